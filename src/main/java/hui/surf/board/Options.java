@@ -1,0 +1,122 @@
+package hui.surf.board;
+
+import hui.surf.board.format.BoardFormat;
+import hui.surf.board.io.BoardReader;
+import hui.surf.gcode.BadBoardException;
+import hui.surf.gcode.Board;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Contains the file options the user set when saving a file. This includes
+ * a reference to the file along with the format the file is rendered to. */
+public class Options {
+  private File file;
+  private BoardFormat format;
+
+  /** Create options for the specified file. The format will be inferred from
+   * the file. */
+  public Options (File f) {
+    this(f, null);
+  }
+
+  /** Create options for the specified file and format. */
+  public Options (File f, BoardFormat fmt) {
+    file = f;
+    format = fmt;
+  }
+  
+  public File getFile() {
+    return file;
+  }
+
+
+  /**
+   * Infers the format from the file on first use and caches it, so later calls return the same
+   * instance.
+   */
+  public BoardFormat getFormat() {
+    // User didn't choose a format, so synthesize one
+    if (format == null) {
+      format = BoardFormat.formatFor(file);
+    }
+    return format;
+  }
+
+
+  /**
+   * Builds a new loader on every call.
+   */
+  public BoardReader getFileFilter() {
+	  return getFormat().createLoader();
+  }
+
+  public String getPath() {
+        return file.getAbsolutePath();
+    }
+
+  public File getParentDir() {
+    return file.getParentFile();
+  }
+
+
+
+  public boolean exists() {
+    return file.exists();
+  }
+
+
+  /** Actually load from the file.
+   */
+  public Board load() throws BadBoardException, IOException {
+	  
+	Board board =  null;  
+    InputStream is = null;
+    Object bogusDesc = null;
+    
+    try {
+      is = new FileInputStream(file);
+      // The stream is closed in finally, whether reading succeeds or throws.
+      board = getFormat().createLoader().read(is);
+      // A loader may return null. postLoad runs only on a loaded board, and null is returned to
+      // the caller as is.
+      if (board != null) {
+    	  board.postLoad();
+      }
+    }catch (IOException e) {
+    	throw e;
+    } finally {
+      if (is != null) {
+        is.close();
+      }
+    }
+    return board;
+  }
+
+
+  /** Save the current surface to the specified file.
+   */
+  public void save (Board board) throws IOException{
+    // Grab a good stream
+    OutputStream os = new FileOutputStream(file);
+    // Figure out what settings to apply
+    getFormat().createSettings().write(board, os);
+    os.close();
+  }
+
+  @Override
+  public String toString() {
+    StringBuilder builder = new StringBuilder();
+    // This reads the field, not getFormat(), so the format must already be set by the constructor
+    // or by an earlier getFormat() call.
+    builder
+        .append(format.getExtension() + " " + file.toString());
+    return builder.toString();
+  }
+
+}

@@ -1,0 +1,45 @@
+package hui.surf.board.format;
+
+import hui.surf.board.BoardType;
+import hui.surf.board.BoardTypeLabels;
+import hui.surf.board.reader.BoardReader;
+import hui.surf.board.reader.aku.AsciiBoardReader;
+import hui.surf.board.settings.BoardSettings;
+
+/**
+ * Format for the ASCII board type; it has no settings.
+ */
+public class AsciiBoardFormat extends BoardFormat
+{
+
+    private String description;
+    private String extension;
+
+
+    public AsciiBoardFormat() {
+        this.description = BoardTypeLabels.getLabel(BoardType.AKUBRDASCII);
+        this.extension = BoardType.AKUBRDASCII.toString();
+    }
+    
+    @Override
+    public String getExtension() {
+        return extension;
+    }
+
+    @Override
+    public String getDescription() {
+        return description;
+    }
+
+    @Override
+    public BoardReader createLoader() {
+        return new AsciiBoardReader();
+    }
+
+    @Override
+    public BoardSettings createSettings() {
+        // This format supplies no settings object.
+        return null;
+    }
+
+}

@@ -1,0 +1,187 @@
+package hui.surf.boards.manager;
+
+import hui.surf.app.ShaperApp;
+import hui.surf.board.Options;
+import hui.surf.board.io.BoardReader;
+import hui.surf.gcode.BadBoardException;
+import hui.surf.gcode.Board;
+import hui.surf.export.FeetInches;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+/**
+ * Cached view of one board file; fields are filled by load and stay at defaults if it fails.
+ */
+public class BoardEntry {
+	
+	private Options board;
+	private File file;
+	
+    private String title;
+    private String author;
+    private String keywords;
+    private double pageWidth;
+    private double pageHeight;
+    private double scale;
+    private Date savedDate;
+
+    private boolean loaded = false;
+
+    public BoardEntry () {
+	}
+
+	/**
+	 * @param file Should be a board file.
+	 */
+	public BoardEntry (File file) {
+		initialize (file);
+	}
+	
+	public boolean isLoaded() {
+		return this.loaded;
+	}
+
+	/**
+	 * Load the saved properties of the board from its file
+	 * and cache them in the BoardEntry.
+	 */
+	public void load () {
+		try {
+			Board loadedBoard = board.loadBoard();
+			if (loadedBoard != null) {
+				loaded = true;
+
+				title = loadedBoard.getTitle();
+				author = loadedBoard.getAuthor();
+				keywords = loadedBoard.getKeywords();
+				pageWidth = loadedBoard.getPageWidth();
+				pageHeight = loadedBoard.getPageHeight();
+				scale = loadedBoard.getScale();
+				long lastSaved = loadedBoard.getSavedTime();
+				// A saved time of 0 means none was recorded, so the date is null.
+				savedDate = lastSaved == 0 ? null : new Date (lastSaved);
+			}
+		} catch (BadBoardException e) {
+			ShaperApp.logger.warning ("ManagedBoard BadBoard : " +
+					board.getPath() + " " + e.getLocalizedMessage());
+		} catch (IOException e) {
+			ShaperApp.logger.warning ("ManagedBoard IOException : " +
+					board.getPath() + " " + e.getLocalizedMessage());
+		}
+	}
+
+	public Options getBoard() {
+		return board;
+	}
+
+	public File getFile() {
+		return file;
+	}
+
+	public String getName() {
+		return file.getName();
+    }
+	
+	/**
+	 * Throws if the argument is null.
+	 */
+	public boolean matchesFile (File file) {
+		return file.equals (getFile());
+    }
+
+	/**
+	 * Builds a name from title, author, board length, keywords and today's date with all
+	 * whitespace removed. If the board cannot be read the length part is empty.
+	 */
+	public String generateFileName (String extension) {
+		Calendar cal = new GregorianCalendar();
+		String month = String.valueOf (cal.get (Calendar.MONTH) + 1);
+		String day = String.valueOf (cal.get (Calendar.DATE));
+		String year = String.valueOf(cal.get(Calendar.YEAR));
+		// Month is zero-based in Calendar, hence the +1; no zero padding, e.g. "3-7-2024".
+		String today = month + "-" + day + "-" + year;
+		
+		String scale = "";
+		try {
+			Board decodedBoard = BoardReader.read(getFile());
+			scale = FeetInches.formatPlain (decodedBoard.getLength());
+		} catch (Exception e) {
+			ShaperApp.logError(e);
+			e.printStackTrace();
+		}
+		
+		return (getTitle() + "_" + getAuthor() + "_" + scale + getKeywords() + "_" + today + "." + extension).replaceAll("\\s", "");
+	}
+
+	public String getFileName() {
+		return getName();
+	}
+	
+	public Date getLastModified() {
+		// A missing file gives time 0, i.e. the epoch.
+		return new Date(getFile().lastModified());
+	}
+
+	public String getFormattedDate() {
+		return DateFormat.getDateInstance().format(getLastModified());
+	}
+
+	// Save time recorded in the board itself; null if none was recorded.
+	public Date getSavedDate() {
+		return savedDate;
+	}
+
+	/**
+	 * The text getters return "" instead of null.
+	 */
+	public String getTitle() {
+		return title == null ? "" : title;
+	}
+
+	public String getAuthor() {
+		return author == null ? "" : author;
+	}
+	
+	public String getKeywords() {
+		return keywords == null ? "" : keywords;
+	}
+	
+	public String getFormattedPageWidth() {
+		return FeetInches.format(pageWidth);
+	}
+	
+	public String getFormattedPageHeight() {
+		return FeetInches.formatEighths(pageHeight);
+	}
+	
+	public String getFormattedScale() {
+		return FeetInches.formatSixteenths(scale);
+	}
+	
+	public double getPageWidth()	{
+		return pageWidth;
+	}
+	
+	public double getPageHeight() {
+		return pageHeight;
+	}
+
+	public double getScale() {
+		return scale;
+	}
+
+	public boolean delete() {
+		return file.delete();
+	}
+
+	private void initialize (File file) {
+		this.file = file;
+		board = new Options (file);
+		load();
+	}
+}

@@ -1,0 +1,16 @@
+package hui.surf.dialog;
+
+import hui.surf.app.ShaderApp;
+
+import javax.swing.JDialog;
+
+public class DialogUtils {
+    /**
+     * Centres the dialog over the main application frame.
+     */
+    public static void show(JDialog dialog){
+        // Position it before setVisible, which blocks for a modal dialog.
+        dialog.setLocationRelativeTo(ShaderApp.frame);
+        dialog.setVisible(true);
+    }
+}

@@ -1,0 +1,1002 @@
+package hui.surf.editor;
+
+import hui.surf.bezier.Curve;
+import hui.surf.bezier.Slice;
+import hui.surf.model.shape.SliceOverlay;
+import hui.surf.curve.BezierNode;
+import hui.surf.curve.CubicBezier;
+import hui.surf.curve.CubicSpline;
+import hui.surf.curve.Outline;
+import hui.surf.gcode.Board;
+import hui.surf.app.ShaperApp;
+import hui.surf.util.ImperialUnits;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Line2D;
+import java.awt.geom.NoninvertibleTransformException;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Editor panel that shows the board's curves and lets the user drag their points.
+ */
+public class BoardEditor3 extends BasePanel {
+    /**
+     * Toggled with the B key; when false the lower curve is not drawn.
+     */
+    private boolean showLowerCurve = true;
+    
+    private boolean showDifferenceCurve = false;
+
+    /**
+	 * Model x coordinate of the last mouse move.
+	 */
+	private double mouseX;
+	
+	/**
+	 * Screen y coordinate of the last mouse move.
+	 */
+	private double mouseY;
+	
+	/**
+	 * History stack for this editor.
+	 */
+	private UndoManager history;
+	
+	/**
+	 * Curve that we are actively editing.
+	 */
+	private Outline board;
+	
+	/**
+	 * Not read or written anywhere in this class.
+	 */
+	private Outline spareBoard;
+	
+	/**
+	 * Constructor for creating an <code>Editor</code>.
+	 */
+	public BoardEditor3 (ShaperFrame2 appFrame) {
+		// The history is created before the listeners are added because the "newBoardSet" and
+		// "boardLengthModified" handlers clear it.
+		super(appFrame);
+		history = new UndoManager(appFrame);
+		addBoardListeners(appFrame);
+		// This fits the view to the current board and rebuilds the edited curve, so the first
+		// paint has a view and a board to draw.
+		fitCurveToFrame(appFrame);
+		addKeyListener(new KeyAdapter() {
+			
+			@Override
+			public void keyPressed(KeyEvent e) {
+				int keyCode = e.getKeyCode();
+				
+				// Arrow keys are ignored with no active board. The first matching branch wins:
+				// ghost nudge in grid mode, then handle nudge, then rocker scaling, and otherwise
+				// panning.
+				if (isArrowKey(keyCode) && getActiveBoard() != null) {
+					if (gridMode && getFrame().isGhostShown()) {
+						nudgeWithKey(keyCode, getCachedTransform(), getCurrentCurve().getInverseTransform());
+						repaint();
+					} else if (dragHandle != null) {
+						// Only the first key press of a nudge sequence pushes an undo snapshot.
+						// The sequence ends when resetDragState clears the flag, or when a mouse
+						// press or a new board does.
+						if (! snapshotTaken) {
+							snapshotTaken = true;
+							dragSnapshot = (Outline) board.clone();
+							history.push(dragSnapshot);
+						}
+						dragHandle.moveByKey(keyCode, getCurrentCurve());
+						getFrame().getInfoPanel().refresh();
+						repaint();
+					} else if (prefs.getEditMode() == EditorConstants.EditMode.NOSE_ROCKER || prefs.getEditMode() == EditorConstants.EditMode.TAIL_ROCKER) {
+						if (keyCode == KeyEvent.VK_UP    || keyCode == KeyEvent.VK_KP_UP
+						 || keyCode == KeyEvent.VK_DOWN  || keyCode == KeyEvent.VK_KP_DOWN) {
+							// The edit-mode test repeats the enclosing condition, so here only the
+							// snapshot flag decides whether a snapshot is pushed.
+							if (! snapshotTaken && (prefs.getEditMode() == EditorConstants.EditMode.NOSE_ROCKER || prefs.getEditMode() == EditorConstants.EditMode.TAIL_ROCKER)) {
+								snapshotTaken = true;
+								dragSnapshot = (Outline) board.clone();
+								history.push(dragSnapshot);
+							}
+							if (prefs.getEditMode() == EditorConstants.EditMode.NOSE_ROCKER) {
+								if (keyCode == KeyEvent.VK_UP || keyCode == KeyEvent.VK_KP_UP) {
+									// Each press scales the nose rocker by 1% up or down. Ten
+									// presses of up give 1.01^10, about 1.105, not 1.10.
+									getActiveBoard().scaleRocker(1.01, true);
+								} else {
+									getActiveBoard().scaleRocker(0.99, true);
+								}
+								prefs.setModified(true);
+								prefs.getPreviewPanel().refresh();
+								repaint();
+							}
+							if (prefs.getEditMode() == EditorConstants.EditMode.TAIL_ROCKER) {
+								if (keyCode == KeyEvent.VK_UP || keyCode == KeyEvent.VK_KP_UP) {
+									// The false argument applies the same 1% step to the tail
+									// rocker.
+									getActiveBoard().scaleRocker(1.01, false);
+								} else {
+									getActiveBoard().scaleRocker(0.99, false);
+								}
+								prefs.setModified(true);
+								prefs.getPreviewPanel().refresh();
+								repaint();
+							}
+						}
+					} else {
+						if (keyCode == KeyEvent.VK_LEFT || keyCode == KeyEvent.VK_KP_LEFT) {
+							getCurrentCurve().panHorizontal(false);
+						} else if (keyCode == KeyEvent.VK_RIGHT || keyCode == KeyEvent.VK_KP_RIGHT) {
+							getCurrentCurve().panHorizontal(true);
+						} else if (keyCode == KeyEvent.VK_UP || keyCode == KeyEvent.VK_KP_UP) {
+					        getCurrentCurve().panVertical(true);
+						} else if (keyCode == KeyEvent.VK_DOWN || keyCode == KeyEvent.VK_KP_DOWN) {
+							getCurrentCurve().panVertical(false);
+					    }
+						repaint();
+					} 
+				} else if (keyCode == KeyEvent.VK_G) {
+					gridMode = true;
+					repaint();
+				} else if (keyCode == KeyEvent.VK_N) {
+					moveMode = true;
+				} else if (keyCode == KeyEvent.VK_T) {
+					pushMode = true;
+				} else if (keyCode == KeyEvent.VK_I) {
+					snapMode = true;
+				} else if (keyCode == KeyEvent.VK_0) {
+					// Clearing the transform drops any ghost nudges. The next access rebuilds it
+					// as the identity.
+					cachedTransform = null;
+					repaint();
+				}
+			}  
+			
+			@Override
+			public void keyReleased(KeyEvent e) {
+				int keyCode = e.getKeyCode();
+				char keyChar = e.getKeyChar();
+				
+				if (keyCode == KeyEvent.VK_Z) {
+					BoardToolBar.applyAction(BoardToolBar.BoardAction.PAN_ON_OFF, BoardEditor3.this);
+				} else if (keyChar == '+' || keyChar == '=') {
+					if (alignMode) {
+						// Any modifier held gives a step of 0.025 instead of 0.005. A smaller
+						// zoomFactor shows a shorter part of the board, so "+" zooms in.
+						if (e.getModifiersEx() > 0) {
+							zoomFactor -= 0.025;
+						} else {
+							zoomFactor -= 0.005;
+						}
+						// The lower bound keeps the shown span at 5% of the board length or more.
+						// "-" has no upper bound.
+						if (zoomFactor < 0.05) {
+							zoomFactor = 0.05;
+						}
+						updateZoomCurve();
+						repaint();
+					} else {
+						BoardToolBar.applyAction(BoardToolBar.BoardAction.IN, BoardEditor3.this);
+						repaint();
+					}
+				} else if (keyChar == '-' || keyChar == '_') {
+					if (alignMode) {
+						if (e.getModifiersEx() > 0) {
+							zoomFactor += 0.025;
+						} else {
+							zoomFactor += 0.005;
+						}
+						updateZoomCurve();
+						repaint();
+					} else {
+						BoardToolBar.applyAction(BoardToolBar.BoardAction.OUT, BoardEditor3.this);
+						repaint();
+					}
+				} else if (keyCode == KeyEvent.VK_R) {
+					// Ctrl+Shift+R does nothing in this handler.
+					if (e.isShiftDown() && e.isControlDown()) {
+						// nothing to do for Ctrl+Shift+R
+					} else {
+						if (alignMode) {
+							alignRight = true;
+					    	updateZoomCurve();
+						} else {
+							BoardToolBar.applyAction(BoardToolBar.BoardAction.ALIGN_RIGHT, BoardEditor3.this);
+							repaint();
+						}
+					}
+				} else if (keyCode == KeyEvent.VK_L) {
+					if (alignMode) {
+						alignRight = false;
+						updateZoomCurve();
+						repaint();
+					} else {
+						BoardToolBar.applyAction(BoardToolBar.BoardAction.ALIGN_LEFT, BoardEditor3.this);
+						repaint();
+					}
+				} else if (keyCode == KeyEvent.VK_A) {
+					nudgeSelected(true);
+				} else if (keyCode == KeyEvent.VK_D) {
+					nudgeSelected(false);
+				} else if (keyCode == KeyEvent.VK_S || keyCode == KeyEvent.VK_W) {
+					if (dragHandle != null) {
+						applyHandleShortcut();
+						repaint();
+					} 
+				} else if (keyCode == KeyEvent.VK_G) {
+					gridMode = false;
+					repaint();
+				} else if (keyCode == KeyEvent.VK_N) {
+					moveMode = false;
+				} else if (keyCode == KeyEvent.VK_T) {
+					pushMode = false;
+				} else if (keyCode == KeyEvent.VK_I) {
+					snapMode = false;
+				} else if (keyCode == KeyEvent.VK_P) {
+					BoardToolBar.applyAction(BoardToolBar.BoardAction.PAN_ON_OFF, BoardEditor3.this);
+				} else if (keyCode == KeyEvent.VK_U) {
+					BoardToolBar.applyAction(BoardToolBar.BoardAction.PAN_ON_OFF, BoardEditor3.this);
+				} else if (keyCode == KeyEvent.VK_B) {
+					showLowerCurve = ! showLowerCurve;
+					repaint();
+				}
+				
+				// This range is VK_LEFT to VK_DOWN. It runs the full recalculation once per
+				// released arrow key after a handle nudge, not on every repeat press.
+				if (dragHandle != null && keyCode >= KeyEvent.VK_LEFT && keyCode <= KeyEvent.VK_DOWN) {
+					getActiveBoard().recalculateOutline();
+					getActiveBoard().recalculateThickness();
+					// Slices are recalculated before the slice editor refreshes, and volume after
+					// thickness, so each step reads updated data.
+					getActiveBoard().recalculateSlices();
+					getFrame().getEditorPanels().getSliceEditor().refreshSlices();
+					getActiveBoard().recalculateVolume();
+					prefs.getPreviewPanel().refresh();
+					repaint();
+				}
+			}  
+			
+		});
+	}
+	
+	@Override
+	public int getMode() {
+		return 1;
+	}
+	
+	@Override
+	public ViewCurve getDefaultCurve() {
+		return makeCurve(true);
+	}
+
+	@Override
+	public ViewCurve getCurrentCurve() {
+		return view;
+	}
+	
+	@Override
+	public void setCurrentCurve (ViewCurve c) {
+		view = c;
+	}
+	
+	@Override
+	public ViewCurve getPreviousCurve() {
+		return baseView;
+	}
+	
+	@Override
+	public void setPreviousCurve (ViewCurve c) {
+		baseView = c;
+	}
+	
+	public void resetDragState() {
+		snapshotTaken = false;
+	}
+	
+	/**
+	 * The view shows a zoomFactor fraction of the board length, anchored at the tail or the nose
+	 * with a 2% margin on the far side. For example, with length 200 and zoomFactor 0.5, aligned
+	 * right gives 100..204 and aligned left gives -4..100.
+	 */
+	void updateZoomCurve() {
+		Board currentBoard = getFrame().getCurrentBoard();
+		if (currentBoard == null) {
+			return;
+		}
+		double x0, x1;
+		double length = currentBoard.getLength();
+		
+		if (alignRight) {
+		    x0 = (1.0 - zoomFactor) * length;
+		    x1 = length * 1.02;
+		} else {
+		    x0 = -0.02 * length;
+		    x1 = length * zoomFactor;
+		}
+		setCurrentCurve(new ViewCurve(0, new double[] {x0, x1}, 0, true, prefs.getNoseDirection()));
+	}
+	
+	/**
+	 * This method recalculates the current curve.
+	 */
+	public void refreshCurve() {
+		fitCurveToFrame(getFrame());
+	}
+
+	/**
+	 * With no board, the view is cleared and the board curve is left unchanged.
+	 */
+	void fitCurveToFrame (ShaperFrame2 frame) {
+		if (frame.getCurrentBoard() == null) {
+			setCurrentCurve((ViewCurve) null);
+			return;
+		}
+		
+		// A fixed scale always shows a 300-unit span plus 15 units on each side, centred on the
+		// board. For length 200, margin = 50 + 15 = 65, so the view is -65..265.
+		if (frame.isFixedScale()) {
+		    double length    = frame.getCurrentBoard().getLength();
+		    double fullWidth = 300;
+		    double margin    = (fullWidth - length) / 2.0 + 15.0;
+		    
+			setCurrentCurve(new ViewCurve(0, new double[] {-margin, margin + length}, 0, true, frame.getNoseDirection()));
+		} else {
+			setCurrentCurve(makeCurve(true));
+		}
+		// The edited curve is rebuilt from the slices after every refit, so it follows the active
+		// board.
+		rebuildBoardFromCurve();
+		repaint();
+	}
+	
+	private void addBoardListeners(final ShaperFrame2 frame) {
+		frame.getBoardEvents().addPropertyChangeListener("newBoardSet", new PropertyChangeListener() {
+			
+			@Override
+			public void propertyChange(PropertyChangeEvent evt) {
+				// A new board voids every selection, the drag snapshot and the undo history. The
+				// baseline is taken after refreshCurve so it copies the rebuilt curve.
+				dragHandle = null;
+				dragPoint  = null;
+				dragNode   = null;
+				
+				snapshotTaken = false;
+				dragSnapshot = null;
+				refreshCurve();
+				baseline = (Outline) board.clone();
+				imageTransform = null;
+				history.clear();
+			}
+			
+		});
+		
+		frame.getBoardEvents().addPropertyChangeListener("boardLengthModified", new PropertyChangeListener() {
+		
+			@Override
+			public void propertyChange(PropertyChangeEvent evt) {				
+				// After a length change, old snapshots no longer match the board, so the history
+				// is cleared before the view is refit.
+				snapshotTaken = false;
+				dragSnapshot = null;
+				
+				imageTransform = null;
+				history.clear();
+				refreshCurve();
+			}
+
+		});
+		
+		frame.getBoardEvents().addPropertyChangeListener("ghostBoardChanged", new PropertyChangeListener() {
+		
+			@Override
+			public void propertyChange(PropertyChangeEvent evt) {
+				cachedTransform = null;
+			}
+
+		});		
+		
+		frame.getBoardEvents().addPropertyChangeListener("imageBoardChanged", new PropertyChangeListener() {
+		
+			@Override
+			public void propertyChange(PropertyChangeEvent evt) {
+				imageTransform = null;
+			}
+
+		});
+		
+		frame.getBoardEvents().addPropertyChangeListener("noseDirectionChanged", new PropertyChangeListener() {
+		
+			@Override
+			public void propertyChange(PropertyChangeEvent evt) {
+				// The curve is refit first so that setting the nose direction does not act on a
+				// null view.
+				if (getCurrentCurve() == null) {
+					refreshCurve();
+				}
+				getCurrentCurve().setNoseDirection(frame.getNoseDirection());
+				repaint();
+			}
+
+		});
+
+	}
+	
+	public void trimCurrentBoard() {
+		trimBoard((BoardEditor) getFrame());
+	}
+	
+	/**
+	 * This drops the first and last points and marks the outline as trimmed. The index range
+	 * 1..nPoints-2 refers to the point positions before trimming. It needs at least two points, or
+	 * subList throws.
+	 */
+	public void trimBoard(BoardEditor editor) {
+		if (editor.getCurrentBoard() == null) {
+			return;
+		}
+		Outline outline = board;
+		
+		int nPoints = outline.getPoints().size();
+		outline.setPoints(CubicSpline.fromCurves(outline.getPoints().subList(1, nPoints - 1)));
+		
+		outline.setFirstIndex(1);
+		outline.setLastIndex(nPoints - 2);
+		outline.setTrimmed(true);
+		
+		// Each crossing value is only written to the log.
+		Iterator iterator = outline.getCrossings().getValues().iterator();
+		while (iterator.hasNext()) {
+			ShaperApp.logger.info("" + iterator.next());
+		}
+		
+		getBoard().update();
+	}
+    
+	/*
+	 * The following methods give the GUI event handlers the API
+	 * to access the dimensions of the current board.
+	 */
+	
+	public Outline getBoard() {
+		// This returns null whenever there is no active board, even if a curve was built earlier.
+		if (getActiveBoard() == null) {
+			return null;
+		}
+		return board;
+	}
+
+	public double getBoardLength() {
+		return getBoard().getLength();
+	}
+	
+	/**
+	 * The transform is created lazily as the identity. It holds the ghost nudge offset until
+	 * cleared by the 0 key or a "ghostBoardChanged" event.
+	 */
+	private AffineTransform getCachedTransform() {
+		if (cachedTransform == null) {
+			cachedTransform = new AffineTransform();
+		}
+		return cachedTransform;
+	}
+	
+	/**
+	 * Paints the grid, the board image, the curves and their handles.
+	 *
+	 * @param g Graphics reference
+	 */
+	@Override
+	public void paint (Graphics g) {
+		Graphics2D g2d = (Graphics2D) g;
+		prefs.applyRenderingHints(g2d);
+		
+		drawGrid(g2d);
+		if (getFrame().isMouseLineShown()) {
+			drawMouseLine(mouseY, g2d);
+		}
+		if (getFrame().isBoardImageShown() && getFrame().getBoardImage() != null) {
+			// This first draw uses the identity transform, before the view exists. The image is
+			// drawn again below through the view transform.
+			g2d.drawImage(getFrame().getBoardImage().getImage(), new AffineTransform(1f, 0f, 0f, 1f, 0f, 0f), null);
+		}
+			
+		drawBackground(g2d);
+		drawRulers(g2d, 1);
+		drawTicks(g2d);
+		
+		// The grid, rulers and ticks are drawn even with no board. Everything after this needs
+		// one.
+		if (getBoard() == null) {
+			return;
+		}
+		
+		if (getFrame().getErrorCount() > 0) {
+			drawErrorMessage(g2d);
+			return;
+		}
+		
+		if (getCurrentCurve() == null) {
+			refreshCurve();
+		}
+		if (getFrame().isBoardImageShown() && getFrame().getBoardImage() != null) {
+			g2d.drawImage(getFrame().getBoardImage().getImage(), getImageTransform(), null);
+		}
+
+		if (ShaperApp.isFeatureEnabled("6") && prefs.isShowLabels()) {
+			drawLabels(g2d, 1);
+		}
+		
+		if (prefs.isShowClipShape()) {
+			drawShape(getCurrentCurve().getTransform(getWidth(), getHeight()).createTransformedShape(getClipShape()), g2d);
+		}
+		
+		// -- draw the line at the mouse position
+		
+		drawHoverLine(mouseX, getActiveBoard().getHeightAt(mouseX), g2d, getCurrentCurve().getTransform(getWidth(), getHeight()), 1);
+		
+		// The baseline is copied once and kept as the reference shape until a new board is set.
+		if (baseline == null) {
+			baseline = (Outline) getBoard().clone();
+		}
+
+		if (prefs.isShowScale()) {
+			drawScaleMarks(g2d, getCurrentCurve().getTransform(getWidth(), getHeight()).getScaleX());
+		}
+
+		if (getFrame().isBaselineShown()) {
+			drawCurve(baseline, getCurrentCurve().getTransform(getWidth(), getHeight()), g2d, false, baselineColor);
+		}
+		
+		if (getActiveBoard().getGhostBoard() != null && getFrame().isGhostShown()) {
+			AffineTransform transform = getCurrentCurve().getTransform(getWidth(), getHeight());
+			// The ghost nudge is applied in model space, before the view transform.
+			transform.concatenate(getCachedTransform());
+			
+			drawCurve(getActiveBoard().getGhostBoard().getUpperCurve(), transform, g2d, gridMode, ghostColor);
+			drawCurve(getActiveBoard().getGhostBoard().getLowerCurve(), transform, g2d, gridMode, ghostColor);	
+		}
+		
+		AffineTransform transform = getCurrentCurve().getTransform(getWidth(), getHeight());
+		drawSliceOverlay(new SliceOverlay(getActiveBoard()), transform, g2d);
+		drawAxis(g2d);
+		
+		g2d.setColor(Color.GRAY);
+		Board activeBoard = getActiveBoard();
+		g2d.draw(new Line2D.Double(transform.transform(new Point2D.Double(0, 0), null), transform.transform(new Point2D.Double(activeBoard.getLength(), 0), null)));
+		Curve lower = activeBoard.getThicknessCurve();
+
+		// This traces the sum of the thickness and lower curves in steps of 0.2 model units, from
+		// 0 up to the board length.
+		if (showDifferenceCurve && lower != null) {
+		    Curve upper = activeBoard.getLowerCurve();
+		    double x = 0;
+		    double[] location = new double[] {x, lower.valueAt(x) + upper.valueAt(x)};
+		    transform.transform(location, 0, location, 0, 1);
+		    
+		    for (double nextX = 0.2; nextX < activeBoard.getLength(); nextX += 0.2) {
+		        double[] previousLocation = location;
+		        location = new double[] {nextX, lower.valueAt(nextX) + upper.valueAt(nextX)};
+		        transform.transform(location, 0, location, 0, 1);
+		        g2d.draw(new Line2D.Double(previousLocation[0], previousLocation[1], location[0], location[1]));
+		    }
+		}  
+
+		drawCurve(getActiveBoard().getUpperCurve(), transform, g2d, false, Color.GRAY);
+		if (showLowerCurve) {
+		    drawCurve(getActiveBoard().getLowerCurve(), transform, g2d, false, Color.GRAY);
+		}
+		drawHandles(g2d);
+		
+		drawMarkers(g2d, getCurrentCurve().getViewSize());
+	}
+
+	@Override
+	public void mouseMoved(MouseEvent e) {
+		if (prefs.getCurrentBoard() == null) {
+			return;
+		}
+		if (getCurrentCurve() == null) {
+			refreshCurve();
+		}
+		AffineTransform transform;
+		
+		if (getCurrentCurve().getViewSize() != null) {
+			transform = getCurrentCurve().getInverseTransform();
+		} else {
+			transform = getCurrentCurve().getInverseTransform(getWidth(), getHeight());
+		}
+		mouseY = e.getY();
+		Point2D pt = transform.transform(e.getPoint(), null);
+		mouseX = pt.getX();
+		
+		EditorConstants.LengthUnit unit = prefs.getLengthUnit();
+		if (unit == EditorConstants.LengthUnit.FT_IN || unit == EditorConstants.LengthUnit.FT_IN_DEC) {
+			xText = ImperialUnits.formatFeet(pt.getX());
+			xInches = ImperialUnits.formatInchRemainder(pt.getX());
+			yInches = ImperialUnits.formatTotalInches(pt.getY());
+		} else {
+			xText = UnitFormat.format(pt.getX(), unit);
+			yInches = UnitFormat.format(pt.getY(), unit);
+		}
+		
+		yText = "0";
+		
+		repaint();
+	}
+			
+	@Override
+	public void mousePressed (MouseEvent e) {
+		switch (prefs.getEditMode()) {
+		case NORMAL:
+			
+			if (getCurrentCurve() == null) {
+				refreshCurve();
+			}
+			snapshotTaken = false;
+			dragNode = null;
+			// Selection order is control handles, then curve nodes, then guide points. Each later
+			// search runs only when the earlier one found nothing.
+			selectHandle(e, board, dragHandle, true);
+			
+			// check control points first, then curve points, then 
+			// guide points
+			if (dragHandle == null) {
+				selectNode(e, getBoard(), getCurrentCurve(), false);
+				if (dragPoint == null) {
+				    selectGuidePoint(e, getBoard(), getCurrentCurve());
+				}
+			}
+			repaint();
+			break;
+		case ZOOM:
+			zoomStart = e.getPoint();
+			break;
+		case ADD_GUIDE_POINT:
+			if (getCurrentCurve() == null) {
+				refreshCurve();
+			}
+			addGuidePoint(e.getPoint(), getBoard(), getCurrentCurve());
+			repaint();
+			break;
+		
+		}
+	}
+
+	@Override
+	public void mouseDragged (MouseEvent e) {
+		switch (prefs.getEditMode()) {
+		case NORMAL:
+			// Only left-button drags edit. Other buttons are ignored.
+			if ((e.getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) != InputEvent.BUTTON1_DOWN_MASK) {
+				return;
+			}
+			
+			if (dragNode != null) {
+				if (getCurrentCurve() == null) {
+					refreshCurve();
+				}
+				dragNode.getLocation().setLocation(getCurrentCurve().getInverseTransform().transform(e.getPoint(), null));
+				getFrame().guidePointsChanged();
+				repaint();
+			} else if (dragHandle != null) {
+				if (getCurrentCurve() == null) {
+					refreshCurve();
+				}
+				// The snapshot is taken on the first drag event, before any point moves, so that
+				// undo or revert restores the shape from before the drag.
+				if (dragging == false) {
+					dragging = true;
+					dragSnapshot = (Outline) board.clone();
+				}
+				dragHandle.dragTo(e.getPoint(), getCurrentCurve());
+				double x = getCurrentCurve().getInverseTransform().transform(e.getPoint(), null).getX();
+				
+				EditorConstants.LengthUnit unit = prefs.getLengthUnit();
+				xText = UnitFormat.format(x, unit);
+				// While a handle is dragged, both readouts show the model x value.
+				yText = UnitFormat.format(x, unit);
+				yInches = "0";
+				getFrame().getInfoPanel().refresh();
+				repaint();
+			} else if (dragPoint != null) {
+				if (getCurrentCurve() == null) {
+					refreshCurve();
+				}
+				if (dragging == false) {
+					dragging = true;
+					dragSnapshot = (Outline) board.clone();
+				}
+				dragPoint.dragTo(e.getPoint(), getCurrentCurve());
+				Point2D pt = getCurrentCurve().getInverseTransform().transform(e.getPoint(), null);
+				
+				EditorConstants.LengthUnit unit = prefs.getLengthUnit();
+				xText = UnitFormat.format(pt.getX(), unit);
+				yText = UnitFormat.format(pt.getY(), unit);
+				yInches = "0";
+
+				getFrame().getInfoPanel().refresh();
+				repaint();
+			}
+			break;
+		case ZOOM:
+			zoomEnd = e.getPoint();
+			repaint();
+			break;
+		}
+	}
+	
+	@Override
+	public void mouseReleased (MouseEvent e) {
+		// The image-calibration modes take priority over the edit mode. Each one consumes the
+		// release and returns.
+		if (moveMode && getFrame().getBoardImage() != null && getBoard() != null) {
+			if (getCurrentCurve() == null) {
+				refreshCurve();
+			}
+			try {
+				getFrame().getBoardImage().setNosePoint(getImageTransform().inverseTransform(e.getPoint(), null));
+			} catch (NoninvertibleTransformException ex) {
+			}
+			updateImageTransform();
+			repaint();
+			return;
+		}
+		if (pushMode && getFrame().getBoardImage() != null && getBoard() != null) {
+			if (getCurrentCurve() == null) {
+				refreshCurve();
+			}
+			try {
+				getFrame().getBoardImage().setTailPoint(getImageTransform().inverseTransform(e.getPoint(), null));
+			} catch (NoninvertibleTransformException ex) {
+			}
+			updateImageTransform();
+			repaint();
+			return;
+		}
+		if (snapMode && getFrame().getBoardImage() != null && getBoard() != null) {
+			if (getCurrentCurve() == null) {
+				refreshCurve();
+			}
+			try {
+				// With any modifier held, snap mode sets the nose point. Otherwise it sets the
+				// tail point.
+				if (e.getModifiersEx() > 0) {
+					getFrame().getBoardImage().setNosePoint(getImageTransform().inverseTransform(e.getPoint(), null));
+				} else {
+					getFrame().getBoardImage().setTailPoint(getImageTransform().inverseTransform(e.getPoint(), null));
+				}
+			} catch (NoninvertibleTransformException ex) {
+			}
+			updateImageTransform();
+			repaint();
+			return;
+		}
+		switch (prefs.getEditMode()) {
+		
+		case NORMAL:
+				
+			if (dragNode != null) {
+				getFrame().guidePointsChanged();
+				getFrame().setModified(true);
+			}
+			
+			if (dragging) {
+				dragging = false;
+				boolean flag = true;
+				
+				if (dragHandle != null) {
+					CubicBezier curve = dragHandle.node;
+					if (curve != null && curve instanceof BezierNode) {
+						alignPointToCurve ((BezierNode)curve);
+					}
+					
+					// revert the drag if the curve became invalid or the mouse
+					// was released on the border of the panel
+					if (!((Curve) getBoard()).isValid()
+							|| 1 >= e.getX() || e.getX() >= getWidth() - 1
+							|| 1 >= e.getY() || e.getY() >= getHeight() - 1) {
+						flag = false;
+					}
+				}
+				
+				// On success, the snapshot becomes the undo step. On failure, the points are
+				// restored from the snapshot and no history is pushed.
+				if (flag) {
+					if (dragSnapshot != null) {
+						history.push(dragSnapshot);
+					}
+					getActiveBoard().recalculateOutline();
+					getActiveBoard().recalculateThickness();
+					getActiveBoard().recalculateSlices();
+					getFrame().getEditorPanels().getSliceEditor().refreshSlices();
+					getActiveBoard().recalculateVolume();
+					prefs.getPreviewPanel().refresh();
+				} else {
+					if (dragSnapshot != null) {
+						board.setPoints(dragSnapshot.getPoints());
+					}
+					commitBoard();
+					repaint();
+				}
+
+			}
+			break;
+		
+		case ZOOM:
+			if (zoomEnd != null) {
+				ViewCurve c = getCurrentCurve();
+				
+				if (c == null) {
+					refreshCurve();
+					c = getCurrentCurve();
+				}
+				if (c != null) {
+					Rectangle2D view = getViewRect(zoomStart.getX(), zoomStart.getY(), zoomEnd.getX(), zoomEnd.getY(), getWidth(), getHeight());
+					double[] rect = new double[] {view.getX(), view.getY(), view.getX() + view.getWidth(), view.getY() + view.getHeight()};
+					c.getInverseTransform().transform(rect, 0, rect, 0, 2);
+					
+					// The new view covers the dragged x range and is centred vertically on the
+					// middle of the dragged rectangle.
+					double offset = (rect[1] + rect[3]) / 2.0;
+					setCurrentCurve(new ViewCurve(0, new double [] {rect[0], rect[2]}, offset, true, prefs.getNoseDirection()));
+				}
+			}
+			dragging = false;
+			zoomEnd = null;
+			// Zoom is a one-shot mode. The editor returns to the default mode after each use.
+			prefs.resetEditMode();
+			repaint();
+			break;
+		
+		case ADD_POINT:
+			if (getBoard() != null) {
+				// History is pushed before the point is added, so undo removes it.
+				pushHistory();
+				addPointAt(e.getPoint(), getBoard(), getCurrentCurve(), false);
+			}
+			prefs.resetEditMode();
+			break;
+		}
+	}
+	
+	AffineTransform getImageTransform() {
+		updateImageTransform();
+		return imageTransform;
+	}
+	
+	/**
+	 * The transform maps image space to board space, then board space to the screen.
+	 * preConcatenate makes the view apply last.
+	 */
+	void updateImageTransform() {
+		if (getFrame().getBoardImage() == null || getBoard() == null) {
+			imageTransform = null;
+			return;
+		}
+		if (getCurrentCurve() == null) {
+			refreshCurve();
+		}
+		// A clone is used so the image's own transform is not changed.
+		AffineTransform xform = (AffineTransform) getFrame().getBoardImage().getTransform(getActiveBoard(), 1).clone();
+		xform.preConcatenate(getCurrentCurve().getTransform(getWidth(), getHeight()));
+		imageTransform = xform;
+	}
+	
+
+	@Override
+	public void resetState() {
+		alignMode = false;
+		alignRight = false;
+		setPreviousCurve(getCurrentCurve());
+		refreshCurve();
+		repaint();
+	}
+	
+	/**
+	 * Pushes a copy of the edited curve onto the history stack.
+	 */
+	@Override
+	public void pushHistory() {
+		if (board != null) {
+			history.push((Outline) board.clone());
+		}
+	}
+
+	@Override
+	public void onUpdate() {
+		// not used here
+	}
+	
+	/**
+	 * Restore the previous spline from the history stack.
+	 */
+	@Override
+	public void undo() {
+		// Undo and redo copy only the points into the existing board object, so references to it
+		// stay valid.
+		Outline curve = history.undo(board);
+		board.setPoints(curve.getPoints());
+		commitBoard();
+		dragSnapshot = null;
+
+		getActiveBoard().recalculateOutline();
+		getActiveBoard().recalculateSlices();
+		getFrame().getEditorPanels().getSliceEditor().refreshSlices();
+		getActiveBoard().recalculateThickness();
+		getActiveBoard().recalculateDerived();
+		prefs.getPreviewPanel().refresh();
+		repaint();
+	}
+	
+	@Override
+	public void redo() {
+		Outline curve = history.redo(board);
+		board.setPoints(curve.getPoints());
+		commitBoard();
+		dragSnapshot = null;
+
+		getActiveBoard().recalculateOutline();
+		getActiveBoard().recalculateSlices();
+		getFrame().getEditorPanels().getSliceEditor().refreshSlices();
+		getActiveBoard().recalculateThickness();
+		getActiveBoard().recalculateDerived();
+		prefs.getPreviewPanel().refresh();
+		repaint();
+	}
+
+	/**
+	 * This builds one node per slice, skipping the first and last slices. Each node sits at the
+	 * slice position, with the slice node height raised by the lower curve value there.
+	 */
+	public void rebuildBoardFromCurve() {
+		if (getActiveBoard() == null || getActiveBoard().getLowerCurve() == null) {
+			return;
+		}
+
+		Curve lower = getActiveBoard().getLowerCurve();
+		Curve newCurve = new Curve(lower.getLength(), 3);
+		
+		List<Slice> slices = getActiveBoard().getSlices();
+		List<BezierNode> nodes = new ArrayList<BezierNode>(5);
+		
+		// With fewer than three slices, the new curve has no nodes.
+		for (int i = 1; i < slices.size() - 1; i++) {
+			Slice slice = slices.get(i);
+			double y0   = slice.getNode().getLocation().getY();
+			double x    = slice.getPosition();
+			double y    = y0 + lower.valueAt(slice.getPosition());
+			Point2D.Double newLocation = new Point2D.Double(x, y);
+			nodes.add(new BezierNode(newLocation, slice));
+		}
+		newCurve.setPoints(nodes);
+		board = newCurve;
+	}
+	
+	/**
+	 * This is the inverse of rebuildBoardFromCurve. It stores the dragged height back into the
+	 * slice, relative to the lower curve. The slice keeps its own x.
+	 */
+	private void alignPointToCurve (BezierNode point) {
+		Slice slice  = point.getSlice();
+		double y = point.getLocation().getY();
+		double z = getActiveBoard().getLowerCurve().valueAt(slice.getPosition());
+		final CubicBezier c = (CubicBezier)slice.getNode().clone();
+		Point2D newLocation = new Point2D.Double(c.getLocation().getX(), y - z);
+		slice.setNodeLocation(newLocation);
+	}
+	
+}

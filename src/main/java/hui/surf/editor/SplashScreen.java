@@ -1,0 +1,46 @@
+package hui.surf.editor;
+
+import java.awt.Image;
+import java.net.URL;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.swing.ImageIcon;
+
+/**
+ * Displays a splash image on startup and clears it after a short delay.
+ */
+public class SplashScreen {
+
+    ShaperFrame2 frame;
+
+    static final int SPLASH_DELAY_MS = 3000;
+
+    /**
+     * The overlay is set and a repaint requested at once. A java.util.Timer clears it after
+     * SPLASH_DELAY_MS.
+     */
+    public void showSplash(final ShaperFrame2 frame) {
+        ClassLoader cl = getClass().getClassLoader();
+        URL url = cl.getResource("images/splash.png");
+        // If the resource is missing, url is null and the ImageIcon constructor throws.
+        ImageIcon icon = new ImageIcon(url);
+
+        frame.setSplashImage(icon.getImage());
+        frame.getEditorPanel().getCanvas().repaint();
+
+        // The task runs on the timer's own thread, not the Swing event thread. The timer thread is
+        // not a daemon and is never cancelled.
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                frame.setSplashImage((Image) null);
+                frame.getEditorPanel().getCanvas().repaint();
+            }
+        }, SPLASH_DELAY_MS);
+
+    }
+
+
+}

@@ -1,0 +1,31 @@
+package hui.surf.editor.menu;
+
+import hui.surf.editor.ShaperFrame2;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+/**
+ * Refreshes and repaints only when the current panel is the edit panel
+ * and a board is selected.
+ * 
+ * 
+ */
+public class ConditionalRefreshListener implements ItemListener {
+
+	private ShaperFrame2.Controller frame;
+
+	public ConditionalRefreshListener( ShaperFrame2.Controller frame) {
+		this.frame = frame;
+	}
+	
+	@Override
+	public void itemStateChanged(ItemEvent e) {
+		// Both conditions must hold: with no selected board, or on another panel, the event does
+		// nothing.
+		if ( frame.getCurrentPanel() == frame.getEditPanel() && frame.getSelectedBoard() != null) {
+			frame.refreshRenderer();
+			frame.getCurrentPanel().repaint();
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package hui.surf.editor.menu;
+
+import hui.surf.editor.ShaperFrame2;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+/**
+ * Refreshes the renderer, reapplies its state and repaints the current panel.
+ *
+ */
+public class StateRefreshListener  implements ItemListener {
+
+	private ShaperFrame2.Controller frame;
+
+	
+	public StateRefreshListener( ShaperFrame2.Controller frame) {
+		this.frame = frame;
+	}
+
+	@SuppressWarnings("synthetic-access")
+	@Override
+	public void itemStateChanged(ItemEvent e) {
+		// Order matters: refresh the renderer, reapply its stored state, then repaint.
+		frame.refreshRenderer();
+		frame.applyRendererState( frame.getRendererState());
+		frame.getCurrentPanel().repaint();
+	}
+}

@@ -1,0 +1,28 @@
+package hui.surf.editor.menu;
+
+import hui.surf.editor.ShaperFrame2;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+/**
+ * Refreshes the renderer, reapplies its current values and repaints the current panel whenever the
+ * item changes.
+ */
+public class ValueRefreshListener implements ItemListener {
+
+	private ShaperFrame2.Controller frame;
+
+	
+	public ValueRefreshListener( ShaperFrame2.Controller frame) {
+		this.frame = frame;
+	}
+
+	@SuppressWarnings("synthetic-access")
+	@Override
+	public void itemStateChanged(ItemEvent e) {
+		frame.refreshRenderer();
+		frame.applyRendererValues( frame.getRendererValues());
+		frame.getCurrentPanel().repaint();
+	}
+}

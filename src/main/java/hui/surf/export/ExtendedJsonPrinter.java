@@ -1,0 +1,5 @@
+package hui.surf.export;
+
+public class ExtendedJsonPrinter extends JsonPrinter
+   {
+   }

@@ -1,0 +1,8 @@
+package hui.surf.interp;
+
+/**
+ * Has no methods; it only tags a type.
+ */
+interface PathMarker {
+	// Marker interface
+}

@@ -1,0 +1,8 @@
+package hui.surf.log;
+
+/**
+ * Marker type for anything held in an EntryList.
+ */
+public interface QueueEntry
+   {
+   }

@@ -1,0 +1,10 @@
+package hui.surf.mount;
+
+public interface CutterPosition {
+
+	/**
+	 * Returns the coordinates of the cutter.
+	 */
+	public double[] getPosition();
+
+}

@@ -1,0 +1,22 @@
+package hui.surf.release;
+
+import hui.surf.app.ShaperApp;
+
+public class UpdateInfo {
+	public String version;
+	public String label;
+	public String build;
+	
+	/**
+	 * Passes the version as the URL fragment of the downloads page.
+	 */
+	public String getDownloadPage() {
+		return ShaperApp.settings.getUrl("/downloads#" + version);
+	}
+	
+	@Override
+	public String toString() {
+		// The build is appended after a dot only when it is present.
+		return "Release " + version + (build == null ? "" : "." + build);
+	}
+}

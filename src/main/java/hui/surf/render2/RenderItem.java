@@ -1,0 +1,7 @@
+package hui.surf.render2;
+
+/**
+ * Base class of the items a Renderer draws
+ */
+public abstract class RenderItem {
+}

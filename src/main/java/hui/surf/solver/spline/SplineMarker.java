@@ -1,0 +1,8 @@
+package hui.surf.solver.spline;
+
+/**
+ * Empty marker interface.
+ */
+interface SplineMarker {
+
+}
