@@ -5,8 +5,8 @@ import app.geometry.Vec3;
 
 import java.util.List;
 
-import javax.media.opengl.GL;
-import javax.media.opengl.GL2;
+import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GL2;
 
 /**
  * Two-point segment that is drawn but never picked: intersect is empty and isPickable is always

@@ -6,8 +6,8 @@ import app.geometry.Vec3;
 
 import java.util.List;
 
-import javax.media.opengl.GL;
-import javax.media.opengl.GL2;
+import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GL2;
 
 /**
  * Indexed triangle mesh: base data stays untransformed and cur arrays hold the result of the last

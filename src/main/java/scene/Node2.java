@@ -5,7 +5,7 @@ import app.geometry.Vec3;
 
 import java.util.List;
 
-import javax.media.opengl.GL2;
+import com.jogamp.opengl.GL2;
 
 /**
  * Base of the scene graph; a node holds only its parent link, and subclasses keep their own pick,

@@ -8,7 +8,7 @@ import java.util.Scanner;
 import java.util.Vector;
 import java.util.logging.Level;
 
-import javax.media.opengl.GLProfile;
+import com.jogamp.opengl.GLProfile;
 
 import org.apache.commons.io.IOUtils;
 

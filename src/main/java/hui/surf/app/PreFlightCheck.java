@@ -237,15 +237,15 @@ public class PreFlightCheck {
         @Override
         public boolean runCheck() {
 
-            String[] classPaths = { "javax.media.opengl.GL2", 
-                                    "javax.media.opengl.GLAutoDrawable",
-                                    "javax.media.opengl.GLCapabilities",  
-                                    "javax.media.opengl.GLEventListener",
-                                    "javax.media.opengl.GLProfile",
-                                    "javax.media.opengl.awt.AWTGLAutoDrawable",
-                                    "javax.media.opengl.awt.GLCanvas",
-                                    "javax.media.opengl.glu.GLU",
-                                    "javax.media.opengl.glu.GLUquadric",
+            String[] classPaths = { "com.jogamp.opengl.GL2", 
+                                    "com.jogamp.opengl.GLAutoDrawable",
+                                    "com.jogamp.opengl.GLCapabilities",  
+                                    "com.jogamp.opengl.GLEventListener",
+                                    "com.jogamp.opengl.GLProfile",
+                                    "com.jogamp.opengl.awt.AWTGLAutoDrawable",
+                                    "com.jogamp.opengl.awt.GLCanvas",
+                                    "com.jogamp.opengl.glu.GLU",
+                                    "com.jogamp.opengl.glu.GLUquadric",
                                     "com.jogamp.opengl.util.gl2.GLUT",
                                     };
             boolean result = true;

@@ -1,6 +1,6 @@
 package hui.surf.board;
 
-import hui.surf.app.ShaderApp;
+import hui.surf.app.ShaperApp;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -127,17 +127,17 @@ public class FileConstants extends FileFilter {
 	public static void selfTest(String[] args) {
 		// file:/tmp/foo.brd -> brd
 		File f = new File("/tmp/foo.brd");
-		hui.surf.app.ShaderApp.logger.info(extensionOf(f));
-		hui.surf.app.ShaderApp.logger.info("" + System.getProperties());
-		hui.surf.app.ShaderApp.logger.info("path = " + f.getPath());
-		hui.surf.app.ShaderApp.logger.info("parent = " + f.getParent());
-		hui.surf.app.ShaderApp.logger.info("path = " + f.getName());
-		hui.surf.app.ShaderApp.logger.info("name = " + f.getPath());
-		hui.surf.app.ShaderApp.logger.info("absolute path = " + f.getAbsolutePath());
+		hui.surf.app.ShaperApp.logger.info(extensionOf(f));
+		hui.surf.app.ShaperApp.logger.info("" + System.getProperties());
+		hui.surf.app.ShaperApp.logger.info("path = " + f.getPath());
+		hui.surf.app.ShaperApp.logger.info("parent = " + f.getParent());
+		hui.surf.app.ShaperApp.logger.info("path = " + f.getName());
+		hui.surf.app.ShaperApp.logger.info("name = " + f.getPath());
+		hui.surf.app.ShaperApp.logger.info("absolute path = " + f.getAbsolutePath());
         try {
-             hui.surf.app.ShaderApp.logger.info("can path = " + f.getCanonicalPath());
+             hui.surf.app.ShaperApp.logger.info("can path = " + f.getCanonicalPath());
         } catch (Exception e) {
-            ShaderApp.logError(e);
+            ShaperApp.logError(e);
         }
         
 		

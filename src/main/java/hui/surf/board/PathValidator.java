@@ -1,12 +1,12 @@
 package hui.surf.board;
 
-import hui.surf.app.ShaderApp;
+import hui.surf.app.ShaperApp;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Vector;
 
-import util.os.platform.Platform2;
+import platform.detect.os.Platform2;
 
 /**
  * Validates file names against characters that are not allowed and full
@@ -287,7 +287,7 @@ public class PathValidator {
 		          strBuf.append(buildPathTooLongMessage(fileName, maxPathLength));
 			}
 		} catch (IOException e) {
-	        ShaderApp.logger.warning("Save path length error:" + e.getMessage());
+	        ShaperApp.logger.warning("Save path length error:" + e.getMessage());
 		}
 		return strBuf.length() > 0 ? strBuf.toString() : null;
 	}

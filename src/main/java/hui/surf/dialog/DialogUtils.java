@@ -1,6 +1,6 @@
 package hui.surf.dialog;
 
-import hui.surf.app.ShaderApp;
+import hui.surf.app.ShaperApp;
 
 import javax.swing.JDialog;
 
@@ -10,7 +10,7 @@ public class DialogUtils {
      */
     public static void show(JDialog dialog){
         // Position it before setVisible, which blocks for a modal dialog.
-        dialog.setLocationRelativeTo(ShaderApp.frame);
+        dialog.setLocationRelativeTo(ShaperApp.frame);
         dialog.setVisible(true);
     }
 }

@@ -1,6 +1,6 @@
 package hui.surf.editor;
 
-import os.platform.info.Platform2;
+import platform.detect.os.Platform2;
 import hui.surf.app.FeatureFlag;
 import hui.surf.app.PreferenceTransfer;
 import hui.surf.app.ShaperApp;

@@ -37,7 +37,7 @@ import javax.swing.SwingConstants;
 import javax.swing.WindowConstants;
 import javax.swing.border.EtchedBorder;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Shows the board's straight and over curve length, width, thickness and rocker readouts in the

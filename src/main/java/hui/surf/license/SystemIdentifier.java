@@ -1,8 +1,8 @@
 package hui.surf.license;
 
 import hui.surf.app.ShaperApp;
-import platform.os.detect.Platform2;
-import platform.os.detect.SettingsSink;
+import platform.detect.os.Platform2;
+import platform.detect.os.SettingsSink;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

@@ -7,8 +7,8 @@ import hui.surf.bezier.Slice;
 
 import java.util.List;
 
-import javax.media.opengl.GL;
-import javax.media.opengl.GL2;
+import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GL2;
 
 /**
  * The SurfaceRenderer draws wireframe graphics for a Board model.

@@ -1,6 +1,6 @@
 package hui.surf.render2;
 
-import javax.media.opengl.GL3;
+import com.jogamp.opengl.GL3;
 
 /**
  * A layer that prepares, draws and releases nothing; init, render and dispose are all empty.

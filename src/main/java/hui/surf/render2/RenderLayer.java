@@ -1,6 +1,6 @@
 package hui.surf.render2;
 
-import javax.media.opengl.GL3;
+import com.jogamp.opengl.GL3;
 
 /**
  * Encapsulates a layer of renderables that share resources which must be

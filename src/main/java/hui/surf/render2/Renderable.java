@@ -1,6 +1,6 @@
 package hui.surf.render2;
 
-import javax.media.opengl.GL3;
+import com.jogamp.opengl.GL3;
 
 /**
  * A Renderable represents a visible item that has accompanying OpenGl resources, whose

@@ -5,7 +5,7 @@ import java.nio.IntBuffer;
 
 import hui.surf.app.ShaperApp;
 
-import javax.media.opengl.GL2;
+import com.jogamp.opengl.GL2;
 
 /**
  * An OpenGl fragment shader

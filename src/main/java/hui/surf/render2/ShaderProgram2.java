@@ -1,11 +1,11 @@
 package hui.surf.render2;
 
-import hui.surf.app.ShaderApp;
+import hui.surf.app.ShaperApp;
 
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 
-import javax.media.opengl.GL2;
+import com.jogamp.opengl.GL2;
 
 /**
  * Compiles a vertex shader (JOGL).
@@ -49,7 +49,7 @@ public class ShaderProgram2 {
 					System.out.print((char) errorBuffer.get(i));
 				}
 			}catch(Exception ex) {
-				ShaderApp.logError(ex);
+				ShaperApp.logError(ex);
 				ex.printStackTrace();
 			}
 			gl.glDeleteShader(shaderId);

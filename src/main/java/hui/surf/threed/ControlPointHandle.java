@@ -11,7 +11,7 @@ import app.scene.SceneNode;
 
 import java.awt.geom.Point2D;
 
-import javax.media.opengl.GLAutoDrawable;
+import com.jogamp.opengl.GLAutoDrawable;
 
 /**
  * A graphic handle showing control point locations for interactive editing

@@ -84,15 +84,15 @@ public class EditorPanelFactory {
     private static boolean isJoglAvailable() {
 
         String clsNames[] = new String[] {
-            "javax.media.opengl.GL2",
-            "javax.media.opengl.GLAutoDrawable",
-            "javax.media.opengl.GLCapabilities",
-            "javax.media.opengl.GLEventListener",
-            "javax.media.opengl.GLProfile",
-            "javax.media.opengl.awt.AWTGLAutoDrawable",
-            "javax.media.opengl.awt.GLCanvas",
-            "javax.media.opengl.glu.GLU",
-            "javax.media.opengl.glu.GLUquadric",
+            "com.jogamp.opengl.GL2",
+            "com.jogamp.opengl.GLAutoDrawable",
+            "com.jogamp.opengl.GLCapabilities",
+            "com.jogamp.opengl.GLEventListener",
+            "com.jogamp.opengl.GLProfile",
+            "com.jogamp.opengl.awt.AWTGLAutoDrawable",
+            "com.jogamp.opengl.awt.GLCanvas",
+            "com.jogamp.opengl.glu.GLU",
+            "com.jogamp.opengl.glu.GLUquadric",
             "com.jogamp.opengl.util.gl2.GLUT"
         };
 
