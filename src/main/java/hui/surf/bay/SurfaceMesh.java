@@ -56,10 +56,14 @@ public class SurfaceMesh {
 		
 			
 		// Triangle indices start at 0, matching the vertex order of a freshly created mesh. For
-		// example, 5 points give 3 triangles.
+		// example, 5 points give 3 triangles. The winding of a strip alternates, so each triangle
+		// is added a second time with the opposite winding and shows from both sides despite
+		// back-face culling.
 		int index = 0;
 		for(int i = 0; i < pointCount; i++) {
 		    MeshFactory.addTriangle(index, points.get(i+0), points.get(i+1), points.get(i+2), mesh);
+		    index++;
+		    MeshFactory.addTriangle(index, points.get(i+2), points.get(i+1), points.get(i+0), mesh);
 		    index++;
 		}
 		

@@ -452,7 +452,7 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
     private void loadToolpath (Board board, Side side)
         throws ContourException, IOException
     {
-        ToolpathReader reader = ShaperApp.registry.openToolpath (board, side);
+        ToolpathReader reader = ShaperApp.registry.getToolpath (board, side);
         Scanner sc = new Scanner (reader.getInput ());
     }
 
@@ -658,7 +658,7 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
             double lzt0 = board.getBaseZ (position);
             double lzt1 = lzt0 + board.getThickness (position)/2;  // center of slice
             Point3D ctr = new Point3D (position, 0, lzt1);
-            RingMeshBuilder builder = new RingMeshBuilder (ctr);
+            ContourMesh builder = new ContourMesh (ctr);
             for (int idx = 0; idx < ply.length; idx++)
             {
                 // Right side
@@ -674,7 +674,7 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
                 Point3D pt3 = new Point3D (position, -ply[idx][0], lzt0 + ply[idx][1]);
                 builder.addPoint (pt3);
             }
-            TriangleMesh mesh = builder.build ();
+            TriangleMesh mesh = builder.getMesh ();
             MeshView slitch = new MeshView (mesh);
             boardGroup.getChildren ().add (slitch);
 
@@ -696,11 +696,11 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
 
             int level = 1;
             Color color = Color.AQUAMARINE;
-            ColoredPath cpth = new ColoredPath (points, level, color);
+            Polyline3D cpth = new Polyline3D (points, level, color);
 
             // The builder is built a second time with no new points, so this adds a second
             // MeshView over the same ring.
-            TriangleMesh mesh1 = builder.build ();
+            TriangleMesh mesh1 = builder.getMesh ();
             MeshView slitch1 = new MeshView (mesh1);
             boardGroup.getChildren ().add (slitch1);
 
@@ -766,7 +766,7 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
             double[][] backRing = backSlice.getValues ();
             double backZ = board.getBaseZ (step1);
             // Strip of triangles between the front and the back slice
-            StripMeshBuilder builder = new StripMeshBuilder ();
+            SurfaceMesh builder = new SurfaceMesh ();
             // Front and back rings are indexed together, so both slices must return the same
             // number of points or this reads past backRing's end.
             for (int idx = 0; idx < frontRing.length; idx++)
@@ -789,7 +789,7 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
                 builder.addPoint (new Point3D (position, frontY, frontPointZ));
                 builder.addPoint (new Point3D (step1, backY, backPointZ));
             }
-            MeshView slitch = new MeshView (builder.build ());
+            MeshView slitch = new MeshView (builder.getMesh ());
             boardGroup.getChildren ().add (slitch);
 
             // The back slice becomes the next front slice, so each slice is computed once and

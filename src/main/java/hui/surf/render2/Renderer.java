@@ -140,7 +140,7 @@ public class Renderer extends GLJPanel {
         // just a couple setups
         gl.glEnable(GL.GL_DEPTH_TEST);
         gl.glEnable(GL.GL_CULL_FACE);
-        gl.glCullFace(GL.GL_CCW);
+        gl.glCullFace(GL.GL_BACK);
         gl.glClearColor(0.25F, 0.25F, 0.5F, 1.0F);
         // Must stay paired with GL_GREATER below. With the default GL_LESS, no fragment would pass
         // a depth cleared to 0.
