@@ -311,15 +311,15 @@ public class PreFlightCheck {
         @Override
         public boolean runCheck() {
             boolean result = false;
-            // This reads os.arch, so only architecture names matched below pass, for example amd64
-            // or x86_64. A 32-bit value such as x86 fails.
+            // This reads os.arch, so only architecture names matched below pass, for example amd64,
+            // x86_64 or aarch64. A 32-bit value such as x86 fails.
             String arch = System.getProperty("os.arch");
             String lcArch = arch.toLowerCase();
             
             if (lcArch.contains("x86_64") ||
                     lcArch.contains("linux") ||
                     lcArch.contains("amd64") ||
-                    lcArch.contains("x86_64")) {
+                    lcArch.contains("aarch64")) {
                 result = true;
             }
             log(" [arch = \"" + arch + "\"] ");

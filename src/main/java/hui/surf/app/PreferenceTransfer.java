@@ -1,6 +1,6 @@
 package hui.surf.app;
 
-import hui.surf.editor.a.d.MssValues;
+import hui.surf.editor.settings.MssField;
 import hui.surf.mss.MssSettings;
 
 import java.io.BufferedReader;
@@ -328,7 +328,7 @@ public class PreferenceTransfer {
   
         // A missing header shows an error dialog and returns empty settings; a header whose value
         // is not an object returns empty settings with no dialog.
-        String header = MssValues.valuesKey();
+        String header = MssField.MssValues.getLabel();
         
         if (json.containsKey(header) ) {
             Object rawItem = json.get(header);

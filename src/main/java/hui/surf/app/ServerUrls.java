@@ -2,8 +2,9 @@ package hui.surf.app;
 
 public class ServerUrls
 {
-	private final String localBaseUrl = " http://127.0.0.1:3000";
+	private final String localBaseUrl = "http://127.0.0.1:3000";
 	private final String remoteBaseUrl = "http://www.surfboards.example";
+	private final String remoteNewsUrl = "http://news.example/news_items.xml";
 
 	public String buildUrl(String resource)
 	{
@@ -16,6 +17,20 @@ public class ServerUrls
 	public String getNewSessionUrl()
 	{
 		return buildUrl("/sessions/new");
+	}
+
+	public String getUpgradeUrl()
+	{
+		return buildUrl("/upgrade");
+	}
+
+	/**
+	 * The news feed of the menu bar: the development environment reads it from the local server,
+	 * every other environment from the news site.
+	 */
+	public String getNewsUrl()
+	{
+		return ShaperApp.environment.select(buildUrl("/news_items.xml"), remoteNewsUrl);
 	}
 
 	public String getBaseUrl()

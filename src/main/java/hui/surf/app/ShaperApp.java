@@ -5,17 +5,21 @@ import hui.surf.board.Options;
 import hui.surf.editor.EditorColors;
 import hui.surf.editor.ShaperFrame2;
 import hui.surf.editor.VersionInfo;
-import hui.surf.help.about.LicenseRefreshEvent;
+import hui.surf.dialogs.AboutDialog;
 import hui.surf.license.License;
 import hui.surf.license.LicenseManager;
 import hui.surf.license.Plan;
 import hui.surf.license.activation.UpgradeDialog;
+import hui.surf.platform.MacOsHooks;
+import hui.surf.platform.NoOpHooks;
+import hui.surf.platform.PlatformHooks;
 import hui.surf.update.UpdateChecker;
 import hui.surf.util.TimeUtils;
 import hui.surf.print.BrowserLauncher;
 import hui.surf.print.WindowLayout;
 
 import java.awt.Dimension;
+import java.awt.event.InputEvent;
 import java.awt.geom.Point2D;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -41,6 +45,8 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.ToolTipManager;
+
+import platform.detect.os.Platform2;
 
 /**
  * Environment for AkuShaper. Static class provides open file objects; also loads initial properties.
@@ -119,6 +125,16 @@ public class ShaperApp {
 
 	public static final String LINE_SEPARATOR = System.getProperty("line.separator");
 
+	/** Menu accelerator modifier: Command on macOS, Control elsewhere (no Toolkit call, so it works headless) */
+	public static final int MENU_SHORTCUT_MODIFIER = Platform2.isOsx() ? InputEvent.META_DOWN_MASK : InputEvent.CTRL_DOWN_MASK;
+
+	// Set before the static block below, whose services log through them.
+	private static HashMap<String, Boolean> featureFlags = null;
+
+	public static NumberFormat numberFormat = NumberFormat.getInstance();
+
+	private static int fractionDigits = 4;
+
 	static {
 
 		startupLog.log("******* Pre Logger Startup messages  ***********************");
@@ -141,8 +157,6 @@ public class ShaperApp {
 
 
 	}
-
-	private static HashMap<String, Boolean> featureFlags = null;
 
 	/**
 	 * Returns a developer enabled flag value, or licensedValue when the enabler file does not set it.
@@ -229,6 +243,10 @@ public class ShaperApp {
 		boardManager = new BoardFileChooser(frame);
 		fileChooser = new JFileChooser();
 		fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+		PlatformHooks hooks = Platform2.isOsx() ? new MacOsHooks() : new NoOpHooks();
+		hooks.installHandlers();
+		// the background update check starts with the main window, not with the command-line tools
+		sessionManager.scheduleChecks();
 	}
 
 	/**
@@ -519,7 +537,6 @@ public class ShaperApp {
 
 		// establish current session parameters
 		sessionManager = UpdateChecker.getInstance();
-		sessionManager.scheduleChecks();
 
 		// set global dismiss delay
 		ToolTipManager.sharedInstance().setDismissDelay(PrefKey.TOOLTIP_DISMISS_DELAY.getDefaultInt());
@@ -600,12 +617,8 @@ public class ShaperApp {
 		logAtLevel(Level.INFO, args);
 	}
 
-	private static NumberFormat numberFormat = NumberFormat.getInstance();
-
-	private static int fractionDigits = 4;
-
 	public static void setFractionDigits(int fraction) {
-		numberFormat.setMaximumFractionDigits(fraction);
+		fractionDigits = fraction;
 	}
 
 	public static void logSevere(Object... args) {
@@ -694,7 +707,7 @@ public class ShaperApp {
 	}
 
 	public static void showAboutDialog() {
-		centerDialog(new LicenseRefreshEvent());
+		centerDialog(new AboutDialog());
 	}
 
 	public static void openLink(String url) {

@@ -62,7 +62,7 @@ public class AboutDialog extends JDialog {
 		label.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent arg0) {
 				// Clicking the logo opens the website URL held in the application settings.
-				ShaperApp.openLink(ShaperApp.settings.getWebsiteUrl());
+				ShaperApp.openLink(ShaperApp.settings.getBaseUrl());
 			}
 		});
 		// The leading slash makes the path absolute from the classpath root.

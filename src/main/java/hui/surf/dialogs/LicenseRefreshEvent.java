@@ -139,7 +139,7 @@ public class LicenseRefreshEvent extends JDialog {
 	}
 
 	private void configureWindow() {
-		setIconImage(IconResources.getImage(1001));
+		setIconImage(IconResources.getImage2(1001));
 		setTitle(APP_TITLE);
 		setModal(true);
 		setBounds(BOUNDS);
@@ -339,7 +339,7 @@ public class LicenseRefreshEvent extends JDialog {
 			public void actionPerformed(ActionEvent e) {
 				// This modal dialog is closed before the offline activation dialog is shown.
 				LicenseRefreshEvent.this.dispose();
-				ShaperApp.showDialog(new OfflineActivationDialog());
+				ShaperApp.centerDialog(new OfflineActivationDialog());
 			}
 		});
 		demoButton = new JButton(DEMO_LABEL);
@@ -377,7 +377,7 @@ public class LicenseRefreshEvent extends JDialog {
 
 	final void showSubscriptionExpired() {
 		JOptionPane.showMessageDialog(LicenseRefreshEvent.this, "<html>" //$NON-NLS-1$
-				+ "<p><strong>Subscription Expired</strong</p>" //$NON-NLS-1$
+				+ "<p><strong>Subscription Expired</strong></p>" //$NON-NLS-1$
 				+ "<p>Please renew your subscription at boarddesigner.example.</p>" //$NON-NLS-1$
 				+ "</html>");
 	}
@@ -388,7 +388,7 @@ public class LicenseRefreshEvent extends JDialog {
 	void showLoginFailed(String message) {
 		JOptionPane.showMessageDialog(LicenseRefreshEvent.this,
 				"<html>" //$NON-NLS-1$
-						+ "<p><strong>Login Failed</strong</p>" //$NON-NLS-1$
+						+ "<p><strong>Login Failed</strong></p>" //$NON-NLS-1$
 						+ "<p>" + message + "</p>" //$NON-NLS-1$ //$NON-NLS-2$
 						+ "<br /><p>Please make sure your username and password are correct," //$NON-NLS-1$
 						+ "<br />and that your computer's time is current.</p>" //$NON-NLS-1$

@@ -189,11 +189,11 @@ public class UpdateDialog extends JDialog {
   }
 
   private void downloadUpdate() {
-    ShaperApp.sessionManager.downloadUpdate();
+    ShaperApp.sessionManager.openDownloadPage();
   }
 
   final void showUpdateAvailable() {
-    UpdateInfo updateInfo = ShaperApp.sessionManager.getUpdateInfo();
+    UpdateInfo updateInfo = ShaperApp.sessionManager.getLatest();
     // The download button is relabelled with the version reported by the session manager before
     // the card is shown.
     downloadButton.setText("Download v" + updateInfo.version);

@@ -536,7 +536,7 @@ public class BoardEditor3 extends BasePanel {
 			g2d.drawImage(getFrame().getBoardImage().getImage(), getImageTransform(), null);
 		}
 
-		if (ShaperApp.isFeatureEnabled("6") && prefs.isShowLabels()) {
+		if (ShaperApp.hasFeature("6") && prefs.isShowLabels()) {
 			drawLabels(g2d, 1);
 		}
 		
@@ -689,7 +689,7 @@ public class BoardEditor3 extends BasePanel {
 				if (getCurrentCurve() == null) {
 					refreshCurve();
 				}
-				dragNode.getLocation().setLocation(getCurrentCurve().getInverseTransform().transform(e.getPoint(), null));
+				dragNode.getAnchor().setLocation(getCurrentCurve().getInverseTransform().transform(e.getPoint(), null));
 				getFrame().guidePointsChanged();
 				repaint();
 			} else if (dragHandle != null) {
@@ -976,9 +976,9 @@ public class BoardEditor3 extends BasePanel {
 		// With fewer than three slices, the new curve has no nodes.
 		for (int i = 1; i < slices.size() - 1; i++) {
 			Slice slice = slices.get(i);
-			double y0   = slice.getNode().getLocation().getY();
-			double x    = slice.getPosition();
-			double y    = y0 + lower.valueAt(slice.getPosition());
+			double y0   = slice.getNode().getAnchor().getY();
+			double x    = slice.getX2();
+			double y    = y0 + lower.valueAt(slice.getX2());
 			Point2D.Double newLocation = new Point2D.Double(x, y);
 			nodes.add(new BezierNode(newLocation, slice));
 		}
@@ -991,11 +991,11 @@ public class BoardEditor3 extends BasePanel {
 	 * slice, relative to the lower curve. The slice keeps its own x.
 	 */
 	private void alignPointToCurve (BezierNode point) {
-		Slice slice  = point.getSlice();
-		double y = point.getLocation().getY();
-		double z = getActiveBoard().getLowerCurve().valueAt(slice.getPosition());
+		Slice slice  = point.getHandle();
+		double y = point.getAnchor().getY();
+		double z = getActiveBoard().getLowerCurve().valueAt(slice.getX2());
 		final CubicBezier c = (CubicBezier)slice.getNode().clone();
-		Point2D newLocation = new Point2D.Double(c.getLocation().getX(), y - z);
+		Point2D newLocation = new Point2D.Double(c.getAnchor().getX(), y - z);
 		slice.setNodeLocation(newLocation);
 	}
 	

@@ -197,7 +197,7 @@ private void addPanelTab(String tabLabel, String tabSuffix,
       JRootPane rootPane = getFrame().getRootPane();
       // The shortcut is the platform shortcut key plus Shift and Alt plus the digit, which matches
       // the tooltip hint built above.
-      int mask = ShaperApp.shortcutKeyMask | InputEvent.SHIFT_MASK | InputEvent.ALT_DOWN_MASK;
+      int mask = ShaperApp.MENU_SHORTCUT_MODIFIER | InputEvent.SHIFT_MASK | InputEvent.ALT_DOWN_MASK;
       KeyStroke keystroke = KeyStroke.getKeyStroke(digitKeys[keybindingSuffix], mask);
       // The action is bound on the root pane with WHEN_IN_FOCUSED_WINDOW, so it fires whichever
       // component has focus.

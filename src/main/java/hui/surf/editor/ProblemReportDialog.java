@@ -477,7 +477,7 @@ public class ProblemReportDialog extends JDialog {
 		this.boardFile = boardFile;
 		this.mssData = mssData;
 
-		this.helpUrl = ShaperApp.settings.resolve("/help");
+		this.helpUrl = ShaperApp.settings.buildUrl("/help");
 
 		buildUi();
 	}
@@ -1089,10 +1089,9 @@ public class ProblemReportDialog extends JDialog {
 							null, null, // boardFile, blankFile
 							null, // mssData
 							TIMEOUT_SECONDS); // timeout seconds 
+				complete = statusCode == 200;
 
 			} else {
-				// complete is set only when the first post returns 200. The retry's status code is
-				// not checked after it returns.
 				complete = true;
 			}
 

@@ -89,7 +89,7 @@ public class SystemIdentifier {
 					in.next(); // "SerialNumber"
 					motherboardSerial = in.next().trim();
 				} catch (Exception e) {
-					ShaperApp.logException(e, "Unable to identify motherboard");
+					ShaperApp.logExceptionWithMessage(e, "Unable to identify motherboard");
 				}
 			}
 	
@@ -132,7 +132,7 @@ public class SystemIdentifier {
 			// to the first failure per run.
 			if (!hostnameWarned) {
 				// just show the warning once 
-				ShaperApp.logException(e, "Unable to identify hostname. Substituting: " + hostname);
+				ShaperApp.logExceptionWithMessage(e, "Unable to identify hostname. Substituting: " + hostname);
 				ShaperApp.logger.fine("SystemIdentifier.getHostname()="+hostname);
 				hostnameWarned = true;
 			}

@@ -4,14 +4,14 @@ import hui.surf.app.ShaperApp;
 
 public class UpdateInfo {
 	public String version;
-	public String label;
+	public String summary;
 	public String build;
 	
 	/**
 	 * Passes the version as the URL fragment of the downloads page.
 	 */
 	public String getDownloadPage() {
-		return ShaperApp.settings.getUrl("/downloads#" + version);
+		return ShaperApp.settings.buildUrl("/downloads#" + version);
 	}
 	
 	@Override

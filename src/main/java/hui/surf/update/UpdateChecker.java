@@ -3,7 +3,7 @@ package hui.surf.update;
 import hui.surf.app.ShaperApp;
 import hui.surf.editor.VersionInfo;
 import hui.surf.license.License;
-import hui.surf.info.UpdateInfo;
+import hui.surf.release.UpdateInfo;
 import hui.surf.util.JsonUtils;
 
 import java.awt.Desktop;
@@ -53,8 +53,8 @@ public class UpdateChecker extends Observable
         String username = (license == null) ? "" : license.getUsername();
         // Neither value is URL-encoded, so a username with spaces or ampersands changes the query.
         String path = String.format("/update?version=%s&username=%s", platform, username);
-        String json = ShaperApp.settings.fetch(path);
-        JSONObject obj = JsonUtils.parseObject(json);  // may throw ParseException if json is malformed
+        String url = ShaperApp.settings.buildUrl(path);
+        JSONObject obj = JsonUtils.parseObject(url);  // may throw ParseException if json is malformed
         // If parsing yields null, latest keeps its previous value and that is returned.
         if(obj != null)
         {
@@ -118,7 +118,7 @@ public class UpdateChecker extends Observable
      */
     public void openDownloadPage()
     {
-        String url = latest.getUrl();
+        String url = latest.getDownloadPage();
         try { Desktop.getDesktop().browse(new URI(url)); }
         catch(Exception e)
         {

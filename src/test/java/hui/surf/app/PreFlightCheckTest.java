@@ -15,4 +15,17 @@ class PreFlightCheckTest {
 		assertTrue(report.contains("[Missing Class \"ext.gleem.Manip\"]"), report);
 		assertTrue(report.contains("[Missing Class \"groovy.util.XmlParser\"]"), report);
 	}
+
+	@Test
+	void jvmCheckAcceptsArm64() {
+		String arch = System.getProperty("os.arch");
+		try {
+			System.setProperty("os.arch", "aarch64");
+			assertTrue(new PreFlightCheck(false).new JvmTest(false).runCheck());
+			System.setProperty("os.arch", "x86");
+			assertFalse(new PreFlightCheck(false).new JvmTest(false).runCheck());
+		} finally {
+			System.setProperty("os.arch", arch);
+		}
+	}
 }

@@ -2,7 +2,7 @@ package hui.surf.editor.menu;
 
 import hui.surf.app.ShaperApp;
 import hui.surf.editor.ShaperFrame2;
-import hui.surf.event.license.LicenseRefreshEvent;
+import hui.surf.dialogs.LicenseRefreshEvent;
 import hui.surf.license.License;
 import hui.surf.license.LicenseClient;
 import hui.surf.license.activation.OfflineActivationDialog;
@@ -165,7 +165,7 @@ public class LicenseMenu extends JMenu implements ActionListener {
 	 * Activation and refresh post the same event and leave the handling to its receiver.
 	 */
 	private void openActivateDialog() {
-		ShaperApp.postEvent( new LicenseRefreshEvent());
+		ShaperApp.centerDialog( new LicenseRefreshEvent());
 	}
 
 
@@ -181,7 +181,7 @@ public class LicenseMenu extends JMenu implements ActionListener {
 
 
 	private void refreshLicense() {
-		ShaperApp.postEvent( new LicenseRefreshEvent());
+		ShaperApp.centerDialog( new LicenseRefreshEvent());
 	}
 
 

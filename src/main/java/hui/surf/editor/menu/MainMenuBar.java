@@ -315,7 +315,7 @@ public class MainMenuBar extends JMenuBar  implements MenuItemStates {
 			docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 			// Keeps at most six items: with i <= 5, indices 0 through 5 are read.
-			Document doc = docBuilder.parse(new URL("http://news.example/news_items.xml").openStream());
+			Document doc = docBuilder.parse(new URL(ShaperApp.settings.getNewsUrl()).openStream());
 
 			doc.getDocumentElement().normalize();
 			NodeList nodeList = doc.getElementsByTagName("news-item");

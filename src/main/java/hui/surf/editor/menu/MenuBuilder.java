@@ -11,8 +11,8 @@ import hui.surf.export3.ExportDialog;
 import hui.surf.gcode.BadBoardException;
 import hui.surf.gcode.Board;
 import hui.surf.license.Plan;
-import hui.surf.ui.dialogs.AboutDialog;
-import hui.surf.ui.dialogs.UpdateDialog;
+import hui.surf.dialogs.AboutDialog;
+import hui.surf.dialogs.UpdateDialog;
 import printing.fullsize.FullSizePrinter;
 
 import java.awt.Color;
@@ -68,7 +68,7 @@ public class MenuBuilder {
 		updateItem.addActionListener(
 				new ActionListener() {
 					public void actionPerformed(ActionEvent actionEvent) {
-						ShaperApp.sessionManager.acknowledgeUpdate();
+						ShaperApp.sessionManager.openDownloadPage();
 					}
 				}
 		);
@@ -269,7 +269,7 @@ public class MenuBuilder {
 		// Print Profile Item
 		JMenuItem printProfileItem = (JMenuItem) printMenu.add(new JMenuItem(
 				"Print profile full sized", img5));
-		menuBar.trackProfilePrintItem(printOutlineItem);
+		menuBar.trackProfilePrintItem(printProfileItem);
 		
 		
 		fileMenu.add(new JSeparator());
@@ -570,7 +570,7 @@ public class MenuBuilder {
 							public void actionPerformed(ActionEvent actionEvent) {
 								// The help address is resolved from settings at click time, not
 								// fixed like the tutorials link.
-								String helpUrl = ShaperApp.settings.resolve( "/help");
+								String helpUrl = ShaperApp.settings.buildUrl( "/help");
 								ShaperApp.openLink( helpUrl);
 							}
 						}

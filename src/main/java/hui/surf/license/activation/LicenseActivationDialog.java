@@ -28,7 +28,7 @@ public class LicenseActivationDialog extends JDialog {
 		buildLayout();
 		pack();
 		setResizable(false);
-		setIconImage(IconResources.getImage(1001));
+		setIconImage(IconResources.getImage2(1001));
 		// Overrides the size computed by pack(), so the dialog is always 300x120.
 		setSize(300,120);
 	}

@@ -139,7 +139,7 @@ public class OfflineActivationDialog extends JDialog {
 		}
 	}
 	public OfflineActivationDialog() {
-		setIconImage(IconResources.getImage(1001));
+		setIconImage(IconResources.getImage2(1001));
 		setTitle("Offline License Activation");
 		// Modal, so the caller is blocked until the dialog is closed or a license is installed.
 		setModal(true);
@@ -166,7 +166,7 @@ public class OfflineActivationDialog extends JDialog {
 		});
 		panel.add(tokenPathLabel, "cell 0 2,alignx center");
 
-		String activationUrl = ShaperApp.settings.getUrl("/activate");
+		String activationUrl = ShaperApp.settings.buildUrl("/activate");
 		// The URL is both the href and the visible text. A JLabel renders the link, but clicking
 		// it opens nothing.
 		String activationLink = String.format("<a href=\"%s\">%s</a>", activationUrl, activationUrl);

@@ -1,0 +1,10 @@
+package hui.surf.dialogs;
+
+/**
+ * Anchor class for loading the dialogs' images by absolute resource path.
+ */
+public final class ResourceAnchor {
+
+	private ResourceAnchor() {
+	}
+}
