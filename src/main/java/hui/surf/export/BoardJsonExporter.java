@@ -31,7 +31,7 @@ public class BoardJsonExporter extends JsonPrinter
         Double length = new Double( board.getLength() );
          root.put( ConfigKey.LENGTH.getKey(), length );
          root.put( ConfigKey.CHECKSUM.getKey(), board.getChecksum() );
-         root.put( ConfigKey.PASSWORD.getKey(), board.getPassword() ); 
+         root.put( ConfigKey.PASSWORD.getKey(), board.getModelKey() ); 
          // Fins go out as a positional array, so readers must keep the index order set in
          // segmentToJson.
          root.put( ConfigKey.FINS.getKey(), segmentToJson( board.getFins() ) );
@@ -54,7 +54,7 @@ public class BoardJsonExporter extends JsonPrinter
          root.put( ConfigKey.COMMENTS.getKey(), board.getComments() );
          root.put( ConfigKey.BLANK_FILE.getKey(), board.getBlankFile() );
          root.put( ConfigKey.MACHINE_VERSION.getKey(), board.getMachineVersion() );
-         root.put( ConfigKey.MACHINE_OUTPUT_FOLDER.getKey(), board.getMachineOutputFolder() );
+         root.put( ConfigKey.MACHINE_OUTPUT_FOLDER.getKey(), board.getMachineFolder() );
          
          root.put( ConfigKey.AKU_BIRD_BOARD_ID.getKey(), board.getAkuBirdBoardId() );
          root.put( ConfigKey.AKU_BIRD_MODEL_ID.getKey(), board.getAkuBirdModelId() );
@@ -88,35 +88,35 @@ public class BoardJsonExporter extends JsonPrinter
          root.put( ConfigKey.BOT_RAIL_CUTS.getKey(), board.getBotRailCuts() );
          // doubleArrayToJson throws if a getter returns null, because it reads the array length
          // directly.
-         root.put( ConfigKey.STRUT1.getKey(), doubleArrayToJson( board.getStrut1() ) );
-         root.put( ConfigKey.STRUT2.getKey(), doubleArrayToJson( board.getStrut2() ) );
-         root.put( ConfigKey.CUTTERS_START_POS.getKey(), doubleArrayToJson( board.getCuttersStartPos() ) );
-         root.put( ConfigKey.BLANK_TAIL_POS.getKey(), doubleArrayToJson( board.getBlankTailPos() ) );
-         root.put( ConfigKey.BOARD_START_POS.getKey(), doubleArrayToJson( board.getBoardStartPos() ) );
+         root.put( ConfigKey.STRUT1.getKey(), doubleArrayToJson( board.getFirstStrut() ) );
+         root.put( ConfigKey.STRUT2.getKey(), doubleArrayToJson( board.getSecondStrut() ) );
+         root.put( ConfigKey.CUTTERS_START_POS.getKey(), doubleArrayToJson( board.getHomePosition() ) );
+         root.put( ConfigKey.BLANK_TAIL_POS.getKey(), doubleArrayToJson( board.getTailStop() ) );
+         root.put( ConfigKey.BOARD_START_POS.getKey(), doubleArrayToJson( board.getBoardInBlank() ) );
          root.put( ConfigKey.SHOW_ORIGINAL_BOARD.getKey(), board.getShowOriginalBoard() );
-         root.put( ConfigKey.NOSE_ANGEL_WINGS.getKey(), board.getNoseAngelWings() );
-         root.put( ConfigKey.TAIL_ANGEL_WINGS.getKey(), board.getTailAngelWings() );
+         root.put( ConfigKey.NOSE_ANGEL_WINGS.getKey(), board.isNoseAngelWings() );
+         root.put( ConfigKey.TAIL_ANGEL_WINGS.getKey(), board.isTailAngelWings() );
          root.put( ConfigKey.FIRST_ACTUATOR_X.getKey(), board.getFirstActuatorX() );
          root.put( ConfigKey.SECOND_ACTUATOR_X.getKey(), board.getSecondActuatorX() );
          root.put( ConfigKey.THIRD_ACTUATOR_X.getKey(), board.getThirdActuatorX() );
-         root.put( ConfigKey.DOUBLE_CUT_STRINGER.getKey(), board.getDoubleCutStringer() );
+         root.put( ConfigKey.DOUBLE_CUT_STRINGER.getKey(), board.isDoubleCutStringer() );
          
          root.put( ConfigKey.DBL_CUT_TOP_Y.getKey(), board.getDblCutTopY() );
          root.put( ConfigKey.DBL_CUT_TOP_Z.getKey(), board.getDblCutTopZ() );
          root.put( ConfigKey.DBL_CUT_BOT_Y.getKey(), board.getDblCutBotY() );
          root.put( ConfigKey.DBL_CUT_BOT_Z.getKey(), board.getDblCutBotZ() );
-         root.put( ConfigKey.AW_ANGLE.getKey(), board.getAwAngle() ); 
-         root.put( ConfigKey.AW_DIST.getKey(), board.getAwDist() );
+         root.put( ConfigKey.AW_ANGLE.getKey(), board.getAngelWingAngle() ); 
+         root.put( ConfigKey.AW_DIST.getKey(), board.getAngelWingDistance() );
          root.put( ConfigKey.BOT_STRINGER_EXTRA_Z.getKey(), board.getBotStringerExtraZ() );
          root.put( ConfigKey.SAFETY_ANGLE.getKey(), board.getSafetyAngle() );
-         root.put( ConfigKey.CONTROLLER.getKey(), board.getController() );
+         root.put( ConfigKey.CONTROLLER.getKey(), board.getControllerName() );
          
          // Each curve must be non-null, since curveToJson calls its getters without a check.
          Curve curve = board.getOutline();
          root.put( ConfigKey.OUTlINE.getKey(), curveToJson( curve ) );
-         curve = board.getBottomProfile();
+         curve = board.getBottom();
          root.put( ConfigKey.BOTTOM_PROFILE.getKey(), curveToJson( curve ) );
-         curve = board.getTopProfile();
+         curve = board.getDeck();
          root.put( ConfigKey.TOP_PROFILE.getKey(), curveToJson( curve ) );
          
          List<Slice> slices = board.getSlices();

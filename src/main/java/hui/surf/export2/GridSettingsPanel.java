@@ -51,6 +51,10 @@ public class GridSettingsPanel {
 		return gridSize.getUnit();
 	}
 	
+	public boolean isGridEnabled(){
+		return gridEnabledBox.isSelected();
+	}
+
 	public boolean isTailOrigin(){
 		// Relies on the order of originOptions: index 1 is "Tail of board", and any other choice
 		// means page center.

@@ -43,7 +43,7 @@ public class PdfExportDialog {
 	 * Includes the leading period; PdfFileChooser appends it when the typed name does not already
 	 * end with it.
 	 */
-	private static String extension = BoardTypeLabels.getDotExtension(BoardType.PDF);
+	private static String extension = BoardTypeLabels.primarySuffix(BoardType.PDF);
 	private final PageSettingsPanel outlineSettings = new PageSettingsPanel(Section.OUTLINE);
 	private final PageSettingsPanel profileSettings = new PageSettingsPanel(Section.PROFILE);
 	private final PageSettingsPanel slicesSettings = new PageSettingsPanel(Section.SLICES);
@@ -83,7 +83,7 @@ public class PdfExportDialog {
 		chooser.setDialogType(JFileChooser.SAVE_DIALOG);
 		chooser.setAcceptAllFileFilterUsed(false);
 		// The filter takes the extension without the period, unlike the static extension field.
-		String exportExtension = BoardTypeLabels.getExtension(BoardType.PDF);  // no period
+		String exportExtension = BoardTypeLabels.primaryExportSuffix(BoardType.PDF);  // no period
 		String desc = "Adobe PDF";
 		chooser.setFileFilter( new FileNameExtensionFilter(desc, exportExtension));
 		chooser.setAccessory(scrollPane);

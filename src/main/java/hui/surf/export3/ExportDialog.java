@@ -160,7 +160,7 @@ public class ExportDialog extends BaseDialog implements ApiProvider {
     /**
      * Writes the source's current board with the options panel of the selected format.
      */
-    private void exportBoard() throws ContourException, IOException {
+    private void exportBoard() throws BadBoardException, ContourException, IOException {
         Board b = boardSource.getApiClient();
         // A missing board is reported as a ContourException so the export button shows it as an
         // error message.
@@ -274,19 +274,19 @@ public class ExportDialog extends BaseDialog implements ApiProvider {
             // The STL panel gets this dialog as its board source, so its size estimate follows the
             // board of the export source.
             panels.add(new StlOptionsPanel(this));
-            String[] exts = BoardTypeLabels.getExtensions(BoardType.STL);
+            String[] exts = BoardTypeLabels.suffixes(BoardType.STL);
             extensions.add(exts);
         }
         if (ShaperApp.isLicensed(FeatureFlag.OBJ_EXPORTS)) {
             formats.add(new String("Wavefront OBJ (.obj)"));
             panels.add(new ObjOptionsPanel());
-            String[] exts = BoardTypeLabels.getExtensions(BoardType.WAVEFRONT_OBJ);
+            String[] exts = BoardTypeLabels.suffixes(BoardType.WAVEFRONT_OBJ);
             extensions.add(exts);
         }
         if (ShaperApp.isLicensed(FeatureFlag.STEP_EXPORTS)) {
             formats.add(new String("STEP ISO 10303-21 (.stp)"));
             panels.add(new StepOptionsPanel());
-            String[] exts = BoardTypeLabels.getExtensions(BoardType.STEP);
+            String[] exts = BoardTypeLabels.suffixes(BoardType.STEP);
             extensions.add(exts);
         }
     }

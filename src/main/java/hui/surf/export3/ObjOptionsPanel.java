@@ -53,7 +53,7 @@ public class ObjOptionsPanel extends ExportPanel {
 
 	@Override
 	void write(Board board, File file) throws IOException {
-		hui.surf.export.ObjWriter writer = new hui.surf.export.ObjWriter(isVertexNormals(), isQuads(), isYUp(), getUnit(), getPolygonFraction());
+		hui.surf.step.ObjWriter writer = new hui.surf.step.ObjWriter(isVertexNormals(), isQuads(), isYUp(), getUnit(), getPolygonFraction());
 		writer.write(board, file);
 	}
 

@@ -1,6 +1,6 @@
 package hui.surf.export3;
 
-import hui.surf.export.StepWriter;
+import hui.surf.step.StepWriter;
 import hui.surf.gcode.Board;
 
 import java.awt.Color;

@@ -6,7 +6,7 @@ import com.jgoodies.forms.layout.FormLayout;
 import hui.surf.app.ApiProvider;
 import hui.surf.app.NullSettingsSource;
 import hui.surf.bezier.ContourException;
-import hui.surf.export.StlWriter;
+import hui.surf.step.StlWriter;
 import hui.surf.export.Unit;
 import hui.surf.gcode.BadBoardException;
 import hui.surf.gcode.Board;
@@ -139,12 +139,12 @@ public class StlOptionsPanel extends ExportPanel {
     }
   
     /** Computes file size using format and options currently in setting.
-     * @see hui.surf.export.StlWriter#estimateSize(hui.surf.gcode.Board)
+     * @see hui.surf.step.MeshExporter#countFacets(hui.surf.gcode.Board)
      */
     int estimateSize(Board b) throws ContourException {
         StlWriter writer = new StlWriter(
             isBinary(),getUnits(), isYUp(),getResolution());
-        return writer.estimateSize(b);
+        return writer.countFacets(b);
     }
 
     /**

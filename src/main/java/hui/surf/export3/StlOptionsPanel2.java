@@ -1,6 +1,6 @@
 package hui.surf.export3;
 
-import hui.surf.export.StlWriter;
+import hui.surf.step.StlWriter;
 import hui.surf.export.Unit;
 import hui.surf.gcode.Board;
 

@@ -32,8 +32,8 @@ public class RememberingFileChooser extends JFileChooser {
 	 * AKUBRX label.
 	 */
 	public RememberingFileChooser(String title, boolean includeAlt) {
-		extension = BoardTypeLabels.label(BoardType.AKUBRD);
-		altExtension = BoardTypeLabels.label(BoardType.AKUBRX);
+		extension = BoardTypeLabels.primarySuffix(BoardType.AKUBRD);
+		altExtension = BoardTypeLabels.primarySuffix(BoardType.AKUBRX);
 
 		setDialogTitle(title);
 		setFileSelectionMode(JFileChooser.FILES_ONLY);

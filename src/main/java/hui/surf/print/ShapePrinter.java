@@ -49,7 +49,7 @@ import javax.swing.ImageIcon;
  */
 public class ShapePrinter implements Printable {
 
-	private static String fileExtension = BoardTypeLabels.getLabel(BoardType.AKUBRD);
+	private static String fileExtension = "." + BoardTypeLabels.primarySuffix(BoardType.AKUBRD);
 
 	public static final Pattern newlinePattern = Pattern.compile("[\n]");
 	public static final Pattern whitespacePattern = Pattern.compile("[\\s]");
@@ -112,19 +112,19 @@ public class ShapePrinter implements Printable {
 
 	public int paintShapeSheet(Graphics g, PageFormat pf, Board board, Image image, boolean birdStyle) {
 		boolean hasSlices = false;
-		if (board.getSliceCount() > 0) {
+		if (board.getSlices().size() > 0) {
 			hasSlices = true;
 		}
 
 		Graphics2D g2 = (Graphics2D) g;
 
-		final double shapeLength = board.getOverallLength(true);
+		final double shapeLength = board.getCurveLength();
 
 		// Stations one foot (30.48 board units, treated as cm) in from the tail and back from the
 		// nose. These stations are used for the slice marks, widths, thicknesses and end slices
 		// below.
-		double shapeXTailIn = board.getXAtDistance(CM_PER_FOOT);
-		double shapeXNoseIn = board.getXAtDistance(shapeLength - CM_PER_FOOT);
+		double shapeXTailIn = board.getXAtCurveLength(CM_PER_FOOT);
+		double shapeXNoseIn = board.getXAtCurveLength(shapeLength - CM_PER_FOOT);
 
 		double pageWidth = DEFAULT_WIDTH;
 		double pageHeight = DEFAULT_HEIGHT;
@@ -203,7 +203,7 @@ public class ShapePrinter implements Printable {
 			fileName = fileName.substring(0, fileName.length() - 4);
 		}
 
-		String customer = board.getRiderName();
+		String customer = board.getRider();
 		if (customer == null) {
 			customer = "";
 		}
@@ -212,7 +212,7 @@ public class ShapePrinter implements Printable {
 		customer = abbreviate(customer, 13);
 
 		String blankName;
-		String blankPath = board.getBlankPath();
+		String blankPath = board.getBlankFile();
 		if (blankPath == null) {
 			blankName = "";
 		} else {
@@ -240,7 +240,7 @@ public class ShapePrinter implements Printable {
 				{"Length:", formatLengthDetailed(shapeLength, true, true)},
 				{"Width:", formatLengthDetailed(board.getWidth(), false, true)},
 				{"Thickness:", formatLengthDetailed(board.getThickness(), false, true)},
-				{"Tail Stop:", formatLengthDetailed(board.getTailStops()[0], false, true)}};
+				{"Tail Stop:", formatLengthDetailed(board.getTailStop()[0], false, true)}};
 			yCoord = drawTable(g2, stringtab, ALIGN_RIGHT, 0f, margin * 0.5f, smallLineSpacing, 16f, pageWidth);
 		}
 		if (!birdStyle) {
@@ -249,7 +249,7 @@ public class ShapePrinter implements Printable {
 		}
 
 		if (!birdStyle) {
-			String designer = board.getShaperName();
+			String designer = board.getAuthor();
 			if (designer == null) {
 				designer = "";
 			}
@@ -282,8 +282,8 @@ public class ShapePrinter implements Printable {
 		}
 		g2.setColor(Color.BLACK);
 		ShaperEditor.drawStringers(g2, board, tf);
-		if (board.getFinSet() != null) {
-			ShaperEditor.drawBoardOutline(g2, board.getFinSet(), tf);
+		if (board.getFins() != null) {
+			ShaperEditor.drawFins(g2, board.getFins(), tf);
 		}
 		Point2D pStringer = new Point2D.Double(0, 0);
 		// Page y of the board centreline. The size label is placed just above it.
@@ -300,8 +300,8 @@ public class ShapePrinter implements Printable {
 		String[] splitLength = UnitFormat.splitFeetInches(shapeLength, false);
 		String[] labelString = {
 			splitLength[0] + "'  " + splitLength[1] + "\"   "
-				+ UnitFormat.format(board.getWidth(), LengthUnit.FT_IN) + "\"   "
-				+ UnitFormat.format(board.getThickness(), LengthUnit.FT_IN) + "\""
+				+ UnitFormat.formatValue(board.getWidth(), LengthUnit.FT_IN) + "\"   "
+				+ UnitFormat.formatValue(board.getThickness(), LengthUnit.FT_IN) + "\""
 		};
 
 		g2.setColor(Color.BLACK);
@@ -313,9 +313,9 @@ public class ShapePrinter implements Printable {
 
 		yOffset = finTextY + lineSpacing;
 		if (!birdStyle) {
-			labelString = new String[]{"(" + UnitFormat.format(shapeLength, LengthUnit.MM)
-				+ " mm   " + UnitFormat.format(board.getWidth(), LengthUnit.MM) + " mm   "
-				+ UnitFormat.format(board.getThickness(), LengthUnit.MM) + " mm)"};
+			labelString = new String[]{"(" + UnitFormat.formatValue(shapeLength, LengthUnit.MM)
+				+ " mm   " + UnitFormat.formatValue(board.getWidth(), LengthUnit.MM) + " mm   "
+				+ UnitFormat.formatValue(board.getThickness(), LengthUnit.MM) + " mm)"};
 			strwd = fsm.stringWidth(labelString[0]);
 			g2.drawString(labelString[0], xPage - strwd / 2, yOffset);
 		}
@@ -323,8 +323,8 @@ public class ShapePrinter implements Printable {
 		double volume = board.getVolume();
 		if (volume > 0) {
 			float yVolume = (float) (yOffset + 27.0);
-			String volumeLabel = "Volume: " + board.getVolumeLiters()
-				+ " liters (" + board.getVolumeBeers() + " beers)";
+			String volumeLabel = "Volume: " + board.getVolumeText()
+				+ " liters (" + board.getBeersText() + " beers)";
 			g2.drawString(volumeLabel, xPage - fsm.stringWidth(volumeLabel) / 2, yVolume);
 		}
 
@@ -359,8 +359,8 @@ public class ShapePrinter implements Printable {
 		tfShift.setToTranslation(0, (float) yCoord + (float) fillHeight + (float) thickHeight * 2f + 30f + smallLineSpacing);
 		tfpr.preConcatenate(tfShift);
 
-		EditorPanel.drawCurve(board.getDeckCurve(), tfpr, g2, false);
-		EditorPanel.drawCurve(board.getBottomCurve(), tfpr, g2, false);
+		EditorPanel.drawCurve(board.getDeck(), tfpr, g2, false);
+		EditorPanel.drawCurve(board.getBottom(), tfpr, g2, false);
 		// Draw rocker line
 		Point2D p0 = new Point2D.Double(0, 0);
 		Point2D p1 = new Point2D.Double(board.getLength(), 0);
@@ -408,10 +408,10 @@ public class ShapePrinter implements Printable {
 
 		if (!birdStyle) {
 			if (!hasSlices) {
-				lRock = board.getTailRockerIn();
+				lRock = board.getTailRockerOneFoot();
 				drawMeasurement(lRock, false, xN, xTail, xN > 68 ? ALIGN_CENTER : ALIGN_LEFT, g2, fsm, true, roomL, roomR, pageWidth);
 
-				lRock = board.getNoseRockerBack();
+				lRock = board.getNoseRockerOneFoot();
 				drawMeasurement(lRock, false, xT, xTail, xN > 68 ? ALIGN_CENTER : ALIGN_RIGHT, g2, fsm, true, roomL, roomR, pageWidth);
 			}
 		}
@@ -429,7 +429,7 @@ public class ShapePrinter implements Printable {
 			AffineTransform centerSliceT = viewSlT.getTransformFor(pageWidth - margin * 0.3, 2);
 			tfShift.setToTranslation(0, xTail);
 			centerSliceT.preConcatenate(tfShift);
-			Slice slice0 = board.getSegment(bDrawLength / 2);
+			Slice.Interpolation slice0 = Slice.makeIntermediateSlice(board, bDrawLength / 2, -1);
 			SliceEditorPanel2.drawSliceOutline(slice0, g2, centerSliceT, Color.BLACK);
 
 			// Label slice
@@ -449,7 +449,7 @@ public class ShapePrinter implements Printable {
 			centerSliceT = viewSlT.getTransformFor(pageWidth - margin * 0.3, 2);
 			tfShift.setToTranslation(-pageWidth / 4, sliceL);
 			centerSliceT.preConcatenate(tfShift);
-			Slice slice1 = board.getSegment(shapeXTailIn);
+			Slice.Interpolation slice1 = Slice.makeIntermediateSlice(board, shapeXTailIn, -1);
 			SliceEditorPanel2.drawSliceOutline(slice1, g2, centerSliceT, Color.BLACK);
 			pStart = new Point2D.Double(0, 0);
 			centerSliceT.transform(pStart, pStart);
@@ -461,7 +461,7 @@ public class ShapePrinter implements Printable {
 
 			tfShift.setToTranslation(pageWidth / 2, 0);
 			centerSliceT.preConcatenate(tfShift);
-			Slice slice2 = board.getSegment(shapeXNoseIn);
+			Slice.Interpolation slice2 = Slice.makeIntermediateSlice(board, shapeXNoseIn, -1);
 			SliceEditorPanel2.drawSliceOutline(slice2, g2, centerSliceT, Color.BLACK);
 
 			bTail = new Point2D.Double(0, 0);
@@ -490,12 +490,12 @@ public class ShapePrinter implements Printable {
 		float LC = (float) pageWidth / 3 + margin;
 		float lC = 2f * (float) pageWidth / 3 + margin;
 		yMeasure = yMeasure + smallLineSpacing + smallLineSpacing;
-		FinSet fins = board.getFinSet();
+		FinSet fins = board.getFins();
 		// Fin set must be non-null here, unlike the guarded draw of the outline above.
 		if (fins.hasFins()) {
 			String finLabel = "Fins:";
-			if (board.getFinDescription() != null && !"".equals(board.getFinDescription())) {
-				finLabel = "Fins: (" + board.getFinDescription() + ")";
+			if (board.getFinType() != null && !"".equals(board.getFinType())) {
+				finLabel = "Fins: (" + board.getFinType() + ")";
 			}
 			g2.setFont(smallBoldText);
 			g2.drawString(finLabel, margin, yMeasure);
@@ -678,8 +678,8 @@ public class ShapePrinter implements Printable {
 		EditorPanel.drawCurve(board.getOutline(), tf, g2, false);
 
 		ShaperEditor.drawStringers(g2, board, tf);
-		if (board.getFinSet() != null) {
-			ShaperEditor.drawBoardOutline(g2, board.getFinSet(), tf);
+		if (board.getFins() != null) {
+			ShaperEditor.drawFins(g2, board.getFins(), tf);
 		}
 		double xStringer = 0;
 		Point2D pStringer = new Point2D.Double(xStringer, 0);
@@ -702,19 +702,19 @@ public class ShapePrinter implements Printable {
 		float xOffset;
 
 		LengthUnit lengthUnit = LengthUnit.FT_IN;
-		double overallLength = board.getOverallLength(true);
+		double overallLength = board.getCurveLength();
 		String[] labelString = {
-			UnitFormat.format(overallLength, LengthUnit.FT) + "'  "
-				+ UnitFormat.format(overallLength, LengthUnit.IN) + "\"   "
-				+ UnitFormat.format(board.getWidth(), lengthUnit) + "\"   "
-				+ UnitFormat.format(board.getThickness(), lengthUnit) + "\""};
+			UnitFormat.formatValue(overallLength, LengthUnit.FT) + "'  "
+				+ UnitFormat.formatValue(overallLength, LengthUnit.IN) + "\"   "
+				+ UnitFormat.formatValue(board.getWidth(), lengthUnit) + "\"   "
+				+ UnitFormat.formatValue(board.getThickness(), lengthUnit) + "\""};
 
 		int strwd = fsm.stringWidth(labelString[0]);
 		g2.drawString(labelString[0], xPage - strwd / 2, finTextY);
 
-		labelString = new String[]{"(" + UnitFormat.format(overallLength, LengthUnit.CM)
-			+ " cm  " + UnitFormat.format(board.getWidth(), LengthUnit.CM) + " cm  "
-			+ UnitFormat.format(board.getThickness(), LengthUnit.CM) + " cm)"};
+		labelString = new String[]{"(" + UnitFormat.formatValue(overallLength, LengthUnit.CM)
+			+ " cm  " + UnitFormat.formatValue(board.getWidth(), LengthUnit.CM) + " cm  "
+			+ UnitFormat.formatValue(board.getThickness(), LengthUnit.CM) + " cm)"};
 
 		g2.setFont(smallText);
 		fsm = g2.getFontMetrics();
@@ -727,8 +727,8 @@ public class ShapePrinter implements Printable {
 		ViewTransform vtpr = new ViewTransform(0, new double[]{-0.05 * shapeLength, shapeLength * 1.05}, 0, true, -0.17);
 		AffineTransform tfpr = vtpr.getTransformFor(pageWidth, pageHeight);
 
-		EditorPanel.drawCurve(board.getDeckCurve(), tfpr, g2, false);
-		EditorPanel.drawCurve(board.getBottomCurve(), tfpr, g2, false);
+		EditorPanel.drawCurve(board.getDeck(), tfpr, g2, false);
+		EditorPanel.drawCurve(board.getBottom(), tfpr, g2, false);
 
 		float yStringer = yTop + lineSpacing + lineSpacing + lineSpacing;
 		String lbl = "Info:";
@@ -753,18 +753,18 @@ public class ShapePrinter implements Printable {
 			}
 			g2.drawString(namey, xOffset, yStringer);
 
-			if (board.getBlankPath() != null) {
+			if (board.getBlankFile() != null) {
 				g2.drawString("Blank: ", xPageRight + lineJustify, yStringer);
-				g2.drawString((new File(board.getBlankPath())).getName(), xHalf + lineJustify, yStringer);
+				g2.drawString((new File(board.getBlankFile())).getName(), xHalf + lineJustify, yStringer);
 			}
 		}
-		if (board.getShaperName() != null) {
+		if (board.getAuthor() != null) {
 			yStringer += lineSpacing;
 			g2.drawString("Shaper: ", labelIndent * 2, yStringer);
-			g2.drawString(board.getShaperName(), xOffset, yStringer);
-			if (board.getRiderName() != null) {
+			g2.drawString(board.getAuthor(), xOffset, yStringer);
+			if (board.getRider() != null) {
 				g2.drawString("Rider: ", xPageRight, yStringer);
-				g2.drawString(board.getRiderName(), xHalf, yStringer);
+				g2.drawString(board.getRider(), xHalf, yStringer);
 			}
 		}
 
@@ -772,7 +772,7 @@ public class ShapePrinter implements Printable {
 		if (volume > 0) {
 			yStringer += lineSpacing;
 			g2.drawString("Volume: ", labelIndent * 2, yStringer);
-			g2.drawString(board.getVolumeLiters() + " liters (" + board.getVolumeBeers() + " beers)", xOffset, yStringer);
+			g2.drawString(board.getVolumeText() + " liters (" + board.getBeersText() + " beers)", xOffset, yStringer);
 		}
 
 		// Rocker info
@@ -783,37 +783,37 @@ public class ShapePrinter implements Printable {
 		g2.drawString(labelString[0], margin, yStringer);
 		g2.setFont(smallText);
 
-		int strBack = Math.max(fsm.stringWidth(UnitFormat.format(board.getNoseRocker(), LengthUnit.IN)),
-			fsm.stringWidth(UnitFormat.format(board.getNoseRockerBack(), LengthUnit.IN)));
+		int strBack = Math.max(fsm.stringWidth(UnitFormat.formatValue(board.getNoseRocker(), LengthUnit.IN)),
+			fsm.stringWidth(UnitFormat.formatValue(board.getNoseRockerOneFoot(), LengthUnit.IN)));
 
 		float LR = labelIndent * 2 + fsm.stringWidth("Nose (1' back):   ");
 		float lR = (float) LR + strBack;
 
 		float LL = xPageRight + fsm.stringWidth("Tail (1' in):   ");
-		float lL = (float) LL + Math.max(fsm.stringWidth(UnitFormat.format(board.getTailRocker(), LengthUnit.IN)),
-			fsm.stringWidth(UnitFormat.format(board.getTailRockerIn(), LengthUnit.IN)));
+		float lL = (float) LL + Math.max(fsm.stringWidth(UnitFormat.formatValue(board.getTailRocker(), LengthUnit.IN)),
+			fsm.stringWidth(UnitFormat.formatValue(board.getTailRockerOneFoot(), LengthUnit.IN)));
 
 		yStringer += lineSpacing;
 		double lRock = board.getNoseRocker();
 		g2.drawString("Nose: ", labelIndent * 2, yStringer);
-		g2.drawString(UnitFormat.format(lRock, LengthUnit.IN), LR, yStringer);
-		g2.drawString("  (" + UnitFormat.format(lRock, LengthUnit.CM) + " cm)", lR, yStringer);
+		g2.drawString(UnitFormat.formatValue(lRock, LengthUnit.IN), LR, yStringer);
+		g2.drawString("  (" + UnitFormat.formatValue(lRock, LengthUnit.CM) + " cm)", lR, yStringer);
 
 		lRock = board.getTailRocker();
 		g2.drawString("Tail: ", xPageRight, yStringer);
-		g2.drawString(UnitFormat.format(lRock, LengthUnit.IN), LL, yStringer);
-		g2.drawString("  (" + UnitFormat.format(lRock, LengthUnit.CM) + " cm)", lL, yStringer);
+		g2.drawString(UnitFormat.formatValue(lRock, LengthUnit.IN), LL, yStringer);
+		g2.drawString("  (" + UnitFormat.formatValue(lRock, LengthUnit.CM) + " cm)", lL, yStringer);
 
 		yStringer += lineSpacing;
-		lRock = board.getNoseRockerBack();
+		lRock = board.getNoseRockerOneFoot();
 		g2.drawString("Nose (1' back): ", labelIndent * 2, yStringer);
-		g2.drawString(UnitFormat.format(lRock, LengthUnit.IN), LR, yStringer);
-		g2.drawString("  (" + UnitFormat.format(lRock, LengthUnit.CM) + " cm)", lR, yStringer);
+		g2.drawString(UnitFormat.formatValue(lRock, LengthUnit.IN), LR, yStringer);
+		g2.drawString("  (" + UnitFormat.formatValue(lRock, LengthUnit.CM) + " cm)", lR, yStringer);
 
-		lRock = board.getTailRockerIn();
+		lRock = board.getTailRockerOneFoot();
 		g2.drawString("Tail (1' in): ", xPageRight, yStringer);
-		g2.drawString(UnitFormat.format(lRock, LengthUnit.IN), LL, yStringer);
-		g2.drawString("  (" + UnitFormat.format(lRock, LengthUnit.CM) + " cm)", lL, yStringer);
+		g2.drawString(UnitFormat.formatValue(lRock, LengthUnit.IN), LL, yStringer);
+		g2.drawString("  (" + UnitFormat.formatValue(lRock, LengthUnit.CM) + " cm)", lL, yStringer);
 
 		// Draw width info
 		yStringer += lineSpacing;
@@ -826,13 +826,13 @@ public class ShapePrinter implements Printable {
 
 		double wrPos = board.getWidthAt(board.getLength() - CM_PER_FOOT);
 		g2.drawString("Nose (1' back): ", labelIndent * 2, yStringer);
-		g2.drawString(UnitFormat.format(wrPos, LengthUnit.IN), LR, yStringer);
-		g2.drawString("  (" + UnitFormat.format(wrPos, LengthUnit.CM) + " cm)", lR, yStringer);
+		g2.drawString(UnitFormat.formatValue(wrPos, LengthUnit.IN), LR, yStringer);
+		g2.drawString("  (" + UnitFormat.formatValue(wrPos, LengthUnit.CM) + " cm)", lR, yStringer);
 
 		wrPos = board.getWidthAt(CM_PER_FOOT);
 		g2.drawString("Tail (1' in): ", xPageRight, yStringer);
-		g2.drawString(UnitFormat.format(wrPos, LengthUnit.IN), LL, yStringer);
-		g2.drawString("  (" + UnitFormat.format(wrPos, LengthUnit.CM) + " cm)", lL, yStringer);
+		g2.drawString(UnitFormat.formatValue(wrPos, LengthUnit.IN), LL, yStringer);
+		g2.drawString("  (" + UnitFormat.formatValue(wrPos, LengthUnit.CM) + " cm)", lL, yStringer);
 
 		yStringer += lineSpacing;
 		labelString = new String[]{"Thickness:"};
@@ -844,25 +844,25 @@ public class ShapePrinter implements Printable {
 
 		wrPos = board.getThicknessAt(board.getLength() - CM_PER_FOOT);
 		g2.drawString("Nose (1' back): ", labelIndent * 2, yStringer);
-		g2.drawString(UnitFormat.format(wrPos, LengthUnit.IN), LR, yStringer);
-		g2.drawString("  (" + UnitFormat.format(wrPos, LengthUnit.CM) + " cm)", lR, yStringer);
+		g2.drawString(UnitFormat.formatValue(wrPos, LengthUnit.IN), LR, yStringer);
+		g2.drawString("  (" + UnitFormat.formatValue(wrPos, LengthUnit.CM) + " cm)", lR, yStringer);
 
 		wrPos = board.getThicknessAt(CM_PER_FOOT);
 		g2.drawString("Tail (1' in): ", xPageRight, yStringer);
-		g2.drawString(UnitFormat.format(wrPos, LengthUnit.IN), LL, yStringer);
-		g2.drawString("  (" + UnitFormat.format(wrPos, LengthUnit.CM) + " cm)", lL, yStringer);
+		g2.drawString(UnitFormat.formatValue(wrPos, LengthUnit.IN), LL, yStringer);
+		g2.drawString("  (" + UnitFormat.formatValue(wrPos, LengthUnit.CM) + " cm)", lL, yStringer);
 
 
 		// Fin info and Comments
 
 		yStringer += lineSpacing;
-		FinSet fins = board.getFinSet();
+		FinSet fins = board.getFins();
 		if (fins.hasFins()) {
 			lbl = "Fins:";
 			labelString = new String[]{lbl};
 			g2.drawString(labelString[0], margin, yStringer);
-			if (board.getFinDescription() != null && !"".equals(board.getFinDescription())) {
-				lbl = "Fins: (" + board.getFinDescription() + ")";
+			if (board.getFinType() != null && !"".equals(board.getFinType())) {
+				lbl = "Fins: (" + board.getFinType() + ")";
 			}
 			g2.setFont(smallBoldText);
 			g2.drawString(lbl, margin, yStringer);
@@ -879,24 +879,24 @@ public class ShapePrinter implements Printable {
 				float CC = labelIndent + 10 + fsm.stringWidth("x-pos front:   ");
 				// Start of the cm column: 6 points past the widest of the three imperial values,
 				// so they line up.
-				float CR = CC + Math.max(Math.max(fsm.stringWidth(UnitFormat.format(fins.getFrontX(), LengthUnit.FT_IN)),
-					fsm.stringWidth(UnitFormat.format(fins.getBackX(), LengthUnit.FT_IN))),
-					fsm.stringWidth(UnitFormat.format(fins.getDepth(), LengthUnit.FT_IN))) + 6;
+				float CR = CC + Math.max(Math.max(fsm.stringWidth(UnitFormat.formatValue(fins.getFrontX(), LengthUnit.FT_IN)),
+					fsm.stringWidth(UnitFormat.formatValue(fins.getBackX(), LengthUnit.FT_IN))),
+					fsm.stringWidth(UnitFormat.formatValue(fins.getDepth(), LengthUnit.FT_IN))) + 6;
 
 				double fLength = fins.getFrontX();
 				g2.drawString("x-pos front: ", labelIndent + 10, yTail);
-				g2.drawString(UnitFormat.format(fLength, LengthUnit.FT_IN), CC, yTail);
-				g2.drawString(" (" + UnitFormat.format(fLength, LengthUnit.CM) + " cm)", CR, yTail);
+				g2.drawString(UnitFormat.formatValue(fLength, LengthUnit.FT_IN), CC, yTail);
+				g2.drawString(" (" + UnitFormat.formatValue(fLength, LengthUnit.CM) + " cm)", CR, yTail);
 				yTail += lineSpacing;
 				fLength = fins.getBackX();
 				g2.drawString("x-pos back: ", labelIndent + 10, yTail);
-				g2.drawString(UnitFormat.format(fLength, LengthUnit.FT_IN), CC, yTail);
-				g2.drawString(" (" + UnitFormat.format(fLength, LengthUnit.CM) + " cm)", CR, yTail);
+				g2.drawString(UnitFormat.formatValue(fLength, LengthUnit.FT_IN), CC, yTail);
+				g2.drawString(" (" + UnitFormat.formatValue(fLength, LengthUnit.CM) + " cm)", CR, yTail);
 				yStringer = yTail + lineSpacing;
 				fLength = fins.getDepth();
 				g2.drawString("depth: ", labelIndent + 10, yStringer);
-				g2.drawString(UnitFormat.format(fLength, LengthUnit.FT_IN), CC, yStringer);
-				g2.drawString(" (" + UnitFormat.format(fLength, LengthUnit.CM) + " cm)", CR, yStringer);
+				g2.drawString(UnitFormat.formatValue(fLength, LengthUnit.FT_IN), CC, yStringer);
+				g2.drawString(" (" + UnitFormat.formatValue(fLength, LengthUnit.CM) + " cm)", CR, yStringer);
 			}
 			if (fins.getSideFinFront().getX() > 0) {
 				Point2D pFinFront = fins.getSideFinFront();
@@ -910,36 +910,36 @@ public class ShapePrinter implements Printable {
 				float CS = xPageRight + fsm.stringWidth("splay angle:   ");
 				// cm column for side fins starts 6 points past the widest of the five imperial
 				// values.
-				float SS = CS + Math.max(Math.max(Math.max(Math.max(fsm.stringWidth(UnitFormat.format(pFinFront.getX(), LengthUnit.FT_IN)),
-					fsm.stringWidth(UnitFormat.format(pFinFront.getY(), LengthUnit.FT_IN))),
-					fsm.stringWidth(UnitFormat.format(pFinBack.getX(), LengthUnit.FT_IN))),
-					fsm.stringWidth(UnitFormat.format(pFinBack.getY(), LengthUnit.FT_IN))),
-					fsm.stringWidth(UnitFormat.format(fins.getSideDepth(), LengthUnit.FT_IN))) + 6;
+				float SS = CS + Math.max(Math.max(Math.max(Math.max(fsm.stringWidth(UnitFormat.formatValue(pFinFront.getX(), LengthUnit.FT_IN)),
+					fsm.stringWidth(UnitFormat.formatValue(pFinFront.getY(), LengthUnit.FT_IN))),
+					fsm.stringWidth(UnitFormat.formatValue(pFinBack.getX(), LengthUnit.FT_IN))),
+					fsm.stringWidth(UnitFormat.formatValue(pFinBack.getY(), LengthUnit.FT_IN))),
+					fsm.stringWidth(UnitFormat.formatValue(fins.getSideDepth(), LengthUnit.FT_IN))) + 6;
 
 				double fLength = pFinFront.getX();
 				g2.drawString("x-pos front: ", xPageRight, yTail);
-				g2.drawString(UnitFormat.format(fLength, LengthUnit.FT_IN), CS, yTail);
-				g2.drawString(" (" + UnitFormat.format(fLength, LengthUnit.CM) + " cm)", SS, yTail);
+				g2.drawString(UnitFormat.formatValue(fLength, LengthUnit.FT_IN), CS, yTail);
+				g2.drawString(" (" + UnitFormat.formatValue(fLength, LengthUnit.CM) + " cm)", SS, yTail);
 				yTail += lineSpacing;
 				fLength = pFinFront.getY();
 				g2.drawString("y-pos front: ", xPageRight, yTail);
-				g2.drawString(UnitFormat.format(fLength, LengthUnit.FT_IN), CS, yTail);
-				g2.drawString(" (" + UnitFormat.format(fLength, LengthUnit.CM) + " cm)", SS, yTail);
+				g2.drawString(UnitFormat.formatValue(fLength, LengthUnit.FT_IN), CS, yTail);
+				g2.drawString(" (" + UnitFormat.formatValue(fLength, LengthUnit.CM) + " cm)", SS, yTail);
 				yTail += lineSpacing;
 				fLength = pFinBack.getX();
 				g2.drawString("x-pos back: ", xPageRight, yTail);
-				g2.drawString(UnitFormat.format(fLength, LengthUnit.FT_IN), CS, yTail);
-				g2.drawString(" (" + UnitFormat.format(fLength, LengthUnit.CM) + " cm)", SS, yTail);
+				g2.drawString(UnitFormat.formatValue(fLength, LengthUnit.FT_IN), CS, yTail);
+				g2.drawString(" (" + UnitFormat.formatValue(fLength, LengthUnit.CM) + " cm)", SS, yTail);
 				yTail += lineSpacing;
 				fLength = pFinBack.getY();
 				g2.drawString("y-pos back: ", xPageRight, yTail);
-				g2.drawString(UnitFormat.format(fLength, LengthUnit.FT_IN), CS, yTail);
-				g2.drawString(" (" + UnitFormat.format(fLength, LengthUnit.CM) + " cm)", SS, yTail);
+				g2.drawString(UnitFormat.formatValue(fLength, LengthUnit.FT_IN), CS, yTail);
+				g2.drawString(" (" + UnitFormat.formatValue(fLength, LengthUnit.CM) + " cm)", SS, yTail);
 				yTail += lineSpacing;
 				fLength = fins.getSideDepth();
 				g2.drawString("depth: ", xPageRight, yTail);
-				g2.drawString(UnitFormat.format(fLength, LengthUnit.FT_IN), CS, yTail);
-				g2.drawString(" (" + UnitFormat.format(fLength, LengthUnit.CM) + " cm)", SS, yTail);
+				g2.drawString(UnitFormat.formatValue(fLength, LengthUnit.FT_IN), CS, yTail);
+				g2.drawString(" (" + UnitFormat.formatValue(fLength, LengthUnit.CM) + " cm)", SS, yTail);
 				yStringer = yTail + lineSpacing;
 				fLength = fins.getSplayAngle();
 				g2.drawString("splay angle: ", xPageRight, yStringer);
@@ -1023,7 +1023,7 @@ public class ShapePrinter implements Printable {
 
 			float cTy = (float) sliceTfm.transform(new Point2D.Double(0, 0), null).getY() + lineSpacing;
 
-			String sx = "slice at x = " + UnitFormat.format(x, LengthUnit.FT_IN) + "  (" + UnitFormat.format(x, LengthUnit.CM) + " cm)";
+			String sx = "slice at x = " + UnitFormat.formatValue(x, LengthUnit.FT_IN) + "  (" + UnitFormat.formatValue(x, LengthUnit.CM) + " cm)";
 
 			g2.drawString(sx, xPage - fsm.stringWidth(sx) / 2.0f, cTy);
 		}
@@ -1080,8 +1080,8 @@ public class ShapePrinter implements Printable {
 		Font titleFont = new Font("Lucida Bright", Font.PLAIN, 12);
 		g2.setFont(titleFont);
 		FontMetrics metrics = g2.getFontMetrics();
-		String label = "Slice at x = " + UnitFormat.format(x, LengthUnit.FT)
-			+ "'  " + UnitFormat.format(x, LengthUnit.IN) + "\"  ";
+		String label = "Slice at x = " + UnitFormat.formatValue(x, LengthUnit.FT)
+			+ "'  " + UnitFormat.formatValue(x, LengthUnit.IN) + "\"  ";
 		int cY = 36;
 		g2.drawString(label, (int) ((pageWidth - metrics.stringWidth(label)) / 2), cY);
 
@@ -1273,19 +1273,19 @@ public class ShapePrinter implements Printable {
 		StringBuilder sb = new StringBuilder();
 		if (showFeet) {
 			if (showMetric) {
-				sb.append(UnitFormat.format(x, LengthUnit.FT)).append("'  ");
-				sb.append(UnitFormat.format(x, LengthUnit.IN)).append("\" ");
-				sb.append("(").append(UnitFormat.format(x, LengthUnit.MM)).append(")");
+				sb.append(UnitFormat.formatValue(x, LengthUnit.FT)).append("'  ");
+				sb.append(UnitFormat.formatValue(x, LengthUnit.IN)).append("\" ");
+				sb.append("(").append(UnitFormat.formatValue(x, LengthUnit.MM)).append(")");
 			} else {
-				sb.append(UnitFormat.format(x, LengthUnit.FT)).append("'  ");
-				sb.append(UnitFormat.format(x, LengthUnit.IN)).append("\"");
+				sb.append(UnitFormat.formatValue(x, LengthUnit.FT)).append("'  ");
+				sb.append(UnitFormat.formatValue(x, LengthUnit.IN)).append("\"");
 			}
 		} else {
 			if (showMetric) {
-				sb.append(UnitFormat.format(x, LengthUnit.FT_IN)).append("\" ");
-				sb.append("(").append(UnitFormat.format(x, LengthUnit.MM)).append(")");
+				sb.append(UnitFormat.formatValue(x, LengthUnit.FT_IN)).append("\" ");
+				sb.append("(").append(UnitFormat.formatValue(x, LengthUnit.MM)).append(")");
 			} else {
-				sb.append(UnitFormat.format(x, LengthUnit.FT_IN)).append("\"");
+				sb.append(UnitFormat.formatValue(x, LengthUnit.FT_IN)).append("\"");
 			}
 		}
 		return sb.toString();
@@ -1298,17 +1298,17 @@ public class ShapePrinter implements Printable {
 		StringBuilder sb = new StringBuilder();
 
 		if (showFeet) {
-			sb.append(UnitFormat.format(x, LengthUnit.FT)).append("'  ");
-			sb.append(UnitFormat.format(x, LengthUnit.IN)).append("\"");
+			sb.append(UnitFormat.formatValue(x, LengthUnit.FT)).append("'  ");
+			sb.append(UnitFormat.formatValue(x, LengthUnit.IN)).append("\"");
 		} else {
-			sb.append(UnitFormat.format(x, LengthUnit.FT_IN)).append("\"");
+			sb.append(UnitFormat.formatValue(x, LengthUnit.FT_IN)).append("\"");
 		}
 		return sb.toString();
 	}
 
 
 	public String formatMetric(final double x) {
-		return UnitFormat.format(x, LengthUnit.MM) + " mm";
+		return UnitFormat.formatValue(x, LengthUnit.MM) + " mm";
 	}
 
 	/**

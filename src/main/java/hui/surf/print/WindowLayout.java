@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.Window;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -30,6 +31,13 @@ public class WindowLayout {
 	public static void centerDialog(JDialog inDialog, Component inParent) {
 		inDialog.setLocationRelativeTo(inParent);
 		inDialog.setVisible(true);
+	}
+
+	/**
+	 * Centers the window on the screen without showing it; its owner shows it when needed.
+	 */
+	public static void centerDialog(Window inWindow) {
+		inWindow.setLocationRelativeTo(null);
 	}
 	
 	public static double getGoldenRatio() {

@@ -1,6 +1,7 @@
 package hui.surf.step;
 
 import hui.surf.bezier.ContourException;
+import hui.surf.export.Unit;
 import hui.surf.bezier.Slice;
 import hui.surf.gcode.Board;
 import app.geometry.Vec3D;
@@ -8,7 +9,9 @@ import app.geometry.Vec3D;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /** The base class for converting {@link Board}s to surface meshes. */
 
@@ -52,7 +55,7 @@ protected MeshExporter( Unit units, boolean zUp, double granularity ) {
 /**
 * Computes the facet normal from three corner points.
 *
-* @return the normal.
+* @return the unit normal of the triangle p0, p1, p2 (counter-clockwise seen from its front).
 */
 
 protected Vec3D computeNormal( Vec3D p0, Vec3D p1, Vec3D p2 ) {
@@ -60,7 +63,9 @@ protected Vec3D computeNormal( Vec3D p0, Vec3D p1, Vec3D p2 ) {
 	// share through the index list.
 	Vec3D pt = p1.copy() ;
 	pt.subtract( p0 ) ;
-	return p2.cross( pt ) ;
+	Vec3D normal = pt.cross( p2.minus( p0 ) ) ;
+	normal.normalize() ;
+	return normal ;
 }
 
 // ----------------------------------------------------------------------------
@@ -72,7 +77,8 @@ protected Vec3D computeNormal( Vec3D p0, Vec3D p1, Vec3D p2 ) {
 protected DecimalFormat createFormat() {
 	// The '#' digits drop trailing zeros. For example, 2.0 becomes "2" and 0.12345678901 rounds to
 	// "0.123456789".
-	return new DecimalFormat( "#.##########" ) ;
+	// Locale.ROOT keeps the decimal point a period whatever the default locale is.
+	return new DecimalFormat( "#.##########", DecimalFormatSymbols.getInstance( Locale.ROOT ) ) ;
 }
 
 // ----------------------------------------------------------------------------
@@ -143,13 +149,12 @@ private void convertUnits(ArrayList<SurfacePoint> points) {
 		for ( SurfacePoint point : points ) {
 			point.position = point.position.scaled( scale ) ;
 
-			// Switch Y and Z:
+			// Switch Y and Z, turning about X so that the mesh is not mirrored inside out:
 			double y1 = point.position.getY() ;
 			point.position.setY( point.position.getZ() ) ;
-			point.position.setZ( y1 ) ;
+			point.position.setZ( -y1 ) ;
 			double y2 = point.normal.getY() ;
-			point.normal.setX( -point.normal.getX() ) ;
-			point.normal.setY( -point.normal.getZ() ) ;
+			point.normal.setY( point.normal.getZ() ) ;
 			point.normal.setZ( -y2 ) ;
 		}
 	} else {
@@ -184,7 +189,7 @@ private void tessellate(Board board, ArrayList<SurfacePoint> points, ArrayList<I
 	double dx1 = x1 + stepSize( x1, half, granularity ) ;
 	Slice.Interpolation prevSlice = null ;
 	Slice.Interpolation curSlice = Slice.makeIntermediateSlice( board, x0, -1 ) ;
-	double deltaY0 = board.getRocker( x0 ) ;
+	double deltaY0 = board.getBottomAt( x0 ) ;
 	boolean finished = false ;
 
 	// Indices of the previous slice's points on the positive and on the mirrored half.
@@ -202,8 +207,8 @@ private void tessellate(Board board, ArrayList<SurfacePoint> points, ArrayList<I
 			nextNextSlice = Slice.makeIntermediateSlice( board, dx1, -1 ) ;
 		}
 
-		deltaY0 = board.getRocker( x0 ) ;
-		double deltaY1 = board.getRocker( x1 ) ;
+		deltaY0 = board.getBottomAt( x0 ) ;
+		double deltaY1 = board.getBottomAt( x1 ) ;
 		
 		double[][] curValues = curSlice.getValues() ;
 		double[][] nextValues = nextSlice.getValues() ;
@@ -365,7 +370,7 @@ private static Vec3D computeVertexNormal(Board mpoly, int iIn, Slice.Interpolati
 	// Slice value 0 uses the bottom profile slope. A flat bottom gives (1,0,0) x (0,-1,0) =
 	// (0,0,-1), pointing down; the deck case below gives (0,0,1).
 	if ( iIn == 0 ) {
-		double v = mpoly.getBottomProfile().getSlope( x ) ;
+		double v = mpoly.getBottom().getSlope( x ) ;
 		Vec3D v1 = new Vec3D( 1., 0., (float) v ) ;
 		v1.normalize() ;
 		Vec3D v2 = v1.cross( new Vec3D( 0., -1., 0. ) ) ;
@@ -375,7 +380,7 @@ private static Vec3D computeVertexNormal(Board mpoly, int iIn, Slice.Interpolati
 
 	double[][] cur = curSlice.getValues() ;
 	if ( iIn == cur.length - 1 ) {
-		double v = mpoly.getDeckProfile().getSlope( x ) ;
+		double v = mpoly.getDeck().getSlope( x ) ;
 		Vec3D v1 = new Vec3D( 1., 0., (float) v ) ;
 		v1.normalize() ;
 		Vec3D v2 = v1.cross( new Vec3D( 0., 1., 0. ) ) ;
@@ -384,7 +389,7 @@ private static Vec3D computeVertexNormal(Board mpoly, int iIn, Slice.Interpolati
 	}
 
 	// The position for the current point, where the normal is being calculated.
-	Vec3D curPos = new Vec3D( x, cur[ iIn ][ 0 ], cur[ iIn ][ 1 ] + mpoly.getRocker( x ) ) ;
+	Vec3D curPos = new Vec3D( x, cur[ iIn ][ 0 ], cur[ iIn ][ 1 ] + mpoly.getBottomAt( x ) ) ;
 	
 	// This point is never at index 0 or n - 1, which returned above, so indices iIn - 1 and iIn +
 	// 1 exist, provided the adjacent slice has as many values.
@@ -392,7 +397,7 @@ private static Vec3D computeVertexNormal(Board mpoly, int iIn, Slice.Interpolati
 		// We're at the beginning, fall back to using the points of the next slice:
 		double[][] nextSliceRaw = nextSlice.getValues() ;
 		double xn = nextSlice.getX3() ;
-		double yn = mpoly.getRocker( xn ) ;
+		double yn = mpoly.getBottomAt( xn ) ;
 		Vec3D nextRight = new Vec3D( xn, nextSliceRaw[ iIn - 1 ][ 0 ], nextSliceRaw[ iIn - 1 ][ 1 ] + yn ) ;
 		Vec3D nextLeft = new Vec3D( xn, nextSliceRaw[ iIn + 1 ][ 0 ], nextSliceRaw[ iIn + 1 ][ 1 ] + yn ) ;
 		nextRight = nextRight.minus( curPos ) ;
@@ -406,7 +411,7 @@ private static Vec3D computeVertexNormal(Board mpoly, int iIn, Slice.Interpolati
 		// We're at the end, fall back to using the points of the previous slice:
 		double[][] prevSliceRaw = prevSlice.getValues() ;
 		double xn = prevSlice.getX3() ;
-		double yn = mpoly.getRocker( xn ) ;
+		double yn = mpoly.getBottomAt( xn ) ;
 		Vec3D prevRight = new Vec3D( xn, prevSliceRaw[ iIn + 1 ][ 0 ], prevSliceRaw[ iIn + 1 ][ 1 ] + yn ) ;
 		Vec3D prevLeft = new Vec3D( xn, prevSliceRaw[ iIn - 1 ][ 0 ], prevSliceRaw[ iIn - 1 ][ 1 ] + yn ) ;
 		prevRight = prevRight.minus( curPos ) ;
@@ -421,8 +426,8 @@ private static Vec3D computeVertexNormal(Board mpoly, int iIn, Slice.Interpolati
 	double[][] nextSliceRaw = nextSlice.getValues() ;
 	double xp = prevSlice.getX3() ;
 	double xn = nextSlice.getX3() ;
-	double yp = mpoly.getRocker( xp ) ;
-	double yn = mpoly.getRocker( xn ) ;
+	double yp = mpoly.getBottomAt( xp ) ;
+	double yn = mpoly.getBottomAt( xn ) ;
 	Vec3D nextRight = new Vec3D( xn, nextSliceRaw[ iIn - 1 ][ 0 ], nextSliceRaw[ iIn - 1 ][ 1 ] + yn ) ;
 	Vec3D nextLeft = new Vec3D( xn, nextSliceRaw[ iIn + 1 ][ 0 ], nextSliceRaw[ iIn + 1 ][ 1 ] + yn ) ;
 	Vec3D prevRight = new Vec3D( xp, prevSliceRaw[ iIn + 1 ][ 0 ], prevSliceRaw[ iIn + 1 ][ 1 ] + yp ) ;

@@ -270,7 +270,7 @@ public class StepWriter extends ExporterBase {
         AxisPlane plane = AxisPlane.YZ;
         List<Integer> entityIds = new ArrayList<>();
         for (Slice s : b.getSlices()) {
-            double offset = b.getHeightAt(s.getX2());
+            double offset = b.getBottomAt(s.getX2());
             // Each slice sits at its own X position and is lifted by the board's height there. It
             // is mirrored across X (its 2D x, mapped to world Y), so it closes from one half into
             // the full section.
@@ -294,7 +294,7 @@ public class StepWriter extends ExporterBase {
         for (int i = 0; i < slices.size(); i++) {
             Slice s = slices.get(i);
             int id = writeCurve(s, AxisPlane.YZ, s.getX2(), 0,
-                    b.getHeightAt(s.getX2()), MirrorAxis.X);
+                    b.getBottomAt(s.getX2()), MirrorAxis.X);
             curvesContents += ("#" + id);
             curvesContents += (i < slices.size() - 1 ? "," : ")");
             curveIds.add(id);
@@ -317,7 +317,7 @@ public class StepWriter extends ExporterBase {
         for (int i = 0; i < slices.size(); i++) {
             Slice s = slices.get(i);
             double x = s.getX2();
-            double y = b.getHeightAt(x);
+            double y = b.getBottomAt(x);
             List<CubicBezier> pts = s.getPoints();
 
             // Start at the first anchor
@@ -392,13 +392,13 @@ public class StepWriter extends ExporterBase {
 
             // Each slice gives one row of the control net. A B-spline surface needs every row to
             // have the same number of points.
-            List<double[]> pts =
+            double[][] pts =
                     BezierFit.splitAtExtreme(Slice.makeIntermediateSlice(b,
-                            s.getX2(), -1).initialize(), false);
+                            s.getX2(), -1).getValues(), false);
             for (double[] pct : pts) {
                 Point2D.Double pc =
                         new Point2D.Double(pct[0], pct[1]);
-                int pid = writePoint(pc, plane, s.getX2(), 0, b.getHeightAt(s.getX2()));
+                int pid = writePoint(pc, plane, s.getX2(), 0, b.getBottomAt(s.getX2()));
                 System.out.println("Point at (" + pc.x + "," + pc.y + ")");
                 points.add(pid);
             }
@@ -507,9 +507,9 @@ public class StepWriter extends ExporterBase {
     private void writeProfiles(Board b) throws IOException {
         List<Integer> entityIds = new ArrayList<Integer>();
         // Profiles are written unmirrored as open curves, both in the XZ plane with no offset.
-        entityIds.add(writeCurve(b.getDeckProfile(), AxisPlane.XZ, 0, 0, 0,
+        entityIds.add(writeCurve(b.getDeck(), AxisPlane.XZ, 0, 0, 0,
                 MirrorAxis.NONE));
-        entityIds.add(writeCurve(b.getBottomProfile(), AxisPlane.XZ, 0, 0, 0,
+        entityIds.add(writeCurve(b.getBottom(), AxisPlane.XZ, 0, 0, 0,
                 MirrorAxis.NONE));
         writeCurveSet(entityIds, false);
     }

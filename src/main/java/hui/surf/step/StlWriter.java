@@ -1,6 +1,7 @@
 package hui.surf.step;
 
 import app.geometry.Vec3D;
+import hui.surf.export.Unit;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;

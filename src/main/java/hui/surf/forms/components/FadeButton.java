@@ -69,7 +69,7 @@ public class FadeButton extends JButton {
 	 */
 	private void initialize() {
 		setOpaque(true);
-		setBackground(ShaperApp.editorState.background);
+		setBackground(ShaperApp.editorState.panelBackground);
 
 		addMouseListener(new MouseAdapter() {
 			public void mouseEntered(MouseEvent e) {
