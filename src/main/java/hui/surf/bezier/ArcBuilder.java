@@ -26,7 +26,7 @@ public final class ArcBuilder implements Cloneable {
   double[] lengths;
 
   /** Source curve. */
-  final CurvePoint curve;
+  final Slice curve;
 
   /**
    * Supplies the board width for halfWidth and the horizontal and vertical weights used by
@@ -59,7 +59,7 @@ public final class ArcBuilder implements Cloneable {
      * @param scaleX
      * @param scaleY
      */
-    public ArcBuilder(CurvePoint curve, Board settings, double scaleX, double scaleY) {
+    public ArcBuilder(Slice curve, Board settings, double scaleX, double scaleY) {
         this.curve = curve;
         this.settings = settings;
         // Example: a width of 500 gives a half width of 250. A width of 0 or less falls back to
@@ -126,7 +126,7 @@ public final class ArcBuilder implements Cloneable {
      * @param scaleX
      * @param scaleY
      */
-    private void sample(CurvePoint curvePoint, double scaleX, double scaleY) {
+    private void sample(Slice curvePoint, double scaleX, double scaleY) {
 
         // Example: a height of 100 gives accuracy 0.02 and worst accuracy 0.04. A sampled point is
         // kept only when its weighted distance from the last point lies in that band.
@@ -374,9 +374,21 @@ public final class ArcBuilder implements Cloneable {
     }
 
     /**
+     * @return the curve coordinates (h, i) of each point, one row per point
+     */
+    public double[][] getCoordinates() {
+        double[][] coordinates = new double[points.size()][];
+        for (int n = 0; n < coordinates.length; n++) {
+            double[] point = points.get(n);
+            coordinates[n] = new double[]{point[2], point[3]};
+        }
+        return coordinates;
+    }
+
+    /**
      * @return curve
      */
-    public CurvePoint getSource() {
+    public Slice getSource() {
         return curve;
     }
 

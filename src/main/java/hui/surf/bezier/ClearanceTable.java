@@ -40,7 +40,7 @@ public final class ClearanceTable {
     boolean first = true;
     for (int index = 0; index <= samples; index++) {
       double y = surface.getBottomAt(x);
-      CurvePoint.Interpolation interpolation = CurvePoint.makeIntermediateSlice(surface, x, -1);
+      Slice.Interpolation interpolation = Slice.makeIntermediateSlice(surface, x, -1);
       double standardHeight = interpolation.getCrossing().getY();
       // Both heights are raised by the bottom at x, so they are absolute heights on the same scale
       // as the board bottom.

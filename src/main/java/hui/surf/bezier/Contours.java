@@ -248,8 +248,8 @@ final public class Contours {
 			return(makeArcContour(slice, numContourPoints));	// make 1/2 pipe, plain (even spaced) contour		
 		}
 		double currentX = slice.getX2();	// current slice position
-		double xScale = wing.getWidthCurve().valueAt(currentX);
-		double yScale = wing.getThickness(currentX);
+		double xScale = wing.getOutline().valueAt(currentX);
+		double yScale = wing.getThicknessAt(currentX);
 		
 		ArcBuilder arc = new ArcBuilder(slice, wing, xScale, yScale );
 
@@ -510,8 +510,8 @@ final public class Contours {
 		}
 
 		double currentX = slice.getX2();	// current slice position
-		double xScale = wing.getWidthCurve().valueAt(currentX);
-		double yScale = wing.getThickness(currentX);
+		double xScale = wing.getOutline().valueAt(currentX);
+		double yScale = wing.getThicknessAt(currentX);
 		
 		ArcBuilder arc = new ArcBuilder(slice, wing, xScale, yScale );
 
@@ -643,13 +643,13 @@ final public class Contours {
 		}
 		
 		double x2 = slice.getX2();	// current slice position
-		double xScale = wing.getWidthCurve().valueAt(x2);
+		double xScale = wing.getOutline().valueAt(x2);
 		
 		// Gets a location around circle
-		ArcBuilder arc = new ArcBuilder(slice, wing, wing.getWidthCurve().valueAt(x2), wing.getThickness(x2) );
+		ArcBuilder arc = new ArcBuilder(slice, wing, wing.getOutline().valueAt(x2), wing.getThicknessAt(x2) );
 		
 		// Get I values way those defining the angles requested
-		int[] iArray = arc.findTopIndexes(angles);
+		int[] iArray = arc.locateFromTop(angles);
 		
 		List<double[]> contourPoints = arc.getPoints();	// arc points
 		
@@ -938,8 +938,8 @@ final public class Contours {
 		for (int j=1; j<n; j++) {
 			currentX = wing.getSlices().get(j).getX2();		// 2 == Z
 			xNew[j] = currentX;
-			scaleX = wing.getWidthCurve().valueAt(currentX);
-			scaleY = wing.getThickness(currentX);
+			scaleX = wing.getOutline().valueAt(currentX);
+			scaleY = wing.getThicknessAt(currentX);
 			if ( scaleX!=0 && scaleY!=0 ) {
 				
 				double[][][] conBot = getBotContours();
@@ -955,8 +955,8 @@ final public class Contours {
 			}
 		}
 		currentX = xNew[0];
-		scaleX = wing.getWidthCurve().valueAt(currentX);
-		scaleY = wing.getThickness(currentX);
+		scaleX = wing.getOutline().valueAt(currentX);
+		scaleY = wing.getThicknessAt(currentX);
 		if (scaleX != 0 && scaleY != 0) {
 			hValues[0] = getBotContours()  [0] [section] [2] / scaleX;
 			iValues[0] = getBotContours()  [0] [section] [3] / scaleY;
@@ -970,8 +970,8 @@ final public class Contours {
 		iValues[0] = iValues[1];
 		hValues[n-1] = hValues[n-2];
 		iValues[n-1] = iValues[n-2];
-		hCurve = new Interpolator2(xNew, hValues);
-		iCurve = new Interpolator2(xNew, iValues);
+		hCurve = new PolySpline(xNew, hValues);
+		iCurve = new PolySpline(xNew, iValues);
 
 		double topI, x, y1;
 		
@@ -979,10 +979,10 @@ final public class Contours {
 		// is {x, h, i}, with i added to the base curve.
 		x = xNew[0] + epsilon1;
 		do {
-			topI = wing.getBaseCurve().valueAt(x);			// base of body
+			topI = wing.getBottom().valueAt(x);			// base of body
 			
-			y = topI + iCurve.interpolate(x) * wing.getThickness(x);
-			y1 = hCurve.interpolate(x) * wing.getWidthCurve().valueAt(x);
+			y = topI + iCurve.evaluate(x) * wing.getThicknessAt(x);
+			y1 = hCurve.evaluate(x) * wing.getOutline().valueAt(x);
 			
 			squarePointList.add( new double[] { x, y1, y} );
 			x += 1.0;
@@ -1019,8 +1019,8 @@ final public class Contours {
 			for (int j=1; j<n; j++) {
 				currentX = wing.getSlices().get(j).getX2();		// 2 == Z
 				xNew[j] = currentX;
-				scaleX = wing.getWidthCurve().valueAt(currentX);
-				scaleY = wing.getThickness(currentX);
+				scaleX = wing.getOutline().valueAt(currentX);
+				scaleY = wing.getThicknessAt(currentX);
 				if ( scaleX!=0 && scaleY!=0 ) {
 					
 					
@@ -1035,8 +1035,8 @@ final public class Contours {
 				}
 			}
 			currentX = xNew[0];
-			scaleX = wing.getWidthCurve().valueAt(currentX);
-			scaleY = wing.getThickness(currentX);
+			scaleX = wing.getOutline().valueAt(currentX);
+			scaleY = wing.getThicknessAt(currentX);
 			if (scaleX != 0 && scaleY != 0) {
 				hValues[0] = bezierCurves.get(0).getAnchor().getX() / scaleX;
 				iValues[0] = bezierCurves.get(0).getAnchor().getY() / scaleY;
@@ -1048,17 +1048,17 @@ final public class Contours {
 			iValues[0] = iValues[1];
 			hValues[n-1] = hValues[n-2];
 			iValues[n-1] = iValues[n-2];
-			hCurve = new CurveInterpolator(xNew, hValues);
-			iCurve = new CurveInterpolator(xNew, iValues);
+			hCurve = new PolySpline(xNew, hValues);
+			iCurve = new PolySpline(xNew, iValues);
 
 			double x1,x2,y1;
 
 			x1 = xNew[0] + epsilon1;
 			do {
-				x2 = wing.getBaseCurve().valueAt(x1);			// base of body
+				x2 = wing.getBottom().valueAt(x1);			// base of body
 				
-				y = x2 + iCurve.interpolate(x1) * wing.getThickness(x1);
-				y1 = hCurve.interpolate(x1) * wing.getWidthCurve().valueAt(x1);
+				y = x2 + iCurve.evaluate(x1) * wing.getThicknessAt(x1);
+				y1 = hCurve.evaluate(x1) * wing.getOutline().valueAt(x1);
 				
 				squarePointList.add( new double[] { x1, y1, y} );
 				x1 += 1.0;
@@ -1082,8 +1082,8 @@ final public class Contours {
 			double yp1 = p1[3];
 			double yp2 = p2[3];
 			
-			double dz = (zp2 - zp1) / xScale * .5 * wing.getWidthWeight();
-			double dy = (yp2 - yp1) / yScale * wing.getThicknessWeight();
+			double dz = (zp2 - zp1) / xScale * .5 * wing.getHorizontalWeight();
+			double dy = (yp2 - yp1) / yScale * wing.getVerticalWeight();
 			double dx = dz + p2[0] - p1[0];
 			double dw = dy + p2[1] - p1[1];
 			return 0.3 * Math.sqrt(dx * dx + dw * dw) + 0.7 * Math.sqrt(dz*dz + dy*dy);
@@ -1249,19 +1249,19 @@ final public class Contours {
 		ShaperApp.logFine("bottom angles=",angles,"counts=",counts);
 		
 		double x2 = slice.getX2();	// current slice position
-		double xScale = wing.getWidthCurve().valueAt(x2);
+		double xScale = wing.getOutline().valueAt(x2);
 		
 		// Gets a location around circle
-		ArcBuilder arc = new ArcBuilder(slice, wing, wing.getWidthCurve().valueAt(x2), wing.getThickness(x2) );
+		ArcBuilder arc = new ArcBuilder(slice, wing, wing.getOutline().valueAt(x2), wing.getThicknessAt(x2) );
 		
 		// Get I values way those defining the angles requested
 		int[] iArray;
 		// With no rail points the arc's own section indexes are used, not the indexes searched by
 		// angle.
 		if (wing.getBotRailPoints() == 0) {
-			iArray  = arc.getSectionIndexes();
+			iArray  = arc.findTrimIndex();
 		} else {
-			iArray = arc.findBotIndexes(angles);
+			iArray = arc.locateFromBottom(angles);
 		}
 		
 		List<double[]> contourPoints = arc.getPoints();	// arc points
@@ -1270,7 +1270,7 @@ final public class Contours {
 		int j;
 		
 		double[] lengths = arc.getLengths();
-		double[] length2 = arc.getAlternateLengths();
+		double[] length2 = arc.getWeightedLengths();
 		
 		// Compute length for an angle by summing lengths from last I length to this one
 		
@@ -1362,9 +1362,9 @@ final public class Contours {
 		// Get I values way those defining the angles requested
 		int[] iArray;
 		if (wing.getBotRailPoints() == 0) {
-			iArray  = arc.getSectionIndexes();
+			iArray  = arc.findTrimIndex();
 		} else {
-			iArray = arc.findBotIndexes(angles);
+			iArray = arc.locateFromBottom(angles);
 		}
 		
 		List<double[]> contourPoints = arc.getPoints();	// arc points
@@ -1373,7 +1373,7 @@ final public class Contours {
 		int j;
 		
 		double[] lengths = arc.getLengths();
-		double[] length2 = arc.getAlternateLengths();
+		double[] length2 = arc.getWeightedLengths();
 		
 		// Compute length for an angle by summing lengths from last I length to this one
 		

@@ -9,5 +9,5 @@ public interface Interpolant {
      * @param t argument
      * @return function value
      */
-    double apply(double t);
+    double evaluate(double t);
 }

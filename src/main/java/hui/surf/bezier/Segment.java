@@ -1,6 +1,6 @@
 package hui.surf.bezier;
 
-import hui.surf.Util;
+import hui.surf.util.ArrayFormatter;
 
 import java.util.Iterator;
 import java.util.List;
@@ -120,7 +120,7 @@ public class Segment {
         // Points must have been set, since the iterator is taken from them directly.
         for (Iterator it = getPoints().iterator(); it.hasNext(); ) {
             double point[] = (double[]) it.next();
-            buffer.append(Util.ArrayFormatter.format(point));
+            buffer.append(ArrayFormatter.format(point));
             buffer.append(" ");
         }
 

@@ -151,6 +151,49 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 	}
 
 	/**
+	 * Snaps the handles and recomputes the section polynomials.
+	 */
+	public void prepare()
+	{
+		update();
+		computeCurves();
+	}
+
+	/**
+	 * Scales all the points by sx, sy.
+	 */
+	public void scale(double sx, double sy)
+	{
+		for (CubicBezier i : points)
+			i.scale(sx, sy);
+		resetCurves();
+		cachedArea = 0;
+	}
+
+	/**
+	 * Returns the rail point: the point with the largest anchor x, the widest point of the
+	 * slice. Its anchor y is the rail height.
+	 */
+	public CubicBezier getNode()
+	{
+		CubicBezier node = points.get(0);
+		for (CubicBezier i : points)
+			if (i.getAnchor().getX() > node.getAnchor().getX())
+				node = i;
+		return node;
+	}
+
+	/**
+	 * Moves the rail point, with its handles, to p.
+	 */
+	public void setNodeLocation(Point2D p)
+	{
+		getNode().translateTo(p);
+		resetCurves();
+		cachedArea = 0;
+	}
+
+	/**
 	 * Fills fields after construction
 	 */
 	public void initialize()
@@ -450,6 +493,15 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 	}
 
 	/**
+	 * Needed for Outline
+	 */
+	@Override
+	public int getType()
+	{
+		return VIEW_SLICE;
+	}
+
+	/**
 	 * Returns true if there is at most one point
 	 */
 	public boolean isEmpty()
@@ -741,7 +793,7 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 	 * Fills hCurves and iCurves with the section polynomials and
 	 * hCurvatures and iCurvatures with their derivatives.
 	 */
-	private void computeCurves()
+	void computeCurves()
 	{
 		int n = this.points.size();
 		this.hCurves = new double[n][];
@@ -1328,7 +1380,7 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 	{
 		if (cachedCurveLeft == null)
 		{
-			cachedCurveLeft = new Contours(board, board.getContourSpan() / 2.0).makeContourFromAngles(this);
+			cachedCurveLeft = new Contours(board, board.getCutterDiameter() / 2.0).makeContourFromAngles(this);
 		}
 
 		return cachedCurveLeft;
@@ -1343,7 +1395,7 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 		if (cachedCurveRight == null)
 		{
 			// make a contour straight from the slice
-			Contour cobCon = new Contours(board, board.getContourSpan() / 2.0).makeBotContour(this);
+			Contour cobCon = new Contours(board, board.getCutterDiameter() / 2.0).makeBotContour(this);
 			
 			cachedCurveRight = cobCon;
 		}
@@ -1473,14 +1525,14 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 		double wr = 1 - wl;
 
 		// this is for adjusting tangents
-		double lwl = wl / board.getPlanform().widthAt(X1);
-		double lwr = wr / board.getPlanform().widthAt(X2);
+		double lwl = wl / board.getOutline().valueAt(X1);
+		double lwr = wr / board.getOutline().valueAt(X2);
 
-		double rwl = wl / board.thicknessAt(X1);
-		double rwr = wr / board.thicknessAt(X2);
+		double rwl = wl / board.getThicknessAt(X1);
+		double rwr = wr / board.getThicknessAt(X2);
 
-		double y0 = board.getPlanform().widthAt(x0);
-		double x = board.thicknessAt(x0);
+		double y0 = board.getOutline().valueAt(x0);
+		double x = board.getThicknessAt(x0);
 
 		List newPt = new ArrayList(5);
 
@@ -1539,7 +1591,7 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 		newZ.setX(x0);
 		// The arguments go in as (thickness, width) into (trueMaxX, trueMaxY), which matches
 		// interpolate, where trueMaxY is the width.
-		newZ.setTrueMaxBounds(board.thicknessAt(x0), board.getPlanform().widthAt(x0));
+		newZ.setTrueMaxBounds(board.getThicknessAt(x0), board.getOutline().valueAt(x0));
 		return newZ;
 	}
 
@@ -1686,11 +1738,11 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 	@Override
 	public void applySegment()
 	{
-		segment.recompute();
-		// The segment's points overwrite positions from startIndex on; the list must already be
+		segment.computeSegments();
+		// The segment's knots overwrite positions from startIndex on; the list must already be
 		// long enough.
 		int i = startIndex;
-		for (CubicBezier cp : segment.getPoints())
+		for (CubicBezier cp : segment.getSegments())
 			points.set(i++, cp);
 	}
 
@@ -1875,14 +1927,14 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 
 			int m = a1.length;
 
-			double s = board.getPlanform().widthAt(y);
-			double h = board.thicknessAt(y);
+			double s = board.getOutline().valueAt(y);
+			double h = board.getThicknessAt(y);
 
-			double s1 = board.getPlanform().widthAt(y1);
-			double h1 = board.thicknessAt(y1);
+			double s1 = board.getOutline().valueAt(y1);
+			double h1 = board.getThicknessAt(y1);
 
-			double s2 = board.getPlanform().widthAt(y2);
-			double h2 = board.thicknessAt(y2);
+			double s2 = board.getOutline().valueAt(y2);
+			double h2 = board.getThicknessAt(y2);
 
 			double s0f = mt / s1;
 			double s1f = t / s2;
@@ -1961,11 +2013,11 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 
 			int m = a.length;
 
-			double s = board.getPlanform().widthAt(y);
-			double h = board.thicknessAt(y);
+			double s = board.getOutline().valueAt(y);
+			double h = board.getThicknessAt(y);
 
-			double s1 = board.getPlanform().widthAt(x1);
-			double h1 = board.thicknessAt(x1);
+			double s1 = board.getOutline().valueAt(x1);
+			double h1 = board.getThicknessAt(x1);
 
 			// A single slice is only scaled by the ratio of its width and thickness to those at y.
 			double k = s / s1;

@@ -1,5 +1,7 @@
 package hui.surf.bezier;
 
+import hui.surf.bezier.Segment.SegmentType;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;

@@ -1,6 +1,6 @@
 package hui.surf.curve;
 
-import hui.surf.util.ArrayOps;
+import org.apache.commons.math3.util.MathArrays;
 
 import java.text.NumberFormat;
 
@@ -58,7 +58,7 @@ public class AffineTransform3D
 
         // t moves the point by -trans and tInv moves it back, so the rotations act about the point
         // trans rather than the origin.
-        Transform3D t = translationTransform(ArrayOps.scale(trans,-1d));
+        Transform3D t = translationTransform(MathArrays.scale(-1d, trans));
 
         Transform3D tInv = new Transform3D();
         tInv.invert(t);
@@ -108,7 +108,7 @@ public class AffineTransform3D
 
         for (int i = 0; i < angles.length; i++) {
             double angle = angles[i];
-            thetas[i] = ArrayOps.toRadians(angle);
+            thetas[i] = Math.toRadians(angle);
         }
 
         // fromEulerAngles reads exactly three entries, so a shorter array throws.

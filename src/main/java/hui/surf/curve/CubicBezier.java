@@ -494,7 +494,7 @@ public class CubicBezier implements Serializable {
 	 * neighbor, and the outward handle must keep the required x side. Other nodes always pass.
 	 */
 	public boolean isValidInPath(CubicBezier neighbor, Outline outline) {
-		List<CubicBezier> cubicList = outline.getNodes();
+		List<CubicBezier> cubicList = outline.getPoints();
 		if ( equals( cubicList.get(0)) ) {
 			if ( !anchor.equals(neighbor.getAnchor())) {
 				return false;

@@ -348,6 +348,18 @@ public class CubicSolver {
 	}
 
 	/**
+	 * Solve a quadratic (three coefficients) or a cubic (four coefficients) in place: the roots
+	 * overwrite the coefficients.
+	 * 
+	 * @param coeff
+	 *            the coefficients, lowest order first
+	 * @return number of roots, -1 if there is no equation left to solve
+	 */
+	public static int countCubicRoots(double coeff[]) {
+		return (coeff.length == 3) ? solveQuadratic(coeff) : solveCubic(coeff);
+	}
+
+	/**
 	 * Solve a quadratic in place.
 	 * 
 	 * @param coeff

@@ -15,26 +15,26 @@ public interface Outline extends Cloneable
 		VIEW_OUTLINE = 0, VIEW_PROFILE = 1, VIEW_SLICE = 2, VIEW_BOTTOM_RAI3 = 3;
 
     /**
-     * Gets a list of curve segments.
+     * Gets the list of curve points. The list is live: changes to it change the outline.
      *
-     * @return A list of CubicBezier segments.
+     * @return A list of CubicBezier points.
      */
-    List<CubicBezier> getSegments();
+    List<CubicBezier> getPoints();
 
     /**
-     * Gets a curve segment.
+     * Gets a curve point.
      *
      * @param i The index.
-     * @return A curve segment.
+     * @return A curve point.
      */
-    CubicBezier getSegment(int i);
+    CubicBezier getPoint(int i);
 
     /**
      * Gets the grid points.
      *
      * @return A grid point list.
      */
-    GridPointList getGridPoints();
+    GridPointList getProfile();
 
     /**
      * Copies the object.
@@ -51,78 +51,65 @@ public interface Outline extends Cloneable
     Object clone();
 
     /**
-     * Returns whether the outline is closed.
+     * Sets the CubicBezier points of this curve outline.
      *
-     * @return Whether the outline is closed.
+     * @param points The CubicBezier points.
      */
-    boolean isClosed();
+    void setPoints(List points);
 
     /**
-     * Returns whether the outline is selected.
+     * Replaces a CubicBezier point of this outline.
      *
-     * @return Whether the outline is selected.
+     * @param index The index of the point.
+     * @param curve The CubicBezier point to set.
      */
-    boolean isSelected();
+    void replacePoint(int index, CubicBezier curve);
 
     /**
-     * Returns whether the outline direction was reversed.
+     * Inserts a point into the outline.
      *
-     * @return Whether the outline direction was reversed.
+     * @param index The index to at which to insert the point.
+     * @param curve The point.
      */
-    boolean isReversed();
+    void insertPoint(int index, CubicBezier curve);
 
     /**
-     * Sets the CubicBezier curves of this curve outline.
+     * Gets the point at the start of the point sequence.
      *
-     * @param segments The CubicBezier curves.
+     * @return The first point.
      */
-    void setSegments(List<CubicBezier> segments);
+    CubicBezier getFirstPoint();
 
     /**
-     * Sets a CubicBezier curve of this outline.
+     * Gets the last point in the point sequence.
      *
-     * @param index The index of the curve.
-     * @param curve The CubicBezier curve to set.
+     * @return The last point.
      */
-    void setSegment(int index, CubicBezier curve);
+    CubicBezier getLastPoint();
 
     /**
-     * Inserts a curve into the outline.
+     * Locates a point in the point sequence.
      *
-     * @param index The index to at which to insert the curve.
-     * @param curve The curve.
+     * @param curve The point to locate.
+     *
+     * @return The index of the point in the point sequence, or -1.
      */
-    void insertSegment(int index, CubicBezier curve);
+    int indexOfPoint(CubicBezier curve);
 
     /**
-     * Gets the curve at the start of the curve sequence.
+     * Removes a point from the point sequence.
      *
-     * @return The first curve.
+     * @param index The index of the point to remove.
      */
-    CubicBezier getFirstSegment();
+    void removePoint(int index);
 
     /**
-     * Gets the last curve in the curve sequence.
+     * Adds a point to the smoothed grid profile.
      *
-     * @return The last curve.
+     * @param x The x coordinate.
+     * @param z The z coordinate.
      */
-    CubicBezier getLastSegment();
-
-    /**
-     * Locates a curve in the curve sequence.
-     *
-     * @param curve The curve to locate.
-     *
-     * @return The index of the curve in the curve sequence.
-     */
-    int indexOfSegment(CubicBezier curve);
-
-    /**
-     * Removes a curve from the curve sequence.
-     *
-     * @param index The index of the curve to remove.
-     */
-    void removeSegment(int index);
+    void addSmoothPoint(double x, double z);
 
     /**
      * Translates the outline.
@@ -133,37 +120,79 @@ public interface Outline extends Cloneable
     void translate(double x, double y);
 
     /**
-     * Resets the outline.
+     * Saves a snapshot of the points for undo.
      */
-    void reset();
+    void pushUndo();
 
     /**
-     * Returns whether the outline is transformed.
+     * Restores the last snapshot pushed.
      *
-     * @return Whether the outline is transformed.
+     * @return False if there was nothing to undo.
      */
-    boolean isTransformed();
+    boolean undo();
 
     /**
-     * Gets the SegmentList for this outline.
+     * Gets a SegmentList holding copies of the points of this outline.
      *
      * @return The SegmentList.
      */
-    SegmentList getSegmentList();
+    SegmentList snapshot();
 
     /**
-     * Sets the SegmentList.
+     * Sets the points from a SegmentList.
      *
      * @param segments The SegmentList.
      */
-    void setSegmentList(SegmentList segments);
+    void restore(SegmentList segments);
 
     /**
-     * Returns the arc length of the curve.
+     * Returns the length of the curve along x: by default the distance from the first anchor
+     * to the last.
      *
-     * @return The arc length.
+     * @return The length.
      */
-    double getLength();
+    default double getLength()
+    {
+        return getLastPoint().getAnchor().getX() - getFirstPoint().getAnchor().getX();
+    }
+
+    /**
+     * Gets the height of the outline.
+     *
+     * @return The height.
+     */
+    double getHeight();
+
+    /**
+     * Gets the view type of the outline, one of the VIEW_ constants.
+     *
+     * @return The type.
+     */
+    int getType();
+
+    /**
+     * @return Whether this is a plan view outline.
+     */
+    default boolean isPlan()
+    {
+        return getType() == VIEW_OUTLINE;
+    }
+
+    /**
+     * @return Whether this is a profile view outline.
+     */
+    default boolean isProfile()
+    {
+        return getType() == VIEW_PROFILE;
+    }
+
+    /**
+     * @return Whether this is a slice outline.
+     */
+    default boolean isSlice()
+    {
+        return getType() == VIEW_SLICE;
+    }
 
     /**
      * Transforms the outline.
@@ -173,72 +202,81 @@ public interface Outline extends Cloneable
     void transform(AffineTransform transform);
 
     /**
-     * Gets the number of segments of this Outline.
-     *
-     * @return The segment count.
-     */
-    int getSegmentCount();
-
-    /**
-     * Gets the AffineTransform of the outline.
+     * Gets the AffineTransform that mirrors the outline to its other half, or null if the
+     * outline has no mirrored half.
      *
      * @return The transform.
      */
     AffineTransform getTransform();
 
     /**
-     * Gets the spline interpolant.
+     * Gets the polynomial order of the outline.
+     *
+     * @return The order.
      */
-    CubicSpline getSpline();
+    int getOrder();
 
     /**
-     * Sets the spline property.
+     * @return Whether the outline is fit for use.
+     */
+    boolean isValid();
+
+    /**
+     * @return Whether the outline was changed.
+     */
+    boolean isDirty();
+
+    /**
+     * @return Whether the outline is locked against editing.
+     */
+    boolean isLocked();
+
+    /**
+     * Gets the spline interpolant of a range of the points.
+     */
+    CubicSpline getSegment();
+
+    /**
+     * Sets the spline interpolant of a range of the points.
      *
      * @param spline The spline.
      */
-    void setSpline(CubicSpline spline);
+    void setSegment(CubicSpline spline);
 
     /**
-     * Gets the selected index in the outline curve sequence.
-     *
-     * @return The index.
+     * @return The index of the first point the spline replaces.
      */
-    int getSelectedIndex();
+    int getStartIndex();
 
     /**
-     * Sets the selected index in the outline curve sequence.
-     *
-     * @param selectedIndex The index.
+     * @param i The index of the first point the spline replaces.
      */
-    void setSelectedIndex(int selectedIndex);
+    void setStartIndex(int i);
 
     /**
-     * Gets the version of the outline.
-     *
-     * @return The version.
+     * @return The index of the last point the spline replaces.
      */
-    int getVersion();
+    int getEndIndex();
 
     /**
-     * Sets the version of the outline.
-     *
-     * @param version The version.
+     * @param i The index of the last point the spline replaces.
      */
-    void setVersion(int version);
+    void setEndIndex(int i);
 
     /**
-     * Returns whether the outline is editable.
-     *
-     * @return True if editable.
+     * @return Whether the points are fixed to the spline.
      */
-    boolean isEditable();
+    boolean isFixed();
 
     /**
-     * Sets whether the outline is editable.
-     *
-     * @param editable True if editable.
+     * @param fixed Whether the points are fixed to the spline.
      */
-    void setEditable(boolean editable);
+    void setFixed(boolean fixed);
+
+    /**
+     * Copies the spline knots into the points, from the start index on.
+     */
+    void applySegment();
 
     void refresh();
 
@@ -279,7 +317,7 @@ public interface Outline extends Cloneable
         {
             Path2D.Double path = new Path2D.Double();
 
-		    List segments = outline.getSegments();
+		    List segments = outline.getPoints();
 
 		    CubicBezier segment1, segment2;
 

@@ -7,7 +7,7 @@ import org.apache.commons.math3.exception.DimensionMismatchException;
 import org.apache.commons.math3.exception.NoDataException;
 import org.apache.commons.math3.exception.NonMonotonicSequenceException;
 
-import hui.surf.curve.grid.GridException;
+import hui.surf.solver.spline.GridException;
 
 /**
  * Bi-cubic interpolation of the X, Y and Z components over a grid, using the

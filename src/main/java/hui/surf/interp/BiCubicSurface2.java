@@ -8,6 +8,7 @@ import hui.surf.bezier.CurveView;
 
 import hui.surf.curve.CubicBezier;
 import hui.surf.util.ArrayOps;
+import org.apache.commons.math3.util.MathArrays;
 
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
@@ -67,6 +68,22 @@ public class BiCubicSurface2 implements PathSource
 	private double baseline = 0.0;
 	private double damping = 0.0;
 	
+	/**
+	 * @return the grid values along u (x)
+	 */
+	public double[] getUValues()
+	{
+		return xs;
+	}
+
+	/**
+	 * @return the grid values along v (y)
+	 */
+	public double[] getVValues()
+	{
+		return ys;
+	}
+
 	/**
 	 * Packs the three component grids into one [i][j] triple per grid node. Each component grid
 	 * must be at least xs.length by ys.length.
@@ -131,7 +148,7 @@ public class BiCubicSurface2 implements PathSource
 	 */
 	private double[][] sampleCurve(Curve basisCurve)
 	{
-		List<CubicBezier> cubics = basisCurve.getKnots();
+		List<CubicBezier> cubics = basisCurve.getPoints();
 		int knotCount = cubics.size();
 		// With exactly two knots a midpoint knot is inserted, so the sample has three points. This
 		// inserts into the list returned by getKnots, which here belongs to the cloned curve.
@@ -364,15 +381,15 @@ public class BiCubicSurface2 implements PathSource
 	 */
 	public double[] stateVector(double x, double y)
 	{
-		double upper = upperCurve.getValue(x);
-		double midLine = outerCurve.getValue(x) - lowerCurve.getValue(x);
+		double upper = upperCurve.valueAt(x);
+		double midLine = outerCurve.valueAt(x) - lowerCurve.valueAt(x);
 		final double[] initialVector = { 1.0, upper,  midLine };
 		return initialVector;
 	}
 	
 	public double[] lowerValueVector(double x, double y)
 	{
-		final double[] lowerVector = { 0,0, lowerCurve.getValue(x) };
+		final double[] lowerVector = { 0,0, lowerCurve.valueAt(x) };
 		return lowerVector;
 	}
 
@@ -444,7 +461,7 @@ public class BiCubicSurface2 implements PathSource
 		double[] unit = stateVector(u,v);
 		// The triple is multiplied element by element with the state vector, then the lower curve
 		// value is added to z, giving z*(outer-lower)+lower before advanceState.
-		double[] initialVector = ArrayOps.multiply(coords, unit);
+		double[] initialVector = MathArrays.ebeMultiply(coords, unit);
 		double[] lowerValueVector = lowerValueVector(u,v);
 		final double[] functionVector = ArrayOps.sum(new double[][] { initialVector, lowerValueVector });		
 		
@@ -526,7 +543,7 @@ public class BiCubicSurface2 implements PathSource
 		val = cache.get(toCacheKey(u));
 		if (val == null)
 		{
-			val = curve.getValue(u);
+			val = curve.valueAt(u);
 			cache.put(toCacheKey(u),val);
 		}			
 		return val.doubleValue();

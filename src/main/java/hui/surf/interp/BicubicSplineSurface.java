@@ -8,7 +8,7 @@ import org.apache.commons.math3.exception.NonMonotonicSequenceException;
 import org.apache.commons.math3.exception.OutOfRangeException;
 import org.apache.commons.math3.geometry.euclidean.threed.Vector3D;
 
-import hui.surf.curve.grid.GridException;
+import hui.surf.solver.spline.GridException;
 
 /**
  * This interpolation strategy uses Apache's spline library.
@@ -66,7 +66,7 @@ public class BicubicSplineSurface implements PathSource {
 		this.xValues = xValues;
 		this.yValues = yValues;
 
-		BicubicSplineInterpolator interpolator = new BicubicSplineInterpolator();
+		BicubicSplineInterpolator interpolator = new BicubicSplineInterpolator(true);
 		// All three components share one (x, y) grid; a mismatch in any one aborts construction as
 		// a GridException.
 		try {

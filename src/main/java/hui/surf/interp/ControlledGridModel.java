@@ -1,9 +1,10 @@
 package hui.surf.interp;
 
-import hui.surf.numeric.curve.GridException;
+import hui.surf.solver.spline.GridException;
 import hui.surf.bezier.Curve;
 import hui.surf.bezier.CurveView;
 import hui.surf.util.ArrayOps;
+import org.apache.commons.math3.util.MathArrays;
 
 /**
  * Path source backed by a bicubic spline grid whose points are scaled and offset by curves.
@@ -118,7 +119,7 @@ public class ControlledGridModel implements PathSource {
       }
       
       // scale the grid point by the curve terms and add the base curve offset
-      double[] actualRate = ArrayOps.multiply(result, this.computeErrorTerm(u, x));
+      double[] actualRate = MathArrays.ebeMultiply(result, this.computeErrorTerm(u, x));
       double[] combinedControl = this.computeControlInput(u, x);
       double[][] combinedSplines = new double[][] {actualRate, combinedControl};
       return this.applyDynamics(ArrayOps.sum(combinedSplines));

@@ -28,7 +28,7 @@ public class PathEndAdjuster {
 		// Only a path whose last two anchors are not vertically aligned gets a new last segment;
 		// otherwise adjusted stays false.
 		if (path != null && !isVertical(path)) {
-			CubicBezier last = path.getLastSegment();
+			CubicBezier last = path.getLastPoint();
 			// Build a new last segment ending at the minimum height
 			Point2D.Double anchor = new Point2D.Double(last.getAnchor().getX(), minHeight);
 			Point2D.Double h1 = (Point2D.Double) last.getFirstHandle().clone();
@@ -41,7 +41,7 @@ public class PathEndAdjuster {
 				h1.setLocation(h1.getX(), h1.getY() + this.minHeight);
 			}
 			CubicBezier newLast = new CubicBezier(anchor, h1, h2);
-			path.setSegment(path.getSegments().size() - 1, newLast);
+			path.replacePoint(path.getPoints().size() - 1, newLast);
 			// Reset the handle of the replaced segment
 			last.setFirstHandle((Point2D.Double) last.getAnchor().clone());
 			adjusted = true;
@@ -49,7 +49,7 @@ public class PathEndAdjuster {
 	}
 
 	private boolean isVertical(Curve curve) {
-		List<CubicBezier> segs = curve.getSegments();
+		List<CubicBezier> segs = curve.getPoints();
 		CubicBezier last = segs.get(segs.size() - 1);
 		CubicBezier lastMinus = segs.get(segs.size() - 2);
 		// The path counts as vertical when the last two anchor x values differ by less than

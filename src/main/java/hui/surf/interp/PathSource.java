@@ -1,6 +1,6 @@
 package hui.surf.interp;
 
-import hui.surf.curve.grid.GridException;
+import hui.surf.solver.spline.GridException;
 
 /**
  * Interface definition for a source which gives points along a surface path.

@@ -8,7 +8,7 @@ import org.apache.commons.math3.exception.NonMonotonicSequenceException;
 import org.apache.commons.math3.exception.OutOfRangeException;
 import org.apache.commons.math3.geometry.euclidean.threed.Vector3D;
 
-import hui.surf.curve.grid.GridException;
+import hui.surf.solver.spline.GridException;
 
 /**
  * This interpolation strategy uses Apache's piecewise spline library.

@@ -7,6 +7,7 @@ import hui.surf.bezier.Curve;
 import hui.surf.bezier.CurveOps;
 import hui.surf.bezier.OffsetCurve;
 import hui.surf.util.ArrayOps;
+import org.apache.commons.math3.util.MathArrays;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -252,7 +253,7 @@ public class PiecewiseSurface implements PathSource
 	 }
 	 private double valueAt(double xVal)
 	 {
-		 return upperCurve.getValue(xVal);
+		 return upperCurve.valueAt(xVal);
 	 }
 	
 	public boolean isClamped()
@@ -342,7 +343,7 @@ public class PiecewiseSurface implements PathSource
 		// Combination: z becomes z*(middle-upper) plus the upper curve value, and y is scaled by
 		// the lower curve.
 		double[] unit = stateVector(u,v);
-		double[] initialVector = ArrayOps.multiply(coords, unit);
+		double[] initialVector = MathArrays.ebeMultiply(coords, unit);
 		double[] lowerValueVector = lowerValueVector(u,v);
 		final double[] functionVector = ArrayOps.sum(new double[][] { initialVector, lowerValueVector });		
 		
@@ -450,23 +451,23 @@ public class PiecewiseSurface implements PathSource
 	 */
 	public double[] lowerValueVector(double u, double v)
 	{
-		final double[] upperValueVector = { 0,0, upperCurve.getValue(u) };
+		final double[] upperValueVector = { 0,0, upperCurve.valueAt(u) };
 		return upperValueVector;
 	}
 	public double[] stateVector(double u, double v)
 	{
-		double lower = lowerCurve.getValue(u);
-		double middle = middleCurve.getValue(u) - upperCurve.getValue(u);
+		double lower = lowerCurve.valueAt(u);
+		double middle = middleCurve.valueAt(u) - upperCurve.valueAt(u);
 		final double[] initialVector = { 1.0, lower, middle };
 		return initialVector;
 	}
 	private double[] unitVector(double u, double v)
 	{
-		return new double[] { 1.0, lowerCurve.getValue(u) ,1.0 };
+		return new double[] { 1.0, lowerCurve.valueAt(u) ,1.0 };
 	}
 	private double[] outerVector(double u, double v)
 	{
-		double outer = middleCurve.getValue(u) - upperCurve.getValue(u);
+		double outer = middleCurve.valueAt(u) - upperCurve.valueAt(u);
 		return new double[] { 1.0,1.0, outer };
 	}	
 
@@ -476,11 +477,11 @@ public class PiecewiseSurface implements PathSource
 	}
 	private double middleValueAt(double xVal)
 	{
-		return middleCurve.getValue(xVal);	
+		return middleCurve.valueAt(xVal);	
 	}
 	private double lowerValueAt(double xVal)
 	{
-		return lowerCurve.getValue(xVal);	
+		return lowerCurve.valueAt(xVal);	
 	}
 	private double lowerSlopeAt(double xVal)
 	{

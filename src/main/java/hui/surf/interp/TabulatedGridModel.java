@@ -4,6 +4,7 @@ import hui.surf.bezier.Curve;
 import hui.surf.bezier.CurveView;
 import hui.surf.bezier.Interpolant;
 import hui.surf.util.ArrayOps;
+import org.apache.commons.math3.util.MathArrays;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -83,14 +84,14 @@ public class TabulatedGridModel implements PathSource {
       
       Interpolant vecX = pair[0];
       Interpolant vecY = pair[1];
-      double[] actual = new double[] {u, vecX.interpolate(u), vecY.interpolate(u)};
+      double[] actual = new double[] {u, vecX.evaluate(u), vecY.evaluate(u)};
       // As in the grid model, the clamp is applied before the rate factor, so a negative
       // interpolated value is zeroed independently of the sign of the curve.
       if (this.clampNonNegative && actual[1] < 0.0) {
          actual[1] = 0.0;
       }
       // scale the interpolated point by the curve terms and add the base curve offset
-      double[] actualRate = ArrayOps.multiply(actual, this.computeRateTerm(u, x));
+      double[] actualRate = MathArrays.ebeMultiply(actual, this.computeRateTerm(u, x));
       double[] combinedControl = this.computeBaseTerm(u, x);
       double[][] combinedSplines = new double[][] {actualRate, combinedControl};
       return this.applyDynamics(ArrayOps.sum(combinedSplines));

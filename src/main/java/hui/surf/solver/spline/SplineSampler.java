@@ -1,7 +1,7 @@
 package hui.surf.solver.spline;
 
 import hui.surf.bezier.Interpolant;
-import hui.surf.bezier.Interpolator2;
+import hui.surf.bezier.PolySpline;
 import hui.surf.util.ArrayOps;
 
 import org.apache.commons.math3.analysis.UnivariateFunction;
@@ -10,6 +10,7 @@ import org.apache.commons.math3.analysis.polynomials.PolynomialSplineFunction;
 import org.apache.commons.math3.exception.DimensionMismatchException;
 import org.apache.commons.math3.exception.NonMonotonicSequenceException;
 import org.apache.commons.math3.exception.NumberIsTooSmallException;
+import org.apache.commons.math3.stat.StatUtils;
 
 /**
  * Spline sampling helpers for arrays of grid points.
@@ -106,12 +107,12 @@ public class SplineSampler {
         }
        
         // build the interpolants
-        Interpolant cy = new Interpolator2(xvals, yvals);
-        Interpolant ci = new Interpolator2(xvals, ivals);
+        Interpolant cy = new PolySpline(xvals, yvals);
+        Interpolant ci = new PolySpline(xvals, ivals);
         
         // now evaluating between max and min
-        double minc = ArrayOps.min(xvals);
-        double maxc = ArrayOps.max(xvals);
+        double minc = StatUtils.min(xvals);
+        double maxc = StatUtils.max(xvals);
         // For x from 0 to 2 the step is 0.2. sample1 must have at least as many entries as urange,
         // and any rows past urange stay null.
         double step = (maxc - minc) / 10.0;
@@ -120,8 +121,8 @@ public class SplineSampler {
         double[][] rval2 = new double[ntsampls][];
         for (int i = 0; i < urange.length; i++) {
             double thisu = urange[i];
-            double thisy = cy.apply(thisu);
-            double thisi = ci.apply(thisu);
+            double thisy = cy.evaluate(thisu);
+            double thisi = ci.evaluate(thisu);
             rval2[i] = new double[] { thisu, thisy, thisi };
         }
         

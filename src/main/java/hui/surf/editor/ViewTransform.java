@@ -2,6 +2,7 @@ package hui.surf.editor;
 
 import hui.surf.app.ShaperApp;
 
+import java.awt.Dimension;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
@@ -9,7 +10,7 @@ import java.awt.geom.Point2D;
 /**
  * Maps a range of model coordinates onto the screen.
  */
-public class AxisTransform {
+public class ViewTransform {
 
     public static final int HORIZONTAL = 0;
     public static final int VERTICAL = 1;
@@ -25,17 +26,18 @@ public class AxisTransform {
 
     private AffineTransform transform;
     private AffineTransform inverseTransform;
+    private Dimension viewSize;
 
     /**
      * Rules for all constructors: configure() sorts range so that range[0] <= range[1], swapping
      * the two entries in the caller's own array. The transform stays null until updateTransform
      * runs, so mapping a point before that throws NullPointerException.
      */
-    public AxisTransform(int orientation, double[] range, double value) {
+    public ViewTransform(int orientation, double[] range, double value) {
         configure(orientation, range, value);
     }
 
-    public AxisTransform(int orientation, double[] range, double value, boolean verticalUp, boolean mirrored) {
+    public ViewTransform(int orientation, double[] range, double value, boolean verticalUp, boolean mirrored) {
         this.mirrored = mirrored;
         this.verticalUp = verticalUp;
         configure(orientation, range, value);
@@ -45,14 +47,14 @@ public class AxisTransform {
      * This form keeps mirrored at its default of true. Offset is assigned after configure, which
      * never reads it.
      */
-    public AxisTransform(int orientation, double[] range, double value, boolean verticalUp, double offset) {
+    public ViewTransform(int orientation, double[] range, double value, boolean verticalUp, double offset) {
         this.verticalUp = verticalUp;
         configure(orientation, range, value);
         this.offset = offset;
     }
 
 
-    public AxisTransform(int orientation, double[] range, double value, boolean verticalUp, double offset, boolean mirrored) {
+    public ViewTransform(int orientation, double[] range, double value, boolean verticalUp, double offset, boolean mirrored) {
         this.mirrored = mirrored;
         this.verticalUp = verticalUp;
         configure(orientation, range, value);
@@ -63,7 +65,7 @@ public class AxisTransform {
      * When extraTransform is given, updateTransform replaces the mirroring step with it, so
      * mirrored has no effect here.
      */
-    public AxisTransform(int orientation, double[] range, double value, boolean verticalUp, double offset, AffineTransform extraTransform) {
+    public ViewTransform(int orientation, double[] range, double value, boolean verticalUp, double offset, AffineTransform extraTransform) {
         this.verticalUp = verticalUp;
         configure(orientation, range, value);
         this.offset = offset;
@@ -77,10 +79,10 @@ public class AxisTransform {
      */
     @Override
     public boolean equals(Object o){
-        AxisTransform that = null;
+        ViewTransform that = null;
 
         try {
-            that = (AxisTransform) o;
+            that = (ViewTransform) o;
          } catch (ClassCastException e){
             return false;
         }
@@ -199,6 +201,7 @@ public class AxisTransform {
         }
 
         transform = newTransform;
+        viewSize = new Dimension((int) screenWidth, (int) screenHeight);
         // The cached inverse no longer matches, so it is dropped and rebuilt lazily by
         // getInverseTransform.
         inverseTransform = null;
@@ -264,11 +267,11 @@ public class AxisTransform {
     }
 
 
-    /** Creates a new AxisTransform from a bounding box given in the local coordinates.
+    /** Creates a new ViewTransform from a bounding box given in the local coordinates.
      * A bounding box is a rectangle expressed as two Points. */
-    public static AxisTransform fromPoints(Point2D corner1, Point2D corner2,
+    public static ViewTransform fromPoints(Point2D corner1, Point2D corner2,
                                            double screenWidth, double screenHeight){
-        AxisTransform transform;
+        ViewTransform transform;
         double x1 = corner1.getX();
         double y1 = corner1.getY();
         double x2 = corner2.getX();
@@ -294,7 +297,7 @@ public class AxisTransform {
             value = (x2 - x1) / 2;
         }
 
-        transform = new AxisTransform(orientation, range, value);
+        transform = new ViewTransform(orientation, range, value);
         transform.updateTransform(screenWidth, screenHeight);
 
         return transform;
@@ -331,6 +334,13 @@ public class AxisTransform {
     public AffineTransform getTransformFor(double screenWidth, double screenHeight){
         this.updateTransform(screenWidth, screenHeight);
         return transform;
+    }
+
+    /**
+     * @return the screen size of the last updateTransform, or null if there was none
+     */
+    public Dimension getViewSize(){
+        return viewSize;
     }
 
     public double getScale(){
