@@ -8,6 +8,7 @@ import hui.surf.bezier.Slice;
 import hui.surf.app.FeatureFlag;
 import hui.surf.app.ShaperApp;
 import hui.surf.editor.VersionInfo;
+import hui.surf.gcode.Board;
 import hui.surf.n.CsvOptions;
 
 import java.io.File;
@@ -30,6 +31,9 @@ public class MachineWriter extends Machine implements CodeSink {
 	}
 
 	public static final String WRITER_TAG = "MachineWriter9";
+
+	/** The board being cut. */
+	private Board board;
 
 	private boolean spindleOn = true;
 
@@ -135,7 +139,7 @@ public class MachineWriter extends Machine implements CodeSink {
 	 * @param crv unused
 	 */
 	public MachineWriter(Board board, boolean crv) {
-		board.prepare();
+		board.recalculate();
 		this.board = board;
 		// A cutter diameter of zero or less falls back to a radius of 10.
 		if (board.getCutterDiameter() > 0) {
@@ -227,7 +231,7 @@ public class MachineWriter extends Machine implements CodeSink {
 		// Angles are rounded to whole degrees before the segment search. The search results start
 		// at 1000000, so a threshold never found stays beyond any real row index.
 		int safetyAngle = Math.round((float) brd.getSafetyAngle());
-		int awAngle = Math.round((float) brd.getAngleWingAngle());
+		int awAngle = Math.round((float) brd.getAngelWingAngle());
 		int indexAWTopFound = 1000000;
 		int indexAWBotFound = 1000000;
 		int indexSafetyTopFound = 1000000;
@@ -246,8 +250,8 @@ public class MachineWriter extends Machine implements CodeSink {
 		botPoints = new double[brd.getSlices().size()][][]; // points[sliceN][pointIndex]
 
 		int j = 0;
-		Contours contours = new Contours(brd, brd.bladeDiameter / 2.0);
-		for (Slice sVals : brd.slices) {
+		Contours contours = new Contours(brd, brd.getCutterDiameter() / 2.0);
+		for (Slice sVals : brd.getSlices()) {
 			topPoints[j] = contours.makeContourFromAngles(sVals).getPoints();
 			botPoints[j] = contours.makeBotContour(sVals).getPoints();
 
@@ -298,16 +302,16 @@ public class MachineWriter extends Machine implements CodeSink {
 
 		// The margins are half the rounded fraction of the board length. For example, a length of
 		// 200 gives 0.06 * 200 = 12, so 6.0.
-		coarseMarginA = Math.round(0.06 * brd.getBoardLength()) / 2.0;
-		coarseMarginB = Math.round(0.13 * brd.getBoardLength()) / 2.0;
-		midMarginA = Math.round(0.20 * brd.getBoardLength()) / 2.0;
-		midMarginB = Math.round(0.26 * brd.getBoardLength()) / 2.0;
+		coarseMarginA = Math.round(0.06 * brd.getLength()) / 2.0;
+		coarseMarginB = Math.round(0.13 * brd.getLength()) / 2.0;
+		midMarginA = Math.round(0.20 * brd.getLength()) / 2.0;
+		midMarginB = Math.round(0.26 * brd.getLength()) / 2.0;
 
 		// useMidRail is always true, so coarseMarginA always ends up equal to coarseMarginB.
 		if (useMidRail) {
 			coarseMarginA = coarseMarginB;
 		}
-		this.angleWingDistance = brd.getAngleWingDistance();
+		this.angleWingDistance = brd.getAngelWingDistance();
 	}
 
 	private void adjustShortCut(List<double[]> pts, GCodeWriter writer, boolean forward) {
@@ -383,12 +387,12 @@ public class MachineWriter extends Machine implements CodeSink {
 		if (top) {
 			return;
 		}
-		int l = board.slices.size();
+		int l = board.getSlices().size();
 		for (int i = 1; i < l; i++) {
 			Slice sVals = board.getSlices().get(i);
 			double x = xCol[i];
-			double deck = board.deckProfile.valueAt(x);
-			double bb = board.thicknessAt(x);
+			double deck = board.getDeck().valueAt(x);
+			double bb = board.getThicknessAt(x);
 			// The sign of the third column chooses the bottom or the top surface.
 			boolean bot = yCol[i] < 0 ? true : false;
 
@@ -412,7 +416,7 @@ public class MachineWriter extends Machine implements CodeSink {
 		// Gives up after 100 steps, about 10 units, and returns that X if the deck never reaches
 		// 0.8.
 		for (int i = 0; i < 100; i++) {
-			double deck = board.deckProfile.valueAt(x);
+			double deck = board.getDeck().valueAt(x);
 			if (deck >= 0.8) {
 				return x;
 			}
@@ -438,8 +442,8 @@ public class MachineWriter extends Machine implements CodeSink {
 		}
 		for (int i = 0; i < padRows; i++) {
 			double x = cutPositions[i];
-			double deck = board.deckProfile.valueAt(x);
-			double bb = board.thicknessAt(x);
+			double deck = board.getDeck().valueAt(x);
+			double bb = board.getThicknessAt(x);
 			double[] surfNor = board.getSlices().get(1).getBottomAndNormal(interp.evaluate(x) * deck);
 
 			xsExtended[i + 1] = x;
@@ -457,21 +461,21 @@ public class MachineWriter extends Machine implements CodeSink {
 			// Extrapolates the slope of the first two padded rows back to X = 0.
 			zsExtended[0] = zsExtended[1] - dzdx * xsExtended[1];
 
-			double deck2 = board.deckProfile.valueAt(xsExtended[2]);
-			double deck1 = board.deckProfile.valueAt(xsExtended[1]);
+			double deck2 = board.getDeck().valueAt(xsExtended[2]);
+			double deck1 = board.getDeck().valueAt(xsExtended[1]);
 			double scaled2 = interp.evaluate(xsExtended[2]) * deck2;
 			double scaled1 = interp.evaluate(xsExtended[1]) * deck1;
 			Slice board1 = board.getSlices().get(1);
 
 			double z2 = top ? board1.getTopAndNormal(scaled2)[0] : board1.getBottomAndNormal(scaled2)[0];
 			double z1 = top ? board1.getTopAndNormal(scaled1)[0] : board1.getBottomAndNormal(scaled1)[0];
-			double bb = board.thicknessAt(xsExtended[1]);
+			double bb = board.getThicknessAt(xsExtended[1]);
 			if (bb > 0) {
 				double dzdy = (z2 - z1) / bb;
 				// Ratio of the deck rise over the first to the second 0.1 step. If the deck is
 				// flat between 0.2 and 0.3, this divides by zero.
-				double factor = (board.deckProfile.valueAt(0.2) - board.deckProfile.valueAt(0.1))
-						/ (board.deckProfile.valueAt(0.3) - board.deckProfile.valueAt(0.2));
+				double factor = (board.getDeck().valueAt(0.2) - board.getDeck().valueAt(0.1))
+						/ (board.getDeck().valueAt(0.3) - board.getDeck().valueAt(0.2));
 				zsExtended[0] -= dzdy * factor;
 				if (ShaperWindow.traceInfo) {
 					ShaperApp.logger.info("zsExtended[0]: " + zsExtended[0]);
@@ -509,10 +513,10 @@ public class MachineWriter extends Machine implements CodeSink {
 		int surfaceCutsAfterCn;
 
 		if (topSide) {
-			railCuts = board.getTopRailCuts();
+			railCuts = board.getTopShoulderCuts();
 			surfaceCutsAfterCn = index - board.getTopCuts();
 		} else {
-			railCuts = board.getBottomRailCuts();
+			railCuts = board.getBotRailCuts();
 			surfaceCutsAfterCn = index - board.getBottomCuts();
 		}
 
@@ -605,9 +609,9 @@ public class MachineWriter extends Machine implements CodeSink {
 		int sign = isRight ? -1 : 1;
 		boolean allowNose = startNotch;
 		boolean allowTail = endNotch;
-		double boardLen = board.getBoardLength();
+		double boardLen = board.getLength();
 		List<double[]> pts = new ArrayList<>(200);
-		int l = board.slices.size();
+		int l = board.getSlices().size();
 		double[] xCol = new double[l];
 		double[] zCol = new double[l];
 		double[] yCol = new double[l];
@@ -615,9 +619,9 @@ public class MachineWriter extends Machine implements CodeSink {
 		// Slice 0 is skipped here and filled below from slice 1. Where deck or thickness is zero,
 		// the previous column is copied so the divisions never produce infinity or NaN.
 		for (int i = 1; i < l; i++) {
-			xCol[i] = board.slices.get(i).getX2();
-			double deck = board.deckProfile.valueAt(xCol[i]);
-			double bb = board.thicknessAt(xCol[i]);
+			xCol[i] = board.getSlices().get(i).getX2();
+			double deck = board.getDeck().valueAt(xCol[i]);
+			double bb = board.getThicknessAt(xCol[i]);
 
 			if (deck == 0 || bb == 0) {
 				zCol[i] = zCol[i - 1]; // Dup
@@ -634,8 +638,8 @@ public class MachineWriter extends Machine implements CodeSink {
 			}
 		}
 
-		double deck = board.deckProfile.valueAt(xCol[0]);
-		double bb = board.thicknessAt(xCol[0]);
+		double deck = board.getDeck().valueAt(xCol[0]);
+		double bb = board.getThicknessAt(xCol[0]);
 		if (deck == 0 || bb == 0) {
 			zCol[0] = zCol[1];
 			yCol[0] = yCol[1];
@@ -759,18 +763,18 @@ public class MachineWriter extends Machine implements CodeSink {
 					angleInterp = savedAngle;
 				}
 			}
-			double baseY = board.baseProfile.valueAt(cx) + baseInterp.evaluate(cx) * board.thicknessAt(cx);
+			double baseY = board.getBottom().valueAt(cx) + baseInterp.evaluate(cx) * board.getThicknessAt(cx);
 			double baseY0 = baseY;
-			double baseZDelta = baseInterp.evaluate(cx) * board.thicknessAt(cx);
+			double baseZDelta = baseInterp.evaluate(cx) * board.getThicknessAt(cx);
 			double fray;
 			double action;
 			// Clearance cuts and bottom outline cuts follow the plain deck outline with the cutter
 			// vertical, with the angle set to zero.
 			if (clearanceB == 0.0 && !botOutline) {
-				fray = deckInterp.evaluate(cx) * board.deckProfile.valueAt(cx);
+				fray = deckInterp.evaluate(cx) * board.getDeck().valueAt(cx);
 				action = angleInterp.evaluate(cx);
 			} else {
-				fray = board.deckProfile.valueAt(cx);
+				fray = board.getDeck().valueAt(cx);
 				action = 0.0;
 			}
 
@@ -810,7 +814,7 @@ public class MachineWriter extends Machine implements CodeSink {
 				if (firstMove) {
 					// Looks ahead one delta X.
 					double nextX = cx + dx;
-					double nextY = board.baseProfile.valueAt(nextX) + baseInterp.evaluate(nextX) * board.thicknessAt(nextX);
+					double nextY = board.getBottom().valueAt(nextX) + baseInterp.evaluate(nextX) * board.getThicknessAt(nextX);
 					if (isTop) {
 						nextY = nextY + sinRot * (cx + dx);
 					} else {
@@ -820,9 +824,9 @@ public class MachineWriter extends Machine implements CodeSink {
 
 					double nextD;
 					if (clearanceB == 0.0 && !botOutline) {
-						nextD = deckInterp.evaluate(cx + dx) * board.deckProfile.valueAt(cx + dx);
+						nextD = deckInterp.evaluate(cx + dx) * board.getDeck().valueAt(cx + dx);
 					} else {
-						nextD = board.deckProfile.valueAt(cx + dx);
+						nextD = board.getDeck().valueAt(cx + dx);
 					}
 					moveOffsets = cPath.solve(dx, nextD - fray, nextY - baseY, action);
 				} else {
@@ -872,7 +876,7 @@ public class MachineWriter extends Machine implements CodeSink {
 				}
 			} else {
 				surfaceX = xOffsetBot + cx + offsetX;
-				double tail = board.getBoardLength() - 10.0;
+				double tail = board.getLength() - 10.0;
 				double reachY = fray + shiftX;
 				double reachZ = baseY + shiftZ;
 				double rawZ = baseY0 + shiftZ;
@@ -931,7 +935,7 @@ public class MachineWriter extends Machine implements CodeSink {
 				angleInterp = zeroInterp;
 
 				double[] last = pts.get(pts.size() - 1);
-				double deckY = board.deckProfile.valueAt(px);
+				double deckY = board.getDeck().valueAt(px);
 				double[] p3 = new double[] { last[0], sign * (deckY + bladeRadius), last[2] };
 				pts.add(p3);
 				railEndIndex++;
@@ -957,7 +961,7 @@ public class MachineWriter extends Machine implements CodeSink {
 			double[] first = pts.get(xi);
 			double[] last = pts.get(xi + 1);
 
-			double deckY = board.deckProfile.valueAt(last[0] - xOffset);
+			double deckY = board.getDeck().valueAt(last[0] - xOffset);
 			double aLrg = deckY + bladeRadius;
 			double[] p0 = new double[] { first[0], sign * aLrg, first[2] };
 			double[] p1 = new double[] { p0[0], p0[1], last[2] };
@@ -1076,12 +1080,12 @@ public class MachineWriter extends Machine implements CodeSink {
 	 * @param offsetTail the use offset tail
 	 */
 	public void setBoard(Board brd, boolean offsetTail) {
-		brd.prepare();
+		brd.recalculate();
 		this.board = brd;
 
 		applyControllerParams(brd);
 
-		cutterWidth = brd.getCutterWidth();
+		cutterWidth = brd.getCutterThickness();
 		if (cutterWidth == 0) {
 			if (offsetTail) {
 				cutterWidth = 1.2;
@@ -1094,10 +1098,10 @@ public class MachineWriter extends Machine implements CodeSink {
 			boardTopZ = brd.boardTop[2];
 		}
 
-		sinRot = Math.sin(-brd.rotation);
+		sinRot = Math.sin(-brd.getRotation());
 
-		xOffset = brd.origin[0];
-		double tailStop0 = brd.getBlankTail()[0];
+		xOffset = brd.getPosition()[0];
+		double tailStop0 = brd.getTailStop()[0];
 		// ol is the board tail's position in the blank. When the tail span plus ol exceeds the
 		// blank length, the excess becomes extraBottomMargin. That margin widens heelCl and
 		// suppresses the top nose cut.
@@ -1112,7 +1116,7 @@ public class MachineWriter extends Machine implements CodeSink {
 		}
 		xOffsetBot = xOffset + (cutterWidth);
 
-		bladeRadius = brd.bladeDiameter / 2.0;
+		bladeRadius = brd.getCutterDiameter() / 2.0;
 		if (ShaperWindow.traceInfo) {
 			ShaperApp.logger.info("bladeRadius = " + bladeRadius);
 		}
@@ -1126,14 +1130,14 @@ public class MachineWriter extends Machine implements CodeSink {
 		if (brd.getBottomCuts() != 0) {
 			bottomSurfaceCuts = brd.getBottomCuts();
 		}
-		if (brd.getBottomRailCuts() == 0) {
+		if (brd.getBotRailCuts() == 0) {
 			railsDisabled = true;
 		}
-		bottomRailCuts = brd.getBottomRailCuts();
+		bottomRailCuts = brd.getBotRailCuts();
 		bottomRailStart = bottomRailCuts;
 
-		if (brd.getTopRailCuts() != 0) {
-			topRailCuts = brd.getTopRailCuts();
+		if (brd.getTopShoulderCuts() != 0) {
+			topRailCuts = brd.getTopShoulderCuts();
 		}
 
 		if (brd.getTopAngle() > 90) {
@@ -1152,8 +1156,8 @@ public class MachineWriter extends Machine implements CodeSink {
 		if (brd.getBottomSpeed() != 0) {
 			bottomSpeed = brd.getBottomSpeed();
 		}
-		if (brd.getRegularSpeedBase() != 0) {
-			regularSpeed = brd.getRegularSpeedBase();
+		if (brd.getRegularSpeed() != 0) {
+			regularSpeed = brd.getRegularSpeed();
 		}
 		// The mid speed is two thirds of the regular speed, in integer division. For example, 1000
 		// gives 666.
@@ -1171,13 +1175,13 @@ public class MachineWriter extends Machine implements CodeSink {
 
 		// The origin is referenced to the base profile at X = 0. topZ is the distance from the
 		// board top Z down to this base.
-		baseZ = brd.origin[2] - brd.baseProfile.valueAt(0);
+		baseZ = brd.getPosition()[2] - brd.getBottom().valueAt(0);
 
 		topZ = boardTopZ - baseZ;
 
 		// Slope for rotated top machining!
-		double[] topA = brd.getTopEdgeStart();
-		double[] topB = brd.getTopEdgeEnd();
+		double[] topA = brd.getFirstStrut();
+		double[] topB = brd.getSecondStrut();
 		firstX = topA[0];
 		tailGap = firstX - xOffsetBot;
 		// The top edge slope feeds sinSlope. sinSlopeB adds the surface slope over the same span.
@@ -1185,11 +1189,11 @@ public class MachineWriter extends Machine implements CodeSink {
 		double angle = Math.atan2(topB[2] - topA[2], topB[0] - firstX);
 		sinSlope = Math.sin(angle);
 
-		sinSlopeB = Math.sin(Math.atan2(brd.surfaceAt(topB[0] - xOffsetBot) - brd.surfaceAt(tailGap), topB[0] - firstX));
+		sinSlopeB = Math.sin(Math.atan2(brd.getBottomAt(topB[0] - xOffsetBot) - brd.getBottomAt(tailGap), topB[0] - firstX));
 
 		// baseOffset lines up the top edge start, lifted by base and thickness at tailGap, with
 		// the board top Z.
-		baseOffset = boardTopZ - (topA[2] + brd.baseProfile.valueAt(tailGap) + brd.thicknessAt(tailGap));
+		baseOffset = boardTopZ - (topA[2] + brd.getBottom().valueAt(tailGap) + brd.getThicknessAt(tailGap));
 	}
 
 	/**
@@ -1199,11 +1203,11 @@ public class MachineWriter extends Machine implements CodeSink {
 	 * @return the z
 	 */
 	public double topZAt(double axisX) {
-		return baseZ + board.baseProfile.valueAt(axisX) + ((axisX - halfTail) * sinRot);
+		return baseZ + board.getBottom().valueAt(axisX) + ((axisX - halfTail) * sinRot);
 	}
 
 	public double botZAt(double axisX) {
-		return baseZ + board.baseProfile.valueAt(axisX) + board.thicknessAt(axisX) + ((axisX - halfTail) * sinRot);
+		return baseZ + board.getBottom().valueAt(axisX) + board.getThicknessAt(axisX) + ((axisX - halfTail) * sinRot);
 	}
 
 	/**
@@ -1229,10 +1233,10 @@ public class MachineWriter extends Machine implements CodeSink {
 		for (int i = 0; i < xs.length; i++) {
 			double x = xs[i] - xOffset;
 			// Positions outside the board leave their height at 0.
-			if (x < 0 || x > board.getBoardLength()) {
+			if (x < 0 || x > board.getLength()) {
 				continue; // Still zero
 			}
-			double y = board.surfaceAt(x);
+			double y = board.getBottomAt(x);
 			double yOff = y - sinSlope * (x - tailGap) - sinSlopeB * (x - tailGap);
 			double za = boardTopZ - baseOffset - yOff;
 			ns[i] = za;
@@ -1252,14 +1256,14 @@ public class MachineWriter extends Machine implements CodeSink {
 		}
 		comment(writer, " Bottom Tail Chop ");
 
-		Board other = board.getOpposite();
-		double xIn = xOffset - board.getBlankTail()[0] + 0.5;
-		double overhang = other.getOverhangAt(xIn);
-		double boardY = other.thicknessAt(xIn);
+		Board other = board.getOtherBoard();
+		double xIn = xOffset - board.getTailStop()[0] + 0.5;
+		double overhang = other.getSpanAt(xIn);
+		double boardY = other.getThicknessAt(xIn);
 		double xChop = useOffsetTail ? xOffset - topTailMargin - cutterWidth / 2.0 + tailChopOffset : xOffset;
 		// The chop Z follows the same slope correction at tailGap as the bottom cuts, less the
 		// blade radius.
-		double zOffset = baseOffset - bladeRadius + board.baseProfile.valueAt(0) + sinSlopeB * (tailGap) + sinSlope * (tailGap);
+		double zOffset = baseOffset - bladeRadius + board.getBottom().valueAt(0) + sinSlopeB * (tailGap) + sinSlope * (tailGap);
 		moveTo(writer, xChop, 0, zOffset - 4.0);
 		setFeedRate(writer, bottomSpeed / 6);
 		double zLift = zOffset + 3.0 + boardY;
@@ -1310,18 +1314,18 @@ public class MachineWriter extends Machine implements CodeSink {
 
 		comment(writer, prefix + "Controller: " + type.toString());
 		comment(writer, prefix + "Cutter Diameter: " + brd.getCutterDiameter() * scale);
-		comment(writer, prefix + "Tail Stop : " + nf.format(brd.getBlankTail()[0] * scale));
+		comment(writer, prefix + "Tail Stop : " + nf.format(brd.getTailStop()[0] * scale));
 		comment(writer, prefix + "Machine Coord of Board Tail : " + nf.format(xOffset * scale));
-		double xb = xOffset - brd.getBlankTail()[0];
+		double xb = xOffset - brd.getTailStop()[0];
 		comment(writer, prefix + "Board Tail x in blank : " + nf.format(xb * scale));
 
 		comment(writer, "Stringer");
 		comment(writer, prefix + "DoubleCut Stringer : " + brd.isDoubleCutStringer());
 		comment(writer, "AngleWings");
-		comment(writer, prefix + "Nose Wings : " + brd.getNoseWings() + ", Tail Wings : " + brd.getTailWings());
+		comment(writer, prefix + "Nose Wings : " + brd.isNoseAngelWings() + ", Tail Wings : " + brd.isTailAngelWings());
 
-		comment(writer, prefix + "Angle Wing Angle : " + brd.getAngleWingAngle());
-		comment(writer, prefix + "Angle Wing Distance : " + brd.getAngleWingDistance() * scale);
+		comment(writer, prefix + "Angle Wing Angle : " + brd.getAngelWingAngle());
+		comment(writer, prefix + "Angle Wing Distance : " + brd.getAngelWingDistance() * scale);
 		comment(writer, prefix + "Safety Angle : " + brd.getSafetyAngle());
 
 		comment(writer, prefix + "Index of first Angel Wing Angle cut : " + indexAWTop);
@@ -1335,11 +1339,11 @@ public class MachineWriter extends Machine implements CodeSink {
 
 		comment(writer, "Number of Cuts");
 		int tCuts = brd.getTopCuts();
-		int tRailCuts = brd.getTopRailCuts();
+		int tRailCuts = brd.getTopShoulderCuts();
 		comment(writer, prefix + "Top cuts: " + tCuts + ", Top Rail cuts: " + tRailCuts);
 
 		int bCuts = brd.getBottomCuts();
-		int bRailCuts = brd.getBottomRailCuts();
+		int bRailCuts = brd.getBotRailCuts();
 		comment(writer, prefix + "Bottom cuts: " + bCuts + ", Bottom Rail cuts: " + bRailCuts);
 		comment(writer, divider);
 	}
@@ -1353,18 +1357,18 @@ public class MachineWriter extends Machine implements CodeSink {
 		double extraY = 0;
 		if (ShaperWindow.traceInfo) {
 			ShaperApp.logger.info("doubleCut: " + doubleCut);
-			ShaperApp.logger.info("board.getDblCutTopZ(): " + board.getDoubleCutTopZ());
+			ShaperApp.logger.info("board.getDblCutTopZ(): " + board.getDblCutTopZ());
 		}
 		if (doubleCut && ShaperApp.isLicensed(FeatureFlag.EPS_DOUBLE_CUT)) {
 			if (topSide) {
-				extraZ = -board.getDoubleCutTopZ();
-				extraY = board.getDoubleCutTopY();
+				extraZ = -board.getDblCutTopZ();
+				extraY = board.getDblCutTopY();
 			} else {
-				extraZ = -board.getDoubleCutBotZ();
-				extraY = board.getDoubleCutBotY();
+				extraZ = -board.getDblCutBotZ();
+				extraY = board.getDblCutBotY();
 			}
 		}
-		double baseHeight = topSide ? board.getTopOffset() : board.getBottomOffset();
+		double baseHeight = topSide ? board.getTopCutOffset() : board.getBottomCutOffset();
 
 		// The top first cut runs with no end margin. endMargin is restored right after so later
 		// cuts keep it.
@@ -1375,7 +1379,7 @@ public class MachineWriter extends Machine implements CodeSink {
 		List<double[]> pts = buildCutWithMargins(0, topSide, true, 0.0, 0.0, 0.0, extraBottomMargin);
 		endMargin = capB;
 
-		double lastX = board.getBoardLength();
+		double lastX = board.getLength();
 		int lastCut = pts.size();
 
 		prevCuts = pts;
@@ -1483,8 +1487,8 @@ public class MachineWriter extends Machine implements CodeSink {
 	 */
 	private void writeDoubleCutComment(GCodeWriter writer, boolean topSide, boolean doubleCut) {
 		if (doubleCut) {
-			comment(writer, "   Double Cut Y =" + (topSide ? board.getDoubleCutTopY() : board.getDoubleCutBotY())
-					+ " Double Cut Z = " + (topSide ? board.getDoubleCutTopZ() : board.getDoubleCutBotZ()) + "");
+			comment(writer, "   Double Cut Y =" + (topSide ? board.getDblCutTopY() : board.getDblCutBotY())
+					+ " Double Cut Z = " + (topSide ? board.getDblCutTopZ() : board.getDblCutBotZ()) + "");
 		}
 	}
 
@@ -1517,7 +1521,7 @@ public class MachineWriter extends Machine implements CodeSink {
 	 */
 	public void writeSide(File outputFile, boolean topSide) throws IOException {
 		this.outputFile = outputFile;
-		ShapeType type = ShapeType.fromCode(board.getShapeCode());
+		ShapeType type = ShapeType.forName(board.getControllerName());
 		controllerType = type.getCode();
 
 		dncComments = ShaperApp.isLicensed(FeatureFlag.DNC_COMMENTS);
@@ -1553,8 +1557,8 @@ public class MachineWriter extends Machine implements CodeSink {
 			writeMachineParams(writer, outputFile, topSide, board, type);
 			writeActuators(writer, topSide, rawOutput);
 
-			double x = board.getBoardLength() + cutterWidth;
-			double baseY1 = board.surfaceAt(board.getBoardLength() - cutterWidth / 2) - sinSlope * (x - tailGap) - sinSlopeB * (x - tailGap);
+			double x = board.getLength() + cutterWidth;
+			double baseY1 = board.getBottomAt(board.getLength() - cutterWidth / 2) - sinSlope * (x - tailGap) - sinSlopeB * (x - tailGap);
 			double baseZ1 = boardTopZ - baseOffset - baseY1;
 			writeHeader(writer, "Bottom cut, nose down to base: ");
 			// Dividing X*1000 by 100 shows the value times 10 with two decimals. For example,
@@ -1562,25 +1566,25 @@ public class MachineWriter extends Machine implements CodeSink {
 			writeHeader(writer, (Math.round(baseZ1 * 1000.0) / 100.0) + "mm");
 
 			x = 0;
-			double baseY = board.surfaceAt(0.1) - sinSlope * (x - tailGap) - sinSlopeB * (x - tailGap);
+			double baseY = board.getBottomAt(0.1) - sinSlope * (x - tailGap) - sinSlopeB * (x - tailGap);
 			double baseZ = boardTopZ - baseOffset - baseY;
 			writeHeader(writer, "Bottom cut, tail down to base: ");
 			writeHeader(writer, (Math.round(baseZ * 1000.0) / 100.0) + "mm");
 
-			x = board.getBoardLength() / 2.0;
-			baseY = board.surfaceAt(x) - sinSlope * (x - tailGap) - sinSlopeB * (x - tailGap);
+			x = board.getLength() / 2.0;
+			baseY = board.getBottomAt(x) - sinSlope * (x - tailGap) - sinSlopeB * (x - tailGap);
 			baseZ = boardTopZ - baseOffset - baseY;
 			writeHeader(writer, "bottom cut, middle down to base: ");
 			writeHeader(writer, (Math.round(baseZ * 1000.0) / 100.0) + "mm at x = " + Math.round(x * 1000.0) / 100.0 + "mm");
 
-			if (board.getOpposite() != null) {
-				double stringerTopA = board.getTopEdgeStart()[0] - xOffset;
-				double stringerTopB = board.getTopEdgeEnd()[0] - xOffset;
-				double stringerBotA = board.getOpposite().getBottomProfile().valueAt(stringerTopA);
-				double stringerBotB = board.getOpposite().getBottomProfile().valueAt(stringerTopB);
+			if (board.getOtherBoard() != null) {
+				double stringerTopA = board.getFirstStrut()[0] - xOffset;
+				double stringerTopB = board.getSecondStrut()[0] - xOffset;
+				double stringerBotA = board.getOtherBoard().getBottom().valueAt(stringerTopA);
+				double stringerBotB = board.getOtherBoard().getBottom().valueAt(stringerTopB);
 				x = (stringerTopA + stringerTopB) / 2.0;
-				double botY = board.getOpposite().getBottomProfile().valueAt(x);
-				double topY = (board.getTopEdgeStart()[2] + board.getTopEdgeEnd()[2]) / 2.0;
+				double botY = board.getOtherBoard().getBottom().valueAt(x);
+				double topY = (board.getFirstStrut()[2] + board.getSecondStrut()[2]) / 2.0;
 				double stringerBot = (stringerBotA + stringerBotB) / 2.0;
 				double stringerCenter = topY - stringerBot; // relative to 0
 				double drillY = botY + stringerCenter; // relative to 0
@@ -1610,7 +1614,7 @@ public class MachineWriter extends Machine implements CodeSink {
 			}
 
 			if (topSide) {
-				double deltaTop = board.baseProfile.valueAt(topTailMargin) + board.thicknessAt(topTailMargin);
+				double deltaTop = board.getBottom().valueAt(topTailMargin) + board.getThicknessAt(topTailMargin);
 
 				if (!rawOutput) {
 					comment(writer, "Start Top Tail Chop Cut");
@@ -1621,13 +1625,13 @@ public class MachineWriter extends Machine implements CodeSink {
 				if (!rawOutput) {
 					comment(writer, "Start Bottom Tail Chop Cut");
 					double tailClean = useOffsetTail ? xOffset - topTailMargin - cutterWidth / 2 : xOffset;
-					moveTo(writer, tailClean, 0, baseOffset - bladeRadius - 6 + board.baseProfile.valueAt(0)
+					moveTo(writer, tailClean, 0, baseOffset - bladeRadius - 6 + board.getBottom().valueAt(0)
 							+ sinSlopeB * (tailGap) + sinSlope * (tailGap));
 					setFeedRate(writer, bottomSpeed / 6);
-					moveTo(writer, tailClean, 0, baseOffset - bladeRadius + 3 + board.baseProfile.valueAt(0)
+					moveTo(writer, tailClean, 0, baseOffset - bladeRadius + 3 + board.getBottom().valueAt(0)
 							+ sinSlopeB * (tailGap) + sinSlope * (tailGap));
 					setFeedRate(writer, 133);
-					moveTo(writer, tailClean, 0, baseOffset - bladeRadius + board.baseProfile.valueAt(0) + sinSlopeB * (tailGap) + sinSlope * (tailGap));
+					moveTo(writer, tailClean, 0, baseOffset - bladeRadius + board.getBottom().valueAt(0) + sinSlopeB * (tailGap) + sinSlope * (tailGap));
 					comment(writer, "End Bottom Tail Chop Cut");
 				}
 			}
@@ -1721,7 +1725,7 @@ public class MachineWriter extends Machine implements CodeSink {
 			// degrees first clear sideways past the overhang plus the blade radius.
 			if (useReplay) {
 				if ((tailOver90 && topSide) || (noseOver90 && !topSide)) {
-					overhang = board.getOverhangAt(topStartX - returnToBase);
+					overhang = board.getSpanAt(topStartX - returnToBase);
 					moveTo(writer, topStartX, -(overhang + bladeRadius + 3), topStartZ);
 					moveTo(writer, topStartX, -(overhang + bladeRadius + 3), 0);
 					moveTo(writer, returnToBase + topTailMargin, -(overhang + bladeRadius), 0);
@@ -1730,7 +1734,7 @@ public class MachineWriter extends Machine implements CodeSink {
 				}
 			} else {
 				if ((tailOver90 && topSide) || (noseOver90 && !topSide)) {
-					overhang = board.getOverhangAt(surfaceX - returnToBase);
+					overhang = board.getSpanAt(surfaceX - returnToBase);
 					moveTo(writer, surfaceX, -(overhang + bladeRadius + 3), curZ);
 					moveTo(writer, surfaceX, -(overhang + bladeRadius + 3), 0);
 				} else {
@@ -1798,7 +1802,7 @@ public class MachineWriter extends Machine implements CodeSink {
 			// Over 90 degrees, the retract first moves out past the overhang at cutting depth,
 			// then lifts to Z 0.
 			if ((tailOver90 && topSide) || (noseOver90 && !topSide)) {
-				overhang = board.getOverhangAt(xCmd1 - returnToBase);
+				overhang = board.getSpanAt(xCmd1 - returnToBase);
 				yCmd = overhang + bladeRadius + 3;
 				zCmd = replayCut ? topStartZ : curZ;
 			}
@@ -1910,7 +1914,7 @@ public class MachineWriter extends Machine implements CodeSink {
 		setFeedRate(writer, noseCutSpeed);
 
 		// This is an X position: the nose end plus half the cutter width.
-		double noseFlyZ = xOffset + board.getBoardLength() + cutterWidth / 2;
+		double noseFlyZ = xOffset + board.getLength() + cutterWidth / 2;
 		double noseFlyZb = cutterWidth / 2;
 		double noseDownZ = curZ - noseFlyZb;
 		moveTo(writer, surfaceXEnd + dx, 0, noseDownZ);
@@ -2017,7 +2021,7 @@ public class MachineWriter extends Machine implements CodeSink {
 		// Transition rows pull in 3% of the length at both ends. On the first transition row only
 		// the end the cut finishes at is pulled in.
 		if (transitionFinal) {
-			toeCl = 0.03 * board.getBoardLength();
+			toeCl = 0.03 * board.getLength();
 			heelCl = toeCl;
 			if (transitionEnding) {
 				if (forward) {

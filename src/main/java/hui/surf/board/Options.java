@@ -83,10 +83,10 @@ public class Options {
       is = new FileInputStream(file);
       // The stream is closed in finally, whether reading succeeds or throws.
       board = getFormat().createLoader().read(is);
-      // A loader may return null. postLoad runs only on a loaded board, and null is returned to
+      // A loader may return null. finishLoading runs only on a loaded board, and null is returned to
       // the caller as is.
       if (board != null) {
-    	  board.postLoad();
+    	  board.finishLoading();
       }
     }catch (IOException e) {
     	throw e;

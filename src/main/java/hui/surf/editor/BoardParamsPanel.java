@@ -895,7 +895,7 @@ public class BoardParamsPanel extends BasePanel
 
 		applyActuatorValues();
 
-		if (board.getFileType() == 0) {
+		if (!board.isBrx()) {
 			if (!ShaperApp.registry.isMachineEnabled()){
 				getFrame().showError("Error. Only .brx files can be processed.");
 				return;
@@ -1204,11 +1204,11 @@ public class BoardParamsPanel extends BasePanel
 								+ " mm.")
 								;
 					} else {
-						getOtherBoard().setDoubleCutTopY(topY);
-						getOtherBoard().setDoubleCutTopZ(topZ);
+						getOtherBoard().setDblCutTopY(topY);
+						getOtherBoard().setDblCutTopZ(topZ);
 
-						getOtherBoard().setDoubleCutBotY(botY);
-						getOtherBoard().setDoubleCutBotZ(botZ);
+						getOtherBoard().setDblCutBotY(botY);
+						getOtherBoard().setDblCutBotZ(botZ);
 					}
 				} else {
 					getFrame().showError("Error. Bad number format.");
@@ -1287,11 +1287,11 @@ public class BoardParamsPanel extends BasePanel
 		lastNoseDistance2 = board.getTopStringerExtraZ();
 		lastNoseDistance = board.getBotStringerExtraZ();
 
-		firstActuatorValue  = board.getFirstActuator();
+		firstActuatorValue  = board.getFirstActuatorX();
 
-		secondActuatorValue = board.getSecondActuator();
+		secondActuatorValue = board.getSecondActuatorX();
 
-		thirdActuatorValue  = board.getThirdActuator();
+		thirdActuatorValue  = board.getThirdActuatorX();
 
 		warnedMissingBlank = true;
 
@@ -1495,11 +1495,11 @@ public class BoardParamsPanel extends BasePanel
 		Board board = this.getOtherBoard();
 		if (board != null) {
 			// Board values are cm and the fields mm: 0.5 shows as 5.0.
-			this.doubleCutTopY.setText(Double.toString(board.getDoubleCutTopY()*10.0));
-			this.doubleCutTopZ.setText(Double.toString(board.getDoubleCutTopZ()*10.0));
+			this.doubleCutTopY.setText(Double.toString(board.getDblCutTopY()*10.0));
+			this.doubleCutTopZ.setText(Double.toString(board.getDblCutTopZ()*10.0));
 
-			this.doubleCutBotY.setText(Double.toString(board.getDoubleCutBotY()*10.0));
-			this.doubleCutBotZ.setText(Double.toString(board.getDoubleCutBotZ()*10.0));
+			this.doubleCutBotY.setText(Double.toString(board.getDblCutBotY()*10.0));
+			this.doubleCutBotZ.setText(Double.toString(board.getDblCutBotZ()*10.0));
 		}
 
 	}
@@ -1511,11 +1511,11 @@ public class BoardParamsPanel extends BasePanel
 
 			// Inverse of loadExtraThicknessFields; non-numeric text throws NumberFormatException
 			// to the caller.
-			board.setDoubleCutTopY(Double.parseDouble(this.doubleCutTopY.getText())  /  10.0);
-			board.setDoubleCutTopZ(Double.parseDouble(this.doubleCutTopZ.getText())  /  10.0);
+			board.setDblCutTopY(Double.parseDouble(this.doubleCutTopY.getText())  /  10.0);
+			board.setDblCutTopZ(Double.parseDouble(this.doubleCutTopZ.getText())  /  10.0);
 
-			board.setDoubleCutBotY(Double.parseDouble(this.doubleCutBotY.getText())  /  10.0);
-			board.setDoubleCutBotZ(Double.parseDouble(this.doubleCutBotZ.getText())  /  10.0);
+			board.setDblCutBotY(Double.parseDouble(this.doubleCutBotY.getText())  /  10.0);
+			board.setDblCutBotZ(Double.parseDouble(this.doubleCutBotZ.getText())  /  10.0);
 		}
 	}
 
@@ -1547,7 +1547,7 @@ public class BoardParamsPanel extends BasePanel
 		value /= 10.0;
 		firstActuatorValue = value;
 		// Needs an open board; with none the call throws NullPointerException.
-		getOtherBoard().setFirstActuator(value);
+		getOtherBoard().setFirstActuatorX(value);
 		getFrame().getPreferences().putDouble(FIRST_ACTUATOR_KEY, value);
 
 	}
@@ -1556,7 +1556,7 @@ public class BoardParamsPanel extends BasePanel
 
 		value /= 10.0;
 		secondActuatorValue = value;
-		getOtherBoard().setSecondActuator(value);
+		getOtherBoard().setSecondActuatorX(value);
 		getFrame().getPreferences().putDouble(SECOND_ACTUATOR_KEY, value);
 
 	}
@@ -1725,14 +1725,14 @@ public class BoardParamsPanel extends BasePanel
 
 		bottomCuts.setText(Integer.toString(board.getBottomCuts()*2));
 
-		topRailCuts.setText(Integer.toString(board.getTopRailCuts()));
+		topRailCuts.setText(Integer.toString(board.getTopShoulderCuts()));
 
 		botRailCuts.setText(Integer.toString(board.getBotRailCuts()));
 
-		topRailEnd.setText(UnitFormat.format(board.getTopRailEnd(),
+		topRailEnd.setText(UnitFormat.format(board.getTopShoulderAngle(),
 				EditorConstants.LengthUnit.CM));
 
-		botRailEnd.setText(UnitFormat.format(board.getBotRailEnd(), 
+		botRailEnd.setText(UnitFormat.format(board.getBotRailAngle(), 
 				EditorConstants.LengthUnit.CM));
 
 		railStartAngle.setText(UnitFormat.format(board.getRailStartAngle(),
@@ -1748,27 +1748,27 @@ public class BoardParamsPanel extends BasePanel
 				(board.getAngelWingDistance(), displayUnit));
 
 		toTailSpeed.setText(Integer.toString(board.getToTailSpeed()));
-		stringerTopSpeed.setText(Integer.toString(board.getStringerTopSpeed()));
+		stringerTopSpeed.setText(Integer.toString(board.getStringerSpeed()));
 
-		stringerBotSpeed.setText(Integer.toString(board.getStringerBotSpeed()));
-		generalBoardSpeed.setText(Integer.toString(board.getGeneralBoardSpeed()));
+		stringerBotSpeed.setText(Integer.toString(board.getStringerSpeedBot()));
+		generalBoardSpeed.setText(Integer.toString(board.getRegularSpeed()));
 		railSpeed.setText(Integer.toString(board.getRailSpeed()));
 
 		noseBox.setSelected(board.isNoseEnabled());
 		tailBox.setSelected(board.isTailEnabled());
 
 		firstActuator.setText (UnitFormat.format
-				(board.getFirstActuator(), displayUnit));
+				(board.getFirstActuatorX(), displayUnit));
 		secondActuator.setText (UnitFormat.format
-				(board.getSecondActuator(), displayUnit));
+				(board.getSecondActuatorX(), displayUnit));
 		thirdActuator.setText (UnitFormat.format
-				(board.getThirdActuator(), displayUnit));
+				(board.getThirdActuatorX(), displayUnit));
 
 		machineLength = board.getMachineLength();
 
 		// Machine length is stored in cm and shown in mm: 370.7 shows as 3707.0.
 		machineLengthField.setText(String.valueOf(machineLength * 10.0));
-		blankFileField.setText(board.getBlankFileName());
+		blankFileField.setText(board.getBlankFile());
 
 		this.loadBoardExtras(board);
 		String folder = board.getMachineFolder();
@@ -1789,7 +1789,7 @@ public class BoardParamsPanel extends BasePanel
 		}
 
 		if (ShaperApp.isLicensed(FeatureFlag.FIN_CUTS) && this.finCutsPanel != null) {
-			this.finCutsPanel.setCuts(board.getFinCuts());
+			this.finCutsPanel.setCuts(board.getFins());
 		}
 
 		if (ShaperApp.isLicensed(FeatureFlag.HARD_RAIL_NOSE_SLICE)) {
@@ -1821,7 +1821,7 @@ public class BoardParamsPanel extends BasePanel
 
 		value /= 10.0;
 		thirdActuatorValue = value;
-		getOtherBoard().setThirdActuator(value);
+		getOtherBoard().setThirdActuatorX(value);
 		getFrame().getPreferences().putDouble(THIRD_ACTUATOR_KEY, value);
 
 	}
@@ -2880,7 +2880,7 @@ public class BoardParamsPanel extends BasePanel
 				boolean topFirst = getFrame().isTopFirst();
 
 				try {
-					String newBlank = board.getBlankFileName();
+					String newBlank = board.getBlankFile();
 					String oldBlankField = this.blankFileField.getText();
 
 					// A blank is reloaded only when the field text differs from the board's
@@ -2990,14 +2990,14 @@ public class BoardParamsPanel extends BasePanel
 				board.setBottomCuts(count);
 
 				count = Integer.parseInt(topRailCuts.getText()); 
-				board.setTopRailCuts(count);
+				board.setTopShoulderCuts(count);
 
 				count = Integer.parseInt(botRailCuts.getText()); 
 				board.setBotRailCuts(count);
 
 				// The board decides legality; the message below says the top rail end must also be
 				// 10 degrees greater than rail start.
-				boolean railEndLegal = board.setTopRailEnd(UnitFormat.parseNumber(topRailEnd.getText()));
+				boolean railEndLegal = board.setTopShoulderAngle(UnitFormat.parseNumber(topRailEnd.getText()));
 
 				if (railEndLegal) {
 					// A legal top rail end can change the bottom rail cut count on the board, so
@@ -3009,7 +3009,7 @@ public class BoardParamsPanel extends BasePanel
 				if (checkRanges && !railEndLegal) {
 					topRailEnd.setText
 					(UnitFormat.format
-							(board.getTopRailEnd(), 
+							(board.getTopShoulderAngle(), 
 									EditorConstants.LengthUnit.CM));
 					if (showErrors) {
 						showSaveError("The Top Rail End Angle must be between " + PrefKey.TOP_RAIL_ANGLE.getMin() + " and "
@@ -3019,9 +3019,9 @@ public class BoardParamsPanel extends BasePanel
 					return;
 				}
 
-				railEndLegal = board.setBotRailEnd(UnitFormat.parseNumber(botRailEnd.getText()));
+				railEndLegal = board.setBotRailAngle(UnitFormat.parseNumber(botRailEnd.getText()));
 				if (checkRanges && !railEndLegal) {
-					botRailEnd.setText(UnitFormat.format(board.getBotRailEnd(),
+					botRailEnd.setText(UnitFormat.format(board.getBotRailAngle(),
 							EditorConstants.LengthUnit.CM));
 
 					if (showErrors) {
@@ -3250,7 +3250,7 @@ public class BoardParamsPanel extends BasePanel
 						(this.stringerTopSpeed.getText());
 				if(checkRanges && ((count > MAX_SPEED) || (count < MIN_SPEED))) {
 					this.stringerTopSpeed.setText
-					(Integer.toString(board.getStringerTopSpeed()));
+					(Integer.toString(board.getStringerSpeed()));
 					if (showErrors) {
 						showSaveError("The Stringer Top Speed must be between " +
 								MIN_SPEED + " and " + MAX_SPEED);
@@ -3258,26 +3258,26 @@ public class BoardParamsPanel extends BasePanel
 					return;
 				}
 
-				board.setStringerTopSpeed(count);
+				board.setStringerSpeed(count);
 
 				count = Integer.parseInt(this.stringerBotSpeed.getText());
 
 				if(checkRanges && ((count > MAX_SPEED) || (count < MIN_SPEED))) {
 					this.stringerBotSpeed.setText(
-							Integer.toString(board.getStringerBotSpeed()));
+							Integer.toString(board.getStringerSpeedBot()));
 					if (showErrors) {
 						showSaveError("The Stringer Bot Speed must be between " +
 								MIN_SPEED+ " and " + MAX_SPEED);
 					}
 					return;
 				}
-				board.setStringerBotSpeed(count);
+				board.setStringerSpeedBot(count);
 
 				count = Integer.parseInt(this.generalBoardSpeed.getText());
 
 				if(checkRanges && ((count > MAX_SPEED) || (count < MIN_SPEED))) {
 					this.generalBoardSpeed.setText(
-							Integer.toString(board.getGeneralBoardSpeed()));
+							Integer.toString(board.getRegularSpeed()));
 					if (showErrors) {
 						showSaveError("The General Board Speed must be between " +
 								MIN_SPEED  + " and " + MAX_SPEED);
@@ -3285,7 +3285,7 @@ public class BoardParamsPanel extends BasePanel
 					return;
 				}
 
-				board.setGeneralBoardSpeed(count);
+				board.setRegularSpeed(count);
 
 				count = Integer.parseInt(this.railSpeed.getText());
 
@@ -3345,7 +3345,7 @@ public class BoardParamsPanel extends BasePanel
 
 				if (ShaperApp.isLicensed(FeatureFlag.FIN_CUTS)) {
 					this.finCutsPanel.refresh();
-					board.setFinCuts(this.finCutsPanel.getCuts());
+					board.setFins(this.finCutsPanel.getCuts());
 				}
 
 				if (ShaperApp.isLicensed(FeatureFlag.HARD_RAIL_NOSE_SLICE)) {

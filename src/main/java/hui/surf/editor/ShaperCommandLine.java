@@ -281,15 +281,15 @@ public class ShaperCommandLine {
 			board.setSinPivot(opts.sinPivot.doubleValue());
 		
 		if (opts.tailstopX != null) {
-			double[] tailstops = board.getTailstop();
+			double[] tailstops = board.getTailStop();
 			tailstops[0] = opts.tailstopX.doubleValue();
-			board.setTailstop(tailstops);
+			board.setTailStop(tailstops);
 		}
 		
 		if (opts.tailstopZ != null) {
-			double[] tailstops = board.getTailstop();
+			double[] tailstops = board.getTailStop();
 			tailstops[2] = opts.tailstopZ.doubleValue();
-			board.setTailstop(tailstops);
+			board.setTailStop(tailstops);
 		}
 		
 		if (opts.sinBottomTilt != null) {
@@ -366,7 +366,7 @@ public class ShaperCommandLine {
 		// Sin pivot is printed as stored, because it is parsed without conversion.
 		value = board.getSinPivot();
 		buf.append(SIN_PIVOT+CONCAT+FORMAT.format(value) + TERMINATOR);
-		a = board.getTailstop();
+		a = board.getTailStop();
 		value = a[0] * CM_TO_MM;
 		buf.append(TAILSTOP_X+CONCAT+FORMAT.format(value) + TERMINATOR);
 		value = a[2] * CM_TO_MM;

@@ -401,88 +401,88 @@ public class BoardFile
     try
     {
       pw.println(toKey("length")+" : "+
-                      board.Z);
+                      board.getLength());
       pw.println(toKey("curvLength")+" : "+
-                      board.Q);
+                      board.getCurveLength());
       pw.println(toKey("thickness")+" : "+
-                      board.aA);
+                      board.getThickness());
       pw.println(toKey("width")+" : "+
-                      board.aJ);
+                      board.getWidth());
       if (legacyVersion)
         pw.println(toKey("version")+" : "+"v4.4");
       else
         pw.println(toKey("version")+" : "+"V4.4");
-      if (board.ae != null)
-        pw.println(toKey("name")+" : "+board.ae);
-      if (board.y != null)
-        pw.println(toKey("author")+" : "+board.y);
-      if (board.X != null)
-        pw.println(toKey("description")+" : "+board.X);
-      if (board.ad != null)
-        pw.println(toKey("modelName")+" : "+board.ad);
+      if (board.getName() != null)
+        pw.println(toKey("name")+" : "+board.getName());
+      if (board.getAuthor() != null)
+        pw.println(toKey("author")+" : "+board.getAuthor());
+      if (board.getDescription() != null)
+        pw.println(toKey("description")+" : "+board.getDescription());
+      if (board.getModelName() != null)
+        pw.println(toKey("modelName")+" : "+board.getModelName());
       pw.println(toKey("akubirdBoardID")+" : "+
-                      board.v);
+                      board.getAkuBirdBoardId());
       pw.println(toKey("akubirdModelID")+" : "+
-                      board.x);
+                      board.getAkuBirdModelId());
       pw.println(toKey("akubirdLastUpdate")+" : "+
-                      board.w);
-      if (board.C != null)
-        pw.println(toKey("blankFile")+" : "+board.C);
-      if (board.aa != null)
-        pw.println(toKey("machOutputFolder")+" : "+board.aa);
+                      board.getAkuBirdLastUpdate());
+      if (board.getBlankFile() != null)
+        pw.println(toKey("blankFile")+" : "+board.getBlankFile());
+      if (board.getMachineFolder() != null)
+        pw.println(toKey("machOutputFolder")+" : "+board.getMachineFolder());
 
       pw.println(toKey("topCuts")+" : "+
-                      board.aC);
-      pw.println(toKey("bottomCuts")+" : "+board.J);
-      pw.println(toKey("railCuts")+" : "+board.al);
+                      board.getTopCuts());
+      pw.println(toKey("bottomCuts")+" : "+board.getBottomCuts());
+      pw.println(toKey("railCuts")+" : "+board.getRailCuts());
       pw.println(toKey("cutterDiam")+" : "+
-                      board.R);
+                      board.getCutterDiameter());
       pw.println(toKey("cutterThickness")+" : "+
-                      board.T);
+                      board.getCutterThickness());
       pw.println(toKey("blankPivot")+" : "+
-                      board.D);
+                      board.getBlankPivot());
       pw.println(toKey("boardPivot")+" : "+
-                      board.F);
+                      board.getBoardPivot());
       pw.println(toKey("maxAngle")+" : "+
-                      board.ac);
+                      board.getMaxAngle());
       pw.println(toKey("noseMargin")+" : "+
-                      board.ag);
+                      board.getNoseMargin());
       pw.println(toKey("tailMargin")+" : "+
-                      board.ay);
+                      board.getTailMargin());
       pw.println(toKey("noseLength")+" : "+
-                      board.af);
+                      board.getNoseLength());
       pw.println(toKey("tailLength")+" : "+
-                      board.ax);
+                      board.getTailLength());
       pw.println(toKey("deltaXNose")+" : "+
-                      board.V);
+                      board.getDeltaXNose());
       pw.println(toKey("deltaXTail")+" : "+
-                      board.W);
+                      board.getDeltaXTail());
       pw.println(toKey("deltaXMiddle")+" : "+
-                      board.U);
+                      board.getDeltaXMiddle());
       pw.println(toKey("toTailSpeed")+" : "+
-                      board.aG);
+                      board.getToTailSpeed());
       pw.println(toKey("stringerSpeed")+" : "+
-                      board.av);
+                      board.getStringerSpeed());
       pw.println(toKey("stringerSpeedBot")+" : "+
-                      board.aw);
+                      board.getStringerSpeedBot());
       pw.println(toKey("regularSpeed")+" : "+
-                      board.an);
+                      board.getRegularSpeed());
       pw.println(toKey("railSpeed")+" : "+
                       board.getRailSpeed());
       pw.println(toKey("topShoulderAngle")+" : "+
-                      board.aE);
+                      board.getTopShoulderAngle());
       pw.println(toKey("botRailAngle")+" : "+
-                      board.H);
+                      board.getBotRailAngle());
       pw.println(toKey("railStartAngle")+" : "+
-                      board.am);
+                      board.getRailStartAngle());
       pw.println(toKey("topShoulderCuts")+" : "+
-                      board.aF);
+                      board.getTopShoulderCuts());
       pw.println(toKey("botRailCuts")+" : "+
-                      board.I);
+                      board.getBotRailCuts());
       pw.println(toKey("noseAngelWings")+" : "+
-                      board.getNoseAngelWings());
+                      board.isNoseAngelWings());
       pw.println(toKey("tailAngelWings")+" : "+
-                      board.getTailAngelWings());
+                      board.isTailAngelWings());
       pw.println(toKey("firstActuatorX")+" : "+
                       board.getFirstActuatorX());
       pw.println(toKey("secondActuatorX")+" : "+
@@ -500,43 +500,43 @@ public class BoardFile
       pw.println(toKey("dblCutBotZ")+" : "+
                       board.getDblCutBotZ());
       pw.println(toKey("awAngle")+" : "+
-                      board.getAwAngle());
+                      board.getAngelWingAngle());
       pw.println(toKey("awDist")+" : "+
-                      board.getAwDist());
+                      board.getAngelWingDistance());
       pw.println(toKey("botStringerExtraZ")+" : "+
                       board.getBotStringerExtraZ());
       pw.println(toKey("safetyAngle")+" : "+
                       board.getSafetyAngle());
       pw.println(toKey("currentUnits")+" : "+
-                      board.P.ordinal());
+                      board.getCurrentUnits().ordinal());
       pw.println(toKey("securityLevel")+" : "+
                       board.getSecurityLevel());
       pw.println(toKey("showOriginalBoard")+" : "+
-                      board.as);
+                      board.getShowOriginalBoard());
       pw.println(toKey("checkSum")+" : "+makeChecksum(board));
 
-      if (board.ao != null)
-        pw.println(toKey("rider")+" : "+board.ao);
-      if (board.O != null)
-        pw.println(toKey("comments")+" : "+board.O.replaceAll("\n", "\\\\n"));
+      if (board.getRider() != null)
+        pw.println(toKey("rider")+" : "+board.getRider());
+      if (board.getComments() != null)
+        pw.println(toKey("comments")+" : "+board.getComments().replaceAll("\n", "\\\\n"));
       if (board.getFinType() != null)
         pw.println(toKey("finType")+" : "+board.getFinType());
       if (board.getFins() != null)
         writeFins(board.getFins(), pw);
-      if (board.getStrut1() != null)
-        pw.println(toKey("strut1")+" : "+ArrayFormatter.format(board.getStrut1()));
-      if (board.getStrut2() != null)
-        pw.println(toKey("strut2")+" : "+ArrayFormatter.format(board.getStrut2()));
-      if (board.S != null)
-        pw.println(toKey("cutterStartPos")+" : "+ArrayFormatter.format(board.S));
-      if (board.E != null)
-        pw.println(toKey("blankTailPos")+" : "+ArrayFormatter.format(board.E));
-      if (board.G != null)
-        pw.println(toKey("boardStartPos")+" : "+ArrayFormatter.format(board.G));
+      if (board.getFirstStrut() != null)
+        pw.println(toKey("strut1")+" : "+ArrayFormatter.format(board.getFirstStrut()));
+      if (board.getSecondStrut() != null)
+        pw.println(toKey("strut2")+" : "+ArrayFormatter.format(board.getSecondStrut()));
+      if (board.getHomePosition() != null)
+        pw.println(toKey("cutterStartPos")+" : "+ArrayFormatter.format(board.getHomePosition()));
+      if (board.getTailStop() != null)
+        pw.println(toKey("blankTailPos")+" : "+ArrayFormatter.format(board.getTailStop()));
+      if (board.getBoardInBlank() != null)
+        pw.println(toKey("boardStartPos")+" : "+ArrayFormatter.format(board.getBoardInBlank()));
 
-      writeCurve("outline", board.aj, pw);
-      writeCurve("bottomProfile", board.K, pw);
-      writeCurve("topProfile", board.aD, pw);
+      writeCurve("outline", board.getOutline(), pw);
+      writeCurve("bottomProfile", board.getBottom(), pw);
+      writeCurve("topProfile", board.getDeck(), pw);
       writeSlices(board.getSlices(), pw);
     }
     finally
@@ -633,7 +633,7 @@ public class BoardFile
       CubicBezier cp = cpi.next();
       pw.println(cp.toString());
     }
-    GridPointList gps = c.getGridPoints();
+    GridPointList gps = c.getProfile();
     if (gps != null)
     {
       writeGps(gps, pw);
@@ -1050,7 +1050,7 @@ public class BoardFile
           String key = BoardFile.toName(fields[0]);
           if ("checkSum".equals(key))
           {
-             b.N = fields[1];
+             b.setChecksum(fields[1]);
           }
           else if ("fins".equals(key))
           {
@@ -1062,35 +1062,35 @@ public class BoardFile
           }
           else if ("length".equals(key))
           {
-            b.Z = Double.parseDouble(fields[1]);
+            b.setLength(Double.parseDouble(fields[1]), true);
           }
           else if ("curvLength".equals(key))
           {
-            b.Q = Double.parseDouble(fields[1]);
+            // the board computes this from its curves
           }
           else if ("thickness".equals(key))
           {
-            b.aA = Double.parseDouble(fields[1]);
+            // the board computes this from its curves
           }
           else if ("width".equals(key))
           {
-            b.aJ = Double.parseDouble(fields[1]);
+            // the board computes this from its curves
           }
           else if ("noseRocker".equals(key))
           {
-            b.ah = Double.parseDouble(fields[1]);
+            // the board computes this from its curves
           }
           else if ("noseRockerOneFoot".equals(key))
           {
-            b.ai = Double.parseDouble(fields[1]);
+            // the board computes this from its curves
           }
           else if ("length".equals(key))
           {
-            b.Z = Double.parseDouble(fields[1]);
+            b.setLength(Double.parseDouble(fields[1]), true);
           }
           else if ("tailRocker".equals(key))
           {
-            b.az = Double.parseDouble(fields[1]);
+            // the board computes this from its curves
           }
           else if ("tailRockerOneFoot".equals(key))
           {
@@ -1099,7 +1099,7 @@ public class BoardFile
           {
             Matcher um = keyValuePattern.matcher(line);
             if (um.matches())
-              b.aH = um.group(1);
+              b.setVersion(um.group(1));
             else
               ShaperApp.logger.warning("match failed!!!");
           }
@@ -1107,7 +1107,7 @@ public class BoardFile
           {
             Matcher um = keyValuePattern.matcher(line);
             if (um.matches())
-              b.ae = um.group(1);
+              b.setName(um.group(1));
             else
               ShaperApp.logger.warning("match failed!!!");
           }
@@ -1115,7 +1115,7 @@ public class BoardFile
           {
             Matcher um = keyValuePattern.matcher(line);
             if (um.matches())
-              b.y = um.group(1);
+              b.setAuthor(um.group(1));
             else
               ShaperApp.logger.warning("match failed!!!");
           }
@@ -1123,7 +1123,7 @@ public class BoardFile
           {
             Matcher um = keyValuePattern.matcher(line);
             if (um.matches())
-              b.X = um.group(1);
+              b.setDescription(um.group(1));
             else
               ShaperApp.logger.warning("match failed!!!");
           }
@@ -1131,7 +1131,7 @@ public class BoardFile
           {
             Matcher um = keyValuePattern.matcher(line);
             if (um.matches())
-              b.ao = um.group(1);
+              b.setRider(um.group(1));
             else
               ShaperApp.logger.warning("match failed!!!");
           }
@@ -1139,7 +1139,7 @@ public class BoardFile
           {
             Matcher um = keyValuePattern.matcher(line);
             if (um.matches())
-              b.ad = um.group(1);
+              b.setModelName(um.group(1));
             else
               ShaperApp.logger.warning("match failed!!!");
           }
@@ -1155,7 +1155,7 @@ public class BoardFile
           {
             Matcher um = keyValuePattern.matcher(line);
             if (um.matches())
-              b.O = um.group(1).replaceAll("\\\\n", "\n");
+              b.setComments(um.group(1).replaceAll("\\\\n", "\n"));
             else
               ShaperApp.logger.warning("match failed!!!");
           }
@@ -1163,7 +1163,7 @@ public class BoardFile
           {
             Matcher um = keyValuePattern.matcher(line);
             if (um.matches())
-              b.C = um.group(1);
+              b.setBlankFile(um.group(1));
             else
               ShaperApp.logger.warning("match failed!!!");
           }
@@ -1171,7 +1171,7 @@ public class BoardFile
           {
             Matcher um = keyValuePattern.matcher(line);
             if (um.matches())
-              b.ab = um.group(1);
+              b.setMachineVersion(um.group(1));
             else
               ShaperApp.logger.warning("match failed!!!");
           }
@@ -1179,97 +1179,97 @@ public class BoardFile
           {
             Matcher um = keyValuePattern.matcher(line);
             if (um.matches())
-              b.aa = um.group(1);
+              b.setMachineFolder(um.group(1));
             else
               ShaperApp.logger.warning("match failed!!!");
           }
           else if ("akubirdBoardID".equals(key))
           {
-            b.v = Integer.parseInt(fields[1]);
+            b.setAkuBirdBoardId(Integer.parseInt(fields[1]));
           }
           else if ("akubirdModelID".equals(key))
           {
-            b.x = Integer.parseInt(fields[1]);
+            b.setAkuBirdModelId(Integer.parseInt(fields[1]));
           }
           else if ("akubirdLastUpdate".equals(key))
           {
-            b.w = Long.parseLong(fields[1]);
+            b.setAkuBirdLastUpdate(Long.parseLong(fields[1]));
           }
           else if ("topCuts".equals(key))
           {
-            b.aC = Integer.parseInt(fields[1]);
+            b.setTopCuts(Integer.parseInt(fields[1]));
           }
           else if ("bottomCuts".equals(key))
           {
-            b.J = Integer.parseInt(fields[1]);
+            b.setBottomCuts(Integer.parseInt(fields[1]));
           }
           else if ("railCuts".equals(key))
           {
-            b.al = Integer.parseInt(fields[1]);
+            b.setRailCuts(Integer.parseInt(fields[1]));
           }
           else if ("cutterDiam".equals(key))
           {
-            b.R = Double.parseDouble(fields[1]);
+            b.setCutterDiameter(Double.parseDouble(fields[1]));
           }
           else if ("cutterThickness".equals(key))
           {
-            b.T = Double.parseDouble(fields[1]);
+            b.setCutterThickness(Double.parseDouble(fields[1]));
           }
           else if ("blankPivot".equals(key))
           {
-            b.D = Double.parseDouble(fields[1]);
+            b.setBlankPivot(Double.parseDouble(fields[1]));
           }
           else if ("boardPivot".equals(key))
           {
-            b.F = Double.parseDouble(fields[1]);
+            b.setBoardPivot(Double.parseDouble(fields[1]));
           }
           else if ("maxAngle".equals(key))
           {
-            b.ac = Double.parseDouble(fields[1]);
+            b.setMaxAngle(Double.parseDouble(fields[1]));
           }
           else if ("noseMargin".equals(key))
           {
-            b.ag = Double.parseDouble(fields[1]);
+            b.setNoseMargin(Double.parseDouble(fields[1]));
           }
           else if ("tailMargin".equals(key))
           {
-            b.ay = Double.parseDouble(fields[1]);
+            b.setTailMargin(Double.parseDouble(fields[1]));
           }
           else if ("noseLength".equals(key))
           {
-            b.af = Double.parseDouble(fields[1]);
+            b.setNoseLength(Double.parseDouble(fields[1]));
           }
           else if ("tailLength".equals(key))
           {
-            b.ax = Double.parseDouble(fields[1]);
+            b.setTailLength(Double.parseDouble(fields[1]));
           }
           else if ("deltaXNose".equals(key))
           {
-            b.V = Double.parseDouble(fields[1]);
+            b.setDeltaXNose(Double.parseDouble(fields[1]));
           }
           else if ("deltaXTail".equals(key))
           {
-            b.W = Double.parseDouble(fields[1]);
+            b.setDeltaXTail(Double.parseDouble(fields[1]));
           }
           else if ("deltaXMiddle".equals(key))
           {
-            b.U = Double.parseDouble(fields[1]);
+            b.setDeltaXMiddle(Double.parseDouble(fields[1]));
           }
           else if ("toTailSpeed".equals(key))
           {
-            b.aG = Integer.parseInt(fields[1]);
+            b.setToTailSpeed(Integer.parseInt(fields[1]));
           }
           else if ("stringerSpeed".equals(key))
           {
-            b.av = Integer.parseInt(fields[1]);
+            b.setStringerSpeed(Integer.parseInt(fields[1]));
           }
           else if ("stringerSpeedBot".equals(key))
           {
-            b.aw = Integer.parseInt(fields[1]);
+            b.setStringerSpeedBot(Integer.parseInt(fields[1]));
           }
           else if ("regularSpeed".equals(key))
           {
-            b.an = Integer.parseInt(fields[1]);
+            b.setRegularSpeed(Integer.parseInt(fields[1]));
           }
           else if ("railSpeed".equals(key))
           {
@@ -1277,47 +1277,47 @@ public class BoardFile
           }
           else if ("topShoulderAngle".equals(key))
           {
-            b.aE = Double.parseDouble(fields[1]);
+            b.setTopShoulderAngle(Double.parseDouble(fields[1]));
           }
           else if ("botRailAngle".equals(key))
           {
-            b.H = Double.parseDouble(fields[1]);
+            b.setBotRailAngle(Double.parseDouble(fields[1]));
           }
           else if ("railStartAngle".equals(key))
           {
-            b.am = Double.parseDouble(fields[1]);
+            b.setRailStartAngle(Double.parseDouble(fields[1]));
           }
           else if ("topShoulderCuts".equals(key))
           {
-            b.aF = Integer.parseInt(fields[1]);
+            b.setTopShoulderCuts(Integer.parseInt(fields[1]));
           }
           else if ("botRailCuts".equals(key))
           {
-            b.I = Integer.parseInt(fields[1]);
+            b.setBotRailCuts(Integer.parseInt(fields[1]));
           }
           else if ("strut1".equals(key))
           {
-            b.setStrut1(parseDoubles(fields[1]));
+            b.setFirstStrut(parseDoubles(fields[1]));
           }
           else if ("strut2".equals(key))
           {
-            b.setStrut2(parseDoubles(fields[1]));
+            b.setSecondStrut(parseDoubles(fields[1]));
           }
           else if ("cutterStartPos".equals(key))
           {
-            b.S = parseDoubles(fields[1]);
+            b.setHomePosition(parseDoubles(fields[1]));
           }
           else if ("blankTailPos".equals(key))
           {
-            b.setBlankTailPos(parseDoubles(fields[1]));
+            b.setTailStop(parseDoubles(fields[1]));
           }
           else if ("boardStartPos".equals(key))
           {
-            b.G = parseDoubles(fields[1]);
+            b.setBoardInBlank(parseDoubles(fields[1]));
           }
           else if ("showOriginalBoard".equals(key))
           {
-            b.as = Boolean.valueOf(fields[1]);
+            b.setShowOriginalBoard(Boolean.valueOf(fields[1]));
           }
           else if ("noseAngelWings".equals(key))
           {
@@ -1361,11 +1361,11 @@ public class BoardFile
           }
           else if ("awAngle".equals(key))
           {
-            b.setAwAngle(Double.parseDouble(fields[1]));
+            b.setAngelWingAngle(Double.parseDouble(fields[1]));
           }
           else if ("awDist".equals(key))
           {
-            b.setAwDist(Double.parseDouble(fields[1]));
+            b.setAngelWingDistance(Double.parseDouble(fields[1]));
           }
           else if ("botStringerExtraZ".equals(key))
           {
@@ -1384,9 +1384,9 @@ public class BoardFile
             List gps = new ArrayList();
             readCurves(br, cps, gps);
             if (gps.size() != 0)
-              b.aj = new Curve(b.Z, cps, 0, gps);
+              b.setOutline(new Curve(b.getLength(), cps, 0, gps));
             else
-              b.aj = new Curve(b.Z, cps, 0);
+              b.setOutline(new Curve(b.getLength(), cps, 0));
           }
           else if ("bottomProfile".equals(key))
           {
@@ -1394,9 +1394,9 @@ public class BoardFile
             List gps = new ArrayList();
             readCurves(br, cps, gps);
             if (gps.size() != 0)
-              b.K = new Curve(b.Z, cps, 1, gps);
+              b.setBottom(new Curve(b.getLength(), cps, 1, gps));
             else
-              b.K = new Curve(b.Z, cps, 1);
+              b.setBottom(new Curve(b.getLength(), cps, 1));
 
           }
           else if ("topProfile".equals(key))
@@ -1405,13 +1405,13 @@ public class BoardFile
             List gps = new ArrayList();
             readCurves(br, cps, gps);
             if (gps.size() != 0)
-              b.aD = new Curve(b.Z, cps, 1, gps);
+              b.setDeck(new Curve(b.getLength(), cps, 1, gps));
             else
-              b.aD = new Curve(b.Z, cps, 1);
+              b.setDeck(new Curve(b.getLength(), cps, 1));
           }
           else if ("slices".equals(key))
           {
-            b.au = readSlices(br);
+            b.setSlices(readSlices(br));
           }
           else if ("securityLevel".equals(key))
           {
@@ -1423,28 +1423,28 @@ public class BoardFile
             switch (init)
             {
               case 0:
-                b.P = LengthUnit.CM;
+                b.setCurrentUnits(LengthUnit.CM);
               break;
               case 1:
-                b.P = LengthUnit.MM;
+                b.setCurrentUnits(LengthUnit.MM);
               break;
               case 2:
-                b.P = LengthUnit.FT_IN;
+                b.setCurrentUnits(LengthUnit.FT_IN);
               break;
               case 3:
-                b.P = LengthUnit.FT;
+                b.setCurrentUnits(LengthUnit.FT);
               break;
               case 4:
-                b.P = LengthUnit.IN;
+                b.setCurrentUnits(LengthUnit.IN);
               break;
               case 5:
-                b.P = LengthUnit.FT_IN_DEC;
+                b.setCurrentUnits(LengthUnit.FT_IN_DEC);
               break;
               case 6:
-                b.P = LengthUnit.IN_DEC;
+                b.setCurrentUnits(LengthUnit.IN_DEC);
               break;
               case 7:
-                b.P = LengthUnit.FT_MM;
+                b.setCurrentUnits(LengthUnit.FT_MM);
               break;
             }
           }
@@ -1460,8 +1460,8 @@ public class BoardFile
         throw new BadBoardException("Bad checksum");
       }
       b.recalculate();
-      b.setScaling(b.getBoardLength(), b.getCurveLength());
-      b.refresh();
+      b.setScaling(b.getLength(), b.getCurveLength());
+      b.recalculate();
       b.finishLoading();
       b.isChecksumValid();
       return b;

@@ -98,18 +98,17 @@ public class BoardReader {
 			if (ss[0].equals("Shape_3d")) {
 				board.shapeName = ss[1];
 			} else if (ss[0].equals("Nom") || ss[0].equals("Name")) {
-				board.name = ss[1];
+				board.setName(ss[1]);
 			} else if (ss[0].equals("Auteur") || ss[0].equals("Author")) {
-				board.author = ss[1];
+				board.setAuthor(ss[1]);
 			} else if (ss[0].equals("Longueur") || ss[0].equals("Length")) {
-				board.length = Double.parseDouble(ss[1]);
+				board.setLength(Double.parseDouble(ss[1]), true);
 				// Extended length lines alternate labels and values, so the values sit at odd
 				// indices 3, 5, 7 and 9.
 				if (ss.length > 2) {
 					board.sideA = Double.parseDouble(ss[3]);
 					board.sideB = Double.parseDouble(ss[5]);
-					board.noseRocker = Double.parseDouble(ss[7]);
-					board.tailRocker = Double.parseDouble(ss[9]);
+					// the nose and tail rocker at 7 and 9 follow from the profiles
 				}
 			} 
 			
@@ -120,19 +119,19 @@ public class BoardReader {
 				if (ss[1].equals("dessous")) {
 					// The length must be read before any profile, since both curves and the
 					// scaling of the top profile use it.
-					board.underProfile = new Curve(board.length,readPoints(br,Integer.parseInt(ss[2])),1);
+					board.setBottom(new Curve(board.getLength(),readPoints(br,Integer.parseInt(ss[2])),1));
 				} else {
 					ArrayList points = readPoints(br,Integer.parseInt(ss[2]));
 					//scale the points by the board length
 					for (Iterator i = points.iterator(); i.hasNext();) {
 						CubicBezier cp = (CubicBezier)i.next();
-						cp.scale(board.length, 1);
+						cp.scale(board.getLength(), 1);
 					}
-					board.profile = new Curve(board.length, points,1);
+					board.setDeck(new Curve(board.getLength(), points,1));
 				}
 			} else if (ss[0].equals("Outline")) {
 				//curve type 0 is an outline
-				board.outline = new Curve(board.length, readPoints(br,Integer.parseInt(ss[1])),0);
+				board.setOutline(new Curve(board.getLength(), readPoints(br,Integer.parseInt(ss[1])),0));
 			} else if (ss[0].equals("Nombre") && ss[2].equals("couples")){
 				// The count is the fourth field, so the line reads like "Nombre de couples: N";
 				// each slice then skips lines until its "Couples" header, and a missing header
@@ -152,13 +151,13 @@ public class BoardReader {
 					double location = Double.parseDouble(ss[6]);
 					slices.add(new Slice(location, readPoints(br,nPoints)));
 				}
-				board.slices = slices;
+				board.setSlices(slices);
 			} else if (ss[0].equals("Grille")) {
 				board.grid = Double.parseDouble(ss[1]);
 			} else if (ss[0].startsWith("Diam")) {
-				board.diameter = Double.parseDouble(ss[1]);
+				board.setCutterDiameter(Double.parseDouble(ss[1]));
 			} else if (ss[0].equals("Pain")) {
-				if (ss.length > 1)  board.paint = ss[1] + ss[2];
+				if (ss.length > 1)  board.setBlankFile(ss[1] + ss[2]);
 			} else if (ss[0].startsWith("Machine")) {
 				// The header is followed by exactly four lines, origin, size, minimum and maximum,
 				// each with a label and three values.
@@ -173,13 +172,13 @@ public class BoardReader {
 				val[0] = Double.parseDouble(ss[1]);
 				val[1] = Double.parseDouble(ss[2]);
 				val[2] = Double.parseDouble(ss[3]);
-				board.setMachineOrigin(val);
+				board.machineOrigin = val;
 				//machine size
 				ss = splitFields(br.readLine());
 				size[0] = Double.parseDouble(ss[1]);
 				size[1] = Double.parseDouble(ss[2]);
 				size[2] = Double.parseDouble(ss[3]);
-				board.setMachineSize(size);
+				board.machineSize = size;
 				//machine minimum
 				ss = splitFields(br.readLine());
 				board.machineMin[0] = Double.parseDouble(ss[1]);
@@ -191,19 +190,19 @@ public class BoardReader {
 				board.machineMax[2] = Double.parseDouble(ss[3]);
 			} else if (ss[0].startsWith("Pivot")) {
 				if (ss[1].equals("pain")) {
-					board.paintPivot = Double.parseDouble(ss[2]);
+					board.setBlankPivot(Double.parseDouble(ss[2]));
 					// Position lines are only taken after the paint pivot has been seen.
 					machineFound = true;
 				} else if (ss[1].equals("surf")) {
-					board.surfPivot = Double.parseDouble(ss[2]);
+					board.setBoardPivot(Double.parseDouble(ss[2]));
 				}
 			} else if (machineFound && ss[0].equals("Position")) {
-				board.position = new double[3];
-				board.position[0] = Double.parseDouble(ss[1]);
-				board.position[1] = Double.parseDouble(ss[2]);
-				board.position[2] = Double.parseDouble(ss[3]);
+				board.setPosition(new double[3], board.getRotation());
+				board.getPosition()[0] = Double.parseDouble(ss[1]);
+				board.getPosition()[1] = Double.parseDouble(ss[2]);
+				board.getPosition()[2] = Double.parseDouble(ss[3]);
 			} else if (ss[0].equals("Marge")) {
-				board.margin = Double.parseDouble(ss[1]);
+				board.setTailMargin(Double.parseDouble(ss[1]));
 			}
 
 
@@ -213,7 +212,7 @@ public class BoardReader {
 		}
 		
 		//update derived fields
-		board.computeDerived();
+		board.recalculate();
 
 		return board;
 	}
@@ -264,14 +263,14 @@ public class BoardReader {
 	
 	public static void printSummary(String[] args) throws IOException {
 		Board b = parseFile("/home/user/Surf/fish4.txt");		
-		ShaperApp.logger.info("board nose rocker is "+b.noseRocker);
-		ShaperApp.logger.info("board has "+b.slices.size()+" slices");
-		List points = b.outline.getPoints();
+		ShaperApp.logger.info("board nose rocker is "+b.getNoseRocker());
+		ShaperApp.logger.info("board has "+b.getSlices().size()+" slices");
+		List points = b.getOutline().getPoints();
 		ShaperApp.logger.info("board outline: "+points.size()+" points");
 		for (Iterator i = points.iterator(); i.hasNext();) {
 			ShaperApp.logger.info(""+(CubicBezier)i.next());
 		}
-		b.outline.setOffset(82);
+		b.getOutline().setOffset(82);
 		double zero = b.computeZero();
 		ShaperApp.logger.info("zero is "+zero);
 	}

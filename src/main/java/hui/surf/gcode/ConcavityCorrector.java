@@ -72,7 +72,7 @@ public class ConcavityCorrector {
 			} else {
 				tailSlice = (Slice)t.clone();
 				tailSlice.setX(tailPos);
-				tailSlice.setTrueMaxBounds(board.getOutlineX(tailPos), board.getOutlineY(tailPos));
+				tailSlice.setTrueMaxBounds(board.getThicknessAt(tailPos), board.getSpanAt(tailPos));
 				tailSlice.rescale();
 			}
 			Fairer fairer = new Fairer(tailSlice, board);
@@ -94,13 +94,13 @@ public class ConcavityCorrector {
 		Slice n = (Slice)slices.get(slices.size()-2);
 		double nosePos = noseLimitFor(b);
 		int noseCount = 0;
-		while (nosePos > -1.0 && nosePos < board.noseX - noseOffset && noseCount++ < 0) {
+		while (nosePos > -1.0 && nosePos < board.getLength() - noseOffset && noseCount++ < 0) {
 			if (nosePos == n.getX2()) {
 				noseSlice = n;
 			} else {
 				noseSlice = (Slice)n.clone();
 				noseSlice.setX(nosePos);
-				noseSlice.setTrueMaxBounds(board.getOutlineX(nosePos), board.getOutlineY(nosePos));
+				noseSlice.setTrueMaxBounds(board.getThicknessAt(nosePos), board.getSpanAt(nosePos));
 				noseSlice.rescale();
 			}
 			Fairer fairer = new Fairer(noseSlice, board);
@@ -113,7 +113,7 @@ public class ConcavityCorrector {
 			double pos = nosePos;
 			nosePos = noseLimitFor(b);
 			if (nosePos <= pos) {
-				nosePos = (board.noseX + pos) / 2.0;
+				nosePos = (board.getLength() + pos) / 2.0;
 			}
 		}
 		
@@ -122,7 +122,7 @@ public class ConcavityCorrector {
 			ShaperApp.logger.info("Added " + (tailCount-1) + " smoothed tail slices and 1 flat tail slice.");
 			Slice flatTail = (Slice)((Slice)slices.get(1)).clone();
 			flatTail.setX(tailLimit);
-			flatTail.setTrueMaxBounds(board.getOutlineX(tailLimit), board.getOutlineY(tailLimit));
+			flatTail.setTrueMaxBounds(board.getThicknessAt(tailLimit), board.getSpanAt(tailLimit));
 			flatTail.rescale();
 			Fairer fairer = new Fairer(flatTail, board);
 			fairer.clampEnds();
@@ -130,13 +130,13 @@ public class ConcavityCorrector {
 		}
 		
 		// add flat nose slice if we did any smoothing
-		if (nosePos > -1.0 && nosePos < board.noseX - noseOffset) {
+		if (nosePos > -1.0 && nosePos < board.getLength() - noseOffset) {
 			ShaperApp.logger.info("Added " + (noseCount-1) + " smoothed nose slices and 1 flat nose slice.");
 			Slice flatNose = (Slice)((Slice)slices.get(slices.size()-2)).clone();
-			flatNose.setX(board.noseX - noseOffset);
+			flatNose.setX(board.getLength() - noseOffset);
 			flatNose.setTrueMaxBounds(
-					board.getOutlineX(board.noseX - noseOffset), 
-					board.getOutlineY(board.noseX - noseOffset));
+					board.getThicknessAt(board.getLength() - noseOffset), 
+					board.getSpanAt(board.getLength() - noseOffset));
 			flatNose.rescale();
 			Fairer fairer = new Fairer(flatNose, board);
 			fairer.clampEnds();
@@ -165,7 +165,7 @@ public class ConcavityCorrector {
 			// make a new flat slice at the tail offset
 			Slice tailSlice = (Slice)((Slice)slices.get(1)).clone();
 			tailSlice.setX(tailFlatOffset);
-			tailSlice.setTrueMaxBounds(board.getOutlineX(tailFlatOffset), board.getOutlineY(tailFlatOffset));
+			tailSlice.setTrueMaxBounds(board.getThicknessAt(tailFlatOffset), board.getSpanAt(tailFlatOffset));
 			tailSlice.rescale();
 			Fairer fairer = new Fairer(tailSlice, board);
 			fairer.clampEnds();
@@ -204,21 +204,21 @@ public class ConcavityCorrector {
 		}
 		
 		// removeRocker forces a nose flat even when the nose passes the concavity check.
-		if (useNoseFlat && (!isNoseOk(board.noseX - noseTolerance) || removeRocker)) {
+		if (useNoseFlat && (!isNoseOk(board.getLength() - noseTolerance) || removeRocker)) {
 			// We're using a new nose flat slice to eliminate concavity at nose
 
 			if (removeRocker) {
-				ShaperApp.logger.info("Adding flat nose slice with hard edge at " + (board.noseX-noseFlatOffset));
+				ShaperApp.logger.info("Adding flat nose slice with hard edge at " + (board.getLength()-noseFlatOffset));
 			} else {
-				ShaperApp.logger.warning("Too much concavity at extreme nose. Adding flat nose slice at " + (board.noseX-noseFlatOffset));
+				ShaperApp.logger.warning("Too much concavity at extreme nose. Adding flat nose slice at " + (board.getLength()-noseFlatOffset));
 			}
 			
 			// make a new flat slice at the nose offset
 			Slice noseSlice = (Slice)((Slice)slices.get(slices.size()-2)).clone();
-			noseSlice.setX(board.noseX - noseFlatOffset);
+			noseSlice.setX(board.getLength() - noseFlatOffset);
 			noseSlice.setTrueMaxBounds(
-					board.getOutlineX(board.noseX - noseFlatOffset), 
-					board.getOutlineY(board.noseX - noseFlatOffset));
+					board.getThicknessAt(board.getLength() - noseFlatOffset), 
+					board.getSpanAt(board.getLength() - noseFlatOffset));
 			noseSlice.rescale();
 			Fairer fairer = new Fairer(noseSlice, board);
 			
@@ -231,13 +231,13 @@ public class ConcavityCorrector {
 			
 			int corrCount = 0;
 			for (int i = 1; i < b.getSlices().size()-1; i++) {
-				if (((Slice)b.getSlices().get(i)).getX2() >= (board.noseX-noseCorrectionLength)) {
+				if (((Slice)b.getSlices().get(i)).getX2() >= (board.getLength()-noseCorrectionLength)) {
 				    corrCount++;
 				}
 			}
 			
 			// don't add it if it's already near the nose
-			if (noseSlicePos < board.noseX - noseCorrectionLength) {
+			if (noseSlicePos < board.getLength() - noseCorrectionLength) {
 				// new slice before the last one
 				slices.add(slices.size()-1,noseSlice);
 				ShaperApp.logger.info("Added new nose slice.");
@@ -294,7 +294,7 @@ public class ConcavityCorrector {
 	 * A failed ArcBuilder copy counts as acceptable, so no flat slice is added for it.
 	 */
 	public boolean isSliceOk(Slice s, double position) throws ContourException {
-		Contours contours = new Contours(board, board.getSpan()/2.0);
+		Contours contours = new Contours(board, board.getCutterDiameter()/2.0);
 		Contour contour = s.getCurveRight(board);
 		ArcBuilder arcBuilder = null;
 		try {
@@ -305,8 +305,8 @@ public class ConcavityCorrector {
 		}
 		// Re-targets a copy of the slice's right curve to the section and outline at the given
 		// position, then tests the resulting bottom contour.
-		double secX = board.getSectionX(position);
-		arcBuilder.setTarget(secX, board.getOutlineX(position));
+		double secX = board.getSpanAt(position);
+		arcBuilder.rescale(secX, board.getThicknessAt(position));
 		return isConvexAt(contours.makeBotContourFromSampler(arcBuilder, secX));
 	}
 	
@@ -316,7 +316,7 @@ public class ConcavityCorrector {
 	 * clamped at 0. A failure on the first try ends the search at the start.
 	 */
 	private double searchLimit(Board b, double start, boolean isNose) throws ContourException {
-		Contours contours = new Contours(b, b.getSpan()/2.0);
+		Contours contours = new Contours(b, b.getCutterDiameter()/2.0);
 		int maxIterations = 5;
 		int i = 0;
 		Slice limitSlice = (Slice)b.getSlices().get(isNose?b.getSlices().size()-2:1);
@@ -331,14 +331,14 @@ public class ConcavityCorrector {
 		}
 		// start with original position
 		if (start != limitSlice.getX2()) {
-			double secX = b.getSectionX(current);
-			arcBuilder.setTarget(secX, b.getOutlineX(current));
+			double secX = b.getSpanAt(current);
+			arcBuilder.rescale(secX, b.getThicknessAt(current));
 			contour = contours.makeBotContourFromSampler(arcBuilder, secX);
 		}
 		// start beyond the board end so an unchanged limit can be detected
-		double max = isNose?b.noseX+1.0:-1.0;
+		double max = isNose?b.getLength()+1.0:-1.0;
 		while (i < maxIterations) {
-			double third = isNose?Math.min(b.noseX, max):Math.max(0.0, max);
+			double third = isNose?Math.min(b.getLength(), max):Math.max(0.0, max);
 			// too much curvature at current x, set new max 
 			if (!isConvexAt(contour)) {
 				// new max at first try is end point
@@ -353,12 +353,12 @@ public class ConcavityCorrector {
 			
 			// calculate the next point
 			current = (current + third)/2.0;
-			double secX = b.getSectionX(current);
-			arcBuilder.setTarget(secX, b.getOutlineX(current));
+			double secX = b.getSpanAt(current);
+			arcBuilder.rescale(secX, b.getThicknessAt(current));
 			contour = contours.makeBotContourFromSampler(arcBuilder, secX);
 			i++;
 		}
-		if (max > b.noseX) 
+		if (max > b.getLength()) 
 			return -1.0;
 		else
 			return max;
@@ -371,7 +371,7 @@ public class ConcavityCorrector {
 	private boolean isConvexAt(Contour contour) {
 		// The allowed negative curvature shrinks as the span grows. A span of 20 gives a threshold
 		// of -0.1.
-		double amin = -2.0/board.getSpan();
+		double amin = -2.0/board.getCutterDiameter();
 		double curvature = Slice.findMinCurvature(contour, board)[0];
 		return curvature >= amin;
 	}

@@ -3,7 +3,7 @@ package hui.surf.gcode;
 import hui.surf.app.ShaperApp;
 import hui.surf.curve.CubicBezier;
 import hui.surf.bezier.Interpolant;
-import hui.surf.bezier.Interpolator2;
+import hui.surf.bezier.PolySpline;
 import hui.surf.bezier.Slice;
 import hui.surf.util.ArrayFormatter;
 
@@ -216,9 +216,9 @@ public class ContourWriter implements CodeSink {
         }
         // Sized from getStationList() but filled from stations; both must hold the same number of
         // entries.
-        this.contours = new double[board.getStationList().size()][][];
+        this.contours = new double[board.getSlices().size()][][];
         int i = 0;
-        for (Slice station : board.stations) {
+        for (Slice station : board.getSlices()) {
             contours[i++] = makeContourPoints(station);
         }
     }
@@ -229,12 +229,12 @@ public class ContourWriter implements CodeSink {
      * @param dummy unused
      */
     public ContourWriter(final Board board, boolean dummy) {
-        board.validate();
+        board.recalculate();
         this.wing = board;
         // This constructor sets only wing and radius; a cut width of 0 or less falls back to a
         // radius of 10.0. Every other field keeps its initial value.
-        if (this.wing.getCutWidth() > 0.0) {
-            this.radius = wing.getCutWidth() / 2.0;
+        if (this.wing.getCutterDiameter() > 0.0) {
+            this.radius = wing.getCutterDiameter() / 2.0;
         } else {
             this.radius = 10.0;
         }
@@ -245,7 +245,7 @@ public class ContourWriter implements CodeSink {
      * @param board the source of construction parameters for the writer
      */
     public ContourWriter(final Board board) {
-        board.validate();
+        board.recalculate();
         this.wing = board;
         // When stock is present, its third entry replaces the default work height.
         if (wing.stock != null) {
@@ -254,12 +254,12 @@ public class ContourWriter implements CodeSink {
         this.xOffset = wing.getXOffset();
         this.tailMargin = wing.getTailMargin();
         this.railAngleSin = Math.sin(-wing.railAngle);
-        this.startX = wing.origin[0];
+        this.startX = wing.getPosition()[0];
         // NOSE_OFFSET is negative, so the bottom start lies 0.8 beyond startX.
         this.botStartX = startX - NOSE_OFFSET;
-        this.radius = wing.width / 2.0;
+        this.radius = wing.getCutterDiameter() / 2.0;
         this.shape = 3;
-        this.halfWidth = wing.length / 2.0;
+        this.halfWidth = wing.getLength() / 2.0;
 
         // values read from the construction file replace the defaults
         // when they are specified
@@ -330,8 +330,8 @@ public class ContourWriter implements CodeSink {
         rampFeed = (safeFeed * 2) / 3;
 
         // calculate key depth numbers
-        baseZ = wing.origin[2]
-            + wing.heightCurve.evaluate(0.0);
+        baseZ = wing.getPosition()[2]
+            + wing.getBottom().valueAt(0.0);
         this.workDepth = workHeight - baseZ;
         this.botZBase = workDepth;
 
@@ -343,12 +343,12 @@ public class ContourWriter implements CodeSink {
         this.railSlope = Math.sin(Math.atan2(
             railEnd[2] - railStart[2], railEnd[0] - railX));
         this.railSlopeBot = Math.sin(Math.atan2(
-            wing.getSlope(railEnd[0] - botStartX) - wing.getSlope(railDeltaX),
+            wing.getBottomAt(railEnd[0] - botStartX) - wing.getBottomAt(railDeltaX),
             railEnd[0] - railX));
         this.botZ = workHeight - (railStart[2]
-            + wing.heightCurve.evaluate(railDeltaX) + wing.getThickness(railDeltaX));
+            + wing.getBottom().valueAt(railDeltaX) + wing.getThicknessAt(railDeltaX));
         this.topZ = workHeight - (railStart[2]
-            - wing.heightCurve.evaluate(railDeltaX));
+            - wing.getBottom().valueAt(railDeltaX));
     }
 
     /**
@@ -482,8 +482,8 @@ public class ContourWriter implements CodeSink {
             }
             
             if (pass) {
-                double z = wing.heightCurve.evaluate(xOffset)
-                    + wing.getThickness(xOffset) - railSlope * (0.0 - railDeltaX)
+                double z = wing.getBottom().valueAt(xOffset)
+                    + wing.getThicknessAt(xOffset) - railSlope * (0.0 - railDeltaX)
                     - railCurve * (0.0 - railDeltaX);
                 writePoint(writer, startX + xOffset, 0.0,
                     3.0 + topZ - (z + radius));
@@ -493,11 +493,11 @@ public class ContourWriter implements CodeSink {
                 // start off-block
                 writePoint(writer, botStartX + xOffset,
                     0.0, botZBase - radius
-                    + wing.heightCurve.evaluate(0.0)
+                    + wing.getBottom().valueAt(0.0)
                     + railSlopeBot * railDeltaX + railSlope * railDeltaX);
                 writePoint(writer, botStartX + xOffset + startStep, 0.0,
                     botZBase - radius
-                    + wing.heightCurve.evaluate(startStep)
+                    + wing.getBottom().valueAt(startStep)
                     + railSlopeBot * railDeltaX + railSlope * railDeltaX);
 
             }
@@ -717,7 +717,7 @@ public class ContourWriter implements CodeSink {
             // Tail layers are shortened at both ends by 3% of the total length; for example, a
             // length of 200 gives 6.0. On the shoulder layer, only the end the layer is written
             // toward keeps the trim.
-            xFrontOff = xBackOff = 0.03 * this.wing.getTotalLength();
+            xFrontOff = xBackOff = 0.03 * this.wing.getLength();
             
             if (isShoulder) {
                 if (flipped) {
@@ -822,7 +822,7 @@ public class ContourWriter implements CodeSink {
         // Bottom ramps run to the full length. tailMargin is zeroed only for this computation and
         // restored straight after, because computeLayerFull reads the field.
         double restoreMargin = tailMargin;
-        double rampLength = wing.getTotalLength();
+        double rampLength = wing.getLength();
         if (!pass) {
             tailMargin = 0.0;
         }
@@ -897,9 +897,9 @@ public class ContourWriter implements CodeSink {
         }
         boolean shaftControl = setStartTail;
         boolean shoulderControl = useOffset;
-        double totalLength = this.wing.getTotalLength();
+        double totalLength = this.wing.getLength();
         ArrayList<double[]> contourLines = new ArrayList<double[]>(200);
-        int stationCount = this.wing.stations.size();
+        int stationCount = this.wing.getSlices().size();
         double[] stationX = new double[stationCount];
         double[] widthRatios = new double[stationCount];
         double[] thicknessRatios = new double[stationCount];
@@ -913,9 +913,9 @@ public class ContourWriter implements CodeSink {
         // copies the previous station. For station 1, that means copying index 0, which is still 0
         // at this point.
         for (int i = 1; i < stationCount; i++) {
-            stationX[i] = this.wing.stations.get(i).getX2();
-            double width = this.wing.geometryCurve.evaluate(stationX[i]);
-            double thickness = this.wing.getThickness(stationX[i]);
+            stationX[i] = this.wing.getSlices().get(i).getX2();
+            double width = this.wing.getOutline().valueAt(stationX[i]);
+            double thickness = this.wing.getThicknessAt(stationX[i]);
             if (width != 0.0 && thickness != 0.0) {
                 widthRatios[i] = this.contours[i][currentLayer][2] / width;
                 thicknessRatios[i] = this.contours[i][currentLayer][3] / thickness;
@@ -929,8 +929,8 @@ public class ContourWriter implements CodeSink {
         
         // stationX[0] is never assigned and stays 0.0, so the first interpolation knot sits at x
         // 0.
-        double width = this.wing.geometryCurve.evaluate(stationX[0]);
-        double thickness = this.wing.getThickness(stationX[0]);
+        double width = this.wing.getOutline().valueAt(stationX[0]);
+        double thickness = this.wing.getThicknessAt(stationX[0]);
         if (width != 0.0 && thickness != 0.0) {
             widthRatios[0] = this.contours[0][currentLayer][2] / width;
             thicknessRatios[0] = this.contours[0][currentLayer][3] / thickness;
@@ -948,9 +948,9 @@ public class ContourWriter implements CodeSink {
         widthRatios[stationCount - 1] = widthRatios[stationCount - 2];
         thicknessRatios[stationCount - 1] = thicknessRatios[stationCount - 2];
         stationAngles[stationCount - 1] = stationAngles[stationCount - 2];
-        Interpolant widthInterpolator = new Interpolator2(stationX, widthRatios);
-        Interpolant thicknessInterpolator = new Interpolator2(stationX, thicknessRatios);
-        Interpolant anglesInterpolator = new Interpolator2(stationX, stationAngles);
+        Interpolant widthInterpolator = new PolySpline(stationX, widthRatios);
+        Interpolant thicknessInterpolator = new PolySpline(stationX, thicknessRatios);
+        Interpolant anglesInterpolator = new PolySpline(stationX, stationAngles);
         // Starts at the first knot, shifted by the board offset and the head trim.
         double currentX = stationX[0] + this.xOffset + headOffset;
 
@@ -960,15 +960,15 @@ public class ContourWriter implements CodeSink {
         // A do-while, so at least one point is written even when the start is already past the end
         // limit.
         do {
-            z = this.wing.heightCurve.evaluate(currentX)
-                + thicknessInterpolator.apply(currentX) * this.wing.getThickness(currentX);
+            z = this.wing.getBottom().valueAt(currentX)
+                + thicknessInterpolator.evaluate(currentX) * this.wing.getThicknessAt(currentX);
             // Passes with a z offset use the full outline width and a tool angle of 0. This puts
             // the whole tool radius into y and none into z.
             if (zOffset == 0.0) {
-                y = widthInterpolator.apply(currentX) * this.wing.geometryCurve.evaluate(currentX);
-                h = anglesInterpolator.apply(currentX);
+                y = widthInterpolator.evaluate(currentX) * this.wing.getOutline().valueAt(currentX);
+                h = anglesInterpolator.evaluate(currentX);
             } else {
-                y = this.wing.geometryCurve.evaluate(currentX);
+                y = this.wing.getOutline().valueAt(currentX);
                 h = 0.0;
             }
             if (this.dumpData) {
@@ -1094,8 +1094,8 @@ public class ContourWriter implements CodeSink {
             return singularContour(station, newEqual);
         }
         int i;
-        double railCurve_alternate = this.wing.getRailCurve().evaluate(station.getX2());
-        double railHeight = this.wing.getThickness(station.getX2());
+        double railCurve_alternate = this.wing.getOutline().valueAt(station.getX2());
+        double railHeight = this.wing.getThicknessAt(station.getX2());
 
         List bezierCurve = makeBezierPoints(station, railCurve_alternate, railHeight);
         if (debugContour) {

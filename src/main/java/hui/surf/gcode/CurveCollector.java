@@ -120,20 +120,20 @@ public class CurveCollector {
         // The trailing handle is set along a 45 degree diagonal with total length
         // toeOffsetFraction × railHt. For railHt 3, each component is about 0.066.
         Double d = toeOffsetFraction * railHt/ROOT_2;
-        before.setTrailingHandle(new Point2D.Double(anchor.getX() + d, anchor.getY() + d));
+        before.setSecondHandle(new Point2D.Double(anchor.getX() + d, anchor.getY() + d));
     
         
         anchor = after.getAnchor();
         double len = anchor.distance(after.getSecondHandle());
         if (len == 0) {
-            after.setLeadingHandle(new Point2D.Double(anchor.getX() + d, anchor.getY() - d));
+            after.setFirstHandle(new Point2D.Double(anchor.getX() + d, anchor.getY() - d));
         } else {
             // The leading handle points opposite the second handle and is scaled to length
             // toeOffsetFraction × railHt. A zero-length handle falls back to the diagonal above.
             d = (toeOffsetFraction * railHt/len);
             double dx = d * (after.getSecondHandle().getX() - anchor.getX());
             double dy = d * (after.getSecondHandle().getY() - anchor.getY());
-            after.setLeadingHandle(new Point2D.Double(anchor.getX() - dx, 
+            after.setFirstHandle(new Point2D.Double(anchor.getX() - dx, 
                     anchor.getY() - dy));
         }
     }
@@ -192,20 +192,20 @@ public class CurveCollector {
         Point2D anchor = before.getAnchor();
         // Here the handle lengths come from verticalLengthFraction, not toeOffsetFraction.
         Double d = verticalLengthFraction * railHt/ROOT_2;
-        before.setTrailingHandle(new Point2D.Double(anchor.getX() + d, anchor.getY() + d));
+        before.setSecondHandle(new Point2D.Double(anchor.getX() + d, anchor.getY() + d));
 
 
         anchor = after.getAnchor();
         double len = after.getAnchor().distance(after.getSecondHandle());
         if (len == 0) {
-            after.setLeadingHandle(new Point2D.Double(anchor.getX() + d, anchor.getY() - d));
+            after.setFirstHandle(new Point2D.Double(anchor.getX() + d, anchor.getY() - d));
         } else {
             // The after curve stays collinear only when its second handle has nonzero length.
             after.setCollinear(true);
             d = (verticalLengthFraction * railHt/len);
             double dx = d * (after.getSecondHandle().getX() - anchor.getX());
             double dy = d * (after.getSecondHandle().getY() - anchor.getY());
-            after.setLeadingHandle(new Point2D.Double(anchor.getX() - dx, 
+            after.setFirstHandle(new Point2D.Double(anchor.getX() - dx, 
                     anchor.getY() - dy));
         }
         ShaperApp.logger.info("y pts.size() = " + pts.size());
@@ -221,7 +221,7 @@ public class CurveCollector {
         for (Slice s: slices) {
             c.adjustRails(s);
         }
-        board.recompute();
+        board.recalculate();
         ShaperApp.logger.info("" + board.getSlices().get(1).getPoints().size());
         BoardFile.writeBoard2(board, new File("/tmp/foo-rails.brd"));
     }

@@ -72,7 +72,7 @@ public class CutterCenterCsvWriter implements Exporter {
 
 				// The bottom profile is lifted by thickness plus one cutter diameter, plus the gap
 				// between the first top point and the last bottom point.
-				double xfactor = board.getThickness(xPos) + board.getCutterDiameter();
+				double xfactor = board.getThicknessAt(xPos) + board.getCutterDiameter();
 				double[] tc1 = topCurve[0];
 				int ndx = bottomCurve.length-1;
 				double[] bc1 = bottomCurve[ndx];
@@ -89,7 +89,7 @@ public class CutterCenterCsvWriter implements Exporter {
 
 				List<double[]> segs = getCurveSegments(board, i, tolerance, false);
 				Collections.reverse(segs);
-				double[][] cutterSkewed = ArrayOps.toScaledArray(segs, 0, -1);
+				double[][] cutterSkewed = ArrayOps.scaleColumn(segs.toArray(new double[0][]), 0, -1);
 				ndx = cutterSkewed.length-1;
 				axis = cutterSkewed[ndx][1];
 				for (double[] ds : cutterSkewed) {
@@ -101,7 +101,7 @@ public class CutterCenterCsvWriter implements Exporter {
 				// This value is overwritten on the next line; only the thickness check result is
 				// used.
 				diff = topCurve[0][1] + (board.getCutterDiameter()/2) - axis;
-				diff = (cutterSkewed[0][1] - cutterSkewed[nPts-1][1]) - board.getThickness(xPos);
+				diff = (cutterSkewed[0][1] - cutterSkewed[nPts-1][1]) - board.getThicknessAt(xPos);
 				// A mismatch over 0.01 only logs a warning; the file is still written.
 				if (Math.abs(diff) > .01) {
 					System.err.println("cutter center thickness mismatch diff="+diff);
@@ -109,8 +109,8 @@ public class CutterCenterCsvWriter implements Exporter {
 				// move it down...
 				ArrayOps.translate(topCurve[0][1] + (board.getCutterDiameter()/2) - axis, cutterSkewed, 1);
 
-				double pa = board.getArcCurve().valueAt(xPos);
-				double thick = board.getThickness(xPos);
+				double pa = board.getOutline().valueAt(xPos);
+				double thick = board.getThicknessAt(xPos);
 				ArcBuilder arcb = new ArcBuilder(slice, board, pa, thick);
 				double[][] arcCoords = arcb.getCoordinates();
 				// Invert it
@@ -133,14 +133,14 @@ public class CutterCenterCsvWriter implements Exporter {
 				// format and later ones use two decimals.
 				formatter.setMaximumFractionDigits(2);
 				formatter.setMinimumFractionDigits(2);
-				int maxNdx = ArrayOps.maxLength(new double[][][] {topCurve, bottomCurve, cutterSkewed});
+				int maxNdx = ArrayOps.maxRowCount(topCurve, bottomCurve, cutterSkewed);
 				double[][] xSupport = ArrayOps.repeat(new double[] {xPos}, maxNdx);
 
 				// Six labels are given but only four columns are passed.
 				String[] labels = {"SliceX","Top","Bottom","Bezier","PreContour", "CubicCurveCoeff"};
 				// Only the last slice's result is returned, so an earlier write failure is masked
 				// by a later success.
-				flag = ArrayOps.writeCsv(outFile, formatter, labels, xSupport, topCurve, bottomCurve, cutterSkewed);
+				flag = SageWriter.writeCsv(outFile, formatter, labels, xSupport, topCurve, bottomCurve, cutterSkewed);
 				if (!flag) {
 					ShaperApp.logSevere(new Object[] {"Unable to write to file \"" + outFile + "\""});
 				}

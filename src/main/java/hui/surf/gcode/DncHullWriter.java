@@ -59,7 +59,7 @@ public class DncHullWriter implements Exporter {
         boolean allEmitOk = true;
         try {
             final CodeSink sink = WriterFactory.create( config );
-            final ShapeType shapeType = ShapeType.fromId( model.getShapeId() );
+            final ShapeType shapeType = ShapeType.forName( model.getControllerName() );
             // WriterFactory must return a Slicer for this config, or the cast throws
             // ClassCastException.
             final Slicer slicer = (Slicer) sink;

@@ -2,7 +2,7 @@ package hui.surf.gcode;
 
 import hui.surf.app.ShaperApp;
 import hui.surf.bezier.BezierFit;
-import hui.surf.bezier.BezierFit.FixMode;
+import hui.surf.bezier.BezierFit.FitMode;
 import hui.surf.bezier.BezierFit.Optimizer;
 import hui.surf.bezier.BezierFit.Spline;
 import hui.surf.bezier.BezierFit.SplitCurve;
@@ -254,18 +254,18 @@ public class DxfLoader {
    */
   public static Board buildModel(SliceSet sliceSet) {
     Board result = new Board();
-    result.length = sliceSet.getLength();
+    result.setLength(sliceSet.getLength(), true);
 
-    result.sideRail = buildSideRail(sliceSet);
+    result.setOutline(buildSideRail(sliceSet));
     double height = 0;
-    for (CubicBezier handle: result.sideRail.getHandles()) {
+    for (CubicBezier handle: result.getOutline().getPoints()) {
       height = Math.max(height, handle.getAnchor().getY());
     }
     // Twice the largest side-rail anchor Y, e.g. a maximum of 20.5 gives 41.
-    result.setHeight(height * 2);
-    result.topRail = buildTopRail(sliceSet);
-    result.bottomRail = buildBottomRail(sliceSet);
-    result.rebuild();
+    result.setWidth(height * 2);
+    result.setDeck(buildTopRail(sliceSet));
+    result.setBottom(buildBottomRail(sliceSet));
+    result.recalculate();
 
     // The loaded slices are bracketed by initial slices at 0 and at the board length.
     List<Slice> slices = new ArrayList<Slice>(3);
@@ -279,35 +279,25 @@ public class DxfLoader {
         slices.add(buildSegment(src, true));
       }      
     }
-    slices.add(Slice.createInitial(result.length));
-    result.slices = slices;
+    slices.add(Slice.createInitial(result.getLength()));
+    result.setSlices(slices);
 
-    result.unit = LengthUnit.MM;
-    result.addFin(new double[] {110, .0, 40});
-    result.setSecondFin(new double[] {111, .0, 35});
-    result.setThirdFin(new double[] {160, .0, 28});
-    result.setFourthFin(new double[] {260, .0, 28});
-    result.setFifthFin(new double[] {0, .0, 69.65});
+    result.setCurrentUnits(LengthUnit.MM);
+    // A DXF holds no fins, so the board keeps its empty fin set.
+    result.recalculate();
 
-    // setFinLayout reads fin positions and heights after the first prepare, and prepare runs again
-    // after refresh.
-    result.prepare();
-    result.setFinLayout(result.getFinPositions(), result.getFinHeights());
-    result.refresh();
-    result.prepare();
-
-    result.noseLength = 140;
-    result.width = 40;
+    result.setNoseLength(140);
+    result.setCutterDiameter(40);
     result.finCount = 20;
     result.sliceCount = 11;
     result.gridCount = 20;
-    result.rotation = 0;
+    result.setRotation(0);
     result.railLength = 280;
     result.tailWidth = 10;
     result.markerCount = 30;
     result.markerSpacing = 20;
     result.pointCount = 300;
-    result.finalizeBoard();
+    result.recalculate();
     return result;
   }
 
@@ -321,22 +311,22 @@ public class DxfLoader {
     List<double[]> railList = sliceResult.getRail().getPoints();
     List<double[]> topList = sliceResult.getTop().getPoints();
 
-    Spline bottomSpline = BezierFit.fitCurveWithMode(bottomList, FixMode.Y1_FIXED);
+    Spline bottomSpline = BezierFit.fitCurveWithMode(bottomList, FitMode.Y1_FIXED);
     Optimizer bottomOpt= new BezierFit.Optimizer(
         bottomList,
         bottomSpline.getBezX(), bottomSpline.getBezY(),
-        FixMode.Y1_FIXED);
-    Spline railSpline = BezierFit.fitCurveWithMode(railList, FixMode.X2_FIXED);
+        FitMode.Y1_FIXED);
+    Spline railSpline = BezierFit.fitCurveWithMode(railList, FitMode.X2_FIXED);
 
     Optimizer railOpt= new BezierFit.Optimizer(
         railList, 
         railSpline.getBezX(), railSpline.getBezY(), 
-        FixMode.X2_FIXED);
-    Spline topSpline = BezierFit.fitCurveWithMode(topList, FixMode.X1_AND_Y2_FIXED);
+        FitMode.X2_FIXED);
+    Spline topSpline = BezierFit.fitCurveWithMode(topList, FitMode.X1_AND_Y2_FIXED);
     Optimizer topOpt= new BezierFit.Optimizer(
         topList, 
         topSpline.getBezX(), topSpline.getBezY(), 
-        FixMode.X1_AND_Y2_FIXED);
+        FitMode.X1_AND_Y2_FIXED);
 
     bottomOpt.run();
 
@@ -416,14 +406,14 @@ public class DxfLoader {
     Optimizer headPartOpt= new Optimizer(
       split.getFirst().toPointList(), 
       split.getFirst().getBezX(), split.getFirst().getBezY(),
-      FixMode.Y2_FIXED);
+      FitMode.Y2_FIXED);
 
     headPartOpt.run();
 
     Optimizer tailPartOpt= new Optimizer(
       split.getSecond().toPointList(), 
       split.getSecond().getBezX(), split.getSecond().getBezY(),
-      FixMode.Y1_FIXED);
+      FitMode.Y1_FIXED);
 
     tailPartOpt.run();
 
@@ -480,14 +470,14 @@ public class DxfLoader {
     Optimizer headPartOpt= new Optimizer(
       split.getFirst().toPointList(), 
       split.getFirst().getBezX(), split.getFirst().getBezY(),
-      FixMode.Y2_FIXED);
+      FitMode.Y2_FIXED);
 
     headPartOpt.run();
 
     Optimizer tailPartOpt= new Optimizer(
       split.getSecond().toPointList(), 
       split.getSecond().getBezX(), split.getSecond().getBezY(),
-      FixMode.Y1_FIXED);
+      FitMode.Y1_FIXED);
 
     tailPartOpt.run();
 
@@ -534,12 +524,12 @@ public class DxfLoader {
     Optimizer leftOpt= new Optimizer(
       split.getFirst().toPointList(), 
       split.getFirst().getBezX(), split.getFirst().getBezY(),
-      FixMode.Y2_FIXED);
+      FitMode.Y2_FIXED);
     leftOpt.run();
     Optimizer rightOpt= new Optimizer(
       split.getSecond().toPointList(), 
       split.getSecond().getBezX(), split.getSecond().getBezY(),
-      FixMode.Y1_FIXED);
+      FitMode.Y1_FIXED);
     rightOpt.run();
     double[] leftBezX = leftOpt.getX();
     double[] leftBezY = leftOpt.getY();

@@ -148,7 +148,7 @@ public class Fairer {
 					//compute the tolerance
 					if (newX - anchor.getX() >= tolerance || 
 						newY - anchor.getY() >= tolerance) moved = true;
-					cp.setAnchor((Point2D) new Point2D.Double(newX,newY));
+					cp.setAnchor(new Point2D.Double(newX,newY));
 				}
 				
 				//rotate tangents

@@ -90,9 +90,9 @@ public class FinBoxWriter implements CutStep {
         double[] last = machine.getLastPoint();
         
         // Make list of the kinds of toolpaths we will create for a set of fin mounts.
-        FinSet finSet = board.getFinSet();
+        FinSet finSet = board.getFins();
         ArrayList toolpaths = new ArrayList();
-        Curve curve = board.getRockerCurve();
+        Curve curve = board.getBottom();
         double toeInAngle = 0.0;
         double rakeAngle = 0.0;
         String mountType = finSet.getMountType();
@@ -114,7 +114,7 @@ public class FinBoxWriter implements CutStep {
 	        double[] tip = {angle, 0.0};
 	        double[] base = {width, 0.0};
 	        double[] center = {((tip[0]-base[0])/2.0)+base[0], ((tip[1]-base[1])/2.0)+base[1], 0.0};
-            center[2] = curve.getValueAt(center[0]);
+            center[2] = curve.valueAt(center[0]);
             // The centerline fin gets zero toe-in. Offset goes in the cut width slot, and the rake
             // value lands in cutHeight, which addFin does not use.
             last = addFin(last, "center fin", center, toeInAngle, rakeAngle,
@@ -153,7 +153,7 @@ public class FinBoxWriter implements CutStep {
         }
         
         // Add a move to position the cutter back over the origin.
-        double[] origin = surfaceModel.inverse().transformPoint(board.getFinSet().getAngles());
+        double[] origin = surfaceModel.inverse().transformPoint(board.getFins().getAngles());
         double clearZ = board.getClearance();
     	// This is appended after every mount, so the last move leaves the cutter at clearance
     	// height over the return point.
@@ -296,7 +296,7 @@ public class FinBoxWriter implements CutStep {
         	final double[] center, double tiltAngle, double cutHeight,
         	double cutWidth, String mountType, ArrayList<ToolpathBuilder> toolpaths, Curve curve) {
     	// Compute Z value at fin mount center which is basis for all of the cuts
-    	center[2] = curve.getValueAt(center[0]);
+    	center[2] = curve.valueAt(center[0]);
         
         // Add a safe move from our present position to above our centerpoint position.
     	double clearZ = board.getClearance();
@@ -337,8 +337,8 @@ public class FinBoxWriter implements CutStep {
 	        if (leftX < 0.0) leftX = 0.0;
 	        double rightX = center[0] + delta;
 	        if (rightX > board.getLength()) rightX = board.getLength();
-	        double leftY = curve.getValueAt(leftX);
-	        double rightY = curve.getValueAt(rightX);
+	        double leftY = curve.valueAt(leftX);
+	        double rightY = curve.valueAt(rightX);
 	        double slope = (rightY -leftY) / (rightX - leftX);
 	        
 	        double rake = -1.0 * java.lang.Math.atan(tilt[2]);

@@ -261,7 +261,7 @@ public class GCodeWriter2 implements CodeSink {
 		// Angles are rounded to whole degrees because findEdgeIndex takes an int angle.
 		int targetRefAngle = Math.round((float) shaperBoard.getSafetyAngle());
 
-				int targetLaunchAngle = Math.round((float) shaperBoard.getAwAngle());
+				int targetLaunchAngle = Math.round((float) shaperBoard.getAngelWingAngle());
 		// Each anchor starts at a large sentinel and becomes the smallest edge index over all
 		// non-empty slices; if every slice is empty the sentinel stays and no cut index ever
 		// reaches it.
@@ -280,15 +280,15 @@ public class GCodeWriter2 implements CodeSink {
 
 		// One contour per slice, indexed like board.slices; both arrays are read later as
 		// activeCuts[slice][cut].
-		topCuts = new double[shaperBoard.getSliceList().size()][][];
-		bottomCuts = new double[shaperBoard.getSliceList().size()][][];
+		topCuts = new double[shaperBoard.getSlices().size()][][];
+		bottomCuts = new double[shaperBoard.getSlices().size()][][];
 
 		int sliceIndex = 0;
 		// Contours are offset by the cutter radius, so the stored points are tool-centre
 		// positions.
-		Contours contourBuilder = new Contours(shaperBoard, shaperBoard.cutterDiameter / 2.0);
+		Contours contourBuilder = new Contours(shaperBoard, shaperBoard.getCutterDiameter() / 2.0);
 
-		for (Slice currentSlice : shaperBoard.slices) {
+		for (Slice currentSlice : shaperBoard.getSlices()) {
 			topCuts[sliceIndex] = contourBuilder.makeContourFromAngles(currentSlice).getPoints();
 			bottomCuts[sliceIndex] = contourBuilder.makeBotContour(currentSlice).getPoints();
 
@@ -371,10 +371,10 @@ public class GCodeWriter2 implements CodeSink {
 	 * writing output from this instance fails.
 	 */
 	public GCodeWriter2(Board design, boolean unusedFlag) {
-		design.update();
+		design.recalculate();
 		board = design;
-		if (design.getBladeDiameter() > 0.0) {
-			bladeRadius = design.getBladeDiameter() / 2.0;
+		if (design.getCutterDiameter() > 0.0) {
+			bladeRadius = design.getCutterDiameter() / 2.0;
 		} else {
 			// A blade diameter of zero or less falls back to a radius of 10.
 			bladeRadius = 10.0;
@@ -406,10 +406,10 @@ public class GCodeWriter2 implements CodeSink {
 	 * current default in place, except fineStep, which is copied as is.
 	 */
 	public void loadBoard(Board shaperBoard, boolean outlineCut) {
-		shaperBoard.update();
+		shaperBoard.recalculate();
 		board = shaperBoard;
 		applyController(shaperBoard);
-		bladeOffset = shaperBoard.getBladeWidth();
+		bladeOffset = shaperBoard.getCutterThickness();
 		// A zero blade width falls back to DEFAULT_WIDTH for outline cuts and to MIN_RATIO
 		// otherwise.
 		if (bladeOffset == 0.0) {
@@ -422,14 +422,14 @@ public class GCodeWriter2 implements CodeSink {
 		if (shaperBoard.machineBase != null) {
 			deviceHeight = shaperBoard.machineBase[2];
 		}
-		sinAngle = Math.sin(-shaperBoard.tiltAngle);
-		xOffset = shaperBoard.boardOrigin[0];
+		sinAngle = Math.sin(-shaperBoard.getRotation());
+		xOffset = shaperBoard.getPosition()[0];
 		double leftMargin = xOffset - shaperBoard.getBlankOrigin()[0];
 		// overrunDistance is the part of the blank that extends past the machine's maximum length;
 		// it stays 0 when there is no limit or the blank fits. Example: blank 200, margin 5, max
 		// 190 gives 15.
-		if (shaperBoard.getMaxLength() > 0.0 && shaperBoard.blankLength + leftMargin > shaperBoard.getMaxLength()) {
-			overrunDistance = shaperBoard.blankLength + leftMargin - shaperBoard.getMaxLength();
+		if (shaperBoard.getMachineLength() > 0.0 && shaperBoard.getBlankLength() + leftMargin > shaperBoard.getMachineLength()) {
+			overrunDistance = shaperBoard.getBlankLength() + leftMargin - shaperBoard.getMachineLength();
 		}
 		if (DebugFlags.verbose) {
 			ShaperApp.logger.info("xOffset = " + xOffset);
@@ -437,12 +437,12 @@ public class GCodeWriter2 implements CodeSink {
 		// Bottom cuts are positioned from xBladeStart, so every bottom X is shifted by the blade
 		// width.
 		xBladeStart = xOffset + bladeOffset;
-		bladeRadius = shaperBoard.cutterDiameter / 2.0;
+		bladeRadius = shaperBoard.getCutterDiameter() / 2.0;
 		if (DebugFlags.verbose) {
 			ShaperApp.logger.info("bladeRadius = " + bladeRadius);
 		}
 		cutPasses = 3;
-		halfBoardZ = shaperBoard.blankLength / 2.0;
+		halfBoardZ = shaperBoard.getBlankLength() / 2.0;
 		if (shaperBoard.getFeedDepth() != 0) {
 			feedDepth = shaperBoard.getFeedDepth();
 		}
@@ -487,10 +487,10 @@ public class GCodeWriter2 implements CodeSink {
 		currentSpeed = plungeSpeed;
 		// zBase places the rocker at x = 0 at the board origin's height, and clearanceZ is the
 		// distance from there up to the machine head.
-		zBase = shaperBoard.boardOrigin[2] - shaperBoard.rocker.valueAt(0.0);
+		zBase = shaperBoard.getPosition()[2] - shaperBoard.getBottom().valueAt(0.0);
 		clearanceZ = deviceHeight - zBase;
-		double[] topMounts = shaperBoard.getFirstSupport();
-		double[] bottomMounts = shaperBoard.getSecondSupport();
+		double[] topMounts = shaperBoard.getFirstStrut();
+		double[] bottomMounts = shaperBoard.getSecondStrut();
 		firstX = topMounts[0];
 		noseX = firstX - xBladeStart;
 		// These are the sines of the angles of the line joining the two supports and of the bottom
@@ -502,7 +502,7 @@ public class GCodeWriter2 implements CodeSink {
 				bottomMounts[0] - firstX));
 		// zCorrection makes the board top at the nose support line up with deviceHeight.
 		zCorrection = deviceHeight
-				- (topMounts[2] + shaperBoard.rocker.valueAt(noseX) + shaperBoard.getThicknessAt(noseX));
+				- (topMounts[2] + shaperBoard.getBottom().valueAt(noseX) + shaperBoard.getThicknessAt(noseX));
 	}
 
 	/**
@@ -551,11 +551,11 @@ public class GCodeWriter2 implements CodeSink {
 	public double topHeightAt(double xPos) {
 		// The tilt term is zero at halfBoardZ, so the tilt rotates heights about the middle of the
 		// blank.
-		return zBase + board.rocker.valueAt(xPos) + board.getThicknessAt(xPos) + (xPos - halfBoardZ) * sinAngle;
+		return zBase + board.getBottom().valueAt(xPos) + board.getThicknessAt(xPos) + (xPos - halfBoardZ) * sinAngle;
 	}
 
 	public double bottomHeightAt(double xPos) {
-		return zBase + board.rocker.valueAt(xPos) + (xPos - halfBoardZ) * sinAngle;
+		return zBase + board.getBottom().valueAt(xPos) + (xPos - halfBoardZ) * sinAngle;
 	}
 
 	/**
@@ -701,7 +701,7 @@ public class GCodeWriter2 implements CodeSink {
 	private double computeTailMargin() {
 		double guess = 0.1;
 		for (int idx = 0; idx < 100; idx++) {
-			double ratio = board.outline.valueAt(guess);
+			double ratio = board.getOutline().valueAt(guess);
 			if (ratio >= MIN_RATIO) {
 				return guess;
 			}
@@ -810,14 +810,14 @@ public class GCodeWriter2 implements CodeSink {
 							+ Math.round(1000.0 * widthX) / 100.0
 							+ "mm");
 
-			if (board.getTopBoard() != null) {
-				double b1 = board.getFirstSupport()[0] - xOffset;
-				double b2 = board.getSecondSupport()[0] - xOffset;
-				double b1z = board.getTopBoard().getRockerCurve().valueAt(b1);
-				double b2z = board.getTopBoard().getRockerCurve().valueAt(b2);
+			if (board.getOtherBoard() != null) {
+				double b1 = board.getFirstStrut()[0] - xOffset;
+				double b2 = board.getSecondStrut()[0] - xOffset;
+				double b1z = board.getOtherBoard().getBottom().valueAt(b1);
+				double b2z = board.getOtherBoard().getBottom().valueAt(b2);
 				double midX = (b1 + b2) / 2.0;
-				double topHeight = board.getTopBoard().getRockerCurve().valueAt(midX)
-						+ (board.getFirstSupport()[2] + board.getSecondSupport()[2])
+				double topHeight = board.getOtherBoard().getBottom().valueAt(midX)
+						+ (board.getFirstStrut()[2] + board.getSecondStrut()[2])
 						/ 2.0 - (b1z + b2z) / 2.0;
 				writeComment(out, "top cut, middle down to base: ");
 				writeComment(out,
@@ -848,7 +848,7 @@ public class GCodeWriter2 implements CodeSink {
 			}
 
 			if (top) {
-				double marginZ = board.rocker.valueAt(tailMargin)
+				double marginZ = board.getBottom().valueAt(tailMargin)
 						+ board.getThicknessAt(tailMargin);
 				if (!quiet) {
 					writePoint(out, xOffset + tailMargin - ARC_RADIUS_CONST, 0.0,
@@ -861,15 +861,15 @@ public class GCodeWriter2 implements CodeSink {
 					// The bottom approach goes to 6 below the cut height, feeds slowly to 3 above
 					// it, then settles at the cut height at feed 133.
 					writePoint(out, alignX, 0.0, zCorrection - bladeRadius - 6.0
-							+ board.rocker.valueAt(0.0) + slopeFactor * noseX + slopeTangent
+							+ board.getBottom().valueAt(0.0) + slopeFactor * noseX + slopeTangent
 							* noseX);
 					writeFeed(out, fastSpeed / 6);
 					writePoint(out, alignX, 0.0, zCorrection - bladeRadius + 3.0
-							+ board.rocker.valueAt(0.0) + slopeFactor * noseX + slopeTangent
+							+ board.getBottom().valueAt(0.0) + slopeFactor * noseX + slopeTangent
 							* noseX);
 					writeFeed(out, 133);
 					writePoint(out, alignX, 0.0,
-							zCorrection - bladeRadius + board.rocker.valueAt(0.0)
+							zCorrection - bladeRadius + board.getBottom().valueAt(0.0)
 									+ slopeFactor * noseX + slopeTangent * noseX);
 				}
 			}
@@ -879,7 +879,7 @@ public class GCodeWriter2 implements CodeSink {
 			int cutCount = activeCuts[1].length;
 			writeFeed(out, top ? slowSpeed : fastSpeed / 2);
 			boolean forward = true;
-			boolean doubleCut = board.isDoubleCut();
+			boolean doubleCut = board.isDoubleCutStringer();
 			if (!ShaperApp.isLicensed(FeatureFlag.EPS_DOUBLE_CUT) && top) {
 				doubleCut = false;
 			}
@@ -1072,13 +1072,13 @@ public class GCodeWriter2 implements CodeSink {
 		if (quiet) {
 			return;
 		}
-		Board topBoard = board.getTopBoard();
+		Board topBoard = board.getOtherBoard();
 		double patternX = xOffset - board.getBlankOrigin()[0];
 		double patternY = topBoard.getWidthAt(patternX + 0.5);
 		double patternZ = topBoard.getThicknessAt(patternX + 0.5);
 		double alignX = overhangCut ? xOffset - tailMargin - bladeOffset / 2.0
 				+ noseBias : xOffset;
-		double baseZ = zCorrection - bladeRadius + board.rocker.valueAt(0.0)
+		double baseZ = zCorrection - bladeRadius + board.getBottom().valueAt(0.0)
 				+ slopeFactor * noseX + slopeTangent * noseX;
 
 		writePoint(out, alignX, 0.0, baseZ - 4.0);
@@ -1096,7 +1096,7 @@ public class GCodeWriter2 implements CodeSink {
 	}
 
 	private double computeMaxSlope() {
-		List<CubicBezier> shape = board.getOutlineCurve().getSegments();
+		List<CubicBezier> shape = board.getOutline().getPoints();
 		// Needs at least three outline segments.
 		CubicBezier last = shape.get(shape.size() - 1);
 		CubicBezier prev = shape.get(shape.size() - 2);
@@ -1637,15 +1637,15 @@ public class GCodeWriter2 implements CodeSink {
 		boolean applyFin = updateFin;
 		double boardWidth = board.getLength();
 		List<double[]> result = new ArrayList<double[]>(200);
-		int xCount = board.slices.size();
+		int xCount = board.getSlices().size();
 		double[] xInputs = new double[xCount];
 		double[] z2 = new double[xCount];
 		double[] rateUp = new double[xCount];
 		double[] facing = new double[xCount];
 
 		for (int i = 1; i < xCount; i++) {
-			xInputs[i] = board.slices.get(i).getX2();
-			double thickness = board.outline.valueAt(xInputs[i]);
+			xInputs[i] = board.getSlices().get(i).getX2();
+			double thickness = board.getOutline().valueAt(xInputs[i]);
 			double height = board.getThicknessAt(xInputs[i]);
 
 			// Where the outline or thickness is zero, a slice repeats the previous ratios to avoid
@@ -1664,7 +1664,7 @@ public class GCodeWriter2 implements CodeSink {
 			}
 		}
 
-		double leadThickness = board.outline.valueAt(xInputs[0]);
+		double leadThickness = board.getOutline().valueAt(xInputs[0]);
 		double leadHeight = board.getThicknessAt(xInputs[0]);
 		if (leadThickness == 0.0 || leadHeight == 0.0) {
 			z2[0] = z2[1];
@@ -1783,7 +1783,7 @@ public class GCodeWriter2 implements CodeSink {
 				slopeSpline = slopeSplineSaved;
 			}
 
-			double baseZ = board.rocker.valueAt(xPos)
+			double baseZ = board.getBottom().valueAt(xPos)
 					+ noTheta.evaluate(xPos) * board.getThicknessAt(xPos);
 			double baseZSaved = baseZ;
 			double offZ = noTheta.evaluate(xPos) * board.getThicknessAt(xPos);
@@ -1791,10 +1791,10 @@ public class GCodeWriter2 implements CodeSink {
 			double angleVal;
 
 			if (zOff == 0.0 && !zeroSlope) {
-				depthVal = depthColumn.evaluate(xPos) * board.outline.valueAt(xPos);
+				depthVal = depthColumn.evaluate(xPos) * board.getOutline().valueAt(xPos);
 				angleVal = slopeSpline.evaluate(xPos);
 			} else {
-				depthVal = board.outline.valueAt(xPos);
+				depthVal = board.getOutline().valueAt(xPos);
 				angleVal = 0.0;
 			}
 
@@ -1833,7 +1833,7 @@ public class GCodeWriter2 implements CodeSink {
 
 			if (overhangCut) {
 				if (firstPoint) {
-					double baseAdv = board.rocker.valueAt(xPos + factor)
+					double baseAdv = board.getBottom().valueAt(xPos + factor)
 							+ noTheta.evaluate(xPos + factor)
 									* board.getThicknessAt(xPos + factor);
 					double advZ;
@@ -1847,9 +1847,9 @@ public class GCodeWriter2 implements CodeSink {
 					double advY;
 					if (zOff == 0.0 && !zeroSlope) {
 						advY = depthColumn.evaluate(xPos + factor)
-								* board.outline.valueAt(xPos + factor);
+								* board.getOutline().valueAt(xPos + factor);
 					} else {
-						advY = board.outline.valueAt(xPos + factor);
+						advY = board.getOutline().valueAt(xPos + factor);
 					}
 					offsets = geometry.computeOffsets(factor, advY - depthVal, advX - adjX, angleVal);
 				} else {
@@ -1985,7 +1985,7 @@ public class GCodeWriter2 implements CodeSink {
 				slopeSpline = noSlope;
 				depthColumn = unity;
 				double[] finalPoint = result.get(result.size() - 1);
-				double finalZ = board.outline
+				double finalZ = board.getOutline()
 						.valueAt(previousX);
 				double[] first = new double[] { finalPoint[0],
 						direction * (finalZ + bladeRadius), finalPoint[2] };
@@ -2014,7 +2014,7 @@ public class GCodeWriter2 implements CodeSink {
 			// first idxSplit + 1 points are put in front once more.
 			double[] p0 = result.get(preFilled);
 			double[] p1 = result.get(preFilled + 1);
-			double aw = board.outline.valueAt(p1[0]
+			double aw = board.getOutline().valueAt(p1[0]
 					- xOffset);
 			double[] first = new double[] { p0[0],
 					direction * (aw + bladeRadius), p0[2] };
@@ -2084,10 +2084,10 @@ public class GCodeWriter2 implements CodeSink {
 		if (isTopPass) {
 			return;
 		}
-		int sliceCount = board.slices.size();
+		int sliceCount = board.getSlices().size();
 		for (int idx = 1; idx < sliceCount; idx++) {
-			Slice currentSlice = (Slice) board.getSliceList().get(idx);
-			double thickness1 = board.outline.valueAt(xInputs[idx]);
+			Slice currentSlice = (Slice) board.getSlices().get(idx);
+			double thickness1 = board.getOutline().valueAt(xInputs[idx]);
 			double height1 = board.getThicknessAt(xInputs[idx]);
 			// Negative facing angles read the slice bottom; others read the slice top.
 			boolean reverse = facingInputs[idx] < 0.0;
@@ -2119,9 +2119,9 @@ public class GCodeWriter2 implements CodeSink {
 			// Uses the first extraCount CUT_DEPTHS values as X positions; extraCount must not
 			// exceed 6.
 			double xVal = CUT_DEPTHS[idx];
-			double thickness = board.outline.valueAt(xVal);
+			double thickness = board.getOutline().valueAt(xVal);
 			double height = board.getThicknessAt(xVal);
-			Slice slice = (Slice) board.getSliceList().get(1);
+			Slice slice = (Slice) board.getSlices().get(1);
 			double[] pair = slice.getBottomAndNormal(depthColumn.evaluate(xVal)
 					* thickness);
 			xInputs[idx + 1] = xVal;
@@ -2137,20 +2137,20 @@ public class GCodeWriter2 implements CodeSink {
 			double dy = rateUpInputs[2] - rateUpInputs[1];
 			double slope = dy / dx;
 			rateUpInputs[0] = rateUpInputs[1] - slope * xInputs[1];
-			double thick2 = board.outline.valueAt(xInputs[2]);
-			double thick1 = board.outline.valueAt(xInputs[1]);
+			double thick2 = board.getOutline().valueAt(xInputs[2]);
+			double thick1 = board.getOutline().valueAt(xInputs[1]);
 			double h2 = depthColumn.evaluate(xInputs[2]) * thick2;
 			double h1 = depthColumn.evaluate(xInputs[1]) * thick1;
-			Slice slice = (Slice) board.getSliceList().get(1);
+			Slice slice = (Slice) board.getSlices().get(1);
 			double z2 = (isTopPass ? slice.getTopAndNormal(h2) : slice.getBottomAndNormal(h2))[0];
 			double z1 = (isTopPass ? slice.getTopAndNormal(h1) : slice.getBottomAndNormal(h1))[0];
 			double zDelta = board.getThicknessAt(xInputs[1]);
 			if (zDelta > 0.0) {
 				double dzdy = (z2 - z1) / zDelta;
-				double scale1 = board.outline.valueAt(0.2);
-				double scale2 = board.outline.valueAt(0.1);
-				double scale3 = board.outline.valueAt(0.3);
-				double scale4 = board.outline.valueAt(0.2);
+				double scale1 = board.getOutline().valueAt(0.2);
+				double scale2 = board.getOutline().valueAt(0.1);
+				double scale3 = board.getOutline().valueAt(0.3);
+				double scale4 = board.getOutline().valueAt(0.2);
 				rateUpInputs[0] = rateUpInputs[0]
 						- dzdy * ((scale1 - scale2) / (scale3 - scale4));
 
@@ -2174,7 +2174,7 @@ public class GCodeWriter2 implements CodeSink {
 	}
 
 	private int countBelowRate() {
-		double rate = ((Slice) board.getSliceList().get(1)).getX2();
+		double rate = ((Slice) board.getSlices().get(1)).getX2();
 		int count = 0;
 		for (int idx = 0; idx < CUT_DEPTHS.length; idx++) {
 			if (CUT_DEPTHS[idx] < rate) {
@@ -2223,9 +2223,9 @@ public class GCodeWriter2 implements CodeSink {
 		// A weighted mix: 30% of the full displacement including the weighted change and 70% of
 		// the weighted change alone.
 		double termA = (curr[2] - prev[2]) / dx * 0.5
-				* board.getSlopeWeight();
+				* board.getHorizontalWeight();
 		double termB = (curr[3] - prev[3]) / dy
-				* board.getRateWeight();
+				* board.getVerticalWeight();
 		double sumA = termA + curr[0] - prev[0];
 		double sumB = termB + curr[1] - prev[1];
 		return 0.3 * Math.sqrt(sumA * sumA + sumB * sumB)

@@ -335,7 +335,7 @@ public abstract class Machine implements CodeSink {
     double x0 = 0.1, dy = 0.1, dt;
     int extent = 100, counter = 0;
     while(counter < extent) {
-      dt = board.outline.valueAt(x0);
+      dt = board.getOutline().valueAt(x0);
       if (dt >= delta) {
 	break;
       }
@@ -353,13 +353,13 @@ public abstract class Machine implements CodeSink {
    * Tail and nose come from the machine field, not the board argument.
    */
   protected double computeCutHeight(Board board) {
-    double radius = board.getDiameter()/2;
+    double radius = board.getCutterDiameter()/2;
     double clearance = board.getClearance();
     double glassFudge = 5;
 
     // Use the higher of the tail and nose points as the safe cut depth.
-    double[] tail = machine.getTailPoint();
-    double[] nose = machine.getNosePoint();
+    double[] tail = machine.getLeftEnd();
+    double[] nose = machine.getRightEnd();
     double h = tail[2] > nose[2] ? tail[2] : nose[2];
 
     // E.g. cutHeight 39.45, higher z 10, clearance 2 and diameter 6 give 39.45 - (10 + 2 + 3 + 5)
@@ -550,12 +550,12 @@ public abstract class Machine implements CodeSink {
    * Used to simplify code across different controllers.
    */
   protected ShapeType getControllerType(Board board) {
-    return  ShapeType.fromIndex(board.getShape());
+    return  ShapeType.forName(board.getControllerName());
   }
 
   protected int countSamplesBelowLimit() {
     // Use the second slice to get the limit.
-    double limit = ((Slice)machine.getSliceList().get(1)).getX2();
+    double limit = ((Slice)machine.getSlices().get(1)).getX2();
 
     // Count the delta samples under the limit.
     int count = 0;
@@ -570,7 +570,7 @@ public abstract class Machine implements CodeSink {
   private double maxSpacing(Board board) {
     
     // The profile needs at least three Beziers.
-    List beziers = board.getProfile().getBeziers();
+    List beziers = board.getBottom().getPoints();
     CubicBezier p2 = (CubicBezier)beziers.get(beziers.size()-1);
     CubicBezier p1 = (CubicBezier)beziers.get(beziers.size()-2);
     CubicBezier p0 = (CubicBezier)beziers.get(beziers.size()-3);

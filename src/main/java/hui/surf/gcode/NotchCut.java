@@ -62,7 +62,7 @@ public class NotchCut implements CutStep {
 
         int heightZ = 2;
         // Half of 8 is 4. With clearance 2, the floor is 2 + 5 = 7, so halfWidth becomes 7.
-        halfWidth = model.getDimensions().getMaxWidth() / 2.0;
+        halfWidth = model.getWidth() / 2.0;
         double edgeCut = clearance + MIN_CLEARANCE_GAP;
 
         if ( halfWidth < edgeCut ) {

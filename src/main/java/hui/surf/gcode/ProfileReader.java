@@ -75,7 +75,7 @@ public static Board read(File f) throws IOException {
 			bb.get(b, count, 1);
 		} while(b[count++] != '*');
 		// count-2 drops the '*' terminator and the byte just before it from the name.
-		board.name = new String(b, 0, count-2);
+		board.setName(new String(b, 0, count-2));
 		
 		// read token until "@"
 		count = 0;
@@ -83,7 +83,7 @@ public static Board read(File f) throws IOException {
 			bb.get(b, count, 1);
 		} while(b[count++] != '@');
 		// count-1 drops only the '@' terminator from the designer field.
-		board.designer = new String(b, 0, count-1);
+		board.setAuthor(new String(b, 0, count-1));
 		
 		// read dimensions
 		bb.position(bb.position()+11);
@@ -317,13 +317,13 @@ public static Board read(File f) throws IOException {
 			deckEnd.setSecondHandle((Point2D.Double)newCP.getAnchor().clone());
 			deckEnd.extendSecondHandle(0.30);
 		}
-		board.length = fb_len; 
-		board.outline = new Curve(board.length, outlineCurves, 0, outlineRails);
-		board.rocker = new Curve(board.length, rockerCurves, 1, deckRails);
-		board.deck = new Curve(board.length, deckCurves, 1, new ArrayList<GridPoint>());
-		Curve bottomCurve = new Curve(board.length, curves);
-		Curve railCurve = new Curve(board.length, sideCurves);
-		for (CubicBezier c : railCurve.getSegments()) {
+		board.setLength(fb_len, true);
+		board.setOutline(new Curve(board.getLength(), outlineCurves, 0, outlineRails));
+		board.setBottom(new Curve(board.getLength(), rockerCurves, 1, deckRails));
+		board.setDeck(new Curve(board.getLength(), deckCurves, 1, new ArrayList<GridPoint>()));
+		Curve bottomCurve = new Curve(board.getLength(), curves);
+		Curve railCurve = new Curve(board.getLength(), sideCurves);
+		for (CubicBezier c : railCurve.getPoints()) {
 			ShaperApp.logger.info("cp "+c);
 		}
 		ShaperApp.logger.info("railcurve = " +railCurve);
@@ -334,14 +334,14 @@ public static Board read(File f) throws IOException {
 		// may differ from centerThickness.
 		board.recalculate();
 		ShaperApp.logger.info("thick at  "+ posZ +" = "+centerThickness);
-		ShaperApp.logger.info("real thickness = "+board.thickness);
+		ShaperApp.logger.info("real thickness = "+board.getThickness());
 
 		// generate a slice
 		double centerWidth = board.getWidthAt(posZ);
-		board.setMirrored(true);
-		double centerHeight = bottomCurve.getHeightAt(posZ);
+		board.mirrored = true;
+		double centerHeight = bottomCurve.valueAt(posZ);
 		ShaperApp.logger.info("centerPos = "+posZ);
-		double railHeight = railCurve.getHeightAt(posZ);
+		double railHeight = railCurve.valueAt(posZ);
 		double centerElevation = centerHeight+railHeight;
 		List<CubicBezier> centerCurves = new ArrayList<CubicBezier>();
 		// bottom center
@@ -359,28 +359,22 @@ public static Board read(File f) throws IOException {
 		// Slices stay ordered by position: 0, then the centre, then the full length.
 		fakeSlices.add(0,Slice.createInitial(0));
 		fakeSlices.add(Slice.createInitial(board.getLength()));
-		board.slices = fakeSlices;
-		board.update();
+		board.setSlices(fakeSlices);
+		board.recalculate();
 
-		board.setPosition(board.getOrigin(), board.getRotation());
-		board.update();
-		board.reset();
-		board.update();
+		board.setPosition(board.getPosition(), board.getRotation());
+		board.recalculate();
 
-		// The same array instance is assigned to both origin and rotation, so a change through one
-		// is seen through the other.
+		// The board is placed at the origin, level.
 		double[] xyz = { 0, 0, 0 };
-		board.origin = xyz;
-		board.setAngles(xyz);
-		board.setOffsets(xyz);
-		board.rotation = xyz;
-		// Scales are replaced after the reset, so they apply to the final update.
-		board.scales = new double[] { 100, 0, 20 };
+		board.setPosition(xyz, xyz[1]);
+		// The view point is set after the board is placed.
+		board.viewPoint = new double[] { 100, 0, 20 };
 		CurveCollector cc = new CurveCollector();
 		for (Slice slice : board.getSlices()) {
 			cc.add(slice);
 		}
-		board.update();
+		board.recalculate();
 		for (Slice s : fakeSlices) {
 			ShaperApp.logger.info("slice : "+s);
 		}

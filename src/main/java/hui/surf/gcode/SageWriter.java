@@ -23,7 +23,7 @@ import java.util.List;
 public class SageWriter implements Exporter {
 
     private Board model;   // board to write out
-    private final String comma = ",";
+    private static final String comma = ",";
     private final String quote = "\"";
     private final String closeBracket = "]";
     private final String commentClose = "*/";
@@ -196,7 +196,7 @@ public class SageWriter implements Exporter {
      * ys. formatControlPoints labels the rows by this order.
      */
     private double[][] extractCoordinates( final Curve displayNub ) {
-        final List<CubicBezier> coords = displayNub.getSegments();
+        final List<CubicBezier> coords = displayNub.getPoints();
         int count = coords.size();
         // with fewer than three segments, insert a degenerate one at the midpoint of the first two
         if ( count < 3 ) {
@@ -205,8 +205,8 @@ public class SageWriter implements Exporter {
             CubicBezier c1 = coords.get( 1 );
             // For points (0,0) and (10,4), the inserted point is (5,2). It serves as point and
             // both controls.
-            double x = ( c1.getPoint().getX() - c0.getPoint().getX() ) / 2.0 + c0.getPoint().getX();
-            double y = ( c1.getPoint().getY() - c0.getPoint().getY() ) / 2.0 + c0.getPoint().getY();
+            double x = ( c1.getAnchor().getX() - c0.getAnchor().getX() ) / 2.0 + c0.getAnchor().getX();
+            double y = ( c1.getAnchor().getY() - c0.getAnchor().getY() ) / 2.0 + c0.getAnchor().getY();
 
             Point2D.Double mav = new Point2D.Double( x, y );
             c0 = new CubicBezier( mav, mav, mav );
@@ -228,14 +228,14 @@ public class SageWriter implements Exporter {
 
         for ( int i = 0; i < b_xs.length; i++ ) {
             CubicBezier curve = coords.get( i );
-            b_xs[ i ] = curve.getPoint().getX();
-            b_ys[ i ] = curve.getPoint().getY();
+            b_xs[ i ] = curve.getAnchor().getX();
+            b_ys[ i ] = curve.getAnchor().getY();
 
-            ctrl_1_xs[ i ] = curve.getControl1().getX();
-            ctrl_1_ys[ i ] = curve.getControl1().getY();
+            ctrl_1_xs[ i ] = curve.getFirstHandle().getX();
+            ctrl_1_ys[ i ] = curve.getFirstHandle().getY();
 
-            ctrl_2_xs[ i ] = curve.getControl2().getX();
-            ctrl_2_ys[ i ] = curve.getControl2().getY();
+            ctrl_2_xs[ i ] = curve.getSecondHandle().getX();
+            ctrl_2_ys[ i ] = curve.getSecondHandle().getY();
         }
         return new double[][]{b_xs, b_ys, ctrl_1_xs, ctrl_1_ys, ctrl_2_xs, ctrl_2_ys};
     }
@@ -448,14 +448,14 @@ public class SageWriter implements Exporter {
 
             final BiCubicSurface2 splineA = s.getSurface();
 
-            final double[][][] surface = splineA.getGrid();
+            final double[][][] surface = splineA.toTriples();
 
             final double[] nu = splineA.getUValues();
             final double[] nv = splineA.getVValues();
 
-            final Curve outlineNub = model.getOutlineCurve();
-            final Curve topNub = model.getTopCurve();
-            final Curve botNub = model.getBottomCurve();
+            final Curve outlineNub = model.getOutline();
+            final Curve topNub = model.getDeck();
+            final Curve botNub = model.getBottom();
 
             emitOk = writeHullFile( fileName, "hull", numberFormat, columns, nu, nv, surface,
                     outlineT, outlineB, outlineNub, topNub, botNub );
@@ -495,7 +495,7 @@ public class SageWriter implements Exporter {
      * Writes a line of column names, then nRow lines. In each line, every column group gives the
      * values of that row, and a group without that row gives a single separator.
      */
-    private boolean writeCsv(
+    static boolean writeCsv(
             final String exportFileName,
             final NumberFormat numberFormat,
             final String[] columnNames,

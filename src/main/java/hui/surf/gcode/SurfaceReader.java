@@ -86,7 +86,7 @@ public class SurfaceReader {
 			} while (b != '@');
 
 			// The '@' itself is dropped, so "3.1@" gives "3.1".
-			board.VERSION = new String( oneB, 0, idx-1);
+			board.setVersion(new String( oneB, 0, idx-1));
 
 			skipBytes( bb, 11);
 
@@ -290,36 +290,26 @@ public class SurfaceReader {
 			deepCP4.setSecondHandle((Point2D.Double) deepCP5.getAnchor().clone());
 			deepCP4.extendSecondHandle(bulgeOffset);
 
-			board.length = scaledLength;
+			board.setLength(scaledLength, true);
 
-			board.topCurve = new Curve(board.length, tcpl, 0, tgp);
-			board.baseCurve = new Curve(board.length, bcpl, 1, bgp);
-			board.normalCurve = new Curve(board.length, npl, 1, ngp);
+			board.setOutline(new Curve(board.getLength(), tcpl, 0, tgp));
+			board.setBottom(new Curve(board.getLength(), bcpl, 1, bgp));
+			board.setDeck(new Curve(board.getLength(), npl, 1, ngp));
 
 			// The concave and rail curves are not stored on the board. buildCurves uses them only
 			// to make the center slice.
 			SurfaceReader.buildCurves( board, ccpl, rcpl);
 
-			// update is called between each of these steps, so every step sees the state left by
-			// the one before it.
-			board.update();
-			board.setProfile(board.getProfile(), board.getProfileScale());
-			board.update();
-			board.rebuild();
-			board.update();
-			// All four fields share this one array, so a change to one of them shows in the
-			// others.
+			board.recalculate();
+			// The board is placed at the origin.
 			double[] origin = {0.0, 0.0, 0.0};
-			board.offset = origin;
-			board.setOrigin(origin);
-			board.setCenter(origin);
-			board.translation = origin;
+			board.setPosition(origin, board.getRotation());
 			board.viewPoint = new double[]{100.0, 0.0, 20.0};
 			SliceProcessor processor = new SliceProcessor();
 			for (Slice slice : board.getSlices()) {
 				processor.process(slice);
 			}
-			board.update();
+			board.recalculate();
 
 		} catch (Exception ioe) {
 			ShaperApp.logError(ioe);
@@ -372,8 +362,8 @@ public class SurfaceReader {
 	 * Build the concave and rail curves and from them the board's slices.
 	 */
 	public static void buildCurves(Board board, List<CubicBezier> ccpl, List<CubicBezier> rcpl) {
-		Curve concaveCurve = new Curve(board.length, ccpl);
-		Curve railCurve = new Curve(board.length, rcpl);
+		Curve concaveCurve = new Curve(board.getLength(), ccpl);
+		Curve railCurve = new Curve(board.getLength(), rcpl);
 		for (CubicBezier one : railCurve.getPoints()) {
 			ShaperApp.logger.info("cp " + one);
 		}
@@ -385,13 +375,13 @@ public class SurfaceReader {
 		double centerThick = board.getThicknessAt(centerPos);
 		board.recalculate();
 		ShaperApp.logger.info("thick at  " + centerPos + " = " + centerThick);
-		ShaperApp.logger.info("real thickness = " + board.realThickness);
+		ShaperApp.logger.info("real thickness = " + board.getThickness());
 
 		double centerWidth = board.getWidthAt(centerPos);
-		board.setSmoothed(true);
-		double deepU = concaveCurve.getYAt(centerPos);
+		board.smoothed = true;
+		double deepU = concaveCurve.valueAt(centerPos);
 		ShaperApp.logger.info("centerPos = " + centerPos);
-		double railU = railCurve.getYAt(centerPos);
+		double railU = railCurve.valueAt(centerPos);
 
 		// cross section at the center of the board
 		List<CubicBezier> cpl = new ArrayList<CubicBezier>();
@@ -413,7 +403,7 @@ public class SurfaceReader {
 		slices.add(0, Slice.createInitial(0.0));
 		slices.add(Slice.createInitial(board.getLength()));
 
-		board.slices = slices;
+		board.setSlices(slices);
 
 	}
 

@@ -57,7 +57,7 @@ import java.util.ArrayList;
 
 	double cutGap = PrefKey.STRUT_ALIGNMENT_CUT_GAP.readDouble(ShaperApp.preferences);
 	// Radius plus notch depth, e.g. diameter 60 and depth 5 give 35.
-	double startX = board.getDiameter() / 2 + board.getNotch().getDepth();
+	double startX = board.getCutterDiameter() / 2 + board.getNotch().getDepth();
 
 	// Compute the transforms for the Fin box and the Flip Assist foam.
 	double length = board.getDimensions()[2];
@@ -170,7 +170,7 @@ import java.util.ArrayList;
 	// The board clearance lifts both the tail and the nose y positions by the same amount.
 	double topServerOffset  = board.getClearance();
 	double tailY            = tailYheight + topServerOffset ;
-	double zTail            = board.getZAt(tailYprojection);
+	double zTail            = board.getBottomAt(tailYprojection);
 
 	// Twice the writer's notch depth, e.g. the default 20 gives 40.
 	int notchDepth = 2 * writer.notchDepth;
@@ -190,7 +190,7 @@ import java.util.ArrayList;
 	// y position of nose
 	double noseYheight      = interpolateOffset(noseX, board, minimumSeparation); 
 	double noseY            = noseYheight + topServerOffset;
-	double zNose            = board.getZAt(noseYprojection);
+	double zNose            = board.getBottomAt(noseYprojection);
 	
 	
 	FlipAssistCut noseRhsAlignmentCut  = new FlipAssistCut("FlipAssist Notch Nose RHS alignment cut", writer, width, board, 
@@ -210,10 +210,10 @@ import java.util.ArrayList;
 	 * Returns u measured from the physical tail of the board.
 	 */
 	public double tailOffset(double u, Board box) {
-	    double extentX = box.getExtent()[0];
+	    double extentX = box.getDimensions()[0] / 2.0;
 	    // extentX is read from the same getter, so this reduces to the origin x; e.g. origin 10
 	    // and u 35 give 25.
-	    double physicalTailx = box.getOrigin()[0] - box.getExtent()[0] + extentX ;
+	    double physicalTailx = box.getPosition()[0] - box.getDimensions()[0] / 2.0 + extentX ;
 	    return u - physicalTailx;
 	}
 	
@@ -228,16 +228,16 @@ import java.util.ArrayList;
 	ArrayList<double[][][]> list = new ArrayList<double[][][]>();
 
 	// The contours are built around half the board diameter.
-	Contours track = new Contours(board, board.getDiameter() / 2);
+	Contours track = new Contours(board, board.getCutterDiameter() / 2);
 
 	// Compute and store the top and bottom contours of each slice.
-	double[][][] top = new double[board.getSliceList().size()][][];
+	double[][][] top = new double[board.getSlices().size()][][];
 	// Both arrays are sized from getSliceList, but the loop walks board.slices; the latter must
 	// not hold more slices.
-	double[][][] bot = new double[board.getSliceList().size()][][];
+	double[][][] bot = new double[board.getSlices().size()][][];
 
 	int index = 0;
-	for (Slice slice : board.slices) {
+	for (Slice slice : board.getSlices()) {
 	    top[index] = track.makeContourFromAngles(slice).getPoints();
 	    bot[index] = track.makeBotContour(slice).getPoints();
 	    index++;
@@ -258,7 +258,7 @@ import java.util.ArrayList;
 
 	    // Build a new contour from these arrays and copy the last bottom points into it.
 	    index = 0;
-	    for (Slice slice : board.slices) {
+	    for (Slice slice : board.getSlices()) {
 	    double[][] result = ArrayOps.toMatrix((Object[]) track.makeContourFromCounts(slice, angles, clear).getPoints());
 	    double[][] source = bot[index];
 

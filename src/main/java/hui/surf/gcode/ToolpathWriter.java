@@ -3,7 +3,7 @@ package hui.surf.gcode;
 import hui.surf.bezier.ContourException;
 import hui.surf.bezier.Contours;
 import hui.surf.bezier.Interpolant;
-import hui.surf.bezier.Interpolator2;
+import hui.surf.bezier.PolySpline;
 import hui.surf.bezier.Slice;
 import hui.surf.app.ShaperApp;
 import hui.surf.curve.CubicBezier;
@@ -346,12 +346,12 @@ public class ToolpathWriter implements CodeSink {
 		int index90 = 1000000;
 		int index60 = 1000000;
 		int index45 = 1000000;
-		topPoints = new double[model.getSliceList().size()][][];
-		sidePoints = new double[model.getSliceList().size()][][];
+		topPoints = new double[model.getSlices().size()][][];
+		sidePoints = new double[model.getSlices().size()][][];
 		int index = 0;
 		// The contours are built with half the tool diameter as the offset.
-		Contours contours = new Contours(model, model.toolDiameter/2.0);
-		for (Slice slice : model.slices) {
+		Contours contours = new Contours(model, model.getCutterDiameter()/2.0);
+		for (Slice slice : model.getSlices()) {
 			// build arrays to handle curves
 			topPoints[index] = contours.makeContourFromAngles(slice).getPoints();
 			sidePoints[index] = contours.makeBotContour(slice).getPoints();
@@ -390,7 +390,7 @@ public class ToolpathWriter implements CodeSink {
 	public ToolpathWriter(Board model, boolean truncation) {
 
 		// clean up model
-		model.prepare();
+		model.recalculate();
 
 		// set defaults
 		this.model = model;
@@ -409,7 +409,7 @@ public class ToolpathWriter implements CodeSink {
 	public ToolpathWriter(Board model) {
 
 		// clean up model
-		model.prepare();
+		model.recalculate();
 		this.model = model;
 
 		// read config
@@ -417,13 +417,13 @@ public class ToolpathWriter implements CodeSink {
 
 		// get geometry info
 		if (model.toolPosition != null) toolHeight = model.toolPosition[2];
-		sinAngle = Math.sin(-model.tiltAngle);
-		startX = model.origin[0];
+		sinAngle = Math.sin(-model.getRotation());
+		startX = model.getPosition()[0];
 		ShaperApp.logger.info("xOffset = " + startX);
 		endX = startX - xOrigin;
 
 		// set defaults
-		radius = model.toolDiameter/2.0;
+		radius = model.getCutterDiameter()/2.0;
 		mode = 3;
 		
 		// now handle embedded values
@@ -446,23 +446,23 @@ public class ToolpathWriter implements CodeSink {
 		transitionFeed = 2*plungeFeed/3;
 		
 		// set up base references
-		baseZ = model.origin[2] - model.rocker.valueAt(0.0); 
+		baseZ = model.getPosition()[2] - model.getBottom().valueAt(0.0); 
 		retractZ = toolHeight - baseZ;
 
 		// set up first slice
-		double[] point1 = model.getFirstPoint();
-		double[] point2 = model.getSecondPoint();
+		double[] point1 = model.getFirstStrut();
+		double[] point2 = model.getSecondStrut();
 		firstX = point1[0];
 		firstOffset = firstX - endX;		
 		// The bottom pass uses this sine of the slope between the first two points to project
 		// heights off the first point's line.
 		sinSlope = Math.sin(Math.atan2(point2[2] - point1[2], point2[0] - point1[0]));
 		slopeSin = Math.sin(
-				Math.atan2(model.getBottomProfile(point2[0] - endX) - model.getBottomProfile(firstOffset),
+				Math.atan2(model.getBottomAt(point2[0] - endX) - model.getBottomAt(firstOffset),
 				point2[0] - firstX));
 
 		// top z on original translated board before tilt conversion
-		topZ = toolHeight - (point1[2] + model.rocker.valueAt(firstOffset) + model.getThickness(firstOffset));
+		topZ = toolHeight - (point1[2] + model.getBottom().valueAt(firstOffset) + model.getThicknessAt(firstOffset));
 	}
 
 	/**
@@ -525,12 +525,12 @@ public class ToolpathWriter implements CodeSink {
 
 	/** Return top height based on part, top-only. */
 	public double topHeight(double x) {
-		return baseZ + model.rocker.valueAt(x) + model.getThickness(x) + (x - halfLength)*sinAngle;
+		return baseZ + model.getBottom().valueAt(x) + model.getThicknessAt(x) + (x - halfLength)*sinAngle;
 	}
 
 	/** Return bottom height based on part. */
 	public double bottomHeight(double x) {
-		return baseZ + model.rocker.valueAt(x) + (x - halfLength)*sinAngle;
+		return baseZ + model.getBottom().valueAt(x) + (x - halfLength)*sinAngle;
 	}
 	
 	// ###################################### Output routines
@@ -649,7 +649,7 @@ public class ToolpathWriter implements CodeSink {
 
 			// write start point
 			if (top) {
-				double zz = model.rocker.valueAt(leadIn) + model.getThickness(leadIn);
+				double zz = model.getBottom().valueAt(leadIn) + model.getThicknessAt(leadIn);
 				printPoint(fo, startX + leadIn, 0.0, retractZ - (zz + radius) - 3.0);
 				printFeed(fo, sideFeed/2);
 				printPoint(fo, startX + leadIn, 0.0, retractZ - (zz + radius));
@@ -658,14 +658,14 @@ public class ToolpathWriter implements CodeSink {
 			} else {
 	    	
 				// initial motion, base
-				printPoint(fo, startX, 0.0, topZ - radius + model.rocker.valueAt(0)
+				printPoint(fo, startX, 0.0, topZ - radius + model.getBottom().valueAt(0)
 					+ slopeSin*firstOffset + sinSlope*firstOffset);
 				printFeed(fo, bottomFeed/2);
 				printPoint(fo, startX, 0.0, topZ - radius + 3
-					+ model.rocker.valueAt(0) + slopeSin*firstOffset + sinSlope*firstOffset);
-				printPoint(fo, startX, 0.0, topZ - radius + model.rocker.valueAt(0)
+					+ model.getBottom().valueAt(0) + slopeSin*firstOffset + sinSlope*firstOffset);
+				printPoint(fo, startX, 0.0, topZ - radius + model.getBottom().valueAt(0)
 					+ slopeSin*firstOffset + sinSlope*firstOffset);
-				printPoint(fo, startX + rampStepShort, 0.0, topZ - radius + model.rocker.valueAt(0)
+				printPoint(fo, startX + rampStepShort, 0.0, topZ - radius + model.getBottom().valueAt(0)
 				+ slopeSin*firstOffset + sinSlope*firstOffset);
 			}
 
@@ -1315,16 +1315,16 @@ public class ToolpathWriter implements CodeSink {
 		ArrayList used = new ArrayList(200);
 		
 		// get knots for parameterization 
-		int nu = model.slices.size();
+		int nu = model.getSlices().size();
 		double[] u = new double[nu];
 		double[] v = new double[nu];
 		double[] w = new double[nu];
 		double[] th = new double[nu];
 		for (int j = 1; j < nu; j++) {
-			u[j] = model.slices.get(j).getX2();
+			u[j] = model.getSlices().get(j).getX2();
 		
-			double uu = model.outline.valueAt(u[j]);
-			double vv = model.getThickness(u[j]);
+			double uu = model.getOutline().valueAt(u[j]);
+			double vv = model.getThicknessAt(u[j]);
 			// A zero outline width or zero thickness would make the ratio below divide by zero, so
 			// the previous slice's ratio is carried forward instead. This relies on index j-1
 			// being filled already, which is why the loop runs upward from 1.
@@ -1344,8 +1344,8 @@ public class ToolpathWriter implements CodeSink {
 		
 		// Slice 0 is handled after the loop because its fallback reads from slice 1. Whatever it
 		// computes is overwritten just below.
-		double uu = model.outline.valueAt(u[0]);
-		double vv = model.getThickness(u[0]);
+		double uu = model.getOutline().valueAt(u[0]);
+		double vv = model.getThicknessAt(u[0]);
 		if (uu == 0.0 || vv == 0.0) {
 			v[0] = v[1];
 			w[0] = w[1];
@@ -1371,12 +1371,12 @@ public class ToolpathWriter implements CodeSink {
 		if (noSlider) {
 			f1 = new Interpolant() {
 				@Override
-				public double value(double u) {
+				public double evaluate(double u) {
 					return 1.0;
 				}
 			};
 		} else {
-			f1 = new Interpolator2(u, v);
+			f1 = new PolySpline(u, v);
 		}		
 		
 		Interpolant f2;
@@ -1384,16 +1384,16 @@ public class ToolpathWriter implements CodeSink {
 		if (noLeading) {
 			f2 = new Interpolant() {
 				@Override
-				public double value(double u) {
+				public double evaluate(double u) {
 					return 0.0;
 				}
 			};
 		} else {
-			f2 = new Interpolator2(u, w);
+			f2 = new PolySpline(u, w);
 		}
 		
 		// angle interpolation
-		Interpolant f3 = new Interpolator2(u, th);
+		Interpolant f3 = new PolySpline(u, th);
 
 		double xx = u[0] + leadIn + foot0;
 
@@ -1402,15 +1402,15 @@ public class ToolpathWriter implements CodeSink {
 		do {
 
 			// surface height under the cutter
-			double z2 = model.rocker.valueAt(xx) + f2.value(xx)*model.getThickness(xx);
+			double z2 = model.getBottom().valueAt(xx) + f2.evaluate(xx)*model.getThicknessAt(xx);
 
 			double width, theta0;
 			// check for side foot or first point
 			if (B == 0.0 && !noLeading) {
-				width = f1.value(xx)*model.outline.valueAt(xx);
-				theta0 = f3.value(xx);
+				width = f1.evaluate(xx)*model.getOutline().valueAt(xx);
+				theta0 = f3.evaluate(xx);
 			} else {
-				width = model.outline.valueAt(xx);
+				width = model.getOutline().valueAt(xx);
 				theta0 = 0.0;
 			}
 

@@ -186,7 +186,7 @@ public class CutLog
       double scale = 10.0;
       // A scale of 10 turns the first blank-tail coordinate into the entry length, for example
       // 18.3 becomes 183.0.
-      entry.length = board.getBlankTailPos()[0] * scale;
+      entry.length = board.getTailStop()[0] * scale;
       // The cut counts are doubled from the board's stored values.
       entry.topCutCount = board.getTopCuts() * 2;
       entry.topShoulderCuts = board.getTopShoulderCuts();

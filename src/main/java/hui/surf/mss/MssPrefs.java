@@ -154,23 +154,23 @@ public class MssPrefs {
       else if (k.equals(PrefKey.ANGEL_WING_DISTANCE))
         board.setAngelWingDistance(getDoubleSetting(k));
       else if (k.equals(PrefKey.BOT_CUTS))
-        board.setBotCuts(getIntSetting(k) / 2);
+        board.setBottomCuts(getIntSetting(k) / 2);
       else if (k.equals(PrefKey.BOT_RAIL_ANGLE))
         board.setBotRailAngle(getDoubleSetting(k));
       else if (k.equals(PrefKey.BOT_RAIL_CUTS))
         board.setBotRailCuts(getIntSetting(k));
       else if (k.equals(PrefKey.CUTTER_DIAM))
-        board.setCutterDiam(getDoubleSetting(k));
+        board.setCutterDiameter(getDoubleSetting(k));
       else if (k.equals(PrefKey.CUTTER_THICKNESS))
         board.setCutterThickness(getDoubleSetting(k));
       else if (k.equals(PrefKey.FIRST_ACTUATOR_X))
         board.setFirstActuatorX(getDoubleSetting(k));
       else if (k.equals(PrefKey.GENERAL_SPEED))
-        board.setGeneralSpeed(getIntSetting(k));
+        board.setRegularSpeed(getIntSetting(k));
       else if (k.equals(PrefKey.MACH_LENGTH))
-        board.setMachLength(getDoubleSetting(k));
+        board.setMachineLength(getDoubleSetting(k));
       else if (k.equals(PrefKey.MACH_OUTPUT_FOLDER))
-        board.setMachOutputFolder(getStringSetting(k));
+        board.setMachineFolder(getStringSetting(k));
       else if (k.equals(PrefKey.NOSE_ANGEL_WINGS))
         board.setNoseAngelWings(getBooleanSetting(k));
       else if (k.equals(PrefKey.RAIL_SPEED))
@@ -180,11 +180,11 @@ public class MssPrefs {
       else if (k.equals(PrefKey.SECOND_ACTUATOR_X))
         board.setSecondActuatorX(getDoubleSetting(k));
       else if (k.equals(PrefKey.SHOULDER_CUTS))
-        board.setShoulderCuts(getIntSetting(k));
+        board.setTopShoulderCuts(getIntSetting(k));
       else if (k.equals(PrefKey.STRINGER_BOT_SPEED))
-        board.setStringerBotSpeed(getIntSetting(k));
+        board.setStringerSpeedBot(getIntSetting(k));
       else if (k.equals(PrefKey.STRINGER_TOP_SPEED))
-        board.setStringerTopSpeed(getIntSetting(k));
+        board.setStringerSpeed(getIntSetting(k));
       else if (k.equals(PrefKey.TAIL_ANGEL_WINGS))
         board.setTailAngelWings(getBooleanSetting(k));
       else if (k.equals(PrefKey.THIRD_ACTUATOR_X))
@@ -194,7 +194,7 @@ public class MssPrefs {
       else if (k.equals(PrefKey.TOP_CUTS))
         board.setTopCuts(getIntSetting(k) / 2);
       else if (k.equals(PrefKey.TOP_SH_ANGLE))
-        board.setTopShAngle(getDoubleSetting(k));
+        board.setTopShoulderAngle(getDoubleSetting(k));
       else if (k.equals(PrefKey.X_FIRST_STRUT)) {
         // Read-modify-write of one coordinate: only x is replaced and y and z keep whatever the
         // board already held.
@@ -220,9 +220,9 @@ public class MssPrefs {
       }
       else if (k.equals(PrefKey.Z_HOME)) {
         double z = getDoubleSetting(k);
-        double[] coord = board.getHomePoint();
+        double[] coord = board.getHomePosition();
         coord[2] = z;
-        board.setHomePoint(coord);
+        board.setHomePosition(coord);
       }
       else if (k.equals(PrefKey.Z_SECOND_STRUT)) {
         double[] coord = board.getSecondStrut();
@@ -234,7 +234,7 @@ public class MssPrefs {
       else if (k.equals(PrefKey.BOT_STRINGER_EXTRA_Z))
         board.setBotStringerExtraZ(getDoubleSetting(k));
       else if (k.equals(PrefKey.CONTROLLER)) {
-        board.setController(getStringSetting(k));
+        board.setControllerName(getStringSetting(k));
       }
       else if (k.equals(PrefKey.DOUBLE_CUT_STRINGER)) {
         board.setDoubleCutStringer(getBooleanSetting(k));
@@ -253,25 +253,25 @@ public class MssPrefs {
       }
       else if (k.equals(PrefKey.EXTRA_THICKNESS)) {
           // These settings live in the board's MssSettings map rather than on the board itself.
-          board.getMssSettings().setExtraThickness(getDoubleSetting(k));
+          board.getSettings().setExtraThickness(getDoubleSetting(k));
       }
       else if (k.equals(PrefKey.FLIP_ASSIST)) {
-          board.getMssSettings().setAlignmentCuts(getBooleanSetting(k));
+          board.getSettings().setAlignmentCuts(getBooleanSetting(k));
       }
       else if (k.equals(PrefKey.FLIP_ASSIST_STRUT_1_Y_OFFSET)) {
-          board.getMssSettings().setFlipAssistStrut1Offset(getDoubleSetting(k));
+          board.getSettings().setFlipAssistStrut1Offset(getDoubleSetting(k));
       }
       else if (k.equals(PrefKey.FLIP_ASSIST_STRUT_2_Y_OFFSET)) {
-          board.getMssSettings().setFlipAssistStrut2Offset(getDoubleSetting(k));
+          board.getSettings().setFlipAssistStrut2Offset(getDoubleSetting(k));
       }
       else if (k.equals(PrefKey.RAIL_START_ANGLE)) {
         board.setRailStartAngle(getDoubleSetting(k));
       }
       else if (k.equals(PrefKey.HARD_RAIL_SLICE)) {
-        board.setHardRailSlice(getBooleanSetting(k));
+        board.setHardRailNose(getBooleanSetting(k));
       }
       else if (k.equals(PrefKey.ANGLE_WING_MAX_X)) {
-          board.setAngleWingMaxX(getDoubleSetting(k));
+          board.setMaxWingX(getDoubleSetting(k));
       }
       else
         ShaperApp.logger.severe("Unrecognized MSS preference in MSS::apply : \"" +
@@ -412,21 +412,21 @@ public class MssPrefs {
     writeDouble("zFirstStrut", b.getFirstStrut()[2]);
     writeDouble("xSecondStrut", b.getSecondStrut()[0]);
     writeDouble("zSecondStrut", b.getSecondStrut()[2]);
-    writeDouble("zHome", b.getHomePoint()[2]);
-    writeDouble("cutterDiam", b.getCutterDiam());
+    writeDouble("zHome", b.getHomePosition()[2]);
+    writeDouble("cutterDiam", b.getCutterDiameter());
     writeDouble("cutterThickness", b.getCutterThickness());
     // Stored doubled; applyMssSettings halves TOP_CUTS and BOT_CUTS on load, e.g. a board with 14
     // top cuts is stored as 28 and read back as 14.
     writeInt("topCuts", b.getTopCuts() * 2);
-    writeInt("botCuts", b.getBotCuts() * 2);
-    writeInt("shoulderCuts", b.getShoulderCuts());
+    writeInt("botCuts", b.getBottomCuts() * 2);
+    writeInt("shoulderCuts", b.getTopShoulderCuts());
     writeInt("botRailCuts", b.getBotRailCuts());
-    writeDouble("topShAngle", b.getTopShAngle());
+    writeDouble("topShAngle", b.getTopShoulderAngle());
     writeDouble("botRailAngle", b.getBotRailAngle());
-    writeInt("generalSpeed", b.getGeneralSpeed());
+    writeInt("generalSpeed", b.getRegularSpeed());
     writeInt("toTailSpeed", b.getToTailSpeed());
-    writeInt("stringerTopSpeed", b.getStringerTopSpeed());
-    writeInt("stringerBotSpeed", b.getStringerBotSpeed());
+    writeInt("stringerTopSpeed", b.getStringerSpeed());
+    writeInt("stringerBotSpeed", b.getStringerSpeedBot());
     writeInt("railSpeed", b.getRailSpeed());
     putDoubleSetting(PrefKey.RAIL_START_ANGLE, b.getRailStartAngle());
     writeBoolean("noseAngelWings",b.isNoseAngelWings());
@@ -438,8 +438,8 @@ public class MssPrefs {
     writeDouble("secondActuatorX", b.getSecondActuatorX());
     writeDouble("thirdActuatorX", b.getThirdActuatorX());
     // Key spelled with a capital M, matching getMachLength.
-    writeDouble("MachLength", b.getMachLength());
-    writeString("machOutputFolder", b.getMachOutputFolder());
+    writeDouble("MachLength", b.getMachineLength());
+    writeString("machOutputFolder", b.getMachineFolder());
     putDoubleSetting(PrefKey.TOP_STRINGER_EXTRA_Z, b.getTopStringerExtraZ());
     putDoubleSetting(PrefKey.BOT_STRINGER_EXTRA_Z, b.getBotStringerExtraZ());
     putBooleanSetting(PrefKey.DOUBLE_CUT_STRINGER, b.isDoubleCutStringer());
@@ -447,8 +447,8 @@ public class MssPrefs {
     putDoubleSetting(PrefKey.DBL_CUT_TOP_Z, b.getDblCutTopZ());
     putDoubleSetting(PrefKey.DBL_CUT_BOT_Y, b.getDblCutBotY());
     putDoubleSetting(PrefKey.DBL_CUT_BOT_Z, b.getDblCutBotZ());
-    putStringSetting(PrefKey.CONTROLLER, b.getController());
-    MssSettings mss = b.getMssSettings();
+    putStringSetting(PrefKey.CONTROLLER, b.getControllerName());
+    MssSettings mss = b.getSettings();
     double s = mss.getExtraThickness();
     putDoubleSetting(PrefKey.EXTRA_THICKNESS, s);
     boolean m = mss.isAlignmentCuts();
@@ -459,7 +459,7 @@ public class MssPrefs {
     putDoubleSetting(PrefKey.FLIP_ASSIST_STRUT_2_Y_OFFSET, f2);
     boolean bb = mss.isHardRail();
     putBooleanSetting(PrefKey.HARD_RAIL_SLICE, bb);
-    putDoubleSetting(PrefKey.ANGLE_WING_MAX_X, b.getAngleWingMaxX());
+    putDoubleSetting(PrefKey.ANGLE_WING_MAX_X, b.getMaxWingX());
   }
 
   public static boolean isApsController() {

@@ -56,13 +56,13 @@ public class BoardEntry {
 			if (loadedBoard != null) {
 				loaded = true;
 
-				title = loadedBoard.getTitle();
+				title = loadedBoard.getName();
 				author = loadedBoard.getAuthor();
-				keywords = loadedBoard.getKeywords();
-				pageWidth = loadedBoard.getPageWidth();
-				pageHeight = loadedBoard.getPageHeight();
-				scale = loadedBoard.getScale();
-				long lastSaved = loadedBoard.getSavedTime();
+				keywords = loadedBoard.getDescription();
+				pageWidth = loadedBoard.getLength();
+				pageHeight = loadedBoard.getWidth();
+				scale = loadedBoard.getThickness();
+				long lastSaved = file.lastModified();
 				// A saved time of 0 means none was recorded, so the date is null.
 				savedDate = lastSaved == 0 ? null : new Date (lastSaved);
 			}

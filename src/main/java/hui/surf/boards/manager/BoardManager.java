@@ -164,9 +164,9 @@ public class BoardManager {
 		// Taken before writing so the file's original modified time can be put back afterwards.
 		final long timeStamp = toBeUpdated.lastModified();
 
-		if (title != null) toBeUpdatedBoard.setTitle (title); 
+		if (title != null) toBeUpdatedBoard.setName (title); 
 		if (author != null) toBeUpdatedBoard.setAuthor (author); 
-		if (keywords != null) toBeUpdatedBoard.setKeywords (keywords); 
+		if (keywords != null) toBeUpdatedBoard.setDescription (keywords); 
 
 		try {
 			md.getBoard().writeBoard (toBeUpdatedBoard);
