@@ -8,7 +8,7 @@ import hui.surf.curve.Outline;
 import hui.surf.editor.BasePanel;
 import hui.surf.editor.ShaperFrame2;
 import hui.surf.gcode.Board;
-import hui.surf.toolpath.ToolpathReader;
+import hui.surf.machine.ToolpathReader;
 import hui.surf.threed.BoardView3D;
 import hui.surf.threed.EditorPanel;
 import hui.surf.threed.PreviewSettings;
@@ -100,21 +100,15 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
     private Text statusText;
 
     /**
-     * Scene setup needs the FX thread, so it is queued with runLater rather than run in the
-     * constructor.
+     * The JFXPanel is made here, which starts JavaFX when the program was not started through
+     * AKUshaper; the scene is then set up on the FX thread.
      */
     public ThreeDEditorPanel (ShaperFrame2 frame)
     {
         super (frame);
         this.frame = frame;
-        setInteractive (false);
-        Platform.runLater (new Runnable ()
-        {
-            @Override public void run ()
-            {
-                initialize ();
-            }
-        });
+        setActive (false);
+        initialize ();
     }
 
     /**
@@ -453,7 +447,7 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
         throws ContourException, IOException
     {
         ToolpathReader reader = ShaperApp.registry.getToolpath (board, side);
-        Scanner sc = new Scanner (reader.getInput ());
+        Scanner sc = new Scanner (reader.getFile ());
     }
 
 
@@ -461,7 +455,7 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
     // Interface EditorPanel
     //===================================================================================================================
 
-    @Override public Outline getView ()
+    @Override public Outline getSelectedContour ()
     {
         return null;
     }
@@ -486,7 +480,7 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
 
     /**
      * The panel's own mouse listeners are removed because JavaFX handles input inside the embedded
-     * JFXPanel.
+     * JFXPanel. Runs on the Swing side; only the scene is built on the FX thread.
      */
     private void initialize ()
     {
@@ -503,8 +497,15 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
         {
             ShaperApp.logger.severe ("Unable to create JFXPanel: " + iae.getLocalizedMessage ());
         }
+        setLayout (new java.awt.BorderLayout ());
         add (fxPanel);
-        attachScene (fxPanel);
+        Platform.runLater (new Runnable ()
+        {
+            @Override public void run ()
+            {
+                attachScene (fxPanel);
+            }
+        });
     }
 
     private class RebuildTask implements Runnable
@@ -655,8 +656,8 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
         {
             Slice.Interpolation slice = Slice.makeIntermediateSlice (board, position, -1);
             double ply[][] = slice.getValues ();
-            double lzt0 = board.getBaseZ (position);
-            double lzt1 = lzt0 + board.getThickness (position)/2;  // center of slice
+            double lzt0 = board.getBottomAt (position);
+            double lzt1 = lzt0 + board.getThicknessAt (position)/2;  // center of slice
             Point3D ctr = new Point3D (position, 0, lzt1);
             ContourMesh builder = new ContourMesh (ctr);
             for (int idx = 0; idx < ply.length; idx++)
@@ -749,7 +750,7 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
         //  Just to prime the pump with the initial slice
         frontSlice = Slice.makeIntermediateSlice (board, position, -1);
         double[][] frontRing = frontSlice.getValues ();
-        double frontZ = board.getBaseZ (position);
+        double frontZ = board.getBottomAt (position);
         int sliceNo = 0;
 
         // The loop only makes strips, so the nose's starting slice is added on its own here.
@@ -764,7 +765,7 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
             if (step2 >= 0) nextSlice = Slice.makeIntermediateSlice (board, step2, -1);
             else nextSlice = null;
             double[][] backRing = backSlice.getValues ();
-            double backZ = board.getBaseZ (step1);
+            double backZ = board.getBottomAt (step1);
             // Strip of triangles between the front and the back slice
             SurfaceMesh builder = new SurfaceMesh ();
             // Front and back rings are indexed together, so both slices must return the same
@@ -857,22 +858,18 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
 
     private void registerListeners (ShaperFrame2 frame)
     {
-        frame.getModel ().addPropertyChangeListener ("newBoardSet", new PropertyChangeListener ()
+        frame.getBoardModel ().addPropertyChangeListener ("newBoardSet", new PropertyChangeListener ()
         {
             @Override
             public void propertyChange (PropertyChangeEvent evt)
             {
-                // The new board is attached to the panel model's context before the rebuild reads
-                // it from the frame.
-                if (getPanelModel ().getBoard () != null)
-                {
-                    getPanelModel ().getBoard ().attach (getPanelModel ().getContext ());
-                }
+                // BoardModel.setBoard has attached the new board to the model before it fires
+                // this event, so the rebuild reads an attached board from the frame.
                 refreshBoard ();
             }
         });
 
-        frame.getModel ().addPropertyChangeListener ("boardLengthModified", new PropertyChangeListener ()
+        frame.getBoardModel ().addPropertyChangeListener ("boardLengthModified", new PropertyChangeListener ()
         {
             @Override
             public void propertyChange (PropertyChangeEvent evt)

@@ -121,9 +121,9 @@ public class SurfaceRenderer
     {
         // The slice is lifted by the height at this station, so its points are offsets from that
         // height.
-        double y = board.getHeightAt(x);
-        Slice slice = Slice.makeIntermediateSlice(board, x, -1);
-        double[][] points = slice.initialize();
+        double y = board.getBottomAt(x);
+        Slice.Interpolation slice = Slice.makeIntermediateSlice(board, x, -1);
+        double[][] points = slice.getValues();
 
         // Draw points in slice contour on both sides.
         gl.glBegin(GL.GL_LINE_STRIP);

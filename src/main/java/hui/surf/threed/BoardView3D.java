@@ -11,7 +11,7 @@ import hui.surf.app.ShaperApp;
 import hui.surf.gcode.Board;
 import hui.surf.bezier.ContourException;
 import hui.surf.bezier.Slice;
-import hui.surf.cnc.ToolpathReader;
+import hui.surf.machine.ToolpathReader;
 import hui.surf.curve.CubicBezier;
 import hui.surf.curve.Outline;
 import hui.surf.forms.components.BaseDialog;
@@ -70,7 +70,7 @@ public class BoardView3D implements GLEventListener {
 	private PreviewSettings board;
 
 	private Color background = PreferenceStore.getColor(
-			PreferenceStore.BACKGROUND_COLOR, ShaperApp.editorState.defaultBackground);
+			PreferenceStore.bayBackgroundColorKey, ShaperApp.editorState.defaultBackground);
 
 	private GLCapabilities capabilities;
 	private GLU glu = new GLU();
@@ -163,15 +163,15 @@ public class BoardView3D implements GLEventListener {
 
 	private ControlPointHandle createHandle(CubicBezier point, PlaneOrientation type,
 																ControlPointHandle.PointRole role, Vec3 origin) {
-		ControlPointHandle handle = new ControlPointHandle(point, type, role,
-				drawable, origin);
+		ControlPointHandle handle = new ControlPointHandle(point, type, drawable,
+				role, origin);
 		handle.setScale(new Vec3(planeScale, planeScale, planeScale));
 		// Picking hides the shaded preview while a handle is dragged. Releasing it refreshes the
 		// board and sets viewDirty so that the display lists are rebuilt with the new shape.
 		Pickable pickable = new Pickable() {
 
 			public void release(PickContext ctx) {
-				bay.refresh();
+				bay.recalculate();
 				onModeChanged();
 				hidePreview = false;
 				viewDirty = true;
@@ -268,6 +268,7 @@ public class BoardView3D implements GLEventListener {
 		try {
 			drawByMode(gl, type);
 		} catch (ContourException e) {
+			newList = -1;
 			throw e;
 		} catch (Exception ex) {
 			// notifications are handled later
@@ -275,11 +276,12 @@ public class BoardView3D implements GLEventListener {
 					"Unable to generate display list " + type);
 			newList = -1;
 			throw ex;
+		} finally {
+			// A failed list is ended as well and kept as -1, so that it is not built again, and
+			// its error not shown again, on every frame until the board changes.
+			gl.glEndList();
+			displayLists.put(type, newList);
 		}
-
-		gl.glEndList();
-
-		displayLists.put(type, newList);
 
 		return newList;
 	}
@@ -356,12 +358,12 @@ public class BoardView3D implements GLEventListener {
 
 		// current point
 		final Vec3 middle = new Vec3((float) x, (float) values[index][0],
-											(float) (values[index][1] + bay.getRocker(x)));
+											(float) (values[index][1] + bay.getBottomAt(x)));
 
 		if (prev == null) { // only the next slice is known
 			double[][] values2 = next.getValues();
 			double x2 = next.getX3();
-			final double height2 = bay.getRocker(x2);
+			final double height2 = bay.getBottomAt(x2);
 			final Vec3 up = new Vec3((float) x2, (float) values2[index - 1][0],
 										(float) (values2[index - 1][1] + height2));
 			final Vec3 down = new Vec3((float) x2, (float) values2[index + 1][0],
@@ -376,7 +378,7 @@ public class BoardView3D implements GLEventListener {
 		if (next == null) { // only the previous slice is known
 			double[][] values2 = prev.getValues();
 			double x2 = prev.getX3();
-			final double height2 = bay.getRocker(x2);
+			final double height2 = bay.getBottomAt(x2);
 			final Vec3 down = new Vec3((float) x2, (float) values2[index + 1][0],
 											(float) (values2[index + 1][1] + height2));
 			final Vec3 up = new Vec3((float) x2, (float) values2[index - 1][0],
@@ -393,8 +395,8 @@ public class BoardView3D implements GLEventListener {
 		final double[][] values3 = prev.getValues();
 		double x2 = next.getX3();
 		double x3 = prev.getX3();
-		final double height2 = bay.getRocker(x2);
-		final double height3 = bay.getRocker(x3);
+		final double height2 = bay.getBottomAt(x2);
+		final double height3 = bay.getBottomAt(x3);
 		final Vec3 deckDown = new Vec3((float) x2, (float) values2[index - 1][0],
 												(float) (values2[index - 1][1] + height2));
 		final Vec3 deckUp = new Vec3((float) x2, (float) values2[index + 1][0],
@@ -675,11 +677,14 @@ public class BoardView3D implements GLEventListener {
 	 */
 	private void drawCutLines(GL2 gl, Side side) throws ContourException, IOException {
 		ToolpathReader gcodeReader = ShaperApp.registry.getCutLines(bay, side);
-		Scanner scanner = new Scanner(gcodeReader.getContent());
+		Scanner scanner = new Scanner(gcodeReader.getFile());
 		gl.glBegin(GL2.GL_LINE_STRIP);
 		while (scanner.hasNext()) {
 			String line = scanner.nextLine().trim();
 			if (line.isEmpty()) {
+				if (!scanner.hasNextLine()) {
+					break;
+				}
 				line = scanner.nextLine().trim();
 				if (line.isEmpty()) {
 					// end previous line, start new line
@@ -711,7 +716,7 @@ public class BoardView3D implements GLEventListener {
 	private void drawToolpath(GL2 gl, Side side) {
 		try {
 			ToolpathReader gcodeReader = ShaperApp.registry.getToolpath(bay, side);
-			Scanner scanner = new Scanner(gcodeReader.getContent());
+			Scanner scanner = new Scanner(gcodeReader.getFile());
 			gl.glBegin(GL2.GL_LINE_STRIP);
 			while (scanner.hasNext()) {
 				String line = scanner.nextLine();
@@ -802,7 +807,7 @@ public class BoardView3D implements GLEventListener {
 			Slice.Interpolation slice2 = Slice.makeIntermediateSlice(bay, x, -1);
 
 			double[][] coords2 = slice2.getValues();
-			double y2 = bay.getRocker(x);
+			double y2 = bay.getBottomAt(x);
 			gl.glColor3f(1, 1, 1);
 			// The fan hub sits at mid thickness on the centre line. The outline is walked once on
 			// +y and once mirrored on -y, so the cross-section is filled.
@@ -855,7 +860,7 @@ public class BoardView3D implements GLEventListener {
 		Slice.Interpolation slice1 = null;
 		Slice.Interpolation slice2 = Slice.makeIntermediateSlice(bay, scx, -1);
 		double[][] coords2 = slice2.getValues();
-		double height2 = bay.getRocker(scx);
+		double height2 = bay.getBottomAt(scx);
 
 		Slice.Interpolation slice3 = null;
 
@@ -872,7 +877,7 @@ public class BoardView3D implements GLEventListener {
 				slice3 = null;
 			}
 			double[][] coords3 = slice3b.getValues();
-			double height3 = bay.getRocker(ncx);
+			double height3 = bay.getBottomAt(ncx);
 
 			gl.glBegin(GL2.GL_TRIANGLE_STRIP);
 
@@ -1260,7 +1265,7 @@ public class BoardView3D implements GLEventListener {
 		if (selectedContour.isSlice()) {
 			selectContour(bay.getPreviousSlice((Slice) selectedContour));
 		} else {
-			selectContour(bay.getSlice(1));
+			selectContour(bay.getSlices().get(1));
 		}
 	}
 
@@ -1274,7 +1279,7 @@ public class BoardView3D implements GLEventListener {
 		if (selectedContour.isSlice()) {
 			selectContour(bay.getNextSlice((Slice) selectedContour));
 		} else {
-			selectContour(bay.getSlice(1));
+			selectContour(bay.getSlices().get(1));
 		}
 	}
 
@@ -1283,7 +1288,7 @@ public class BoardView3D implements GLEventListener {
 	}
 
 	public void showPresetBay(int id) {
-		selectContour(bay.getSlice(id));
+		selectContour(bay.getSlices().get(id));
 	}
 
 	private void setRotation(float x, float y, float distance) {
@@ -1628,8 +1633,8 @@ public class BoardView3D implements GLEventListener {
 		// The contour needs at least one node, because the first next call has no hasNext check.
 		// Each neighbouring pair of nodes is drawn as one cubic: point, control2, control1 of the
 		// next node, then its point.
-		final Iterator iterator = contour.getNodes().iterator();
-		final boolean symmetric = contour.getMirror() != null; // mirrored half only if the contour has a mirror
+		final Iterator iterator = contour.getPoints().iterator();
+		final boolean symmetric = contour.getTransform() != null; // mirrored half only if the contour has a mirror
 
 		CubicBezier lastNode = (CubicBezier) iterator.next();
 
@@ -1644,10 +1649,10 @@ public class BoardView3D implements GLEventListener {
 
 		while (iterator.hasNext()) {
 			final CubicBezier newNode = (CubicBezier) iterator.next();
-			curve[0] = lastNode.getPoint();
-			curve[1] = lastNode.getControl2();
-			curve[2] = newNode.getControl1();
-			curve[3] = newNode.getPoint();
+			curve[0] = lastNode.getAnchor();
+			curve[1] = lastNode.getSecondHandle();
+			curve[2] = newNode.getFirstHandle();
+			curve[3] = newNode.getAnchor();
 			drawCurvePoints(gl, curve, planeType, withCanvasSign);
 			lastNode = newNode;
 		}
@@ -1923,7 +1928,7 @@ public class BoardView3D implements GLEventListener {
 		// before it is drawn in its own YZ plane.
 		for (Slice kidSlice : bay.getSlices()) {
 			gl.glPushMatrix();
-			gl.glTranslated(kidSlice.getX2(), 0, bay.getRocker(kidSlice.getX2()));
+			gl.glTranslated(kidSlice.getX2(), 0, bay.getBottomAt(kidSlice.getX2()));
 			drawContour(gl, kidSlice, PlaneOrientation.YZ_PLANE);
 			gl.glPopMatrix();
 		}
@@ -2013,10 +2018,10 @@ public class BoardView3D implements GLEventListener {
 			planeType = type;
 
 			// add controller points
-			CubicBezier firstNode = kidSlice.getFirstNode();
-			CubicBezier lastNode = kidSlice.getLastNode();
+			CubicBezier firstNode = kidSlice.getFirstPoint();
+			CubicBezier lastNode = kidSlice.getLastPoint();
 
-			for (Iterator iterator = kidSlice.getNodes().iterator(); iterator
+			for (Iterator iterator = kidSlice.getPoints().iterator(); iterator
 					.hasNext();) {
 				ControlPointHandle main = null;
 				ControlPointHandle control1 = null;
@@ -2030,7 +2035,7 @@ public class BoardView3D implements GLEventListener {
 				if (kidSlice.isSlice()) {
 					double value = ((Slice) kidSlice).getX2();
 					offset.setX((float) value);
-					offset.setZ((float) bay.getRocker(value));
+					offset.setZ((float) bay.getBottomAt(value));
 				}
 
 				// End nodes get no main handle unless the contour is a profile. The first node
@@ -2039,26 +2044,26 @@ public class BoardView3D implements GLEventListener {
 					main = createHandle(node, type, ControlPointHandle.PointRole.MAIN, offset);
 				}
 
-				if (!(firstPoint || node.getControl1() == null)) {
+				if (!(firstPoint || node.getFirstHandle() == null)) {
 					control1 = createHandle(node, type, ControlPointHandle.PointRole.CONTROL1, offset);
 				}
 
-				if (!(endPoint || node.getControl2() == null)) {
+				if (!(endPoint || node.getSecondHandle() == null)) {
 					control2 = createHandle(node, type, ControlPointHandle.PointRole.CONTROL2, offset);
 				}
 
 				// Every handle of a node gets the same group of three, any of which may be null,
 				// so that they can move together.
 				if (main != null) {
-					main.setGroup(main, control1, control2);
+					main.setFollowers(main, control1, control2);
 				}
 
 				if (control1 != null) {
-					control1.setGroup(main, control1, control2);
+					control1.setFollowers(main, control1, control2);
 				}
 
 				if (control2 != null) {
-					control2.setGroup(main, control1, control2);
+					control2.setFollowers(main, control1, control2);
 				}
 			}
 		}
@@ -2100,10 +2105,10 @@ public class BoardView3D implements GLEventListener {
 
 			// boardWidth and boardHalfHeight come from the last deck node. applyCameraTransform
 			// uses boardHalfHeight.
-			CubicBezier firstNode = this.bay.getDeck().getLastNode();
+			CubicBezier firstNode = this.bay.getDeck().getLastPoint();
 			startX = 0;
-			boardWidth = (float) firstNode.getPoint().x;
-			boardHalfHeight = (float) firstNode.getPoint().y / 2;
+			boardWidth = (float) firstNode.getAnchor().x;
+			boardHalfHeight = (float) firstNode.getAnchor().y / 2;
 			showSideView();
 		}
 	}

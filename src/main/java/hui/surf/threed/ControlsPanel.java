@@ -149,7 +149,7 @@ public class ControlsPanel extends JPanel implements ActionListener, ChangeListe
 
     // Row 5
     // this defaults back to 1 (slides in/out 1%)
-    ShaperApp.preferences.getInt(PreferenceStore.SLIDE, 1);
+    ShaperApp.preferences.getInt(PreferenceStore.slideBoardInBayPercentageKey, 1);
     int init = DEFAULT_INDEX;
     String tooltip = ErrorMessages.getErrorMessage(-10);
     settings.setSlide(init);
@@ -226,7 +226,7 @@ public class ControlsPanel extends JPanel implements ActionListener, ChangeListe
 		bayToggle.addActionListener(
 		    new ActionListener() {
           public void actionPerformed(ActionEvent e) {
-            ShaperApp.preferences.putBoolean(PreferenceStore.BAY_VISIBLE, bayToggle.isSelected());
+            ShaperApp.preferences.putBoolean(PreferenceStore.showBayKey, bayToggle.isSelected());
           }
         }
 		);

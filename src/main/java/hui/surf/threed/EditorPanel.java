@@ -59,6 +59,6 @@ public interface EditorPanel  {
   /**
    * Returns the contour currently selected in the 3D view.
    */
-  Outline getView();
+  Outline getSelectedContour();
 
 }

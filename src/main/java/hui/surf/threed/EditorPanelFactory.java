@@ -2,7 +2,6 @@ package hui.surf.threed;
 
 import hui.surf.app.ShaperApp;
 import hui.surf.editor.ShaperFrame2;
-import hui.surf.threed.fx.JavaFxPanel;
 
 /**
  * EditorPanel factory to build a panel with 3d graphics capability.
@@ -25,7 +24,8 @@ public class EditorPanelFactory {
     }
 
     public static EditorPanel createJavaFxPanel(ShaperFrame2 frame) {
-        EditorPanel panel = new JavaFxPanel(frame);
+        // The JavaFX panel of the bay package; named in full, as ThreeDEditorPanel here is the JOGL one.
+        EditorPanel panel = new hui.surf.bay.ThreeDEditorPanel(frame);
         return panel;
     }
 
@@ -45,7 +45,8 @@ public class EditorPanelFactory {
             try {
                 panel = createJoglPanel(frame);
                 ShaperApp.logInfo("Using JOGL ThreeDEditorPanel");
-            } catch (java.lang.NullPointerException exc) {
+            } catch (RuntimeException | LinkageError exc) {
+                // No GL profile, no display or no natives: the tab falls back instead of vanishing.
                 ShaperApp.logSevere("Unable to instantiate JOGL ThreeDEditorPanel: " + exc.getMessage());
                 // fall back to the JavaFX panel
                 panel = createJavaFxPanel(frame);

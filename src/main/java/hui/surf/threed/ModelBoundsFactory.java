@@ -31,7 +31,7 @@ public class ModelBoundsFactory implements BoundsFactory {
 	  }
 	  else {
 	    width = model.getWidth();
-	    depth = model.getDepth();
+	    depth = model.getThickness();
 	  }
 		BoundingBox b = new BoundingBox();
 		// The box is centred at half width and half depth, on the y = 0 plane.

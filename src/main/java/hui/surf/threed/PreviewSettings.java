@@ -92,7 +92,7 @@ public class PreviewSettings extends Observable {
   private float pivotX = 0, pivotY = 0, pivotZ = 0;
 
   public PreviewSettings() {
-    bayVisible = ShaperApp.preferences.getBoolean(PreferenceStore.BAY_VISIBLE, true);
+    bayVisible = ShaperApp.preferences.getBoolean(PreferenceStore.showBayKey, true);
     renderMode = RenderMode.SOLID;
     previewMode = PreviewMode.NONE;
 
@@ -206,7 +206,7 @@ public class PreviewSettings extends Observable {
     if (slide < 0) slide = 0;
     if (slide > 100) slide = 100;
 
-    ShaperApp.preferences.putInt( PreferenceStore.SLIDE, slide );
+    ShaperApp.preferences.putInt( PreferenceStore.slideBoardInBayPercentageKey, slide );
     this.slide = slide;
   }
 

@@ -3,7 +3,7 @@ package hui.surf.threed;
 import hui.surf.app.FeatureFlag;
 import hui.surf.app.ShaperApp;
 import hui.surf.curve.Outline;
-import hui.surf.editor.BaseEditorPanel;
+import hui.surf.editor.BasePanel;
 import hui.surf.editor.ShaperFrame2;
 
 import java.awt.BorderLayout;
@@ -30,7 +30,7 @@ import javax.swing.JTextField;
 * View is handled by the BoardView3D controller.
 */
 @SuppressWarnings("serial")
-public class ThreeDEditorPanel extends BaseEditorPanel implements EditorPanel {
+public class ThreeDEditorPanel extends BasePanel implements EditorPanel {
 
 	private PreviewSettings settings;
 	
@@ -226,7 +226,7 @@ public class ThreeDEditorPanel extends BaseEditorPanel implements EditorPanel {
   }
 
   @Override
-  public Outline getView() {
+  public Outline getSelectedContour() {
     return controller.getSelectedContour();
   }
 
