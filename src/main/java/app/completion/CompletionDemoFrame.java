@@ -23,8 +23,8 @@ public class CompletionDemoFrame extends BaseDialog {
         CompletionDictionary dict = createDictionary();
 
         /* Create a text editor. */
-        CompletionTextField text = new CompletionTextField(dict);
-        // The field gets the whole window, and pack sizes the window to it.
+        CompletionTextField text = new CompletionTextField(30, dict);
+        // The field gets the whole window, and pack sizes the window to its 30 columns.
         getContentPane().add(text,BorderLayout.CENTER);
 
         /* Layout. */

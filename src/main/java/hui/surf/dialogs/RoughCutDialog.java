@@ -29,7 +29,7 @@ public class RoughCutDialog extends JDialog {
 	/**
 	 * Static, so every dialog opens at this same position and size.
 	 */
-	private static Rectangle bounds = new Rectangle(100, 100, 400, 180);
+	private static Rectangle bounds = new Rectangle(100, 100, 400, 230);
 	private static final int disposeOnClose = WindowConstants.DISPOSE_ON_CLOSE;
 	private int defaultThickness = 4;  //this is subtracted from top and bottom cuts
 	private static final String fontName = "Lucida Grande";
@@ -38,6 +38,8 @@ public class RoughCutDialog extends JDialog {
 	private static final String extraThicknessLabelText = "Extra Thickness (mm.)";
 	private static final String topCutsLabelText = "Number of Top Cuts";
 	private static final String bottomCutsLabelText = "Number of Bottom Cuts";
+	private static final String topRailCutsLabelText = "Number of Top Rail Cuts";
+	private static final String bottomRailCutsLabelText = "Number of Bottom Rail Cuts";
 	private static final String makeButtonText = "Make Rough Cut File";
 	private static final String titleText = "Rough Cut Parameters";
 	private double extraThickness = 10.0;
@@ -51,6 +53,11 @@ public class RoughCutDialog extends JDialog {
 	private int topCutsInput = 16;
 	private int bottomCutsInput = 12;
 	/**
+	 * Rail cuts are taken as entered; defaultThickness is not subtracted from them.
+	 */
+	private int topRailCuts = 6;
+	private int bottomRailCuts = 0;
+	/**
 	 * Field initializers run before any constructor body, so these take the initial 4, not the
 	 * constructor's defaultThickness; they are reassigned only when the make button is pressed.
 	 */
@@ -61,6 +68,8 @@ public class RoughCutDialog extends JDialog {
 	private JTextField thicknessField;
 	private JTextField topCutsField;
 	private JTextField bottomCutsField;
+	private JTextField topRailCutsField;
+	private JTextField bottomRailCutsField;
 	private JPanel contentPanel;
 	
 	
@@ -117,6 +126,9 @@ public class RoughCutDialog extends JDialog {
 		topCutsField.setInputVerifier(intVerifier);
 		bottomCutsField.setInputVerifier(intVerifier);
 		thicknessField.setInputVerifier(doubleVerifier);
+		IntegerInputVerifier railVerifier = new IntegerInputVerifier();
+		topRailCutsField.setInputVerifier(railVerifier);
+		bottomRailCutsField.setInputVerifier(railVerifier);
 		
 		JLabel blankLabel = new JLabel();
 		blankLabel.setHorizontalAlignment(SwingConstants.CENTER);
@@ -125,10 +137,12 @@ public class RoughCutDialog extends JDialog {
 		JLabel thicknessLabel = new JLabel(extraThicknessLabelText);
 		JLabel bottomCutsLabel = new JLabel(bottomCutsLabelText);
 		JLabel topCutsLabel = new JLabel(topCutsLabelText);
+		JLabel topRailCutsLabel = new JLabel(topRailCutsLabelText);
+		JLabel bottomRailCutsLabel = new JLabel(bottomRailCutsLabelText);
 		JButton cancelButton = createCancelButton();
 		JButton makeButton = createMakeButton();
 		FormLayout layout =
-		new FormLayout("left:d, right:max(20dlu;p)", "p,  p,p,  p,p,  p,");
+		new FormLayout("left:d, right:max(20dlu;p)", "p,  p,p,  p,p,  p,p,  p,");
 		int rightCol = 2;
 		int leftCol = 1;
 		int columnSpan = 2;
@@ -146,6 +160,14 @@ public class RoughCutDialog extends JDialog {
 		row++;
 		dialogPanel.add(bottomCutsLabel, cc.xy(leftCol, row));
 		dialogPanel.add(bottomCutsField, cc.xy(rightCol, row, CellConstraints.FILL, CellConstraints.DEFAULT));
+
+		row++;
+		dialogPanel.add(topRailCutsLabel, cc.xy(leftCol, row));
+		dialogPanel.add(topRailCutsField, cc.xy(rightCol, row, CellConstraints.FILL, CellConstraints.DEFAULT));
+
+		row++;
+		dialogPanel.add(bottomRailCutsLabel, cc.xy(leftCol, row));
+		dialogPanel.add(bottomRailCutsField, cc.xy(rightCol, row, CellConstraints.FILL, CellConstraints.DEFAULT));
 
 
 		row++;
@@ -185,6 +207,10 @@ public class RoughCutDialog extends JDialog {
 		topCutsField.setColumns(2);
 		bottomCutsField = new JTextField();
 		bottomCutsField.setColumns(2);
+		topRailCutsField = new JTextField();
+		topRailCutsField.setColumns(2);
+		bottomRailCutsField = new JTextField();
+		bottomRailCutsField.setColumns(2);
 	}
 
 	private JButton createMakeButton() {
@@ -196,12 +222,16 @@ public class RoughCutDialog extends JDialog {
 				extraThickness = Double.parseDouble(thicknessField.getText());
 				topCutsInput = Integer.parseInt(topCutsField.getText());
 				bottomCutsInput = Integer.parseInt(bottomCutsField.getText());
+				int topRailInput = Integer.parseInt(topRailCutsField.getText().trim());
+				int bottomRailInput = Integer.parseInt(bottomRailCutsField.getText().trim());
 				topOffset = defaultThickness;
 				// Cut counts are the entered counts less defaultThickness, e.g. 16 - 4 = 12. Not
 				// clamped: an entry of 3 gives -1.
 				topCuts = topCutsInput - defaultThickness;
 				bottomOffset = defaultThickness;
 				bottomCuts = bottomCutsInput -  defaultThickness;	
+				topRailCuts = topRailInput;
+				bottomRailCuts = bottomRailInput;
 				
 				confirmed = true;
 				setVisible(false);
@@ -221,6 +251,14 @@ public class RoughCutDialog extends JDialog {
 		return bottomCuts;
 	}
 
+
+	public int getTopRailCuts() {
+		return topRailCuts;
+	}
+
+	public int getBottomRailCuts() {
+		return bottomRailCuts;
+	}
 
 	public int getBottomOffset() {
 		return bottomOffset;
@@ -248,6 +286,8 @@ public class RoughCutDialog extends JDialog {
     this.thicknessField.setText(Double.toString(extraThickness));
     this.topCutsField.setText(Integer.toString(topCutsInput));
     this.bottomCutsField.setText(Integer.toString(bottomCutsInput));
+    this.topRailCutsField.setText(Integer.toString(topRailCuts));
+    this.bottomRailCutsField.setText(Integer.toString(bottomRailCuts));
   }
 
 	public boolean isConfirmed() {

@@ -28,9 +28,9 @@ public class AddSliceDialog extends JDialog {
   Frame owner;
   SliceEditorPanel2 editor;
   Slice slice;
-  Units.LengthUnit units;
+  EditorConstants.LengthUnit units;
   final boolean importing;
-  public AddSliceDialog(Frame owner, SliceEditorPanel2 editor, Slice slice, Units.LengthUnit units, boolean importing) {
+  public AddSliceDialog(Frame owner, SliceEditorPanel2 editor, Slice slice, EditorConstants.LengthUnit units, boolean importing) {
     super(owner, true);
     this.editor = editor;
     this.owner = owner;
@@ -66,7 +66,7 @@ public class AddSliceDialog extends JDialog {
     metric.setBackground(Color.ORANGE);
     ShaperApp.logger.fine("Add Slice Dialog Units = " + units);
     // Both feet and inches modes use the same two fields; Enter in either field reads both.
-    if (units == Units.LengthUnit.FT_IN || units == Units.LengthUnit.FT_IN_DEC) {
+    if (units == EditorConstants.LengthUnit.FT_IN || units == EditorConstants.LengthUnit.FT_IN_DEC) {
       JLabel labelOne = new JLabel("ft");
       JLabel labelTwo = new JLabel("in");
       centerPanel.add(feet);
@@ -76,17 +76,17 @@ public class AddSliceDialog extends JDialog {
       FeetInchesListener listener = new FeetInchesListener(feet, inches);
       feet.addActionListener(listener);
       inches.addActionListener(listener);
-    } else if (units == Units.LengthUnit.MM) {
+    } else if (units == EditorConstants.LengthUnit.MM) {
       JLabel label = new JLabel(units.getLabel());
       centerPanel.add(metric);
       centerPanel.add(label);
       metric.addActionListener(new MillimetersListener(metric));
-    } else if (units == Units.LengthUnit.FT_MM) {
+    } else if (units == EditorConstants.LengthUnit.FT_MM) {
       JLabel label = new JLabel("mm");
       centerPanel.add(metric);
       centerPanel.add(label);
       metric.addActionListener(new MillimetersListener(metric));
-    } else if (units == Units.LengthUnit.CM)  {
+    } else if (units == EditorConstants.LengthUnit.CM)  {
       JLabel label = new JLabel("cm");
       centerPanel.add(metric);
       centerPanel.add(label);
@@ -122,12 +122,12 @@ public class AddSliceDialog extends JDialog {
 
     public void actionPerformed(ActionEvent e) {
       if(importing) {
-        // Enter uses parseFeetInches even in FT_IN_DEC mode, where Ok uses parseFeetDecimalInches,
-        // so the two can read the same text differently.
-        editor.addSliceClone(UnitFormat.parseFeetInches(feet.getText(), inches.getText()), slice);
+        // Enter uses toCentimetersFtIn even in FT_IN_DEC mode, where Ok uses parseFeetInches with
+        // the unit; both read the inches field at 2.54 cm an inch.
+        editor.addSliceClone(UnitFormat.toCentimetersFtIn(feet.getText(), inches.getText()), slice);
         AddSliceDialog.this.dispose();
       } else {
-        editor.insertSliceAt(UnitFormat.parseFeetInches(feet.getText(), inches.getText()));
+        editor.applyAlignmentClipped(UnitFormat.toCentimetersFtIn(feet.getText(), inches.getText()));
         AddSliceDialog.this.dispose();
       }
     }
@@ -141,10 +141,10 @@ public class AddSliceDialog extends JDialog {
 
     public void actionPerformed(ActionEvent e) {
       if(importing) {
-        editor.addSliceClone(UnitFormat.parseLength(metric.getText(), Units.LengthUnit.MM), slice);
+        editor.addSliceClone(UnitFormat.toCentimeters(metric.getText(), EditorConstants.LengthUnit.MM), slice);
         AddSliceDialog.this.dispose();
       } else {
-        editor.insertSliceAt(UnitFormat.parseLength(metric.getText(), Units.LengthUnit.MM));
+        editor.applyAlignmentClipped(UnitFormat.toCentimeters(metric.getText(), EditorConstants.LengthUnit.MM));
         AddSliceDialog.this.dispose();
       }
     }
@@ -158,10 +158,10 @@ public class AddSliceDialog extends JDialog {
 
     public void actionPerformed(ActionEvent e) {
       if(importing) {
-        editor.addSliceClone(UnitFormat.parseLength(metric.getText(), Units.LengthUnit.CM), slice);
+        editor.addSliceClone(UnitFormat.toCentimeters(metric.getText(), EditorConstants.LengthUnit.CM), slice);
         AddSliceDialog.this.dispose();
       } else {
-        editor.insertSliceAt(UnitFormat.parseLength(metric.getText(), Units.LengthUnit.CM));
+        editor.applyAlignmentClipped(UnitFormat.toCentimeters(metric.getText(), EditorConstants.LengthUnit.CM));
         AddSliceDialog.this.dispose();
       }
     }
@@ -182,43 +182,43 @@ public class AddSliceDialog extends JDialog {
      * unsupported unit.
      */
     public void actionPerformed(ActionEvent e) {
-      if (units == Units.LengthUnit.FT_IN) {
+      if (units == EditorConstants.LengthUnit.FT_IN) {
         String labelOneText = feet.getText();
         String labelTwoText = inches.getText();
         if(importing) {
-          editor.addSliceClone(UnitFormat.parseFeetInches(labelOneText, labelTwoText), slice);
+          editor.addSliceClone(UnitFormat.toCentimetersFtIn(labelOneText, labelTwoText), slice);
         } else {
-          editor.insertSliceAt(UnitFormat.parseFeetInches(labelOneText, labelTwoText));
+          editor.applyAlignmentClipped(UnitFormat.toCentimetersFtIn(labelOneText, labelTwoText));
         }
-      } else if (units == Units.LengthUnit.FT_IN_DEC) {
+      } else if (units == EditorConstants.LengthUnit.FT_IN_DEC) {
         String labelOneText = feet.getText();
         String labelTwoText = inches.getText();
         if(importing) {
-          editor.addSliceClone(UnitFormat.parseFeetDecimalInches(labelOneText, labelTwoText, units), slice);
+          editor.addSliceClone(UnitFormat.parseFeetInches(labelOneText, labelTwoText, units), slice);
         } else {
-          editor.insertSliceAt(UnitFormat.parseFeetDecimalInches(labelOneText, labelTwoText, units));
+          editor.applyAlignmentClipped(UnitFormat.parseFeetInches(labelOneText, labelTwoText, units));
         }
-      } else if (units == Units.LengthUnit.CM)  {
+      } else if (units == EditorConstants.LengthUnit.CM)  {
         String metricText = metric.getText();
         if(importing) {
-          editor.addSliceClone(UnitFormat.parseLength(metricText, Units.LengthUnit.CM), slice);
+          editor.addSliceClone(UnitFormat.toCentimeters(metricText, EditorConstants.LengthUnit.CM), slice);
         } else {
-          editor.insertSliceAt(UnitFormat.parseLength(metricText, Units.LengthUnit.CM));
+          editor.applyAlignmentClipped(UnitFormat.toCentimeters(metricText, EditorConstants.LengthUnit.CM));
         }
-      } else if (units == Units.LengthUnit.MM) {
+      } else if (units == EditorConstants.LengthUnit.MM) {
         String metricText = metric.getText();
         if(importing) {
-          editor.addSliceClone(UnitFormat.parseLength(metricText, Units.LengthUnit.MM), slice);
+          editor.addSliceClone(UnitFormat.toCentimeters(metricText, EditorConstants.LengthUnit.MM), slice);
         } else {
-          editor.insertSliceAt(UnitFormat.parseLength(metricText, Units.LengthUnit.MM));
+          editor.applyAlignmentClipped(UnitFormat.toCentimeters(metricText, EditorConstants.LengthUnit.MM));
         }
-      } else if (units == Units.LengthUnit.FT_MM) {
+      } else if (units == EditorConstants.LengthUnit.FT_MM) {
         String metricText = metric.getText();
         //FT_MM input is read as millimeters
         if(importing) {
-          editor.addSliceClone(UnitFormat.parseLength(metricText, Units.LengthUnit.MM), slice);
+          editor.addSliceClone(UnitFormat.toCentimeters(metricText, EditorConstants.LengthUnit.MM), slice);
         } else {
-          editor.insertSliceAt(UnitFormat.parseLength(metricText, Units.LengthUnit.MM));
+          editor.applyAlignmentClipped(UnitFormat.toCentimeters(metricText, EditorConstants.LengthUnit.MM));
         }
       } else {
         ShaperApp.logger.severe("Unsupported Type in AddSliceDialog: " + units.toString());

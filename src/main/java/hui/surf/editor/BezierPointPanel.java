@@ -3,6 +3,7 @@ package hui.surf.editor;
 import hui.surf.app.ShaperApp;
 import hui.surf.curve.CubicBezier;
 import hui.surf.curve.Outline;
+import hui.surf.editor.EditorConstants.LengthUnit;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -57,14 +58,14 @@ public class BezierPointPanel extends JPanel {
      * These static fields read editorState once, when the class loads. Later colour changes in
      * editorState do not reach them.
      */
-    static final Color backgroundColor = ShaperApp.editorState.backgroundColor;
+    static final Color backgroundColor = ShaperApp.editorState.defaultBackground;
 
     static final ColorSwatch firstSwatch =
-            new ColorSwatch(ShaperApp.editorState.pointColor);
+            new ColorSwatch(ShaperApp.editorState.accentColor);
     static final ColorSwatch secondSwatch =
-            new ColorSwatch(ShaperApp.editorState.controlOneColor);
+            new ColorSwatch(ShaperApp.editorState.firstSideColor);
     static final ColorSwatch thirdSwatch =
-            new ColorSwatch(ShaperApp.editorState.controlTwoColor);
+            new ColorSwatch(ShaperApp.editorState.secondSideColor);
 
     public BezierPointPanel(ShaperFrame2 frame) {
         super();
@@ -118,7 +119,7 @@ public class BezierPointPanel extends JPanel {
                 if (selectedPoint==null) {
                     return;
                 }
-                EditorPanel ep = frame.getEditorTabs().getActiveEditor();
+                EditorPanel ep = frame.getPanelTabs().getSelectedPanel();
                 if (continuousCheckBox.isSelected()) {
                     // Undo is saved and the frame marked modified only when the handles are not
                     // already collinear, so checking an already-straight point adds no undo entry.
@@ -141,7 +142,7 @@ public class BezierPointPanel extends JPanel {
                 }
                 refresh();
                 // Repaint the editor so a change in the handles' collinearity shows on the curve.
-                getFrame().getEditorTabs().getActiveEditor().repaint();
+                getFrame().getPanelTabs().getSelectedPanel().repaint();
             }
         });
 
@@ -278,7 +279,7 @@ public class BezierPointPanel extends JPanel {
                 // collapsed. That way a click that changes nothing does not push an undo entry.
                 if (    (Math.abs(c.getAnchor().getX() - c.getFirstHandle().getX())>1e-12) ||
                         (Math.abs(c.getAnchor().getY() - c.getFirstHandle().getY())>1e-12) ) {
-                    EditorPanel ep = frame.getEditorTabs().getActiveEditor();
+                    EditorPanel ep = frame.getPanelTabs().getSelectedPanel();
                     ep.saveUndo();
                     // A clone is stored so the handle and the anchor are separate objects. Moving
                     // one later will not drag the other.
@@ -302,7 +303,7 @@ public class BezierPointPanel extends JPanel {
                 // Same tolerance test as the yellow handle, applied to the second handle.
                 if (    (Math.abs(c.getAnchor().getX() - c.getSecondHandle().getX())>1e-12) ||
                         (Math.abs(c.getAnchor().getY() - c.getSecondHandle().getY())>1e-12) ) {
-                    EditorPanel ep = frame.getEditorTabs().getActiveEditor();
+                    EditorPanel ep = frame.getPanelTabs().getSelectedPanel();
                     ep.saveUndo();
                     // Clone for the same reason as the first handle, so the anchor and handle stay
                     // independent.
@@ -323,14 +324,14 @@ public class BezierPointPanel extends JPanel {
                     return;
                 }
                 CubicBezier c = selectedPoint.getBezier();
-                Outline o = frame.getEditorTabs().getActiveOutline();
+                Outline o = frame.getPanelTabs().getCurrentShaper();
                 // If the bezier is not in the active outline, indexOf gives -1. The range test
                 // below then rejects it.
-                int i = o.indexOf(c);
+                int i = o.indexOfPoint(c);
                 // the end points of an outline cannot be removed
                 if (0<i && i<o.getPoints().size()-1) {
                     frame.setModified(true);
-                    EditorPanel ep = frame.getEditorTabs().getActiveEditor();
+                    EditorPanel ep = frame.getPanelTabs().getSelectedPanel();
                     ep.saveUndo();
                     o.removePoint(i);
                     if (ep instanceof BoardEditor2) {
@@ -345,7 +346,7 @@ public class BezierPointPanel extends JPanel {
                     }
                     // Clear the editor's selection first, because refresh() reads the selection
                     // back from the editor. Otherwise the removed point would be shown again.
-                    frame.getEditorTabs().getActiveEditor().clearSelection();
+                    frame.getPanelTabs().getSelectedPanel().clearSelection();
                     selectedPoint = null;
                     ep.repaint();
                     refresh();
@@ -406,23 +407,23 @@ public class BezierPointPanel extends JPanel {
 
         LengthUnit units = getFrame().getLengthUnit();
 
-        pointXField.setText(UnitFormat.format(cubicBezier.getAnchor().getX(),units));
-        pointYField.setText(UnitFormat.format(cubicBezier.getAnchor().getY(),units));
+        pointXField.setText(UnitFormat.formatWithUnit(cubicBezier.getAnchor().getX(),units));
+        pointYField.setText(UnitFormat.formatWithUnit(cubicBezier.getAnchor().getY(),units));
 
         // A hidden handle is shown as blank fields, but the fields stay enabled.
         if (selectedPoint.hidesFirstHandle()) {
             controlOneXField.setText(null);
             controlOneYField.setText(null);
         } else {
-            controlOneXField.setText(UnitFormat.format(cubicBezier.getFirstHandle().getX(),units));
-            controlOneYField.setText(UnitFormat.format(cubicBezier.getFirstHandle().getY(),units));
+            controlOneXField.setText(UnitFormat.formatWithUnit(cubicBezier.getFirstHandle().getX(),units));
+            controlOneYField.setText(UnitFormat.formatWithUnit(cubicBezier.getFirstHandle().getY(),units));
         }
         if (selectedPoint.hidesSecondHandle()) {
             controlTwoXField.setText(null);
             controlTwoYField.setText(null);
         } else {
-            controlTwoXField.setText(UnitFormat.format(cubicBezier.getSecondHandle().getX(),units));
-            controlTwoYField.setText(UnitFormat.format(cubicBezier.getSecondHandle().getY(),units));
+            controlTwoXField.setText(UnitFormat.formatWithUnit(cubicBezier.getSecondHandle().getX(),units));
+            controlTwoYField.setText(UnitFormat.formatWithUnit(cubicBezier.getSecondHandle().getY(),units));
         }
     }
 
@@ -444,7 +445,7 @@ public class BezierPointPanel extends JPanel {
         // The selection is always read back from the active editor, which overrides any value
         // passed earlier to setSelectedPoint. A null here disables the controls and blanks every
         // field.
-        selectedPoint = frame.getEditorTabs().getActiveEditor().getSelectedPoint();
+        selectedPoint = frame.getPanelTabs().getSelectedPanel().getSelectedPoint();
         if (selectedPoint!=null) {
             continuousCheckBox.setEnabled(true);
             // Fixed points keep the remove button disabled. The action also refuses end points by

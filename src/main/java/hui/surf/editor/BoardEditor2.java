@@ -3,8 +3,8 @@ package hui.surf.editor;
 import hui.surf.app.ShaperApp;
 import hui.surf.curve.CubicSpline;
 import hui.surf.curve.Outline;
-import hui.surf.editor.EditorSettings.EditMode;
-import hui.surf.editor.EditorSettings.LengthUnit;
+import hui.surf.editor.EditorConstants.EditMode;
+import hui.surf.editor.EditorConstants.LengthUnit;
 import hui.surf.gcode.Board;
 import hui.surf.bezier.ContourException;
 import hui.surf.bezier.Curve;
@@ -80,30 +80,30 @@ public class BoardEditor2 extends BasePanel {
 			public void keyPressed(KeyEvent event) {
 
 				int keyCode = event.getKeyCode();
-				if (isArrowKey(keyCode) && getBoard() != null) {
+				if (isArrowKey(keyCode) && getCurrentBoard() != null) {
 
 					// While G is held and the ghost is shown, arrow keys move the ghost offset
 					// instead of editing the board or panning.
-					if (gKeyDown && getUser().isGhostShown() == true) {
-						moveGhost(keyCode, getExtraTransform(), getLeftView().getInverseTransform());
+					if (ghostKey && getFrame().isGhostShown() == true) {
+						moveGhost(keyCode, getExtraTransform(), getView().getInverseTransform());
 						repaint();
 					}
-					else if (noseHandle != null) {
+					else if (selection != null) {
 						// Only the first nudge of a key sequence pushes an undo snapshot;
-						// backupTaken stays set until a mouse press, resetPending or a board
+						// undoPushed stays set until a mouse press, resetPending or a board
 						// change clears it, so holding an arrow key makes one undo step, not one
 						// per repeat.
-						if (backupTaken == false) {
-							backupTaken = true;
+						if (undoPushed == false) {
+							undoPushed = true;
 							noseBackup = (Outline) getNoseBoard().clone();
 							tailBackup = (Outline) getTailBoard().clone();
-							noseHistory.push(noseBackup);
-							tailHistory.push(tailBackup);
+							noseHistory.pushState(noseBackup);
+							tailHistory.pushState(tailBackup);
 						}
-						noseHandle.nudge(keyCode, getLeftView());
+						selection.moveByKey(keyCode, getView());
 						updateBoards();
 
-						getUser().getLengthWidget().update();
+						getFrame().getLengthWidget().update();
 						repaint();
 					}
 					else if (BoardEditor2.this.frame.getEditMode() == EditMode.NOSE_ROCKER
@@ -113,24 +113,24 @@ public class BoardEditor2 extends BasePanel {
 							// Same rule as the nudge branch: one snapshot for a run of rocker
 							// scaling steps, taken before the first scale so undo restores the
 							// shape as it was before scaling.
-							if (!backupTaken
+							if (!undoPushed
 								&& (BoardEditor2.this.frame.getEditMode() == EditMode.NOSE_ROCKER
 									|| BoardEditor2.this.frame.getEditMode() == EditMode.TAIL_ROCKER)) {
-								backupTaken = true;
+								undoPushed = true;
 								noseBackup = (Outline) getNoseBoard().clone();
 								tailBackup = (Outline) getTailBoard().clone();
-								noseHistory.push(noseBackup);
-								tailHistory.push(tailBackup);
+								noseHistory.pushState(noseBackup);
+								tailHistory.pushState(tailBackup);
 							}
 							if (BoardEditor2.this.frame.getEditMode() == EditMode.NOSE_ROCKER) {
 								if (keyCode == KeyEvent.VK_UP || keyCode == KeyEvent.VK_KP_UP) {
 									// Each press scales the nose rocker by 1% up or down. Steps
 									// compound, so ten UP presses give 1.01^10, about 1.105, and
 									// an UP then a DOWN gives 0.9999, not exactly 1.
-									getBoard().scaleRocker(1.01, true);
+									getCurrentBoard().scaleRocker(1.01, true);
 								}
 								else {
-									getBoard().scaleRocker(.99, true);
+									getCurrentBoard().scaleRocker(.99, true);
 								}
 								BoardEditor2.this.frame.setModified(true);
 								BoardEditor2.this.frame.getDimensionsPanel().update();
@@ -138,10 +138,10 @@ public class BoardEditor2 extends BasePanel {
 							}
 							if (BoardEditor2.this.frame.getEditMode() == EditMode.TAIL_ROCKER) {
 								if (keyCode == KeyEvent.VK_UP || keyCode == KeyEvent.VK_KP_UP) {
-									getBoard().scaleRocker(1.01, false);
+									getCurrentBoard().scaleRocker(1.01, false);
 								}
 								else {
-									getBoard().scaleRocker(.99, false);
+									getCurrentBoard().scaleRocker(.99, false);
 								}
 								BoardEditor2.this.frame.setModified(true);
 								BoardEditor2.this.frame.getDimensionsPanel().update();
@@ -151,42 +151,42 @@ public class BoardEditor2 extends BasePanel {
 					}
 					else {
 						if (keyCode == KeyEvent.VK_RIGHT || keyCode == KeyEvent.VK_KP_RIGHT) {
-							getLeftView().panHorizontal(true);
+							getView().nudgeRange(true);
 						}
 						else if (keyCode == KeyEvent.VK_LEFT || keyCode == KeyEvent.VK_KP_LEFT) {
-							getLeftView().panHorizontal(false);
+							getView().nudgeRange(false);
 						}
 						else if (keyCode == KeyEvent.VK_UP || keyCode == KeyEvent.VK_KP_UP) {
-							getLeftView().panVertical(true);
+							getView().nudgeValue(true);
 						}
 						else if (keyCode == KeyEvent.VK_DOWN || keyCode == KeyEvent.VK_KP_DOWN) {
-							getLeftView().panVertical(false);
+							getView().nudgeValue(false);
 						}
 						repaint();
 					}
 				}
 				else {
 					if (keyCode == KeyEvent.VK_G) {
-						gKeyDown = true;
+						ghostKey = true;
 						repaint();
 						return;
 					}
 					if (keyCode == KeyEvent.VK_N) {
-						nKey = true;
+						noseKey = true;
 						return;
 					}
 					if (keyCode == KeyEvent.VK_T) {
-						tKey = true;
+						tailKey = true;
 						return;
 					}
 					if (keyCode == KeyEvent.VK_I) {
-						iKey = true;
+						imageKey = true;
 						return;
 					}
-					// Clearing extraTransform drops the ghost offset; getExtraTransform rebuilds
+					// Clearing ghostOffset drops the ghost offset; getExtraTransform rebuilds
 					// it as the identity on next use.
 					if (keyCode == KeyEvent.VK_0) {
-						extraTransform = null;
+						ghostOffset = null;
 						repaint();
 						return;
 					}
@@ -200,32 +200,32 @@ public class BoardEditor2 extends BasePanel {
 				char keyChar = event.getKeyChar();
 
 				if (keyCode == KeyEvent.VK_Z) {
-					BoardToolBar.applyAction(BoardToolBar.Action.PAN_ON_OFF, BoardEditor2.this);
+					BoardToolBar.applyAction(BoardToolBar.BoardAction.PAN_ON_OFF, BoardEditor2.this);
 					return;
 				}
 
 				// editor zoom in
 				if (keyChar == '+' || keyChar == '=') {
 
-					// With a locked scale, scaleFactor is the fraction of the board length kept in
+					// With a locked scale, zoomFactor is the fraction of the board length kept in
 					// view, so zooming in lowers it. A modifier key gives a step of 0.025 instead
 					// of 0.005. It is clamped at 0.05 so the window never shrinks below 5% of the
 					// length. Zooming out has no upper clamp.
-					if (scaleLocked) {
+					if (zoomLocked) {
 						if (event.getModifiersEx() > 0) {
-							scaleFactor -= .025;
+							zoomFactor -= .025;
 						}
 						else {
-							scaleFactor -= 0.005;
+							zoomFactor -= 0.005;
 						}
-						if (scaleFactor < 0.05) {
-							scaleFactor = 0.05;
+						if (zoomFactor < 0.05) {
+							zoomFactor = 0.05;
 						}
 						applyZoom();
 						repaint();
 					}
 					else {
-						BoardToolBar.applyAction(BoardToolBar.Action.IN, BoardEditor2.this);
+						BoardToolBar.applyAction(BoardToolBar.BoardAction.IN, BoardEditor2.this);
 						repaint();
 					}
 					return;
@@ -234,18 +234,18 @@ public class BoardEditor2 extends BasePanel {
 				// editor zoom out
 				if (keyChar == '-' || keyChar == '_') {
 
-					if (scaleLocked) {
+					if (zoomLocked) {
 						if (event.getModifiersEx() > 0) {
-							scaleFactor += .025;
+							zoomFactor += .025;
 						}
 						else {
-							scaleFactor += 0.005;
+							zoomFactor += 0.005;
 						}
 						applyZoom();
 						repaint();
 					}
 					else {
-						BoardToolBar.applyAction(BoardToolBar.Action.OUT, BoardEditor2.this);
+						BoardToolBar.applyAction(BoardToolBar.BoardAction.OUT, BoardEditor2.this);
 						repaint();
 					}
 					return;
@@ -257,13 +257,13 @@ public class BoardEditor2 extends BasePanel {
 					if (event.isShiftDown() && event.isControlDown())
 						return;
 
-					if (scaleLocked == false) {
-						BoardToolBar.applyAction(BoardToolBar.Action.ALIGN_RIGHT, BoardEditor2.this);
+					if (zoomLocked == false) {
+						BoardToolBar.applyAction(BoardToolBar.BoardAction.ALIGN_RIGHT, BoardEditor2.this);
 						repaint();
 					}
 					else {
 						// Sets the anchor end before applyZoom rebuilds the view around it.
-						scaleFromTail = true;
+						alignRight = true;
 						applyZoom();
 					}
 					return;
@@ -271,12 +271,12 @@ public class BoardEditor2 extends BasePanel {
 
 				// align left, or scale from the nose when the scale is locked
 				if (keyCode == KeyEvent.VK_L) {
-					if (scaleLocked == false) {
-						BoardToolBar.applyAction(BoardToolBar.Action.ALIGN_LEFT, BoardEditor2.this);
+					if (zoomLocked == false) {
+						BoardToolBar.applyAction(BoardToolBar.BoardAction.ALIGN_LEFT, BoardEditor2.this);
 						repaint();
 					}
 					else {
-						scaleFromTail = false;
+						alignRight = false;
 						applyZoom();
 						repaint();
 					}
@@ -286,50 +286,50 @@ public class BoardEditor2 extends BasePanel {
 				// A and D fall through without returning, so the checks that follow still run for
 				// them.
 				if (keyCode == KeyEvent.VK_A)
-					moveSelection(true);
+					selectAdjacent(true);
 				if (keyCode == KeyEvent.VK_D)
-					moveSelection(false);
+					selectAdjacent(false);
 				if (keyCode == KeyEvent.VK_S || keyCode == KeyEvent.VK_W) {
-					if (noseHandle != null) {
-						switchHandle();
+					if (selection != null) {
+						cycleHandle();
 						repaint();
 					}
 					return;
 				}
 				if (keyCode == KeyEvent.VK_G) {
-					gKeyDown = false;
+					ghostKey = false;
 					repaint();
 					return;
 				}
 				if (keyCode == KeyEvent.VK_N) {
-					nKey = false;
+					noseKey = false;
 					return;
 				}
 				if (keyCode == KeyEvent.VK_T) {
-					tKey = false;
+					tailKey = false;
 					return;
 				}
 				if (keyCode == KeyEvent.VK_I) {
-					iKey = false;
+					imageKey = false;
 					return;
 				}
 				if (keyCode == KeyEvent.VK_P) {
-					BoardToolBar.applyAction(BoardToolBar.Action.PAN_ON_OFF, BoardEditor2.this);
+					BoardToolBar.applyAction(BoardToolBar.BoardAction.PAN_ON_OFF, BoardEditor2.this);
 					return;
 				}
 				if (keyCode == KeyEvent.VK_U) {
-					BoardToolBar.applyAction(BoardToolBar.Action.PAN_ON_OFF, BoardEditor2.this);
+					BoardToolBar.applyAction(BoardToolBar.BoardAction.PAN_ON_OFF, BoardEditor2.this);
 					return;
 				}
 
-				if (noseHandle != null) {
+				if (selection != null) {
 					// arrow keys
 					if (keyCode > KeyEvent.VK_HOME && keyCode <= KeyEvent.VK_DOWN) {
-						getBoard().updateOutline();
-						getBoard().updateLength();
-						getBoard().updateRocker();
-						getUser().getModel().getBoardData().recompute();
-						getBoard().fireChanged();
+						getCurrentBoard().recalculate();
+						getCurrentBoard().recalculate();
+						getCurrentBoard().recalculate();
+						getFrame().getModel().getBoard().recalculate();
+						getCurrentBoard().notifyChanged();
 						BoardEditor2.this.frame.getDimensionsPanel().update();
 						repaint();
 					}
@@ -349,89 +349,98 @@ public class BoardEditor2 extends BasePanel {
 	 * @see ViewTransform
 	 */
 	@Override
-	public ViewTransform getDefaultView() {
-		return getFullView(true);
+	public ViewTransform getHomeView() {
+		return buildFullView(true);
 	}
 
 	/**
 	 * Only the nose editor holds the views; the tail editor reads and writes the nose editor's
 	 * fields, so both panels share one view. A tail editor whose nose editor is missing throws
-	 * here, though setLeftView checks for null.
+	 * here, though setView checks for null.
 	 */
 	@Override
-	public ViewTransform getLeftView() {
+	public ViewTransform getView() {
 		ViewTransform v;
 		if (side == SIDE_NOSE) {
-			v = leftView;
+			v = view;
 		}
 		else {
-			v = getNoseBoard2().getEditor().leftView;
+			v = getNoseEditor().view;
 		}
 		return v;
 	}
 
 	@Override
-	public void setLeftView(ViewTransform view) {
+	public void setView(ViewTransform view) {
 		if (side == SIDE_NOSE) {
-			this.leftView = view;
+			this.view = view;
 		}
 		else {
-			if (getNoseBoard2() != null) {
-				getNoseBoard2().getEditor().leftView = view;
+			if (getNoseEditor() != null) {
+				getNoseEditor().view = view;
 			}
 		}
 	}
 
 	@Override
-	public ViewTransform getRightView() {
+	public ViewTransform getPanView() {
 		ViewTransform v;
 		if (side == SIDE_NOSE) {
-			v = rightView;
+			v = panView;
 		}
 		else {
-			v = getNoseBoard2().getEditor().rightView;
+			v = getNoseEditor().panView;
 		}
 		return v;
 	}
 
 	@Override
-	public void setRightView(ViewTransform v) {
+	public void setPanView(ViewTransform v) {
 		if (side == SIDE_NOSE) {
-			rightView = v;
+			panView = v;
 		}
 		else {
-			getNoseBoard2().getEditor().rightView = v;
+			getNoseEditor().panView = v;
 		}
-	}
-
-	public void resetPending() {
-		backupTaken = false;
 	}
 
 	/**
-	 * Builds a view showing scaleFactor of the board length with a 2% margin at the anchored end.
-	 * For a length of 200 and scaleFactor 0.3: from the tail the span is 140..204; from the nose
+	 * The nose (Top) editor, which holds the views both editors show; null while the editor tabs
+	 * are still being built.
+	 */
+	private BoardEditor2 getNoseEditor() {
+		PanelTabs tabs = getFrame().getPanelTabs();
+		return tabs == null ? null : tabs.getTopPanel();
+	}
+
+	public void resetPending() {
+		undoPushed = false;
+	}
+
+	/**
+	 * Builds a view showing zoomFactor of the board length with a 2% margin at the anchored end.
+	 * For a length of 200 and zoomFactor 0.3: from the tail the span is 140..204; from the nose
 	 * it is -4..60.
 	 */
 	void applyZoom() {
-		Board b = getUser().getBoard();
+		Board b = getFrame().getBoard();
 		if (b == null)
 			return;
 		double board_length = b.getLength();
 		// Does nothing when no board is loaded.
-		if (scaleFromTail == true) {
+		if (alignRight == true) {
 			ViewTransform v = new ViewTransform(0, new double[] {
-				board_length * (1.0 - scaleFactor),
+				board_length * (1.0 - zoomFactor),
 				board_length * (1.02)
 			}, 0.0, true, frame.getNoseDirection());
-			setLeftView(v);
+			setView(v);
 		}
 		else {
 			ViewTransform v = new ViewTransform(0, new double[] {
 				-board_length * .02,
-				board_length * scaleFactor
+				board_length * zoomFactor
 			}, 0.0, true, frame.getNoseDirection());
-			setLeftView(v);
+			setView(v);
 		}
 	}
 
@@ -439,7 +448,7 @@ public class BoardEditor2 extends BasePanel {
 	 * Fit the view to the active board.
 	 */
 	void resetView() {
-		fitView(getUser());
+		initView(getFrame());
 	}
 
 	void initView(ShaperFrame2 frame) {
@@ -448,7 +457,7 @@ public class BoardEditor2 extends BasePanel {
 		// created by the time THIS constructor is called.
 
 		if (frame.getBoard() == null) {
-			setLeftView(null);
+			setView(null);
 			return;
 		}
 		// Centres the board in a 300-unit window with 15 extra units on each side. For a length of
@@ -463,10 +472,10 @@ public class BoardEditor2 extends BasePanel {
 				len + leftMargin
 			}, 0.0, true, frame.getNoseDirection());
 
-			setLeftView(v);
+			setView(v);
 		}
 		else {
-			setLeftView(getFullView(true));
+			setView(buildFullView(true));
 		}
 	}
 
@@ -481,15 +490,15 @@ public class BoardEditor2 extends BasePanel {
 				// A new board invalidates handles, backups, cached transforms and undo history,
 				// because snapshots of the old board must not be restored onto the new one. The
 				// baseline is retaken from the new active outline.
-				noseHandle = null;
-				tailHandle = null;
-				hoverHandle = null;
-				backupTaken = false;
+				selection = null;
+				pointSelection = null;
+				guideSelection = null;
+				undoPushed = false;
 				noseBackup = null;
 
 				baseline = (Outline) getActiveBoard().clone();
 				tailBackup = null;
-				boardToScreen = null;
+				imageTransform = null;
 				noseHistory.clearHistory();
 				tailHistory.clearHistory();
 
@@ -500,10 +509,10 @@ public class BoardEditor2 extends BasePanel {
 
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
-				backupTaken = false;
+				undoPushed = false;
 				noseBackup = null;
 				tailBackup = null;
-				boardToScreen = null;
+				imageTransform = null;
 				noseHistory.clearHistory();
 				tailHistory.clearHistory();
 
@@ -516,7 +525,7 @@ public class BoardEditor2 extends BasePanel {
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
 				// Reset the ghost board offset
-				extraTransform = null;
+				ghostOffset = null;
 			}
 		});
 		frame.getChangeSupport().addPropertyChangeListener("imageBoardChanged", new PropertyChangeListener() {
@@ -524,7 +533,7 @@ public class BoardEditor2 extends BasePanel {
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
 				// Reset BoardToScreen transformation
-				boardToScreen = null;
+				imageTransform = null;
 			}
 		});
 		frame.getChangeSupport().addPropertyChangeListener("noseDirectionChanged", new PropertyChangeListener() {
@@ -534,17 +543,17 @@ public class BoardEditor2 extends BasePanel {
 
 				// resetView fits the view before the nose direction is applied, so there is a view
 				// to update.
-				if (getLeftView() == null) {
+				if (getView() == null) {
 					resetView();
 				}
-				getLeftView().setNoseDirection(frame.getNoseDirection());
+				getView().setMirrored(frame.getNoseDirection());
 				repaint();
 			}
 		});
 	}
 
 	public void refreshBoard() {
-		rebuildSpline(getUser(), side);
+		rebuildSpline(getFrame(), side);
 	}
 
 	/**
@@ -552,53 +561,53 @@ public class BoardEditor2 extends BasePanel {
 	 * while the tail rebuild uses every curve, indexed 0..size-1. A nose with fewer than two
 	 * curves makes subList throw.
 	 */
-	public void rebuildSpline(User user, int side) {
+	public void rebuildSpline(ShaperFrame2 user, int side) {
 		if (user.getBoard() == null)
 			return;
 
 		if (side == SIDE_NOSE) {
 			Outline nose = user.getBoard().getNose();
-			int size = nose.getCurves().size();
-			nose.setCurves(CubicSpline.fromCurves(nose.getCurves().subList(1, size - 1)));
-			nose.setFirstIndex(1);
-			nose.setLastIndex(size - 2);
-			nose.setChanged(true);
+			int size = nose.getPoints().size();
+			nose.setSegment(CubicSpline.fromCurves(nose.getPoints().subList(1, size - 1)));
+			nose.setStartIndex(1);
+			nose.setEndIndex(size - 2);
+			nose.setFixed(true);
 
-			for (Object segment : nose.getContour().getSegments()) {
+			for (Object segment : nose.getSegment().getSegments()) {
 				ShaperApp.logger.info("" + segment);
 			}
 		}
 		else {
 			Outline tail = user.getBoard().getTail();
-			tail.setCurves(CubicSpline.fromCurves(tail.getCurves()));
-			tail.setFirstIndex(0);
-			tail.setLastIndex(tail.getCurves().size() - 1);
-			tail.setChanged(true);
+			tail.setSegment(CubicSpline.fromCurves(tail.getPoints()));
+			tail.setStartIndex(0);
+			tail.setEndIndex(tail.getPoints().size() - 1);
+			tail.setFixed(true);
 
-			for (Object segment : tail.getContour().getSegments()) {
+			for (Object segment : tail.getSegment().getSegments()) {
 				ShaperApp.logger.info("" + segment);
 			}
 		}
 		// Rebuilds this editor's active outline, which can differ from the side argument.
-		getActiveBoard().rebuild();
+		getActiveBoard().refresh();
 	}
 
 	public Outline getActiveBoard() {
-		if (getBoard() == null)
+		if (getCurrentBoard() == null)
 			return null;
 		if (side == SIDE_NOSE)
-			return getBoard().getNose();
+			return getCurrentBoard().getNose();
 		else
-			return getBoard().getTail();
+			return getCurrentBoard().getTail();
 	}
 
 	public Outline getInactiveBoard() {
-		if (getBoard() == null)
+		if (getCurrentBoard() == null)
 			return null;
 		if (side == SIDE_TAIL)
-			return getBoard().getNose();
+			return getCurrentBoard().getNose();
 		else
-			return getBoard().getTail();
+			return getCurrentBoard().getTail();
 	}
 
 	/**
@@ -610,10 +619,10 @@ public class BoardEditor2 extends BasePanel {
 	}
 
 	private AffineTransform getExtraTransform() {
-		if (extraTransform == null) {
-			extraTransform = new AffineTransform();
+		if (ghostOffset == null) {
+			ghostOffset = new AffineTransform();
 		}
-		return extraTransform;
+		return ghostOffset;
 	}
 
 	/**
@@ -623,60 +632,60 @@ public class BoardEditor2 extends BasePanel {
 	@Override
 	public void paint(Graphics g) {
 		Graphics2D g2 = (Graphics2D) g;
-		if (getLeftView() == null)
+		if (getView() == null)
 			return;
 		// The transform is created before the null-view recovery below runs, so the early return
 		// above is what keeps this call off a null view.
-		AffineTransform xform = getLeftView().createTransform(getWidth(), getHeight());
+		AffineTransform xform = getView().getTransformFor(getWidth(), getHeight());
 		frame.paintBackground(g2);
-		paintGrid(g2);
+		drawGrid(g2);
 
-		if (getUser().isMouseLineShown()) {
-			paintMouseLine(mouseY, g2);
+		if (getFrame().isMouseLineShown()) {
+			drawMouseLine(mouseY, g2);
 		}
 
 		// start drawing base image
-		if (getUser().isImageShown()) {
-			if (getUser().getBoardImage() != null) {
-				g2.drawImage(getUser().getBoardImage().getImage(), new AffineTransform(1f, 0f, 0f, 1f, 0, 0), null);
+		if (getFrame().isImageShown()) {
+			if (getFrame().getBoardImage() != null) {
+				g2.drawImage(getFrame().getBoardImage().getImage(), new AffineTransform(1f, 0f, 0f, 1f, 0, 0), null);
 			}
 		}
 
-		paintRuler(g2);
-		paintScale(g2, 1);
-		paintLegend(g2);
+		drawRulers(g2, getView());
+		drawTickMarks(g2);
+		drawLegend(g2);
 
 		if (getActiveBoard() == null)
 			return;
 
 		// While edits are pending, only the busy indicator is drawn over the background.
-		if (getUser().getPendingCount() > 0) {
-			paintBusy(g2);
+		if (getFrame().getPendingCount() > 0) {
+			drawMessage(g2, "Updating the board, please wait...");
 			return;
 		}
 
-		if (getLeftView() == null)
+		if (getView() == null)
 			resetView();
 
 		// start real drawing
-		if (getUser().isImageShown()) {
-			if (getUser().getBoardImage() != null) {
-				g2.drawImage(getUser().getBoardImage().getImage(), getBoardToScreen(), null);
+		if (getFrame().isImageShown()) {
+			if (getFrame().getBoardImage() != null) {
+				g2.drawImage(getFrame().getBoardImage().getImage(), getBoardToScreen(), null);
 			}
 		}
 		if (ShaperApp.hasFeature("6") && frame.isBalancePointShown()) {
 			// Draw a line at the balance point before the board curve is drawn.
-			paintBalancePoint(g2, 1);
+			drawBalancePoint(g2, 1);
 		}
 
 		if (frame.isFaceTemplateShown()) {
 
 			// Draw face scale template.
-			paintTemplate(xform.createTransformedShape(getFaceTemplate()), g2);
+			drawShape(xform.createTransformedShape(getOutlineShape(getActiveBoard())), g2);
 		}
 
 		// Draw mouse indicator line which runs across the board.
-		paintCrossLine(mouseBoardX, getBoard().getHeightAt(mouseBoardX), g2, xform, 1);
+		drawCrossLine(mouseBoardX, getCurrentBoard().getBottomAt(mouseBoardX), g2, xform, 1);
 
 		// The baseline is captured lazily on first paint and after a board change, so it shows the
 		// outline as it was before editing.
@@ -686,30 +695,30 @@ public class BoardEditor2 extends BasePanel {
 
 		if (frame.isZoomTemplateMode()) {
 			// Draw zoom template.
-			paintZoomTemplate(g2, xform.getScaleX());
+			drawScale(g2, xform.getScaleX());
 		}
 
-		if (getUser().isBaselineShown()) {
-			paintOutline(baseline, xform, g2, false, baselineColor);
+		if (getFrame().isBaselineShown()) {
+			drawCurve(baseline, xform, g2, false, baselineColor);
 		}
 		/*
 		 * If a ghost board has been created
 		 */
-		if (getBoard().getGhostBoard() != null && getUser().isGhostShown()) {
+		if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostShown()) {
 			// Cloned so the ghost offset does not change the main transform used after this block.
 			AffineTransform ghost_xform = (AffineTransform) xform.clone();
 			ghost_xform.concatenate(getExtraTransform());
-			paintOutline(getBoard().getGhostBoard().getNose(), ghost_xform, g2, gKeyDown, ghostColor);
-			paintOutline(getBoard().getGhostBoard().getTail(), ghost_xform, g2, gKeyDown, ghostColor);
+			drawCurve(getCurrentBoard().getGhostBoard().getNose(), ghost_xform, g2, ghostKey, ghostColor);
+			drawCurve(getCurrentBoard().getGhostBoard().getTail(), ghost_xform, g2, ghostKey, ghostColor);
 		}
-		paintBoard(getActiveBoard(), xform, g2, (gKeyDown == false && getUser().isControlPointsShown()));
+		drawCurve(getActiveBoard(), xform, g2, (ghostKey == false && getFrame().isControlPointsShown()));
 
-		paintHandles(g2);
-		paintMarkers(getActiveBoard().getMarkers(), xform, g2);
+		drawHandles(g2);
+		drawGuidePoints(getActiveBoard().getProfile(), xform, g2);
 
 		/* Draw a line along y = 0 x = [0...L] */
 		g2.setColor(Color.GRAY);
-		Board model = getBoard();
+		Board model = getCurrentBoard();
 		g2.draw(new Line2D.Double(xform.transform(new Point2D.Double(0, 0), null),
 				xform.transform(new Point2D.Double(model.getLength(), 0), null)));
 
@@ -738,52 +747,52 @@ public class BoardEditor2 extends BasePanel {
 				}
 			}
 		}
-		paintBoard(getInactiveBoard(), xform, g2, false);
+		drawCurve(getInactiveBoard(), xform, g2, false);
 
-		if (isTailShown()) {
-			paintCurve(g2, xform, getTailBoard(), true);
+		if (side == SIDE_TAIL) {
+			drawCurve(getTailBoard(), xform, g2, false, ShaperApp.editorState.bottomColor);
 		}
 
-		if (isNoseShown()) {
-			paintCurve(g2, xform, getNoseBoard(), false);
+		if (side == SIDE_NOSE) {
+			drawCurve(getNoseBoard(), xform, g2, false, ShaperApp.editorState.topColor);
 		}
 
-		if (getUser().isSlicesShown()) {
+		if (getFrame().isSlicesShown()) {
 			try {
-				g2.setColor(ShaperApp.editorState.sliceColor);
-				paintSlices(model.getSlices(), xform, g2);
+				g2.setColor(ShaperApp.editorState.sliceLineColor);
+				drawSlices(model.getSlices(), xform, g2);
 			} catch (ContourException ex) {
 				// Slices that cannot be contoured turn slice display off, so the error does not
 				// come back on every repaint.
-				getUser().setSlicesShown(false);
-				getUser().refresh();
-				getUser().refresh();
-				getUser().showMessage("Bad slices. Use the Slices menu (Bad Pints Check) to fix them");
+				getFrame().setSlicesShown(false);
+				getFrame().refresh();
+				getFrame().refresh();
+				getFrame().showMessage("Bad slices. Use the Slices menu (Bad Pints Check) to fix them");
 			}
 		}
-		paintReadout(g2);
-		paintViewport(g2, getLeftView().getScreenSize());
+		drawReadout(g2);
+		drawZoomRectangle(g2);
 	}
 
 	public void updateBoards() {
-		getBoard().setOutlines(getActiveBoard(), getInactiveBoard());
+		getCurrentBoard().setOutlines(getActiveBoard(), getInactiveBoard());
 	}
 
 	@Override
 	public void mouseMoved(MouseEvent event) {
 		if (frame.getBoard() == null)
 			return;
-		if (getLeftView() == null)
+		if (getView() == null)
 			resetView();
 
 		AffineTransform uxform;
 		// The cached inverse is used once the view has a screen size; before that, one is built
 		// from the current panel size.
-		if (getLeftView().getScreenSize() != null) {
-			uxform = getLeftView().getInverseTransform();
+		if (getView().getViewSize() != null) {
+			uxform = getView().getInverseTransform();
 		}
 		else {
-			uxform = getLeftView().createInverseTransform(getWidth(), getHeight());
+			uxform = getView().getInverseTransformFor(getWidth(), getHeight());
 		}
 		mouseY = event.getY();
 		// reverse transform the cursor....
@@ -793,13 +802,13 @@ public class BoardEditor2 extends BasePanel {
 		if (unit == LengthUnit.FT_IN || unit == LengthUnit.FT_IN_DEC) {
 			readoutX = ImperialUnits.formatFeet(p.getX());
 			readoutXInches = ImperialUnits.formatInchRemainder(p.getX());
-			readoutYB = ImperialUnits.formatTotalInches(p.getY());
+			readoutY = ImperialUnits.formatTotalInches(p.getY());
 		}
 		else {
-			readoutX = UnitFormat.format(p.getX(), unit);
-			readoutYB = UnitFormat.format(p.getY(), unit);
+			readoutX = UnitFormat.formatWithUnit(p.getX(), unit);
+			readoutY = UnitFormat.formatWithUnit(p.getY(), unit);
 		}
-		readoutYA = "0";
+		readoutZ = "0";
 		repaint();
 	}
 
@@ -811,17 +820,17 @@ public class BoardEditor2 extends BasePanel {
 	public void mousePressed(MouseEvent event) {
 		switch (frame.getEditMode()) {
 			case NORMAL: {
-				if (getLeftView() == null)
+				if (getView() == null)
 					resetView();
 				// Reset mouse drag variables:
-				backupTaken = false;
-				hoverHandle = null;
-				selectHandle(event, getActiveBoard(), noseHandle, true);
+				undoPushed = false;
+				guideSelection = null;
+				pickHandle(event, getActiveBoard(), selection);
 
-				if (noseHandle == null) {
-					selectControlPoint(event, getActiveBoard(), getLeftView(), false);
-					if (tailHandle == null) {
-						selectHoverPoint(event, getActiveBoard(), getLeftView());
+				if (selection == null) {
+					pickPoint(event, getActiveBoard(), getView());
+					if (pointSelection == null) {
+						pickGuidePoint(event, getActiveBoard(), getView());
 
 					}
 				}
@@ -834,9 +843,9 @@ public class BoardEditor2 extends BasePanel {
 				break;
 			}
 			case ADD_GUIDE_POINT: {
-				if (getLeftView() == null)
+				if (getView() == null)
 					resetView();
-				addGuidePoint(event.getPoint(), getActiveBoard(), getLeftView());
+				addGuidePoint(event.getPoint(), getActiveBoard(), getView());
 				repaint();
 				break;
 			}
@@ -854,64 +863,64 @@ public class BoardEditor2 extends BasePanel {
 					return;
 				}
 
-				if (hoverHandle != null) {
-					if (getLeftView() == null)
+				if (guideSelection != null) {
+					if (getView() == null)
 						resetView();
-					hoverHandle.getPoint().setLocation(getLeftView().getInverseTransform().transform(event.getPoint(), null));
-					getUser().guidePointsChanged();
+					guideSelection.getPoint().setLocation(getView().getInverseTransform().transform(event.getPoint(), null));
+					getFrame().guidePointsChanged();
 					repaint();
 					break;
 				}
 
-				if (noseHandle != null) {
+				if (selection != null) {
 
-					if (getLeftView() == null)
+					if (getView() == null)
 						resetView();
 
 					// Backups are taken once per drag, before the first move, so they hold the
 					// shape from before the drag. They are pushed to history only on release, if
 					// the drop is accepted.
-					if (dragged == false) {
-						dragged = true;
+					if (dragging == false) {
+						dragging = true;
 						noseBackup = (Outline) getNoseBoard().clone();
 						tailBackup = (Outline) getTailBoard().clone();
 					}
 
-					noseHandle.moveTo(event.getPoint(), getLeftView());
+					selection.dragTo(event.getPoint(), getView());
 
 					// Update both model boards:
 					updateBoards();
 
-					Point2D l = getLeftView().getInverseTransform().transform(event.getPoint(), null);
+					Point2D l = getView().getInverseTransform().transform(event.getPoint(), null);
 					LengthUnit unit = frame.getLengthUnit();
-					readoutX = UnitFormat.format(l.getX(), unit);
-					readoutYA = UnitFormat.format(l.getY(), unit);
-					readoutYB = "0";
-					getUser().getLengthWidget().update();
+					readoutX = UnitFormat.formatWithUnit(l.getX(), unit);
+					readoutZ = UnitFormat.formatWithUnit(l.getY(), unit);
+					readoutY = "0";
+					getFrame().getLengthWidget().update();
 					repaint();
 					break;
 				}
-				if (tailHandle != null) {
-					if (getLeftView() == null)
+				if (pointSelection != null) {
+					if (getView() == null)
 						resetView();
 
-					if (dragged == false) {
-						dragged = true;
+					if (dragging == false) {
+						dragging = true;
 						noseBackup = (Outline) getNoseBoard().clone();
 						tailBackup = (Outline) getTailBoard().clone();
 					}
 
-					tailHandle.moveTo(event.getPoint(), getLeftView());
+					pointSelection.dragTo(event.getPoint(), getView());
 
 					// Update both model boards:
 					updateBoards();
 
-					Point2D l = getLeftView().getInverseTransform().transform(event.getPoint(), null);
+					Point2D l = getView().getInverseTransform().transform(event.getPoint(), null);
 					LengthUnit unit = frame.getLengthUnit();
-					readoutX = UnitFormat.format(l.getX(), unit);
-					readoutYA = UnitFormat.format(l.getY(), unit);
-					readoutYB = "0";
-					getUser().getLengthWidget().update();
+					readoutX = UnitFormat.formatWithUnit(l.getX(), unit);
+					readoutZ = UnitFormat.formatWithUnit(l.getY(), unit);
+					readoutY = "0";
+					getFrame().getLengthWidget().update();
 					repaint();
 					break;
 
@@ -929,14 +938,14 @@ public class BoardEditor2 extends BasePanel {
 	@Override
 	public void mouseReleased(MouseEvent event) {
 
-		if (nKey == true && getUser().getBoardImage() != null) {
+		if (noseKey == true && getFrame().getBoardImage() != null) {
 			if (getActiveBoard() != null) {
-				if (getLeftView() == null)
+				if (getView() == null)
 					resetView();
 				Point2D trans;
 				try {
 					trans = getBoardToScreen().inverseTransform(event.getPoint(), null);
-					getUser().getBoardImage().setNosePoint(trans);
+					getFrame().getBoardImage().setNosePoint(trans);
 				} catch (NoninvertibleTransformException e) {
 				}
 				updateBoardToScreen();
@@ -945,14 +954,14 @@ public class BoardEditor2 extends BasePanel {
 			}
 		}
 
-		if (tKey == true && getUser().getBoardImage() != null) {
+		if (tailKey == true && getFrame().getBoardImage() != null) {
 			if (getActiveBoard() != null) {
-				if (getLeftView() == null)
+				if (getView() == null)
 					resetView();
 				Point2D trans;
 				try {
 					trans = getBoardToScreen().inverseTransform(event.getPoint(), null);
-					getUser().getBoardImage().setTailPoint(trans);
+					getFrame().getBoardImage().setTailPoint(trans);
 				} catch (NoninvertibleTransformException e) {
 				}
 				updateBoardToScreen();
@@ -961,9 +970,9 @@ public class BoardEditor2 extends BasePanel {
 			}
 		}
 
-		if (iKey == true && getUser().getBoardImage() != null) {
+		if (imageKey == true && getFrame().getBoardImage() != null) {
 			if (getActiveBoard() != null) {
-				if (getLeftView() == null) {
+				if (getView() == null) {
 					resetView();
 				}
 				// reverse transform the cursor....
@@ -971,11 +980,11 @@ public class BoardEditor2 extends BasePanel {
 				try {
 					if (event.getModifiersEx() > 0) {
 						trans = getBoardToScreen().inverseTransform(event.getPoint(), null);
-						getUser().getBoardImage().setNosePoint(trans);
+						getFrame().getBoardImage().setNosePoint(trans);
 					}
 					else {
 						trans = getBoardToScreen().inverseTransform(event.getPoint(), null);
-						getUser().getBoardImage().setTailPoint(trans);
+						getFrame().getBoardImage().setTailPoint(trans);
 
 					}
 				} catch (NoninvertibleTransformException e) {
@@ -988,19 +997,19 @@ public class BoardEditor2 extends BasePanel {
 
 		switch (frame.getEditMode()) {
 			case NORMAL: {
-				if (hoverHandle != null) {
-					getUser().guidePointsChanged();
-					getUser().setModified(true);
+				if (guideSelection != null) {
+					getFrame().guidePointsChanged();
+					getFrame().setModified(true);
 				}
-				if (dragged) {
-					dragged = false;
+				if (dragging) {
+					dragging = false;
 
 					// A nose-side handle dropped within one pixel of the panel edge, or any
-					// noseHandle drag on a non-nose outline, is rejected. Both outlines are
+					// selection drag on a non-nose outline, is rejected. Both outlines are
 					// restored from the backups taken at drag start, and nothing is pushed to
 					// history.
 					boolean boundaryCheck = true;
-					if (noseHandle != null) {
+					if (selection != null) {
 						if (((Curve) getActiveBoard()).isNoseSide()) {
 							if (1 >= event.getX() || event.getX() >= getWidth() - 1
 									|| 1 >= event.getY() || event.getY() >= getHeight() - 1) {
@@ -1014,8 +1023,8 @@ public class BoardEditor2 extends BasePanel {
 
 					if (boundaryCheck == false) {
 						if (noseBackup != null) {
-							getNoseBoard().setCurves(noseBackup.getCurves());
-							getTailBoard().setCurves(tailBackup.getCurves());
+							getNoseBoard().setPoints(noseBackup.getPoints());
+							getTailBoard().setPoints(tailBackup.getPoints());
 						}
 						resetHandles(); // Reset handles
 						repaint();
@@ -1023,17 +1032,17 @@ public class BoardEditor2 extends BasePanel {
 					}
 
 					if (boundaryCheck == true && noseBackup != null) {
-						noseHistory.push(noseBackup);
-						tailHistory.push(tailBackup);
+						noseHistory.pushState(noseBackup);
+						tailHistory.pushState(tailBackup);
 					}
 
 					// update both boards
-					getBoard().updateOutline();
-					getBoard().updateLength();
-					getBoard().updateRocker();
-					getUser().getModel().getBoardData().recompute();
+					getCurrentBoard().recalculate();
+					getCurrentBoard().recalculate();
+					getCurrentBoard().recalculate();
+					getFrame().getModel().getBoard().recalculate();
 					updateBoards();
-					getBoard().fireChanged();
+					getCurrentBoard().notifyChanged();
 					frame.getDimensionsPanel().update();
 				}
 
@@ -1041,26 +1050,26 @@ public class BoardEditor2 extends BasePanel {
 			}
 			case ZOOM: {
 				if (zoomEnd != null) {
-					if (getLeftView() == null)
+					if (getView() == null)
 						resetView();
-					if (getLeftView() != null) {
+					if (getView() != null) {
 						Rectangle2D rect = null;
-						// The dragged screen rectangle is mapped to board coordinates. Its x range
+						// The dragging screen rectangle is mapped to board coordinates. Its x range
 						// becomes the new view span, and the view is centred vertically on its
 						// middle.
-						rect = zoomRectangle(zoomStart.getX(), zoomStart.getY(), zoomEnd.getX(), zoomEnd.getY(), getWidth(), getHeight());
+						rect = zoomRect(zoomStart.getX(), zoomStart.getY(), zoomEnd.getX(), zoomEnd.getY(), getWidth(), getHeight());
 						double pts[] = new double[] {
 								rect.getX(), rect.getY(),
 								rect.getX() + rect.getWidth(), rect.getY() + rect.getHeight()
 						};
-						getLeftView().getInverseTransform().transform(pts, 0, pts, 0, 2);
-						setLeftView(new ViewTransform(0, new double[] {
+						getView().getInverseTransform().transform(pts, 0, pts, 0, 2);
+						setView(new ViewTransform(0, new double[] {
 								pts[0], pts[2]
 						}, (pts[1] + pts[3]) / 2.0, true, frame.getNoseDirection()));
 					}
 				}
 
-				dragged = false;
+				dragging = false;
 				zoomEnd = null;
 				frame.resetEditMode();
 				repaint();
@@ -1068,8 +1077,8 @@ public class BoardEditor2 extends BasePanel {
 			}
 			case ADD_POINT: {
 				if (getActiveBoard() != null) {
-					saveSnapshot();
-					addPoint(event.getPoint(), getActiveBoard(), getLeftView(), false);
+					saveUndo();
+					addPoint(event.getPoint(), getActiveBoard(), getView(), false);
 				}
 				frame.resetEditMode();
 				break;
@@ -1078,53 +1087,53 @@ public class BoardEditor2 extends BasePanel {
 	} // end mouseReleased
 
 	/**
-	 * Recomputed on each call from the image and the current view, so the cached boardToScreen is
+	 * Recomputed on each call from the image and the current view, so the cached imageTransform is
 	 * refreshed before use. It is null when there is no image or no board.
 	 */
 	AffineTransform getBoardToScreen() {
 		updateBoardToScreen();
-		return boardToScreen;
+		return imageTransform;
 	}
 
 	void updateBoardToScreen() {
-		if (getUser().getBoardImage() != null && getActiveBoard() != null) {
-			if (getLeftView() == null)
+		if (getFrame().getBoardImage() != null && getActiveBoard() != null) {
+			if (getView() == null)
 				resetView();
 
 			// compute forward transform...............
-			AffineTransform boardToImage = (AffineTransform) getUser().getBoardImage().getBoardToImage(getBoard(), 1).clone();
+			AffineTransform boardToImage = (AffineTransform) getFrame().getBoardImage().getBoardToImage(getCurrentBoard(), 1).clone();
 			// preConcatenate applies the view after board-to-image, so board coordinates go to
 			// image space, then to the screen.
-			boardToImage.preConcatenate(getLeftView().createTransform(getWidth(), getHeight()));
-			boardToScreen = boardToImage;
+			boardToImage.preConcatenate(getView().getTransformFor(getWidth(), getHeight()));
+			imageTransform = boardToImage;
 		}
 		else {
-			boardToScreen = null;
+			imageTransform = null;
 		}
 	}
 
 	@Override
-	public void resetEditor() {
-		scaleLocked = false;
-		scaleFromTail = false;
+	public void resetState() {
+		zoomLocked = false;
+		alignRight = false;
 		// The right view is set from the left view as it was before resetView refits the left one.
-		setRightView(getLeftView());
+		setPanView(getView());
 		resetView();
 		repaint();
 	}
 
 	@Override
-	public void saveSnapshot() {
+	public void saveUndo() {
 		if (getNoseBoard() != null) {
 			Outline nose = (Outline) getNoseBoard().clone();
 			Outline tail = (Outline) getTailBoard().clone();
-			noseHistory.push(nose);
-			tailHistory.push(tail);
+			noseHistory.pushState(nose);
+			tailHistory.pushState(tail);
 		}
 	}
 
 	@Override
-	public void clearState() {
+	public void onUpdate() {
 	}
 
 	public UndoManager getNoseHistory() {
@@ -1136,11 +1145,11 @@ public class BoardEditor2 extends BasePanel {
 	}
 
 	public final Curve getNoseBoard() {
-		return getBoard().getNose();
+		return getCurrentBoard().getNose();
 	}
 
 	public final Curve getTailBoard() {
-		return getBoard().getTail();
+		return getCurrentBoard().getTail();
 	}
 
 	/**
@@ -1150,40 +1159,40 @@ public class BoardEditor2 extends BasePanel {
 	 */
 	@Override
 	public void undo() {
-		Outline nbh = noseHistory.undo(getNoseBoard());
-		Outline tbh = tailHistory.undo(getTailBoard());
-		getNoseBoard().setCurves(nbh.getCurves());
-		getTailBoard().setCurves(tbh.getCurves());
+		Outline nbh = noseHistory.swapWithHistory(getNoseBoard());
+		Outline tbh = tailHistory.swapWithHistory(getTailBoard());
+		getNoseBoard().setPoints(nbh.getPoints());
+		getTailBoard().setPoints(tbh.getPoints());
 
 		resetHandles();
 		noseBackup = null;
 		tailBackup = null;
 
-		getBoard().updateOutline();
-		getBoard().updateRocker();
-		getUser().getModel().getBoardData().recompute();
-		getBoard().updateLength();
-		getBoard().historyChanged();
+		getCurrentBoard().recalculate();
+		getCurrentBoard().recalculate();
+		getFrame().getModel().getBoard().recalculate();
+		getCurrentBoard().recalculate();
+		getCurrentBoard().notifyChanged();
 		frame.getDimensionsPanel().update();
 		repaint();
 	}
 
 	@Override
 	public void redo() {
-		Outline nbh = noseHistory.redo(getNoseBoard());
-		Outline tbh = tailHistory.redo(getTailBoard());
-		getNoseBoard().setCurves(nbh.getCurves());
-		getTailBoard().setCurves(tbh.getCurves());
+		Outline nbh = noseHistory.exchangeState(getNoseBoard());
+		Outline tbh = tailHistory.exchangeState(getTailBoard());
+		getNoseBoard().setPoints(nbh.getPoints());
+		getTailBoard().setPoints(tbh.getPoints());
 
 		resetHandles();
 		noseBackup = null;
 		tailBackup = null;
 
-		getBoard().updateOutline();
-		getBoard().updateRocker();
-		getUser().getModel().getBoardData().recompute();
-		getBoard().updateLength();
-		getBoard().historyChanged();
+		getCurrentBoard().recalculate();
+		getCurrentBoard().recalculate();
+		getFrame().getModel().getBoard().recalculate();
+		getCurrentBoard().recalculate();
+		getCurrentBoard().notifyChanged();
 		frame.getDimensionsPanel().update();
 		repaint();
 	}

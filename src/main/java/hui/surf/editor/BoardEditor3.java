@@ -86,82 +86,82 @@ public class BoardEditor3 extends BasePanel {
 				// Arrow keys are ignored with no active board. The first matching branch wins:
 				// ghost nudge in grid mode, then handle nudge, then rocker scaling, and otherwise
 				// panning.
-				if (isArrowKey(keyCode) && getActiveBoard() != null) {
-					if (gridMode && getFrame().isGhostShown()) {
-						nudgeWithKey(keyCode, getCachedTransform(), getCurrentCurve().getInverseTransform());
+				if (isArrowKey(keyCode) && getCurrentBoard() != null) {
+					if (ghostKey && getFrame().isGhostShown()) {
+						moveGhost(keyCode, getCachedTransform(), getView().getInverseTransform());
 						repaint();
-					} else if (dragHandle != null) {
+					} else if (selection != null) {
 						// Only the first key press of a nudge sequence pushes an undo snapshot.
 						// The sequence ends when resetDragState clears the flag, or when a mouse
 						// press or a new board does.
-						if (! snapshotTaken) {
-							snapshotTaken = true;
-							dragSnapshot = (Outline) board.clone();
-							history.push(dragSnapshot);
+						if (! undoPushed) {
+							undoPushed = true;
+							undoSnapshot = (Outline) board.clone();
+							history.pushState(undoSnapshot);
 						}
-						dragHandle.moveByKey(keyCode, getCurrentCurve());
+						selection.moveByKey(keyCode, getView());
 						getFrame().getInfoPanel().refresh();
 						repaint();
-					} else if (prefs.getEditMode() == EditorConstants.EditMode.NOSE_ROCKER || prefs.getEditMode() == EditorConstants.EditMode.TAIL_ROCKER) {
+					} else if (frame.getEditMode() == EditorConstants.EditMode.NOSE_ROCKER || frame.getEditMode() == EditorConstants.EditMode.TAIL_ROCKER) {
 						if (keyCode == KeyEvent.VK_UP    || keyCode == KeyEvent.VK_KP_UP
 						 || keyCode == KeyEvent.VK_DOWN  || keyCode == KeyEvent.VK_KP_DOWN) {
 							// The edit-mode test repeats the enclosing condition, so here only the
 							// snapshot flag decides whether a snapshot is pushed.
-							if (! snapshotTaken && (prefs.getEditMode() == EditorConstants.EditMode.NOSE_ROCKER || prefs.getEditMode() == EditorConstants.EditMode.TAIL_ROCKER)) {
-								snapshotTaken = true;
-								dragSnapshot = (Outline) board.clone();
-								history.push(dragSnapshot);
+							if (! undoPushed && (frame.getEditMode() == EditorConstants.EditMode.NOSE_ROCKER || frame.getEditMode() == EditorConstants.EditMode.TAIL_ROCKER)) {
+								undoPushed = true;
+								undoSnapshot = (Outline) board.clone();
+								history.pushState(undoSnapshot);
 							}
-							if (prefs.getEditMode() == EditorConstants.EditMode.NOSE_ROCKER) {
+							if (frame.getEditMode() == EditorConstants.EditMode.NOSE_ROCKER) {
 								if (keyCode == KeyEvent.VK_UP || keyCode == KeyEvent.VK_KP_UP) {
 									// Each press scales the nose rocker by 1% up or down. Ten
 									// presses of up give 1.01^10, about 1.105, not 1.10.
-									getActiveBoard().scaleRocker(1.01, true);
+									getCurrentBoard().scaleRocker(1.01, true);
 								} else {
-									getActiveBoard().scaleRocker(0.99, true);
+									getCurrentBoard().scaleRocker(0.99, true);
 								}
-								prefs.setModified(true);
-								prefs.getPreviewPanel().refresh();
+								frame.setModified(true);
+								frame.getPreviewPanel().refresh();
 								repaint();
 							}
-							if (prefs.getEditMode() == EditorConstants.EditMode.TAIL_ROCKER) {
+							if (frame.getEditMode() == EditorConstants.EditMode.TAIL_ROCKER) {
 								if (keyCode == KeyEvent.VK_UP || keyCode == KeyEvent.VK_KP_UP) {
 									// The false argument applies the same 1% step to the tail
 									// rocker.
-									getActiveBoard().scaleRocker(1.01, false);
+									getCurrentBoard().scaleRocker(1.01, false);
 								} else {
-									getActiveBoard().scaleRocker(0.99, false);
+									getCurrentBoard().scaleRocker(0.99, false);
 								}
-								prefs.setModified(true);
-								prefs.getPreviewPanel().refresh();
+								frame.setModified(true);
+								frame.getPreviewPanel().refresh();
 								repaint();
 							}
 						}
 					} else {
 						if (keyCode == KeyEvent.VK_LEFT || keyCode == KeyEvent.VK_KP_LEFT) {
-							getCurrentCurve().panHorizontal(false);
+							getView().nudgeRange(false);
 						} else if (keyCode == KeyEvent.VK_RIGHT || keyCode == KeyEvent.VK_KP_RIGHT) {
-							getCurrentCurve().panHorizontal(true);
+							getView().nudgeRange(true);
 						} else if (keyCode == KeyEvent.VK_UP || keyCode == KeyEvent.VK_KP_UP) {
-					        getCurrentCurve().panVertical(true);
+					        getView().nudgeValue(true);
 						} else if (keyCode == KeyEvent.VK_DOWN || keyCode == KeyEvent.VK_KP_DOWN) {
-							getCurrentCurve().panVertical(false);
+							getView().nudgeValue(false);
 					    }
 						repaint();
 					} 
 				} else if (keyCode == KeyEvent.VK_G) {
-					gridMode = true;
+					ghostKey = true;
 					repaint();
 				} else if (keyCode == KeyEvent.VK_N) {
-					moveMode = true;
+					noseKey = true;
 				} else if (keyCode == KeyEvent.VK_T) {
-					pushMode = true;
+					tailKey = true;
 				} else if (keyCode == KeyEvent.VK_I) {
-					snapMode = true;
+					imageKey = true;
 				} else if (keyCode == KeyEvent.VK_0) {
 					// Clearing the transform drops any ghost nudges. The next access rebuilds it
 					// as the identity.
-					cachedTransform = null;
+					ghostOffset = null;
 					repaint();
 				}
 			}  
@@ -174,7 +174,7 @@ public class BoardEditor3 extends BasePanel {
 				if (keyCode == KeyEvent.VK_Z) {
 					BoardToolBar.applyAction(BoardToolBar.BoardAction.PAN_ON_OFF, BoardEditor3.this);
 				} else if (keyChar == '+' || keyChar == '=') {
-					if (alignMode) {
+					if (zoomLocked) {
 						// Any modifier held gives a step of 0.025 instead of 0.005. A smaller
 						// zoomFactor shows a shorter part of the board, so "+" zooms in.
 						if (e.getModifiersEx() > 0) {
@@ -194,7 +194,7 @@ public class BoardEditor3 extends BasePanel {
 						repaint();
 					}
 				} else if (keyChar == '-' || keyChar == '_') {
-					if (alignMode) {
+					if (zoomLocked) {
 						if (e.getModifiersEx() > 0) {
 							zoomFactor += 0.025;
 						} else {
@@ -211,7 +211,7 @@ public class BoardEditor3 extends BasePanel {
 					if (e.isShiftDown() && e.isControlDown()) {
 						// nothing to do for Ctrl+Shift+R
 					} else {
-						if (alignMode) {
+						if (zoomLocked) {
 							alignRight = true;
 					    	updateZoomCurve();
 						} else {
@@ -220,7 +220,7 @@ public class BoardEditor3 extends BasePanel {
 						}
 					}
 				} else if (keyCode == KeyEvent.VK_L) {
-					if (alignMode) {
+					if (zoomLocked) {
 						alignRight = false;
 						updateZoomCurve();
 						repaint();
@@ -229,23 +229,23 @@ public class BoardEditor3 extends BasePanel {
 						repaint();
 					}
 				} else if (keyCode == KeyEvent.VK_A) {
-					nudgeSelected(true);
+					selectAdjacent(true);
 				} else if (keyCode == KeyEvent.VK_D) {
-					nudgeSelected(false);
+					selectAdjacent(false);
 				} else if (keyCode == KeyEvent.VK_S || keyCode == KeyEvent.VK_W) {
-					if (dragHandle != null) {
-						applyHandleShortcut();
+					if (selection != null) {
+						cycleHandle();
 						repaint();
 					} 
 				} else if (keyCode == KeyEvent.VK_G) {
-					gridMode = false;
+					ghostKey = false;
 					repaint();
 				} else if (keyCode == KeyEvent.VK_N) {
-					moveMode = false;
+					noseKey = false;
 				} else if (keyCode == KeyEvent.VK_T) {
-					pushMode = false;
+					tailKey = false;
 				} else if (keyCode == KeyEvent.VK_I) {
-					snapMode = false;
+					imageKey = false;
 				} else if (keyCode == KeyEvent.VK_P) {
 					BoardToolBar.applyAction(BoardToolBar.BoardAction.PAN_ON_OFF, BoardEditor3.this);
 				} else if (keyCode == KeyEvent.VK_U) {
@@ -257,15 +257,15 @@ public class BoardEditor3 extends BasePanel {
 				
 				// This range is VK_LEFT to VK_DOWN. It runs the full recalculation once per
 				// released arrow key after a handle nudge, not on every repeat press.
-				if (dragHandle != null && keyCode >= KeyEvent.VK_LEFT && keyCode <= KeyEvent.VK_DOWN) {
-					getActiveBoard().recalculateOutline();
-					getActiveBoard().recalculateThickness();
+				if (selection != null && keyCode >= KeyEvent.VK_LEFT && keyCode <= KeyEvent.VK_DOWN) {
+					getCurrentBoard().recalculate();
+					getCurrentBoard().recalculate();
 					// Slices are recalculated before the slice editor refreshes, and volume after
 					// thickness, so each step reads updated data.
-					getActiveBoard().recalculateSlices();
-					getFrame().getEditorPanels().getSliceEditor().refreshSlices();
-					getActiveBoard().recalculateVolume();
-					prefs.getPreviewPanel().refresh();
+					getCurrentBoard().recalculate();
+					getFrame().getPanelTabs().getSlicePanel().refreshSlices();
+					getCurrentBoard().recalculate();
+					frame.getPreviewPanel().refresh();
 					repaint();
 				}
 			}  
@@ -274,37 +274,37 @@ public class BoardEditor3 extends BasePanel {
 	}
 	
 	@Override
-	public int getMode() {
+	public int getEditorType() {
 		return 1;
 	}
 	
 	@Override
-	public ViewCurve getDefaultCurve() {
-		return makeCurve(true);
+	public ViewTransform getHomeView() {
+		return buildFullView(true);
 	}
 
 	@Override
-	public ViewCurve getCurrentCurve() {
+	public ViewTransform getView() {
 		return view;
 	}
 	
 	@Override
-	public void setCurrentCurve (ViewCurve c) {
+	public void setView (ViewTransform c) {
 		view = c;
 	}
 	
 	@Override
-	public ViewCurve getPreviousCurve() {
-		return baseView;
+	public ViewTransform getPanView() {
+		return panView;
 	}
 	
 	@Override
-	public void setPreviousCurve (ViewCurve c) {
-		baseView = c;
+	public void setPanView (ViewTransform c) {
+		panView = c;
 	}
 	
 	public void resetDragState() {
-		snapshotTaken = false;
+		undoPushed = false;
 	}
 	
 	/**
@@ -327,7 +327,7 @@ public class BoardEditor3 extends BasePanel {
 		    x0 = -0.02 * length;
 		    x1 = length * zoomFactor;
 		}
-		setCurrentCurve(new ViewCurve(0, new double[] {x0, x1}, 0, true, prefs.getNoseDirection()));
+		setView(new ViewTransform(0, new double[] {x0, x1}, 0, true, frame.getNoseDirection()));
 	}
 	
 	/**
@@ -342,7 +342,7 @@ public class BoardEditor3 extends BasePanel {
 	 */
 	void fitCurveToFrame (ShaperFrame2 frame) {
 		if (frame.getCurrentBoard() == null) {
-			setCurrentCurve((ViewCurve) null);
+			setView((ViewTransform) null);
 			return;
 		}
 		
@@ -353,9 +353,9 @@ public class BoardEditor3 extends BasePanel {
 		    double fullWidth = 300;
 		    double margin    = (fullWidth - length) / 2.0 + 15.0;
 		    
-			setCurrentCurve(new ViewCurve(0, new double[] {-margin, margin + length}, 0, true, frame.getNoseDirection()));
+			setView(new ViewTransform(0, new double[] {-margin, margin + length}, 0, true, frame.getNoseDirection()));
 		} else {
-			setCurrentCurve(makeCurve(true));
+			setView(buildFullView(true));
 		}
 		// The edited curve is rebuilt from the slices after every refit, so it follows the active
 		// board.
@@ -370,16 +370,16 @@ public class BoardEditor3 extends BasePanel {
 			public void propertyChange(PropertyChangeEvent evt) {
 				// A new board voids every selection, the drag snapshot and the undo history. The
 				// baseline is taken after refreshCurve so it copies the rebuilt curve.
-				dragHandle = null;
-				dragPoint  = null;
-				dragNode   = null;
+				selection = null;
+				pointSelection  = null;
+				guideSelection   = null;
 				
-				snapshotTaken = false;
-				dragSnapshot = null;
+				undoPushed = false;
+				undoSnapshot = null;
 				refreshCurve();
 				baseline = (Outline) board.clone();
 				imageTransform = null;
-				history.clear();
+				history.clearHistory();
 			}
 			
 		});
@@ -390,11 +390,11 @@ public class BoardEditor3 extends BasePanel {
 			public void propertyChange(PropertyChangeEvent evt) {				
 				// After a length change, old snapshots no longer match the board, so the history
 				// is cleared before the view is refit.
-				snapshotTaken = false;
-				dragSnapshot = null;
+				undoPushed = false;
+				undoSnapshot = null;
 				
 				imageTransform = null;
-				history.clear();
+				history.clearHistory();
 				refreshCurve();
 			}
 
@@ -404,7 +404,7 @@ public class BoardEditor3 extends BasePanel {
 		
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
-				cachedTransform = null;
+				ghostOffset = null;
 			}
 
 		});		
@@ -424,10 +424,10 @@ public class BoardEditor3 extends BasePanel {
 			public void propertyChange(PropertyChangeEvent evt) {
 				// The curve is refit first so that setting the nose direction does not act on a
 				// null view.
-				if (getCurrentCurve() == null) {
+				if (getView() == null) {
 					refreshCurve();
 				}
-				getCurrentCurve().setNoseDirection(frame.getNoseDirection());
+				getView().setMirrored(frame.getNoseDirection());
 				repaint();
 			}
 
@@ -445,25 +445,25 @@ public class BoardEditor3 extends BasePanel {
 	 * subList throws.
 	 */
 	public void trimBoard(BoardEditor editor) {
-		if (editor.getCurrentBoard() == null) {
+		if (editor.getBoard() == null) {
 			return;
 		}
 		Outline outline = board;
 		
 		int nPoints = outline.getPoints().size();
-		outline.setPoints(CubicSpline.fromCurves(outline.getPoints().subList(1, nPoints - 1)));
+		outline.setSegment(CubicSpline.fromCurves(outline.getPoints().subList(1, nPoints - 1)));
 		
-		outline.setFirstIndex(1);
-		outline.setLastIndex(nPoints - 2);
-		outline.setTrimmed(true);
+		outline.setStartIndex(1);
+		outline.setEndIndex(nPoints - 2);
+		outline.setFixed(true);
 		
 		// Each crossing value is only written to the log.
-		Iterator iterator = outline.getCrossings().getValues().iterator();
+		Iterator iterator = outline.getSegment().getSegments().iterator();
 		while (iterator.hasNext()) {
 			ShaperApp.logger.info("" + iterator.next());
 		}
 		
-		getBoard().update();
+		getBoard().refresh();
 	}
     
 	/*
@@ -473,7 +473,7 @@ public class BoardEditor3 extends BasePanel {
 	
 	public Outline getBoard() {
 		// This returns null whenever there is no active board, even if a curve was built earlier.
-		if (getActiveBoard() == null) {
+		if (getCurrentBoard() == null) {
 			return null;
 		}
 		return board;
@@ -488,10 +488,10 @@ public class BoardEditor3 extends BasePanel {
 	 * cleared by the 0 key or a "ghostBoardChanged" event.
 	 */
 	private AffineTransform getCachedTransform() {
-		if (cachedTransform == null) {
-			cachedTransform = new AffineTransform();
+		if (ghostOffset == null) {
+			ghostOffset = new AffineTransform();
 		}
-		return cachedTransform;
+		return ghostOffset;
 	}
 	
 	/**
@@ -502,7 +502,7 @@ public class BoardEditor3 extends BasePanel {
 	@Override
 	public void paint (Graphics g) {
 		Graphics2D g2d = (Graphics2D) g;
-		prefs.applyRenderingHints(g2d);
+		frame.applyRenderingHints(g2d);
 		
 		drawGrid(g2d);
 		if (getFrame().isMouseLineShown()) {
@@ -515,8 +515,8 @@ public class BoardEditor3 extends BasePanel {
 		}
 			
 		drawBackground(g2d);
-		drawRulers(g2d, 1);
-		drawTicks(g2d);
+		drawRulers(g2d, getView());
+		drawTickMarks(g2d);
 		
 		// The grid, rulers and ticks are drawn even with no board. Everything after this needs
 		// one.
@@ -525,64 +525,64 @@ public class BoardEditor3 extends BasePanel {
 		}
 		
 		if (getFrame().getErrorCount() > 0) {
-			drawErrorMessage(g2d);
+			drawMessage(g2d, "The board has errors. Use the Slices menu (Bad Points Check) to fix them.");
 			return;
 		}
 		
-		if (getCurrentCurve() == null) {
+		if (getView() == null) {
 			refreshCurve();
 		}
 		if (getFrame().isBoardImageShown() && getFrame().getBoardImage() != null) {
 			g2d.drawImage(getFrame().getBoardImage().getImage(), getImageTransform(), null);
 		}
 
-		if (ShaperApp.hasFeature("6") && prefs.isShowLabels()) {
-			drawLabels(g2d, 1);
+		if (ShaperApp.hasFeature("6") && frame.isShowLabels()) {
+			drawBalancePoint(g2d, 1);
 		}
 		
-		if (prefs.isShowClipShape()) {
-			drawShape(getCurrentCurve().getTransform(getWidth(), getHeight()).createTransformedShape(getClipShape()), g2d);
+		if (frame.isShowClipShape()) {
+			drawShape(getView().getTransformFor(getWidth(), getHeight()).createTransformedShape(getOutlineShape(getBoard())), g2d);
 		}
 		
 		// -- draw the line at the mouse position
 		
-		drawHoverLine(mouseX, getActiveBoard().getHeightAt(mouseX), g2d, getCurrentCurve().getTransform(getWidth(), getHeight()), 1);
+		drawCrossLine(mouseX, getCurrentBoard().getBottomAt(mouseX), g2d, getView().getTransformFor(getWidth(), getHeight()), 1);
 		
 		// The baseline is copied once and kept as the reference shape until a new board is set.
 		if (baseline == null) {
 			baseline = (Outline) getBoard().clone();
 		}
 
-		if (prefs.isShowScale()) {
-			drawScaleMarks(g2d, getCurrentCurve().getTransform(getWidth(), getHeight()).getScaleX());
+		if (frame.isShowScale()) {
+			drawScale(g2d, getView().getTransformFor(getWidth(), getHeight()).getScaleX());
 		}
 
 		if (getFrame().isBaselineShown()) {
-			drawCurve(baseline, getCurrentCurve().getTransform(getWidth(), getHeight()), g2d, false, baselineColor);
+			drawCurve(baseline, getView().getTransformFor(getWidth(), getHeight()), g2d, false, baselineColor);
 		}
 		
-		if (getActiveBoard().getGhostBoard() != null && getFrame().isGhostShown()) {
-			AffineTransform transform = getCurrentCurve().getTransform(getWidth(), getHeight());
+		if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostShown()) {
+			AffineTransform transform = getView().getTransformFor(getWidth(), getHeight());
 			// The ghost nudge is applied in model space, before the view transform.
 			transform.concatenate(getCachedTransform());
 			
-			drawCurve(getActiveBoard().getGhostBoard().getUpperCurve(), transform, g2d, gridMode, ghostColor);
-			drawCurve(getActiveBoard().getGhostBoard().getLowerCurve(), transform, g2d, gridMode, ghostColor);	
+			drawCurve(getCurrentBoard().getGhostBoard().getDeck(), transform, g2d, ghostKey, ghostColor);
+			drawCurve(getCurrentBoard().getGhostBoard().getBottom(), transform, g2d, ghostKey, ghostColor);	
 		}
 		
-		AffineTransform transform = getCurrentCurve().getTransform(getWidth(), getHeight());
-		drawSliceOverlay(new SliceOverlay(getActiveBoard()), transform, g2d);
-		drawAxis(g2d);
+		AffineTransform transform = getView().getTransformFor(getWidth(), getHeight());
+		new SliceOverlay(getCurrentBoard()).draw(g2d, transform);
+		drawAxes(g2d);
 		
 		g2d.setColor(Color.GRAY);
-		Board activeBoard = getActiveBoard();
+		Board activeBoard = getCurrentBoard();
 		g2d.draw(new Line2D.Double(transform.transform(new Point2D.Double(0, 0), null), transform.transform(new Point2D.Double(activeBoard.getLength(), 0), null)));
 		Curve lower = activeBoard.getThicknessCurve();
 
 		// This traces the sum of the thickness and lower curves in steps of 0.2 model units, from
 		// 0 up to the board length.
 		if (showDifferenceCurve && lower != null) {
-		    Curve upper = activeBoard.getLowerCurve();
+		    Curve upper = activeBoard.getBottom();
 		    double x = 0;
 		    double[] location = new double[] {x, lower.valueAt(x) + upper.valueAt(x)};
 		    transform.transform(location, 0, location, 0, 1);
@@ -595,69 +595,69 @@ public class BoardEditor3 extends BasePanel {
 		    }
 		}  
 
-		drawCurve(getActiveBoard().getUpperCurve(), transform, g2d, false, Color.GRAY);
+		drawCurve(getCurrentBoard().getDeck(), transform, g2d, false, Color.GRAY);
 		if (showLowerCurve) {
-		    drawCurve(getActiveBoard().getLowerCurve(), transform, g2d, false, Color.GRAY);
+		    drawCurve(getCurrentBoard().getBottom(), transform, g2d, false, Color.GRAY);
 		}
 		drawHandles(g2d);
 		
-		drawMarkers(g2d, getCurrentCurve().getViewSize());
+		drawGuidePoints(getBoard().getProfile(), getView().getTransform(), g2d);
 	}
 
 	@Override
 	public void mouseMoved(MouseEvent e) {
-		if (prefs.getCurrentBoard() == null) {
+		if (frame.getCurrentBoard() == null) {
 			return;
 		}
-		if (getCurrentCurve() == null) {
+		if (getView() == null) {
 			refreshCurve();
 		}
 		AffineTransform transform;
 		
-		if (getCurrentCurve().getViewSize() != null) {
-			transform = getCurrentCurve().getInverseTransform();
+		if (getView().getViewSize() != null) {
+			transform = getView().getInverseTransform();
 		} else {
-			transform = getCurrentCurve().getInverseTransform(getWidth(), getHeight());
+			transform = getView().getInverseTransformFor(getWidth(), getHeight());
 		}
 		mouseY = e.getY();
 		Point2D pt = transform.transform(e.getPoint(), null);
 		mouseX = pt.getX();
 		
-		EditorConstants.LengthUnit unit = prefs.getLengthUnit();
+		EditorConstants.LengthUnit unit = frame.getLengthUnit();
 		if (unit == EditorConstants.LengthUnit.FT_IN || unit == EditorConstants.LengthUnit.FT_IN_DEC) {
-			xText = ImperialUnits.formatFeet(pt.getX());
-			xInches = ImperialUnits.formatInchRemainder(pt.getX());
-			yInches = ImperialUnits.formatTotalInches(pt.getY());
+			readoutX = ImperialUnits.formatFeet(pt.getX());
+			readoutXInches = ImperialUnits.formatInchRemainder(pt.getX());
+			readoutY = ImperialUnits.formatTotalInches(pt.getY());
 		} else {
-			xText = UnitFormat.format(pt.getX(), unit);
-			yInches = UnitFormat.format(pt.getY(), unit);
+			readoutX = UnitFormat.formatWithUnit(pt.getX(), unit);
+			readoutY = UnitFormat.formatWithUnit(pt.getY(), unit);
 		}
 		
-		yText = "0";
+		readoutZ = "0";
 		
 		repaint();
 	}
 			
 	@Override
 	public void mousePressed (MouseEvent e) {
-		switch (prefs.getEditMode()) {
+		switch (frame.getEditMode()) {
 		case NORMAL:
 			
-			if (getCurrentCurve() == null) {
+			if (getView() == null) {
 				refreshCurve();
 			}
-			snapshotTaken = false;
-			dragNode = null;
+			undoPushed = false;
+			guideSelection = null;
 			// Selection order is control handles, then curve nodes, then guide points. Each later
 			// search runs only when the earlier one found nothing.
-			selectHandle(e, board, dragHandle, true);
+			pickHandle(e, board, selection);
 			
 			// check control points first, then curve points, then 
 			// guide points
-			if (dragHandle == null) {
-				selectNode(e, getBoard(), getCurrentCurve(), false);
-				if (dragPoint == null) {
-				    selectGuidePoint(e, getBoard(), getCurrentCurve());
+			if (selection == null) {
+				pickPoint(e, getBoard(), getView());
+				if (pointSelection == null) {
+				    pickGuidePoint(e, getBoard(), getView());
 				}
 			}
 			repaint();
@@ -666,10 +666,10 @@ public class BoardEditor3 extends BasePanel {
 			zoomStart = e.getPoint();
 			break;
 		case ADD_GUIDE_POINT:
-			if (getCurrentCurve() == null) {
+			if (getView() == null) {
 				refreshCurve();
 			}
-			addGuidePoint(e.getPoint(), getBoard(), getCurrentCurve());
+			addGuidePoint(e.getPoint(), getBoard(), getView());
 			repaint();
 			break;
 		
@@ -678,55 +678,55 @@ public class BoardEditor3 extends BasePanel {
 
 	@Override
 	public void mouseDragged (MouseEvent e) {
-		switch (prefs.getEditMode()) {
+		switch (frame.getEditMode()) {
 		case NORMAL:
 			// Only left-button drags edit. Other buttons are ignored.
 			if ((e.getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) != InputEvent.BUTTON1_DOWN_MASK) {
 				return;
 			}
 			
-			if (dragNode != null) {
-				if (getCurrentCurve() == null) {
+			if (guideSelection != null) {
+				if (getView() == null) {
 					refreshCurve();
 				}
-				dragNode.getAnchor().setLocation(getCurrentCurve().getInverseTransform().transform(e.getPoint(), null));
+				guideSelection.getPoint().setLocation(getView().getInverseTransform().transform(e.getPoint(), null));
 				getFrame().guidePointsChanged();
 				repaint();
-			} else if (dragHandle != null) {
-				if (getCurrentCurve() == null) {
+			} else if (selection != null) {
+				if (getView() == null) {
 					refreshCurve();
 				}
 				// The snapshot is taken on the first drag event, before any point moves, so that
 				// undo or revert restores the shape from before the drag.
 				if (dragging == false) {
 					dragging = true;
-					dragSnapshot = (Outline) board.clone();
+					undoSnapshot = (Outline) board.clone();
 				}
-				dragHandle.dragTo(e.getPoint(), getCurrentCurve());
-				double x = getCurrentCurve().getInverseTransform().transform(e.getPoint(), null).getX();
+				selection.dragTo(e.getPoint(), getView());
+				double x = getView().getInverseTransform().transform(e.getPoint(), null).getX();
 				
-				EditorConstants.LengthUnit unit = prefs.getLengthUnit();
-				xText = UnitFormat.format(x, unit);
+				EditorConstants.LengthUnit unit = frame.getLengthUnit();
+				readoutX = UnitFormat.formatWithUnit(x, unit);
 				// While a handle is dragged, both readouts show the model x value.
-				yText = UnitFormat.format(x, unit);
-				yInches = "0";
+				readoutZ = UnitFormat.formatWithUnit(x, unit);
+				readoutY = "0";
 				getFrame().getInfoPanel().refresh();
 				repaint();
-			} else if (dragPoint != null) {
-				if (getCurrentCurve() == null) {
+			} else if (pointSelection != null) {
+				if (getView() == null) {
 					refreshCurve();
 				}
 				if (dragging == false) {
 					dragging = true;
-					dragSnapshot = (Outline) board.clone();
+					undoSnapshot = (Outline) board.clone();
 				}
-				dragPoint.dragTo(e.getPoint(), getCurrentCurve());
-				Point2D pt = getCurrentCurve().getInverseTransform().transform(e.getPoint(), null);
+				pointSelection.dragTo(e.getPoint(), getView());
+				Point2D pt = getView().getInverseTransform().transform(e.getPoint(), null);
 				
-				EditorConstants.LengthUnit unit = prefs.getLengthUnit();
-				xText = UnitFormat.format(pt.getX(), unit);
-				yText = UnitFormat.format(pt.getY(), unit);
-				yInches = "0";
+				EditorConstants.LengthUnit unit = frame.getLengthUnit();
+				readoutX = UnitFormat.formatWithUnit(pt.getX(), unit);
+				readoutZ = UnitFormat.formatWithUnit(pt.getY(), unit);
+				readoutY = "0";
 
 				getFrame().getInfoPanel().refresh();
 				repaint();
@@ -743,8 +743,8 @@ public class BoardEditor3 extends BasePanel {
 	public void mouseReleased (MouseEvent e) {
 		// The image-calibration modes take priority over the edit mode. Each one consumes the
 		// release and returns.
-		if (moveMode && getFrame().getBoardImage() != null && getBoard() != null) {
-			if (getCurrentCurve() == null) {
+		if (noseKey && getFrame().getBoardImage() != null && getBoard() != null) {
+			if (getView() == null) {
 				refreshCurve();
 			}
 			try {
@@ -755,8 +755,8 @@ public class BoardEditor3 extends BasePanel {
 			repaint();
 			return;
 		}
-		if (pushMode && getFrame().getBoardImage() != null && getBoard() != null) {
-			if (getCurrentCurve() == null) {
+		if (tailKey && getFrame().getBoardImage() != null && getBoard() != null) {
+			if (getView() == null) {
 				refreshCurve();
 			}
 			try {
@@ -767,8 +767,8 @@ public class BoardEditor3 extends BasePanel {
 			repaint();
 			return;
 		}
-		if (snapMode && getFrame().getBoardImage() != null && getBoard() != null) {
-			if (getCurrentCurve() == null) {
+		if (imageKey && getFrame().getBoardImage() != null && getBoard() != null) {
+			if (getView() == null) {
 				refreshCurve();
 			}
 			try {
@@ -785,11 +785,11 @@ public class BoardEditor3 extends BasePanel {
 			repaint();
 			return;
 		}
-		switch (prefs.getEditMode()) {
+		switch (frame.getEditMode()) {
 		
 		case NORMAL:
 				
-			if (dragNode != null) {
+			if (guideSelection != null) {
 				getFrame().guidePointsChanged();
 				getFrame().setModified(true);
 			}
@@ -798,8 +798,8 @@ public class BoardEditor3 extends BasePanel {
 				dragging = false;
 				boolean flag = true;
 				
-				if (dragHandle != null) {
-					CubicBezier curve = dragHandle.node;
+				if (selection != null) {
+					CubicBezier curve = selection.getBezier();
 					if (curve != null && curve instanceof BezierNode) {
 						alignPointToCurve ((BezierNode)curve);
 					}
@@ -816,20 +816,20 @@ public class BoardEditor3 extends BasePanel {
 				// On success, the snapshot becomes the undo step. On failure, the points are
 				// restored from the snapshot and no history is pushed.
 				if (flag) {
-					if (dragSnapshot != null) {
-						history.push(dragSnapshot);
+					if (undoSnapshot != null) {
+						history.pushState(undoSnapshot);
 					}
-					getActiveBoard().recalculateOutline();
-					getActiveBoard().recalculateThickness();
-					getActiveBoard().recalculateSlices();
-					getFrame().getEditorPanels().getSliceEditor().refreshSlices();
-					getActiveBoard().recalculateVolume();
-					prefs.getPreviewPanel().refresh();
+					getCurrentBoard().recalculate();
+					getCurrentBoard().recalculate();
+					getCurrentBoard().recalculate();
+					getFrame().getPanelTabs().getSlicePanel().refreshSlices();
+					getCurrentBoard().recalculate();
+					frame.getPreviewPanel().refresh();
 				} else {
-					if (dragSnapshot != null) {
-						board.setPoints(dragSnapshot.getPoints());
+					if (undoSnapshot != null) {
+						board.setPoints(undoSnapshot.getPoints());
 					}
-					commitBoard();
+					resetHandles();
 					repaint();
 				}
 
@@ -838,37 +838,37 @@ public class BoardEditor3 extends BasePanel {
 		
 		case ZOOM:
 			if (zoomEnd != null) {
-				ViewCurve c = getCurrentCurve();
+				ViewTransform c = getView();
 				
 				if (c == null) {
 					refreshCurve();
-					c = getCurrentCurve();
+					c = getView();
 				}
 				if (c != null) {
-					Rectangle2D view = getViewRect(zoomStart.getX(), zoomStart.getY(), zoomEnd.getX(), zoomEnd.getY(), getWidth(), getHeight());
+					Rectangle2D view = zoomRect(zoomStart.getX(), zoomStart.getY(), zoomEnd.getX(), zoomEnd.getY(), getWidth(), getHeight());
 					double[] rect = new double[] {view.getX(), view.getY(), view.getX() + view.getWidth(), view.getY() + view.getHeight()};
 					c.getInverseTransform().transform(rect, 0, rect, 0, 2);
 					
 					// The new view covers the dragged x range and is centred vertically on the
 					// middle of the dragged rectangle.
 					double offset = (rect[1] + rect[3]) / 2.0;
-					setCurrentCurve(new ViewCurve(0, new double [] {rect[0], rect[2]}, offset, true, prefs.getNoseDirection()));
+					setView(new ViewTransform(0, new double [] {rect[0], rect[2]}, offset, true, frame.getNoseDirection()));
 				}
 			}
 			dragging = false;
 			zoomEnd = null;
 			// Zoom is a one-shot mode. The editor returns to the default mode after each use.
-			prefs.resetEditMode();
+			frame.resetEditMode();
 			repaint();
 			break;
 		
 		case ADD_POINT:
 			if (getBoard() != null) {
 				// History is pushed before the point is added, so undo removes it.
-				pushHistory();
-				addPointAt(e.getPoint(), getBoard(), getCurrentCurve(), false);
+				saveUndo();
+				addPoint(e.getPoint(), getBoard(), getView(), false);
 			}
-			prefs.resetEditMode();
+			frame.resetEditMode();
 			break;
 		}
 	}
@@ -887,21 +887,21 @@ public class BoardEditor3 extends BasePanel {
 			imageTransform = null;
 			return;
 		}
-		if (getCurrentCurve() == null) {
+		if (getView() == null) {
 			refreshCurve();
 		}
 		// A clone is used so the image's own transform is not changed.
-		AffineTransform xform = (AffineTransform) getFrame().getBoardImage().getTransform(getActiveBoard(), 1).clone();
-		xform.preConcatenate(getCurrentCurve().getTransform(getWidth(), getHeight()));
+		AffineTransform xform = (AffineTransform) getFrame().getBoardImage().getTransform(getCurrentBoard(), 1).clone();
+		xform.preConcatenate(getView().getTransformFor(getWidth(), getHeight()));
 		imageTransform = xform;
 	}
 	
 
 	@Override
 	public void resetState() {
-		alignMode = false;
+		zoomLocked = false;
 		alignRight = false;
-		setPreviousCurve(getCurrentCurve());
+		setPanView(getView());
 		refreshCurve();
 		repaint();
 	}
@@ -910,9 +910,9 @@ public class BoardEditor3 extends BasePanel {
 	 * Pushes a copy of the edited curve onto the history stack.
 	 */
 	@Override
-	public void pushHistory() {
+	public void saveUndo() {
 		if (board != null) {
-			history.push((Outline) board.clone());
+			history.pushState((Outline) board.clone());
 		}
 	}
 
@@ -928,33 +928,33 @@ public class BoardEditor3 extends BasePanel {
 	public void undo() {
 		// Undo and redo copy only the points into the existing board object, so references to it
 		// stay valid.
-		Outline curve = history.undo(board);
+		Outline curve = history.swapWithHistory(board);
 		board.setPoints(curve.getPoints());
-		commitBoard();
-		dragSnapshot = null;
+		resetHandles();
+		undoSnapshot = null;
 
-		getActiveBoard().recalculateOutline();
-		getActiveBoard().recalculateSlices();
-		getFrame().getEditorPanels().getSliceEditor().refreshSlices();
-		getActiveBoard().recalculateThickness();
-		getActiveBoard().recalculateDerived();
-		prefs.getPreviewPanel().refresh();
+		getCurrentBoard().recalculate();
+		getCurrentBoard().recalculate();
+		getFrame().getPanelTabs().getSlicePanel().refreshSlices();
+		getCurrentBoard().recalculate();
+		getCurrentBoard().recalculate();
+		frame.getPreviewPanel().refresh();
 		repaint();
 	}
 	
 	@Override
 	public void redo() {
-		Outline curve = history.redo(board);
+		Outline curve = history.exchangeState(board);
 		board.setPoints(curve.getPoints());
-		commitBoard();
-		dragSnapshot = null;
+		resetHandles();
+		undoSnapshot = null;
 
-		getActiveBoard().recalculateOutline();
-		getActiveBoard().recalculateSlices();
-		getFrame().getEditorPanels().getSliceEditor().refreshSlices();
-		getActiveBoard().recalculateThickness();
-		getActiveBoard().recalculateDerived();
-		prefs.getPreviewPanel().refresh();
+		getCurrentBoard().recalculate();
+		getCurrentBoard().recalculate();
+		getFrame().getPanelTabs().getSlicePanel().refreshSlices();
+		getCurrentBoard().recalculate();
+		getCurrentBoard().recalculate();
+		frame.getPreviewPanel().refresh();
 		repaint();
 	}
 
@@ -963,14 +963,14 @@ public class BoardEditor3 extends BasePanel {
 	 * slice position, with the slice node height raised by the lower curve value there.
 	 */
 	public void rebuildBoardFromCurve() {
-		if (getActiveBoard() == null || getActiveBoard().getLowerCurve() == null) {
+		if (getCurrentBoard() == null || getCurrentBoard().getBottom() == null) {
 			return;
 		}
 
-		Curve lower = getActiveBoard().getLowerCurve();
+		Curve lower = getCurrentBoard().getBottom();
 		Curve newCurve = new Curve(lower.getLength(), 3);
 		
-		List<Slice> slices = getActiveBoard().getSlices();
+		List<Slice> slices = getCurrentBoard().getSlices();
 		List<BezierNode> nodes = new ArrayList<BezierNode>(5);
 		
 		// With fewer than three slices, the new curve has no nodes.
@@ -993,7 +993,7 @@ public class BoardEditor3 extends BasePanel {
 	private void alignPointToCurve (BezierNode point) {
 		Slice slice  = point.getHandle();
 		double y = point.getAnchor().getY();
-		double z = getActiveBoard().getLowerCurve().valueAt(slice.getX2());
+		double z = getCurrentBoard().getBottom().valueAt(slice.getX2());
 		final CubicBezier c = (CubicBezier)slice.getNode().clone();
 		Point2D newLocation = new Point2D.Double(c.getAnchor().getX(), y - z);
 		slice.setNodeLocation(newLocation);

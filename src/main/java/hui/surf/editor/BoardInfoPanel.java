@@ -1,6 +1,6 @@
 package hui.surf.editor;
 
-import hui.surf.editor.Units.LengthUnit;
+import hui.surf.editor.EditorConstants.LengthUnit;
 import hui.surf.gcode.Board;
 import hui.surf.gcode.FinSet;
 import hui.surf.forms.components.GradientLabel;
@@ -26,7 +26,7 @@ import javax.swing.event.DocumentListener;
  * Shows and edits board information, read-only dimensions and fin positions. Edits reach the board
  * only through applyFields.
  */
-public class BoardInfoPanel extends EditorPanel {
+public class BoardInfoPanel extends BasePanel {
 	/**
 	 * A single listener is shared by every editable field. Each edit marks both the board model
 	 * modified and this panel dirty, except while loadFields is filling the fields. Otherwise just
@@ -36,7 +36,7 @@ public class BoardInfoPanel extends EditorPanel {
 		@Override
 		public void changedUpdate(DocumentEvent e) {
 			if (!loading) {
-				getBoardModel().setModified(true);
+				frame.getBoardModel().setModified(true);
 				setDirty(true);
 			}
 		}
@@ -44,7 +44,7 @@ public class BoardInfoPanel extends EditorPanel {
 		@Override
 		public void insertUpdate(DocumentEvent e) {
 			if (!loading) {
-				getBoardModel().setModified(true);
+				frame.getBoardModel().setModified(true);
 				setDirty(true);
 			}
 		}
@@ -52,7 +52,7 @@ public class BoardInfoPanel extends EditorPanel {
 		@Override
 		public void removeUpdate(DocumentEvent e) {
 			if (!loading) {
-				getBoardModel().setModified(true);
+				frame.getBoardModel().setModified(true);
 				setDirty(true);
 			}
 		}
@@ -296,7 +296,7 @@ public class BoardInfoPanel extends EditorPanel {
 	 * so unchanged values are not written again. The comments are always written.
 	 */
 	public void applyFields() {
-		Board board = getBoardModel().getBoard();
+		Board board = frame.getBoardModel().getBoard();
 
 		if (board == null)
 			return;
@@ -307,26 +307,26 @@ public class BoardInfoPanel extends EditorPanel {
 		}
 		dirty = false;
 
-		if (!designerField.getText().equals(board.getDesigner())) {
-			board.setDesigner(designerField.getText());
-			getBoardModel().setModified(true);
+		if (!designerField.getText().equals(board.getAuthor())) {
+			board.setAuthor(designerField.getText());
+			frame.getBoardModel().setModified(true);
 		}
-		if (!surferField.getText().equals(board.getSurfer())) {
-			board.setSurfer(surferField.getText());
-			getBoardModel().setModified(true);
+		if (!surferField.getText().equals(board.getRider())) {
+			board.setRider(surferField.getText());
+			frame.getBoardModel().setModified(true);
 		}
 		if (!modelNameField.getText().equals(board.getModelName())) {
 			board.setModelName(modelNameField.getText());
-			getBoardModel().setModified(true);
+			frame.getBoardModel().setModified(true);
 		}
 		board.setComments(commentsArea.getText());
 
 		if (!finType.getText().equals(board.getFinType())) {
 			board.setFinType(finType.getText());
-			getBoardModel().setModified(true);
+			frame.getBoardModel().setModified(true);
 		}
 
-		LengthUnit currentUnit = getBoardModel().getUnitFormat().getUnit();
+		LengthUnit currentUnit = frame.getBoardModel().getUnitFormat().getUnitType();
 
 		// Fin distances are read in the current display unit and stored in cm. The splay angle is
 		// parsed as a plain number with no unit. If a value fails to parse, the fins set before it
@@ -342,7 +342,7 @@ public class BoardInfoPanel extends EditorPanel {
 			board.getFins().setSideDepth(UnitFormat.toCentimeters(sideDepth.getText(), currentUnit));
 			board.getFins().setSplayAngle(UnitFormat.parseLength(splayAngle.getText()));
 		} catch (NumberFormatException nfe) {
-			JOptionPane.showMessageDialog(parentFrame,
+			JOptionPane.showMessageDialog(frame,
 					"There is an error in the format of your numbers"
 							+ " in the fin boxes. Numbers only please. Example: 3.2.",
 					"Problem with entries in Fin measurement boxes.", JOptionPane.ERROR_MESSAGE);
@@ -350,7 +350,7 @@ public class BoardInfoPanel extends EditorPanel {
 		}
 		// mark the board modified if the fins changed since they were last saved.
 		if (!board.getFins().equals(savedFins)) {
-			getBoardModel().setModified(true);
+			frame.getBoardModel().setModified(true);
 			// The snapshot is a clone, so later edits to the board's fins cannot change it along
 			// with them.
 			savedFins = (FinSet) board.getFins().clone();
@@ -359,7 +359,7 @@ public class BoardInfoPanel extends EditorPanel {
 	}
 
 	@Override
-	public void updateView() {
+	public void onUpdate() {
 	}
 
 	/**
@@ -367,27 +367,27 @@ public class BoardInfoPanel extends EditorPanel {
 	 * 
 	 */
 	public void loadFields() {
-		Board board = getBoardModel().getBoard();
+		Board board = frame.getBoardModel().getBoard();
 		if (board != null) {
 			// While loading is true, the setText calls below do not mark the board modified. It
 			// must be reset after the last field is filled.
 			loading = true;
 			volumeField.setText(board.getVolumeText());
 			beersField.setText(board.getBeersText());
-			designerField.setText(board.getDesigner());
-			surferField.setText(board.getSurfer());
+			designerField.setText(board.getAuthor());
+			surferField.setText(board.getRider());
 			modelNameField.setText(board.getModelName());
 			commentsArea.setText(board.getComments());
 			finType.setText(board.getFinType());
 
 			LengthUnit currentUnit = null;
-			UnitFormat lmbbi = getBoardModel().getUnitFormat();
+			UnitFormat lmbbi = frame.getBoardModel().getUnitFormat();
 			if (lmbbi != null) {
 				// use the display unit that has been chosen.
-				currentUnit = lmbbi.getUnit();
+				currentUnit = lmbbi.getUnitType();
 			} else {
 				// otherwise use the board's own unit.
-				currentUnit = board.getUnit();
+				currentUnit = board.getCurrentUnits();
 			}
 			centerBackX.setText(UnitFormat.formatValue(board.getFins().getCenterBackX(), currentUnit));
 			centerDepth.setText(UnitFormat.formatValue(board.getFins().getCenterDepth(), currentUnit));
@@ -399,7 +399,7 @@ public class BoardInfoPanel extends EditorPanel {
 			// The splay angle is in degrees and is shown without unit conversion.
 			splayAngle.setText(Double.toString(board.getFins().getSplayAngle()));
 			sideDepth.setText(UnitFormat.formatValue(board.getFins().getSideDepth(), currentUnit));
-			double boardlengthInCM = board.getLength(true);
+			double boardlengthInCM = board.getCurveLength();
 			// Feet-based units show the length split into two parts, feet and inches. All other
 			// units show a single formatted value.
 			if (currentUnit == LengthUnit.FT_IN) {
@@ -409,7 +409,7 @@ public class BoardInfoPanel extends EditorPanel {
 				String[] lengthParts = UnitFormat.splitFeetInches(boardlengthInCM, true);
 				lengthField.setText(lengthParts[0] + "   " + lengthParts[1]);
 			} else {
-				lengthField.setText(UnitFormat.formatValue(board.getLength(true), currentUnit));
+				lengthField.setText(UnitFormat.formatValue(board.getCurveLength(), currentUnit));
 			}
 			widthField.setText(UnitFormat.formatValue(board.getWidth(), currentUnit));
 			thicknessField.setText(UnitFormat.formatValue(board.getThickness(), currentUnit));
@@ -426,11 +426,39 @@ public class BoardInfoPanel extends EditorPanel {
 			public void propertyChange(PropertyChangeEvent e) {
 				// The snapshot is taken before the fields load, so applyFields compares against
 				// the fins as they were when the board was set.
-				savedFins = (FinSet) getBoardModel().getBoard().getFins().clone();
+				savedFins = (FinSet) frame.getBoardModel().getBoard().getFins().clone();
 				loadFields();
 			}
 
 		});
+	}
+
+	/**
+	 * Enables or disables every field, for instance while no board is open.
+	 */
+	public void setEnabledState(boolean enabled) {
+		for (LabeledTextField field : allFields()) {
+			field.getTextField().setEnabled(enabled);
+		}
+		commentsArea.getTextArea().setEnabled(enabled);
+	}
+
+	/**
+	 * Empties every field without marking the board modified.
+	 */
+	public void clearFields() {
+		loading = true;
+		for (LabeledTextField field : allFields()) {
+			field.setText("");
+		}
+		commentsArea.setText("");
+		loading = false;
+	}
+
+	private LabeledTextField[] allFields() {
+		return new LabeledTextField[] { designerField, surferField, modelNameField, lengthField, widthField,
+				thicknessField, volumeField, beersField, centerFrontX, centerBackX, centerDepth, finType, sideFrontX,
+				sideBackX, sideFrontY, sideBackY, splayAngle, sideDepth };
 	}
 
 	public boolean isDirty() {
@@ -449,12 +477,12 @@ public class BoardInfoPanel extends EditorPanel {
 	 */
 	public LengthUnit currentUnit() {
 		// use the chosen display unit if there is one
-		UnitFormat u = getBoardModel().getUnitFormat();
+		UnitFormat u = frame.getBoardModel().getUnitFormat();
 		if (u != null)
-			return u.getUnit();
+			return u.getUnitType();
 		// otherwise the unit of the loaded board
-		if (getBoardModel().getBoard() != null)
-			return getBoardModel().getBoard().getUnit();
+		if (frame.getBoardModel().getBoard() != null)
+			return frame.getBoardModel().getBoard().getCurrentUnits();
 		// otherwise assume metric.
 		return LengthUnit.CM;
 	}

@@ -7,10 +7,9 @@ import hui.surf.app.FeatureFlag;
 import hui.surf.app.PrefKey;
 import hui.surf.app.ShaperApp;
 import hui.surf.board.Options;
-import hui.surf.board.io.BoardReader;
+import hui.surf.board.reader.BoardReader;
 import hui.surf.curve.Outline;
 import hui.surf.cutting.Callback;
-import hui.surf.cutting.CsvOptions;
 import hui.surf.editor.EditorConstants.LengthUnit;
 import hui.surf.editor.settings.MssIO;
 import hui.surf.editor.settings.MssPanel;
@@ -26,30 +25,30 @@ import hui.surf.gcode.Board;
 import hui.surf.gcode.BoardException;
 import hui.surf.gcode.CodeSink;
 import hui.surf.gcode.CutterCenterCsvWriter;
-import hui.surf.gcode.DncSimulationExporter;
+import hui.surf.gcode.DncHullWriter;
 import hui.surf.gcode.ErrorCheck;
 import hui.surf.gcode.Exporter;
-import hui.surf.gcode.GcodeExporter;
-import hui.surf.gcode.HullGcodeExporter;
 import hui.surf.gcode.Machine;
-import hui.surf.gcode.MachineFactory;
 import hui.surf.gcode.MaxSurfException;
 import hui.surf.gcode.ShapeType;
+import hui.surf.gcode.PathTarget;
+import hui.surf.gcode.SageWriter;
 import hui.surf.gcode.SimulationCsvWriter;
 import hui.surf.gcode.Slicer;
+import hui.surf.gcode.WriterFactory;
 import hui.surf.gcode.bezier.BoardCoordException;
 import hui.surf.bezier.ContourException;
 import hui.surf.bezier.Slice;
 import hui.surf.gcode.bezier.StrutException;
 import hui.surf.mss.MssPrefs;
 import hui.surf.mss.MssSettings;
-import hui.surf.text.hints.HintText;
-import hui.surf.ui.input.AngleVerifier;
-import hui.surf.ui.input.CountVerifier;
-import hui.surf.ui.input.ExtraZVerifier;
-import hui.surf.ui.input.OffsetVerifier;
-import hui.surf.ui.input.RoughCutDialog;
-import hui.surf.ui.input.SpeedVerifier;
+import hui.surf.dialogs.DoubleInputVerifier;
+import hui.surf.dialogs.IntegerInputVerifier;
+import hui.surf.dialogs.NonNegativeDoubleInputVerifier;
+import hui.surf.dialogs.RangeInputVerifier;
+import hui.surf.dialogs.RoughCutDialog;
+import hui.surf.machine.CsvOptions;
+import hui.surf.print.ErrorMessages;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -352,10 +351,10 @@ public class BoardParamsPanel extends BasePanel
 		// length.
 		machineLength           = PrefKey.MACH_LENGTH.readDouble(ShaperApp.preferences);
 
-		CountVerifier countVerifier = new CountVerifier();
-		AngleVerifier angleVerifier       = new AngleVerifier();
-		SpeedVerifier speedVerifier       = new SpeedVerifier();
-		ExtraZVerifier extraZVerifier  = new ExtraZVerifier();
+		IntegerInputVerifier countVerifier = new IntegerInputVerifier();
+		DoubleInputVerifier angleVerifier       = new DoubleInputVerifier();
+		NonNegativeDoubleInputVerifier speedVerifier       = new NonNegativeDoubleInputVerifier();
+		DoubleInputVerifier extraZVerifier  = new DoubleInputVerifier();
 		topRailEnd.setInputVerifier(							angleVerifier);
 		botRailEnd.setInputVerifier(							angleVerifier);
 		// Many position and length fields reuse the angle verifier, and some cut counts use the
@@ -395,15 +394,15 @@ public class BoardParamsPanel extends BasePanel
 
 		extraThickness.setToolTipText("Extra thickness applied to board.");
 		extraThickness.setInputVerifier(      angleVerifier);    
-		OffsetVerifier ov1 = new OffsetVerifier(PrefKey.FLIP_ASSIST_STRUT_1_Y_OFFSET, 
+		RangeInputVerifier ov1 = new RangeInputVerifier(PrefKey.FLIP_ASSIST_STRUT_1_Y_OFFSET, 
 				EditorConstants.LengthUnit.MM, true);
 		strut1Offset.setInputVerifier(ov1);    
 
-		OffsetVerifier ov2 = new OffsetVerifier(PrefKey.FLIP_ASSIST_STRUT_2_Y_OFFSET, 
+		RangeInputVerifier ov2 = new RangeInputVerifier(PrefKey.FLIP_ASSIST_STRUT_2_Y_OFFSET, 
 				EditorConstants.LengthUnit.MM, true);
 		strut2Offset.setInputVerifier(ov2);    
 
-		String tooltip = HintText.rangeHint(-11, (int) PrefKey.ANGEL_WING_ANGLE.getMin(),
+		String tooltip = ErrorMessages.getFormattedErrorMessage(-11, (int) PrefKey.ANGEL_WING_ANGLE.getMin(),
 				(int) PrefKey.ANGEL_WING_ANGLE.getMax());
 		angelWingAngle.getTextField().setToolTipText(tooltip);
 		angelWingAngle.setToolTipText(tooltip);
@@ -411,13 +410,13 @@ public class BoardParamsPanel extends BasePanel
 
 		// The angel wing distance range is stored in cm; the hint shows it in mm, ten times
 		// larger.
-		tooltip = HintText.rangeHint(-12, (int) (10.0 * PrefKey.ANGEL_WING_DISTANCE.getMin()),
+		tooltip = ErrorMessages.getFormattedErrorMessage(-12, (int) (10.0 * PrefKey.ANGEL_WING_DISTANCE.getMin()),
 				(int) (10.0 * PrefKey.ANGEL_WING_DISTANCE.getMax()));
 		angelWingDistance.getTextField().setToolTipText(tooltip);
 		angelWingDistance.setToolTipText(tooltip);
 		angelWingDistance.setInputVerifier(angleVerifier);
 
-		tooltip = HintText.rangeHint(-13, (int) PrefKey.SAFETY_ANGLE.getMin(),
+		tooltip = ErrorMessages.getFormattedErrorMessage(-13, (int) PrefKey.SAFETY_ANGLE.getMin(),
 				(int) PrefKey.SAFETY_ANGLE.getMax());
 		safetyAngle.getTextField().setToolTipText(tooltip);
 		safetyAngle.setToolTipText(tooltip);
@@ -545,9 +544,9 @@ public class BoardParamsPanel extends BasePanel
 
 		// Options hold only the board and its tail board; all other settings keep their defaults.
 		CsvOptions so = new CsvOptions();
-		so.withBoard(board);
+		so.withBackMachine(board);
 		// board must be open here; with none this throws NullPointerException.
-		so.withTailBoard(board.getTailBoard()); 
+		so.setFrontMachine(board.getTailBoard()); 
 		return so;
 	}
 
@@ -635,15 +634,15 @@ public class BoardParamsPanel extends BasePanel
 		MssSettings ms  = new MssSettings();
 		try
 		{
-			ms.withTailStopX(Double.parseDouble(tailStop.fieldA.getText()));
+			ms.setTailStopX(Double.parseDouble(tailStop.fieldA.getText()));
 			// A field that fails to parse leaves every later setting in this block unset.
-			ms.withExtraThickness(Double.parseDouble(extraThickness.getText()));
+			ms.setExtraThickness(Double.parseDouble(extraThickness.getText()));
 
 			// Strut offsets are typed in mm and stored in cm, so 25 becomes 2.5.
 			double factor = 0.1;
-			ms.withFlipAssistStrut1Offset(factor * Double.parseDouble(strut1Offset.getText()));
-			ms.withFlipAssistStrut2Offset(factor * Double.parseDouble(strut2Offset.getText()));
-			ms.withAlignmentCuts(flipAssistBox.isSelected());
+			ms.setFlipAssistStrut1Offset(factor * Double.parseDouble(strut1Offset.getText()));
+			ms.setFlipAssistStrut2Offset(factor * Double.parseDouble(strut2Offset.getText()));
+			ms.setAlignmentCuts(flipAssistBox.isSelected());
 		} 
 		catch (NumberFormatException nfe) {
 			//-- Unparsable fields leave the settings incomplete
@@ -657,9 +656,9 @@ public class BoardParamsPanel extends BasePanel
 	//
 	private String extraZErrorMessage() {
 		return "The Extra Z must be between "
-		+ UnitFormat.format(-EXTRA_Z_LIMIT, EditorConstants.LengthUnit.MM)
+		+ UnitFormat.formatValue(-EXTRA_Z_LIMIT, EditorConstants.LengthUnit.MM)
 		+ " and "
-		+ UnitFormat.format(+EXTRA_Z_LIMIT, EditorConstants.LengthUnit.MM)
+		+ UnitFormat.formatValue(+EXTRA_Z_LIMIT, EditorConstants.LengthUnit.MM)
 		+ ".";
 	}
 
@@ -712,7 +711,7 @@ public class BoardParamsPanel extends BasePanel
 		}
 		String machineFolder = this.machineFileFolderField.getText();
 
-		Exporter exporter = new GcodeExporter(board, fileName, machineFolder);
+		Exporter exporter = new SageWriter(board, fileName, machineFolder);
 		exporter.export();
 		String msg = exporter.getMessage();
 
@@ -752,7 +751,7 @@ public class BoardParamsPanel extends BasePanel
 		}
 		String machineFolder = this.machineFileFolderField.getText();
 
-		Exporter exporter = new HullGcodeExporter(board, fileName, machineFolder);
+		Exporter exporter = new DncHullWriter(board, fileName, machineFolder);
 		exporter.export();
 		String msg = exporter.getMessage();
 
@@ -834,7 +833,7 @@ public class BoardParamsPanel extends BasePanel
 
 		String machineFolder = this.machineFileFolderField.getText();
 
-		Exporter exporter = new DncSimulationExporter(board, fileName, machineFolder);
+		Exporter exporter = new PathTarget(board, fileName, machineFolder);
 		ShaperApp.logInfo(new Object[] {"Writing Simulation Files..."});
 		exporter.export();
 
@@ -942,8 +941,8 @@ public class BoardParamsPanel extends BasePanel
 		if (curvatureWarnings != null){
 			// The list holds the slice as item 0 and a {y, z} coordinate as item 1.
 			double coord[] = (double[])curvatureWarnings.get(1);
-			String y = UnitFormat.format(coord[0], getFrame().getLengthUnit());
-			String z = UnitFormat.format(coord[1], getFrame().getLengthUnit());
+			String y = UnitFormat.formatValue(coord[0], getFrame().getLengthUnit());
+			String z = UnitFormat.formatValue(coord[1], getFrame().getLengthUnit());
 			String msg = "Warning. Too much curvature on slice "
 					+ curvatureWarnings.get(0)
 					+ " near y = " + y
@@ -984,22 +983,22 @@ public class BoardParamsPanel extends BasePanel
 			//---------------------------------------------------------
 			// Strut 1 & 2 Offsets: When Flip Assist is enabled
 			//---------------------------------------------------------
-			double strut1 = UnitFormat.parse(strut1Offset.getText(), 
+			double strut1 = UnitFormat.toCentimeters(strut1Offset.getText(), 
 					LengthUnit.MM);
-			double strut2 = UnitFormat.parse(strut2Offset.getText(), 
+			double strut2 = UnitFormat.toCentimeters(strut2Offset.getText(), 
 					LengthUnit.MM);
 
 			double[][] angelWingDistancePath = angelWingDistancePath(board);
 			
 			CsvOptions options = new CsvOptions();
-			options.withPath(filepath).withBoard(board)
+			options.setFileName(filepath).withBackMachine(board)
 					.withNewBlade(useNewBlade).withNose(nose).withTail(tail)
 					.withFlipAssist(flipAssist).withFinCuts(finCuts)
 					.withStrut1Offset(strut1).withStrut2Offset(strut2)
 					.withSmoothing(smoothing).withAngelWing(angelWingDistancePath)
 					.withHardRail(hardRail);
 
-			CodeSink ps = MachineFactory.create(options);
+			CodeSink ps = WriterFactory.create(options);
 			// Only a Slicer reports where bottom concavity begins; a value of 0 or less means
 			// none.
 			if (ps instanceof Slicer) {
@@ -1038,11 +1037,11 @@ public class BoardParamsPanel extends BasePanel
 				double noseWidth = board.getBoardMax()[0] - board.getBoardMin()[0];
 				double noseDistance = board.getTailBoard().getOffset() - board.getOffset() - noseWidth;
 
-				String sNoseWidth = UnitFormat.format(
+				String sNoseWidth = UnitFormat.formatValue(
 						noseWidth , getFrame().getLengthUnit()
 						);
 
-				String sNoseDistance = UnitFormat.format(
+				String sNoseDistance = UnitFormat.formatValue(
 						noseDistance, getFrame().getLengthUnit()
 						);
 
@@ -1172,11 +1171,11 @@ public class BoardParamsPanel extends BasePanel
 				double botZ = 0.0;
 
 				try {
-					topY = UnitFormat.parse(doubleCutTopY.getText(), LengthUnit.MM);
-					topZ = UnitFormat.parse(doubleCutTopZ.getText(), LengthUnit.MM);
+					topY = UnitFormat.toCentimeters(doubleCutTopY.getText(), LengthUnit.MM);
+					topZ = UnitFormat.toCentimeters(doubleCutTopZ.getText(), LengthUnit.MM);
 
-					botY = UnitFormat.parse(doubleCutBotY.getText(), LengthUnit.MM);
-					botZ = UnitFormat.parse(doubleCutBotZ.getText(), LengthUnit.MM);
+					botY = UnitFormat.toCentimeters(doubleCutBotY.getText(), LengthUnit.MM);
+					botZ = UnitFormat.toCentimeters(doubleCutBotZ.getText(), LengthUnit.MM);
 				}
 				catch (NumberFormatException nfe){
 					success=false;
@@ -1299,16 +1298,16 @@ public class BoardParamsPanel extends BasePanel
 		// later edit would be ignored.
 		updatingFields = true;
 
-		machineLengthField.setText(UnitFormat.format(machineLength,      
+		machineLengthField.setText(UnitFormat.formatValue(machineLength,      
 				EditorConstants.LengthUnit.MM));
 
-		firstActuator.setText (UnitFormat.format(firstActuatorValue ,
+		firstActuator.setText (UnitFormat.formatValue(firstActuatorValue ,
 				EditorConstants.LengthUnit.MM));
 
-		secondActuator.setText(UnitFormat.format(secondActuatorValue,
+		secondActuator.setText(UnitFormat.formatValue(secondActuatorValue,
 				EditorConstants.LengthUnit.MM));
 
-		thirdActuator.setText(UnitFormat.format(thirdActuatorValue,
+		thirdActuator.setText(UnitFormat.formatValue(thirdActuatorValue,
 				EditorConstants.LengthUnit.MM));
 
 		if (ShaperApp.isLicensed(FeatureFlag.EPS_DOUBLE_CUT)) {
@@ -1320,7 +1319,7 @@ public class BoardParamsPanel extends BasePanel
 		}
 
 		double extraThickness = board.getSettings().getExtraThickness();
-		this.extraThickness.setText(UnitFormat.format(extraThickness,
+		this.extraThickness.setText(UnitFormat.formatValue(extraThickness,
 				EditorConstants.LengthUnit.MM));
 
 		boolean flipAssist = board.getSettings().isAlignmentCuts();
@@ -1349,7 +1348,7 @@ public class BoardParamsPanel extends BasePanel
 
 		if (ShaperApp.isLicensed(FeatureFlag.SLOW_NEAR_TAIL_WINGS)) {
 			board.getMaxWingX();
-			maxWingX.setText(UnitFormat.format(board.getMaxWingX(),this.displayUnit));
+			maxWingX.setText(UnitFormat.formatValue(board.getMaxWingX(),this.displayUnit));
 		}
 
 		updatingFields = false;
@@ -1369,12 +1368,12 @@ public class BoardParamsPanel extends BasePanel
 		boolean ok = true;
 
 		try {
-			value = UnitFormat.parseNumber(firstActuator.getText());
+			value = UnitFormat.parseLength(firstActuator.getText());
 		}
 		catch (NumberFormatException nfe){
 			ok=false;
 			getFrame().showError("Invalid Number in First Actuator");
-			firstActuator.setText(UnitFormat.format(firstActuatorValue,
+			firstActuator.setText(UnitFormat.formatValue(firstActuatorValue,
 					EditorConstants.LengthUnit.MM));
 			repaint();
 		}
@@ -1387,12 +1386,12 @@ public class BoardParamsPanel extends BasePanel
 		ok = true;
 
 		try {
-			value = UnitFormat.parseNumber(secondActuator.getText());  
+			value = UnitFormat.parseLength(secondActuator.getText());  
 		}
 		catch (NumberFormatException nfe){
 			ok=false;
 			getFrame().showError("Invalid Number in Second Actuator");
-			secondActuator.setText(UnitFormat.format(secondActuatorValue,
+			secondActuator.setText(UnitFormat.formatValue(secondActuatorValue,
 					EditorConstants.LengthUnit.MM));
 			repaint();
 		}
@@ -1405,12 +1404,12 @@ public class BoardParamsPanel extends BasePanel
 		ok = true;
 
 		try {
-			value = UnitFormat.parseNumber(thirdActuator.getText());  
+			value = UnitFormat.parseLength(thirdActuator.getText());  
 		}
 		catch (NumberFormatException nfe){
 			ok=false;
 			getFrame().showError("Invalid Number in Third Actuator");
-			thirdActuator.setText(UnitFormat.format(thirdActuatorValue,
+			thirdActuator.setText(UnitFormat.formatValue(thirdActuatorValue,
 					EditorConstants.LengthUnit.MM));
 			repaint();
 		}
@@ -1630,7 +1629,7 @@ public class BoardParamsPanel extends BasePanel
 	}
 
 	private void applyNoseDistance(double value) {
-		setTailStopText(UnitFormat.formatDisplay(value, displayUnit));
+		setTailStopText(UnitFormat.formatWithUnit(value, displayUnit));
 	}
 
 	//
@@ -1663,44 +1662,44 @@ public class BoardParamsPanel extends BasePanel
 		this.applyNoseDistance(board.getBoardMin()[0]);	
 
 		this.tailStop.setFieldBText(
-				UnitFormat.format(40.0,
+				UnitFormat.formatValue(40.0,
 						displayUnit));
 
 		firstStrut.setFieldAText(
-				UnitFormat.formatDisplay(board.getBoardMin()[0] + 50.0,
+				UnitFormat.formatWithUnit(board.getBoardMin()[0] + 50.0,
 						displayUnit));
 
 		firstStrut.setFieldBText(
-				UnitFormat.formatDisplay(board.getFirstStrut()[2],
+				UnitFormat.formatWithUnit(board.getFirstStrut()[2],
 						displayUnit));
 
 		secondStrut.setFieldAText(
-				UnitFormat.formatDisplay(board.getSecondStrut()[0],
+				UnitFormat.formatWithUnit(board.getSecondStrut()[0],
 						displayUnit));
 
 		secondStrut.setFieldBText(
-				UnitFormat.formatDisplay(board.getSecondStrut()[2],
+				UnitFormat.formatWithUnit(board.getSecondStrut()[2],
 						displayUnit));
 
 		cutterZPosition.setFieldAText(
-				UnitFormat.formatDisplay(board.getHomePosition()[0],
+				UnitFormat.formatWithUnit(board.getHomePosition()[0],
 						displayUnit));
 
 		cutterZPosition.setFieldBText(
-				UnitFormat.formatDisplay(board.getHomePosition()[2],
+				UnitFormat.formatWithUnit(board.getHomePosition()[2],
 						displayUnit));
 
 		cutterThickDiam.setFieldAText(
-				UnitFormat.formatDisplay(board.getCutterThickness(),
+				UnitFormat.formatWithUnit(board.getCutterThickness(),
 						displayUnit));
 
 		double extraThickness = board.getSettings().getExtraThickness();
-		this.extraThickness.setText(UnitFormat.format(extraThickness,
+		this.extraThickness.setText(UnitFormat.formatValue(extraThickness,
 				EditorConstants.LengthUnit.MM));
 
 		value=board.getCutterDiameter();
 
-		cutterThickDiam.setFieldBText(UnitFormat.formatDisplay(value,
+		cutterThickDiam.setFieldBText(UnitFormat.formatWithUnit(value,
 				displayUnit));
 
 		boolean flipAssist = board.getSettings().isAlignmentCuts();
@@ -1712,11 +1711,11 @@ public class BoardParamsPanel extends BasePanel
 		}
 
 		double strut1value = board.getSettings().getFlipAssistStrut1Offset();
-		strut1Offset.setText(UnitFormat.formatDecimal(strut1value,
+		strut1Offset.setText(UnitFormat.formatPlain(strut1value,
 				EditorConstants.LengthUnit.MM));
 
 		double strut2value = board.getSettings().getFlipAssistStrut2Offset();
-		strut2Offset.setText(UnitFormat.formatDecimal(strut2value,
+		strut2Offset.setText(UnitFormat.formatPlain(strut2value,
 				EditorConstants.LengthUnit.MM));
 
 		// Cut counts are shown doubled, undoing the halving in applyChangesForced: 3 stored shows
@@ -1729,22 +1728,22 @@ public class BoardParamsPanel extends BasePanel
 
 		botRailCuts.setText(Integer.toString(board.getBotRailCuts()));
 
-		topRailEnd.setText(UnitFormat.format(board.getTopShoulderAngle(),
+		topRailEnd.setText(UnitFormat.formatValue(board.getTopShoulderAngle(),
 				EditorConstants.LengthUnit.CM));
 
-		botRailEnd.setText(UnitFormat.format(board.getBotRailAngle(), 
+		botRailEnd.setText(UnitFormat.formatValue(board.getBotRailAngle(), 
 				EditorConstants.LengthUnit.CM));
 
-		railStartAngle.setText(UnitFormat.format(board.getRailStartAngle(),
+		railStartAngle.setText(UnitFormat.formatValue(board.getRailStartAngle(),
 				EditorConstants.LengthUnit.CM));
 
-		safetyAngle.setText(UnitFormat.format(board.getSafetyAngle(), 
+		safetyAngle.setText(UnitFormat.formatValue(board.getSafetyAngle(), 
 				EditorConstants.LengthUnit.CM));
 
-		angelWingAngle.setText(UnitFormat.format(board.getAngelWingAngle(), 
+		angelWingAngle.setText(UnitFormat.formatValue(board.getAngelWingAngle(), 
 				EditorConstants.LengthUnit.CM));
 
-		angelWingDistance.setText(UnitFormat.format
+		angelWingDistance.setText(UnitFormat.formatValue
 				(board.getAngelWingDistance(), displayUnit));
 
 		toTailSpeed.setText(Integer.toString(board.getToTailSpeed()));
@@ -1757,11 +1756,11 @@ public class BoardParamsPanel extends BasePanel
 		noseBox.setSelected(board.isNoseEnabled());
 		tailBox.setSelected(board.isTailEnabled());
 
-		firstActuator.setText (UnitFormat.format
+		firstActuator.setText (UnitFormat.formatValue
 				(board.getFirstActuatorX(), displayUnit));
-		secondActuator.setText (UnitFormat.format
+		secondActuator.setText (UnitFormat.formatValue
 				(board.getSecondActuatorX(), displayUnit));
-		thirdActuator.setText (UnitFormat.format
+		thirdActuator.setText (UnitFormat.formatValue
 				(board.getThirdActuatorX(), displayUnit));
 
 		machineLength = board.getMachineLength();
@@ -1798,7 +1797,7 @@ public class BoardParamsPanel extends BasePanel
 		}
 		if (ShaperApp.isLicensed(FeatureFlag.SLOW_NEAR_TAIL_WINGS)) {
 			board.getMaxWingX();
-			maxWingX.setText(UnitFormat.format(board.getMaxWingX(),this.displayUnit));
+			maxWingX.setText(UnitFormat.formatValue(board.getMaxWingX(),this.displayUnit));
 		}
 
 		updatingFields = false;
@@ -1829,10 +1828,10 @@ public class BoardParamsPanel extends BasePanel
 	private void loadBoardExtras(Board board) {
 		lastNoseDistance2 = board.getTopStringerExtraZ();
 		lastNoseDistance = board.getBotStringerExtraZ();
-		topStringerExtraZ.setText(UnitFormat.format(lastNoseDistance2,
+		topStringerExtraZ.setText(UnitFormat.formatValue(lastNoseDistance2,
 				EditorConstants.LengthUnit.MM));
 
-		botStringerExtraZ.setText(UnitFormat.format(lastNoseDistance,
+		botStringerExtraZ.setText(UnitFormat.formatValue(lastNoseDistance,
 				EditorConstants.LengthUnit.MM));
 
 	}  
@@ -2015,7 +2014,7 @@ public class BoardParamsPanel extends BasePanel
 		TooltipHelper.setTooltip(tailBox, 
 				TooltipHelper.TooltipKey.MPP_TAIL_ANGEL_WINGS);
 
-		AngleVerifier angleVerifier = new AngleVerifier();
+		DoubleInputVerifier angleVerifier = new DoubleInputVerifier();
 		TooltipHelper.setTooltip(maxX.getLabel(), 
 				TooltipHelper.TooltipKey.MPP_ANGEL_WING_MAX_X);    
 		maxX.setInputVerifier(angleVerifier);
@@ -2230,8 +2229,8 @@ public class BoardParamsPanel extends BasePanel
 					// Parse failure here throws from the document listener; partial numbers such
 					// as "-" can reach it while typing.
 					double tailStopValue = 
-							UnitFormat.parse(tailStop.getFieldAText(), displayUnit);
-					firstStrut.setFieldAText(UnitFormat.formatDisplay
+							UnitFormat.toCentimeters(tailStop.getFieldAText(), displayUnit);
+					firstStrut.setFieldAText(UnitFormat.formatWithUnit
 							(tailStopValue + 50.0,
 									displayUnit));
 				}
@@ -2242,8 +2241,8 @@ public class BoardParamsPanel extends BasePanel
 					getFrame().setDirty(true);
 					setSliceMode(true);
 					double tailStopValue = 
-							UnitFormat.parse(tailStop.getFieldAText(), displayUnit);
-					firstStrut.setFieldAText(UnitFormat.formatDisplay
+							UnitFormat.toCentimeters(tailStop.getFieldAText(), displayUnit);
+					firstStrut.setFieldAText(UnitFormat.formatWithUnit
 							(tailStopValue + 50.0,
 									displayUnit));
 				}
@@ -2255,8 +2254,8 @@ public class BoardParamsPanel extends BasePanel
 					getFrame().setDirty(true);
 					setSliceMode(true);
 					double tailStopValue = 
-							UnitFormat.parse(tailStop.getFieldAText(), displayUnit);
-					firstStrut.setFieldAText(UnitFormat.formatDisplay
+							UnitFormat.toCentimeters(tailStop.getFieldAText(), displayUnit);
+					firstStrut.setFieldAText(UnitFormat.formatWithUnit
 							(tailStopValue + 50.0, displayUnit));
 				}
 			}
@@ -2368,9 +2367,9 @@ public class BoardParamsPanel extends BasePanel
 							key0.save(preferences, 
 									options.getFile().getAbsolutePath());
 
-							blankFileField.setText(options.getName());
+							blankFileField.setText(options.getPath());
 
-							board.loadBlank(options.getName(),
+							board.loadBlank(options.getPath(),
 									getFrame().isTopFirst());
 
 							// Fires "newBoardSet" so refreshFromBoard reloads the fields from the
@@ -2484,6 +2483,12 @@ public class BoardParamsPanel extends BasePanel
 			buttonB.addActionListener (new MakeFileAction());
 
 			applyChangesRow.add(buttonB);
+
+			JButton roughButton = new JButton("Rough Cut");
+			roughButton.setToolTipText("Create a \"" + RoughCutAction.ROUGH_SUFFIX
+					+ "\" Machine Cutting File with a thicker cutter and fewer cuts.");
+			roughButton.addActionListener(new RoughCutAction());
+			applyChangesRow.add(roughButton);
 
 			if (ShaperApp.isLicensed(FeatureFlag.SELECT_CUTTING_FILE_OUTPUT)) {
 
@@ -2660,10 +2665,10 @@ public class BoardParamsPanel extends BasePanel
 	}  
 
 	//---------------------------------------------------------------------------
-	//  noopRefresh
+	//  onUpdate
 	//---------------------------------------------------------------------------
 	@Override
-	public void noopRefresh() {
+	public void onUpdate() {
 	}
 
 	private void buildBladeRow() {
@@ -2758,29 +2763,29 @@ public class BoardParamsPanel extends BasePanel
 
 				this.displayUnit = LengthUnit.MM;
 				tailStop[0]    = 
-						UnitFormat.parse(
+						UnitFormat.toCentimeters(
 								this.tailStop.getFieldAText(), this.displayUnit);
 
 				tailStop[2]    = 
-						UnitFormat.parse(
+						UnitFormat.toCentimeters(
 								this.tailStop.getFieldBText(), this.displayUnit);
 
 				double[] range = PrefKey.X_TAIL_STOP.getRange();
 				if (checkRanges && 
 						((tailStop[0] > range[1]) || (tailStop[0] < range[0]) ) ) {
-					setTailStopText(UnitFormat.formatDisplay(board.getBoardMin()[0],
+					setTailStopText(UnitFormat.formatWithUnit(board.getBoardMin()[0],
 							EditorConstants.LengthUnit.MM));
 
-					firstStrut.setFieldAText(UnitFormat.formatDisplay
+					firstStrut.setFieldAText(UnitFormat.formatWithUnit
 							(board.getBoardMin()[0] + 50.0,
 									displayUnit));
 
-					tailStop[0] = UnitFormat.parse(this.tailStop.getFieldAText(), this.displayUnit);
+					tailStop[0] = UnitFormat.toCentimeters(this.tailStop.getFieldAText(), this.displayUnit);
 					if (showErrors) {
 						showSaveError("The X Tail Stop must be between "
-								+UnitFormat.formatDisplay(range[0], EditorConstants.LengthUnit.MM)
+								+UnitFormat.formatWithUnit(range[0], EditorConstants.LengthUnit.MM)
 								+" and "
-								+UnitFormat.formatDisplay(range[1], EditorConstants.LengthUnit.MM));
+								+UnitFormat.formatWithUnit(range[1], EditorConstants.LengthUnit.MM));
 					}
 					// Stops at the first out-of-range field; values already pushed earlier in this
 					// pass stay on the board and later fields are not applied.
@@ -2796,7 +2801,7 @@ public class BoardParamsPanel extends BasePanel
 				// 50, matching the tail stop listener and loadBoardFields.
 				firstStrut[0]  = tailStop[0] + 50.0;
 				firstStrut[2]  = 
-						UnitFormat.parse(
+						UnitFormat.toCentimeters(
 								this.firstStrut.getFieldBText(),
 								displayUnit);
 
@@ -2806,14 +2811,14 @@ public class BoardParamsPanel extends BasePanel
 				if (checkRanges && ((firstStrut[2] > upperRange) 
 						|| (firstStrut[2] < lowerRange) ) ) {
 					this.firstStrut.setFieldBText
-					(UnitFormat.formatDisplay(board.getFirstStrut()[2],
+					(UnitFormat.formatWithUnit(board.getFirstStrut()[2],
 							EditorConstants.LengthUnit.MM));
 
 					if (showErrors) {
 						showSaveError("The Z for the First Strut must be between "
-								+UnitFormat.formatDisplay(lowerRange, EditorConstants.LengthUnit.MM)
+								+UnitFormat.formatWithUnit(lowerRange, EditorConstants.LengthUnit.MM)
 								+" and "
-								+UnitFormat.formatDisplay(upperRange, EditorConstants.LengthUnit.MM));
+								+UnitFormat.formatWithUnit(upperRange, EditorConstants.LengthUnit.MM));
 					}
 					return;
 				}
@@ -2824,11 +2829,11 @@ public class BoardParamsPanel extends BasePanel
 				//--------------------------------------------------------------------------
 				double[] secondStrut = new double[3]; 
 				secondStrut[0] = 
-						UnitFormat.parse(this.secondStrut.getFieldAText(),
+						UnitFormat.toCentimeters(this.secondStrut.getFieldAText(),
 								displayUnit);
 
 				secondStrut[2] = 
-						UnitFormat.parse(this.secondStrut.getFieldBText(),
+						UnitFormat.toCentimeters(this.secondStrut.getFieldBText(),
 								displayUnit);
 				range = PrefKey.X_SECOND_STRUT.getRange();
 
@@ -2840,15 +2845,15 @@ public class BoardParamsPanel extends BasePanel
 				if (checkRanges 
 						&& ((secondStrut[0] > range[1]) 
 								|| (secondStrut[0] < range[0]) ) ) {
-					this.secondStrut.setFieldAText(UnitFormat.formatDisplay
+					this.secondStrut.setFieldAText(UnitFormat.formatWithUnit
 							(board.getSecondStrut()[0],
 									EditorConstants.LengthUnit.MM));
 					if (showErrors) {
 						showSaveError("The X for the Second Strut must be between "
-								+ UnitFormat.formatDisplay(
+								+ UnitFormat.formatWithUnit(
 										range[0], EditorConstants.LengthUnit.MM)
 										+ " and " +
-										UnitFormat.formatDisplay
+										UnitFormat.formatWithUnit
 										(range[1], EditorConstants.LengthUnit.MM)
 										+ " mm.");
 					}
@@ -2860,14 +2865,14 @@ public class BoardParamsPanel extends BasePanel
 				if (checkRanges && ((secondStrut[2] > upperRange) 
 						|| (secondStrut[2] < lowerRange) ) ) {
 					this.secondStrut.setFieldBText
-					(UnitFormat.formatDisplay(board.getSecondStrut()[2],
+					(UnitFormat.formatWithUnit(board.getSecondStrut()[2],
 							EditorConstants.LengthUnit.MM));
 
 					if (showErrors) {
 						showSaveError("The Z for the Second Strut must be between "
-								+UnitFormat.formatDisplay(lowerRange, EditorConstants.LengthUnit.MM)
+								+UnitFormat.formatWithUnit(lowerRange, EditorConstants.LengthUnit.MM)
 								+" and "
-								+UnitFormat.formatDisplay(upperRange, EditorConstants.LengthUnit.MM));
+								+UnitFormat.formatWithUnit(upperRange, EditorConstants.LengthUnit.MM));
 					}
 					return;
 				}
@@ -2902,26 +2907,26 @@ public class BoardParamsPanel extends BasePanel
 				double[] homePosition = new double[3]; 
 
 				homePosition[0] = 
-						UnitFormat.parse(
+						UnitFormat.toCentimeters(
 								cutterZPosition.getFieldAText(),
 								displayUnit);
 
 				homePosition[2] = 
-						UnitFormat.parse(
+						UnitFormat.toCentimeters(
 								cutterZPosition.getFieldBText(),
 								displayUnit);
 
 				if (checkRanges && ((homePosition[2] > MAX_HOME_Z) 
 						|| (homePosition[2] < MIN_HOME_Z) ) ) {
 					cutterZPosition.setFieldBText
-					(UnitFormat.formatDisplay(board.getHomePosition()[2],
+					(UnitFormat.formatWithUnit(board.getHomePosition()[2],
 							EditorConstants.LengthUnit.MM));
 
 					if (showErrors) {
 						showSaveError("The Z for the Home Position must be between "
-								+UnitFormat.formatDisplay(MIN_HOME_Z, EditorConstants.LengthUnit.MM)
+								+UnitFormat.formatWithUnit(MIN_HOME_Z, EditorConstants.LengthUnit.MM)
 								+" and "
-								+UnitFormat.formatDisplay(MAX_HOME_Z, EditorConstants.LengthUnit.MM));
+								+UnitFormat.formatWithUnit(MAX_HOME_Z, EditorConstants.LengthUnit.MM));
 					}
 					return;
 
@@ -2933,7 +2938,7 @@ public class BoardParamsPanel extends BasePanel
 				// Cutter Diameter
 				//--------------------------------------------------------------------------
 				double cutterDiamValue=
-						UnitFormat.parse(
+						UnitFormat.toCentimeters(
 								cutterThickDiam.getFieldBText(),
 								displayUnit);
 
@@ -2943,14 +2948,14 @@ public class BoardParamsPanel extends BasePanel
 				if (checkRanges && ((cutterDiamValue > maxDiam) 
 						|| (cutterDiamValue < minDiam) ) ) {
 					cutterThickDiam.setFieldBText
-					(UnitFormat.formatDisplay(board.getCutterDiameter(),
+					(UnitFormat.formatWithUnit(board.getCutterDiameter(),
 							EditorConstants.LengthUnit.MM));
 
 					if (showErrors) {
 						showSaveError("The Cutter Diameter must be between "
-								+UnitFormat.formatDisplay(minDiam, EditorConstants.LengthUnit.MM)
+								+UnitFormat.formatWithUnit(minDiam, EditorConstants.LengthUnit.MM)
 								+" and "
-								+UnitFormat.formatDisplay(maxDiam, EditorConstants.LengthUnit.MM));
+								+UnitFormat.formatWithUnit(maxDiam, EditorConstants.LengthUnit.MM));
 					}
 					return;
 				}
@@ -2961,22 +2966,22 @@ public class BoardParamsPanel extends BasePanel
 				// Extra Thickness
 				//--------------------------------------------------------------------------
 				double extraThicknessValue = 
-						UnitFormat.parse(extraThickness.getText(), 
+						UnitFormat.toCentimeters(extraThickness.getText(), 
 								displayUnit);
 
 				if (checkRanges && !PrefKey.EXTRA_THICKNESS.isInRange(extraThicknessValue)) {
 					if (showErrors) {
 						showSaveError("The Extra Thickness must be between "
-								+ UnitFormat.formatDisplay(PrefKey.EXTRA_THICKNESS.getMin(), EditorConstants.LengthUnit.MM)
+								+ UnitFormat.formatWithUnit(PrefKey.EXTRA_THICKNESS.getMin(), EditorConstants.LengthUnit.MM)
 								+" and "
-								+UnitFormat.formatDisplay(PrefKey.EXTRA_THICKNESS.getMax(), EditorConstants.LengthUnit.MM));
+								+UnitFormat.formatWithUnit(PrefKey.EXTRA_THICKNESS.getMax(), EditorConstants.LengthUnit.MM));
 					}
 					return;
 				}
 
-				board.getSettings().withExtraThickness(extraThicknessValue); 
+				board.getSettings().setExtraThickness(extraThicknessValue); 
 
-				board.setCutterThickness(UnitFormat.parse(cutterThickDiam.getFieldAText(),
+				board.setCutterThickness(UnitFormat.toCentimeters(cutterThickDiam.getFieldAText(),
 						displayUnit)); 
 
 				int count = 0;
@@ -2997,7 +3002,7 @@ public class BoardParamsPanel extends BasePanel
 
 				// The board decides legality; the message below says the top rail end must also be
 				// 10 degrees greater than rail start.
-				boolean railEndLegal = board.setTopShoulderAngle(UnitFormat.parseNumber(topRailEnd.getText()));
+				boolean railEndLegal = board.setTopShoulderAngle(UnitFormat.parseLength(topRailEnd.getText()));
 
 				if (railEndLegal) {
 					// A legal top rail end can change the bottom rail cut count on the board, so
@@ -3008,7 +3013,7 @@ public class BoardParamsPanel extends BasePanel
 
 				if (checkRanges && !railEndLegal) {
 					topRailEnd.setText
-					(UnitFormat.format
+					(UnitFormat.formatValue
 							(board.getTopShoulderAngle(), 
 									EditorConstants.LengthUnit.CM));
 					if (showErrors) {
@@ -3019,9 +3024,9 @@ public class BoardParamsPanel extends BasePanel
 					return;
 				}
 
-				railEndLegal = board.setBotRailAngle(UnitFormat.parseNumber(botRailEnd.getText()));
+				railEndLegal = board.setBotRailAngle(UnitFormat.parseLength(botRailEnd.getText()));
 				if (checkRanges && !railEndLegal) {
-					botRailEnd.setText(UnitFormat.format(board.getBotRailAngle(),
+					botRailEnd.setText(UnitFormat.formatValue(board.getBotRailAngle(),
 							EditorConstants.LengthUnit.CM));
 
 					if (showErrors) {
@@ -3066,13 +3071,13 @@ public class BoardParamsPanel extends BasePanel
 
 				try {
 					angelWingDistanceValue= 
-							UnitFormat.parseNumber(
+							UnitFormat.parseLength(
 									angelWingDistance.getText());
 				}
 				catch (NumberFormatException nfe){
 					userEnteredNum=false;
 					this.angelWingDistance.setText
-					(UnitFormat.format
+					(UnitFormat.formatValue
 							(board.getAngelWingDistance(), 		
 									EditorConstants.LengthUnit.MM));
 					if (checkRanges) {
@@ -3091,7 +3096,7 @@ public class BoardParamsPanel extends BasePanel
 						lastAngelWingDistance = angelWingDistanceValue / 10.0;
 					} else {
 						angelWingDistance.setText
-						(UnitFormat.format(lastAngelWingDistance, EditorConstants.LengthUnit.MM));
+						(UnitFormat.formatValue(lastAngelWingDistance, EditorConstants.LengthUnit.MM));
 					}
 					if (checkRanges && !setAngelWingSuccess) {
 						PrefKey angelWingDistPk = 
@@ -3100,9 +3105,9 @@ public class BoardParamsPanel extends BasePanel
 						double plimit2 = angelWingDistPk.getMax();
 						if (showErrors) {
 							showSaveError("The Angel Wing Distance must be between " 
-									+ UnitFormat.format(plimit, EditorConstants.LengthUnit.MM)
+									+ UnitFormat.formatValue(plimit, EditorConstants.LengthUnit.MM)
 									+ " and "
-									+ UnitFormat.format(plimit2, EditorConstants.LengthUnit.MM)	
+									+ UnitFormat.formatValue(plimit2, EditorConstants.LengthUnit.MM)	
 									+ ".");
 						}
 						return;
@@ -3114,7 +3119,7 @@ public class BoardParamsPanel extends BasePanel
 					// Parsed mm is stored in cm; a non-number raises NumberFormatException, an
 					// IllegalArgumentException caught here, so it ends the update even when ranges
 					// are not checked.
-					board.setMaxWingX(UnitFormat.parseNumber(maxWingX.getText()) / 10.0);
+					board.setMaxWingX(UnitFormat.parseLength(maxWingX.getText()) / 10.0);
 				}
 				catch (IllegalArgumentException e11) {
 					if (showErrors) {
@@ -3144,12 +3149,12 @@ public class BoardParamsPanel extends BasePanel
 				double machineLengthValue = -1.0;
 
 				try {
-					machineLengthValue = UnitFormat.parseNumber(machineLengthField.getText());
+					machineLengthValue = UnitFormat.parseLength(machineLengthField.getText());
 				}
 				catch (NumberFormatException nfe){
 					machineLengthParsed = false;
 					machineLengthField.setText
-					(UnitFormat.format
+					(UnitFormat.formatValue
 							(machineLength,      
 									EditorConstants.LengthUnit.MM));
 					if (checkRanges) {
@@ -3171,17 +3176,17 @@ public class BoardParamsPanel extends BasePanel
 					if (checkRanges 
 						&& (machineLength < MIN_MACHINE_LENGTH || machineLength > MAX_MACHINE_LENGTH)) {  
 						machineLengthField.setText
-						(UnitFormat.format
+						(UnitFormat.formatValue
 								(machineLength,      
 										EditorConstants.LengthUnit.MM));
 						if (showErrors) {
 							showSaveError
 							("The Machine Length must be between "
-									+ UnitFormat.format
+									+ UnitFormat.formatValue
 									(MIN_MACHINE_LENGTH,    
 											EditorConstants.LengthUnit.MM) 
 									+ " and " 
-									+ UnitFormat.format
+									+ UnitFormat.formatValue
 									(MAX_MACHINE_LENGTH,
 											EditorConstants.LengthUnit.MM)
 									+ "."); 
@@ -3199,7 +3204,7 @@ public class BoardParamsPanel extends BasePanel
 					// setNoseOffset divides by 10 and accepts only values within plus or minus
 					// EXTRA_Z_LIMIT cm; an unparsable field counts as failure and stops the update
 					// even without range checks.
-					lowerZSuccess2 = setNoseOffset(UnitFormat.parseNumber(this.topStringerExtraZ.getText()), true);
+					lowerZSuccess2 = setNoseOffset(UnitFormat.parseLength(this.topStringerExtraZ.getText()), true);
 				}
 				catch (NumberFormatException nfe){
 					lowerZSuccess2 = false;
@@ -3215,7 +3220,7 @@ public class BoardParamsPanel extends BasePanel
 				boolean lowerZSuccess;
 
 				try {
-					lowerZSuccess = setNoseOffset(UnitFormat.parseNumber(this.botStringerExtraZ.getText()), false);
+					lowerZSuccess = setNoseOffset(UnitFormat.parseLength(this.botStringerExtraZ.getText()), false);
 				}
 				catch (NumberFormatException nfe){
 					lowerZSuccess = false;
@@ -3304,18 +3309,18 @@ public class BoardParamsPanel extends BasePanel
 				board.setRailSpeed(count);
 
 				boolean flipAssist = flipAssistBox.isSelected();
-				board.getSettings().withAlignmentCuts(flipAssist);
+				board.getSettings().setAlignmentCuts(flipAssist);
 
 				double factor = 0.1;
 				// Strut offsets are typed in mm and stored in cm: 15 becomes 1.5.
 				double strut1Value = 
 						factor * Double.parseDouble(strut1Offset.getText());
 
-				board.getSettings().withFlipAssistStrut1Offset(strut1Value);
+				board.getSettings().setFlipAssistStrut1Offset(strut1Value);
 
 				double strut2Value = factor * Double.parseDouble(strut2Offset.getText());
 
-				board.getSettings().withFlipAssistStrut2Offset(strut2Value);
+				board.getSettings().setFlipAssistStrut2Offset(strut2Value);
 
 				storeCheckboxes(board);
 
@@ -3346,6 +3351,7 @@ public class BoardParamsPanel extends BasePanel
 				if (ShaperApp.isLicensed(FeatureFlag.FIN_CUTS)) {
 					this.finCutsPanel.refresh();
 					board.setFins(this.finCutsPanel.getCuts());
+					board.getSettings().setFinCuts(this.finCutsPanel.isEnabled());
 				}
 
 				if (ShaperApp.isLicensed(FeatureFlag.HARD_RAIL_NOSE_SLICE)) {
@@ -3421,7 +3427,7 @@ public class BoardParamsPanel extends BasePanel
 		double newValue;
 
 		try {
-			newValue  = UnitFormat.parseNumber(fieldText);
+			newValue  = UnitFormat.parseLength(fieldText);
 		} catch (NumberFormatException nfe)
 		{
 			throw new IllegalArgumentException
@@ -3431,7 +3437,7 @@ public class BoardParamsPanel extends BasePanel
 		// The message reports the restored previous value, not the rejected entry.
 		if (debug && !prefKey.isInRange(newValue))
 		{
-			f.setText(UnitFormat.format(prev, EditorConstants.LengthUnit.CM));
+			f.setText(UnitFormat.formatValue(prev, EditorConstants.LengthUnit.CM));
 
 			double[] range = prefKey.getRange();
 			throw new IllegalArgumentException("Invalid value for "
@@ -3481,7 +3487,7 @@ public class BoardParamsPanel extends BasePanel
 				Color red = Color.RED;
 				boolean problem = false;
 
-				double z = UnitFormat.parse(firstStrut.getFieldBText(), displayUnit);    
+				double z = UnitFormat.toCentimeters(firstStrut.getFieldBText(), displayUnit);    
 
 				if (!PrefKey.STRUT_HEIGHT_RANGE.isInRange(z)) {
 					problem = true;
@@ -3489,7 +3495,7 @@ public class BoardParamsPanel extends BasePanel
 				} else {
 					firstStrut.setTextFieldBColor((Color) null);
 				}
-				z = UnitFormat.parse(secondStrut.getFieldBText(), displayUnit);    
+				z = UnitFormat.toCentimeters(secondStrut.getFieldBText(), displayUnit);    
 
 				if (!PrefKey.STRUT_HEIGHT_RANGE.isInRange(z)) {
 					// An out-of-range second strut is reported only when the preference asks for
@@ -3580,8 +3586,8 @@ public class BoardParamsPanel extends BasePanel
 
 		LengthUnit units = LengthUnit.MM;
 		double[] coord = new double[3]; 
-		coord[0] = UnitFormat.parse(this.tailStop.getFieldAText(), units);
-		coord[2] = UnitFormat.parse(this.tailStop.getFieldBText(), units);
+		coord[0] = UnitFormat.toCentimeters(this.tailStop.getFieldAText(), units);
+		coord[2] = UnitFormat.toCentimeters(this.tailStop.getFieldBText(), units);
 		double[] range = PrefKey.X_TAIL_STOP.getRange();
 		// Range is cm and the field mm; the value is scaled by 10 and compared with the range
 		// times 10: 60 mm becomes 600, against a 50 cm upper limit shown as 500.
@@ -3595,33 +3601,33 @@ public class BoardParamsPanel extends BasePanel
 
 		double[] firstStrutCoord = new double[3];
 		firstStrutCoord[0] = coord[0] + 50.0;
-		firstStrutCoord[2] = UnitFormat.parse(this.firstStrut.getFieldBText(), this.displayUnit);
+		firstStrutCoord[2] = UnitFormat.toCentimeters(this.firstStrut.getFieldBText(), this.displayUnit);
 
 		double upperRange   = PrefKey.Z_FIRST_STRUT.getMax();
 		double lowerRange  = PrefKey.Z_FIRST_STRUT.getMin();
 
 		if ((firstStrutCoord[2] > upperRange) || (firstStrutCoord[2] < lowerRange) ) {
 			errors.add("The Z for the First Strut must be between "
-					+UnitFormat.formatDisplay(lowerRange, EditorConstants.LengthUnit.MM)
+					+UnitFormat.formatWithUnit(lowerRange, EditorConstants.LengthUnit.MM)
 					+" and "
-					+UnitFormat.formatDisplay(upperRange, EditorConstants.LengthUnit.MM)
+					+UnitFormat.formatWithUnit(upperRange, EditorConstants.LengthUnit.MM)
 					+results);
 
 			retValue=false;
 		}
 
 		double[] secondStrutCoord = new double[3];
-		secondStrutCoord[0] = UnitFormat.parse(this.secondStrut.getFieldAText(),displayUnit);    
-		secondStrutCoord[2] = UnitFormat.parse(this.secondStrut.getFieldBText(), this.displayUnit);
+		secondStrutCoord[0] = UnitFormat.toCentimeters(this.secondStrut.getFieldAText(),displayUnit);    
+		secondStrutCoord[2] = UnitFormat.toCentimeters(this.secondStrut.getFieldBText(), this.displayUnit);
 
 		range = PrefKey.X_SECOND_STRUT.getRange();  
 
 		if (secondStrutCoord[0] > range[1] || secondStrutCoord[0] < range[0] ) 
 		{
 			errors.add("The X for the Second Strut must be between "
-					+ UnitFormat.formatDisplay(range[0], EditorConstants.LengthUnit.MM) 
+					+ UnitFormat.formatWithUnit(range[0], EditorConstants.LengthUnit.MM) 
 					+ " and " 
-					+ UnitFormat.formatDisplay(range[1], EditorConstants.LengthUnit.MM) 
+					+ UnitFormat.formatWithUnit(range[1], EditorConstants.LengthUnit.MM) 
 					+ results);
 
 			retValue=false;
@@ -3633,9 +3639,9 @@ public class BoardParamsPanel extends BasePanel
 		if ((secondStrutCoord[2] > upperRange) || (secondStrutCoord[2] < lowerRange) ) 
 		{
 			errors.add("The Z for the Second Strut must be between "
-					+UnitFormat.formatDisplay(lowerRange, EditorConstants.LengthUnit.MM)
+					+UnitFormat.formatWithUnit(lowerRange, EditorConstants.LengthUnit.MM)
 					+" and "
-					+UnitFormat.formatDisplay(upperRange, EditorConstants.LengthUnit.MM) 
+					+UnitFormat.formatWithUnit(upperRange, EditorConstants.LengthUnit.MM) 
 					+ results);
 
 			retValue=false;
@@ -3644,22 +3650,22 @@ public class BoardParamsPanel extends BasePanel
 		double[] homePosition = new double[3];
 
 		homePosition[0] = 
-				UnitFormat.parse(cutterZPosition.getFieldAText(), displayUnit);
+				UnitFormat.toCentimeters(cutterZPosition.getFieldAText(), displayUnit);
 		homePosition[2] =        
-				UnitFormat.parse(cutterZPosition.getFieldBText(), displayUnit);
+				UnitFormat.toCentimeters(cutterZPosition.getFieldBText(), displayUnit);
 
 		if ((homePosition[2] > MAX_HOME_Z) 
 				|| (homePosition[2] < MIN_HOME_Z) ) {
 			errors.add("The Z for the Home Position must be between "
-					+UnitFormat.formatDisplay(MIN_HOME_Z, EditorConstants.LengthUnit.MM)
+					+UnitFormat.formatWithUnit(MIN_HOME_Z, EditorConstants.LengthUnit.MM)
 					+" and "   
-					+UnitFormat.formatDisplay(MAX_HOME_Z, EditorConstants.LengthUnit.MM) 
+					+UnitFormat.formatWithUnit(MAX_HOME_Z, EditorConstants.LengthUnit.MM) 
 					+ results);
 
 			retValue=false;
 		}
 
-		double cutterDiamValue = UnitFormat.parse(cutterThickDiam.getFieldBText(), this.displayUnit);
+		double cutterDiamValue = UnitFormat.toCentimeters(cutterThickDiam.getFieldBText(), this.displayUnit);
 
 		double minDiam = PrefKey.CUTTER_DIAM.getMin();
 		double maxDiam = PrefKey.CUTTER_DIAM.getMax();    
@@ -3668,22 +3674,22 @@ public class BoardParamsPanel extends BasePanel
 				|| (cutterDiamValue < minDiam) )
 		{
 			errors.add("The Cutter Diameter must be between "  	
-					+UnitFormat.formatDisplay(minDiam, EditorConstants.LengthUnit.MM)
+					+UnitFormat.formatWithUnit(minDiam, EditorConstants.LengthUnit.MM)
 					+" and " 	
-					+UnitFormat.formatDisplay(maxDiam, EditorConstants.LengthUnit.MM)
+					+UnitFormat.formatWithUnit(maxDiam, EditorConstants.LengthUnit.MM)
 					+ results);
 
 			retValue=false;
 		}
 
-		double extraThicknessValue = UnitFormat.parse(extraThickness.getText(), this.displayUnit);
+		double extraThicknessValue = UnitFormat.toCentimeters(extraThickness.getText(), this.displayUnit);
 
 		if (!PrefKey.EXTRA_THICKNESS.isInRange(extraThicknessValue))
 		{
 			errors.add("The Extra Thickness value must be between "  	
-					+UnitFormat.formatDisplay(PrefKey.EXTRA_THICKNESS.getMin(), EditorConstants.LengthUnit.MM)
+					+UnitFormat.formatWithUnit(PrefKey.EXTRA_THICKNESS.getMin(), EditorConstants.LengthUnit.MM)
 					+" and " 	
-					+UnitFormat.formatDisplay(PrefKey.EXTRA_THICKNESS.getMax(), EditorConstants.LengthUnit.MM)
+					+UnitFormat.formatWithUnit(PrefKey.EXTRA_THICKNESS.getMax(), EditorConstants.LengthUnit.MM)
 					+ results);
 
 			retValue=false;
@@ -3692,7 +3698,7 @@ public class BoardParamsPanel extends BasePanel
 		retValue = retValue && checkTopRailEnd(errors, results);
 
 		//Bot Rail Angle
-		double botRailAngle = UnitFormat.parseNumber(this.botRailEnd.getText());
+		double botRailAngle = UnitFormat.parseLength(this.botRailEnd.getText());
 		retValue = retValue && checkRange(botRailAngle, 0.0, Board.MAX_RAIL_ANGLE,
 				"The Bot Rail End Angle must be between 0.0 and " + Board.MAX_RAIL_ANGLE + results,
 				errors);
@@ -3703,7 +3709,7 @@ public class BoardParamsPanel extends BasePanel
 			double safetyMin = PrefKey.SAFETY_ANGLE.getMin();
 			double safetyMax = PrefKey.SAFETY_ANGLE.getMax();
 
-			safetyAngleValue = UnitFormat.parseNumber(this.safetyAngle.getText());
+			safetyAngleValue = UnitFormat.parseLength(this.safetyAngle.getText());
 
 			if ((safetyAngleValue < safetyMin) || (safetyAngleValue > safetyMax)) {
 				errors.add("The Safety Angle must be between " 
@@ -3718,7 +3724,7 @@ public class BoardParamsPanel extends BasePanel
 
 		String angleText = angelWingAngle.getText();
 		try {
-			double aa  = UnitFormat.parseNumber(angleText);
+			double aa  = UnitFormat.parseLength(angleText);
 
 			// Angel wing angle limits are fixed here at 25 to 90 degrees rather than read from its
 			// PrefKey.
@@ -3738,7 +3744,7 @@ public class BoardParamsPanel extends BasePanel
 
 		String distanceText = angelWingDistance.getText();
 		try {
-			double aa  = UnitFormat.parseNumber(distanceText) / 10.0;
+			double aa  = UnitFormat.parseLength(distanceText) / 10.0;
 
 			PrefKey awPk = PrefKey.ANGEL_WING_DISTANCE;
 			double minLimit = awPk.getMin();
@@ -3746,9 +3752,9 @@ public class BoardParamsPanel extends BasePanel
 
 			retValue = retValue && checkRange(aa, minLimit, maxLimit,  
 					"The Angel Wing Distance must be between "
-							+ UnitFormat.format(minLimit, LengthUnit.MM)
+							+ UnitFormat.formatValue(minLimit, LengthUnit.MM)
 							+ " and " 
-							+ UnitFormat.format(maxLimit, LengthUnit.MM) 
+							+ UnitFormat.formatValue(maxLimit, LengthUnit.MM) 
 							+ "."
 							, errors); 
 		}
@@ -3765,7 +3771,7 @@ public class BoardParamsPanel extends BasePanel
 			double minLimit = railAnglePk.getMin();
 			double maxLimit = railAnglePk.getMax();
 
-			double aa = UnitFormat.parseNumber(railAngle);
+			double aa = UnitFormat.parseLength(railAngle);
 
 			retValue = retValue && checkRange(aa, minLimit,
 					maxLimit,  
@@ -3787,15 +3793,15 @@ public class BoardParamsPanel extends BasePanel
 		if (ShaperApp.registry.isMachineEnabled()) {
 			try {    
 				msg = machineLengthField.getText();
-				double machopLength  = UnitFormat.parseNumber(msg) / 10.0;
+				double machopLength  = UnitFormat.parseLength(msg) / 10.0;
 
 				retValue = retValue 
 						&& checkRange(machopLength, MIN_MACHINE_LENGTH , 
 								MAX_MACHINE_LENGTH,
 								"The Machine Length must be between "  	
-										+ UnitFormat.format(MIN_MACHINE_LENGTH, EditorConstants.LengthUnit.MM)
+										+ UnitFormat.formatValue(MIN_MACHINE_LENGTH, EditorConstants.LengthUnit.MM)
 										+" and "
-										+ UnitFormat.format(MAX_MACHINE_LENGTH, EditorConstants.LengthUnit.MM)
+										+ UnitFormat.formatValue(MAX_MACHINE_LENGTH, EditorConstants.LengthUnit.MM)
 										+ "."
 										, errors); 
 			}
@@ -3811,13 +3817,13 @@ public class BoardParamsPanel extends BasePanel
 			double plimit = PrefKey.TOP_STRINGER_EXTRA_Z.getMin();
 			double plimit2 = PrefKey.TOP_STRINGER_EXTRA_Z.getMax();
 
-			double ll2 = UnitFormat.parseNumber(msg) / 10.0;
+			double ll2 = UnitFormat.parseLength(msg) / 10.0;
 
 			retValue = retValue && checkRange(ll2, plimit, plimit2,  
 					"Top Stringer Extra Z must be between "
-							+ UnitFormat.format(plimit, EditorConstants.LengthUnit.MM)
+							+ UnitFormat.formatValue(plimit, EditorConstants.LengthUnit.MM)
 							+ " and "
-							+ UnitFormat.format(plimit2, EditorConstants.LengthUnit.MM), errors);
+							+ UnitFormat.formatValue(plimit2, EditorConstants.LengthUnit.MM), errors);
 		}   
 		catch (NumberFormatException nfe){
 			errors.add("Invalid Top Stringer Extra Z : \"" + msg + "\"");
@@ -3830,13 +3836,13 @@ public class BoardParamsPanel extends BasePanel
 			double plimit = PrefKey.BOT_STRINGER_EXTRA_Z.getMin();
 			double plimit2 = PrefKey.BOT_STRINGER_EXTRA_Z.getMax();
 
-			double ll3 = UnitFormat.parseNumber(msg) / 10.0;
+			double ll3 = UnitFormat.parseLength(msg) / 10.0;
 
 			retValue = retValue && checkRange(ll3, plimit, plimit2,  
 					"Bottom Stringer Extra Z must be between "
-							+ UnitFormat.format(plimit, EditorConstants.LengthUnit.MM)
+							+ UnitFormat.formatValue(plimit, EditorConstants.LengthUnit.MM)
 							+ " and "
-							+ UnitFormat.format(plimit2, EditorConstants.LengthUnit.MM), errors);
+							+ UnitFormat.formatValue(plimit2, EditorConstants.LengthUnit.MM), errors);
 		}   
 		catch (NumberFormatException nfe){
 			errors.add("Invalid Bottom Stringer Extra Z : \"" + msg + "\"");
@@ -3939,7 +3945,7 @@ public class BoardParamsPanel extends BasePanel
 		// The top rail end is checked only when top cuts are greater than zero; a non-numeric cut
 		// count throws.
 		if (Integer.parseInt(topCuts.getText()) > 0 ) {
-			retValue = checkRange(UnitFormat.parseNumber(topRailEnd.getText()), plimit, plimit2,  
+			retValue = checkRange(UnitFormat.parseLength(topRailEnd.getText()), plimit, plimit2,  
 					"The Top Rail End Angle must be between " + plimit 
 							+ " and " + plimit2 
 							+ " and also needs to be 10 degrees greater than Rail Start."
@@ -4372,13 +4378,13 @@ public class BoardParamsPanel extends BasePanel
 				dialog.setVisible(true);
 
 				if (dialog.isConfirmed()) {
-					double diamAdjust = dialog.getDeltaThickness();
+					double diamAdjust = dialog.getExtraThickness();
 
-					int newTopCuts = dialog.getTopCutCount();
-					int newBottomCuts = dialog.getBottomCutCount();
+					int newTopCuts = dialog.getTopCuts();
+					int newBottomCuts = dialog.getBottomCuts();
 
-					int newTopRailCuts = dialog.getTopRailCount();
-					int newBottomRailCuts = dialog.getBotRailCount();
+					int newTopRailCuts = dialog.getTopRailCuts();
+					int newBottomRailCuts = dialog.getBottomRailCuts();
 
 					double oldCutterThick = Double.parseDouble(cutterThickDiam.fieldB.getText());
 

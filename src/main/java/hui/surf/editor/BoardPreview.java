@@ -1,14 +1,14 @@
 package hui.surf.editor;
 
 import hui.surf.app.ShaperApp;
-import hui.surf.gcode.bezier.CurveFunction;
+import hui.surf.bezier.Curve;
 import hui.surf.bezier.Slice;
 import hui.surf.curve.Outline;
 import hui.surf.gcode.BadBoardException;
 import hui.surf.gcode.Board;
 import hui.surf.gcode.BoardException;
 import hui.surf.gcode.BoardFile;
-import hui.surf.board.io.BoardReader;
+import hui.surf.board.reader.BoardReader;
 import hui.surf.board.FileConstants;
 import hui.surf.util.ImperialUnits;
 
@@ -72,7 +72,7 @@ public class BoardPreview extends EditorPanel implements PropertyChangeListener 
 		fc.addPropertyChangeListener(this);
 		setPreferredSize(new Dimension(250, 100));
 		
-		// In file mode with nothing loaded yet this returns at once and leaves viewTransform
+		// In file mode with nothing loaded yet this returns at once and leaves view
 		// unset; paint retries it once a board exists.
 		updateScale(frame);
 	}
@@ -86,15 +86,15 @@ public class BoardPreview extends EditorPanel implements PropertyChangeListener 
 		
 		if (previewMode == 0) {
 			// Pads the length by 5% at each end, so a 100 unit board spans -5 to 105.
-			viewTransform = new ViewTransform(0, new double[] { -0.05 * length, 1.05 * length }, 0.0);
+			view = new ViewTransform(0, new double[] { -0.05 * length, 1.05 * length }, 0.0);
 		}
 		else if (previewMode == 1) {
-			viewTransform = new ViewTransform(0, new double[] { -0.05 * length, 1.05 * length }, 0.0, true, true);
+			view = new ViewTransform(0, new double[] { -0.05 * length, 1.05 * length }, 0.0, true, true);
 		}
 		else {
 			// The cross section is framed on the width, 20% past each half width; halfWidth 10
 			// gives -12 to 12.
-			viewTransform = new ViewTransform(0, new double[] { -1.2 * halfWidth, 1.2 * halfWidth }, 0, true, true);
+			view = new ViewTransform(0, new double[] { -1.2 * halfWidth, 1.2 * halfWidth }, 0, true, true);
 		}
 	}
 
@@ -116,8 +116,8 @@ public class BoardPreview extends EditorPanel implements PropertyChangeListener 
 				}
 				else {
 					// brx files can't be drawn yet!!
-					if (FileConstants.BRX_EXTENSION.equals(FileConstants.getExtension(f))) {
-						getEditor().showStatus("Cannot preview brx files", false);
+					if (FileConstants.AKU_BRX.equals(FileConstants.extensionOf(f))) {
+						frame.showStatus("Cannot preview brx files", false);
 						return;
 					}
 					
@@ -127,19 +127,19 @@ public class BoardPreview extends EditorPanel implements PropertyChangeListener 
 								// A read failure of any kind lands in the inner catch, so in file
 								// mode the outer IOException and BadBoardException handlers never
 								// run for this read.
-								loadedBoard = BoardReader.read(f);
+								loadedBoard = BoardReader.load(f);
 								length = loadedBoard.getLength();
 								board = loadedBoard.getOutline();
 								// Length must be set before updateScale, because the view
 								// transform is built from it.
-								updateScale(getEditor());
-								getEditor().onPreviewLoaded();
+								updateScale(frame);
+								frame.onPreviewLoaded();
 
 							} catch (Exception ex) {
-								getEditor().showStatus("Open Failed. Unable to read file.", false);
-								getEditor().onPreviewFailed();
+								frame.showStatus("Open Failed. Unable to read file.", false);
+								frame.onPreviewFailed();
 								if (ex instanceof BoardException) {
-									getEditor().reportBoardError();
+									frame.reportBoardError();
 								}
 							}
 						}
@@ -151,7 +151,7 @@ public class BoardPreview extends EditorPanel implements PropertyChangeListener 
 						} 
 						// both curves
 						else if (previewMode == 1) {
-							CurveFunction[] bothCurves = BoardFile.readProfiles(f, length);
+							Curve[] bothCurves = BoardFile.readProfiles(f, length);
 							board = bothCurves[0];
 							secondBoard = bothCurves[1];
 						}
@@ -170,20 +170,20 @@ public class BoardPreview extends EditorPanel implements PropertyChangeListener 
 						ShaperApp.logger.warning("IO error on file " + f);
 						ShaperApp.logError(e);
 						e.printStackTrace();
-						getEditor().onPreviewFailed();
-						getEditor().setStatusText("Can't find the file: " + f);
-						getEditor().getStatusBar().setTextColor(Color.RED);
+						frame.onPreviewFailed();
+						frame.setStatusText("Can't find the file: " + f);
+						frame.getStatusBar().setTextColor(Color.RED);
 					} catch (BadBoardException e) {
 						board = null;
 						ShaperApp.logger.warning("Bad board file: " + f);
-						getEditor().onPreviewFailed();
+						frame.onPreviewFailed();
 						// The message is compared by equals on it, so a BadBoardException with a
 						// null message would throw here.
 						if (e.getMessage().equals("Bad checksum"))
-							getEditor().setStatusText("Error 7852, bad board file: " + f);
+							frame.setStatusText("Error 7852, bad board file: " + f);
 						else
-							getEditor().setStatusText("Bad board file: " + f);
-						getEditor().getStatusBar().setTextColor(Color.RED);
+							frame.setStatusText("Bad board file: " + f);
+						frame.getStatusBar().setTextColor(Color.RED);
 					}
 				}
 			}
@@ -200,7 +200,7 @@ public class BoardPreview extends EditorPanel implements PropertyChangeListener 
 		Graphics2D g2 = (Graphics2D) g;
 
 		// clean background
-		clearBackground(g2);
+		drawBackground(g2);
 
 		// Nothing is drawn past the cleared background until a board has been read.
 		if (board == null) return;
@@ -210,13 +210,13 @@ public class BoardPreview extends EditorPanel implements PropertyChangeListener 
 		// the length of the current board, 
 		// We need a "current preview view" which matches the current file.
 		// For now, this actually sort of works ...
-		if (viewTransform == null) updateScale(getEditor());
+		if (view == null) updateScale(frame);
 
 		// The transform is recomputed from the current panel size on each paint, so the drawing
 		// follows resizing.
-		drawCurve(board, viewTransform.getTransform(getWidth(), getHeight()), g2, false);
+		drawCurve(board, view.getTransformFor(getWidth(), getHeight()), g2, false);
 		if (secondBoard != null)
-			drawCurve(secondBoard, viewTransform.getTransform(getWidth(), getHeight()), g2, false);
+			drawCurve(secondBoard, view.getTransformFor(getWidth(), getHeight()), g2, false);
 		
 		// In file mode, draw the full board view.
 		if (fileMode) {
@@ -227,14 +227,14 @@ public class BoardPreview extends EditorPanel implements PropertyChangeListener 
 			// Get transform for side view.  It will be same scale as
 			// the top view.
 			AffineTransform xform = new ViewTransform(0, new double[] { -0.05 * length, 1.05 * length }, 0.0, true, true)
-					.getTransform(getWidth(), getHeight());
+					.getTransformFor(getWidth(), getHeight());
 			// Moves the side view up by a quarter of the panel height so it sits apart from the
 			// top view.
 			xform.translate(0, -getHeight()/4);
 			// Relies on loadedBoard being set whenever board is set in file mode, which the read
 			// path does together.
-			drawCurve(loadedBoard.getDeckProfile(), xform, g2, false);
-			drawCurve(loadedBoard.getBottomProfile(), xform, g2, false);
+			drawCurve(loadedBoard.getDeck(), xform, g2, false);
+			drawCurve(loadedBoard.getBottom(), xform, g2, false);
 		}
 	}
 
@@ -248,7 +248,7 @@ public class BoardPreview extends EditorPanel implements PropertyChangeListener 
 		// Guards paint calls made before any file in file mode has loaded.
 		if (loadedBoard == null) return;
 		
-		StatusBar.LengthUnit units = frame.getStatusBar().getUnits();
+		EditorConstants.LengthUnit units = frame.getLengthUnit();
 		FontMetrics fm = g2.getFontMetrics();
 		float height = fm.getHeight();
 		float xAnchor = getWidth()/2;
@@ -258,8 +258,8 @@ public class BoardPreview extends EditorPanel implements PropertyChangeListener 
 		
 		// Imperial units show feet and inches with sixteenths of an inch; other units use
 		// UnitFormat.
-		if ((units == StatusBar.LengthUnit.FT_IN) || (units == StatusBar.LengthUnit.FT_IN_DEC)) {
-			String[] fnl = UnitFormat.toFeetInches(loadedBoard.getCurveLength(true), false);
+		if ((units == EditorConstants.LengthUnit.FT_IN) || (units == EditorConstants.LengthUnit.FT_IN_DEC)) {
+			String[] fnl = UnitFormat.splitFeetInches(loadedBoard.getCurveLength(), false);
 			s = "Length (oc): " + fnl[0] + "' " + fnl[1];
 			g2.drawString(s, xAnchor - fm.stringWidth(s)/2, y);
 			y += height;
@@ -270,12 +270,12 @@ public class BoardPreview extends EditorPanel implements PropertyChangeListener 
 			y += height;
 		}
 		else {
-			s = "Length (oc): " + UnitFormat.format(loadedBoard.getLengthOverCurve(), units);
+			s = "Length (oc): " + UnitFormat.formatWithUnit(loadedBoard.getCurveLength(), units);
 			g2.drawString(s, xAnchor - fm.stringWidth(s)/2, y);
 			y += height;
 
-			s = "Width: " + UnitFormat.format(loadedBoard.getWidth(), units) + "   "
-				+ "Thickness: " + UnitFormat.format(loadedBoard.getThickness(), units);
+			s = "Width: " + UnitFormat.formatWithUnit(loadedBoard.getWidth(), units) + "   "
+				+ "Thickness: " + UnitFormat.formatWithUnit(loadedBoard.getThickness(), units);
 			g2.drawString(s, xAnchor - fm.stringWidth(s)/2, y);
 			y += height;
 		}
@@ -292,8 +292,8 @@ public class BoardPreview extends EditorPanel implements PropertyChangeListener 
 		}
 		
 		s = "";
-		if (loadedBoard.getDesigner() != null) {
-			s += "   " + "Designer: " + loadedBoard.getDesigner();
+		if (loadedBoard.getAuthor() != null) {
+			s += "   " + "Designer: " + loadedBoard.getAuthor();
 			g2.setColor(Color.RED);
 			g2.drawString(s, xAnchor - fm.stringWidth(s)/2, y);
 			g2.setColor(Color.BLACK);
@@ -325,7 +325,7 @@ public class BoardPreview extends EditorPanel implements PropertyChangeListener 
 			y += height;
 		}
 		
-		String note = loadedBoard.getNotes();
+		String note = loadedBoard.getComments();
 		if (note != null && note.length() > 0) {
 			final String[] strings = note.split("\n");
 			// At most the first three note lines are shown; a line wider than the panel is left

@@ -309,17 +309,17 @@ public class BoardToolBar extends JToolBar {
     } else if (action == BoardAction.ALIGN_RIGHT) {
       panel.setView(panel.alignView(true, panel.getView(), panel.getBoardBounds()));
     } else if (action == BoardAction.IN) {
-      panel.getView().zoom(true);
+      panel.getView().zoomRange(true);
     } else if (action == BoardAction.OUT) {
-      panel.getView().zoom(false);
+      panel.getView().zoomRange(false);
     } else if (action == BoardAction.LEFT) {
-      panel.getView().shiftHorizontal(false, modifiers == InputEvent.BUTTON1_MASK);
+      panel.getView().scrollRange(false, modifiers == InputEvent.BUTTON1_MASK);
     } else if (action == BoardAction.RIGHT) {
-      panel.getView().shiftHorizontal(true, modifiers == InputEvent.BUTTON1_MASK);
+      panel.getView().scrollRange(true, modifiers == InputEvent.BUTTON1_MASK);
     } else if (action == BoardAction.UP) {
-      panel.getView().shiftVertical(true);
+      panel.getView().nudgeValue(true);
     } else if (action == BoardAction.DOWN) {
-      panel.getView().shiftVertical(false);
+      panel.getView().nudgeValue(false);
     } else if (action == BoardAction.PAN_ON_OFF) {
       // Panning is switched on only from the home view; from any other view this action does
       // nothing.

@@ -1,6 +1,6 @@
 package hui.surf.editor;
 
-import hui.surf.format.FileFormat;
+import hui.surf.board.format.BoardFormat;
 import hui.surf.gcode.Board;
 import hui.surf.gcode.BoardModel;
 
@@ -36,7 +36,7 @@ public interface EditorHost {
 
   String getCurrentFileName();
 
-  void setFileFormat(FileFormat format);
+  void setFileFormat(BoardFormat format);
 
   void setCurrentFile(File file);
 

@@ -14,7 +14,6 @@ public interface EditorView {
 	 * The flags select which movement is being asked about: left board, right board or rotation.
 	 */
 	public boolean canMove(boolean left, boolean right, boolean rotate);
-	public void setPanning(boolean left, boolean right);
 	public void showMessage(String string);
 
 	public Board getCurrentBoard();

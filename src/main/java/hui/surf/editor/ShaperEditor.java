@@ -13,12 +13,14 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Shape;
+import java.awt.Stroke;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Line2D;
 import java.awt.geom.NoninvertibleTransformException;
+import java.awt.geom.Path2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.beans.PropertyChangeEvent;
@@ -29,7 +31,7 @@ import java.util.List;
  * Outline view panel.
  * The outline is edited with the keyboard and the mouse.
  */
-public class ShaperEditor extends EditorPanel {
+public class ShaperEditor extends BasePanel {
     private double mouseX, mouseY; 
     
     /**
@@ -57,19 +59,19 @@ public class ShaperEditor extends EditorPanel {
                 }
 
                 if (c == '+' || c == '=') {
-                    if (zoomEnabled) {
+                    if (zoomLocked) {
                         // Any modifier held gives a coarse step of 0.025 instead of 0.005.
-                        // Lowering zoomLevel narrows the visible length, which zooms in, and 0.05
+                        // Lowering zoomFactor narrows the visible length, which zooms in, and 0.05
                         // is the floor. For example, 0.06 minus 0.025 gives 0.035, which is raised
                         // to 0.05.
                         if (e.getModifiersEx() > 0) {
-                            zoomLevel -= 0.025;
+                            zoomFactor -= 0.025;
                         }
                         else {
-                            zoomLevel -= 0.005;
+                            zoomFactor -= 0.005;
                         }
-                        if (zoomLevel < 0.05) {
-                            zoomLevel = 0.05;
+                        if (zoomFactor < 0.05) {
+                            zoomFactor = 0.05;
                         }
                         updateViewport();
                         repaint();
@@ -82,13 +84,13 @@ public class ShaperEditor extends EditorPanel {
                 }
 
                 if (c == '-' || c == '_') {
-                    if (zoomEnabled) {
-                        // Zoom out has no upper bound on zoomLevel.
+                    if (zoomLocked) {
+                        // Zoom out has no upper bound on zoomFactor.
                         if (e.getModifiersEx() > 0) {
-                            zoomLevel += 0.025;
+                            zoomFactor += 0.025;
                         }
                         else {
-                            zoomLevel += 0.005;
+                            zoomFactor += 0.005;
                         }
                         updateViewport();
                         repaint();
@@ -101,8 +103,8 @@ public class ShaperEditor extends EditorPanel {
                 }
 
                 if (keyCode == KeyEvent.VK_R) {
-                    if (zoomEnabled) {
-                        mirrored = true;
+                    if (zoomLocked) {
+                        alignRight = true;
                         updateViewport();
                         repaint();
                      }
@@ -114,20 +116,20 @@ public class ShaperEditor extends EditorPanel {
                 }
 
                 if (keyCode == KeyEvent.VK_A)
-                    pan(true);
+                    selectAdjacent(true);
                 if (keyCode == KeyEvent.VK_D) 
-                    pan(false);
+                    selectAdjacent(false);
                 
                 if ((keyCode == KeyEvent.VK_S || keyCode == KeyEvent.VK_W) &&
                     selection != null) {
-                    cycleSelection();
+                    cycleHandle();
                     repaint();
                     return;
                 }
                         
                 if (keyCode == KeyEvent.VK_L) {
-                    if (zoomEnabled) {
-                        mirrored = false;
+                    if (zoomLocked) {
+                        alignRight = false;
                         updateViewport();
                         repaint();
                     }
@@ -139,19 +141,19 @@ public class ShaperEditor extends EditorPanel {
                 }
                 
                 if (keyCode == KeyEvent.VK_G) {
-                    ghostVisible = false;
+                    ghostKey = false;
                     repaint();
                     return;
                 }
                 if (keyCode == KeyEvent.VK_N) {
-                    keyHeldN = false;
+                    noseKey = false;
                 }
                 if (keyCode == KeyEvent.VK_T) {
-                    keyHeldT = false;
+                    tailKey = false;
                     return;
                 }
                 if (keyCode == KeyEvent.VK_I) {
-                    keyHeldI = false;
+                    imageKey = false;
                     return;
                 }
                 
@@ -168,9 +170,9 @@ public class ShaperEditor extends EditorPanel {
                 // recomputes the board and the dependent views once, rather than on every repeated
                 // press.
                 if (selection != null && keyCode > 36 && keyCode < 41) {
-                    getActiveBoard().refreshOutline();
-                    getActiveBoard().recalculate();
-                    getSettings().getViews().getProfileView().update();
+                    getCurrentBoard().recalculate();
+                    getCurrentBoard().recalculate();
+                    getFrame().getViews().getProfileView().update();
                     ShaperEditor.this.frame.getSliceGraph().refresh();
                 }
             }
@@ -180,9 +182,9 @@ public class ShaperEditor extends EditorPanel {
                 int keyCode = e.getKeyCode();
                 
                 // Move points with navigation keys.
-                if (isNavigationKey(keyCode) && getActiveBoard() != null) {
-                    if (ghostVisible && getSettings().isGhostBoardShown()) {
-                        moveGhost(keyCode, getScratchTransform(), getViewport().getCurrentInverse());
+                if (isArrowKey(keyCode) && getCurrentBoard() != null) {
+                    if (ghostKey && getFrame().isGhostBoardShown()) {
+                        moveGhost(keyCode, getScratchTransform(), getView().getInverseTransform());
                         repaint();
                         return;
                     }
@@ -192,57 +194,57 @@ public class ShaperEditor extends EditorPanel {
                         // Only the first key move after a press or board change pushes an undo
                         // snapshot, so a run of arrow presses undoes as one step. mousePressed and
                         // the board listeners clear the flag.
-                        if (!snapshotTaken) {
-                            snapshotTaken = true;
+                        if (!undoPushed) {
+                            undoPushed = true;
                             undoSnapshot = (Outline) getBoard().clone();
-                            undoManager.push(undoSnapshot);
+                            undoManager.pushState(undoSnapshot);
                         }
-                        selection.moveByKey(keyCode, viewport);
-                        getSettings().getStatusPanel().refresh();
+                        selection.moveByKey(keyCode, view);
+                        getFrame().getStatusPanel().refresh();
                         repaint();
                         return;
                     }
 
                     // otherwise scroll the view with navigation keys
                     if (keyCode == KeyEvent.VK_LEFT || keyCode == KeyEvent.VK_KP_LEFT) {
-                        viewport.scrollHorizontal(false);
+                        view.nudgeRange(false);
                     }
                     else if (keyCode == KeyEvent.VK_RIGHT || keyCode == KeyEvent.VK_KP_RIGHT) {
-                        viewport.scrollHorizontal(true);
+                        view.nudgeRange(true);
                     }
                     else if (keyCode == KeyEvent.VK_UP || keyCode == KeyEvent.VK_KP_UP) {
-                    	viewport.scrollVertical(true);
+                    	view.nudgeValue(true);
                     }
                     else if (keyCode == KeyEvent.VK_DOWN || keyCode == KeyEvent.VK_KP_DOWN) {
-                    	viewport.scrollVertical(false);
+                    	view.nudgeValue(false);
                     }
                     repaint();
                     return;
                 }    
                 
                 if (keyCode == KeyEvent.VK_N) {
-                    keyHeldN = true;
+                    noseKey = true;
                     return;
                 }
                 
                 if (keyCode == KeyEvent.VK_T) {
-                    keyHeldT = true;
+                    tailKey = true;
                     return;
                 }
 
                 if (keyCode == KeyEvent.VK_I) {
-                    keyHeldI = true;
+                    imageKey = true;
                     return;
                 }
                 
-                if (keyCode == KeyEvent.VK_G && !ghostVisible) {
-                    ghostVisible = true;
+                if (keyCode == KeyEvent.VK_G && !ghostKey) {
+                    ghostKey = true;
                     repaint();
                     return;
                 }
                 
                 if (keyCode == KeyEvent.VK_0) {
-                    scratchTransform = null;
+                    ghostOffset = null;
                     repaint();
                     return;
                 }
@@ -252,32 +254,32 @@ public class ShaperEditor extends EditorPanel {
     }    
 
     /**
-     * Update viewport to zoom or mirror, based upon 
+     * Update view to zoom or mirror, based upon 
      * toggled editor state. 
      */
     void updateViewport() {
-        Board board = getSettings().getCurrentBoard();
+        Board board = getFrame().getCurrentBoard();
         if (board == null) {
             return;
         }
         
         double length = board.getLength();
-        // zoomLevel is the fraction of board length shown, with a 2% margin at the fixed end. When
-        // mirrored, the view is anchored at the tail: a 200 length at zoom 0.5 shows 100 to 204.
+        // zoomFactor is the fraction of board length shown, with a 2% margin at the fixed end. When
+        // alignRight, the view is anchored at the tail: a 200 length at zoom 0.5 shows 100 to 204.
         // Otherwise it is anchored at the nose and shows -4 to 100.
-        if (mirrored) {
-            viewport = new ViewTransform(
+        if (alignRight) {
+            view = new ViewTransform(
                 0, 
-                new double[] { length * (1.0 - zoomLevel), length * 1.02  }, 
+                new double[] { length * (1.0 - zoomFactor), length * 1.02  }, 
                 0.0, 
                 false, 
                 frame.getNoseDirection()
             );
         }
         else {
-            viewport = new ViewTransform(
+            view = new ViewTransform(
                 0, 
-                new double[] { -length * 0.02, length * zoomLevel }, 
+                new double[] { -length * 0.02, length * zoomFactor }, 
                 0.0, 
                 false,  
                 frame.getNoseDirection() 
@@ -286,8 +288,8 @@ public class ShaperEditor extends EditorPanel {
     }
     
     @Override
-    public ViewTransform defaultViewport() {
-        return buildViewport(false);
+    public ViewTransform getHomeView() {
+        return buildFullView(false);
     }
 
     /**
@@ -295,15 +297,15 @@ public class ShaperEditor extends EditorPanel {
      * board.
      */
     void initViewport() {
-        fitViewport(getSettings());
+        fitViewport(getFrame());
     }
     
     /**
-     * Configure viewport so the board fits in the panel.
+     * Configure view so the board fits in the panel.
      */
     void fitViewport(ShaperFrame2 frame) {
         if (frame.getCurrentBoard() == null) {
-            viewport = null;
+            view = null;
             return;
         }
 
@@ -315,7 +317,7 @@ public class ShaperEditor extends EditorPanel {
             double width = 300;
             double left = (width - length) / 2.0;
             final double MARGIN = 15.0;
-            viewport = new ViewTransform(
+            view = new ViewTransform(
                 0, 
                 new double[] { -(left + MARGIN), length + (left + MARGIN)}, 
                 0.0, 
@@ -327,7 +329,7 @@ public class ShaperEditor extends EditorPanel {
 
         // Otherwise the whole board plus 5% on each side is shown.
         double length = frame.getCurrentBoard().getLength();
-        viewport = new ViewTransform(
+        view = new ViewTransform(
             0, 
             new double[] { -length * 0.05, length * 1.05}, 
             0.0, 
@@ -345,22 +347,22 @@ public class ShaperEditor extends EditorPanel {
             @Override
             public void propertyChange(PropertyChangeEvent e) {
                 // A new board invalidates every cached selection, snapshot and transform, so all
-                // of them are cleared before the base copy and viewport are rebuilt.
+                // of them are cleared before the base copy and view are rebuilt.
                 selection = null;
-                pendingSelection = null;
-                dragHandle = null;
-                snapshotTaken = false;
+                pointSelection = null;
+                guideSelection = null;
+                undoPushed = false;
                 undoSnapshot = null;
-                scratchTransform = null;
-                inverseTransform = null;
+                ghostOffset = null;
+                imageTransform = null;
                 
                 Outline outline = getBoard();
                 if (outline != null) {
-                    // baseBoard holds a copy of the outline as loaded, which is drawn for
+                    // baseline holds a copy of the outline as loaded, which is drawn for
                     // comparison when the base board is shown.
-                    baseBoard = (Outline) outline.clone();
+                    baseline = (Outline) outline.clone();
                 }
-                undoManager.clear();
+                undoManager.clearHistory();
                 initViewport();
             }
         });
@@ -368,10 +370,10 @@ public class ShaperEditor extends EditorPanel {
         frame.getChangeSupport().addPropertyChangeListener("boardLengthModified", new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent e) {
-                snapshotTaken = false;
+                undoPushed = false;
                 undoSnapshot = null;
-                inverseTransform = null;
-                undoManager.clear();
+                imageTransform = null;
+                undoManager.clearHistory();
                 initViewport();
             }
         });
@@ -379,26 +381,26 @@ public class ShaperEditor extends EditorPanel {
         frame.getChangeSupport().addPropertyChangeListener("ghostBoardChanged", new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent e) {
-                scratchTransform = null;
+                ghostOffset = null;
             }
         });
 
         frame.getChangeSupport().addPropertyChangeListener("imageBoardChanged", new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent e) {
-                inverseTransform = null;
+                imageTransform = null;
             }
         });
         
         frame.getChangeSupport().addPropertyChangeListener("noseDirectionChanged", new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent e) {
-                // initViewport leaves viewport null when no board is loaded, and setNoseDirection
+                // initViewport leaves view null when no board is loaded, and setNoseDirection
                 // would then throw.
-                if (viewport == null) {
+                if (view == null) {
                     initViewport();
                 }
-                viewport.setNoseDirection(frame.getNoseDirection());
+                view.setMirrored(frame.getNoseDirection());
                 repaint();
             }
         });
@@ -408,7 +410,7 @@ public class ShaperEditor extends EditorPanel {
      * Get panel index of this editor.
      */
     @Override
-    public int getPanelIndex() {
+    public int getEditorType() {
         return 0;
     }
     
@@ -417,10 +419,10 @@ public class ShaperEditor extends EditorPanel {
      * @return the board being edited
      */
     public Outline getBoard() {
-        if (getActiveBoard() == null) {
+        if (getCurrentBoard() == null) {
             return null;
         }
-        return getActiveBoard().getOutline();
+        return getCurrentBoard().getOutline();
     }
     
     /**
@@ -436,10 +438,10 @@ public class ShaperEditor extends EditorPanel {
      * @return transform to apply before painting the ghost board
      */
     private AffineTransform getScratchTransform() {
-        if (scratchTransform == null) {
-            scratchTransform = new AffineTransform();
+        if (ghostOffset == null) {
+            ghostOffset = new AffineTransform();
         }
-        return scratchTransform;
+        return ghostOffset;
     }
 
     /**
@@ -450,18 +452,18 @@ public class ShaperEditor extends EditorPanel {
         Graphics2D g2 = (Graphics2D) g;
         frame.prepareGraphics(g2);
 
-        setToolsEnabledI(g2);
-        setToolsEnabledN(g2);
-        if (getSettings().isMouseLineShown()) {
-            setToolsEnabledT(mouseY, g2);
+        drawGrid(g2);
+        drawTickMarks(g2);
+        if (getFrame().isMouseLineShown()) {
+            drawMouseLine(mouseY, g2);
         }
         
         //
         // Draw editor guide lines.
         //
-        drawGuides(g2, 0);
+        drawRulers(g2, view);
         
-        drawBoardMarks(g2);
+        drawLegend(g2);
 
         //
         // Return now if no board loaded.
@@ -473,99 +475,99 @@ public class ShaperEditor extends EditorPanel {
         //
         // In step mode, paint the steps instead.
         //
-        if (getSettings().getStepMode() > 0) {
+        if (getFrame().getStepMode() > 0) {
             paintWithSteps(g);
             return;
         }
         
         //
-        // Initialize viewport if necessary.
+        // Initialize view if necessary.
         //
-        if (viewport == null) {
+        if (view == null) {
             initViewport();
         }
         
         // Draw image bitmap.
-        if (getSettings().isImageShown() && getSettings().getBackgroundImage() != null) {
-        	g2.drawImage(getSettings().getBackgroundImage().getImage(), getInverseTransform(), null);
+        if (getFrame().isImageShown() && getFrame().getBackgroundImage() != null) {
+        	g2.drawImage(getFrame().getBackgroundImage().getImage(), getInverseTransform(), null);
         }
 
         // 
         // Define transform that maps view to address points.
         //
-        AffineTransform transform = viewport.computeTransform(getWidth(), getHeight());
+        AffineTransform transform = view.getTransformFor(getWidth(), getHeight());
           
         //
         // Draw outline shape, if enabled.
         //
         if (frame.isOutlineShapeShown()) {
-            Shape shape = transform.createTransformedShape(getOutlineShape());
+            Shape shape = transform.createTransformedShape(getOutlineShape(getBoard()));
             shape.getBounds();
             drawShape(shape, g2);
         }
         
         if (ShaperApp.hasFeature("6") && frame.isFeatureOverlayShown()) {
-            drawGrid(g2, 0);
+            drawBalancePoint(g2, 0);
         }
         
-        drawPoints(mouseX, 
-            getActiveBoard().widthAt(mouseX), g2, transform, 0);
+        drawCrossLine(mouseX, 
+            getCurrentBoard().getSpanAt(mouseX), g2, transform, 0);
         
         // A base copy is taken lazily if no board-set event produced one.
-        if (baseBoard == null) {
-            baseBoard = (Outline) getBoard().clone();
+        if (baseline == null) {
+            baseline = (Outline) getBoard().clone();
         }
         
         //
         // Draw ruler, if enabled.
         //
         if (frame.isFixedScale()) {
-            drawRuler(g2, transform.getScaleX());
+            drawScale(g2, transform.getScaleX());
         }
           
         //
         // Draw baseline board if enabled.
         //
-        if (getSettings().isBaseBoardShown()) {
-            drawBaseBoard(baseBoard, transform, g2, false, baseBoardStyle);
+        if (getFrame().isBaseBoardShown()) {
+            drawCurve(baseline, transform, g2, false, baselineColor);
         }
         
         //
         // Draw ghost board if enabled.
         //
-        if (getActiveBoard().getGhostBoard() != null && getSettings().isGhostBoardShown()) {
+        if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostBoardShown()) {
         	// The ghost offset is concatenated onto the shared transform only for ghost drawing.
         	// The transform is then recomputed so later drawing is not shifted.
         	transform.concatenate(getScratchTransform());
-        	drawBaseBoard(getActiveBoard().getGhostBoard().getOutline(), transform, g2, ghostVisible, ghostBoardStyle);
-            transform = getViewport().computeTransform(getWidth(), getHeight());
+        	drawCurve(getCurrentBoard().getGhostBoard().getOutline(), transform, g2, ghostKey, ghostColor);
+            transform = getView().getTransformFor(getWidth(), getHeight());
         }
         
         // 
         // Draw board outline curve.
         //
-        boolean drawOutline = getSettings().isPointsShown();
+        boolean drawOutline = getFrame().isPointsShown();
         // Control points are hidden while the ghost is being moved with the G key.
-        drawBoardOutline(getBoard(), transform, g2, !ghostVisible && drawOutline);
+        drawCurve(getBoard(), transform, g2, !ghostKey && drawOutline);
 
-        if (isShowingSlices()) {
+        if (getFrame().isSlicesShown()) {
         	drawBoardLines(g2, transform, getBoard(), false, false);
         }
-        if (isShowingStringers()) {
+        if (getFrame().isStringerShown()) {
         	drawBoardLines(g2, transform, getBoard(), false, true);
         }
         
         //
         // Draw slice positions in color if enabled.
         //
-        if (getSettings().isSlicePositionsShown()) {
+        if (getFrame().isSlicePositionsShown()) {
         	drawBoardSlicesFor(g2);
         }
         
         //
         // Draw centerline in color if enabled.
         //
-        if (getSettings().isStringerShown()) {
+        if (getFrame().isStringerShown()) {
         	drawStringersFor(g2);
         }
       
@@ -573,24 +575,83 @@ public class ShaperEditor extends EditorPanel {
         // Draw fin positions, if enabled.
         //
         if (frame.isFinsShown()) {
-            drawFins(g2, getActiveBoard().getFinSet(), transform);
+            drawFins(g2, getCurrentBoard().getFins(), transform);
         }
           
-        if (!ghostVisible) {
-            drawCursor(g2);
+        if (!ghostKey) {
+            drawCursorLines(g2);
         }
 
         //
         // Draw constraint curves, if present.
         //
-        drawConstraints(getBoard().getConstraints(), viewport.getCurrentTransform(), g2);
+        drawGuidePoints(getBoard().getProfile(), view.getTransform(), g2);
         
         //
         // Draw guide points.
         //
-        drawGuidePoints(g2, viewport.getCurrentTransform());
+        drawHandles(g2);
         
-        drawLabels(g2);
+        drawReadout(g2);
+    }
+
+    /**
+     * Draws lines over the outline in the slice line color: with stringer false a line across
+     * the board at each inner slice, with stringer true the centre line from tail to nose.
+     * @param dashed true to draw the lines dashed
+     */
+    private void drawBoardLines(Graphics2D g2, AffineTransform transform, Outline outline,
+            boolean dashed, boolean stringer) {
+        Stroke oldStroke = g2.getStroke();
+        g2.setColor(ShaperApp.editorState.sliceLineColor);
+        if (dashed) {
+            g2.setStroke(ShaperApp.editorState.dashedStroke);
+        }
+        if (stringer) {
+            g2.draw(transform.createTransformedShape(new Line2D.Double(0, 0, outline.getLength(), 0)));
+        }
+        else {
+            List<Slice> slices = getCurrentBoard().getSlices();
+            for (int i = 1; i < slices.size() - 1; i++) {
+                double x = slices.get(i).getX2();
+                double y = ((Curve) outline).valueAt(x);
+                g2.draw(transform.createTransformedShape(new Line2D.Double(x, y, x, -y)));
+            }
+        }
+        g2.setStroke(oldStroke);
+    }
+
+    /**
+     * Step mode: draws the outline as a staircase of as many equal steps along the board as the
+     * frame's step mode gives, each step as wide as the outline at its start, on both sides of
+     * the centre line.
+     * @param g graphics context
+     */
+    private void paintWithSteps(Graphics g) {
+        Graphics2D g2 = (Graphics2D) g;
+        if (view == null) {
+            initViewport();
+        }
+        AffineTransform transform = view.getTransformFor(getWidth(), getHeight());
+        Curve outline = (Curve) getBoard();
+        int steps = getFrame().getStepMode();
+        double length = outline.getLength();
+        Path2D.Double upper = new Path2D.Double();
+        upper.moveTo(0, 0);
+        for (int i = 0; i < steps; i++) {
+            double x0 = length * i / steps;
+            double x1 = length * (i + 1) / steps;
+            double y = outline.valueAt(x0);
+            upper.lineTo(x0, y);
+            upper.lineTo(x1, y);
+        }
+        upper.lineTo(length, 0);
+        g2.setColor(ShaperApp.editorState.outlineColor);
+        g2.draw(transform.createTransformedShape(upper));
+        AffineTransform mirror = new AffineTransform(transform);
+        mirror.scale(1, -1);
+        g2.draw(mirror.createTransformedShape(upper));
+        drawReadout(g2);
     }
 
     /**
@@ -598,7 +659,7 @@ public class ShaperEditor extends EditorPanel {
      * @param g2 graphics 2D context
      */
     private void drawBoardSlicesFor(Graphics2D g2) {
-    	drawBoardSlices(g2, getActiveBoard(), viewport.computeTransform(getWidth(), getHeight()));
+    	drawBoardSlices(g2, getCurrentBoard(), view.getTransformFor(getWidth(), getHeight()));
 	}
 
     /**
@@ -615,7 +676,7 @@ public class ShaperEditor extends EditorPanel {
         // at its outline half-width.
         for (int i = 1; i < sliceCount - 1; i++) {
             Slice slice = (Slice) slices.get(i);
-            double x = slice.getPosition();
+            double x = slice.getX2();
             double y = curve.valueAt(x);
             
             Point2D.Double p1 = new Point2D.Double(x, y);
@@ -632,7 +693,7 @@ public class ShaperEditor extends EditorPanel {
      * @param g2 graphics 2D context
      */
     private void drawStringersFor(Graphics2D g2) {
-		drawStringers(g2, getActiveBoard(), viewport.computeTransform(getWidth(), getHeight()));
+		drawStringers(g2, getCurrentBoard(), view.getTransformFor(getWidth(), getHeight()));
 	}
 
     /**
@@ -655,7 +716,7 @@ public class ShaperEditor extends EditorPanel {
      * Draw fin positions.
      * @param g2 graphics 2D context
      * @param finSet the board fin position
-     * @param transform viewport transform
+     * @param transform view transform
      */
     public static void drawFins(
     	Graphics2D g2, 
@@ -669,7 +730,7 @@ public class ShaperEditor extends EditorPanel {
         double x2 = finSet.getEnd();
         Point2D.Double p1 = new Point2D.Double();
         Point2D.Double p2 = new Point2D.Double(); 
-        // The fin line is drawn only when start lies before end, and the mirrored pair only when
+        // The fin line is drawn only when start lies before end, and the alignRight pair only when
         // the front and rear points differ. The second pair is reflected about the centerline.
         if (x1 < x2) {
             transform.transform(new Point2D.Double(x1, 0), p1);
@@ -701,17 +762,17 @@ public class ShaperEditor extends EditorPanel {
         if (frame.getCurrentBoard() == null) {
             return;
         }
-        if (viewport == null) {
+        if (view == null) {
             initViewport();
         }
         AffineTransform transform;
-        // The cached inverse is used when the viewport already has a current transform; otherwise
+        // The cached inverse is used when the view already has a current transform; otherwise
         // one is computed for the present panel size.
-        if (viewport.getCurrentTransform() != null) {
-            transform = viewport.getCurrentInverse();
+        if (view.getTransform() != null) {
+            transform = view.getInverseTransform();
         }
         else {
-          transform = viewport.computeInverse(
+          transform = view.getInverseTransformFor(
               getWidth(), 
               getHeight());
         }
@@ -729,22 +790,22 @@ public class ShaperEditor extends EditorPanel {
         
         switch (lengthUnit) {
         default:
-            xLabel = UnitFormat.format(
+            readoutX = UnitFormat.formatWithUnit(
                 point.getX(), 
                 lengthUnit);
-            yLabel = UnitFormat.format(
+            readoutY = UnitFormat.formatWithUnit(
                 point.getY(), 
                 lengthUnit);
             break;
         case FT_IN:
         case FT_IN_DEC:
-            xLabel = ImperialUnits.formatFeet(point.getX());
-            xInchLabel = ImperialUnits.formatInchRemainder(point.getX());
-            yLabel = ImperialUnits.formatTotalInches(point.getY());
+            readoutX = ImperialUnits.formatFeet(point.getX());
+            readoutXInches = ImperialUnits.formatInchRemainder(point.getX());
+            readoutY = ImperialUnits.formatTotalInches(point.getY());
             break;
         }
 
-        zLabel = "0";
+        readoutZ = "0";
         	
         repaint();
     }
@@ -759,34 +820,35 @@ public class ShaperEditor extends EditorPanel {
             zoomStart = e.getPoint();
             break;
         case NORMAL:
-            if (viewport == null) {
+            if (view == null) {
                 initViewport();
             }
             
             //
             // Prepare for possible selection or drag.
             //
-            snapshotTaken = false;
-            dragHandle = null;
+            undoPushed = false;
+            guideSelection = null;
             
             // Check for control point selection.
-            pickSelection(e, getBoard(), selection);
+            pickHandle(e, getBoard(), selection);
                         
             if (selection == null) {
                 // Check for outline point selection.
-                pickOutlinePoint(e, getBoard(), viewport);
+                pickPoint(e, getBoard(), view);
                 
-                if (dragHandle == null) {
+                if (guideSelection == null) {
+                    pickGuidePoint(e, getBoard(), view);
                 } 
             }
 
             repaint();
             break;
         case ADD_GUIDE_POINT:
-            if (viewport == null) {
+            if (view == null) {
                 initViewport();
             }
-            addGuidePoint(e.getPoint(), getBoard(), viewport);
+            addGuidePoint(e.getPoint(), getBoard(), view);
             repaint();
             break;
         default:
@@ -812,68 +874,68 @@ public class ShaperEditor extends EditorPanel {
                 return;
             }           
              
-            if (dragHandle != null) {
-                if (viewport == null) {
+            if (guideSelection != null) {
+                if (view == null) {
                     initViewport();
                 }
-                Point2D p = dragHandle.getLocation();
+                Point2D p = guideSelection.getPoint();
                 
-                AffineTransform transform = viewport.getCurrentInverse();
+                AffineTransform transform = view.getInverseTransform();
                 // The handle's location object is updated in place, so the drag moves the handle's
                 // own point.
                 p.setLocation(transform.transform(e.getPoint(), null));
                 
-                getSettings().markBoardChanged();
+                getFrame().markBoardChanged();
                 
                 EditorConstants.LengthUnit unit = frame.getLengthUnit();
                 
                 switch (unit) {
                 case FT_IN:
                 case FT_IN_DEC:
-                    xLabel = ImperialUnits.formatFeet(p.getX());
-                    xInchLabel = ImperialUnits.formatInchRemainder(p.getX());
-                    yLabel = ImperialUnits.formatTotalInches(p.getY());
+                    readoutX = ImperialUnits.formatFeet(p.getX());
+                    readoutXInches = ImperialUnits.formatInchRemainder(p.getX());
+                    readoutY = ImperialUnits.formatTotalInches(p.getY());
                     break;
                 default:
-                    xLabel = UnitFormat.format(p.getX(), unit);
-                    yLabel = UnitFormat.format(p.getY(), unit);
+                    readoutX = UnitFormat.formatWithUnit(p.getX(), unit);
+                    readoutY = UnitFormat.formatWithUnit(p.getY(), unit);
                     break;
                 }
                 
-                zLabel = "0";
+                readoutZ = "0";
                 
                 repaint();
             }
             else if (selection != null) {
-                if (viewport == null) {
+                if (view == null) {
                     initViewport();
                 }
                 dragging = true;
-                selection.dragTo(e.getPoint(), viewport);
+                selection.dragTo(e.getPoint(), view);
                 // The selection's snapshot is kept so that the release can restore it or push it
                 // onto the undo stack.
                 undoSnapshot = selection.getSnapshot();
                 
-                Point2D position = viewport.getCurrentInverse().transform(e.getPoint(), null);
+                Point2D position = view.getInverseTransform().transform(e.getPoint(), null);
                 
                 EditorConstants.LengthUnit unit = frame.getLengthUnit();
 
                 switch (unit) {
                 case FT_IN:
                 case FT_IN_DEC:
-                    xLabel = ImperialUnits.formatFeet(position.getX());
-                    xInchLabel = ImperialUnits.formatInchRemainder(position.getX());
-                    yLabel = ImperialUnits.formatTotalInches(position.getY());
+                    readoutX = ImperialUnits.formatFeet(position.getX());
+                    readoutXInches = ImperialUnits.formatInchRemainder(position.getX());
+                    readoutY = ImperialUnits.formatTotalInches(position.getY());
                     break;
                 default:
-                    xLabel = UnitFormat.format(position.getX(), unit);
-                    yLabel = UnitFormat.format(position.getY(), unit);
+                    readoutX = UnitFormat.formatWithUnit(position.getX(), unit);
+                    readoutY = UnitFormat.formatWithUnit(position.getY(), unit);
                     break;
                 }
 
-                zLabel = "0";
+                readoutZ = "0";
                 
-                getSettings().getStatusPanel().refresh();
+                getFrame().getStatusPanel().refresh();
                 
                 repaint();
             }
@@ -889,8 +951,8 @@ public class ShaperEditor extends EditorPanel {
      */
     @Override
     public void mouseReleased(MouseEvent e) {
-        if (keyHeldN && getSettings().getBackgroundImage() != null && getBoard() != null) {
-            if (viewport == null) {
+        if (noseKey && getFrame().getBackgroundImage() != null && getBoard() != null) {
+            if (view == null) {
                 initViewport();
             }
             try {
@@ -898,7 +960,7 @@ public class ShaperEditor extends EditorPanel {
                 // outline. The screen point is mapped back through the image transform into image
                 // coordinates, and the transform is rebuilt afterwards so the bitmap moves at
                 // once.
-                getSettings().getBackgroundImage().setNosePoint(
+                getFrame().getBackgroundImage().setNosePoint(
                         getInverseTransform().inverseTransform( 
                             e.getPoint(), 
                             null));
@@ -909,12 +971,12 @@ public class ShaperEditor extends EditorPanel {
             repaint();
             return;
         }
-        else if (keyHeldT && getSettings().getBackgroundImage() != null && getBoard() != null) {
-            if (viewport == null) {
+        else if (tailKey && getFrame().getBackgroundImage() != null && getBoard() != null) {
+            if (view == null) {
                 initViewport();
             }
             try {
-                getSettings().getBackgroundImage().setTailPoint(
+                getFrame().getBackgroundImage().setTailPoint(
                         getInverseTransform().inverseTransform( 
                             e.getPoint(), 
                             null));
@@ -925,19 +987,19 @@ public class ShaperEditor extends EditorPanel {
             repaint();
             return;
         }
-        else if (keyHeldI && getSettings().getBackgroundImage() != null && getBoard() != null) {
-            if (viewport == null) {
+        else if (imageKey && getFrame().getBackgroundImage() != null && getBoard() != null) {
+            if (view == null) {
                 initViewport();
             }
             try {
                 if (e.getModifiersEx() > 0) {
-                    getSettings().getBackgroundImage().setNosePoint(
+                    getFrame().getBackgroundImage().setNosePoint(
                             getInverseTransform().inverseTransform( 
                                     e.getPoint(), 
                                     null));
                 }
                 else {
-                    getSettings().getBackgroundImage().setTailPoint(
+                    getFrame().getBackgroundImage().setTailPoint(
                             getInverseTransform().inverseTransform( 
                                     e.getPoint(), 
                                     null));
@@ -952,9 +1014,9 @@ public class ShaperEditor extends EditorPanel {
         
         switch (frame.getMouseMode()) {
         case NORMAL:
-            if (dragHandle != null) {
-                getSettings().markBoardChanged();
-                getSettings().setModified(true);
+            if (guideSelection != null) {
+                getFrame().markBoardChanged();
+                getFrame().setModified(true);
             }
             
             // Check for drag completed.
@@ -979,9 +1041,9 @@ public class ShaperEditor extends EditorPanel {
                         enableUndo = false;
                         repaintNeeded = true;
                         if (undoSnapshot != null) {
-                            getBoard().setControlPoints(undoSnapshot.getControlPoints());
+                            getBoard().setPoints(undoSnapshot.getPoints());
                         }
-                        updateViewportCopy();
+                        resetHandles();
                     }
                 }
                 
@@ -991,35 +1053,35 @@ public class ShaperEditor extends EditorPanel {
                 // Undo entries are pushed only for accepted drags, so a rejected drag leaves the
                 // undo stack unchanged.
                 if (enableUndo && undoSnapshot != null) {
-                    undoManager.push(undoSnapshot);
+                    undoManager.pushState(undoSnapshot);
                 }
                 // Outline, derived measurements, profile view and slice graph are refreshed after
                 // every drag release, whether it was accepted or rejected.
-                getActiveBoard().refreshOutline();
-                getActiveBoard().recalculate();
-                getSettings().getViews().getProfileView().update();
+                getCurrentBoard().recalculate();
+                getCurrentBoard().recalculate();
+                getFrame().getViews().getProfileView().update();
                 
                 frame.getSliceGraph().refresh();
             } 
             break;
         case ADD_POINT:
             if (getBoard() != null) {
-                saveUndoState();
-                addPoint(e.getPoint(), getBoard(), viewport, false);
+                saveUndo();
+                addPoint(e.getPoint(), getBoard(), view, false);
             }
             frame.resetMouseMode();
             break;
         case ZOOM:
             if (zoomEnd != null) {
-                if (viewport == null) {
+                if (view == null) {
                     initViewport();
                 }
-                if (viewport != null) {
-                    // Compute zoom scale and make new viewport.
+                if (view != null) {
+                    // Compute zoom scale and make new view.
                     Rectangle2D currentBounds = null;
                     
                     Rectangle2D zoomRectangle = 
-                        getZoomRect(
+                        zoomRect(
                             zoomStart.getX(), 
                             zoomStart.getY(), 
                             zoomEnd.getX(), 
@@ -1036,8 +1098,8 @@ public class ShaperEditor extends EditorPanel {
                     // Both rectangle corners are mapped from screen to board coordinates in a
                     // single call: two points, four doubles, written back in place. The new view
                     // spans the two x values and is centered on the mean y.
-                    viewport.getCurrentInverse().transform(storage, 0, storage, 0, 2);
-                    viewport = new ViewTransform(
+                    view.getInverseTransform().transform(storage, 0, storage, 0, 2);
+                    view = new ViewTransform(
                         0, 
                         new double [] { storage[0], storage[2] }, 
                         (storage[1] + storage[3]) / 2.0, 
@@ -1062,7 +1124,7 @@ public class ShaperEditor extends EditorPanel {
      */
     AffineTransform getInverseTransform() {
         updateInverseTransform();
-        return inverseTransform;
+        return imageTransform;
     }
     
     /**
@@ -1070,48 +1132,48 @@ public class ShaperEditor extends EditorPanel {
      * the bitmap image over the drawn outline.
      */
     void updateInverseTransform() {
-        if (getSettings().getBackgroundImage() == null || getBoard() == null) {
-            inverseTransform = null;
+        if (getFrame().getBackgroundImage() == null || getBoard() == null) {
+            imageTransform = null;
             return;
         }
         
-        if (viewport == null) {
+        if (view == null) {
             initViewport();
         }
         
-        // The image's own transform is cloned before preConcatenate so the viewport mapping is
+        // The image's own transform is cloned before preConcatenate so the view mapping is
         // applied to a copy and the image's stored transform is never altered; the view mapping is
         // applied after the image-to-board mapping.
         AffineTransform transform = (AffineTransform)
-            getSettings().getBackgroundImage().getTransform(getActiveBoard(), 0).clone();
-        transform.preConcatenate(viewport.computeTransform(getWidth(), getHeight()));
-        inverseTransform = transform;
+            getFrame().getBackgroundImage().getTransform(getCurrentBoard(), 0).clone();
+        transform.preConcatenate(view.getTransformFor(getWidth(), getHeight()));
+        imageTransform = transform;
     }
     
     @Override
-    public ViewTransform getViewport() {
+    public ViewTransform getView() {
         // Background image transform is rebuilt on every call because it depends on the current
-        // viewport and panel size; caching it would leave the image misplaced after a zoom, pan or
+        // view and panel size; caching it would leave the image misplaced after a zoom, pan or
         // resize.
-        return viewport;
+        return view;
     }
 
     @Override
-    public void setViewport(ViewTransform viewport) {
-        this.viewport = viewport;
+    public void setView(ViewTransform view) {
+        this.view = view;
     }
 
     @Override
-    public void release() { }
+    public void onUpdate() { }
 
     @Override
-    public ViewTransform getViewportCopy() {
-        return viewportCopy;
+    public ViewTransform getPanView() {
+        return panView;
     }
 
     @Override
-    public void setViewportCopy(ViewTransform viewportCopy) {
-        this.viewportCopy = viewportCopy;
+    public void setPanView(ViewTransform panView) {
+        this.panView = panView;
     }
 
     /**
@@ -1119,10 +1181,10 @@ public class ShaperEditor extends EditorPanel {
      */
     @Override
     public void resetState() {
-        zoomEnabled = false;
-        mirrored = false;
-        // The current viewport is kept as the copy before the default view is rebuilt.
-        setViewportCopy(getViewport());
+        zoomLocked = false;
+        alignRight = false;
+        // The current view is kept as the copy before the default view is rebuilt.
+        setPanView(getView());
         initViewport();
         repaint();
     }
@@ -1139,12 +1201,12 @@ public class ShaperEditor extends EditorPanel {
     
     /**
      * Enable or disable zoom toolbar buttons.
-     * @param zoomEnabled true to enable zoom buttons,
+     * @param zoomLocked true to enable zoom buttons,
      * false to disable zoom buttons
      */
-    private void setZoomEnabled(boolean zoomEnabled) {  
-        frame.getZoomInAction().setEnabled(zoomEnabled);
-        frame.getZoomOutAction().setEnabled(zoomEnabled);
+    private void setZoomEnabled(boolean zoomLocked) {  
+        frame.getZoomInAction().setEnabled(zoomLocked);
+        frame.getZoomOutAction().setEnabled(zoomLocked);
     }
     
     @Override
@@ -1157,17 +1219,17 @@ public class ShaperEditor extends EditorPanel {
     {
         // Undo and redo copy only the control points into the live outline, keeping the same
         // outline object that other views refer to.
-        Outline outline = undoManager.undo(getBoard());
-        getBoard().setControlPoints(outline.getControlPoints());
-        updateViewportCopy();
+        Outline outline = undoManager.swapWithHistory(getBoard());
+        getBoard().setPoints(outline.getPoints());
+        resetHandles();
         
         undoSnapshot = null;
         
-        getActiveBoard().refreshOutline();
-        getActiveBoard().recalculate();
-        getSettings().getViews().getProfileView().update();
+        getCurrentBoard().recalculate();
+        getCurrentBoard().recalculate();
+        getFrame().getViews().getProfileView().update();
         
-        getActiveBoard().refreshSlices();
+        getCurrentBoard().recalculate();
         
         frame.getSliceGraph().refresh();
 
@@ -1176,23 +1238,23 @@ public class ShaperEditor extends EditorPanel {
 
     @Override
     public void redo() {
-        Outline outline = undoManager.redo(getBoard());
-        getBoard().setControlPoints(outline.getControlPoints());
-        updateViewportCopy();
+        Outline outline = undoManager.exchangeState(getBoard());
+        getBoard().setPoints(outline.getPoints());
+        resetHandles();
         
         undoSnapshot = null;
-        getActiveBoard().refreshOutline();
-        getActiveBoard().recalculate();
-        getSettings().getViews().getProfileView().update();
-        getActiveBoard().refreshSlices();
+        getCurrentBoard().recalculate();
+        getCurrentBoard().recalculate();
+        getFrame().getViews().getProfileView().update();
+        getCurrentBoard().recalculate();
         
         frame.getSliceGraph().refresh();
         repaint();
     }
 
     @Override
-    public void saveUndoState() {
+    public void saveUndo() {
         // A clone is pushed so that later edits do not change the saved state.
-        undoManager.push((Outline) getBoard().clone());
+        undoManager.pushState((Outline) getBoard().clone());
     }
 }

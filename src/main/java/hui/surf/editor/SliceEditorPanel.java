@@ -26,7 +26,7 @@ import java.beans.PropertyChangeListener;
  * Editor panel that shows a board and, when it has one, its other board side by side. It draws the
  * gaps between them and lets the user nudge, drag and rotate the active board.
  */
-public class SliceEditorPanel extends EditorPanel {
+public class SliceEditorPanel extends BasePanel {
 
 	public static final double ZOOM_STEP = 0.25;
 
@@ -56,6 +56,9 @@ public class SliceEditorPanel extends EditorPanel {
 
 	private double mouseX; // x coordinate of mouse on world coordinates
 
+	private Point pressPoint; // where the mouse was pressed
+	private Point dragPoint; // mouse position at the previous drag event
+
 	/**
 	 * Construct a SlicerEditor panel
 	 *   
@@ -76,7 +79,7 @@ public class SliceEditorPanel extends EditorPanel {
 			@Override
 			public void keyPressed(KeyEvent e) {
 				// nothing to edit if there is no model
-				if (getShaper().getBoard() == null) {
+				if (getFrame().getBoard() == null) {
 					return;
 				}
 				
@@ -98,7 +101,7 @@ public class SliceEditorPanel extends EditorPanel {
 			@Override
 			public void keyReleased(KeyEvent e) {
 				// nothing to edit if there is no model
-				if (getShaper().getBoard() == null) {
+				if (getFrame().getBoard() == null) {
 					return;
 				}
 				
@@ -155,14 +158,14 @@ public class SliceEditorPanel extends EditorPanel {
 	 */
 	private void syncBoardOffset() {
 
-		Board board = getShaper().getBoard();
+		Board board = getFrame().getBoard();
 		Board other = board.getOtherBoard();
 		
 		if (other != null) {
 			board.getPosition()[0] = other.getReference()[0];
 		}
 		
-		 getShaper().setModified(true);
+		 getFrame().setModified(true);
 		
 	}
 
@@ -173,8 +176,8 @@ public class SliceEditorPanel extends EditorPanel {
 	 * 0.2 or a rotation step of 0.002.
 	 */
 	private void nudgeByKey(int code, int modifiers) {
-		getShaper().setModified(true);
-		Board board = getShaper()
+		getFrame().setModified(true);
+		Board board = getFrame()
 				.getBoard();
 		double length;
 		// The other board's length wins when one is present, so both boards nudge at the same
@@ -185,7 +188,7 @@ public class SliceEditorPanel extends EditorPanel {
 			length = board.getOtherBoard().getLength();
 		}
 		
-		double[] xr = this.view.getXRange();
+		double[] xr = this.view.getRange();
 				
 		double xSize = xr[1] - xr[0];
 		
@@ -230,8 +233,8 @@ public class SliceEditorPanel extends EditorPanel {
 	}
 
 	@Override
-	public ViewTransform getDefaultView() {
-		return createDefaultView();
+	public ViewTransform getHomeView() {
+		return buildFullView(true);
 	}
 
 	@Override
@@ -254,17 +257,17 @@ public class SliceEditorPanel extends EditorPanel {
 	}
 	
 	@Override
-	public ViewTransform getBaseView() {
-		return this.baseView;
+	public ViewTransform getPanView() {
+		return this.panView;
 	}
 	
 	@Override
-	public void setBaseView(ViewTransform base) {
-		this.baseView = base; ;
+	public void setPanView(ViewTransform base) {
+		this.panView = base; ;
 	}
 
 	@Override
-	public int getPanelType() {
+	public int getEditorType() {
 		return 3;
 	}
 	
@@ -280,7 +283,7 @@ public class SliceEditorPanel extends EditorPanel {
 	 * Reset the view to the default view
 	 */
 	void resetView() {
-		view =  createDefaultView();
+		view =  buildFullView(true);
 	}
 
 	/**
@@ -289,12 +292,12 @@ public class SliceEditorPanel extends EditorPanel {
 	 * sits at the outline height at x=0. Outside 3D mode the y axis is flipped after that.
 	 */
 	private AffineTransform computeTopTransform() {
-		Board board = getShaper().getBoard();
+		Board board = getFrame().getBoard();
 		double[] xyz = board.getPosition();
 		double rotation = board.getRotation();
-		double height = board.getOutline().getHeightAt(0);
+		double height = board.getOutline().valueAt(0);
 		double refOffset = board.getReference()[0];
-		if (getShaper().is3DMode()) {
+		if (getFrame().is3DMode()) {
 			topTransform.setToTranslation(xyz[0]-refOffset,
 					xyz[2]-height);
 			topTransform.rotate(-rotation);
@@ -326,10 +329,10 @@ public class SliceEditorPanel extends EditorPanel {
 	 * position and height and this board's relative rotation.
 	 */
 	private AffineTransform computeBottomTransform() {
-		Board board = getShaper().getBoard();
+		Board board = getFrame().getBoard();
 		Board other = board.getOtherBoard();
-		double height = other.getOutline().getHeightAt(0);
-		if (getShaper().is3DMode()) {
+		double height = other.getOutline().valueAt(0);
+		if (getFrame().is3DMode()) {
 			bottomTransform.setToTranslation(other.getPosition()[0]-board.getReference()[0],
 					other.getPosition()[2]-height);
 			bottomTransform.rotate(-board.getRelativeRotation());
@@ -369,9 +372,9 @@ public class SliceEditorPanel extends EditorPanel {
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
 				// maintain current 3d mode
-				if (getShaper().getBoard() != null) {
+				if (getFrame().getBoard() != null) {
 					// A newly set board inherits the current 3D mode before the view is rebuilt.
-					getShaper().getBoard().set3DMode(getShaper().is3DMode());
+					getFrame().getBoard().set3DMode(getFrame().is3DMode());
 				}
 				resetView();
 			}
@@ -388,10 +391,10 @@ public class SliceEditorPanel extends EditorPanel {
 	}
 
 	public Outline getScaleModel() {
-		if (getShaper().getBoard() == null) {
+		if (getFrame().getBoard() == null) {
 			return null;
 		}
-		return getShaper().getBoard().getOutline();
+		return getFrame().getBoard().getOutline();
 	}
 
 	/**
@@ -406,12 +409,12 @@ public class SliceEditorPanel extends EditorPanel {
 	@Override
 	public void paint(Graphics g1) {
 		final Graphics2D g = (Graphics2D) g1;
-		shaper.prepareGraphics(g);
+		frame.prepareGraphics(g);
 
-		paintBackground(g);
+		drawBackground(g);
 		
-		paintGrid(g);
-		paintScale(g, 1);
+		drawGrid(g);
+		drawTickMarks(g);
 		
 		// The background, grid and scale are painted even without a board. Only the board layers
 		// are skipped.
@@ -425,7 +428,7 @@ public class SliceEditorPanel extends EditorPanel {
 			resetView();
 		}
 
-		Board board = getShaper().getBoard();
+		Board board = getFrame().getBoard();
 
 		AffineTransform profileTransform = view.getTransformFor(getWidth(), getHeight());
 
@@ -471,18 +474,18 @@ public class SliceEditorPanel extends EditorPanel {
 			}
 		}
 
-		drawOutline(board.getProfile(), viewTransform, g, false);
-		drawOutline(board.getOutline(), viewTransform, g, false);
+		drawCurve(board.getBottom(), viewTransform, g, false);
+		drawCurve(board.getOutline(), viewTransform, g, false);
 
-		if (getShaper().isShowSlices()) {
+		if (getFrame().isShowSlices()) {
 			try {
 			drawSlices(board.getSlices(),  viewTransform, g);
 			} catch (ContourException ce) {
-				getShaper().setShowSlices(false);
-				getShaper().refresh();
+				getFrame().setShowSlices(false);
+				getFrame().refresh();
 				// refresh is called twice.
-				getShaper().refresh();
-				getShaper().showMessage("Bad slices. Use the Slices menu (Bad Pints Check) to fix them");
+				getFrame().refresh();
+				getFrame().showMessage("Bad slices. Use the Slices menu (Bad Pints Check) to fix them");
 			}
 		}
 		// other board top face
@@ -542,8 +545,8 @@ public class SliceEditorPanel extends EditorPanel {
 				double cutAngle2 = 0;
 				// A failure reading the cut angles is ignored, and both angles stay 0.
 				try {
-				cutAngle1 = board.getSlices().getStartAngle(ux);
-				cutAngle2 = board.getSlices().getEndAngle(ux);
+				cutAngle1 = Math.toDegrees(Math.atan(board.getBottom().getSlope(ux)));
+				cutAngle2 = Math.toDegrees(Math.atan(board.getDeck().getSlope(ux)));
 				} catch (Exception ex) {
 					
 				}
@@ -564,22 +567,22 @@ public class SliceEditorPanel extends EditorPanel {
 			// paint. Without feature "20" those flags are stale, so a fixed highlight is used.
 			if (ShaperApp.hasFeature("20")) {
 			if (lowerClipped) {
-				altHighlight = ShaperApp.editorState.lowerClipColor;
+				altHighlight = ShaperApp.editorState.okColor;
 			} else if (upperClipped) {
-				altHighlight = ShaperApp.editorState.upperClipColor;
+				altHighlight = ShaperApp.editorState.orange;
 			} else {
-				altHighlight =ShaperApp.editorState.clearColor;
+				altHighlight =ShaperApp.editorState.alarmColor;
 			}
 				} else {
 					altHighlight = DEFAULT_HIGHLIGHT;
 				}
 
-			drawHighlightedOutline(other.getProfile(), viewTransform, g, false, altHighlight);
+			drawCurve(other.getBottom(), viewTransform, g, false, altHighlight);
 
-			drawHighlightedOutline(other.getOutline(), viewTransform, g, false,altHighlight);
+			drawCurve(other.getOutline(), viewTransform, g, false,altHighlight);
 
 		}
-		paintStatus(g);
+		drawReadout(g);
 
 	}
 
@@ -601,7 +604,7 @@ public class SliceEditorPanel extends EditorPanel {
 			resetView();
 		}
 
-		Board board = getShaper().getBoard();
+		Board board = getFrame().getBoard();
 
 		AffineTransform profileTransform = view.getTransformFor(getWidth(), getHeight());
 
@@ -638,16 +641,16 @@ public class SliceEditorPanel extends EditorPanel {
 
 		Board other = board.getOtherBoard();
 		
-		drawOutline(board.getProfile(), viewTransform, g, false);
-		drawOutline(board.getOutline(), viewTransform, g, false);
-		if (getShaper().isShowSlices()) {
+		drawCurve(board.getBottom(), viewTransform, g, false);
+		drawCurve(board.getOutline(), viewTransform, g, false);
+		if (getFrame().isShowSlices()) {
 			try {
 			drawSlices(board.getSlices(), viewTransform, g);
 			} catch (ContourException ce) {
-				getShaper().setShowSlices(false);
-				getShaper().refresh();
-				getShaper().refresh();
-				getShaper().showMessage("Bad slices. Use the Slices menu (Bad Pints Check) to fix them");
+				getFrame().setShowSlices(false);
+				getFrame().refresh();
+				getFrame().refresh();
+				getFrame().showMessage("Bad slices. Use the Slices menu (Bad Pints Check) to fix them");
 			}
 		}
 		
@@ -758,6 +761,40 @@ public class SliceEditorPanel extends EditorPanel {
 		g.draw(new Line2D.Double(p1, p2));
 	}
 
+	/**
+	 * Draws the crosshair at model x across the panel and, with showLabels, writes what separates
+	 * this board from the other one there: the gap at the deck and at the bottom, the horizontal
+	 * offset and the start and end cut angles. Lengths are in the display unit, the position is
+	 * given from the reference point refX.
+	 *
+	 * @param y the model height the horizontal line of the crosshair passes through
+	 * @param decimals decimals shown for the angles, in degrees
+	 */
+	private void drawCrosshair(double x, boolean showLabels, double refX, double y, double dyTop, double dyBottom,
+			double dx, double angle1, double angle2, Graphics2D g, AffineTransform t, int decimals) {
+		Point2D p = t.transform(new Point2D.Double(x, y), null);
+		g.setColor(Color.GRAY);
+		g.draw(new Line2D.Double(p.getX(), 0, p.getX(), getHeight()));
+		g.draw(new Line2D.Double(p.getX() - 10, p.getY(), p.getX() + 10, p.getY()));
+		if (!showLabels) {
+			return;
+		}
+		EditorConstants.LengthUnit unit = getFrame().getLengthUnit();
+		String angles = String.format("%." + decimals + "f / %." + decimals + "f deg", Math.toDegrees(angle1),
+				Math.toDegrees(angle2));
+		String[] lines = {
+				"x: " + UnitFormat.formatWithUnit(x + refX, unit),
+				"deck gap: " + UnitFormat.formatWithUnit(dyTop, unit),
+				"bottom gap: " + UnitFormat.formatWithUnit(dyBottom, unit),
+				"offset: " + UnitFormat.formatWithUnit(dx, unit),
+				"cut angles: " + angles };
+		int lineHeight = g.getFontMetrics().getHeight();
+		g.setColor(Color.BLACK);
+		for (int i = 0; i < lines.length; i++) {
+			g.drawString(lines[i], (float) p.getX() + 6, 20 + i * lineHeight);
+		}
+	}
+
 	@Override
 	public void mousePressed(MouseEvent e) {
 		pressPoint = e.getPoint();
@@ -768,7 +805,7 @@ public class SliceEditorPanel extends EditorPanel {
 	public void mouseDragged(MouseEvent e) {
 		// Dragging moves or rotates the board only in NORMAL mode, after a previous drag event,
 		// and when the DRAGGABLE_BNB licence is present.
-		if (getShaper().isEditMode(EditorConstants.EditMode.NORMAL) && dragPoint != null && ShaperApp.isLicensed(FeatureFlag.DRAGGABLE_BNB)) {
+		if (getFrame().isEditMode(EditorConstants.EditMode.NORMAL) && dragPoint != null && ShaperApp.isLicensed(FeatureFlag.DRAGGABLE_BNB)) {
 			if (e.isShiftDown()) {
 				// rotation by shift
 				adjustRotation(e);
@@ -780,14 +817,14 @@ public class SliceEditorPanel extends EditorPanel {
 
 		// This is stored after acting, so each drag step uses the delta since the last event.
 		dragPoint = e.getPoint();
-		if (getShaper().isEditMode(EditorConstants.EditMode.ZOOM)) {
+		if (getFrame().isEditMode(EditorConstants.EditMode.ZOOM)) {
 			repaint();
 		}
 	}
 
 	@Override
 	public void mouseReleased(MouseEvent e) {
-		if (getShaper().getEditMode() == EditorConstants.EditMode.ZOOM) {
+		if (getFrame().getEditMode() == EditorConstants.EditMode.ZOOM) {
 
 			// in zoom edit mode set the view to zoomed selection and repaint
 			if (dragPoint != null) {
@@ -798,7 +835,7 @@ public class SliceEditorPanel extends EditorPanel {
 				}
 
 				Rectangle2D selected = null;
-				selected = selectionRect(pressPoint.getX(), pressPoint.getY(), dragPoint.getX(), dragPoint.getY(), getWidth(),
+				selected = zoomRect(pressPoint.getX(), pressPoint.getY(), dragPoint.getX(), dragPoint.getY(), getWidth(),
 						getHeight());
 
 				// reverse transform of selection from screen
@@ -814,7 +851,7 @@ public class SliceEditorPanel extends EditorPanel {
 						new double[] { pts[0], pts[2] }, (pts[1] + pts[3]) / 2.0, true, true);
 			}
 			
-			shaper.resetEditMode();
+			frame.resetEditMode();
 			
 			
 			repaint();
@@ -829,13 +866,13 @@ public class SliceEditorPanel extends EditorPanel {
 	public void mouseMoved(MouseEvent e) {
 
 		// leave any mode other than normal or zoom
-		if (getShaper().getEditMode() != EditorConstants.EditMode.NORMAL && getShaper().getEditMode() != EditorConstants.EditMode.ZOOM) {
+		if (getFrame().getEditMode() != EditorConstants.EditMode.NORMAL && getFrame().getEditMode() != EditorConstants.EditMode.ZOOM) {
 
-			getShaper().resetEditMode();
+			getFrame().resetEditMode();
 
 		}
 
-		if (shaper.getBoard() == null) {
+		if (frame.getBoard() == null) {
 
 			// there is no model
 
@@ -861,19 +898,19 @@ public class SliceEditorPanel extends EditorPanel {
 		
 		mouseX = mm.getX();
 		
-		EditorConstants.LengthUnit unit = shaper.getLengthUnit();
+		EditorConstants.LengthUnit unit = frame.getLengthUnit();
 		if (unit == EditorConstants.LengthUnit.FT_IN || unit == EditorConstants.LengthUnit.FT_IN_DEC) {
 
-			xLabel = ImperialUnits.formatFeet(mm.getX());
-			inchLabel = ImperialUnits.formatInchRemainder(mm.getX());
-			yLabel = ImperialUnits.formatTotalInches(mm.getY());
+			readoutX = ImperialUnits.formatFeet(mm.getX());
+			readoutXInches = ImperialUnits.formatInchRemainder(mm.getX());
+			readoutY = ImperialUnits.formatTotalInches(mm.getY());
 
 		} else {
 
-			xLabel = UnitFormat.format( mm.getX(), unit);
-			yLabel = UnitFormat.format( mm.getY(), unit);
+			readoutX = UnitFormat.formatWithUnit( mm.getX(), unit);
+			readoutY = UnitFormat.formatWithUnit( mm.getY(), unit);
 		}
-		zLabel = "0";
+		readoutZ = "0";
 
 		// force repaint...
 		repaint();
@@ -891,7 +928,7 @@ public class SliceEditorPanel extends EditorPanel {
 			i.transform(dragPoint, startPoint);
 			i.transform(newPnt, endPoint);
 			
-			double[] xyz = getActiveBoard().getPosition();
+			double[] xyz = getCurrentBoard().getPosition();
 			
 			// The world-space drag delta is added to x and z of the position array in place.
 			xyz[0] = xyz[0] + (endPoint.getX() - startPoint.getX()) ;
@@ -905,7 +942,7 @@ public class SliceEditorPanel extends EditorPanel {
 
 	private void adjustRotation(MouseEvent e) {
 
-		Board model = getActiveBoard();
+		Board model = getCurrentBoard();
 		Point newPnt = e.getPoint();
 		// The vertical drag distance is divided by 1000. For example, a drag of 50 pixels adds
 		// 0.05 to the rotation.
@@ -921,12 +958,12 @@ public class SliceEditorPanel extends EditorPanel {
 	 * Keep a user zoomed view as base view and reset to the default view
 	 */
 	@Override
-	public void reloadView() {
+	public void resetState() {
 
 		// Only a view that differs from the default is saved as the base, so repeated reloads keep
 		// the last user zoom.
-		if (!getView().equals(getDefaultView())) {
-			setBaseView(getView());
+		if (!getView().equals(getHomeView())) {
+			setPanView(getView());
 			resetView();
 		}
 		repaint();

@@ -11,10 +11,12 @@ import hui.surf.bezier.Curve;
 import hui.surf.bezier.Slice;
 import hui.surf.util.ImperialUnits;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.KeyboardFocusManager;
+import java.awt.Stroke;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -39,7 +41,7 @@ public class SliceEditorPanel2 extends BasePanel {
     public static final double DEFAULT_OFFSET = 0.25;
 
     public static final Color CYAN_HIGHLIGHT = new Color(0, 255, 204);
-    public static final Color PENDING_COLOR = ShaperApp.editorState.pendingColor;
+    public static final Color PENDING_COLOR = ShaperApp.editorState.highlightAccent;
     public static final Color GHOST_COLOR = Color.WHITE;
 
     private ViewTransform sliceViewport;
@@ -86,6 +88,7 @@ public class SliceEditorPanel2 extends BasePanel {
         addBoardListeners(f);
         initSliceViews(f);
         railHitTester = new RailHitTester(this); // To know where we are clicking
+        disableFocusTraversal(); // Tab changes the slice
         addKeyListener(new KeyAdapter() {
             @Override
             public void keyPressed(KeyEvent e) {
@@ -93,34 +96,34 @@ public class SliceEditorPanel2 extends BasePanel {
                 // Mapped keys go, in priority order, to the ghost slice transform in slice mode,
                 // then to the active point tool, then to the rail drag, and otherwise pan the
                 // view.
-                if (isMappedKey(code) && getBoard() != null) {
-                    if (sliceMode && getFrame().isGhostVisible()) {
-                        handleKey(code, currentSliceTransform(), viewport.getInverseTransform());
+                if (isArrowKey(code) && getCurrentBoard() != null) {
+                    if (ghostKey && getFrame().isGhostVisible()) {
+                        moveGhost(code, currentSliceTransform(), view.getInverseTransform());
                         repaint();
-                    } else if (activeTool != null) {
-                        // Only the first key nudge of an edit pushes an undo state. historyPushed
+                    } else if (selection != null) {
+                        // Only the first key nudge of an edit pushes an undo state. undoPushed
                         // is reset on slice change, on mouse press and when a new board is set.
-                        if (! historyPushed) {
-                            historyPushed = true;
-                            savedOutline = (Outline) activeSlice().clone();
-                            getUndoManager().pushState(savedOutline);
+                        if (! undoPushed) {
+                            undoPushed = true;
+                            undoSnapshot = (Outline) activeSlice().clone();
+                            getUndoManager().pushState(undoSnapshot);
                         }
-                        activeTool.onKey(code, viewport);
+                        selection.moveByKey(code, view);
                         getFrame().getChangeTracker().notifyChange();
-                        getBoard().notifyChanged();
+                        getCurrentBoard().notifyChanged();
                         activeSlice().invalidateArea();
                         repaint();
                     } else if (dragSlices != null) {
                         // Rail curves are being dragged
                         double delta = 0;
-                        if (SliceEditorPanel2.this.getFrame().getStepSize() == ViewActions.MoveStep.ONE_MM) {
+                        if (SliceEditorPanel2.this.getFrame().getStepSize() == BoardToolBar.MoveStep.ONE_MM) {
                             delta = 0.1; // 1mm in cm.
-                        } else if (SliceEditorPanel2.this.getFrame().getStepSize() == ViewActions.MoveStep.ONE_TENTH_MM) {
+                        } else if (SliceEditorPanel2.this.getFrame().getStepSize() == BoardToolBar.MoveStep.ONE_TENTH_MM) {
                             delta = 0.01; // 1/10 mm in cm.
                         } else {
                             // Without a fixed step, one key press moves one screen pixel,
-                            // converted to model units by the viewport scale.
-                            delta = 1.0 / viewport.getScale();
+                            // converted to model units by the view scale.
+                            delta = 1.0 / view.getScale();
                         }
                         double dx = 0;
                         // Key codes 224 to 227 are the keypad arrow codes KP_UP, KP_DOWN, KP_LEFT
@@ -133,28 +136,28 @@ public class SliceEditorPanel2 extends BasePanel {
                         if (dx != 0) {
                             // Each rail nudge pushes its own undo state before shifting the
                             // curves.
-                            saveState();
+                            saveUndo();
                             applyDrag(0.0, dx);
                             repaint();
                         }
                     } else {
                         if (code == KeyEvent.VK_LEFT || code == 226) {
                             clearAlignment(false);
-                            viewport.nudgeRange(false);
+                            view.nudgeRange(false);
                         } else if (code == KeyEvent.VK_RIGHT || code == 227) {
                             clearAlignment(false);
-                            viewport.nudgeRange(true);
+                            view.nudgeRange(true);
                         } else if (code == KeyEvent.VK_UP || code == 224) {
                             clearAlignment(true);
-                            viewport.nudgeValue(true);
+                            view.nudgeValue(true);
                         } else if (code == KeyEvent.VK_DOWN || code == 225) {
                             clearAlignment(true);
-                            viewport.nudgeValue(false);
+                            view.nudgeValue(false);
                         }
                         repaint();
                     }
                 } else if (code == KeyEvent.VK_G) {
-                    sliceMode = true;
+                    ghostKey = true;
                     repaint();
                 } else if (code == KeyEvent.VK_0) {
                     sliceTransforms = null;
@@ -169,21 +172,21 @@ public class SliceEditorPanel2 extends BasePanel {
                     setShowMarkers(! isShowMarkers());
                     repaint();
                 } else if (code == KeyEvent.VK_P) {
-                    ViewActions.applyAction(ViewActions.BoardAction.PAN_ON_OFF, SliceEditorPanel2.this);
+                    BoardToolBar.applyAction(BoardToolBar.BoardAction.PAN_ON_OFF, SliceEditorPanel2.this);
                 } else if (code == KeyEvent.VK_U) {
-                    ViewActions.applyAction(ViewActions.BoardAction.PAN_ON_OFF, SliceEditorPanel2.this);
+                    BoardToolBar.applyAction(BoardToolBar.BoardAction.PAN_ON_OFF, SliceEditorPanel2.this);
                 }
             }
 
             @Override
             public void keyReleased(KeyEvent e) {
-                if (getBoard() != null) {
+                if (getCurrentBoard() != null) {
                     int code = e.getKeyCode();
                     if (code == KeyEvent.VK_Z) {
-                        ViewActions.applyAction(ViewActions.BoardAction.PAN_ON_OFF, SliceEditorPanel2.this);
+                        BoardToolBar.applyAction(BoardToolBar.BoardAction.PAN_ON_OFF, SliceEditorPanel2.this);
                         return;
                     } else if (code == KeyEvent.VK_EQUALS) {
-                        if (zoomMode) {
+                        if (zoomLocked) {
                             // Any held modifier gives a step five times coarser: 0.025 instead of
                             // 0.005.
                             if (e.getModifiersEx() > 0) {
@@ -201,13 +204,13 @@ public class SliceEditorPanel2 extends BasePanel {
                             return;
                         } else {
                             clearAlignment(true);
-                            ViewActions.applyAction(ViewActions.BoardAction.IN, SliceEditorPanel2.this);
+                            BoardToolBar.applyAction(BoardToolBar.BoardAction.IN, SliceEditorPanel2.this);
                             applyAlignment();
                             repaint();
                             return;
                         }
                     } else if (code == KeyEvent.VK_MINUS) {
-                        if (zoomMode) {
+                        if (zoomLocked) {
                             if (e.getModifiersEx() > 0) {
                                 zoomFactor += 0.025;
                             } else {
@@ -218,48 +221,48 @@ public class SliceEditorPanel2 extends BasePanel {
                             return;
                         } else {
                             clearAlignment(true);
-                            ViewActions.applyAction(ViewActions.BoardAction.OUT, SliceEditorPanel2.this);
+                            BoardToolBar.applyAction(BoardToolBar.BoardAction.OUT, SliceEditorPanel2.this);
                             applyAlignment();
                             repaint();
                             return;
                         }
                     } else if (code == KeyEvent.VK_R) {
-                        if (zoomMode) {
+                        if (zoomLocked) {
                             alignRight = true;
                             applyZoomView();
                             repaint();
                             return;
                         } else {
                             alignment = Alignment.RIGHT;
-                            ViewActions.applyAction(ViewActions.BoardAction.ALIGN_RIGHT, SliceEditorPanel2.this);
+                            BoardToolBar.applyAction(BoardToolBar.BoardAction.ALIGN_RIGHT, SliceEditorPanel2.this);
                             repaint();
                             return;
                         }
                     } else if (code == KeyEvent.VK_L) {
-                        if (zoomMode) {
+                        if (zoomLocked) {
                             alignRight = false;
                             applyZoomView();
                             repaint();
                             return;
                         } else {
                             alignment = Alignment.LEFT;
-                            ViewActions.applyAction(ViewActions.BoardAction.ALIGN_LEFT, SliceEditorPanel2.this);
+                            BoardToolBar.applyAction(BoardToolBar.BoardAction.ALIGN_LEFT, SliceEditorPanel2.this);
                             repaint();
                             return;
                         }
                     } else if (code == KeyEvent.VK_G) {
-                        sliceMode = false;
+                        ghostKey = false;
                         repaint();
                     }
                     if (code == KeyEvent.VK_A) {
-                        setAxisLock(true);
+                        selectAdjacent(true);
                     }
                     if (code == KeyEvent.VK_D) {
-                        setAxisLock(false);
+                        selectAdjacent(false);
                     }
 
-                    if ((code == KeyEvent.VK_S || code == KeyEvent.VK_W) && activeTool != null) {
-                        commitEdit();
+                    if ((code == KeyEvent.VK_S || code == KeyEvent.VK_W) && selection != null) {
+                        cycleHandle();
                         repaint();
                         return;
                     }
@@ -267,31 +270,31 @@ public class SliceEditorPanel2 extends BasePanel {
                     // This refreshes curves after the key release of an arrow-range key while a
                     // tool is active. It relies on the key codes from VK_HOME+1 through VK_DOWN,
                     // which cover the page keys and arrows.
-                    if (activeTool != null && code > KeyEvent.VK_HOME && code <= KeyEvent.VK_DOWN) {
-                        getBoard().invalidateCurves();
+                    if (selection != null && code > KeyEvent.VK_HOME && code <= KeyEvent.VK_DOWN) {
+                        getCurrentBoard().invalidateCurves();
                         currentSlice().refresh();
                         refreshPendingSlice();
-                        editor.getHistory().notifyChange();
+                        frame.getHistory().notifyChange();
                         repaint();
 
                     } else if (code == KeyEvent.VK_SPACE || code == KeyEvent.VK_TAB) {
-                        historyPushed = false;
+                        undoPushed = false;
                         pressX = -1;
                         cursorX = -10000;
                         // Any modifier on Space or Tab steps backward.
                         if (e.getModifiers() > 0) {
                             previousSlice();
                             getFrame().getStatusBar().setStatus(describeSlice(getSliceIndex()));
-                            refreshStatus();
+                            resetHandles();
                             repaint();
                         } else {
                             nextSlice();
                             getFrame().getStatusBar().setStatus(describeSlice(getSliceIndex()));
-                            refreshStatus();
+                            resetHandles();
                             repaint();
                         }
                     } else {
-                        int size = getBoard().getSlices().size();
+                        int size = getCurrentBoard().getSlices().size();
                         if (code >= KeyEvent.VK_1 && code <= KeyEvent.VK_9) {
                             int i = code - KeyEvent.VK_0;
                             // Digit keys select slice i only when it is interior. Example: 8
@@ -299,7 +302,7 @@ public class SliceEditorPanel2 extends BasePanel {
                             if (i <= size - 2) {
                                 selectSlice(i);
                                 getFrame().getStatusBar().setStatus(describeSlice(getSliceIndex()));
-                                refreshStatus();
+                                resetHandles();
                                 repaint();
                             }
                         }
@@ -314,7 +317,7 @@ public class SliceEditorPanel2 extends BasePanel {
         if (vertical == true) {
             // Vertical nudges keep a left or right alignment while the view is zoomed away from
             // the default.
-            if (! currentViewport().equals(defaultViewport())) {
+            if (! getView().equals(getHomeView())) {
                 return;
             }
         }
@@ -323,13 +326,13 @@ public class SliceEditorPanel2 extends BasePanel {
 
     private void applyAlignment() {
         // Alignment is re-applied only when zoomed. The default view keeps its own placement.
-        if (currentViewport().equals(defaultViewport())) {
+        if (getView().equals(getHomeView())) {
             return;
         }
         if (alignment == Alignment.RIGHT) {
-            ViewActions.applyAction(ViewActions.BoardAction.ALIGN_RIGHT, this);
+            BoardToolBar.applyAction(BoardToolBar.BoardAction.ALIGN_RIGHT, this);
         } else if (alignment == Alignment.LEFT) {
-            ViewActions.applyAction(ViewActions.BoardAction.ALIGN_LEFT, this);
+            BoardToolBar.applyAction(BoardToolBar.BoardAction.ALIGN_LEFT, this);
         }
     }
 
@@ -349,18 +352,18 @@ public class SliceEditorPanel2 extends BasePanel {
                     public void propertyChange(PropertyChangeEvent e) {
                         // A new board invalidates every cached index, transform and per-slice
                         // list, so everything is reset before the next paint rebuilds it lazily.
-                        activeTool = null;
-                        pendingTool = null;
-                        hitHandle = null;
-                        historyPushed = false;
-                        savedOutline = null;
+                        selection = null;
+                        pointSelection = null;
+                        guideSelection = null;
+                        undoPushed = false;
+                        undoSnapshot = null;
                         sliceStates = null;
                         refreshView();
                         sliceViewport = null;
-                        viewport = null;
+                        view = null;
                         ghostSlice = null;
                         pendingSlice = null;
-                        zoomMode = false;
+                        zoomLocked = false;
                         alignRight = false;
                         otherSliceIndex = 1;
                         sliceTransforms = null;
@@ -371,10 +374,10 @@ public class SliceEditorPanel2 extends BasePanel {
                 new PropertyChangeListener() {
                     @Override
                     public void propertyChange(PropertyChangeEvent e) {
-                        historyPushed = false;
+                        undoPushed = false;
                         refreshView();
                         sliceViewport = null;
-                        viewport = null;
+                        view = null;
                     }
                 });
 
@@ -399,26 +402,67 @@ public class SliceEditorPanel2 extends BasePanel {
     // === VIEW ===============================================================
 
     /* (non-Javadoc)
-     * @see hui.surf.editor.BasePanel#defaultViewport()
+     * @see hui.surf.editor.EditorPanel#getHomeView()
      */
     @Override
-    public ViewTransform defaultViewport() {
-        return getBaseViewport();
+    public ViewTransform getHomeView() {
+        return buildFullView(true);
     }
 
     /* (non-Javadoc)
-     * @see hui.surf.editor.BasePanel#currentViewport()
+     * @see hui.surf.editor.EditorPanel#getView()
      */
     @Override
-    public ViewTransform currentViewport() {
-        return viewport;
+    public ViewTransform getView() {
+        return view;
+    }
+
+    /**
+     * The slice view fits the slice width, half the board width, with 5% to spare at each side,
+     * a quarter of the panel height above the axis.
+     */
+    @Override
+    public ViewTransform buildFullView(boolean verticalUp) {
+        if (getCurrentBoard() == null) {
+            return null;
+        }
+        double width = getCurrentBoard().getWidth() / 2;
+        return new ViewTransform(0, new double[] { -0.05 * width, 1.05 * width }, 0.0, verticalUp, 0.25);
+    }
+
+    /**
+     * The current slice's extent, which the toolbar aligns the view on.
+     */
+    @Override
+    public Rectangle2D getBoardBounds() {
+        Slice s = currentSlice();
+        if (s == null) {
+            return null;
+        }
+        return Outline.PathBuilder.toPath(s, new AffineTransform(), false).getBounds2D();
+    }
+
+    /**
+     * Refits the slice view to the current slice and repaints.
+     */
+    public void refreshSliceView() {
+        resetViewport();
+        repaint();
+    }
+
+    /**
+     * Rebuilds the per slice undo histories after the slices changed and repaints.
+     */
+    public void refreshSlices() {
+        refreshView();
+        repaint();
     }
 
     /* (non-Javadoc)
-     * @see hui.surf.editor.BasePanel#getDimensions()
+     * @see hui.surf.editor.EditorPanel#getEditorType()
      */
     @Override
-    public int getDimensions() {
+    public int getEditorType() {
         return 2;
     }
 
@@ -453,7 +497,7 @@ public class SliceEditorPanel2 extends BasePanel {
         // The transforms are sized for the ghost board and indexed by otherSliceIndex. Pressing 0
         // or changing the ghost board discards them.
         if (sliceTransforms == null) {
-            int size = getBoard().getGhostBoard().getSlices().size();
+            int size = getCurrentBoard().getGhostBoard().getSlices().size();
             sliceTransforms = new AffineTransform[size];
             for (int i = 0; i < size; i++) {
                 sliceTransforms[i] = new AffineTransform();
@@ -471,43 +515,43 @@ public class SliceEditorPanel2 extends BasePanel {
     public void paint(Graphics g) {
 
         Graphics2D g2 = (Graphics2D) g;
-        editor.applyRenderHints(g2);
+        frame.applyRenderHints(g2);
         drawBackground(g2);
-        drawGrid(g2, 2);
+        drawGrid(g2);
 
         if (getFrame().isShowGhostBoard()) {
-            drawGhostLine(cursorY, g2);
+            drawMouseLine(cursorY, g2);
         }
 
-        Units.LengthUnit units = editor.getLengthUnit();
+        EditorConstants.LengthUnit units = frame.getLengthUnit();
         if (currentSlice() == null) {
             drawFrame(g2);
             return;
         }
 
         if (getFrame().getViewMode() > 0) {
-            drawMessageView(g2);
+            drawMessage(g2, "The slices are not shown in this view mode.");
             return;
         }
 
-        if (units == Units.LengthUnit.FT_IN || units == Units.LengthUnit.FT_IN_DEC) {
-            displayLength = ImperialUnits.formatFeet(currentSlice().getX2());
-            displayFeet = ImperialUnits.formatInchRemainder(currentSlice().getX2());
+        if (units == EditorConstants.LengthUnit.FT_IN || units == EditorConstants.LengthUnit.FT_IN_DEC) {
+            readoutX = ImperialUnits.formatFeet(currentSlice().getX2());
+            readoutXInches = ImperialUnits.formatInchRemainder(currentSlice().getX2());
         } else {
-            displayLength = UnitFormat.format(currentSlice().getX2(), units);
+            readoutX = UnitFormat.formatWithUnit(currentSlice().getX2(), units);
         }
 
         drawFrame(g2);
         if (sliceViewport == null) {
             updateSliceViewport();
         }
-        if (viewport == null) {
+        if (view == null) {
             resetViewport();
         }
 
-        if (editor.isShowDebug()) {
-            drawShape(viewport.getTransformFor(getWidth(), getHeight()).createTransformedShape(boardShape(currentSlice())), g2);
-            drawShape(sliceViewport.getTransformFor(getWidth(), getHeight()).createTransformedShape(getSliceShape()), g2);
+        if (frame.isShowDebug()) {
+            drawShape(view.getTransformFor(getWidth(), getHeight()).createTransformedShape(getOutlineShape(currentSlice())), g2);
+            drawShape(sliceViewport.getTransformFor(getWidth(), getHeight()).createTransformedShape(getOutlineShape(getCurrentBoard().getOutline())), g2);
         }
 
         drawAxes(g2);
@@ -516,17 +560,17 @@ public class SliceEditorPanel2 extends BasePanel {
         // the selected interior slice's line is drawn.
         if (pressX > 0) {
             drawSliceLine(pressX, g2, sliceViewport.getTransformFor(getWidth(), getHeight()), 2);
-        } else if (0 < sliceIndex && sliceIndex < getBoard().getSlices().size()) {
+        } else if (0 < sliceIndex && sliceIndex < getCurrentBoard().getSlices().size()) {
             drawSliceLine(currentSlice().getX2(), g2, sliceViewport.getTransformFor(getWidth(), getHeight()), 2);
         }
 
-        if (editor.isShowPoints()) {
-            viewport.getTransformFor(getWidth(), getHeight());
+        if (frame.isShowPoints()) {
+            view.getTransformFor(getWidth(), getHeight());
             drawTicks(g2);
         }
 
         try {
-            drawSliceInfo(cursorX, currentSlice(), g2, viewport.getTransformFor(getWidth(), getHeight()));
+            drawSliceInfo(cursorX, currentSlice(), g2, view.getTransformFor(getWidth(), getHeight()));
         } catch (Exception e) {
             ShaperApp.logger.warning("Error printing slice info at y=" + cursorX);
             ShaperApp.logError(e);
@@ -539,43 +583,43 @@ public class SliceEditorPanel2 extends BasePanel {
         drawPlaceholder(g2);
         ensureSliceStates();
 
-        if (editor.isShowScale()) {
-            drawScale(g2, viewport.getTransformFor(getWidth(), getHeight()).getScaleX());
+        if (frame.isShowScale()) {
+            drawScale(g2, view.getTransformFor(getWidth(), getHeight()).getScaleX());
         }
 
         if (getFrame().isShowHull()) {
             Outline state = currentSliceState();
             if (state != null) {
-                drawOutline(state, viewport.getTransformFor(getWidth(), getHeight()),
-                        g2, false, hullColor);
+                drawCurve(state, view.getTransformFor(getWidth(), getHeight()),
+                        g2, false, baselineColor);
             }
         }
 
-        if (getBoard().getGhostBoard() != null && getFrame().isGhostVisible()) {
-            AffineTransform view = viewport.getTransformFor(getWidth(), getHeight());
+        if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostVisible()) {
+            AffineTransform ghostView = view.getTransformFor(getWidth(), getHeight());
             // The ghost slice is drawn through the view transform plus its own adjustable offset.
-            view.concatenate(currentSliceTransform());
-            drawGhostOutline(getOtherSlice(), view, g2, sliceMode, ghostBoardColor);
+            ghostView.concatenate(currentSliceTransform());
+            drawCurve(getOtherSlice(), ghostView, g2, ghostKey, ghostColor);
         }
 
         drawInterpolation(g2);
-        drawSliceBody(currentSlice(),
-                viewport.getTransformFor(getWidth(), getHeight()),
+        drawCurve(currentSlice(),
+                view.getTransformFor(getWidth(), getHeight()),
                 g2,
-                (sliceMode == true) ? false : getFrame().isShowPoints());
+                (ghostKey == true) ? false : getFrame().isShowPoints());
         
-        if (sliceMode == false) {
+        if (ghostKey == false) {
             drawCursorLines(g2);
         }
-        drawProfile(activeSlice().getProfile(), viewport.getTransform(), g2);
+        drawGuidePoints(activeSlice().getProfile(), view.getTransform(), g2);
 
         drawBoardEdges(g2);
 
-        if (getBoard().getBoardCurve() == null) {
+        if (getCurrentBoard().getOutline() == null) {
             return;
         }
 
-        Curve boardCurve = getBoard().getBoardCurve();
+        Curve boardCurve = getCurrentBoard().getOutline();
 
         if (sliceViewport == null) {
             updateSliceViewport();
@@ -583,32 +627,111 @@ public class SliceEditorPanel2 extends BasePanel {
 
         drawCurve(boardCurve, sliceViewport.getTransformFor(getWidth(), getHeight()), g2, false);
 
-        if (getBoard().getGhostBoard() != null && getFrame().isGhostVisible()) {
-            drawGhostCurve(getBoard().getGhostBoard().getBoardCurve(),
-                    sliceViewport.getTransformFor(getWidth(), getHeight()), g2, false, ghostBoardColor);
+        if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostVisible()) {
+            drawCurve(getCurrentBoard().getGhostBoard().getOutline(),
+                    sliceViewport.getTransformFor(getWidth(), getHeight()), g2, false, ghostColor);
         }
 
         drawGuides(g2);
-        drawRulers(g2, sliceViewport.getTransform());
+        drawRulers(g2, sliceViewport);
 
         if (pendingSlice != null) {
 
             drawSliceOutline(pendingSlice,
                     g2,
-                    viewport.getTransformFor(getWidth(), getHeight()),
+                    view.getTransformFor(getWidth(), getHeight()),
                     PENDING_COLOR);
         }
 
         if (ghostSlice != null && sliceIndex == ghostIndex && getFrame().isShowHull()) {
             drawSliceOutline(ghostSlice,
                     g2,
-                    viewport.getTransformFor(getWidth(), getHeight()),
+                    view.getTransformFor(getWidth(), getHeight()),
                     GHOST_COLOR);
         }
 
         if (showArcs || isShowMarkers() || isShowConvexity()) {
-            drawConvexityIssues(g2, viewport.getTransformFor(getWidth(), getHeight()));
+            drawConvexityIssues(g2, view.getTransformFor(getWidth(), getHeight()));
         }
+    }
+
+    /**
+     * Draws the border of the panel.
+     */
+    private void drawFrame(Graphics2D g2) {
+        g2.setColor(ShaperApp.editorState.borderColor);
+        g2.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
+    }
+
+    /**
+     * Draws the position of a slice across the board outline, in the slice highlight color.
+     *
+     * @param x the slice position along the board
+     * @param xform the transform of the outline view
+     * @param width the line width in pixels
+     */
+    private void drawSliceLine(double x, Graphics2D g2, AffineTransform xform, int width) {
+        double y = getCurrentBoard().getOutline().valueAt(x);
+        Point2D.Double top = new Point2D.Double(x, y);
+        Point2D.Double bot = new Point2D.Double(x, -y);
+        xform.transform(top, top);
+        xform.transform(bot, bot);
+        Stroke old = g2.getStroke();
+        g2.setStroke(new BasicStroke(width));
+        g2.setColor(PrefKey.BOARD_SLICE_HIGHLIGHT_COLOR.readColor(ShaperApp.preferences));
+        g2.draw(new Line2D.Double(top, bot));
+        g2.setStroke(old);
+    }
+
+    /**
+     * Writes which slice is shown and where, and marks the slice at the cursor: a line from its
+     * bottom to its top with the thickness there.
+     *
+     * @param x the cursor position across the slice
+     * @param xform the transform of the slice view
+     */
+    private void drawSliceInfo(double x, Slice s, Graphics2D g2, AffineTransform xform) {
+        int line = g2.getFontMetrics().getHeight();
+        g2.setColor(Color.BLACK);
+        String at = (readoutXInches != null && readoutX != null
+                && (getFrame().getLengthUnit() == EditorConstants.LengthUnit.FT_IN
+                    || getFrame().getLengthUnit() == EditorConstants.LengthUnit.FT_IN_DEC))
+                ? readoutX + "' " + readoutXInches + "\""
+                : readoutX;
+        g2.drawString(SLICE_LABEL_PREFIX + sliceIndex + " at x = " + at, 25, line + 4);
+        if (readoutY != null && readoutZ != null) {
+            g2.drawString("y: " + readoutY + "   z: " + readoutZ, 25, 2 * line + 4);
+        }
+        if (x <= 0 || x >= s.getScale()) {
+            return;
+        }
+        double top = s.getTop(x);
+        double bottom = s.getBottom(x);
+        Point2D p1 = xform.transform(new Point2D.Double(x, bottom), null);
+        Point2D p2 = xform.transform(new Point2D.Double(x, top), null);
+        g2.setColor(Color.GRAY);
+        g2.draw(new Line2D.Double(p1, p2));
+        g2.drawString(frame.formatLength(top - bottom, true), (float) p2.getX() + 4, (float) p2.getY() - 4);
+    }
+
+    /**
+     * Draws the edges of the current slice's box: its half width and its height, dashed.
+     */
+    private void drawBoardEdges(Graphics2D g2) {
+        Slice s = currentSlice();
+        AffineTransform xform = view.getTransform();
+        if (s == null || xform == null) {
+            return;
+        }
+        Stroke old = g2.getStroke();
+        g2.setStroke(ShaperApp.editorState.dashedStroke);
+        g2.setColor(Color.LIGHT_GRAY);
+        Point2D corner = xform.transform(new Point2D.Double(s.getScale(), s.getTrueMaxY()), null);
+        Point2D base = xform.transform(new Point2D.Double(s.getScale(), 0), null);
+        Point2D axis = xform.transform(new Point2D.Double(0, s.getTrueMaxY()), null);
+        g2.draw(new Line2D.Double(base, corner));
+        g2.draw(new Line2D.Double(axis, corner));
+        g2.setStroke(old);
     }
 
     private void drawInterpolation(Graphics2D g2) {
@@ -616,8 +739,8 @@ public class SliceEditorPanel2 extends BasePanel {
         if (s.interpolation != null) {
             drawSliceOutline(s.interpolation,
                     g2,
-                    viewport.getTransformFor(getWidth(), getHeight()),
-                    ShaperApp.editorState.interpolationColor);
+                    view.getTransformFor(getWidth(), getHeight()),
+                    ShaperApp.editorState.orange);
         }
     }
 
@@ -649,10 +772,10 @@ public class SliceEditorPanel2 extends BasePanel {
         Slice s = currentSlice();
         // The rail runs from the handle, placed below the minimum derivative level, up to the
         // bottom curve and, for the divider, on to the top curve.
-        Point2D bot = viewport.transformCoords(pos, s.getBottom(pos));
+        Point2D bot = view.transformCoords(pos, s.getBottom(pos));
 
         // Must make vertical offset compatible with screen coordinates.
-        Point2D top = viewport.transformCoords(pos, s.getMinDerivative());
+        Point2D top = view.transformCoords(pos, s.getMinDerivative());
         // Screen y grows downward, so adding the offset places the handle below the slice.
         top.setLocation(top.getX(), top.getY() + rail);
 
@@ -661,7 +784,7 @@ public class SliceEditorPanel2 extends BasePanel {
         p.lineTo(bot.getX(), bot.getY());
 
         if (both == true) {
-            Point2D upperP = viewport.transformCoords(pos, s.getTop(pos));
+            Point2D upperP = view.transformCoords(pos, s.getTop(pos));
             p.lineTo(upperP.getX(), upperP.getY());
         }
 
@@ -706,11 +829,11 @@ public class SliceEditorPanel2 extends BasePanel {
         final double HEIGHT = 20; // height spacing for labels on multiple lines
 
         double height = HEIGHT * (level + 1);
-        Point2D p1 = viewport.transformCoords(y, top);
-        Point2D p2 = viewport.transformCoords(y, bot);
+        Point2D p1 = view.transformCoords(y, top);
+        Point2D p2 = view.transformCoords(y, bot);
 
-        String diff = editor.formatLength(top - bot, true);
-        String len = "@ " + editor.formatLength(off, true);
+        String diff = frame.formatLength(top - bot, true);
+        String len = "@ " + frame.formatLength(off, true);
 
         GeneralPath p = new GeneralPath();
         p.moveTo(p2.getX(), p2.getY());
@@ -754,7 +877,7 @@ public class SliceEditorPanel2 extends BasePanel {
         for (double off = 0; off < s.getTrueMaxY(); off += INCREMENT) {
             s.getBottomAndNormal(off);
             double height = s.getBottom(off);
-            Point2D top = viewport.transformCoords(off, height);
+            Point2D top = view.transformCoords(off, height);
             g2.drawOval((int) (top.getX() - HALF), (int) (top.getY() - HALF), SIZE, SIZE);
         }
     }
@@ -763,37 +886,37 @@ public class SliceEditorPanel2 extends BasePanel {
      * Draws the slice position markers on the outline view.
      */
     private void drawGuides(Graphics2D g1) {
-        Curve c = getBoard().getBoardCurve();
+        Curve c = getCurrentBoard().getOutline();
         AffineTransform xform = sliceViewport.getTransform();
 
-        if (sliceMode == true) {
-            drawSliceMarkers(g1, getBoard().getSlices(), c, getSliceIndex(),
+        if (ghostKey == true) {
+            drawSliceMarkers(g1, getCurrentBoard().getSlices(), c, getSliceIndex(),
                     Color.RED, Color.GRAY);
-            if (getBoard().getGhostBoard() != null && getFrame().isGhostVisible()) {
-                drawSliceMarkers(g1, getBoard().getGhostBoard().getSlices(),
-                        getBoard().getGhostBoard().getBoardCurve(),
+            if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostVisible()) {
+                drawSliceMarkers(g1, getCurrentBoard().getGhostBoard().getSlices(),
+                        getCurrentBoard().getGhostBoard().getOutline(),
                         otherSliceIndex(),
                         CYAN_HIGHLIGHT,
-                        ghostBoardColor);
+                        ghostColor);
             }
         } else {
             // draw ghost slice markers if the ghost board is visible
-            if (getBoard().getGhostBoard() != null && getFrame().isGhostVisible()) {
-                    drawSliceMarkers(g1, getBoard().getGhostBoard().getSlices(),
-                            getBoard().getGhostBoard().getBoardCurve(),
+            if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostVisible()) {
+                    drawSliceMarkers(g1, getCurrentBoard().getGhostBoard().getSlices(),
+                            getCurrentBoard().getGhostBoard().getOutline(),
                             otherSliceIndex(),
-                            CYAN_HIGHLIGHT, ghostBoardColor);
+                            CYAN_HIGHLIGHT, ghostColor);
             }
             Color sliceColor = PrefKey.BOARD_SLICE_COLOR.readColor(ShaperApp.preferences);
             Color highlightColor = PrefKey.BOARD_SLICE_HIGHLIGHT_COLOR.readColor(ShaperApp.preferences);
-            drawSliceMarkers(g1, getBoard().getSlices(), c, getSliceIndex(),
+            drawSliceMarkers(g1, getCurrentBoard().getSlices(), c, getSliceIndex(),
                     highlightColor,
                     sliceColor);
         }
 
         if (pendingSlice != null) {
             g1.setColor(PENDING_COLOR);
-            double y = c.getValueAt(pendingSlice.getX3());
+            double y = c.valueAt(pendingSlice.getX3());
             Point2D.Double top = new Point2D.Double(pendingSlice.getX3(), y);
             Point2D.Double bot = new Point2D.Double(pendingSlice.getX3(), -y);
             xform.transform(top, top);
@@ -820,7 +943,7 @@ public class SliceEditorPanel2 extends BasePanel {
             }
             Slice s = (Slice) slices.get(i);
             double slx = s.getX2();
-            double sly = c.getValueAt(slx);
+            double sly = c.valueAt(slx);
             Point2D.Double top = new Point2D.Double(slx, sly);
             Point2D.Double bot = new Point2D.Double(slx, -sly);
             xform.transform(top, top);
@@ -835,7 +958,7 @@ public class SliceEditorPanel2 extends BasePanel {
     public static void drawSliceEdge(Graphics2D g1, double pos, Board b,
             AffineTransform viewTransform) {
 
-        double height = b.getHeightAt(pos) / 2.0;
+        double height = b.getWidthAt(pos) / 2.0;
         Point2D.Double top = new Point2D.Double(pos, height);
         Point2D.Double bot = new Point2D.Double(pos, -height);
         viewTransform.transform(top, top);
@@ -851,7 +974,7 @@ public class SliceEditorPanel2 extends BasePanel {
 
         g1.setColor(Color.GRAY);
         Point2D.Double p1 = new Point2D.Double(0, 0);
-        Point2D.Double p2 = new Point2D.Double(0, b.getBaseAt(s.getX2()));
+        Point2D.Double p2 = new Point2D.Double(0, b.getThicknessAt(s.getX2()));
         viewTransform.transform(p1, p1);
         viewTransform.transform(p2, p2);
         g1.draw(new Line2D.Double(p1, p2));
@@ -915,10 +1038,10 @@ public class SliceEditorPanel2 extends BasePanel {
     // === MOUSE AND KEYBOARD CONTROL =========================================
     @Override
     public void mouseMoved(MouseEvent e) {
-        if (editor.getBoardOrNull() == null) {
+        if (frame.getBoardOrNull() == null) {
             return;
         }
-        if (viewport == null) {
+        if (view == null) {
             return;
         }
         updateCoordinates(e);
@@ -928,32 +1051,32 @@ public class SliceEditorPanel2 extends BasePanel {
 
     private void updateCoordinates(MouseEvent e) {
         AffineTransform  xform;
-        if (viewport.getTransform() != null) {
-            xform = viewport.getInverseTransform();
+        if (view.getTransform() != null) {
+            xform = view.getInverseTransform();
         } else {
-            xform = viewport.getInverseTransformFor(getWidth(), getHeight());
+            xform = view.getInverseTransformFor(getWidth(), getHeight());
         }
 
         cursorY = e.getY();
         Point2D p = xform.transform(e.getPoint(), null);
         cursorX = p.getX();
 
-        Units.LengthUnit units = editor.getLengthUnit();
-        if (units == Units.LengthUnit.FT_IN || units == Units.LengthUnit.FT_IN_DEC) {
-            displayLength = ImperialUnits.formatFeet(currentSlice().getX2());
-            displayFeet = ImperialUnits.formatInchRemainder(currentSlice().getX2());
-            displayX = ImperialUnits.formatTotalInches(p.getX());
-            displayY = ImperialUnits.formatTotalInches(p.getY());
+        EditorConstants.LengthUnit units = frame.getLengthUnit();
+        if (units == EditorConstants.LengthUnit.FT_IN || units == EditorConstants.LengthUnit.FT_IN_DEC) {
+            readoutX = ImperialUnits.formatFeet(currentSlice().getX2());
+            readoutXInches = ImperialUnits.formatInchRemainder(currentSlice().getX2());
+            readoutY = ImperialUnits.formatTotalInches(p.getX());
+            readoutZ = ImperialUnits.formatTotalInches(p.getY());
         } else {
-            displayLength = UnitFormat.format(currentSlice().getX2(), units);
-            displayX = UnitFormat.format(p.getX(), units);
-            displayY = UnitFormat.format(p.getY(), units);
+            readoutX = UnitFormat.formatWithUnit(currentSlice().getX2(), units);
+            readoutY = UnitFormat.formatWithUnit(p.getX(), units);
+            readoutZ = UnitFormat.formatWithUnit(p.getY(), units);
         }
     }
 
     private Point2D toViewPoint(Point2D viewPoint) {
         Point2D dbPoint = new Point2D.Double();
-        viewport.getInverseTransform().transform(viewPoint, dbPoint);
+        view.getInverseTransform().transform(viewPoint, dbPoint);
         return dbPoint;
     }
 
@@ -965,14 +1088,14 @@ public class SliceEditorPanel2 extends BasePanel {
 
     private Point2D toAltViewPoint(Point2D viewPoint) {
         Point2D dbPoint = new Point2D.Double();
-        viewport.getTransform().transform(viewPoint, dbPoint);
+        view.getTransform().transform(viewPoint, dbPoint);
         return dbPoint;
     }
 
     @Override
     public void mousePressed(MouseEvent e) {
-        if (getBoard() != null) {
-            if (getBoard().getBusyCount() > 0) {
+        if (getCurrentBoard() != null) {
+            if (getCurrentBoard().getBusyCount() > 0) {
                 return;
             }
         } else {
@@ -982,10 +1105,10 @@ public class SliceEditorPanel2 extends BasePanel {
         pressPoint = e.getPoint();
         lastPoint = e.getPoint();
 
-        switch (editor.getMouseMode()) {
+        switch (frame.getMouseMode()) {
         case NORMAL :
 
-            if (viewport == null) {
+            if (view == null) {
                 resetViewport();
             }
 
@@ -1006,25 +1129,25 @@ public class SliceEditorPanel2 extends BasePanel {
                     pressX = -1;
                     cursorX = -1;
                     getFrame().getStatusBar().setStatus(describeSlice(getSliceIndex()));
-                    refreshStatus();
+                    resetHandles();
                 }
                 repaint();
                 return;
             } else { // try to select point handle near point clicked
-                historyPushed = false;
-                hitHandle = null;
-                pickHandle(e, activeSlice(), activeTool);
-                if (activeTool == null) {
-                    pickViewHandle(e, activeSlice(), viewport);
+                undoPushed = false;
+                guideSelection = null;
+                pickHandle(e, activeSlice(), selection);
+                if (selection == null) {
+                    pickPoint(e, activeSlice(), view);
                 }
 
                 // if a point is not selected now, see if the rail has been hit
-                if (activeTool == null) {
+                if (selection == null) {
                     hitTarget = railHitTester.getHitRail();
                     if (hitTarget == DragTarget.RAIL) {
                         // The outline is saved before the rail drag so the release can push it
                         // onto undo.
-                        savedOutline = (Outline) activeSlice().clone();
+                        undoSnapshot = (Outline) activeSlice().clone();
                         dragSlices = currentSlice().pointsBeyondLimit();
                     } else {
                         dragSlices = null;
@@ -1043,8 +1166,8 @@ public class SliceEditorPanel2 extends BasePanel {
             return;
 
         case ADD_GUIDE_POINT :
-            if (viewport != null) {
-                addGuidePoint(e.getPoint(), activeSlice(), viewport);
+            if (view != null) {
+                addGuidePoint(e.getPoint(), activeSlice(), view);
                 repaint();
             }
             return;
@@ -1056,10 +1179,10 @@ public class SliceEditorPanel2 extends BasePanel {
 
     @Override
     public void mouseDragged(MouseEvent e) {
-        if (getBoard() == null) {
+        if (getCurrentBoard() == null) {
             return;
         }
-        if (getBoard().getBusyCount() > 0) {
+        if (getCurrentBoard().getBusyCount() > 0) {
             return;
         }
 
@@ -1071,7 +1194,7 @@ public class SliceEditorPanel2 extends BasePanel {
         dragDelta = new Point2D.Double(cur.getX() - lastPoint.getX(), cur.getY() - lastPoint.getY());
         lastPoint = cur;
 
-        switch (editor.getMouseMode()) {
+        switch (frame.getMouseMode()) {
         case NORMAL :
             if ((e.getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) 
                     != InputEvent.BUTTON1_DOWN_MASK) { // no drag action unless button 1 is down
@@ -1083,32 +1206,32 @@ public class SliceEditorPanel2 extends BasePanel {
                 repaint();
                 break;
             }
-            if (hitHandle != null) {
-                if (viewport == null) {
+            if (guideSelection != null) {
+                if (view == null) {
                     resetViewport();
                 }
-                hitHandle.getPoint().setLocation(
-                        viewport.getInverseTransform().transform(e.getPoint(), null));
+                guideSelection.getPoint().setLocation(
+                        view.getInverseTransform().transform(e.getPoint(), null));
                 getFrame().refreshViews();
                 repaint();
                 break;
             }
-            if (activeTool != null) {
-                dirty = true;
-                activeTool.onDrag(e.getPoint(), viewport);
-                savedOutline = activeTool.getOutline();
+            if (selection != null) {
+                dragging = true;
+                selection.dragTo(e.getPoint(), view);
+                undoSnapshot = selection.getSnapshot();
 
                 // update status
-                Point2D p2 = viewport.getInverseTransform().transform(e.getPoint(), null);
-                Units.LengthUnit units = editor.getLengthUnit();
-                displayLength = UnitFormat.format(p2.getX(), units);
-                displayX = UnitFormat.format(p2.getY(), units);
-                displayY = "0";
+                Point2D p2 = view.getInverseTransform().transform(e.getPoint(), null);
+                EditorConstants.LengthUnit units = frame.getLengthUnit();
+                readoutX = UnitFormat.formatWithUnit(p2.getX(), units);
+                readoutY = UnitFormat.formatWithUnit(p2.getY(), units);
+                readoutZ = "0";
                 getFrame().getChangeTracker().notifyChange();
                 repaint();
             }
             if (hitTarget != null) {
-                dirty = true;
+                dragging = true;
                 Slice s = currentSlice();
                 // Rail positions are clamped to [0, slice scale].
                 double x = Math.max(0, Math.min(toViewPoint(e.getPoint()).getX(), s.getScale()));
@@ -1146,24 +1269,24 @@ public class SliceEditorPanel2 extends BasePanel {
 
     @Override
     public void mouseReleased(MouseEvent e) {
-        if (getBoard() == null) {
+        if (getCurrentBoard() == null) {
             return;
         }
-        if (getBoard().getBusyCount() > 0) {
+        if (getCurrentBoard().getBusyCount() > 0) {
             return;
         }
 
-        switch (editor.getMouseMode()) {
+        switch (frame.getMouseMode()) {
         case NORMAL :
 
-            if (hitTarget != null || hitHandle != null) {
+            if (hitTarget != null || guideSelection != null) {
                 getFrame().refreshViews();
                 getFrame().setDirty(true);
             }
             hitTarget = null;
 
-            if (dirty == true) {
-                dirty = false;
+            if (dragging == true) {
+                dragging = false;
                 boolean adjust = true; // push the saved outline onto the undo history if true
 
                 Slice s = activeSlice();
@@ -1172,31 +1295,31 @@ public class SliceEditorPanel2 extends BasePanel {
                     adjust = true; 
                 }
 
-                if (activeTool != null) {
+                if (selection != null) {
                     // A drag released within one pixel of the panel edge is discarded, and the
                     // outline from before the drag is restored.
                     if (1 >= e.getX() || e.getX() >= getWidth() - 1
                             || 1 >= e.getY() || e.getY() >= getHeight() - 1) {
                         adjust = false; // drag ended at the window edge: restore the saved outline
-                        if (savedOutline != null) {
-                            activeSlice().setPoints(savedOutline.getPoints());
+                        if (undoSnapshot != null) {
+                            activeSlice().setPoints(undoSnapshot.getPoints());
                         }
-                        refreshStatus();
+                        resetHandles();
                     }
                     refreshPendingSlice();
                 }
                 
-                if (adjust == true && savedOutline != null) {
-                    getUndoManager().pushState(savedOutline);
+                if (adjust == true && undoSnapshot != null) {
+                    getUndoManager().pushState(undoSnapshot);
                 }
                 
-                getBoard().invalidateCurves();
+                getCurrentBoard().invalidateCurves();
                 s.refresh();
                 refreshPendingSlice();
 
                 s.invalidateArea();
-                getBoard().notifyChanged();
-                editor.getHistory().notifyChange();
+                getCurrentBoard().notifyChanged();
+                frame.getHistory().notifyChange();
 
                 repaint();
             }
@@ -1204,27 +1327,27 @@ public class SliceEditorPanel2 extends BasePanel {
 
         case ZOOM :
             if (zoomEnd != null) {
-                if (viewport == null) {
+                if (view == null) {
                     resetViewport();
                 }
-                if (viewport != null) {
-                    Rectangle2D r = computeBoundsOf(zoomStart.getX(),
+                if (view != null) {
+                    Rectangle2D r = zoomRect(zoomStart.getX(),
                             zoomStart.getY(), zoomEnd.getX(), zoomEnd.getY(),
                             getWidth(), getHeight());
                     double[] values = new double[] { r.getX(), r.getY(),
                         r.getX() + r.getWidth(), r.getY() + r.getHeight() };
                     // The two corners of the selection are mapped to model coordinates. The new
-                    // viewport spans their x values and is centred on their mean y.
-                    viewport.getInverseTransform().transform(values, 0, values, 0, 2);
-                    viewport = new ViewTransform(0, new double[] { values[0],
+                    // view spans their x values and is centred on their mean y.
+                    view.getInverseTransform().transform(values, 0, values, 0, 2);
+                    view = new ViewTransform(0, new double[] { values[0],
                             values[2] }, (values[1] + values[3]) / 2, true,
                             0.0);
                 }
             }
 
-            dirty = false;
+            dragging = false;
             zoomEnd = null;
-            editor.clearMode();
+            frame.clearMode();
             repaint();
 
             break;
@@ -1232,10 +1355,10 @@ public class SliceEditorPanel2 extends BasePanel {
         // Includes adding point to Bezier curve
         case ADD_POINT :
             if (activeSlice() != null) {
-                saveState();
-                addPoint(e.getPoint(), activeSlice(), viewport, true);
+                saveUndo();
+                addPoint(e.getPoint(), activeSlice(), view, true);
             }
-            editor.clearMode();
+            frame.clearMode();
             break;
 
         default :
@@ -1296,7 +1419,7 @@ public class SliceEditorPanel2 extends BasePanel {
         // The snapshots are taken lazily on first use and cleared only when a new board is set.
         // They are not refreshed after later edits.
         if (sliceStates == null) {
-            Board b = getBoard();
+            Board b = getCurrentBoard();
             sliceStates = new ArrayList(b.getSlices().size());
             for (Iterator i = b.getSlices().iterator(); i.hasNext();) {
                 sliceStates.add((Outline) ((Outline) i.next()).clone());
@@ -1312,7 +1435,7 @@ public class SliceEditorPanel2 extends BasePanel {
      * @return the ghost slice at otherSliceIndex
      */
     public Slice getOtherSlice() {
-        return (Slice) getBoard().getGhostBoard().getSlices().get(otherSliceIndex());
+        return (Slice) getCurrentBoard().getGhostBoard().getSlices().get(otherSliceIndex());
     }
 
     /**
@@ -1338,7 +1461,7 @@ public class SliceEditorPanel2 extends BasePanel {
     }
 
     public Slice currentSlice() {
-        Board b = getBoard();
+        Board b = getCurrentBoard();
         if (b == null) {
             return null;
         }
@@ -1346,7 +1469,7 @@ public class SliceEditorPanel2 extends BasePanel {
     }
 
     public List getSlices() {
-        return getBoard().getSlices();
+        return getCurrentBoard().getSlices();
     }
 
     public int getSliceIndex() {
@@ -1362,7 +1485,7 @@ public class SliceEditorPanel2 extends BasePanel {
         if (reset == true) {
             resetState();
         }
-        savedOutline = null;
+        undoSnapshot = null;
         getUndoManager().updateButtons();
         getFrame().refreshSlices();
     }
@@ -1376,10 +1499,10 @@ public class SliceEditorPanel2 extends BasePanel {
         // of the press and returns true. With copying true, it builds a pending interpolation
         // between the last slice left of the press and the one after it. Presses below 0.6 of the
         // board height in slice-view coordinates never hit.
-        if (getBoard() == null) {
+        if (getCurrentBoard() == null) {
             return false;
         }
-        if (getBoard().getBusyCount() > 0) {
+        if (getCurrentBoard().getBusyCount() > 0) {
             return false;
         }
 
@@ -1390,8 +1513,8 @@ public class SliceEditorPanel2 extends BasePanel {
             updateSliceViewport();
         }
         AffineTransform trans = sliceViewport.getTransform();
-        List slices = getBoard().getSlices();
-        double blen = getBoard().getBoardHeight();
+        List slices = getCurrentBoard().getSlices();
+        double blen = getCurrentBoard().getWidth();
         Point2D ZERO = new Point2D.Double(0, 0.6 * blen);
         trans.transform(ZERO, ZERO);
         if (y > ZERO.getY()) {
@@ -1440,7 +1563,7 @@ public class SliceEditorPanel2 extends BasePanel {
             if (x < 0) {
                 x = 0;
             }
-            double length = getBoard().getLength();
+            double length = getCurrentBoard().getLength();
             if (x > length) {
                 x = length;
             }
@@ -1448,12 +1571,12 @@ public class SliceEditorPanel2 extends BasePanel {
                 pendingSlice =
                         Slice.createInterpolation(((Slice) slices.get(jbase)),
                         ((Slice) slices.get(jbase + 1)),
-                        getBoard(),
+                        getCurrentBoard(),
                         x);
                 return true;
             } catch (ContourException e) {
-                List deadPoints = getBoard().getDeadPoints();
-                List convexityIssues = getBoard().getConvexityIssues();
+                List deadPoints = getCurrentBoard().getErrorSlices();
+                List convexityIssues = getCurrentBoard().getErrorPoints();
                 if (deadPoints.size() > 0 || convexityIssues.size() > 0) {
                     getFrame().reportErrors(deadPoints, convexityIssues);
                 }
@@ -1475,12 +1598,12 @@ public class SliceEditorPanel2 extends BasePanel {
             getFrame().showMessage("Could not make new Slice. X-coordinate may not be within the board length.");
             return;
         }
-        if ((_x >= getBoard().getLength() - 0.5)) {
+        if ((_x >= getCurrentBoard().getLength() - 0.5)) {
             getFrame().showMessage("Could not make new Slice. X-coordinate may not be within the board length.");
             return;
         }
         int index = -1;
-        List slices = getBoard().getSlices();
+        List slices = getCurrentBoard().getSlices();
         for (Iterator i = slices.iterator(); i.hasNext();) {
             Slice s = (Slice) i.next();
             ShaperApp.logger.info("Slice x: " + s.getX2());
@@ -1514,11 +1637,11 @@ public class SliceEditorPanel2 extends BasePanel {
 
         closest = (Slice) closest.clone();
         closest.setX(_x);
-        closest.setTrueMaxBounds(getBoard().getBaseAt(_x), getBoard().getSpanAt(_x));
+        closest.setTrueMaxBounds(getCurrentBoard().getThicknessAt(_x), getCurrentBoard().getSpanAt(_x));
         closest.rescale();
 
         try {
-            closest.interpolation = Slice.makeIntermediateSlice(getBoard(), _x, -1);
+            closest.interpolation = Slice.makeIntermediateSlice(getCurrentBoard(), _x, -1);
         } catch (Exception e) {
             ShaperApp.logExceptionWithMessage(e, "Unable to create slice template");
         }
@@ -1537,7 +1660,7 @@ public class SliceEditorPanel2 extends BasePanel {
         getFrame().logInfo("Added slice at x = " + _x + " which is a clone of slice at " + saveX);
         // Cached curves of every slice are cleared because inserting a slice changes the
         // interpolation between neighbours.
-        for (Slice s : getBoard().getSlices()) {
+        for (Slice s : getCurrentBoard().getSlices()) {
             s.clearCurves();
         }
                 
@@ -1551,12 +1674,12 @@ public class SliceEditorPanel2 extends BasePanel {
             getFrame().showMessage("Could not make new Slice. X-coordinate may not be within the board length.");
             return;
         }
-        if ((_x >= getBoard().getLength() - 0.5)) {
+        if ((_x >= getCurrentBoard().getLength() - 0.5)) {
             getFrame().showMessage("Could not make new Slice. X-coordinate may not be within the board length.");
             return;
         }
         int index = -1;
-        List slices = getBoard().getSlices();
+        List slices = getCurrentBoard().getSlices();
         for (Iterator i = slices.iterator(); i.hasNext();) {
             Slice s = (Slice) i.next();
             if (s.getX2() < _x) {
@@ -1569,7 +1692,7 @@ public class SliceEditorPanel2 extends BasePanel {
         // The argument is cloned first, so the caller's slice is never inserted or repositioned.
         clone = (Slice) clone.clone();
         clone.setX(_x);
-        clone.setTrueMaxBounds(getBoard().getBaseAt(_x), getBoard().getSpanAt(_x));
+        clone.setTrueMaxBounds(getCurrentBoard().getThicknessAt(_x), getCurrentBoard().getSpanAt(_x));
         clone.rescale();
 
         sliceIndex = index + 1;
@@ -1585,12 +1708,12 @@ public class SliceEditorPanel2 extends BasePanel {
 
     public void insertSliceBetween(double value, int index,
             Slice.Interpolation ipol) {
-        List slices = getBoard().getSlices();
+        List slices = getCurrentBoard().getSlices();
         Slice slice =
                 Slice.interpolate(((Slice) slices.get(index)),
                 ((Slice) slices.get(index + 1)),
                 ipol,
-                getBoard(),
+                getCurrentBoard(),
                 value);
         // A null result is only logged. It is still inserted below, and the undo and state lists
         // still grow in step with it.
@@ -1613,10 +1736,10 @@ public class SliceEditorPanel2 extends BasePanel {
 
     public void removeSlice() {
         // At least four slices are kept: the two end slices plus two interior ones.
-        if (getBoard().getSlices().size() < 4) {
+        if (getCurrentBoard().getSlices().size() < 4) {
             return;
         }
-        getBoard().getSlices().remove(sliceIndex);
+        getCurrentBoard().getSlices().remove(sliceIndex);
         // The parallel undo and state lists lose the same index so they stay aligned with the
         // slices.
         sliceViews.remove(sliceIndex);
@@ -1634,7 +1757,7 @@ public class SliceEditorPanel2 extends BasePanel {
     public boolean moveSlice(double _x) {
         int index = getSliceIndex();
         Slice s = currentSlice();
-        Board b = getBoard();
+        Board b = getCurrentBoard();
         List slices = b.getSlices();
         // Index 0 is rejected so prev exists. The upper check does not stop index size-1, whose
         // next lookup would fail.
@@ -1650,7 +1773,7 @@ public class SliceEditorPanel2 extends BasePanel {
             return false;
         }
         getUndoManager().pushState((Outline) s.clone());
-        s.setPosition(_x, b.getBaseAt(_x), b.getBoardCurve().getValueAt(_x));
+        s.setPosition(_x, b.getThicknessAt(_x), b.getOutline().valueAt(_x));
         s.rescale();
         getFrame().setDirty(true);
         repaint();
@@ -1658,9 +1781,9 @@ public class SliceEditorPanel2 extends BasePanel {
     }
 
     public void nextSlice() {
-        if (getBoard().getGhostBoard() != null && getFrame().isGhostVisible()
-                && sliceMode) {
-            int size = getBoard().getGhostBoard().getSlices().size();
+        if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostVisible()
+                && ghostKey) {
+            int size = getCurrentBoard().getGhostBoard().getSlices().size();
             // Cycling covers interior slices 1..size-2 only and wraps. Example: with 6 ghost
             // slices, 4 goes to 1.
             if (otherSliceIndex >= size - 2) {
@@ -1677,16 +1800,16 @@ public class SliceEditorPanel2 extends BasePanel {
                 sliceIndex++;
             }
             applyAlignment();
-            savedOutline = null;
+            undoSnapshot = null;
             getUndoManager().updateButtons();
             getFrame().refreshSlices();
         }
     }
 
     public void previousSlice() {
-        if (getBoard().getGhostBoard() != null && getFrame().isGhostVisible()
-                && sliceMode) {
-            int size = getBoard().getGhostBoard().getSlices().size();
+        if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostVisible()
+                && ghostKey) {
+            int size = getCurrentBoard().getGhostBoard().getSlices().size();
             if (otherSliceIndex <= 1) {
                 otherSliceIndex = size - 2;
             } else {
@@ -1700,7 +1823,7 @@ public class SliceEditorPanel2 extends BasePanel {
                 sliceIndex--;
             }
             applyAlignment();
-            savedOutline = null;
+            undoSnapshot = null;
             getUndoManager().updateButtons();
             getFrame().refreshSlices();
         }
@@ -1710,16 +1833,16 @@ public class SliceEditorPanel2 extends BasePanel {
         if (pendingSlice == null) {
             return;
         }
-        List slices = getBoard().getSlices();
+        List slices = getCurrentBoard().getSlices();
         try {
             pendingSlice =
                     Slice.createInterpolation(((Slice) slices.get(pendingIndex)),
                     ((Slice) slices.get(pendingIndex + 1)),
-                    getBoard(),
+                    getCurrentBoard(),
                     pendingSlice.getX3());
         } catch (ContourException e) {
-            List deadPoints = getBoard().getDeadPoints();
-            List convexityIssues = getBoard().getConvexityIssues();
+            List deadPoints = getCurrentBoard().getErrorSlices();
+            List convexityIssues = getCurrentBoard().getErrorPoints();
             if (deadPoints.size() > 0 || convexityIssues.size() > 0) {
                 getFrame().reportErrors(deadPoints, convexityIssues);
             }
@@ -1727,12 +1850,12 @@ public class SliceEditorPanel2 extends BasePanel {
     }
 
     void updateSliceViewport() {
-        if (getBoard() == null) {
+        if (getCurrentBoard() == null) {
             return;
         }
-        double length = getBoard().getLength();
+        double length = getCurrentBoard().getLength();
         if (getFrame().isFixedView()) {
-            // In fixed view the slice viewport spans 300 units centred on the board plus 15 on
+            // In fixed view the slice view spans 300 units centred on the board plus 15 on
             // each side. Example: length 200 gives pad 65, range -65..265.
             double pad = (300 - length) / 2 + 15;
             sliceViewport =
@@ -1751,25 +1874,25 @@ public class SliceEditorPanel2 extends BasePanel {
     }
 
     /**
-     * Resets the slice viewport for the current view settings.
+     * Resets the slice view for the current view settings.
      */
     public void resetViewport() {
         if (currentSlice() == null) {
             return;
         }
-        double width = getBoard().getBoardHeight() / 2;
+        double width = getCurrentBoard().getWidth() / 2;
         if (getFrame().isFixedView()) {
-            viewport =
+            view =
                     new ViewTransform(0,
                     new double[] { -165.0, 165.0 },
                     0.0,
                     true,
                     0.25);
         } else {
-            if (zoomMode) {
+            if (zoomLocked) {
                 applyZoomView();
             } else {
-                viewport = getBaseViewport();
+                view = buildFullView(true);
             }
         }
     }
@@ -1780,11 +1903,11 @@ public class SliceEditorPanel2 extends BasePanel {
         if (s == null) {
             return;
         }
-        double width = getBoard().getBoardHeight() / 2;
+        double width = getCurrentBoard().getWidth() / 2;
         // The range runs from just left of 0 to width times zoomFactor, so a smaller zoomFactor
         // zooms in.
         if (alignRight == false) {
-            viewport =
+            view =
                     new ViewTransform(0,
                     new double[] { -0.02 * width, width * zoomFactor },
                     0.0,
@@ -1796,7 +1919,7 @@ public class SliceEditorPanel2 extends BasePanel {
             // Example: width 30, slice height 24 and zoomFactor 1 give align 0.2 and a range of
             // -6..24.6.
             double align = 1 - fullSliceHeight / width;
-            viewport =
+            view =
                     new ViewTransform(0,
                     new double[] {
                         (1 - zoomFactor - align) * width,
@@ -1827,50 +1950,50 @@ public class SliceEditorPanel2 extends BasePanel {
      */
     @Override
     public void resetState() {
-        zoomMode = false;
+        zoomLocked = false;
         alignRight = false;
-        previousViewport = viewport;
+        panView = view;
         resetViewport();
         repaint();
     }
 
     @Override
-    public void acceptEdit() {
+    public void undo() {
         // The current outline is swapped with the history entry, and the slice takes the points
         // from history.
         Outline historical = getUndoManager().swapWithHistory(activeSlice());
         activeSlice().setPoints(historical.getPoints());
-        refreshStatus();
-        savedOutline = null;
-        getBoard().invalidateCurves();
+        resetHandles();
+        undoSnapshot = null;
+        getCurrentBoard().invalidateCurves();
         currentSlice().refresh();
-        getBoard().notifyChanged();
+        getCurrentBoard().notifyChanged();
         activeSlice().invalidateArea();
-        editor.getHistory().notifyChange();
+        frame.getHistory().notifyChange();
         pendingSlice = null;
         repaint();
     }
 
     @Override
-    public void rejectEdit() {
+    public void redo() {
         // This is the opposite direction to acceptEdit. The current outline is exchanged with the
         // undo stack and the old points are restored.
         Outline old = getUndoManager().exchangeState(activeSlice());
         activeSlice().setPoints(old.getPoints());
-        refreshStatus();
-        savedOutline = null;
-        getBoard().invalidateCurves();
+        resetHandles();
+        undoSnapshot = null;
+        getCurrentBoard().invalidateCurves();
         currentSlice().refresh();
-        getBoard().notifyChanged();
+        getCurrentBoard().notifyChanged();
         activeSlice().invalidateArea();
-        editor.getHistory().notifyChange();
+        frame.getHistory().notifyChange();
         pendingSlice = null;
         repaint();
     }
 
     // ------------------------------------------------------------------------
     public void drawConvexityIssues(Graphics2D g2, AffineTransform xform) {
-        double halfspan = getBoard().getWidthTotal() / 2.0;
+        double halfspan = getCurrentBoard().getWidth() / 2.0;
         Point2D.Double A = new Point2D.Double(halfspan, 0);
         Point2D.Double B = new Point2D.Double(0, 0);
         Point2D a0 = xform.transform(A, A);
@@ -1878,11 +2001,11 @@ public class SliceEditorPanel2 extends BasePanel {
 
         // The arc radius is the screen length of half the total board width.
         double arcRadius = a0.getX() - b0.getX();
-        getBoard();
+        getCurrentBoard();
         if (isShowMarkers()) {
             Contour contour = null;
             try {
-                contour = currentSlice().getCurveLeft(getBoard());
+                contour = currentSlice().getCurveLeft(getCurrentBoard());
             } catch (ContourException err) {
                 getFrame().showError("Check slices for convexity and dead points", false);
             }
@@ -1894,7 +2017,7 @@ public class SliceEditorPanel2 extends BasePanel {
         if (isShowConvexity()) {
             Contour contour = null;
             try {
-                contour = currentSlice().getCurveRight(getBoard());
+                contour = currentSlice().getCurveRight(getCurrentBoard());
             } catch (ContourException err) {
                 getFrame().showError("Check slices for convexity and dead points", false);
             }
@@ -1920,7 +2043,7 @@ public class SliceEditorPanel2 extends BasePanel {
             // The extension length is scaled so the magenta debug segment is 0.4 of the base
             // height at this slice, independent of segment length. It divides by zero if the two
             // points coincide.
-            double len1 = 0.4 * getBoard().getBaseAt(currentSlice().getX2()) / distance;
+            double len1 = 0.4 * getCurrentBoard().getThicknessAt(currentSlice().getX2()) / distance;
             Point2D.Double pt1Scaled = new Point2D.Double(
                     pt2.getX() + len1 * (pt2.getX() - pt1.getX()),
                     pt2.getY() + len1 * (pt2.getY() - pt1.getY()));
@@ -1990,7 +2113,7 @@ public class SliceEditorPanel2 extends BasePanel {
     // ------------------------------------------------------------------------
 
     @Override
-    public void saveState() {
+    public void saveUndo() {
         getUndoManager().pushState((Outline) activeSlice().clone());
     }
 
@@ -2001,19 +2124,19 @@ public class SliceEditorPanel2 extends BasePanel {
      * @return slice description
      */
     public String describeSlice(int i) {
-        Slice slice = (Slice) getBoard().getSlices().get(i);
+        Slice slice = (Slice) getCurrentBoard().getSlices().get(i);
         String s;
-        Units.LengthUnit units = getFrame().getLengthUnit();
-        if (units == Units.LengthUnit.FT_IN || units == Units.LengthUnit.FT_IN_DEC) {
+        EditorConstants.LengthUnit units = getFrame().getLengthUnit();
+        if (units == EditorConstants.LengthUnit.FT_IN || units == EditorConstants.LengthUnit.FT_IN_DEC) {
             s = ImperialUnits.formatFeet(slice.getX2())
                     + "' "
                     + ImperialUnits.formatInchRemainder(slice.getX2());
-        } else if (units == Units.LengthUnit.MM) {
+        } else if (units == EditorConstants.LengthUnit.MM) {
             getFrame().getStatusBar();
-            s = UnitFormat.format(slice.getX2(), units) + " mm";
+            s = UnitFormat.formatWithUnit(slice.getX2(), units) + " mm";
         } else { // CM
             getFrame().getStatusBar();
-            s = UnitFormat.format(slice.getX2(), units) + " cm";
+            s = UnitFormat.formatWithUnit(slice.getX2(), units) + " cm";
         }
         return "Looking at slice number " + i + " at x = " + s;
     }

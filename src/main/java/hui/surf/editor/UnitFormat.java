@@ -488,7 +488,7 @@ public class UnitFormat extends JPanel {
             remove(topPanel);
 
         topPanel = new JPanel();
-        topPanel.setBackground(ShaperApp.editorState.backgroundColor);
+        topPanel.setBackground(ShaperApp.editorState.defaultBackground);
 
         // 750 columns of 2 pixels each.
         int quantity = 750;
@@ -824,7 +824,7 @@ public class UnitFormat extends JPanel {
     private String blankIfSliced(String defaultText) {
         Board board = shaperFrame.getBoard();
 
-        if (board != null && board.getSliceCount() > 0)
+        if (board != null && board.getSlices().size() > 0)
             return "";
         else
             return defaultText;
@@ -841,7 +841,7 @@ public class UnitFormat extends JPanel {
             return;
         }
 
-        double curveLength = b.getLengthOverCurve(true);
+        double curveLength = b.getCurveLength();
 
         litersLabel.setText(blankIfSliced(getLitersText()));
         beersLabel.setText(blankIfSliced(getBeersText()));
@@ -888,14 +888,14 @@ public class UnitFormat extends JPanel {
             double cutRock = b.getXAtCurveLength(curveLength - 30.48);
             noseWidthFeet.setText(blankIfSliced(formatValue(b.getWidthAt(cutRock), EditorConstants.LengthUnit.FT_IN)));
             noseThicknessFeet.setText(blankIfSliced(formatValue(b.getThicknessAt(cutRock), EditorConstants.LengthUnit.FT_IN)));
-            noseRockerFt1Feet.setText(blankIfSliced(formatValue(b.getRockerAt(cutRock), EditorConstants.LengthUnit.FT_IN)));
+            noseRockerFt1Feet.setText(blankIfSliced(formatValue(b.getBottomAt(cutRock), EditorConstants.LengthUnit.FT_IN)));
 
             double cutBoard1 = b.getXAtCurveLength(30.48);
-            double goal = b.getBottom().getValueAt(cutBoard1);
+            double goal = b.getBottom().valueAt(cutBoard1);
             tailRockerFt1Feet.setText(blankIfSliced(formatValue(goal, EditorConstants.LengthUnit.FT_IN)));
 
             cutBoard1 = b.getXAtCurveLength(30.48);
-            goal = b.getOutline().getValueAt(cutBoard1);
+            goal = b.getOutline().valueAt(cutBoard1);
             // The outline value is doubled to give the full width shown: 24 gives 48.
             tailWidthFeet.setText(blankIfSliced(formatValue(2 * goal, EditorConstants.LengthUnit.FT_IN)));
 
@@ -906,9 +906,9 @@ public class UnitFormat extends JPanel {
             // 60.96 cm = 2 ft.
             double x = 60.96;
             double cutRock1 = b.getXAtCurveLength(curveLength - x);
-            noseRockerFt2Feet.setText(blankIfSliced(formatValue(b.getRockerAt(cutRock1), EditorConstants.LengthUnit.FT_IN)));
+            noseRockerFt2Feet.setText(blankIfSliced(formatValue(b.getBottomAt(cutRock1), EditorConstants.LengthUnit.FT_IN)));
             double cutBoard2 = b.getXAtCurveLength(x);
-            goal = b.getBottom().getValueAt(cutBoard2);
+            goal = b.getBottom().valueAt(cutBoard2);
             tailRockerFt2Feet.setText(blankIfSliced(formatValue(goal, EditorConstants.LengthUnit.FT_IN)));
 
         } else if ((unitType == EditorConstants.LengthUnit.CM) || (unitType == EditorConstants.LengthUnit.MM)) {
@@ -937,14 +937,14 @@ public class UnitFormat extends JPanel {
         double cutRock = b.getXAtCurveLength(curveLength - 30.48);
         noseWidthValue.setText(blankIfSliced(formatValue(b.getWidthAt(cutRock), unitType)));
         noseThicknessValue.setText(blankIfSliced(formatValue(b.getThicknessAt(cutRock), unitType)));
-        noseRockerFt1Value.setText(blankIfSliced(formatValue(b.getRockerAt(cutRock), unitType)));
+        noseRockerFt1Value.setText(blankIfSliced(formatValue(b.getBottomAt(cutRock), unitType)));
 
         double cutBoard1 = b.getXAtCurveLength(30.48);
-        double goal = b.getBottom().getValueAt(cutBoard1);
+        double goal = b.getBottom().valueAt(cutBoard1);
         tailRockerFt1Value.setText(blankIfSliced(formatValue(goal, unitType)));
 
         cutBoard1 = b.getXAtCurveLength(30.48);
-        goal = b.getOutline().getValueAt(cutBoard1);
+        goal = b.getOutline().valueAt(cutBoard1);
         tailWidthValue.setText(blankIfSliced(formatValue(2 * goal, unitType)));
 
         cutBoard1 = b.getXAtCurveLength(30.48);
@@ -953,9 +953,9 @@ public class UnitFormat extends JPanel {
 
         double x = 60.96;
         double cutRock1 = b.getXAtCurveLength(curveLength - x);
-        noseRockerFt2Value.setText(blankIfSliced(formatValue(b.getRockerAt(cutRock1), unitType)));
+        noseRockerFt2Value.setText(blankIfSliced(formatValue(b.getBottomAt(cutRock1), unitType)));
         double cutBoard2 = b.getXAtCurveLength(x);
-        goal = b.getBottom().getValueAt(cutBoard2);
+        goal = b.getBottom().valueAt(cutBoard2);
         tailRockerFt2Value.setText(blankIfSliced(formatValue(goal, unitType)));
 
         // Ghost labels are kept current even while hidden, so pressing G shows fresh values.
@@ -967,9 +967,9 @@ public class UnitFormat extends JPanel {
 
 
     private void refreshSubBoardLabels(Board b) {
-        double curveLength = b.getLengthOverCurve(true);
+        double curveLength = b.getCurveLength();
         Board sb = b.getGhostBoard();
-        double subCurveLength = sb.getLengthOverCurve(true);
+        double subCurveLength = sb.getCurveLength();
 
         // blankIfSliced checks the main board's slices, so the ghost readouts blank together with
         // the main board's.
@@ -1016,14 +1016,14 @@ public class UnitFormat extends JPanel {
             double cutRockSub = sb.getXAtCurveLength(subCurveLength - 30.48);
             subNoseWidthFeet.setText(blankIfSliced(formatValue(sb.getWidthAt(cutRockSub), EditorConstants.LengthUnit.FT_IN)));
             subNoseThicknessFeet.setText(blankIfSliced(formatValue(sb.getThicknessAt(cutRockSub), EditorConstants.LengthUnit.FT_IN)));
-            subNoseRockerFt1Feet.setText(blankIfSliced(formatValue(sb.getRockerAt(cutRockSub), EditorConstants.LengthUnit.FT_IN)));
+            subNoseRockerFt1Feet.setText(blankIfSliced(formatValue(sb.getBottomAt(cutRockSub), EditorConstants.LengthUnit.FT_IN)));
 
             double cutBoard1 = sb.getXAtCurveLength(30.48);
-            double goal = sb.getBottom().getValueAt(cutBoard1);
+            double goal = sb.getBottom().valueAt(cutBoard1);
             subTailRockerFt1Feet.setText(blankIfSliced(formatValue(goal, EditorConstants.LengthUnit.FT_IN)));
 
             cutBoard1 = sb.getXAtCurveLength(30.48);
-            goal = sb.getOutline().getValueAt(cutBoard1);
+            goal = sb.getOutline().valueAt(cutBoard1);
             subTailWidthFeet.setText(blankIfSliced(formatValue(2 * goal, EditorConstants.LengthUnit.FT_IN)));
 
             cutBoard1 = sb.getXAtCurveLength(30.48);
@@ -1031,10 +1031,10 @@ public class UnitFormat extends JPanel {
             subTailThicknessFeet.setText(blankIfSliced(formatValue(goal, EditorConstants.LengthUnit.FT_IN)));
 
             double cutRock1 = sb.getXAtCurveLength(subCurveLength - 60.96);
-            subNoseRockerFt2Feet.setText(blankIfSliced(formatValue(sb.getRockerAt(cutRock1), EditorConstants.LengthUnit.FT_IN)));
+            subNoseRockerFt2Feet.setText(blankIfSliced(formatValue(sb.getBottomAt(cutRock1), EditorConstants.LengthUnit.FT_IN)));
 
             double cutBoard2 = b.getGhostBoard().getXAtCurveLength(60.96);
-            goal = sb.getBottom().getValueAt(cutBoard2);
+            goal = sb.getBottom().valueAt(cutBoard2);
             subTailRockerFt2Feet.setText(blankIfSliced(formatValue(goal, EditorConstants.LengthUnit.FT_IN)));
 
         } else if (unitType == EditorConstants.LengthUnit.CM || unitType == EditorConstants.LengthUnit.MM) {
@@ -1058,14 +1058,14 @@ public class UnitFormat extends JPanel {
         double cutRockSub = sb.getXAtCurveLength(curveLength - 30.48);
         subNoseWidthValue.setText(blankIfSliced(formatValue(sb.getWidthAt(cutRockSub), unitType)));
         subNoseThicknessValue.setText(blankIfSliced(formatValue(sb.getThicknessAt(cutRockSub), unitType)));
-        subNoseRockerFt1Value.setText(blankIfSliced(formatValue(sb.getRockerAt(cutRockSub), unitType)));
+        subNoseRockerFt1Value.setText(blankIfSliced(formatValue(sb.getBottomAt(cutRockSub), unitType)));
 
         double cutBoard1S = sb.getXAtCurveLength(30.48);
-        double goalS = sb.getBottom().getValueAt(cutBoard1S);
+        double goalS = sb.getBottom().valueAt(cutBoard1S);
         subTailRockerFt1Value.setText(blankIfSliced(formatValue(goalS, unitType)));
 
         cutBoard1S = sb.getXAtCurveLength(30.48);
-        goalS = sb.getOutline().getValueAt(cutBoard1S);
+        goalS = sb.getOutline().valueAt(cutBoard1S);
         subTailWidthValue.setText(blankIfSliced(formatValue(2 * goalS, unitType)));
 
         cutBoard1S = sb.getXAtCurveLength(30.48);
@@ -1073,9 +1073,9 @@ public class UnitFormat extends JPanel {
         subTailThicknessValue.setText(blankIfSliced(formatValue(goalS, unitType)));
 
         double cutRock1S = sb.getXAtCurveLength(curveLength - 60.96);
-        subNoseRockerFt2Value.setText(blankIfSliced(formatValue(sb.getRockerAt(cutRock1S), unitType)));
+        subNoseRockerFt2Value.setText(blankIfSliced(formatValue(sb.getBottomAt(cutRock1S), unitType)));
         double cutBoard2S = sb.getXAtCurveLength(60.96);
-        goalS = sb.getBottom().getValueAt(cutBoard2S);
+        goalS = sb.getBottom().valueAt(cutBoard2S);
         subTailRockerFt2Value.setText(blankIfSliced(formatValue(goalS, unitType)));
     }
 
@@ -1089,7 +1089,7 @@ public class UnitFormat extends JPanel {
             remove(bottomPanel);
 
         bottomPanel = new JPanel();
-        bottomPanel.setBackground(ShaperApp.editorState.backgroundColor);
+        bottomPanel.setBackground(ShaperApp.editorState.defaultBackground);
         bottomPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
 
         // A new field is created on every rebuild, so text from showMessage does not survive a
@@ -1154,14 +1154,14 @@ public class UnitFormat extends JPanel {
         if (shaperFrame.getBoard() == null)
             return blankText;
 
-        return shaperFrame.getBoard().getBeerText();
+        return shaperFrame.getBoard().getBeersText();
     }
 
     public String beersText(Board b) {
         if (shaperFrame.getBoard() == null)
             return blankText;
 
-        return b.getBeerText();
+        return b.getBeersText();
     }
 
     public void showMessage(String msg) {
@@ -1710,7 +1710,7 @@ public class UnitFormat extends JPanel {
                 straightLineSelected = false;
 
                 Board shapeBoard = shaperFrame.getBoard();
-                double lengthToConvert = shapeBoard.getLengthOverCurve(true);
+                double lengthToConvert = shapeBoard.getCurveLength();
                 // ft/mm falls through to the last branch and shows whole millimetres.
                 if (getUnitType() == EditorConstants.LengthUnit.FT_IN) {
                     feetUnitTypeFt.setText(formatValue(lengthToConvert, EditorConstants.LengthUnit.FT));

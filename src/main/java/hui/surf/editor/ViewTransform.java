@@ -331,9 +331,13 @@ public class ViewTransform {
         return transform;
     }
 
+    /**
+     * Updates the transform for the screen size and returns a copy of it, so callers may
+     * concatenate onto the result without changing the cached transform.
+     */
     public AffineTransform getTransformFor(double screenWidth, double screenHeight){
         this.updateTransform(screenWidth, screenHeight);
-        return transform;
+        return new AffineTransform(transform);
     }
 
     /**

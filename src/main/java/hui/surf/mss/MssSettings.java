@@ -26,6 +26,11 @@ public class MssSettings extends HashMap {
     return (getBooleanOr(MssField.FinCuts.getLabel(), false)).booleanValue();
   }
 
+  public MssSettings setFinCuts(boolean on) {
+    put(MssField.FinCuts.getLabel(), new Boolean(on));
+    return this;
+  }
+
   public double getFlipAssistStrut1Offset() {
     return (getDoubleOr(MssField.FlipAssistStrut1Offset.getLabel(), 0)).doubleValue();
   }

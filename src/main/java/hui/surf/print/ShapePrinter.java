@@ -78,7 +78,7 @@ public class ShapePrinter implements Printable {
 	public ShapePrinter(BoardEditor boardEditor, boolean perSlice) {
 		perSliceMode = perSlice;
 		project = boardEditor;
-		shape = boardEditor.getShaper();
+		shape = boardEditor.getBoard();
 		fileName = boardEditor.getTitle();
 	}
 
@@ -669,7 +669,7 @@ public class ShapePrinter implements Printable {
 		double xLabel = (pageWidth - labelWidth) / 2.0;
 		g2.drawString(label, (int) xLabel, yPos);
 		// draw logo
-		if (!project.isDirty()) {
+		if (!project.isModified()) {
 			// The logo appears only when the project has no unsaved changes.
 			g2.drawImage(logo, new AffineTransform(1.0, 0.0, 0.0, 1.0, xLabel + 36 + labelWidth, 0.0), null);
 		}

@@ -79,7 +79,7 @@ public class BoardManagerFrame extends JFrame {
 		this.logEnabled = log;
 		this.cuttingEnabled = cuttingEnabled;
 		this.advancedEnabled = advanced;
-		this.manager = new BoardManager(e, this, logger);
+		this.manager = new BoardManager(e, this::setStatus, logger);
 		// The manager must exist before the layout is built, because createDirectoryPanel reads
 		// its subfolder setting. The labels and the table that later steps use are created here.
 		initLayout();
@@ -105,7 +105,7 @@ public class BoardManagerFrame extends JFrame {
 		this.logEnabled = log;
 		this.cuttingEnabled = cuttingEnabled;
 		this.advancedEnabled = advanced;
-		manager = new BoardManager(e, this, logger);
+		manager = new BoardManager(e, this::setStatus, logger);
 		initLayout();
 		
 		listenForNewBoardSet(e);
@@ -126,12 +126,12 @@ public class BoardManagerFrame extends JFrame {
 	 * as the current board in the board table.
 	 */
 	private void listenForNewBoardSet(final BoardEditor e) {
-		e.getSettings().addPropertyChangeListener(
+		e.getBoardModel().addPropertyChangeListener(
 				"newBoardSet",new PropertyChangeListener() {
 					
 					public void propertyChange(PropertyChangeEvent evt) {
 						boardTable.clearCurrentBoard();
-						boardTable.setCurrentBoard(e.getFile());
+						boardTable.setCurrentBoard(e.getCurrentFile());
 					}});
 		
 	}
@@ -147,7 +147,7 @@ public class BoardManagerFrame extends JFrame {
 	private void selectBoard(BoardEntry b) {
 		QueueItem item = new QueueItem(b.getFile().getAbsolutePath());
 
-		CutQueue.getQueue().writeQueue(item);
+		CutQueue.getQueue().add(item);
 	}
 
 	private void showMessage(String message){
@@ -733,6 +733,8 @@ public class BoardManagerFrame extends JFrame {
 		popup.add(itemEdit);
 		popup.add(itemRegister);
 		popup.add(itemPrint);
+		exportMenu.add(itemCreateShop);
+		popup.add(exportMenu);
 		if (cuttingEnabled && advancedEnabled) {
 			popup.add(itemCut);
 			popup.add(itemCutPrint);
@@ -754,7 +756,7 @@ public class BoardManagerFrame extends JFrame {
 	private void sendToCutter(BoardEntry[] boardEntries) {
 		List<File> files = toFiles(boardEntries);
 			
-		manager.getBrowser().getCutterPanel().getCutter().makeCuttingFiles(files);
+		manager.getBrowser().getPanelTabs().getMachineParametersPanel().makeCuttingFiles(files);
 	}
 
 	private List<File> toFiles(BoardEntry[] boardEntries) {

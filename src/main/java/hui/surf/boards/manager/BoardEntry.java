@@ -2,7 +2,7 @@ package hui.surf.boards.manager;
 
 import hui.surf.app.ShaperApp;
 import hui.surf.board.Options;
-import hui.surf.board.io.BoardReader;
+import hui.surf.board.reader.BoardReader;
 import hui.surf.gcode.BadBoardException;
 import hui.surf.gcode.Board;
 import hui.surf.export.FeetInches;
@@ -52,13 +52,14 @@ public class BoardEntry {
 	 */
 	public void load () {
 		try {
-			Board loadedBoard = board.loadBoard();
+			Board loadedBoard = board.load();
 			if (loadedBoard != null) {
 				loaded = true;
 
-				title = loadedBoard.getName();
-				author = loadedBoard.getAuthor();
-				keywords = loadedBoard.getDescription();
+				// Shaper, rider and model, as the manager's columns and edit dialog label them.
+				title = loadedBoard.getAuthor();
+				author = loadedBoard.getRider();
+				keywords = loadedBoard.getModelName();
 				pageWidth = loadedBoard.getLength();
 				pageHeight = loadedBoard.getWidth();
 				scale = loadedBoard.getThickness();
@@ -108,7 +109,7 @@ public class BoardEntry {
 		
 		String scale = "";
 		try {
-			Board decodedBoard = BoardReader.read(getFile());
+			Board decodedBoard = BoardReader.load(getFile());
 			scale = FeetInches.formatPlain (decodedBoard.getLength());
 		} catch (Exception e) {
 			ShaperApp.logError(e);

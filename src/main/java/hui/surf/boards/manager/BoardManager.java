@@ -164,12 +164,13 @@ public class BoardManager {
 		// Taken before writing so the file's original modified time can be put back afterwards.
 		final long timeStamp = toBeUpdated.lastModified();
 
-		if (title != null) toBeUpdatedBoard.setName (title); 
-		if (author != null) toBeUpdatedBoard.setAuthor (author); 
-		if (keywords != null) toBeUpdatedBoard.setDescription (keywords); 
+		// Title is the shaper (the board's designer), author the rider and keywords the model.
+		if (title != null) toBeUpdatedBoard.setAuthor (title); 
+		if (author != null) toBeUpdatedBoard.setRider (author); 
+		if (keywords != null) toBeUpdatedBoard.setModelName (keywords); 
 
 		try {
-			md.getBoard().writeBoard (toBeUpdatedBoard);
+			md.getBoard().save (toBeUpdatedBoard);
 		}
 		catch (final Exception e) {
 			// A failed write is only logged; the method still restores the time and returns true.
@@ -209,10 +210,10 @@ public class BoardManager {
 	public boolean openBoard (final BoardEntry md) {
 		final File file = md.getFile();
 		final String originalFileName = md.getFileName();
-		// The editor is cleared and focused only when saveFileAs reports success.
-		if (browser.saveFileAs (file, originalFileName)) {
+		// The editor is cleared and focused only when openBoardAs reports success.
+		if (browser.openBoardAs (file, originalFileName)) {
 			browser.clearBoard();
-			browser.getBoardPane().getView().requestFocus();
+			browser.getPanelTabs().getSelectedPanel().requestFocus();
 			return true;
 		}
 		return false;

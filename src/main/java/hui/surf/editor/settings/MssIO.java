@@ -72,44 +72,44 @@ public class MssIO {
 		// write out mss "hardware" prefs
 		double[] v;
 		
-		v = MssPrefs.getTailStop();
+		v = MssPrefs.getTailStopPoint();
 		// Only the X and Z parts, indexes 0 and 2, of each position are exported; Y is dropped.
 		mssvalues.put(MssField.TailStopX, v[0]);
 		mssvalues.put(MssField.TailStopZ, v[2]);
 		
-		v = MssPrefs.getStrut1();
+		v = MssPrefs.getFirstStrutPoint();
 		mssvalues.put(MssField.Strut1X, v[0]);
 		mssvalues.put(MssField.Strut1Z, v[2]);
 		
-		v = MssPrefs.getStrut2();
+		v = MssPrefs.getSecondStrutPoint();
 		mssvalues.put(MssField.Strut2X, v[0]);
 		mssvalues.put(MssField.Strut2Z, v[2]);
 		
-		mssvalues.put(MssField.AngelWingAngle, MssPrefs.getAngelWingAngle());
-		mssvalues.put(MssField.AngelWingDistance, MssPrefs.getAngelWingDistance());
+		mssvalues.put(MssField.AngelWingAngle, MssPrefs.getAngleWingAngle());
+		mssvalues.put(MssField.AngelWingDistance, MssPrefs.getAngleWingDist());
 		mssvalues.put(MssField.SafetyAngle, MssPrefs.getSafetyAngle());
-		mssvalues.put(MssField.MachineFileDirectory, MssPrefs.getMachineFileDirectory());
-		mssvalues.put(MssField.MachineLength, MssPrefs.getMachineLength());
+		mssvalues.put(MssField.MachineFileDirectory, MssPrefs.getMachOutputFolder());
+		mssvalues.put(MssField.MachineLength, MssPrefs.getMachLength());
 		
-		mssvalues.put(MssField.CutterDiameter, MssPrefs.getCutterDiameter());
+		mssvalues.put(MssField.CutterDiameter, MssPrefs.getCutterDiam());
 		mssvalues.put(MssField.CutterThickness, MssPrefs.getCutterThickness());
 		mssvalues.put(MssField.ExtraThickness, MssPrefs.getExtraThickness());	
 		// Only the Z part of the home position is kept.
-		mssvalues.put(MssField.ZHome, MssPrefs.getHome()[2]);
+		mssvalues.put(MssField.ZHome, MssPrefs.getHomePoint()[2]);
 
 		mssvalues.put(MssField.TopCuts, MssPrefs.getTopCuts());
-		mssvalues.put(MssField.BotCuts, MssPrefs.getBottomCuts());
+		mssvalues.put(MssField.BotCuts, MssPrefs.getBotCuts());
 		
-		mssvalues.put(MssField.TopRailCuts, MssPrefs.getTopRailCuts());
-		mssvalues.put(MssField.BottomRailCuts, MssPrefs.getBottomRailCuts());
-		mssvalues.put(MssField.TopRailAngle, MssPrefs.getTopRailAngle());
-		mssvalues.put(MssField.BottomRailAngle, MssPrefs.getBottomRailAngle());
-		mssvalues.put(MssField.RailStartAngle, MssPrefs.getDouble(PrefKey.RAIL_START_ANGLE));
+		mssvalues.put(MssField.TopRailCuts, MssPrefs.getShoulderCuts());
+		mssvalues.put(MssField.BottomRailCuts, MssPrefs.getBotRailCuts());
+		mssvalues.put(MssField.TopRailAngle, MssPrefs.getTopShAngle());
+		mssvalues.put(MssField.BottomRailAngle, MssPrefs.getBotRailAngle());
+		mssvalues.put(MssField.RailStartAngle, MssPrefs.getDoubleSetting(PrefKey.RAIL_START_ANGLE));
 
 		mssvalues.put(MssField.GeneralSpeed, MssPrefs.getGeneralSpeed());
 		mssvalues.put(MssField.ToTailSpeed, MssPrefs.getToTailSpeed());
 		mssvalues.put(MssField.StringerTopSpeed, MssPrefs.getStringerTopSpeed());
-		mssvalues.put(MssField.StringerBottomSpeed, MssPrefs.getStringerBottomSpeed());
+		mssvalues.put(MssField.StringerBottomSpeed, MssPrefs.getStringerBotSpeed());
 		mssvalues.put(MssField.RailSpeed, MssPrefs.getRailSpeed());
 		
 		mssvalues.put(MssField.NoseAngelWings, MssPrefs.isNoseAngelWings());
@@ -121,8 +121,8 @@ public class MssIO {
 		// The field name is used as spelt in MssField; changing it changes the JSON label.
 		mssvalues.put(MssField.SecondAcutatorX, MssPrefs.getSecondActuatorX());
 		mssvalues.put(MssField.ThirdActuatorX, MssPrefs.getThirdActuatorX());
-		mssvalues.put(MssField.MaxAngelWingX, MssPrefs.getMaxAngelWingX());
-		mssvalues.put(MssField.HardRail, MssPrefs.isHardRail());
+		mssvalues.put(MssField.MaxAngelWingX, MssPrefs.getAngleWingMaxX());
+		mssvalues.put(MssField.HardRail, MssPrefs.isHardRailSlice());
 		
 		return mssvalues;
 	}
@@ -180,13 +180,13 @@ public class MssIO {
 		StringBuilder buf = new StringBuilder();
 		// Store any tweaks, before saving
 		if (target != null)
-			target.commitEdits();
+			target.saveCurrent();
 		
 		// after storage, for convenience ...
 		final String targetName = MssPrefs.getCurrentName();
 		
 		// names of all groups
-		List<String> names = MssPrefs.getNames();
+		List<String> names = MssPrefs.listAvailableNames();
 		JSONArray mssNames = new JSONArray();
 		// All group names are listed, but only the current group's values are written to
 		// mssGroups.
@@ -375,7 +375,7 @@ public class MssIO {
 
 				MssSettings mss = readMssValues(group);
 				// The group is added under the name found in the file.
-				target.addSettings(mssName, mss);		// Put import into Mss tree
+				target.importSettings(mssName, mss);		// Put import into Mss tree
 				
 			} else {
 				String diagnostic = "JSON namespace lacks a \"" + nameLabel + "\" element.";

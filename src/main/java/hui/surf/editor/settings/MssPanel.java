@@ -29,7 +29,7 @@ import javax.swing.SpringLayout;
  * Panel for choosing, saving, deleting and using named MSS entries, with optional import and
  * export buttons that appear only under the matching licence flags or when showAllOptions is set.
  */
-public class MssPanel extends JPanel implements ActionListener {
+public class MssPanel extends SettingsSink implements ActionListener {
 
 	public static final String exportMssText = "Export MSS";
 	public static final String importMssText = "Import MSS";
@@ -408,7 +408,8 @@ public class MssPanel extends JPanel implements ActionListener {
 		return result;
 	}
 
-	private void saveCurrent() {
+	@Override
+	public void saveCurrent() {
 		String entry = getSelectedName();
 		if (entry != null) {
 			entry = entry.trim();
@@ -456,6 +457,7 @@ public class MssPanel extends JPanel implements ActionListener {
 	 * The imported values are stored first, then the combo is refreshed so the name is listed, and
 	 * only then is it selected and used. useSelected needs the name to be available.
 	 */
+	@Override
 	public void importSettings(String name, MssSettings readMssSettings) {
 		MssPrefs.storeSettings(name, readMssSettings);
 		refreshComboBox();
