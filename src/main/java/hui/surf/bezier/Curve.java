@@ -44,13 +44,13 @@ public class Curve implements CurveFunction, Serializable
 	/** true for the nose half of an edited rocker */
 	protected boolean				noseSide;
 
-	private CubicSpline				segment;
+	private transient CubicSpline	segment;
 	private int						startIndex			= -1;
 	private int						endIndex			= -1;
 	private boolean					fixed				= false;
 
-	// stack of SegmentList objects for undo operations
-	private Deque<SegmentList>		undoStack			= new ArrayDeque<SegmentList>();
+	// stack of SegmentList objects for undo operations; not saved with the curve
+	private transient Deque<SegmentList>	undoStack	= new ArrayDeque<SegmentList>();
 
 	/**
 	 * Creates a profile curve (type 1).
@@ -341,6 +341,15 @@ public class Curve implements CurveFunction, Serializable
 	public boolean isDirty()
 	{
 		return !undoStack.isEmpty();
+	}
+
+	/**
+	 * A curve read back from a stream starts with no undo history.
+	 */
+	private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		undoStack = new ArrayDeque<SegmentList>();
 	}
 
 	// geometry ============================================================

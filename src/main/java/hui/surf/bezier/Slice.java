@@ -25,9 +25,9 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 {
 	private static final long		serialVersionUID	= 1L;
 
-	public Interpolation			interpolation;
+	public transient Interpolation	interpolation;
 
-	private CubicSpline				segment;
+	private transient CubicSpline	segment;
 	private int						startIndex			= -1;
 	private int						endIndex			= -1;
 	private boolean					fixed				= false;
@@ -47,16 +47,16 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 	 */
 	protected double				cachedArea			= 0;
 
-	private Contour					cachedCurve;
-	private Contour					cachedCurveLeft;
-	private Contour					cachedCurveRight;
+	private transient Contour		cachedCurve;
+	private transient Contour		cachedCurveLeft;
+	private transient Contour		cachedCurveRight;
 
 	protected List<CubicBezier>		points;
 
 	private CubicBezier				pendingPoint;
 
-	// stack of SegmentList objects for undo operations
-	private Deque<SegmentList>	undoStack	= new ArrayDeque<SegmentList>();
+	// stack of SegmentList objects for undo operations; not saved with the slice
+	private transient Deque<SegmentList>	undoStack	= new ArrayDeque<SegmentList>();
 
 	/** maximum X value found so far */
 	protected double				maxX;
@@ -447,6 +447,15 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 		}
 		restore(undoStack.pop());
 		return true;
+	}
+
+	/**
+	 * A slice read back from a stream starts with no undo history.
+	 */
+	private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		undoStack = new ArrayDeque<SegmentList>();
 	}
 
 	/**

@@ -110,10 +110,11 @@ public class BoardFileChooser
     
     public Options saveBoard(File defaultFile) {
         // pick up last used save dir
-        Vector filters = BoardFileFilter.createFilters();
+        Vector<BoardFileFilter> filters = BoardFileFilter.allFormats();
         File startDir = PreferenceStore.getLastSaveDir();
         Dimension dim = new Dimension(1024, 600);
-        return saveBoardDialog(defaultFile, startDir,new DefaultBoardFilter(), filters, dim, frame);
+        // allFormats() starts with the .brd format's filter, the default for saving
+        return saveBoardDialog(defaultFile, startDir, filters.get(0), filters, dim, frame);
     }
     
     /**
@@ -193,7 +194,7 @@ public class BoardFileChooser
     public File chooseSaveFile(File startFile) {
         File startDir = PreferenceStore.getLastSaveDir();
         Dimension dimension = new Dimension(1024, 600);
-        BoardFileFilter defaultFilter = new BoardFormatFilter();
+        BoardFileFilter defaultFilter = new BoardFileFilter();
         Vector<BoardFileFilter> filters = new Vector<BoardFileFilter>();
         // The list holds exactly one filter here, so the check below always picks that same
         // filter.
@@ -227,10 +228,10 @@ public class BoardFileChooser
                 int length = name.length();
                 int extPos = name.lastIndexOf(EXTENSION_SEPARATOR);
                 if (PrefKey.WARN_IF_INVALID_FILEPATH.readBoolean(ShaperApp.preferences)) {
-                    FilePathValidator validator = new FilePathValidator();
+                    PathValidator validator = new PathValidator();
                     // Validation runs against startDir, not the directory the user may have moved
                     // to in the dialog.
-                    String msg = validator.validate(startDir, name);
+                    String msg = validator.describeErrors(startDir, name);
                     if (msg != null) {
                         showError(frame, msg);
                         return null;
@@ -305,17 +306,19 @@ public class BoardFileChooser
         description.append("*.brd, *.brx");
 
         // Adds to the shared FileConstants list itself, so each call appends the extensions again.
-        List<String> exts = FileConstants.extensions;
-        exts.add(FileConstants.brdExtension);
-        exts.add(FileConstants.brxExtension);
+        List<String> exts = FileConstants.BOARD_EXTENSIONS;
+        exts.add(FileConstants.AKU_BRD);
+        exts.add(FileConstants.AKU_BRX);
         
         description.append(", *.s3d, *.s3dx");
-        exts.add(FileConstants.s3dExtension);        
+        exts.add(FileConstants.SHAPE3D);        
+        exts.add(FileConstants.SHAPE3DX);
         description.append(", *.srf");
+        exts.add(FileConstants.SRF);
         description.append(")");
         
         FileConstants boardFilter = new FileConstants(description.toString(), exts);
-        AllBoardFilter allFilter = new AllBoardFilter();
+        AcceptAllFilter allFilter = new AcceptAllFilter();
         
         fileChooser.addChoosableFileFilter(allFilter);
         fileChooser.addChoosableFileFilter(boardFilter);

@@ -1,7 +1,8 @@
 package hui.surf.board;
 
 import hui.surf.board.format.BoardFormat;
-import hui.surf.board.io.BoardReader;
+import hui.surf.board.reader.BoardReader;
+import hui.surf.board.settings.BoardSettings;
 import hui.surf.gcode.BadBoardException;
 import hui.surf.gcode.Board;
 
@@ -78,6 +79,10 @@ public class Options {
 	Board board =  null;  
     InputStream is = null;
     Object bogusDesc = null;
+    // A name the formats do not know (.dxf) has no format and no reader.
+    if (getFormat() == null) {
+      throw new BadBoardException("No board format reads " + file.getName());
+    }
     
     try {
       is = new FileInputStream(file);
@@ -102,11 +107,18 @@ public class Options {
   /** Save the current surface to the specified file.
    */
   public void save (Board board) throws IOException{
+    // Figure out what settings to apply; a format that cannot be written leaves the file as it is
+    BoardSettings settings = getFormat() == null ? null : getFormat().createSettings();
+    if (settings == null) {
+      throw new IOException("Boards cannot be saved in the format of " + file.getName());
+    }
     // Grab a good stream
     OutputStream os = new FileOutputStream(file);
-    // Figure out what settings to apply
-    getFormat().createSettings().write(board, os);
-    os.close();
+    try {
+      settings.write(board, os);
+    } finally {
+      os.close();
+    }
   }
 
   @Override

@@ -5,7 +5,7 @@ import java.awt.geom.Point2D;
 /**
  * Represents a point in space relative to a containing grid.
  */
-public class GridPoint
+public class GridPoint implements java.io.Serializable
 {
     /** The location of the point.*/
     protected Point2D.Double point;

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Represents a List of GridPoints.
  */
-public class GridPointList
+public class GridPointList implements java.io.Serializable
 {
     /**The GridPoints.*/
     protected List<GridPoint> points = new ArrayList<GridPoint>();

@@ -278,7 +278,7 @@ public class ShaperCommandLine {
 			board.setCutterThickness(opts.thickness.doubleValue());
 		
 		if (opts.sinPivot != null)
-			board.setSinPivot(opts.sinPivot.doubleValue());
+			board.setBoardPivot(opts.sinPivot.doubleValue());
 		
 		if (opts.tailstopX != null) {
 			double[] tailstops = board.getTailStop();
@@ -364,7 +364,7 @@ public class ShaperCommandLine {
 		value = board.getCutterDiameter()*CM_TO_MM;
 		buf.append(DIAMETER+CONCAT+FORMAT.format(value) + TERMINATOR);
 		// Sin pivot is printed as stored, because it is parsed without conversion.
-		value = board.getSinPivot();
+		value = board.getBoardPivot();
 		buf.append(SIN_PIVOT+CONCAT+FORMAT.format(value) + TERMINATOR);
 		a = board.getTailStop();
 		value = a[0] * CM_TO_MM;

@@ -170,17 +170,17 @@ public class BoardJsonExporter extends JsonPrinter
     */
    private JSONArray segmentToJson( FinSet segment )
       {
-      Point2D p = segment.getStartPoint();
+      Point2D p = segment.getCentre();
       double x1 = p.getX();
       double y1 = p.getY();
-      p = segment.getEndPoint();
+      p = segment.getTip();
       double x2 = p.getX();
       double y2 = p.getY();
       double tilt = segment.getTilt();
-      double len = segment.getLength();
-      double yellow = segment.getYellow();
-      double green = segment.getGreen();
-      double blue = segment.getBlue();
+      double len = segment.getWidth();
+      double yellow = segment.getAngle();
+      double green = segment.getOffset();
+      double blue = segment.getCutWidth();
 
       JSONArray array = new JSONArray();
       array.add( new Double( x1 ) );

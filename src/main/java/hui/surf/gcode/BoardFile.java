@@ -291,10 +291,10 @@ public class BoardFile
   public static void convertToBrdName(File inFile) throws BadBoardException, IOException
   {
     String path = inFile.getCanonicalPath();
-    String extension = FileConstants.getFileType(inFile);
-    if (extension != null && extension.equals(FileConstants.BOARD_TYPE))
+    String extension = FileConstants.extensionOf(inFile);
+    if (extension != null && extension.equals(FileConstants.AKU_BRD))
     {
-      File outFile = new File(path.substring(0, path.length() - 4) + "." + FileConstants.BOARD_EXTENSION);
+      File outFile = new File(path.substring(0, path.length() - 4) + "." + FileConstants.AKU_BRX);
       convertFile(inFile, outFile);
     }
     else
@@ -303,6 +303,9 @@ public class BoardFile
 
   public static void convertFile(File from, File to) throws BadBoardException, IOException
   {
+    // opening the output would empty the very file that is to be read
+    if (from.getCanonicalFile().equals(to.getCanonicalFile()))
+      throw new IOException("Cannot convert " + from.getName() + " onto itself");
     InputStream is = new FileInputStream(from);
     OutputStream os = new FileOutputStream(to);
     convertStream(is, os);
@@ -728,7 +731,8 @@ public class BoardFile
     double d[] = parseDoubles(line);
     if (d == null)
       throw new BadBoardException("bad formatting of a curve point");
-    String []fields = spacePattern.split(line);
+    // the last field carries the closing parenthesis: "(cp [..] true false)"
+    String []fields = spacePattern.split(line.trim().replaceAll("\\)$", ""));
     int len = fields.length;
     return new CubicBezier(d[0], d[1], d[2], d[3], d[4], d[5],
                     fields[len-2].equals("true"),

@@ -82,11 +82,22 @@ public class BoardReader {
 	 * Populate board dimensions from a text file.
 	 */
 	public static Board parseFile(String boardFile) throws IOException {
-		/** Local board reference. */
-		Board board = new Board();
-		
 		//open the file
 		BufferedReader br = new BufferedReader(new FileReader(boardFile));
+		try {
+			return parse(br);
+		} finally {
+			br.close();
+		}
+	}
+	
+	
+	/**
+	 * Populate board dimensions from the lines of a text board; the reader is left open.
+	 */
+	public static Board parse(BufferedReader br) throws IOException {
+		/** Local board reference. */
+		Board board = new Board();
 		
 		//loop over lines
 		String line = br.readLine();

@@ -59,7 +59,8 @@ public class ConcurrentBoardReader {
 		}
 		executor.shutdown();
 		
-		return boards;
+		// a copy, since jobs still running after the timeout go on adding to the shared list
+		return new Vector<BoardEntry>(boards);
 	}
 	
 	/**

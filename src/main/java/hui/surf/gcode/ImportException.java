@@ -11,6 +11,7 @@ public class ImportException extends BadBoardException {
 
   public ImportException(String message, Throwable cause) {
     super(message);
+    initCause(cause);
   }
 
 }

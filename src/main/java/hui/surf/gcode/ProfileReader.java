@@ -372,7 +372,7 @@ public static Board read(File f) throws IOException {
 		board.viewPoint = new double[] { 100, 0, 20 };
 		CurveCollector cc = new CurveCollector();
 		for (Slice slice : board.getSlices()) {
-			cc.add(slice);
+			cc.adjustRails(slice);
 		}
 		board.recalculate();
 		for (Slice s : fakeSlices) {

@@ -305,9 +305,9 @@ public class SurfaceReader {
 			double[] origin = {0.0, 0.0, 0.0};
 			board.setPosition(origin, board.getRotation());
 			board.viewPoint = new double[]{100.0, 0.0, 20.0};
-			SliceProcessor processor = new SliceProcessor();
+			CurveCollector processor = new CurveCollector();
 			for (Slice slice : board.getSlices()) {
-				processor.process(slice);
+				processor.adjustRails(slice);
 			}
 			board.recalculate();
 

@@ -17,7 +17,7 @@ public class AsciiBoardFormat extends BoardFormat
 
 
     public AsciiBoardFormat() {
-        this.description = BoardTypeLabels.getLabel(BoardType.AKUBRDASCII);
+        this.description = BoardTypeLabels.primaryExportSuffix(BoardType.AKUBRDASCII);
         this.extension = BoardType.AKUBRDASCII.toString();
     }
     

@@ -19,16 +19,16 @@ public class BoardFormatFactory
 
 		// Order matters where one label is a suffix of another; checks run top down and the first
 		// match wins.
-		if (name.endsWith(BoardTypeLabels.getLabel(BoardType.SHAPE3D))) {
+		if (name.endsWith(BoardTypeLabels.primaryExportSuffix(BoardType.SHAPE3D))) {
 			detected = new Shape3dBoardFormat();
-		} else if (name.endsWith(BoardTypeLabels.getLabel(BoardType.SHAPE3DX))) {
+		} else if (name.endsWith(BoardTypeLabels.primaryExportSuffix(BoardType.SHAPE3DX))) {
 			detected = new Shape3dxBoardFormat();
-		} else if (name.endsWith(BoardTypeLabels.getLabel(BoardType.SRF))) {
+		} else if (name.endsWith(BoardTypeLabels.primaryExportSuffix(BoardType.SRF))) {
 			detected = new DsdBoardFormat();
-		} else if (name.endsWith(BoardTypeLabels.getLabel(BoardType.DXF))) {
+		} else if (name.endsWith(BoardTypeLabels.primaryExportSuffix(BoardType.DXF))) {
 			// DXF names give null, so callers must handle having no format.
 			detected = null;
-		} else if (name.endsWith(BoardTypeLabels.getLabel(BoardType.AKUBRX))) {
+		} else if (name.endsWith(BoardTypeLabels.primaryExportSuffix(BoardType.AKUBRX))) {
 			detected = new BrxBoardFormat();
 		} else {
 			detected = BoardFormatDetector.detectFormat(f);

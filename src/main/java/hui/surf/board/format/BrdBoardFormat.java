@@ -23,7 +23,7 @@ public class BrdBoardFormat extends BoardFormat
 
     @Override
     public String getDescription() {
-        return BoardTypeLabels.getLabel(BoardType.AKUBRD);
+        return BoardTypeLabels.primaryExportSuffix(BoardType.AKUBRD);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class BrxBoardFormat extends BoardFormat
 
     @Override
     public String getDescription() {
-        return BoardTypeLabels.getLabel(BoardType.AKUBRX);
+        return BoardTypeLabels.primaryExportSuffix(BoardType.AKUBRX);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class DsdBoardFormat extends BoardFormat
 
     @Override
     public String getDescription() {
-        return BoardTypeLabels.getLabel(BoardType.DSD);
+        return BoardTypeLabels.primaryExportSuffix(BoardType.DSD);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class Shape3dBoardFormat extends BoardFormat
 
     @Override
     public String getDescription() {
-        return BoardTypeLabels.getLabel(BoardType.SHAPE3D);
+        return BoardTypeLabels.primaryExportSuffix(BoardType.SHAPE3D);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class Shape3dxBoardFormat extends BoardFormat
 
     @Override
     public String getDescription() {
-        return BoardTypeLabels.getLabel(BoardType.SHAPE3DX);
+        return BoardTypeLabels.primaryExportSuffix(BoardType.SHAPE3DX);
     }
 
     @Override

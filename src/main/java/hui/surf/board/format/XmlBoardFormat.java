@@ -33,7 +33,7 @@ public class XmlBoardFormat extends BoardFormat
 
     @Override
     public String getDescription() {
-        return BoardTypeLabels.getLabel(BoardType.AKUBRDXML);
+        return BoardTypeLabels.primaryExportSuffix(BoardType.AKUBRDXML);
     }
 
     @Override
