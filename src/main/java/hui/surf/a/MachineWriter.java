@@ -9,7 +9,14 @@ import hui.surf.app.FeatureFlag;
 import hui.surf.app.ShaperApp;
 import hui.surf.editor.VersionInfo;
 import hui.surf.gcode.Board;
-import hui.surf.n.CsvOptions;
+import hui.surf.gcode.CodeSink;
+import hui.surf.gcode.CutPath;
+import hui.surf.gcode.DncWriter;
+import hui.surf.gcode.GCodeWriter;
+import hui.surf.gcode.GCodeWriter2;
+import hui.surf.gcode.Machine;
+import hui.surf.gcode.ShapeType;
+import hui.surf.machine.CsvOptions;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,8 +39,16 @@ public class MachineWriter extends Machine implements CodeSink {
 
 	public static final String WRITER_TAG = "MachineWriter9";
 
-	/** The board being cut. */
-	private Board board;
+	/**
+	 * Cut counts; the board's own counts replace them when set. The top speeds up after its surface
+	 * cuts, the bottom marks its last rows before the surface and rail total as transition rows.
+	 */
+	private int topSurfaceCuts = GCodeWriter2.DEFAULT_FEED_DEPTH, topRailCuts = GCodeWriter2.DEFAULT_FEED_SPEED,
+			bottomSurfaceCuts = GCodeWriter2.DEFAULT_CUT_PASSES, bottomRailCuts = GCodeWriter2.DEFAULT_FINE_STEP,
+			bottomRailStart = GCodeWriter2.DEFAULT_STEP_TOTAL, totalCuts;
+
+	/** Mode of the controller of the last side written. */
+	private int controllerType;
 
 	private boolean spindleOn = true;
 
@@ -140,10 +155,10 @@ public class MachineWriter extends Machine implements CodeSink {
 	 */
 	public MachineWriter(Board board, boolean crv) {
 		board.recalculate();
-		this.board = board;
+		machine = board;
 		// A cutter diameter of zero or less falls back to a radius of 10.
-		if (board.getCutterDiameter() > 0) {
-			bladeRadius = board.getCutterDiameter() / 2.0;
+		if (machine.getCutterDiameter() > 0) {
+			bladeRadius = machine.getCutterDiameter() / 2.0;
 		} else {
 			bladeRadius = 10;
 		}
@@ -157,9 +172,9 @@ public class MachineWriter extends Machine implements CodeSink {
 	 * @throws ContourException the contour exception
 	 */
 	public MachineWriter(File outfile, CsvOptions options) throws ContourException {
-		this(outfile.getAbsolutePath(), options.getBoard());
+		this(outfile.getAbsolutePath(), options.getBackMachine());
 		this.outputFile = outfile;
-		this.rawOutput = options.isRaw();
+		this.useCompactFormat = options.isGenerateCsv();
 	}
 
 	/**
@@ -213,7 +228,7 @@ public class MachineWriter extends Machine implements CodeSink {
 	 */
 	public MachineWriter(String path, Board brd, boolean dnc, boolean allowNose, boolean allowTail, boolean offsetTail)
 			throws ContourException {
-		writerName = WRITER_TAG;
+		version = WRITER_TAG;
 
 		setBoard(brd, offsetTail);
 		if (offsetTail) {
@@ -262,19 +277,19 @@ public class MachineWriter extends Machine implements CodeSink {
 
 			// Each index is the smallest row at which any slice reaches that angle, so a threshold
 			// triggers at the first row where any slice gets there.
-			indexSafetyTopFound = Math.min(indexSafetyTopFound, segmentIndex(topPoints[j - 1], safetyAngle, true));
-			indexAWTopFound = Math.min(indexAWTopFound, segmentIndex(topPoints[j - 1], awAngle, true));
-			action120TopFound = Math.min(action120TopFound, segmentIndex(topPoints[j - 1], 120, true));
-			action90TopFound = Math.min(action90TopFound, segmentIndex(topPoints[j - 1], 90, true));
-			action60TopFound = Math.min(action60TopFound, segmentIndex(topPoints[j - 1], 60, true));
-			action45TopFound = Math.min(action45TopFound, segmentIndex(topPoints[j - 1], 45, true));
+			indexSafetyTopFound = Math.min(indexSafetyTopFound, findCutIndex(topPoints[j - 1], safetyAngle, true));
+			indexAWTopFound = Math.min(indexAWTopFound, findCutIndex(topPoints[j - 1], awAngle, true));
+			action120TopFound = Math.min(action120TopFound, findCutIndex(topPoints[j - 1], 120, true));
+			action90TopFound = Math.min(action90TopFound, findCutIndex(topPoints[j - 1], 90, true));
+			action60TopFound = Math.min(action60TopFound, findCutIndex(topPoints[j - 1], 60, true));
+			action45TopFound = Math.min(action45TopFound, findCutIndex(topPoints[j - 1], 45, true));
 
-			indexSafetyBotFound = Math.min(indexSafetyBotFound, segmentIndex(botPoints[j - 1], safetyAngle, false));
-			indexAWBotFound = Math.min(indexAWBotFound, segmentIndex(topPoints[j - 1], awAngle, true));
-			action120BotFound = Math.min(action120BotFound, segmentIndex(botPoints[j - 1], 120, false));
-			action90BotFound = Math.min(action90BotFound, segmentIndex(botPoints[j - 1], 90, false));
-			action60BotFound = Math.min(action60BotFound, segmentIndex(botPoints[j - 1], 60, false));
-			action45BotFound = Math.min(action45BotFound, segmentIndex(botPoints[j - 1], 45, false));
+			indexSafetyBotFound = Math.min(indexSafetyBotFound, findCutIndex(botPoints[j - 1], safetyAngle, false));
+			indexAWBotFound = Math.min(indexAWBotFound, findCutIndex(topPoints[j - 1], awAngle, true));
+			action120BotFound = Math.min(action120BotFound, findCutIndex(botPoints[j - 1], 120, false));
+			action90BotFound = Math.min(action90BotFound, findCutIndex(botPoints[j - 1], 90, false));
+			action60BotFound = Math.min(action60BotFound, findCutIndex(botPoints[j - 1], 60, false));
+			action45BotFound = Math.min(action45BotFound, findCutIndex(botPoints[j - 1], 45, false));
 		}
 
 		indexSafetyTop = indexSafetyTopFound;
@@ -328,19 +343,19 @@ public class MachineWriter extends Machine implements CodeSink {
 		// rather than through fresh material.
 		if (Math.abs(prevCut[1]) <= Math.abs(nextCut[1])) {
 			if (nextCut[2] > prevCut[2]) {
-				moveTo(writer, nextCut[0], nextCut[1], prevCut[2]);
+				emitPoint(writer, nextCut[0], nextCut[1], prevCut[2]);
 			} else {
 				// This shouldn't happen.
 				ShaperApp.logger.warning("adjustShortCut: error2");
-				moveTo(writer, nextCut[0], prevCut[1], nextCut[2]);
+				emitPoint(writer, nextCut[0], prevCut[1], nextCut[2]);
 			}
 		} else {
 			if (nextCut[2] > prevCut[2]) {
-				moveTo(writer, nextCut[0], prevCut[1], nextCut[2]);
+				emitPoint(writer, nextCut[0], prevCut[1], nextCut[2]);
 			} else {
 				// This shouldn't happen.
 				ShaperApp.logger.warning("adjustShortCut: error2");
-				moveTo(writer, nextCut[0], nextCut[1], prevCut[2]);
+				emitPoint(writer, nextCut[0], nextCut[1], prevCut[2]);
 			}
 		}
 	}
@@ -387,12 +402,12 @@ public class MachineWriter extends Machine implements CodeSink {
 		if (top) {
 			return;
 		}
-		int l = board.getSlices().size();
+		int l = machine.getSlices().size();
 		for (int i = 1; i < l; i++) {
-			Slice sVals = board.getSlices().get(i);
+			Slice sVals = machine.getSlices().get(i);
 			double x = xCol[i];
-			double deck = board.getDeck().valueAt(x);
-			double bb = board.getThicknessAt(x);
+			double deck = machine.getOutline().valueAt(x);
+			double bb = machine.getThicknessAt(x);
 			// The sign of the third column chooses the bottom or the top surface.
 			boolean bot = yCol[i] < 0 ? true : false;
 
@@ -408,7 +423,7 @@ public class MachineWriter extends Machine implements CodeSink {
 	}
 
 	/**
-	 * Finds the first tail position, in steps of 0.1, where the deck profile reaches 0.8.
+	 * Finds the first tail position, in steps of 0.1, where the deck profile (the outline) reaches 0.8.
 	 */
 	private double calcTopTailMargin() {
 		double step = 0.1;
@@ -416,7 +431,7 @@ public class MachineWriter extends Machine implements CodeSink {
 		// Gives up after 100 steps, about 10 units, and returns that X if the deck never reaches
 		// 0.8.
 		for (int i = 0; i < 100; i++) {
-			double deck = board.getDeck().valueAt(x);
+			double deck = machine.getOutline().valueAt(x);
 			if (deck >= 0.8) {
 				return x;
 			}
@@ -441,10 +456,10 @@ public class MachineWriter extends Machine implements CodeSink {
 			return;
 		}
 		for (int i = 0; i < padRows; i++) {
-			double x = cutPositions[i];
-			double deck = board.getDeck().valueAt(x);
-			double bb = board.getThicknessAt(x);
-			double[] surfNor = board.getSlices().get(1).getBottomAndNormal(interp.evaluate(x) * deck);
+			double x = DELTA_SAMPLES[i];
+			double deck = machine.getOutline().valueAt(x);
+			double bb = machine.getThicknessAt(x);
+			double[] surfNor = machine.getSlices().get(1).getBottomAndNormal(interp.evaluate(x) * deck);
 
 			xsExtended[i + 1] = x;
 			zsExtended[i + 1] = surfNor[0] / bb;
@@ -461,21 +476,21 @@ public class MachineWriter extends Machine implements CodeSink {
 			// Extrapolates the slope of the first two padded rows back to X = 0.
 			zsExtended[0] = zsExtended[1] - dzdx * xsExtended[1];
 
-			double deck2 = board.getDeck().valueAt(xsExtended[2]);
-			double deck1 = board.getDeck().valueAt(xsExtended[1]);
+			double deck2 = machine.getOutline().valueAt(xsExtended[2]);
+			double deck1 = machine.getOutline().valueAt(xsExtended[1]);
 			double scaled2 = interp.evaluate(xsExtended[2]) * deck2;
 			double scaled1 = interp.evaluate(xsExtended[1]) * deck1;
-			Slice board1 = board.getSlices().get(1);
+			Slice board1 = machine.getSlices().get(1);
 
 			double z2 = top ? board1.getTopAndNormal(scaled2)[0] : board1.getBottomAndNormal(scaled2)[0];
 			double z1 = top ? board1.getTopAndNormal(scaled1)[0] : board1.getBottomAndNormal(scaled1)[0];
-			double bb = board.getThicknessAt(xsExtended[1]);
+			double bb = machine.getThicknessAt(xsExtended[1]);
 			if (bb > 0) {
 				double dzdy = (z2 - z1) / bb;
 				// Ratio of the deck rise over the first to the second 0.1 step. If the deck is
 				// flat between 0.2 and 0.3, this divides by zero.
-				double factor = (board.getDeck().valueAt(0.2) - board.getDeck().valueAt(0.1))
-						/ (board.getDeck().valueAt(0.3) - board.getDeck().valueAt(0.2));
+				double factor = (machine.getOutline().valueAt(0.2) - machine.getOutline().valueAt(0.1))
+						/ (machine.getOutline().valueAt(0.3) - machine.getOutline().valueAt(0.2));
 				zsExtended[0] -= dzdy * factor;
 				if (ShaperWindow.traceInfo) {
 					ShaperApp.logger.info("zsExtended[0]: " + zsExtended[0]);
@@ -513,11 +528,11 @@ public class MachineWriter extends Machine implements CodeSink {
 		int surfaceCutsAfterCn;
 
 		if (topSide) {
-			railCuts = board.getTopShoulderCuts();
-			surfaceCutsAfterCn = index - board.getTopCuts();
+			railCuts = machine.getTopShoulderCuts();
+			surfaceCutsAfterCn = index - machine.getTopCuts();
 		} else {
-			railCuts = board.getBotRailCuts();
-			surfaceCutsAfterCn = index - board.getBottomCuts();
+			railCuts = machine.getBotRailCuts();
+			surfaceCutsAfterCn = index - machine.getBottomCuts();
 		}
 
 		StringBuilder sb = new StringBuilder();
@@ -609,9 +624,9 @@ public class MachineWriter extends Machine implements CodeSink {
 		int sign = isRight ? -1 : 1;
 		boolean allowNose = startNotch;
 		boolean allowTail = endNotch;
-		double boardLen = board.getLength();
+		double boardLen = machine.getLength();
 		List<double[]> pts = new ArrayList<>(200);
-		int l = board.getSlices().size();
+		int l = machine.getSlices().size();
 		double[] xCol = new double[l];
 		double[] zCol = new double[l];
 		double[] yCol = new double[l];
@@ -619,9 +634,9 @@ public class MachineWriter extends Machine implements CodeSink {
 		// Slice 0 is skipped here and filled below from slice 1. Where deck or thickness is zero,
 		// the previous column is copied so the divisions never produce infinity or NaN.
 		for (int i = 1; i < l; i++) {
-			xCol[i] = board.getSlices().get(i).getX2();
-			double deck = board.getDeck().valueAt(xCol[i]);
-			double bb = board.getThicknessAt(xCol[i]);
+			xCol[i] = machine.getSlices().get(i).getX2();
+			double deck = machine.getOutline().valueAt(xCol[i]);
+			double bb = machine.getThicknessAt(xCol[i]);
 
 			if (deck == 0 || bb == 0) {
 				zCol[i] = zCol[i - 1]; // Dup
@@ -638,8 +653,8 @@ public class MachineWriter extends Machine implements CodeSink {
 			}
 		}
 
-		double deck = board.getDeck().valueAt(xCol[0]);
-		double bb = board.getThicknessAt(xCol[0]);
+		double deck = machine.getOutline().valueAt(xCol[0]);
+		double bb = machine.getThicknessAt(xCol[0]);
 		if (deck == 0 || bb == 0) {
 			zCol[0] = zCol[1];
 			yCol[0] = yCol[1];
@@ -672,7 +687,7 @@ public class MachineWriter extends Machine implements CodeSink {
 		}
 
 		// ///// Section added to generate 1mm tail cuts /////
-		int threshFile = board.getBottomCuts();
+		int threshFile = machine.getBottomCuts();
 		boolean repeatLastCut = true;
 		double[] xsExtended;
 		double[] yExtended;
@@ -681,10 +696,10 @@ public class MachineWriter extends Machine implements CodeSink {
 		if (repeatLastCut && ShaperApp.isLicensed(FeatureFlag.ONE_MM_DELTA_TAIL) && !trimmedRail && !isTop
 				&& cnum <= threshFile) {
 			fillSliceDepths(deckInterp, xCol, yCol, actionCol, isTop);
-			int cntPad = cutCountPad();
+			int cntPad = countSamplesBelowLimit();
 			int origLen = xCol.length;
 			// cntPad rows are inserted after index 0. The original columns 1..l-1 shift up by
-			// cntPad, and extendZsToTail fills the gap from cutPositions.
+			// cntPad, and extendZsToTail fills the gap from DELTA_SAMPLES.
 			xsExtended = new double[origLen + cntPad];
 			yExtended = new double[origLen + cntPad];
 			xsExtended[0] = xCol[0];
@@ -750,7 +765,7 @@ public class MachineWriter extends Machine implements CodeSink {
 		int xi = 0;
 		boolean firstMove = true;
 		boolean firstBotMove = true;
-		// Walks X from tail to nose in steps of tailDelta, middleDelta or noseDelta, one point per
+		// Walks X from tail to nose in steps of tailDeltaY, middleDeltaY or noseDeltaY, one point per
 		// step. The loop stops past boardLen - endMargin, or sooner once the end handling zone is
 		// reached.
 		while (true) {
@@ -763,18 +778,18 @@ public class MachineWriter extends Machine implements CodeSink {
 					angleInterp = savedAngle;
 				}
 			}
-			double baseY = board.getBottom().valueAt(cx) + baseInterp.evaluate(cx) * board.getThicknessAt(cx);
+			double baseY = machine.getBottom().valueAt(cx) + baseInterp.evaluate(cx) * machine.getThicknessAt(cx);
 			double baseY0 = baseY;
-			double baseZDelta = baseInterp.evaluate(cx) * board.getThicknessAt(cx);
+			double baseZDelta = baseInterp.evaluate(cx) * machine.getThicknessAt(cx);
 			double fray;
 			double action;
 			// Clearance cuts and bottom outline cuts follow the plain deck outline with the cutter
 			// vertical, with the angle set to zero.
 			if (clearanceB == 0.0 && !botOutline) {
-				fray = deckInterp.evaluate(cx) * board.getDeck().valueAt(cx);
+				fray = deckInterp.evaluate(cx) * machine.getOutline().valueAt(cx);
 				action = angleInterp.evaluate(cx);
 			} else {
-				fray = board.getDeck().valueAt(cx);
+				fray = machine.getOutline().valueAt(cx);
 				action = 0.0;
 			}
 
@@ -800,12 +815,12 @@ public class MachineWriter extends Machine implements CodeSink {
 
 			String comment = "";
 			double dx;
-			if (cx < tailZone) {
-				dx = tailDelta;
-			} else if (cx > boardLen - noseZone) {
-				dx = noseDelta;
+			if (cx < tailDeltaX) {
+				dx = tailDeltaY;
+			} else if (cx > boardLen - middleDeltaX) {
+				dx = noseDeltaY;
 			} else {
-				dx = middleDelta;
+				dx = middleDeltaY;
 			}
 
 			if (useOffsetTail) {
@@ -814,7 +829,7 @@ public class MachineWriter extends Machine implements CodeSink {
 				if (firstMove) {
 					// Looks ahead one delta X.
 					double nextX = cx + dx;
-					double nextY = board.getBottom().valueAt(nextX) + baseInterp.evaluate(nextX) * board.getThicknessAt(nextX);
+					double nextY = machine.getBottom().valueAt(nextX) + baseInterp.evaluate(nextX) * machine.getThicknessAt(nextX);
 					if (isTop) {
 						nextY = nextY + sinRot * (cx + dx);
 					} else {
@@ -824,13 +839,13 @@ public class MachineWriter extends Machine implements CodeSink {
 
 					double nextD;
 					if (clearanceB == 0.0 && !botOutline) {
-						nextD = deckInterp.evaluate(cx + dx) * board.getDeck().valueAt(cx + dx);
+						nextD = deckInterp.evaluate(cx + dx) * machine.getOutline().valueAt(cx + dx);
 					} else {
-						nextD = board.getDeck().valueAt(cx + dx);
+						nextD = machine.getOutline().valueAt(cx + dx);
 					}
-					moveOffsets = cPath.solve(dx, nextD - fray, nextY - baseY, action);
+					moveOffsets = cPath.correct(dx, nextD - fray, nextY - baseY, action);
 				} else {
-					moveOffsets = cPath.solve(cx - px, fray - py, baseY - pz, action);
+					moveOffsets = cPath.correct(cx - px, fray - py, baseY - pz, action);
 				}
 			}
 
@@ -864,7 +879,7 @@ public class MachineWriter extends Machine implements CodeSink {
 				surfaceX = xOffset + cx;
 				surfaceXEnd = xOffset + cx + offsetX;
 				curZ = topZ - (baseY + shiftZ);
-				if (rawOutput) {
+				if (useCompactFormat) {
 					// Raw rows hold unshifted surface values as well: x, Y with the cutter offset,
 					// Z, the surface Y, and the base height.
 					pts.add(new double[] { cx, sign * (fray + shiftX + clearanceA), baseY0 + shiftZ, sign * fray, baseY0 });
@@ -876,13 +891,13 @@ public class MachineWriter extends Machine implements CodeSink {
 				}
 			} else {
 				surfaceX = xOffsetBot + cx + offsetX;
-				double tail = board.getLength() - 10.0;
+				double tail = machine.getLength() - 10.0;
 				double reachY = fray + shiftX;
 				double reachZ = baseY + shiftZ;
 				double rawZ = baseY0 + shiftZ;
 				double reach = bladeRadius - offsetZ;
 
-				// Near the ends, keep the head from dipping below the board.
+				// Near the ends, keep the head from dipping below the machine.
 				if ((cx < 10.0 || cx > tail) && reachY < 0.0) {
 					reachY = 0.0;
 					reachZ = baseY - Math.sqrt(reach * reach - fray * fray);
@@ -897,7 +912,7 @@ public class MachineWriter extends Machine implements CodeSink {
 					topStartY = curY;
 					topStartZ = curZ;
 				}
-				if (rawOutput) {
+				if (useCompactFormat) {
 					pts.add(new double[] { cx, sign * (reachY + clearanceA), rawZ, sign * fray, baseY0 });
 				} else {
 					double[] pt;
@@ -923,7 +938,7 @@ public class MachineWriter extends Machine implements CodeSink {
 			if (!(cx > boardLen - endMargin - overrideB)) {
 				continue;
 			}
-			if (!omitZAndEnd || rawOutput) {
+			if (!omitZAndEnd || useCompactFormat) {
 				break;
 			}
 
@@ -935,7 +950,7 @@ public class MachineWriter extends Machine implements CodeSink {
 				angleInterp = zeroInterp;
 
 				double[] last = pts.get(pts.size() - 1);
-				double deckY = board.getDeck().valueAt(px);
+				double deckY = machine.getOutline().valueAt(px);
 				double[] p3 = new double[] { last[0], sign * (deckY + bladeRadius), last[2] };
 				pts.add(p3);
 				railEndIndex++;
@@ -952,7 +967,7 @@ public class MachineWriter extends Machine implements CodeSink {
 
 		// The last railEndIndex + 1 points are appended again in reverse order, so the path
 		// doubles back from the nose end.
-		if (omitZAndEnd && !rawOutput) {
+		if (omitZAndEnd && !useCompactFormat) {
 			int len = pts.size();
 			for (int i = 0; i <= railEndIndex; i++) {
 				pts.add(pts.get(len - 1 - i));
@@ -961,7 +976,7 @@ public class MachineWriter extends Machine implements CodeSink {
 			double[] first = pts.get(xi);
 			double[] last = pts.get(xi + 1);
 
-			double deckY = board.getDeck().valueAt(last[0] - xOffset);
+			double deckY = machine.getOutline().valueAt(last[0] - xOffset);
 			double aLrg = deckY + bladeRadius;
 			double[] p0 = new double[] { first[0], sign * aLrg, first[2] };
 			double[] p1 = new double[] { p0[0], p0[1], last[2] };
@@ -985,7 +1000,7 @@ public class MachineWriter extends Machine implements CodeSink {
 			}
 		}
 
-		if (!rawOutput) {
+		if (!useCompactFormat) {
 			double[] cutA = pts.get(0);
 			double[] cutB = pts.get(1);
 
@@ -1057,31 +1072,31 @@ public class MachineWriter extends Machine implements CodeSink {
 	 * @param brd the brd
 	 */
 	protected void applyControllerParams(Board brd) {
-		ShapeType type = shapeTypeOf(brd);
+		ShapeType type = getControllerType(brd);
 		// For these controller types, the deltas are reset to the stored defaults. Otherwise only
 		// the defaults change, and the current deltas stay as they are.
 		if (type == ShapeType.AKU_C1 || type == ShapeType.APS3000) {
-			tailDelta = tailDeltaDefault;
-			middleDelta = middleDeltaDefault;
-			noseDelta = noseDeltaDefault;
+			tailDeltaY = tailGain;
+			middleDeltaY = middleGain;
+			noseDeltaY = noseGain;
 		} else {
-			tailDeltaDefault = 0.2;
-			middleDeltaDefault = 0.4;
-			noseDeltaDefault = 0.2;
+			tailGain = 0.2;
+			middleGain = 0.4;
+			noseGain = 0.2;
 		}
 
-		ShaperApp.logger.info("Using " + type.name() + " controller parameters:" + "  DeltaX tail =" + tailDelta + " middle =" + middleDelta + " nose =" + noseDelta);
+		ShaperApp.logger.info("Using " + type.name() + " controller parameters:" + "  DeltaX tail =" + tailDeltaY + " middle =" + middleDeltaY + " nose =" + noseDeltaY);
 	}
 
 	/**
-	 * Set board.. Sets all parameters for machine.
+	 * Set machine.. Sets all parameters for machine.
 	 * 
 	 * @param brd the new board
 	 * @param offsetTail the use offset tail
 	 */
 	public void setBoard(Board brd, boolean offsetTail) {
 		brd.recalculate();
-		this.board = brd;
+		machine = brd;
 
 		applyControllerParams(brd);
 
@@ -1095,7 +1110,7 @@ public class MachineWriter extends Machine implements CodeSink {
 		}
 
 		if (brd.boardTop != null) {
-			boardTopZ = brd.boardTop[2];
+			cutHeight = brd.boardTop[2];
 		}
 
 		sinRot = Math.sin(-brd.getRotation());
@@ -1177,7 +1192,7 @@ public class MachineWriter extends Machine implements CodeSink {
 		// board top Z down to this base.
 		baseZ = brd.getPosition()[2] - brd.getBottom().valueAt(0);
 
-		topZ = boardTopZ - baseZ;
+		topZ = cutHeight - baseZ;
 
 		// Slope for rotated top machining!
 		double[] topA = brd.getFirstStrut();
@@ -1193,7 +1208,7 @@ public class MachineWriter extends Machine implements CodeSink {
 
 		// baseOffset lines up the top edge start, lifted by base and thickness at tailGap, with
 		// the board top Z.
-		baseOffset = boardTopZ - (topA[2] + brd.getBottom().valueAt(tailGap) + brd.getThicknessAt(tailGap));
+		baseOffset = cutHeight - (topA[2] + brd.getBottom().valueAt(tailGap) + brd.getThicknessAt(tailGap));
 	}
 
 	/**
@@ -1203,11 +1218,11 @@ public class MachineWriter extends Machine implements CodeSink {
 	 * @return the z
 	 */
 	public double topZAt(double axisX) {
-		return baseZ + board.getBottom().valueAt(axisX) + ((axisX - halfTail) * sinRot);
+		return baseZ + machine.getBottom().valueAt(axisX) + ((axisX - halfTail) * sinRot);
 	}
 
 	public double botZAt(double axisX) {
-		return baseZ + board.getBottom().valueAt(axisX) + board.getThicknessAt(axisX) + ((axisX - halfTail) * sinRot);
+		return baseZ + machine.getBottom().valueAt(axisX) + machine.getThicknessAt(axisX) + ((axisX - halfTail) * sinRot);
 	}
 
 	/**
@@ -1222,27 +1237,27 @@ public class MachineWriter extends Machine implements CodeSink {
 			return;
 		}
 		if (topSide) {
-			writeComment(writer, 0.0, 0.0, 0.0);
+			emitVector(writer, 0.0, 0.0, 0.0);
 			return;
 		}
 		double[] xs = new double[3];
-		xs[0] = board.getActuatorX();
-		xs[1] = board.getRailX();
-		xs[2] = board.getRailZ();
+		xs[0] = machine.getActuatorX();
+		xs[1] = machine.getRailX();
+		xs[2] = machine.getRailZ();
 		double[] ns = new double[3];
 		for (int i = 0; i < xs.length; i++) {
 			double x = xs[i] - xOffset;
 			// Positions outside the board leave their height at 0.
-			if (x < 0 || x > board.getLength()) {
+			if (x < 0 || x > machine.getLength()) {
 				continue; // Still zero
 			}
-			double y = board.getBottomAt(x);
+			double y = machine.getBottomAt(x);
 			double yOff = y - sinSlope * (x - tailGap) - sinSlopeB * (x - tailGap);
-			double za = boardTopZ - baseOffset - yOff;
+			double za = cutHeight - baseOffset - yOff;
 			ns[i] = za;
 		}
-		writeComment(writer, ns[0], ns[1], ns[2]);
-		writeHeader(writer, "actuator X's: " + (xs[0] * 10.0) + ", " + (xs[1] * 10.0) + ", " + (xs[2] * 10.0) + ", ");
+		emitVector(writer, ns[0], ns[1], ns[2]);
+		emitNamed(writer, "actuator X's: " + (xs[0] * 10.0) + ", " + (xs[1] * 10.0) + ", " + (xs[2] * 10.0) + ", ");
 	}
 
 	/**
@@ -1251,32 +1266,32 @@ public class MachineWriter extends Machine implements CodeSink {
 	 * @param writer the writer
 	 */
 	private void writeBottomTailChop(GCodeWriter writer) {
-		if (rawOutput) {
+		if (useCompactFormat) {
 			return;
 		}
-		comment(writer, " Bottom Tail Chop ");
+		emitNamedIfEnabled(writer, " Bottom Tail Chop ");
 
-		Board other = board.getOtherBoard();
-		double xIn = xOffset - board.getTailStop()[0] + 0.5;
+		Board other = machine.getOtherBoard();
+		double xIn = xOffset - machine.getTailStop()[0] + 0.5;
 		double overhang = other.getSpanAt(xIn);
 		double boardY = other.getThicknessAt(xIn);
 		double xChop = useOffsetTail ? xOffset - topTailMargin - cutterWidth / 2.0 + tailChopOffset : xOffset;
 		// The chop Z follows the same slope correction at tailGap as the bottom cuts, less the
 		// blade radius.
-		double zOffset = baseOffset - bladeRadius + board.getBottom().valueAt(0) + sinSlopeB * (tailGap) + sinSlope * (tailGap);
-		moveTo(writer, xChop, 0, zOffset - 4.0);
-		setFeedRate(writer, bottomSpeed / 6);
+		double zOffset = baseOffset - bladeRadius + machine.getBottom().valueAt(0) + sinSlopeB * (tailGap) + sinSlope * (tailGap);
+		emitPoint(writer, xChop, 0, zOffset - 4.0);
+		emitModeCode(writer, bottomSpeed / 6);
 		double zLift = zOffset + 3.0 + boardY;
-		moveTo(writer, xChop, 0, zLift);
-		setFeedRate(writer, bottomSpeed / 3);
+		emitPoint(writer, xChop, 0, zLift);
+		emitModeCode(writer, bottomSpeed / 3);
 		// Sweeps across only when the overhang is more than 3, to 60% of it on each side.
 		if (overhang > 3) {
-			moveTo(writer, xChop, overhang * .6, zLift);
-			moveTo(writer, xChop, -overhang * .6, zLift);
-			moveTo(writer, xChop, 0, zLift);
+			emitPoint(writer, xChop, overhang * .6, zLift);
+			emitPoint(writer, xChop, -overhang * .6, zLift);
+			emitPoint(writer, xChop, 0, zLift);
 		}
-		setFeedRate(writer, bottomSpeed / 2);
-		moveTo(writer, xChop, 0, zOffset);
+		emitModeCode(writer, bottomSpeed / 2);
+		emitPoint(writer, xChop, 0, zOffset);
 	}
 
 	private void writeFileHeader(GCodeWriter writer, File outputFile, boolean topSide, Board brd, ShapeType type) {
@@ -1289,16 +1304,16 @@ public class MachineWriter extends Machine implements CodeSink {
 
 		String prefix = "    ";
 
-		writeHeader(writer, divider);
-		writeHeader(writer, "Aku Shaper v." + VersionInfo.getFullVersionWithDate());
-		writeHeader(writer, "G-Code created by: " + writerName);
-		writeHeader(writer, "Date : " + formatter.format(today));
-		writeHeader(writer, "Description : Cut " + (topSide ? "Top" : "Bottom") + " of board ");
-		writeHeader(writer, "G-Code File : " + outputFile.getName() + writer.getOutput());
+		emitNamed(writer, divider);
+		emitNamed(writer, "Aku Shaper v." + VersionInfo.getFullVersionWithDate());
+		emitNamed(writer, "G-Code created by: " + version);
+		emitNamed(writer, "Date : " + formatter.format(today));
+		emitNamed(writer, "Description : Cut " + (topSide ? "Top" : "Bottom") + " of board ");
+		emitNamed(writer, "G-Code File : " + outputFile.getName() + writer.getOutput());
 		File file = new File(brd.getBlankFile());
-		writeHeader(writer, "Blank File Folder: : " + file.getParent());
-		writeHeader(writer, "Blank File : : " + file.getName());
-		writeHeader(writer, divider);
+		emitNamed(writer, "Blank File Folder: : " + file.getParent());
+		emitNamed(writer, "Blank File : : " + file.getName());
+		emitNamed(writer, divider);
 	}
 
 	private void writeMachineParams(GCodeWriter writer, File outputFile, boolean topSide, Board brd, ShapeType type) {
@@ -1309,66 +1324,66 @@ public class MachineWriter extends Machine implements CodeSink {
 		NumberFormat nf = NumberFormat.getNumberInstance();
 		nf.setMaximumFractionDigits(3);
 
-		comment(writer, "File Comment Units:  : mm.");
-		comment(writer, "Machine Parameters");
+		emitNamedIfEnabled(writer, "File Comment Units:  : mm.");
+		emitNamedIfEnabled(writer, "Machine Parameters");
 
-		comment(writer, prefix + "Controller: " + type.toString());
-		comment(writer, prefix + "Cutter Diameter: " + brd.getCutterDiameter() * scale);
-		comment(writer, prefix + "Tail Stop : " + nf.format(brd.getTailStop()[0] * scale));
-		comment(writer, prefix + "Machine Coord of Board Tail : " + nf.format(xOffset * scale));
+		emitNamedIfEnabled(writer, prefix + "Controller: " + type.toString());
+		emitNamedIfEnabled(writer, prefix + "Cutter Diameter: " + brd.getCutterDiameter() * scale);
+		emitNamedIfEnabled(writer, prefix + "Tail Stop : " + nf.format(brd.getTailStop()[0] * scale));
+		emitNamedIfEnabled(writer, prefix + "Machine Coord of Board Tail : " + nf.format(xOffset * scale));
 		double xb = xOffset - brd.getTailStop()[0];
-		comment(writer, prefix + "Board Tail x in blank : " + nf.format(xb * scale));
+		emitNamedIfEnabled(writer, prefix + "Board Tail x in blank : " + nf.format(xb * scale));
 
-		comment(writer, "Stringer");
-		comment(writer, prefix + "DoubleCut Stringer : " + brd.isDoubleCutStringer());
-		comment(writer, "AngleWings");
-		comment(writer, prefix + "Nose Wings : " + brd.isNoseAngelWings() + ", Tail Wings : " + brd.isTailAngelWings());
+		emitNamedIfEnabled(writer, "Stringer");
+		emitNamedIfEnabled(writer, prefix + "DoubleCut Stringer : " + brd.isDoubleCutStringer());
+		emitNamedIfEnabled(writer, "AngleWings");
+		emitNamedIfEnabled(writer, prefix + "Nose Wings : " + brd.isNoseAngelWings() + ", Tail Wings : " + brd.isTailAngelWings());
 
-		comment(writer, prefix + "Angle Wing Angle : " + brd.getAngelWingAngle());
-		comment(writer, prefix + "Angle Wing Distance : " + brd.getAngelWingDistance() * scale);
-		comment(writer, prefix + "Safety Angle : " + brd.getSafetyAngle());
+		emitNamedIfEnabled(writer, prefix + "Angle Wing Angle : " + brd.getAngelWingAngle());
+		emitNamedIfEnabled(writer, prefix + "Angle Wing Distance : " + brd.getAngelWingDistance() * scale);
+		emitNamedIfEnabled(writer, prefix + "Safety Angle : " + brd.getSafetyAngle());
 
-		comment(writer, prefix + "Index of first Angel Wing Angle cut : " + indexAWTop);
-		comment(writer, prefix + "Index of first Safety Angle cut : " + indexSafetyTop);
+		emitNamedIfEnabled(writer, prefix + "Index of first Angel Wing Angle cut : " + indexAWTop);
+		emitNamedIfEnabled(writer, prefix + "Index of first Safety Angle cut : " + indexSafetyTop);
 
-		comment(writer, "Rails");
+		emitNamedIfEnabled(writer, "Rails");
 		double rTheta = brd.getRailStartAngle();
-		comment(writer, prefix + "Rail Start angle : " + rTheta);
-		comment(writer, prefix + "Rail Top End angle : " + brd.getTopAngle());
-		comment(writer, prefix + "Rail Bottom End angle : " + brd.getBottomAngle());
+		emitNamedIfEnabled(writer, prefix + "Rail Start angle : " + rTheta);
+		emitNamedIfEnabled(writer, prefix + "Rail Top End angle : " + brd.getTopAngle());
+		emitNamedIfEnabled(writer, prefix + "Rail Bottom End angle : " + brd.getBottomAngle());
 
-		comment(writer, "Number of Cuts");
+		emitNamedIfEnabled(writer, "Number of Cuts");
 		int tCuts = brd.getTopCuts();
 		int tRailCuts = brd.getTopShoulderCuts();
-		comment(writer, prefix + "Top cuts: " + tCuts + ", Top Rail cuts: " + tRailCuts);
+		emitNamedIfEnabled(writer, prefix + "Top cuts: " + tCuts + ", Top Rail cuts: " + tRailCuts);
 
 		int bCuts = brd.getBottomCuts();
 		int bRailCuts = brd.getBotRailCuts();
-		comment(writer, prefix + "Bottom cuts: " + bCuts + ", Bottom Rail cuts: " + bRailCuts);
-		comment(writer, divider);
+		emitNamedIfEnabled(writer, prefix + "Bottom cuts: " + bCuts + ", Bottom Rail cuts: " + bRailCuts);
+		emitNamedIfEnabled(writer, divider);
 	}
 
 	private void writeCuts(GCodeWriter writer, boolean topSide, boolean doubleCut) {
 		writeDoubleCutComment(writer, topSide, doubleCut);
 		int speed = topSide ? topSpeed : bottomSpeed;
-		setFeedRate(writer, speed / 4);
+		emitModeCode(writer, speed / 4);
 
 		double extraZ = doubleCut ? -.5 : 0;
 		double extraY = 0;
 		if (ShaperWindow.traceInfo) {
 			ShaperApp.logger.info("doubleCut: " + doubleCut);
-			ShaperApp.logger.info("board.getDblCutTopZ(): " + board.getDblCutTopZ());
+			ShaperApp.logger.info("machine.getDblCutTopZ(): " + machine.getDblCutTopZ());
 		}
 		if (doubleCut && ShaperApp.isLicensed(FeatureFlag.EPS_DOUBLE_CUT)) {
 			if (topSide) {
-				extraZ = -board.getDblCutTopZ();
-				extraY = board.getDblCutTopY();
+				extraZ = -machine.getDblCutTopZ();
+				extraY = machine.getDblCutTopY();
 			} else {
-				extraZ = -board.getDblCutBotZ();
-				extraY = board.getDblCutBotY();
+				extraZ = -machine.getDblCutBotZ();
+				extraY = machine.getDblCutBotY();
 			}
 		}
-		double baseHeight = topSide ? board.getTopCutOffset() : board.getBottomCutOffset();
+		double baseHeight = topSide ? machine.getTopCutOffset() : machine.getBottomCutOffset();
 
 		// The top first cut runs with no end margin. endMargin is restored right after so later
 		// cuts keep it.
@@ -1379,7 +1394,7 @@ public class MachineWriter extends Machine implements CodeSink {
 		List<double[]> pts = buildCutWithMargins(0, topSide, true, 0.0, 0.0, 0.0, extraBottomMargin);
 		endMargin = capB;
 
-		double lastX = board.getLength();
+		double lastX = machine.getLength();
 		int lastCut = pts.size();
 
 		prevCuts = pts;
@@ -1394,31 +1409,31 @@ public class MachineWriter extends Machine implements CodeSink {
 			z += extraZ;
 			z += baseHeight;
 
-			if (rawOutput) {
-				cutPoint(writer, Arrays.copyOf(pts.get(i), pts.get(i).length));
+			if (useCompactFormat) {
+				emitArray(writer, Arrays.copyOf(pts.get(i), pts.get(i).length));
 			} else {
-				moveTo(writer, x, y, z);
+				emitPoint(writer, x, y, z);
 			}
 
 			// Changes based on count.
 			if (i == doRows) {
-				setFeedRate(writer, (topSide ? speed : speed));
+				emitModeCode(writer, (topSide ? speed : speed));
 			}
 			if (i == 2 * doRows) {
-				setFeedRate(writer, (topSide ? speed : speed));
+				emitModeCode(writer, (topSide ? speed : speed));
 			}
 			if (i == 3 * doRows && !topSide) {
-				setFeedRate(writer, (topSide ? speed : speed));
+				emitModeCode(writer, (topSide ? speed : speed));
 			}
 			if (i == lastCut - 3 * doRows && !topSide) {
-				setFeedRate(writer, (3 * speed / 4));
+				emitModeCode(writer, (3 * speed / 4));
 			}
 
 			if (i == lastCut - 2 * doRows) {
-				setFeedRate(writer, topSide ? 3 * speed / 4 : speed / 2);
+				emitModeCode(writer, topSide ? 3 * speed / 4 : speed / 2);
 			}
 			if (i == lastCut - doRows) {
-				setFeedRate(writer, topSide ? speed / 2 : speed / 4);
+				emitModeCode(writer, topSide ? speed / 2 : speed / 4);
 			}
 		}
 
@@ -1431,14 +1446,14 @@ public class MachineWriter extends Machine implements CodeSink {
 		writer.startProgram();
 
 		if (doubleCut) {
-			comment(writer, cutLabel(0, activePoints[1].length, topSide, true, true, true));
+			emitNamedIfEnabled(writer, cutLabel(0, activePoints[1].length, topSide, true, true, true));
 
 			writeDoubleCutComment(writer, topSide, doubleCut);
-			int firstDblSpeed = topSide ? board.getBottomRailStart() : board.getBottomRailStart();
+			int firstDblSpeed = topSide ? machine.getBottomRailStart() : machine.getBottomRailStart();
 			if (firstDblSpeed <= 0) {
 				firstDblSpeed = speed;
 			}
-			setFeedRate(writer, firstDblSpeed / 4);
+			emitModeCode(writer, firstDblSpeed / 4);
 
 			// For a double cut, the same points are replayed from nose to tail without the extra
 			// Y, extra Z and base height offsets.
@@ -1447,31 +1462,31 @@ public class MachineWriter extends Machine implements CodeSink {
 				double y = pts.get(i)[1];
 				double z = pts.get(i)[2];
 
-				if (rawOutput) {
-					cutPoint(writer, Arrays.copyOf(pts.get(i), pts.get(i).length));
+				if (useCompactFormat) {
+					emitArray(writer, Arrays.copyOf(pts.get(i), pts.get(i).length));
 				} else {
-					moveTo(writer, x, y, z);
+					emitPoint(writer, x, y, z);
 				}
 
 				// Changes based on count.
 				if (i == doRows) {
-					setFeedRate(writer, (topSide ? firstDblSpeed : firstDblSpeed));
+					emitModeCode(writer, (topSide ? firstDblSpeed : firstDblSpeed));
 				}
 				if (i == 2 * doRows) {
-					setFeedRate(writer, (topSide ? firstDblSpeed : firstDblSpeed));
+					emitModeCode(writer, (topSide ? firstDblSpeed : firstDblSpeed));
 				}
 				if (i == 3 * doRows && !topSide) {
-					setFeedRate(writer, (topSide ? firstDblSpeed : firstDblSpeed));
+					emitModeCode(writer, (topSide ? firstDblSpeed : firstDblSpeed));
 				}
 				if (i == lastCut - 3 * doRows && !topSide) {
-					setFeedRate(writer, (3 * firstDblSpeed / 4));
+					emitModeCode(writer, (3 * firstDblSpeed / 4));
 				}
 
 				if (i == lastCut - 2 * doRows) {
-					setFeedRate(writer, topSide ? 3 * firstDblSpeed / 4 : firstDblSpeed / 2);
+					emitModeCode(writer, topSide ? 3 * firstDblSpeed / 4 : firstDblSpeed / 2);
 				}
 				if (i == lastCut - doRows) {
-					setFeedRate(writer, topSide ? firstDblSpeed / 2 : firstDblSpeed / 4);
+					emitModeCode(writer, topSide ? firstDblSpeed / 2 : firstDblSpeed / 4);
 				}
 			}
 			writer.startProgram();
@@ -1487,9 +1502,22 @@ public class MachineWriter extends Machine implements CodeSink {
 	 */
 	private void writeDoubleCutComment(GCodeWriter writer, boolean topSide, boolean doubleCut) {
 		if (doubleCut) {
-			comment(writer, "   Double Cut Y =" + (topSide ? board.getDblCutTopY() : board.getDblCutBotY())
-					+ " Double Cut Z = " + (topSide ? board.getDblCutTopZ() : board.getDblCutBotZ()) + "");
+			emitNamedIfEnabled(writer, "   Double Cut Y =" + (topSide ? machine.getDblCutTopY() : machine.getDblCutBotY())
+					+ " Double Cut Z = " + (topSide ? machine.getDblCutTopZ() : machine.getDblCutBotZ()) + "");
 		}
+	}
+
+	/**
+	 * With debugging on, every cut also writes its Y, Z and angle samples to the _y, _z and _th
+	 * .dat files beside the output.
+	 */
+	@Override
+	public void setDebugging(boolean on) {
+		super.setDebugging(on);
+		debugDump = on;
+		yPoints = new ArrayList<double[]>();
+		zPoints = new ArrayList<double[]>();
+		thetaPoints = new ArrayList<double[]>();
 	}
 
 	/**
@@ -1504,7 +1532,7 @@ public class MachineWriter extends Machine implements CodeSink {
 	@Override
 	public void writeSide(boolean topSide) throws IOException {
 		File outputFile = new File(filePrefix);
-		if (!rawOutput) {
+		if (!useCompactFormat) {
 			String abbrev = topSide ? "_top" : "_bot";
 			String outputFilename = filePrefix + abbrev;
 			outputFile = new File(outputFilename);
@@ -1521,10 +1549,10 @@ public class MachineWriter extends Machine implements CodeSink {
 	 */
 	public void writeSide(File outputFile, boolean topSide) throws IOException {
 		this.outputFile = outputFile;
-		ShapeType type = ShapeType.forName(board.getControllerName());
+		ShapeType type = ShapeType.byName(machine.getControllerName());
 		controllerType = type.getCode();
 
-		dncComments = ShaperApp.isLicensed(FeatureFlag.DNC_COMMENTS);
+		emitComments = ShaperApp.isLicensed(FeatureFlag.DNC_COMMENTS);
 
 		if (topSide) {
 			// Choosing activePoints here decides which contours every later buildCutFull reads, so
@@ -1551,95 +1579,95 @@ public class MachineWriter extends Machine implements CodeSink {
 
 		try {
 			ShaperApp.registry.isRegistered();
-			writer = new OutputWriter(outputFile);
-			writeFileHeader(writer, outputFile, topSide, board, type);
-			dncComments = ShaperApp.isLicensed(FeatureFlag.DNC_COMMENTS);
-			writeMachineParams(writer, outputFile, topSide, board, type);
-			writeActuators(writer, topSide, rawOutput);
+			writer = new DncWriter(outputFile);
+			writeFileHeader(writer, outputFile, topSide, machine, type);
+			emitComments = ShaperApp.isLicensed(FeatureFlag.DNC_COMMENTS);
+			writeMachineParams(writer, outputFile, topSide, machine, type);
+			writeActuators(writer, topSide, useCompactFormat);
 
-			double x = board.getLength() + cutterWidth;
-			double baseY1 = board.getBottomAt(board.getLength() - cutterWidth / 2) - sinSlope * (x - tailGap) - sinSlopeB * (x - tailGap);
-			double baseZ1 = boardTopZ - baseOffset - baseY1;
-			writeHeader(writer, "Bottom cut, nose down to base: ");
+			double x = machine.getLength() + cutterWidth;
+			double baseY1 = machine.getBottomAt(machine.getLength() - cutterWidth / 2) - sinSlope * (x - tailGap) - sinSlopeB * (x - tailGap);
+			double baseZ1 = cutHeight - baseOffset - baseY1;
+			emitNamed(writer, "Bottom cut, nose down to base: ");
 			// Dividing X*1000 by 100 shows the value times 10 with two decimals. For example,
 			// 2.345 is written as 23.45mm.
-			writeHeader(writer, (Math.round(baseZ1 * 1000.0) / 100.0) + "mm");
+			emitNamed(writer, (Math.round(baseZ1 * 1000.0) / 100.0) + "mm");
 
 			x = 0;
-			double baseY = board.getBottomAt(0.1) - sinSlope * (x - tailGap) - sinSlopeB * (x - tailGap);
-			double baseZ = boardTopZ - baseOffset - baseY;
-			writeHeader(writer, "Bottom cut, tail down to base: ");
-			writeHeader(writer, (Math.round(baseZ * 1000.0) / 100.0) + "mm");
+			double baseY = machine.getBottomAt(0.1) - sinSlope * (x - tailGap) - sinSlopeB * (x - tailGap);
+			double baseZ = cutHeight - baseOffset - baseY;
+			emitNamed(writer, "Bottom cut, tail down to base: ");
+			emitNamed(writer, (Math.round(baseZ * 1000.0) / 100.0) + "mm");
 
-			x = board.getLength() / 2.0;
-			baseY = board.getBottomAt(x) - sinSlope * (x - tailGap) - sinSlopeB * (x - tailGap);
-			baseZ = boardTopZ - baseOffset - baseY;
-			writeHeader(writer, "bottom cut, middle down to base: ");
-			writeHeader(writer, (Math.round(baseZ * 1000.0) / 100.0) + "mm at x = " + Math.round(x * 1000.0) / 100.0 + "mm");
+			x = machine.getLength() / 2.0;
+			baseY = machine.getBottomAt(x) - sinSlope * (x - tailGap) - sinSlopeB * (x - tailGap);
+			baseZ = cutHeight - baseOffset - baseY;
+			emitNamed(writer, "bottom cut, middle down to base: ");
+			emitNamed(writer, (Math.round(baseZ * 1000.0) / 100.0) + "mm at x = " + Math.round(x * 1000.0) / 100.0 + "mm");
 
-			if (board.getOtherBoard() != null) {
-				double stringerTopA = board.getFirstStrut()[0] - xOffset;
-				double stringerTopB = board.getSecondStrut()[0] - xOffset;
-				double stringerBotA = board.getOtherBoard().getBottom().valueAt(stringerTopA);
-				double stringerBotB = board.getOtherBoard().getBottom().valueAt(stringerTopB);
+			if (machine.getOtherBoard() != null) {
+				double stringerTopA = machine.getFirstStrut()[0] - xOffset;
+				double stringerTopB = machine.getSecondStrut()[0] - xOffset;
+				double stringerBotA = machine.getOtherBoard().getBottom().valueAt(stringerTopA);
+				double stringerBotB = machine.getOtherBoard().getBottom().valueAt(stringerTopB);
 				x = (stringerTopA + stringerTopB) / 2.0;
-				double botY = board.getOtherBoard().getBottom().valueAt(x);
-				double topY = (board.getFirstStrut()[2] + board.getSecondStrut()[2]) / 2.0;
+				double botY = machine.getOtherBoard().getBottom().valueAt(x);
+				double topY = (machine.getFirstStrut()[2] + machine.getSecondStrut()[2]) / 2.0;
 				double stringerBot = (stringerBotA + stringerBotB) / 2.0;
 				double stringerCenter = topY - stringerBot; // relative to 0
 				double drillY = botY + stringerCenter; // relative to 0
-				writeHeader(writer, "top cut, middle down to base: ");
-				writeHeader(writer, (Math.round(drillY * 1000.0) / 100.0) + "mm at x = " + Math.round(x * 1000.0) / 100.0 + "mm");
+				emitNamed(writer, "top cut, middle down to base: ");
+				emitNamed(writer, (Math.round(drillY * 1000.0) / 100.0) + "mm at x = " + Math.round(x * 1000.0) / 100.0 + "mm");
 			}
 
-			if (!rawOutput) {
+			if (!useCompactFormat) {
 				writer.endProgram();
 			}
 
-			setFeedRate(writer, defaultSpeed);
-			if (spindleOn && !rawOutput) {
+			emitModeCode(writer, defaultSpeed);
+			if (spindleOn && !useCompactFormat) {
 				writer.writeLine("M3"); // Turn on spindle
 			}
-			if (!rawOutput) {
+			if (!useCompactFormat) {
 				if (topSide) {
-					moveTo(writer, xOffset + topTailMargin - tailOffset, 0, 0);
+					emitPoint(writer, xOffset + topTailMargin - tailOffset, 0, 0);
 				} else {
-					moveTo(writer, xOffset, 0, 0);
+					emitPoint(writer, xOffset, 0, 0);
 				}
 			}
 
-			if (spindleOn && !rawOutput) {
-				comment(writer, " set line interpolation and mm mode");
+			if (spindleOn && !useCompactFormat) {
+				emitNamedIfEnabled(writer, " set line interpolation and mm mode");
 				writer.writeLine("G1 G21");
 			}
 
 			if (topSide) {
-				double deltaTop = board.getBottom().valueAt(topTailMargin) + board.getThicknessAt(topTailMargin);
+				double deltaTop = machine.getBottom().valueAt(topTailMargin) + machine.getThicknessAt(topTailMargin);
 
-				if (!rawOutput) {
-					comment(writer, "Start Top Tail Chop Cut");
-					moveTo(writer, xOffset + topTailMargin - tailOffset, 0, topZ - (deltaTop + bladeRadius) - 3);
-					comment(writer, "End Top Tail Chop Cut");
+				if (!useCompactFormat) {
+					emitNamedIfEnabled(writer, "Start Top Tail Chop Cut");
+					emitPoint(writer, xOffset + topTailMargin - tailOffset, 0, topZ - (deltaTop + bladeRadius) - 3);
+					emitNamedIfEnabled(writer, "End Top Tail Chop Cut");
 				}
 			} else {
-				if (!rawOutput) {
-					comment(writer, "Start Bottom Tail Chop Cut");
+				if (!useCompactFormat) {
+					emitNamedIfEnabled(writer, "Start Bottom Tail Chop Cut");
 					double tailClean = useOffsetTail ? xOffset - topTailMargin - cutterWidth / 2 : xOffset;
-					moveTo(writer, tailClean, 0, baseOffset - bladeRadius - 6 + board.getBottom().valueAt(0)
+					emitPoint(writer, tailClean, 0, baseOffset - bladeRadius - 6 + machine.getBottom().valueAt(0)
 							+ sinSlopeB * (tailGap) + sinSlope * (tailGap));
-					setFeedRate(writer, bottomSpeed / 6);
-					moveTo(writer, tailClean, 0, baseOffset - bladeRadius + 3 + board.getBottom().valueAt(0)
+					emitModeCode(writer, bottomSpeed / 6);
+					emitPoint(writer, tailClean, 0, baseOffset - bladeRadius + 3 + machine.getBottom().valueAt(0)
 							+ sinSlopeB * (tailGap) + sinSlope * (tailGap));
-					setFeedRate(writer, 133);
-					moveTo(writer, tailClean, 0, baseOffset - bladeRadius + board.getBottom().valueAt(0) + sinSlopeB * (tailGap) + sinSlope * (tailGap));
-					comment(writer, "End Bottom Tail Chop Cut");
+					emitModeCode(writer, 133);
+					emitPoint(writer, tailClean, 0, baseOffset - bladeRadius + machine.getBottom().valueAt(0) + sinSlopeB * (tailGap) + sinSlope * (tailGap));
+					emitNamedIfEnabled(writer, "End Bottom Tail Chop Cut");
 				}
 			}
 
 			int rows = activePoints[1].length;
-			setFeedRate(writer, topSide ? topSpeed : bottomSpeed / 2);
+			emitModeCode(writer, topSide ? topSpeed : bottomSpeed / 2);
 			boolean rightEdge = true;
-			boolean doubleCut = board.isDoubleCutStringer();
+			boolean doubleCut = machine.isDoubleCutStringer();
 			if (!ShaperApp.isLicensed(FeatureFlag.EPS_DOUBLE_CUT) && topSide) {
 				doubleCut = false;
 			}
@@ -1648,40 +1676,40 @@ public class MachineWriter extends Machine implements CodeSink {
 			boolean lastCut = false;
 
 			// Top and bottom will both get the same first cut.
-			comment(writer, cutLabel(0, rows, topSide, rightEdge, lastCut, false));
+			emitNamedIfEnabled(writer, cutLabel(0, rows, topSide, rightEdge, lastCut, false));
 			writeCuts(writer, topSide, doubleCut);
 			// Successive rows alternate direction, so each cut starts where the last one ended.
 			boolean useReplay = doubleCut;
-			setFeedRate(writer, regularSpeed);
+			emitModeCode(writer, regularSpeed);
 
 			if (reverseCuts) {
 				for (int i = rows - 1; i > 0; i--) {
-					comment(writer, cutLabel(i, rows, topSide, useReplay, lastCut, false));
-					setFeedRate(writer, midSpeed);
+					emitNamedIfEnabled(writer, cutLabel(i, rows, topSide, useReplay, lastCut, false));
+					emitModeCode(writer, midSpeed);
 					writeCut(i, writer, topSide, useReplay, true);
 					writer.startProgram();
 					useReplay = !useReplay;
 					if (topSide && i == topSurfaceCuts - 2) {
-						setFeedRate(writer, regularSpeed);
+						emitModeCode(writer, regularSpeed);
 					}
 				}
 			}
 
-			int bottomCutsThreshold = board.getBottomCuts();
+			int bottomCutsThreshold = machine.getBottomCuts();
 			boolean changedBottom = false;
 			for (int i = 1; i < rows; i++) {
 				if (i == bottomCutsThreshold) {
 					if (ShaperApp.hasFeature("17") && !topSide && !changedBottom) {
-						setFeedRate(writer, safetySpeed);
+						emitModeCode(writer, safetySpeed);
 						changedBottom = true;
 					}
 				}
-				comment(writer, cutLabel(i, rows, topSide, useReplay, lastCut, false));
+				emitNamedIfEnabled(writer, cutLabel(i, rows, topSide, useReplay, lastCut, false));
 				writeCut(i, writer, topSide, useReplay, true);
 				writer.startProgram();
 				useReplay = !useReplay;
 				if (topSide && i == topSurfaceCuts - 2) {
-					setFeedRate(writer, safetySpeedAw);
+					emitModeCode(writer, safetySpeedAw);
 				}
 			}
 
@@ -1710,9 +1738,9 @@ public class MachineWriter extends Machine implements CodeSink {
 			}
 
 			if (!ShaperApp.registry.isRegistered()) {
-				setSpeed(writer, 5);
-				setSpeed(writer, 6);
-				setFeedRate(writer, regularSpeed);
+				emitInt(writer, 5);
+				emitInt(writer, 6);
+				emitModeCode(writer, regularSpeed);
 			}
 			writer.startProgram();
 
@@ -1725,31 +1753,31 @@ public class MachineWriter extends Machine implements CodeSink {
 			// degrees first clear sideways past the overhang plus the blade radius.
 			if (useReplay) {
 				if ((tailOver90 && topSide) || (noseOver90 && !topSide)) {
-					overhang = board.getSpanAt(topStartX - returnToBase);
-					moveTo(writer, topStartX, -(overhang + bladeRadius + 3), topStartZ);
-					moveTo(writer, topStartX, -(overhang + bladeRadius + 3), 0);
-					moveTo(writer, returnToBase + topTailMargin, -(overhang + bladeRadius), 0);
+					overhang = machine.getSpanAt(topStartX - returnToBase);
+					emitPoint(writer, topStartX, -(overhang + bladeRadius + 3), topStartZ);
+					emitPoint(writer, topStartX, -(overhang + bladeRadius + 3), 0);
+					emitPoint(writer, returnToBase + topTailMargin, -(overhang + bladeRadius), 0);
 				} else {
-					moveTo(writer, returnToBase + topTailMargin, topStartY, 0);
+					emitPoint(writer, returnToBase + topTailMargin, topStartY, 0);
 				}
 			} else {
 				if ((tailOver90 && topSide) || (noseOver90 && !topSide)) {
-					overhang = board.getSpanAt(surfaceX - returnToBase);
-					moveTo(writer, surfaceX, -(overhang + bladeRadius + 3), curZ);
-					moveTo(writer, surfaceX, -(overhang + bladeRadius + 3), 0);
+					overhang = machine.getSpanAt(surfaceX - returnToBase);
+					emitPoint(writer, surfaceX, -(overhang + bladeRadius + 3), curZ);
+					emitPoint(writer, surfaceX, -(overhang + bladeRadius + 3), 0);
 				} else {
-					moveTo(writer, surfaceX, curY, 0);
+					emitPoint(writer, surfaceX, curY, 0);
 				}
 			}
 
 			if (!ShaperApp.registry.isRegistered()) {
-				setSpeed(writer, 5);
-				setSpeed(writer, 4);
-				setSpeed(writer, 3);
+				emitInt(writer, 5);
+				emitInt(writer, 4);
+				emitInt(writer, 3);
 			}
 			writer.startProgram();
 
-			moveTo(writer, returnToBase + topTailMargin, 0, 0);
+			emitPoint(writer, returnToBase + topTailMargin, 0, 0);
 
 			boolean replayCut = true;
 			prevCuts = null;
@@ -1761,21 +1789,21 @@ public class MachineWriter extends Machine implements CodeSink {
 			for (int i = 0; i < rows; i++) {
 				if (i == bottomCutsThreshold) {
 					if (ShaperApp.hasFeature("17") && !topSide && !changedBottom) {
-						setFeedRate(writer, safetySpeed);
+						emitModeCode(writer, safetySpeed);
 						changedBottom = true;
 					}
 				}
-				comment(writer, cutLabel(i, rows, topSide, replayCut, lastFlag, false));
+				emitNamedIfEnabled(writer, cutLabel(i, rows, topSide, replayCut, lastFlag, false));
 				writeCut(i, writer, topSide, replayCut, false);
 				writer.startProgram();
 				replayCut = !replayCut;
 
 				if (topSide && i == topSurfaceCuts - 2) {
-					setFeedRate(writer, safetySpeedAw);
+					emitModeCode(writer, safetySpeedAw);
 				}
 			}
-			comment(writer, "Regular Speed");
-			setFeedRate(writer, regularSpeed);
+			emitNamedIfEnabled(writer, "Regular Speed");
+			emitModeCode(writer, regularSpeed);
 
 			if (topSide && controllerMode == 1) {
 				if (ShaperWindow.traceHere) {
@@ -1802,18 +1830,18 @@ public class MachineWriter extends Machine implements CodeSink {
 			// Over 90 degrees, the retract first moves out past the overhang at cutting depth,
 			// then lifts to Z 0.
 			if ((tailOver90 && topSide) || (noseOver90 && !topSide)) {
-				overhang = board.getSpanAt(xCmd1 - returnToBase);
+				overhang = machine.getSpanAt(xCmd1 - returnToBase);
 				yCmd = overhang + bladeRadius + 3;
 				zCmd = replayCut ? topStartZ : curZ;
 			}
-			moveTo(writer, xCmd1, yCmd, zCmd);
+			emitPoint(writer, xCmd1, yCmd, zCmd);
 			if ((tailOver90 && topSide) || (noseOver90 && !topSide)) {
-				moveTo(writer, xCmd1, yCmd, 0);
+				emitPoint(writer, xCmd1, yCmd, 0);
 			}
 
-			writeExtras(writer, topSide, board);
+			writeExtras(writer, topSide, machine);
 
-			writeEnd(writer, spindleOn);
+			emitHeaderFlag(writer, spindleOn);
 		} finally {
 			if (writer != null) {
 				writer.close();
@@ -1823,9 +1851,9 @@ public class MachineWriter extends Machine implements CodeSink {
 
 	protected void writeExtras(GCodeWriter writer, boolean topSide, Board board) {
 		if (topSide) {
-			int n = cutExtras.size();
+			int n = extraCutList.size();
 			for (int i = 0; i < n; i++) {
-				cutExtras.get(i).writeTo(writer);
+				extraCutList.get(i).writeGcode(writer);
 			}
 		}
 	}
@@ -1902,26 +1930,26 @@ public class MachineWriter extends Machine implements CodeSink {
 	 * @param pts the pts
 	 */
 	private void writeNoseCut(GCodeWriter writer, List<double[]> pts) {
-		comment(writer, "Nose Cut ");
+		emitNamedIfEnabled(writer, "Nose Cut ");
 		int ps = pts.size();
 		// Continues one more step past the last top point with the same slope, then descends half
 		// the cutter width below curZ.
 		double dx = pts.get(ps - 1)[0] - pts.get(ps - 2)[0];
 		double dz = pts.get(ps - 1)[2] - pts.get(ps - 2)[2];
 
-		moveTo(writer, surfaceXEnd + dx, 0, pts.get(ps - 1)[2] + dz);
+		emitPoint(writer, surfaceXEnd + dx, 0, pts.get(ps - 1)[2] + dz);
 		// Slow down on descent
-		setFeedRate(writer, noseCutSpeed);
+		emitModeCode(writer, noseCutSpeed);
 
 		// This is an X position: the nose end plus half the cutter width.
-		double noseFlyZ = xOffset + board.getLength() + cutterWidth / 2;
+		double noseFlyZ = xOffset + machine.getLength() + cutterWidth / 2;
 		double noseFlyZb = cutterWidth / 2;
 		double noseDownZ = curZ - noseFlyZb;
-		moveTo(writer, surfaceXEnd + dx, 0, noseDownZ);
-		moveTo(writer, noseFlyZ, 0, noseDownZ);
-		moveTo(writer, noseFlyZ, 0, noseDownZ + 3);
-		moveTo(writer, noseFlyZ, 0, noseDownZ);
-		moveTo(writer, surfaceXEnd, 0, noseDownZ);
+		emitPoint(writer, surfaceXEnd + dx, 0, noseDownZ);
+		emitPoint(writer, noseFlyZ, 0, noseDownZ);
+		emitPoint(writer, noseFlyZ, 0, noseDownZ + 3);
+		emitPoint(writer, noseFlyZ, 0, noseDownZ);
+		emitPoint(writer, surfaceXEnd, 0, noseDownZ);
 	}
 
 	/**
@@ -1950,9 +1978,9 @@ public class MachineWriter extends Machine implements CodeSink {
 			double extraEndHt, boolean botOutlineCut, boolean railCut, boolean irregular) {
 		int cuts;
 		if (topSide) {
-			cuts = board.getTopCuts();
+			cuts = machine.getTopCuts();
 		} else {
-			cuts = board.getBottomCuts();
+			cuts = machine.getBottomCuts();
 		}
 		if (ShaperWindow.traceHere) {
 			lastCut = cn;
@@ -2021,7 +2049,7 @@ public class MachineWriter extends Machine implements CodeSink {
 		// Transition rows pull in 3% of the length at both ends. On the first transition row only
 		// the end the cut finishes at is pulled in.
 		if (transitionFinal) {
-			toeCl = 0.03 * board.getLength();
+			toeCl = 0.03 * machine.getLength();
 			heelCl = toeCl;
 			if (transitionEnding) {
 				if (forward) {
@@ -2094,17 +2122,17 @@ public class MachineWriter extends Machine implements CodeSink {
 				int i1 = cn;
 				// Debug dumps are written per cut number. They require yPoints, zPoints and
 				// thetaPoints to be set up beforehand.
-				debugWriter = new OutputWriter(new File(filePrefix + "_y" + i1 + ".dat"), spindleOn, registeredDebug);
+				debugWriter = new DncWriter(new File(filePrefix + "_y" + i1 + ".dat"), spindleOn, registeredDebug);
 				for (double[] piece : yPoints) {
 					debugWriter.writeLine("" + piece[0] + ", " + piece[1]);
 				}
 				debugWriter.close();
-				debugWriter = new OutputWriter(new File(filePrefix + "_z" + i1 + ".dat"), spindleOn, registeredDebug);
+				debugWriter = new DncWriter(new File(filePrefix + "_z" + i1 + ".dat"), spindleOn, registeredDebug);
 				for (double[] piece : zPoints) {
 					debugWriter.writeLine("" + piece[0] + ", " + piece[1]);
 				}
 				debugWriter.close();
-				debugWriter = new OutputWriter(new File(filePrefix + "_th" + i1 + ".dat"), spindleOn, registeredDebug);
+				debugWriter = new DncWriter(new File(filePrefix + "_th" + i1 + ".dat"), spindleOn, registeredDebug);
 				for (double[] piece : thetaPoints) {
 					debugWriter.writeLine("" + piece[0] + ", " + piece[1]);
 				}
@@ -2124,12 +2152,12 @@ public class MachineWriter extends Machine implements CodeSink {
 		if (forward) {
 			for (int i = 0; i < l; i++) {
 				double[] srcPt = pts.get(i);
-				cutPoint(writer, srcPt);
+				emitArray(writer, srcPt);
 			}
 		} else {
 			for (int i = l - 1; i >= 0; i--) {
 				double[] srcPt = pts.get(i);
-				cutPoint(writer, srcPt);
+				emitArray(writer, srcPt);
 			}
 		}
 	}

@@ -75,7 +75,7 @@ final public class Contours {
 		topCounts = new int[2];
 		// There is no bottom rail when it has no points or its angle is 5 or less. In that case
 		// the bottom gets a single section with a fixed 5 degree angle.
-		boolean noBottomRail = (wing.getBotRailPoints()==0) || (wing.getBotRailAngle()<=5)?true:false;
+		boolean noBottomRail = (wing.getBotRailCuts()==0) || (wing.getBotRailAngle()<=5)?true:false;
 		if ( noBottomRail ) {
 			botAngles = new double[1];
 			botCounts = new int[1];
@@ -84,12 +84,12 @@ final public class Contours {
 			botCounts = new int[2];
 		}
 
-		topCounts[0] = wing.getTopCenterPoints();
-		topCounts[1] = wing.getTopShoulderPoints();
+		topCounts[0] = wing.getTopCuts();
+		topCounts[1] = wing.getTopShoulderCuts();
 		
-		botCounts[0] = wing.getBotCenterPoints();
+		botCounts[0] = wing.getBottomCuts();
 		if (!noBottomRail ) {
-			botCounts[1] = wing.getBotRailPoints();
+			botCounts[1] = wing.getBotRailCuts();
 		};
 		
 		topAngles[0] =wing.getTopCenterAngle();
@@ -197,14 +197,14 @@ final public class Contours {
 			midRailBotAngle = 45;
 		}
 		
-		if (wing.getTopCenterPoints() != 0) topCtrPts = wing.getTopCenterPoints();
-		if (wing.getBotCenterPoints() != 0) numBotContourPoints = wing.getBotCenterPoints();
+		if (wing.getTopCuts() != 0) topCtrPts = wing.getTopCuts();
+		if (wing.getBottomCuts() != 0) numBotContourPoints = wing.getBottomCuts();
 		// Zero bottom rail points also sets the rail count fields below to 0, so makeContour skips
 		// the rail delta changes.
-		if (wing.getBotRailPoints() == 0) hardBotRail = true;			// bottom rail is 0 
-		numBotRailContourPoints = wing.getBotRailPoints();
+		if (wing.getBotRailCuts() == 0) hardBotRail = true;			// bottom rail is 0 
+		numBotRailContourPoints = wing.getBotRailCuts();
 		numTopRailContourPoints = numBotRailContourPoints;	// use same as for bot rail
-		if (wing.getTopShoulderPoints() != 0) topShoulderPts = wing.getTopShoulderPoints();
+		if (wing.getTopShoulderCuts() != 0) topShoulderPts = wing.getTopShoulderCuts();
 		// This writes the static field, so it changes the value for every Contours.
 		if (wing.getTopShoulderAngle() != 0) topShoulderEndAngle = wing.getTopShoulderAngle();
 		totalContourPoints = (numTopRailContourPoints + numBotRailContourPoints + topShoulderPts + 
@@ -1258,7 +1258,7 @@ final public class Contours {
 		int[] iArray;
 		// With no rail points the arc's own section indexes are used, not the indexes searched by
 		// angle.
-		if (wing.getBotRailPoints() == 0) {
+		if (wing.getBotRailCuts() == 0) {
 			iArray  = arc.findTrimIndex();
 		} else {
 			iArray = arc.locateFromBottom(angles);
@@ -1361,7 +1361,7 @@ final public class Contours {
 		
 		// Get I values way those defining the angles requested
 		int[] iArray;
-		if (wing.getBotRailPoints() == 0) {
+		if (wing.getBotRailCuts() == 0) {
 			iArray  = arc.findTrimIndex();
 		} else {
 			iArray = arc.locateFromBottom(angles);

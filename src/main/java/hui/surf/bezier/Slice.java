@@ -1805,10 +1805,10 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 		double[] t = cobCon.getStepSizes();
 
 		double dt = (double) t[0];
-		int count = board.getCurveSteps();
+		int count = Math.min(board.getCurveSteps(), p.length);
 
-		// Only the first curveSteps points are read, and each change in angle is divided by the
-		// first step size alone.
+		// Only the first curveSteps points (at most all of them) are read, and each change in angle
+		// is divided by the first step size alone.
 		for (int i = 0; i < count - 1; i++) {
 			double theta0 = Math.atan2(p[i][1], p[i][0]);
 			double theta1 = Math.atan2(p[i + 1][1], p[i + 1][0]);

@@ -30,12 +30,12 @@ public class FileExportListener implements ActionListener
    @Override
    public void actionPerformed (ActionEvent e)
       {
-      if (frame.getCurrentBoard () == null)
+      if (frame.getBoard () == null)
          {
          ShaperApp.showNoBoardMessage ();
          return;
          }
-      File boardFile = frame.getBoardFile ();
+      File boardFile = frame.getCurrentFile ();
       // An unsaved board keeps the last output name; the dialog then appends the format's
       // extension to it.
       if (boardFile != null)

@@ -64,7 +64,7 @@ public class PdfExportDialog {
 	public void showExportDialog(Board board, ShaperFrame2 frame){
 		// Exporting needs a saved board, because the suggested file name comes from the board file
 		// name.
-		if (frame.getBoardFile() == null){
+		if (frame.getCurrentFile() == null){
 			int ret = JOptionPane.showConfirmDialog(frame,
 					"Board file must be saved before a PDF can be exported",
 					"PDF Export", JOptionPane.OK_CANCEL_OPTION );
@@ -92,7 +92,7 @@ public class PdfExportDialog {
 		chooser.setDialogTitle(exportTitle);
 		// Strips only the last extension, so "board.v2.brd" becomes "board.v2"; a name with no
 		// period stays unchanged.
-		String filename = frame.getBoardFileName().replaceFirst("[.][^.]+$", ""); 
+		String filename = frame.getCurrentFileName().replaceFirst("[.][^.]+$", ""); 
 		// For example "board" saved on a day yielding "240315" suggests "board_240315.pdf".
 		String selectedFilename = filename + "_" + df.format(today) + extension;
 		chooser.setSelectedFile(new File(selectedFilename));

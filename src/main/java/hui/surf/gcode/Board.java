@@ -207,9 +207,6 @@ public class Board implements Serializable, Cloneable
 	private double				layerDepth;
 	private double				spanFactor;
 	private double				xOffset;
-	private int					topPointCount;
-	private int					bottomPointCount;
-	private int					shoulderPointCount;
 	private double				midRailAngle;
 	private double				endLength;
 	private double				startLength;
@@ -223,23 +220,11 @@ public class Board implements Serializable, Cloneable
 	private double[]			railEnd				= new double[3];
 	private double				railTolerance;
 	private double				shoulderTolerance;
-	private int					topShoulderPoints	= 6;
-	private int					botRailPoints		= 6;
-	private int					topCenterPoints		= 30;
-	private int					botCenterPoints		= 30;
 	private double				topCenterAngle		= 12.0;
 	private int					curveSteps			= 30;
 	private double				tabThickness;
 	private double				tabHeight;
 	private double[]			midPoint			= new double[3];
-	private int					topLayerCount;
-	private int					upperLayerCount;
-	private int					cutoutLayerCount;
-	private int					supportWallLayerCount;
-	private int					topSliceCount;
-	private int					topRailCount;
-	private int					bottomSliceCount;
-	private int					bottomRailCount;
 	private double				slopeFactor;
 	private double				actuatorX;
 	private double				railX;
@@ -3056,29 +3041,8 @@ public class Board implements Serializable, Cloneable
 		return xOffset;
 	}
 
-	/**
-	 * @return the tool path parameter topPointCount
-	 */
-	public int getTopPointCount()
-	{
-		return topPointCount;
-	}
 
-	/**
-	 * @return the tool path parameter bottomPointCount
-	 */
-	public int getBottomPointCount()
-	{
-		return bottomPointCount;
-	}
 
-	/**
-	 * @return the tool path parameter shoulderPointCount
-	 */
-	public int getShoulderPointCount()
-	{
-		return shoulderPointCount;
-	}
 
 	/**
 	 * @return the tool path parameter midRailAngle
@@ -3184,37 +3148,9 @@ public class Board implements Serializable, Cloneable
 		return shoulderTolerance;
 	}
 
-	/**
-	 * @return the tool path parameter topShoulderPoints
-	 */
-	public int getTopShoulderPoints()
-	{
-		return topShoulderPoints;
-	}
 
-	/**
-	 * @return the tool path parameter botRailPoints
-	 */
-	public int getBotRailPoints()
-	{
-		return botRailPoints;
-	}
 
-	/**
-	 * @return the tool path parameter topCenterPoints
-	 */
-	public int getTopCenterPoints()
-	{
-		return topCenterPoints;
-	}
 
-	/**
-	 * @return the tool path parameter botCenterPoints
-	 */
-	public int getBotCenterPoints()
-	{
-		return botCenterPoints;
-	}
 
 	/**
 	 * @return the tool path parameter topCenterAngle
@@ -3248,69 +3184,13 @@ public class Board implements Serializable, Cloneable
 		return midPoint;
 	}
 
-	/**
-	 * @return the tool path parameter topLayerCount
-	 */
-	public int getTopLayerCount()
-	{
-		return topLayerCount;
-	}
 
-	/**
-	 * @return the tool path parameter upperLayerCount
-	 */
-	public int getUpperLayerCount()
-	{
-		return upperLayerCount;
-	}
 
-	/**
-	 * @return the tool path parameter cutoutLayerCount
-	 */
-	public int getCutoutLayerCount()
-	{
-		return cutoutLayerCount;
-	}
 
-	/**
-	 * @return the tool path parameter supportWallLayerCount
-	 */
-	public int getSupportWallLayerCount()
-	{
-		return supportWallLayerCount;
-	}
 
-	/**
-	 * @return the tool path parameter topSliceCount
-	 */
-	public int getTopSliceCount()
-	{
-		return topSliceCount;
-	}
 
-	/**
-	 * @return the tool path parameter topRailCount
-	 */
-	public int getTopRailCount()
-	{
-		return topRailCount;
-	}
 
-	/**
-	 * @return the tool path parameter bottomSliceCount
-	 */
-	public int getBottomSliceCount()
-	{
-		return bottomSliceCount;
-	}
 
-	/**
-	 * @return the tool path parameter bottomRailCount
-	 */
-	public int getBottomRailCount()
-	{
-		return bottomRailCount;
-	}
 
 	/**
 	 * @return the tool path parameter slopeFactor

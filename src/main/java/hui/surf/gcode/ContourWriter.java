@@ -205,7 +205,7 @@ public class ContourWriter implements CodeSink {
         this(board);
         this.fileBase = fileBase;
         this.dncMode = dncModeFlag;
-        // All output text comes from these fields, so the mode must be fixed before writeFile
+        // All output text comes from these fields, so the mode must be fixed before writeSide
         // runs.
         if (dncModeFlag) {
             programHeader = "G0 X0. Y0.";
@@ -263,22 +263,22 @@ public class ContourWriter implements CodeSink {
 
         // values read from the construction file replace the defaults
         // when they are specified
-        if (wing.getTopPointCount() != 0) {
-            topPoints = wing.getTopPointCount();
+        if (wing.getTopCuts() != 0) {
+            topPoints = wing.getTopCuts();
         }
 
-        if (wing.getBottomPointCount() != 0) {
-            botPoints = wing.getBottomPointCount();
+        if (wing.getBottomCuts() != 0) {
+            botPoints = wing.getBottomCuts();
         }
 
-        if (wing.getShoulderPointCount() != 0) {
-            botShoulderPoints = wing.getShoulderPointCount();
+        if (wing.getBotRailCuts() != 0) {
+            botShoulderPoints = wing.getBotRailCuts();
             // A shoulder count sets both the bottom shoulder and the middle section counts.
             midPoints = botShoulderPoints;
         }
 
-        if (wing.getTopShoulderPoints() != 0) {
-            topShoulderPoints = wing.getTopShoulderPoints();
+        if (wing.getTopShoulderCuts() != 0) {
+            topShoulderPoints = wing.getTopShoulderCuts();
             ShaperApp.logger.info("setting NUM_TOP_SHOULDER_POINTS to " + topShoulderPoints);
         }
 
@@ -435,22 +435,33 @@ public class ContourWriter implements CodeSink {
     /**
      * does nothing.
      */
-    @Override
     public void onFinish(boolean pass) {
+    }
+
+    /**
+     * With debugging on, every cut also writes its Y, Z and angle samples to .dat files beside
+     * the output.
+     */
+    @Override
+    public void setDebugging(boolean on) {
+        dumpData = on;
+        dataY = new ArrayList();
+        dataZ = new ArrayList();
+        dataTheta = new ArrayList();
     }
 
     /**
      * write the top file
      */
     public void write() throws IOException {
-        writeFile(true);
+        writeSide(true);
     }
     
     /**
      * write the top (pass true) or bottom file
      */
     @Override
-    public void writeFile(boolean pass)
+    public void writeSide(boolean pass)
         throws IOException {
         PrintWriter writer = null;
         try {

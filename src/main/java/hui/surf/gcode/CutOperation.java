@@ -102,47 +102,47 @@ public class CutOperation implements CutStep {
 	 *   @param order receives the instructions
 	 */
 	@Override
-	public void execute( GCodeWriter order) {
+	public void writeGcode( GCodeWriter order) {
 
 		// This is read before any move, so the first lift keeps the last X and Y.
-		double[] p = machine.getPosition();
+		double[] p = machine.getLastPoint();
 
 		if ( name != null) {
-			machine.writeComment( order, name);
+			machine.emitNamedIfEnabled( order, name);
 		}
 
 		StringBuilder sb = new StringBuilder();
 		sb.append( INDENT + "X = " + xPosition);
 		sb.append( " Cutter radius = " + numberFormat.format( cutterRadius));
 		sb.append( " Last Cutter postion = " + order.formatPoint( p));
-		machine.writeComment( order, sb.toString());
+		machine.emitNamedIfEnabled( order, sb.toString());
 		// clearZ shown times 10, in mm
-		machine.writeComment( order, INDENT + "Machine Z of cutter center to clear board (home) =" + numberFormat.format( clearZ * 10.0) + " mm.");
-		machine.writeComment( order, "Lift up above board");
+		machine.emitNamedIfEnabled( order, INDENT + "Machine Z of cutter center to clear board (home) =" + numberFormat.format( clearZ * 10.0) + " mm.");
+		machine.emitNamedIfEnabled( order, "Lift up above board");
 
 		// The order of moves is: lift to clear Z in place, move across at clear Z, drop to
 		// clearance above topZ, cut down to topZ, then lift back to clear Z. Changing the order
 		// could make the cutter travel through the board.
-		machine.setFeedRate( order, rapidFeed);
-		machine.moveTo( order, p[ 0], p[ 1], clearZ);
+		machine.emitModeCode( order, rapidFeed);
+		machine.emitPoint( order, p[ 0], p[ 1], clearZ);
 		
-		machine.writeComment( order, "Quickly move to spot above start of cut, then down to just above foam.");
+		machine.emitNamedIfEnabled( order, "Quickly move to spot above start of cut, then down to just above foam.");
 
-		machine.setFeedRate( order, prepFeed);
-		machine.moveTo( order, xPosition, yPosition, clearZ);
+		machine.emitModeCode( order, prepFeed);
+		machine.emitPoint( order, xPosition, yPosition, clearZ);
 
 		double clearance = surface.getClearance();
-		machine.writeComment( order, "Move vertically down to just above the cut.");
-		machine.setFeedRate( order, rapidFeed);
+		machine.emitNamedIfEnabled( order, "Move vertically down to just above the cut.");
+		machine.emitModeCode( order, rapidFeed);
 		// The fast drop stops one clearance short of topZ; only the last part is cut at cutFeed.
-		machine.moveTo( order, xPosition, yPosition, topZ - clearance);
+		machine.emitPoint( order, xPosition, yPosition, topZ - clearance);
 
-		machine.writeComment( order, "Cut vertically down ");
-		machine.setFeedRate( order, cutFeed);
-		machine.moveTo( order, xPosition, yPosition, topZ);
+		machine.emitNamedIfEnabled( order, "Cut vertically down ");
+		machine.emitModeCode( order, cutFeed);
+		machine.emitPoint( order, xPosition, yPosition, topZ);
 
-		machine.writeComment( order, "Move above board to prepare for next cut.");
-		machine.setFeedRate( order, rapidFeed);
-		machine.moveTo( order, xPosition, yPosition, clearZ);
+		machine.emitNamedIfEnabled( order, "Move above board to prepare for next cut.");
+		machine.emitModeCode( order, rapidFeed);
+		machine.emitPoint( order, xPosition, yPosition, clearZ);
 	}
 }

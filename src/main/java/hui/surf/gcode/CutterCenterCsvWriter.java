@@ -5,7 +5,7 @@ import hui.surf.curve.CubicBezier;
 import hui.surf.bezier.ArcBuilder;
 import hui.surf.bezier.ContourException;
 import hui.surf.bezier.Slice;
-import hui.surf.options.CsvOptions;
+import hui.surf.machine.CsvOptions;
 import hui.surf.util.ArrayOps;
 import java.awt.geom.CubicCurve2D;
 import java.awt.geom.Point2D;
@@ -185,12 +185,12 @@ public class CutterCenterCsvWriter implements Exporter {
 		double[][] partition = allPaths.partitionAt(useX);
 		int[] ndxs = new int[2];
 		// Top rows come first in the partition; bottom rows follow immediately after them.
-		ndxs[0] = simul.getTopLayerCount() + simul.getUpperLayerCount() + 1; // top levels plus 1 for the center
-		ndxs[1] = simul.getCutoutLayerCount() + 1; // number of levels of cutout  plus center
+		ndxs[0] = simul.getTopCuts() + simul.getTopShoulderCuts() + 1; // top levels plus 1 for the center
+		ndxs[1] = simul.getBottomCuts() + 1; // number of levels of cutout  plus center
 
 		if (simul.getTabHeight() > 0) {
 			// if tabs, include support wall
-			ndxs[1] += simul.getSupportWallLayerCount(); // number of layers for tabs support wall
+			ndxs[1] += simul.getBotRailCuts(); // number of layers for tabs support wall
 		}
 		int index = top? 0 : 1;
 		double[][] theprofile = null;
@@ -219,13 +219,13 @@ public class CutterCenterCsvWriter implements Exporter {
 
 		CsvOptions opt = new CsvOptions();
 
-		opt.setFile(file);
-		opt.setBoard(simul);
+		opt.setFileName(file);
+		opt.setBackMachine(simul);
 		opt.setIncludeQuadrants(includeQuadrants);
 		opt.setIncludeX(includeX);
 		opt.setUseTab(useTab);
 		opt.setGenerateCsv(generatecsv);
-		opt.setFormat(format);
+		opt.setInputType(format);
 		opt.setDecimalInches(decimalInches);
 
 		return opt;

@@ -59,16 +59,16 @@ public class DncHullWriter implements Exporter {
         boolean allEmitOk = true;
         try {
             final CodeSink sink = WriterFactory.create( config );
-            final ShapeType shapeType = ShapeType.forName( model.getControllerName() );
+            final ShapeType shapeType = ShapeType.byName( model.getControllerName() );
             // WriterFactory must return a Slicer for this config, or the cast throws
             // ClassCastException.
             final Slicer slicer = (Slicer) sink;
             final List<List<double[]>> allComponentPathsList =
-                    slicer.getPathGroup( PathComponent.CUTTER_CENTER_POINTS ).getPaths();
+                    slicer.getPaths( PathComponent.CUTTER_CENTER_POINTS ).getPaths();
             // With 10 slices and 3 rails, the top has 14 paths at indices 0 to 13, and the bottom
             // paths start at index 14. The list must hold at least segThickT + segThickB paths.
-            final int segThickT = model.getTopSliceCount() + model.getTopRailCount() + 1; // top paths
-            final int segThickB = model.getBottomSliceCount() + model.getBottomRailCount() + 1; // bottom paths
+            final int segThickT = model.getTopCuts() + model.getTopShoulderCuts() + 1; // top paths
+            final int segThickB = model.getBottomCuts() + model.getBotRailCuts() + 1; // bottom paths
             final boolean writeEnabled = ShaperApp.isLicensed( FeatureFlag.DNC_COMMENTS );
 
             boolean doLeads = true;

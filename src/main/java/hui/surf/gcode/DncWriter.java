@@ -99,15 +99,23 @@ public class DncWriter	implements GCodeWriter {
 		writer.println(msg);
 	}
 
+	/**
+	 * Positions are kept in centimetres and written in millimetres (G21), to 0.01 mm: 1.23456
+	 * becomes 12.35.
+	 */
+	protected static double toMillimetres(double cm) {
+		return Math.round(cm * 1000.0) / 100.0;
+	}
+
 	@Override
 	public String formatPosition(double p1, double p2, double p3) {
 		String result = null;
 		StringBuilder sb =new StringBuilder();
-		sb.append("X"); sb.append(ArrayOps.formatValue(p1));
+		sb.append("X"); sb.append(ArrayOps.formatValue(toMillimetres(p1)));
 		sb.append(" ");
-		sb.append("Y"); sb.append(ArrayOps.formatValue(p2));
+		sb.append("Y"); sb.append(ArrayOps.formatValue(toMillimetres(p2)));
 		sb.append(" ");
-		sb.append("Z"); sb.append(ArrayOps.formatValue(p3));
+		sb.append("Z"); sb.append(ArrayOps.formatValue(toMillimetres(p3)));
 		result = sb.toString();
 		return result;
 	}
@@ -118,11 +126,11 @@ public class DncWriter	implements GCodeWriter {
 		double p2 = junk[1];
 		double p3 = junk[2];
 		StringBuilder sb =new StringBuilder();
-		sb.append("X"); sb.append(ArrayOps.formatValue(p1));
+		sb.append("X"); sb.append(ArrayOps.formatValue(toMillimetres(p1)));
 		sb.append(" ");
-		sb.append("Y"); sb.append(ArrayOps.formatValue(p2));
+		sb.append("Y"); sb.append(ArrayOps.formatValue(toMillimetres(p2)));
 		sb.append(" ");
-		sb.append("Z"); sb.append(ArrayOps.formatValue(p3));
+		sb.append("Z"); sb.append(ArrayOps.formatValue(toMillimetres(p3)));
 		String result = sb.toString();
 		// At least three entries are needed; entries past the third follow a ';' comment marker.
 		if ( junk.length < 4) {

@@ -114,10 +114,10 @@ public class ExportAction {
 				// file as with Yes.
 				if (n == JOptionPane.YES_OPTION) {
 					// Fall through to save the file
-					frame.showStatus("You choose yes");
+					frame.setStatus("You choose yes");
 				} else if (n == JOptionPane.NO_OPTION) {
 	
-					frame.showNotice("You choose no");
+					frame.setStatus("You choose no");
 					return false;
 				}
 				
@@ -138,7 +138,7 @@ public class ExportAction {
 			   // Only SLICE can reach here, because other types threw earlier.
 			   BoardFile.writeSliceFile(curve, file);
 		   }
-			frame.showStatus(ErrorMessages.getErrorMessage(-4));
+			frame.setStatus(ErrorMessages.getErrorMessage(-4));
 			return true;
 		}
 		// Cancelling the chooser returns false without writing.

@@ -352,7 +352,7 @@ public class FinBoxWriter implements CutStep {
 	        // that order of components.
 	        AffineTransform3D transform = AffineTransform3D.fromOffsetAndRotation(center,                     	
 	                new double[] {boardTilt, rockerAngle, 0.0});	        
-	        toolpath.setTransform(transform);
+	        toolpath.setMount(transform);
 	        toolpaths.add(toolpath);
 	        
 	        // Log a message about the fin

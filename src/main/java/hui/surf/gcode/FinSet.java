@@ -170,6 +170,14 @@ public class FinSet implements Serializable {
         return rockerTilt;
     }
 
+    /**
+     * A center fin is placed once its front X (angle) is positive, side fins once their front
+     * point (tip) lies past the tail, as FinBoxWriter cuts them.
+     */
+    public boolean hasFins() {
+        return angle > 0.0 || tip.getX() > 0.0;
+    }
+
     public boolean hasMountType() {
         // A center fin angle alone counts as having a mount, even when no type string is set.
         return (getMountType() != null && !"".equals(getMountType()))

@@ -40,7 +40,7 @@ public class FlipAssistCut extends CutOperation {
         machine.emitNamedIfEnabled(writer, linePrefix);
 
         StringBuilder endpoints = new StringBuilder();
-        endpoints.append("    X = " + cutterIndex);
+        endpoints.append("    X = " + xPosition);
         endpoints.append(" Cutter radius = " + numberFormat.format(cutterRadius));
         endpoints.append(" Last Cutter postion = " + writer.formatPoint(last));
         machine.emitNamedIfEnabled(writer, endpoints.toString());
@@ -50,7 +50,7 @@ public class FlipAssistCut extends CutOperation {
 
         // Move up until we are clear of the wood
         machine.emitNamedIfEnabled(writer, "Lift up above board");
-        machine.emitNamed(writer, rapidFeed);
+        machine.emitModeCode(writer, rapidFeed);
         // Lifting at the current XY before any lateral move keeps the rapid traverse clear of the
         // blank.
         machine.emitPoint(  writer, last[0], last[1],
@@ -58,21 +58,21 @@ public class FlipAssistCut extends CutOperation {
         // Move in X to starting location for cutter
         machine.emitNamedIfEnabled(writer,
                                         "Quickly move to spot above start of cut, then down to just above foam.");
-        machine.emitNamed(writer, prepFeed);
-        machine.emitPoint( writer, cutterIndex, sliceIndex, clearZ);
+        machine.emitModeCode(writer, prepFeed);
+        machine.emitPoint( writer, xPosition, yPosition, clearZ);
 
         // Move down to just above region being cut
         double smallZ = surface.getClearance();
         machine.emitNamedIfEnabled(writer, "Move vertically down to just above the cut.");
-        machine.emitNamed(writer, rapidFeed);
+        machine.emitModeCode(writer, rapidFeed);
         // Rapid travel stops smallZ short of topZ, so that last stretch is taken at cutting feed.
-        machine.emitPoint( writer, cutterIndex, sliceIndex,
+        machine.emitPoint( writer, xPosition, yPosition,
                             this.topZ - smallZ
         );
 
         machine.emitNamedIfEnabled(writer, "Cut vertically down ");
-        machine.emitNamed(writer, cutFeed);
-        machine.emitPoint( writer, cutterIndex, sliceIndex, this.topZ);
+        machine.emitModeCode(writer, cutFeed);
+        machine.emitPoint( writer, xPosition, yPosition, this.topZ);
 
         if (widen != 0.0) {
             // Lengths are multiplied by 10 for the "mm" messages, so values here are in tenths of
@@ -80,14 +80,14 @@ public class FlipAssistCut extends CutOperation {
             machine.emitNamedIfEnabled(writer, "Widen Flip Assist notch in X by " + numberFormat.format(widen * 10.0) + " mm.");
             // The field itself is advanced, so the final lift happens over the widened end and the
             // new X stays in this object after the call.
-            cutterIndex += widen;
-            machine.emitPoint( writer, cutterIndex, sliceIndex, this.topZ);
+            xPosition += widen;
+            machine.emitPoint( writer, xPosition, yPosition, this.topZ);
         }
 
         // Move up to clearance position
         machine.emitNamedIfEnabled(writer, "Move above board to prepare for next cut.");
-        machine.emitNamed(writer, rapidFeed);
-        machine.emitPoint(  writer, cutterIndex, sliceIndex,
+        machine.emitModeCode(writer, rapidFeed);
+        machine.emitPoint(  writer, xPosition, yPosition,
                             clearZ);
     }
 }

@@ -8,7 +8,7 @@ import hui.surf.bezier.Interpolant;
 import hui.surf.bezier.PolySpline;
 import hui.surf.bezier.Slice;
 import hui.surf.curve.CubicBezier;
-import hui.surf.export.CsvOptions;
+import hui.surf.machine.CsvOptions;
 import hui.surf.util.ArrayFormatter;
 
 import java.io.BufferedWriter;
@@ -361,9 +361,9 @@ public class GCodeWriter2 implements CodeSink {
 	 * options selects CSV-style output.
 	 */
 	public GCodeWriter2(File outputFile, CsvOptions optionSet) throws ContourException {
-		this(outputFile.getAbsolutePath(), optionSet.getBoard());
+		this(outputFile.getAbsolutePath(), optionSet.getBackMachine());
 		this.outputFile = outputFile;
-		quiet = optionSet.isQuiet();
+		quiet = optionSet.isGenerateCsv();
 	}
 
 	/**
@@ -387,7 +387,7 @@ public class GCodeWriter2 implements CodeSink {
 	 */
 	private void applyController(Board design) {
 		String cncType = design.getControllerName();
-		ShapeType controller = ShapeType.forName(cncType);
+		ShapeType controller = ShapeType.byName(cncType);
 		if (controller == ShapeType.AKU_C1 || controller == ShapeType.APS3000) {
 			tailStep = tailStepBase;
 			middleStep = middleStepBase;
@@ -710,9 +710,20 @@ public class GCodeWriter2 implements CodeSink {
 		return guess;
 	}
 
-	@Override
 	public void setQuiet(boolean quiet) {
 		this.quiet = quiet;
+	}
+
+	/**
+	 * With debugging on, every cut also writes its Y, Z and angle samples to the _y, _z and _th
+	 * .dat files beside the output.
+	 */
+	@Override
+	public void setDebugging(boolean on) {
+		dumpData = on;
+		dumpY = new ArrayList<double[]>();
+		dumpZ = new ArrayList<double[]>();
+		dumpTheta = new ArrayList<double[]>();
 	}
 
 	public void write() throws IOException {
@@ -747,7 +758,7 @@ public class GCodeWriter2 implements CodeSink {
 	 * to the origin.
 	 */
 	public void writeFile(File outFile, boolean top) throws IOException {
-		ShapeType controllerType = ShapeType.forName(board.getControllerName());
+		ShapeType controllerType = ShapeType.byName(board.getControllerName());
 		commentsEnabled = controllerType.supportsComments();
 		if (top) {
 			activeCuts = topCuts;
@@ -1059,7 +1070,7 @@ public class GCodeWriter2 implements CodeSink {
 				out.close();
 			}
 			if (monitor != null) {
-				monitor.close();
+				monitor.finish();
 			}
 		}
 	}
@@ -1851,9 +1862,9 @@ public class GCodeWriter2 implements CodeSink {
 					} else {
 						advY = board.getOutline().valueAt(xPos + factor);
 					}
-					offsets = geometry.computeOffsets(factor, advY - depthVal, advX - adjX, angleVal);
+					offsets = geometry.correct(factor, advY - depthVal, advX - adjX, angleVal);
 				} else {
-					offsets = geometry.computeOffsets(xPos - previousX, depthVal - previousDepth,
+					offsets = geometry.correct(xPos - previousX, depthVal - previousDepth,
 							adjX - previousAngle, angleVal);
 				}
 			}
@@ -1908,7 +1919,7 @@ public class GCodeWriter2 implements CodeSink {
 							if (BUILD_FLAG) {
 								throw new IOException();
 							}
-							monitor.addPoint(Math.round(1000.0 * xPos) / 1000.0,
+							monitor.writeVertex(Math.round(1000.0 * xPos) / 1000.0,
 									Math.round(1000.0
 											* (direction * depthVal + direction * toolZ)) / 1000.0,
 									Math.round(1000.0 * (clearanceZ - (adjX + toolY)))

@@ -124,6 +124,20 @@ public abstract class Machine implements CodeSink {
    */ 
   protected double cutHeight = DEFAULT_THICKNESS;
 
+  /*
+   * Feed speeds of the passes, written as F speed x 60; the board's own speeds replace them when
+   * set.  The regular speed moves between cuts, the top and bottom speeds cut the first
+   * (stringer) pass, the safety speeds slow the passes past the angel wing angle.
+   */
+  protected int regularSpeed = GCodeWriter2.DEFAULT_PLUNGE_SPEED, topSpeed = GCodeWriter2.DEFAULT_SLOW_SPEED,
+    bottomSpeed = GCodeWriter2.DEFAULT_FAST_SPEED, midSpeed = 2 * regularSpeed / 3, safetySpeed = midSpeed,
+    safetySpeedAw = midSpeed, defaultSpeed = regularSpeed, noseCutSpeed = GCodeWriter2.DEFAULT_RAPID_SPEED;
+
+  /*
+   * Distance the cutter backs off along the first segment of a pass before entering it.
+   */
+  protected double tailOffset = ShaperApp.isLicensed(FeatureFlag.ONE_MM_DELTA_TAIL) ? 0.1 : 0.5;
+
   /**
    * Verbosity levels for selective emission, set by caller.
    */
@@ -484,9 +498,16 @@ public abstract class Machine implements CodeSink {
   public void setFlagD(boolean value) {
   }
   
-  @Override
   public void setCompact(boolean flag) {
       useCompactFormat = flag;
+  }
+
+  /**
+   * With debugging on, the contour tables are logged as they are built.
+   */
+  @Override
+  public void setDebugging(boolean on) {
+      emitDebug = on;
   }
 
   /*
@@ -550,7 +571,7 @@ public abstract class Machine implements CodeSink {
    * Used to simplify code across different controllers.
    */
   protected ShapeType getControllerType(Board board) {
-    return  ShapeType.forName(board.getControllerName());
+    return  ShapeType.byName(board.getControllerName());
   }
 
   protected int countSamplesBelowLimit() {

@@ -21,7 +21,9 @@ public class PathTarget implements Exporter {
 	public boolean export() {
 		int unused = 1;
 		SimulationCsvWriter writer = new SimulationCsvWriter(board, fileName, folder);
-		return writer.export();
+		boolean written = writer.export();
+		message = writer.getMessage();
+		return written;
 	}
 
 }

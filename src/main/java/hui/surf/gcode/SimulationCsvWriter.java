@@ -1,7 +1,7 @@
 package hui.surf.gcode;
 
 import hui.surf.bezier.ContourException;
-import hui.surf.options.CsvOptions;
+import hui.surf.machine.CsvOptions;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintStream;
@@ -76,8 +76,8 @@ public class SimulationCsvWriter implements Exporter {
 		List<double[]> auxBottomAx = new ArrayList<double[]>();
 		List<double[]> auxBottomWid = new ArrayList<double[]>();
 
-		int topTableCount = board.getTopLayerCount() + board.getUpperLayerCount() + 1;
-		int bottomTableCount = board.getCutoutLayerCount() + board.getSupportWallLayerCount() + 1;
+		int topTableCount = board.getTopCuts() + board.getTopShoulderCuts() + 1;
+		int bottomTableCount = board.getBottomCuts() + board.getBotRailCuts() + 1;
 
 		for (int i=0; i<topTableCount; i++) {
 			List<double[]> hullTopCP_P = hullCuttingPoints.get(i);
@@ -155,13 +155,13 @@ public class SimulationCsvWriter implements Exporter {
 
 		CsvOptions opt = new CsvOptions();
 
-		opt.setFile(file);
-		opt.setBoard(simul);
+		opt.setFileName(file);
+		opt.setBackMachine(simul);
 		opt.setIncludeQuadrants(includeQuadrants);
 		opt.setIncludeX(includeX);
 		opt.setUseTab(useTab);
 		opt.setGenerateCsv(generatecsv);
-		opt.setFormat(format);
+		opt.setInputType(format);
 		opt.setDecimalInches(decimalInches);
 
 		return opt;

@@ -76,8 +76,8 @@ import java.util.ArrayList;
 	// Alignment Cuts
 	//
 	if (ShaperApp.isLicensed(FeatureFlag.ALIGNMENT_CUTS)) {
-	double[] tail = machine.getTailPoint();
-	double[] nose = machine.getNosePoint();
+	double[] tail = machine.getLeftEnd();
+	double[] nose = machine.getRightEnd();
 	double rapidSpeed = options.getFeedRate();
 	double approachSpeed = options.getPlungeRate();
 	
@@ -115,7 +115,7 @@ import java.util.ArrayList;
 	
 	// Add fin foam cuts
 	if (ShaperApp.isLicensed(FeatureFlag.FIN_CUTS) && settings.hasFins()) {
-	    FinSet finSet = machine.getFinSet();
+	    FinSet finSet = machine.getFins();
 	    // The bit is square in x and y with the fin cut depth and as tall as the fin cut height,
 	    // e.g. depth 0.5 and height 2 give {0.5, 0.5, 2}.
 	    double heightX   = finSet.getCutDepth();
@@ -127,7 +127,7 @@ import java.util.ArrayList;
             bitSize[2] = heightZ;
 	    CutterPosition cutter = new StraightSidedBit(bitSize);
 	    // True keeps the fin box in this writer's output; false sends it to its own fin file.
-	    boolean left= machine.getFinSet().isEnabled();
+	    boolean left= machine.getFins().isEnabled();
         addFinCut(this, machine, cutHeight, cutter, height, left);
 	}
 	//
@@ -167,9 +167,10 @@ import java.util.ArrayList;
 	double tailYprojection  = tailOffset(tailX, board);
 	// y position of Tail
 	double tailYheight      = interpolateOffset(tailX, board, minimumSeparation); 
-	// The board clearance lifts both the tail and the nose y positions by the same amount.
+	// The board clearance lifts both the tail and the nose y positions by the same amount; the
+	// strut offsets of the options adjust each end on its own.
 	double topServerOffset  = board.getClearance();
-	double tailY            = tailYheight + topServerOffset ;
+	double tailY            = tailYheight + topServerOffset + settings.getStrut1Offset();
 	double zTail            = board.getBottomAt(tailYprojection);
 
 	// Twice the writer's notch depth, e.g. the default 20 gives 40.
@@ -189,7 +190,7 @@ import java.util.ArrayList;
 	double noseYprojection  = tailOffset(noseX, board);
 	// y position of nose
 	double noseYheight      = interpolateOffset(noseX, board, minimumSeparation); 
-	double noseY            = noseYheight + topServerOffset;
+	double noseY            = noseYheight + topServerOffset + settings.getStrut2Offset();
 	double zNose            = board.getBottomAt(noseYprojection);
 	
 	

@@ -579,8 +579,18 @@ public class ToolpathWriter implements CodeSink {
 	}
 	// ############################################
 
-	@Override
 	public void applyMode(boolean top) {
+	}
+
+	/**
+	 * With debugging on, every pass also writes its samples to .dat files beside the output.
+	 */
+	@Override
+	public void setDebugging(boolean on) {
+		dumpData = on;
+		debugU = new ArrayList();
+		debugV = new ArrayList();
+		debugW = new ArrayList();
 	}
 
 	/**
@@ -618,7 +628,7 @@ public class ToolpathWriter implements CodeSink {
 					new FileWriter(outputBase + TOP_SUFFIX + fileExtension)));
 				if (writeDebugFiles) {
 					debugWriter = new TraceWriter(outputBase);
-					debugWriter.open();
+					debugWriter.beginPolyline();
 				}
 			} else {
 				if (below) {
@@ -917,7 +927,7 @@ public class ToolpathWriter implements CodeSink {
 				fo.close();
 			}
 			if (debugWriter != null) {
-				debugWriter.close();
+				debugWriter.finish();
 			}
 		}
 	}
@@ -1470,7 +1480,7 @@ public class ToolpathWriter implements CodeSink {
 				
 				if (writeDebugFiles && sense && top) {
 					try {
-						debugWriter.writePoint(Math.round(xx*1000.0)/1000.0,
+						debugWriter.writeVertex(Math.round(xx*1000.0)/1000.0,
 							Math.round((width*leader + leader*y1)*1000.0)/1000.0,
 							Math.round(1000.0*(retractZ - (z + z3)))/1000.0);
 					} catch (IOException e) {

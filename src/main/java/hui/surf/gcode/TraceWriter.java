@@ -75,7 +75,10 @@ public class TraceWriter {
 		out.println(GC_Z);   out.println(ZERO_DECIMAL);
 	}
 
-	public void writeVertex( double x, double y, double z) {
+	/**
+	 * @throws IOException once writing to the file has failed
+	 */
+	public void writeVertex( double x, double y, double z) throws IOException {
 		out.println(GC_ENTITY);
 		out.println(VERTEX);
 	 	out.println(GC_LAYER); out.println(ZERO);
@@ -83,6 +86,10 @@ public class TraceWriter {
 		out.println(GC_X);     out.println((float) x);
 		out.println(GC_Y);     out.println((float) y);
 		out.println(GC_Z);     out.println((float) z);
+		// PrintWriter keeps its errors to itself; checkError reports them.
+		if (out.checkError()) {
+			throw new IOException("Cannot write trace file " + baseName + "_top" + EXTENSION);
+		}
 	}
 
 	public void finish( ) { 

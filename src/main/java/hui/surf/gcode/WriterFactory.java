@@ -7,7 +7,7 @@ public class WriterFactory {
 
   /**
    * Creates an output writer from the supplied options: a Slicer unless continuous or ordered
-   * output is requested, otherwise a Sweeper.
+   * output, flip assist notches or fin cuts are requested, otherwise a Sweeper, which adds them.
    * 
    * @param options Output options
    * @return Completed file writer object
@@ -22,7 +22,7 @@ public class WriterFactory {
     options.setCutDepth(0.250);
     
     // Select a writer based on the options.
-    if (! options.isContinuous() && ! options.isOrdered()) {
+    if (! options.isContinuous() && ! options.isOrdered() && ! options.isFlipAssist() && ! options.hasFins()) {
     	writer = new Slicer(options);
     }
     else {

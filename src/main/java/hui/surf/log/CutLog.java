@@ -36,6 +36,9 @@ public class CutLog
       {
       prefs = Preferences.userNodeForPackage( CutLog.class );
       logQueue = new EntryList();
+      // Today's entries are loaded before the observer is attached, so loading does not rewrite
+      // the file and later writes keep them.
+      loadTodayLog();
       // Every change to the queue rewrites the log file for that entry's date. The argument is
       // cast to LogEntry, so only LogEntry items may be added.
       logQueue.addObserver (new Observer() 

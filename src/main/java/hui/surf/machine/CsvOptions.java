@@ -34,6 +34,31 @@ public class CsvOptions {
     private Side side;
     private boolean twoSided = false;
     private double offset = -0.1;
+    /**
+     * Raw CSV rows (x, cutter y, cutter z, surface y, surface z) instead of machine code.
+     */
+    private boolean generateCsv = false;
+    private boolean includeX = true;
+    private boolean includeQuadrants = true;
+    private boolean useTab = false;
+    private boolean decimalInches = false;
+    private double tabThickness = 0.0;
+    /**
+     * False writes plotter code for the older machines instead of G-code.
+     */
+    private boolean newBlade = true;
+    private boolean nose = true;
+    private boolean tail = true;
+    private boolean flipAssist = false;
+    private boolean finCuts = false;
+    private double strut1Offset = 0.0;
+    private double strut2Offset = 0.0;
+    private boolean smoothing = false;
+    /**
+     * Rows of {start x, end x, speed}, or null.
+     */
+    private double[][] angelWing = null;
+    private boolean hardRail = false;
 
     public CsvOptions setFrontMachine(Board frontboard) {
         this.frontMachine = frontboard;
@@ -298,6 +323,220 @@ public class CsvOptions {
 
     public double getOffset() {
         return offset;
+    }
+
+    /**
+     * @return the file name without its extension, the base of the _top and _bot files
+     */
+    public String getBaseName() {
+        String name = fileName;
+        int slash = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
+        int dot = name.lastIndexOf('.');
+        if (dot > slash + 1) {
+            name = name.substring(0, dot);
+        }
+        return name;
+    }
+
+    public boolean isGenerateCsv() {
+        return generateCsv;
+    }
+
+    public CsvOptions setGenerateCsv(boolean generateCsv) {
+        this.generateCsv = generateCsv;
+
+        return this;
+    }
+
+    /**
+     * @return true if CSV rows start with the x of the point
+     */
+    public boolean isIncludeX() {
+        return includeX;
+    }
+
+    public CsvOptions setIncludeX(boolean includeX) {
+        this.includeX = includeX;
+
+        return this;
+    }
+
+    /**
+     * @return true if CSV output has the passes of both halves of the board, false for one half
+     */
+    public boolean isIncludeQuadrants() {
+        return includeQuadrants;
+    }
+
+    public CsvOptions setIncludeQuadrants(boolean includeQuadrants) {
+        this.includeQuadrants = includeQuadrants;
+
+        return this;
+    }
+
+    /**
+     * @return true if CSV values are separated by tabs instead of commas
+     */
+    public boolean isUseTab() {
+        return useTab;
+    }
+
+    public CsvOptions setUseTab(boolean useTab) {
+        this.useTab = useTab;
+
+        return this;
+    }
+
+    /**
+     * @return true if CSV values are in decimal inches instead of centimetres
+     */
+    public boolean isDecimalInches() {
+        return decimalInches;
+    }
+
+    public CsvOptions setDecimalInches(boolean decimalInches) {
+        this.decimalInches = decimalInches;
+
+        return this;
+    }
+
+    /**
+     * @return how much the bottom cuts are lowered, for the holding tab
+     */
+    public double getTabThickness() {
+        return tabThickness;
+    }
+
+    public CsvOptions setTabThickness(double tabThickness) {
+        this.tabThickness = tabThickness;
+
+        return this;
+    }
+
+    public boolean isNewBlade() {
+        return newBlade;
+    }
+
+    public CsvOptions withNewBlade(boolean newBlade) {
+        this.newBlade = newBlade;
+
+        return this;
+    }
+
+    /**
+     * @return true if the passes past the angel wing angle may run to the nose
+     */
+    public boolean isNose() {
+        return nose;
+    }
+
+    public CsvOptions withNose(boolean nose) {
+        this.nose = nose;
+
+        return this;
+    }
+
+    /**
+     * @return true if the passes past the angel wing angle may run to the tail
+     */
+    public boolean isTail() {
+        return tail;
+    }
+
+    public CsvOptions withTail(boolean tail) {
+        this.tail = tail;
+
+        return this;
+    }
+
+    public boolean isFlipAssist() {
+        return flipAssist;
+    }
+
+    public CsvOptions withFlipAssist(boolean flipAssist) {
+        this.flipAssist = flipAssist;
+
+        return this;
+    }
+
+    /**
+     * @return true if the fin boxes are cut
+     */
+    public boolean hasFins() {
+        return finCuts;
+    }
+
+    public CsvOptions withFinCuts(boolean finCuts) {
+        this.finCuts = finCuts;
+
+        return this;
+    }
+
+    /**
+     * @return the y adjustment of the flip assist cuts at strut 1
+     */
+    public double getStrut1Offset() {
+        return strut1Offset;
+    }
+
+    public CsvOptions withStrut1Offset(double offset) {
+        this.strut1Offset = offset;
+
+        return this;
+    }
+
+    /**
+     * @return the y adjustment of the flip assist cuts at strut 2
+     */
+    public double getStrut2Offset() {
+        return strut2Offset;
+    }
+
+    public CsvOptions withStrut2Offset(double offset) {
+        this.strut2Offset = offset;
+
+        return this;
+    }
+
+    /**
+     * @return true if each pass starts level with the end of the one before
+     */
+    public boolean isSmoothing() {
+        return smoothing;
+    }
+
+    public CsvOptions withSmoothing(boolean smoothing) {
+        this.smoothing = smoothing;
+
+        return this;
+    }
+
+    /**
+     * The array is returned as stored, not copied.
+     * 
+     * @return rows of {start x, end x, speed} where the passes slow down, or null
+     */
+    public double[][] getAngelWing() {
+        return angelWing;
+    }
+
+    public CsvOptions withAngelWing(double[][] regions) {
+        this.angelWing = regions;
+
+        return this;
+    }
+
+    /**
+     * @return true if the bottom rail is cut hard up to the nose slice
+     */
+    public boolean isHardRail() {
+        return hardRail;
+    }
+
+    public CsvOptions withHardRail(boolean hardRail) {
+        this.hardRail = hardRail;
+
+        return this;
     }
 
 }

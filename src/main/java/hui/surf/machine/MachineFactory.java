@@ -58,23 +58,32 @@ public class MachineFactory {
         return getMachineType() == LicenseType.ADVANCED_OLD_MACHINE;
     }
 
+    /**
+     * The G-code of one side of the board, as the machine runs it.
+     */
     public ToolpathReader createJob(Board frontBoard, Side side) throws ContourException,
             IOException {
 
         // File.createTempFile puts the file in the default temporary directory and needs a prefix
-        // of at least three characters.
-        File file = File.createTempFile("aku", ".tmp");
+        // of at least three characters. The DNC extension keeps the writer from adding its own.
+        File file = File.createTempFile("aku", ".dnc");
 
         CsvOptions settings = createSettings(side);
+        settings.withBackMachine(frontBoard);
         // Only this job turns lead-out on. createCutJob keeps whatever newCsvOptions set.
         settings.setUseLeadOut(true);
         return runJob(file, settings);
     }
 
+    /**
+     * The cut lines of one side of the board: raw rows of x, cutter y and z, surface y and z.
+     */
     public ToolpathReader createCutJob(Board Board, Side side) throws ContourException, IOException {
         File file = File.createTempFile("akushapercutfile", ".dnc");
 
         CsvOptions settings = createSettings(side);
+        settings.withBackMachine(Board);
+        settings.setGenerateCsv(true);
 
         // create Job
         return runJob(file, settings);

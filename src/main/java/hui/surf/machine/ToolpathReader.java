@@ -1,6 +1,8 @@
 package hui.surf.machine;
 
 import hui.surf.bezier.ContourException;
+import hui.surf.gcode.CodeSink;
+import hui.surf.gcode.Machine;
 import hui.surf.gcode.WriterFactory;
 import hui.surf.util.Side;
 
@@ -19,13 +21,16 @@ public class ToolpathReader {
 
     /**
      * Stores the absolute path as the source file name in the settings before the writer is built
-     * from them. The write call gets true only for Side.TOP, so a null side passes false.
+     * from them, and has the writer write into the job's file. The write call gets true only for
+     * Side.TOP, so a null side passes false.
      */
     public void run() throws ContourException, IOException {
         settings.setSourceFileName(file.getAbsolutePath());
 
         // write the file
-        WriterFactory.createWriter(settings).write(settings.getSide() == Side.TOP);
+        CodeSink writer = WriterFactory.create(settings);
+        ((Machine) writer).outputFile = file;
+        writer.writeSide(settings.getSide() == Side.TOP);
     }
 
     public File getFile() {

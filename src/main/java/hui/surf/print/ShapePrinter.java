@@ -504,7 +504,7 @@ public class ShapePrinter implements Printable {
 			float yTail = yMeasure;
 			// The centre-fin block is drawn only when front x exceeds back x. Its depth line sets
 			// yMeasure for what follows.
-			if (fins.getFrontX() > fins.getBackX()) {
+			if (fins.getAngle() > fins.getWidth()) {
 				yTail += smallLineSpacing;
 				g2.setFont(smallItalicText);
 				g2.drawString("Center Fin:", 40, yTail);
@@ -513,23 +513,23 @@ public class ShapePrinter implements Printable {
 
 				float CC = labelIndent + 10 + fsm.stringWidth("x-pos front:   ");
 
-				double fLength = fins.getFrontX();
+				double fLength = fins.getAngle();
 				g2.drawString("x-pos front: ", labelIndent + 10, yTail);
 				g2.drawString(formatLengthDetailed(fLength, false, !birdStyle), CC, yTail);
 				yTail += smallLineSpacing;
-				fLength = fins.getBackX();
+				fLength = fins.getWidth();
 				g2.drawString("x-pos back: ", labelIndent + 10, yTail);
 				g2.drawString(formatLengthDetailed(fLength, false, !birdStyle), CC, yTail);
 				yMeasure = yTail + smallLineSpacing;
-				fLength = fins.getDepth();
+				fLength = fins.getOffset();
 				g2.drawString("depth: ", labelIndent + 10, yMeasure);
 				g2.drawString(formatLengthDetailed(fLength, false, !birdStyle), CC, yMeasure);
 			}
 
 			// Side fins are listed only when the front side-fin x is positive.
-			if (fins.getSideFinFront().getX() > 0) {
-				Point2D pFinFront = fins.getSideFinFront();
-				Point2D pFinBack = fins.getSideFinBack();
+			if (fins.getTip().getX() > 0) {
+				Point2D pFinFront = fins.getTip();
+				Point2D pFinBack = fins.getCentre();
 				yTail = yFins;
 				yTail += smallLineSpacing;
 				g2.setFont(smallItalicText);
@@ -552,10 +552,10 @@ public class ShapePrinter implements Printable {
 				g2.drawString("y-pos back: ", lC, yTail);
 				g2.drawString(formatLengthDetailed(fLength, false, !birdStyle), valueR, yTail);
 				yMeasure = yTail + smallLineSpacing;
-				fLength = fins.getSplayAngle();
+				fLength = fins.getTilt();
 				g2.drawString("splay angle: ", LC, yMeasure);
 				g2.drawString("" + (int) fLength + " degrees", valueL, yMeasure);
-				fLength = fins.getSideDepth();
+				fLength = fins.getCutWidth();
 				g2.drawString("depth: ", lC, yMeasure);
 				g2.drawString(formatLengthDetailed(fLength, false, !birdStyle), valueR, yMeasure);
 			}
@@ -869,7 +869,7 @@ public class ShapePrinter implements Printable {
 			g2.setFont(smallText);
 			float yFins = yStringer;
 			float yTail = yStringer;
-			if (fins.getFrontX() > fins.getBackX()) {
+			if (fins.getAngle() > fins.getWidth()) {
 				yTail += lineSpacing;
 				g2.setFont(smallItalicText);
 				g2.drawString("Center Fin:", 40, yTail);
@@ -879,28 +879,28 @@ public class ShapePrinter implements Printable {
 				float CC = labelIndent + 10 + fsm.stringWidth("x-pos front:   ");
 				// Start of the cm column: 6 points past the widest of the three imperial values,
 				// so they line up.
-				float CR = CC + Math.max(Math.max(fsm.stringWidth(UnitFormat.formatValue(fins.getFrontX(), LengthUnit.FT_IN)),
-					fsm.stringWidth(UnitFormat.formatValue(fins.getBackX(), LengthUnit.FT_IN))),
-					fsm.stringWidth(UnitFormat.formatValue(fins.getDepth(), LengthUnit.FT_IN))) + 6;
+				float CR = CC + Math.max(Math.max(fsm.stringWidth(UnitFormat.formatValue(fins.getAngle(), LengthUnit.FT_IN)),
+					fsm.stringWidth(UnitFormat.formatValue(fins.getWidth(), LengthUnit.FT_IN))),
+					fsm.stringWidth(UnitFormat.formatValue(fins.getOffset(), LengthUnit.FT_IN))) + 6;
 
-				double fLength = fins.getFrontX();
+				double fLength = fins.getAngle();
 				g2.drawString("x-pos front: ", labelIndent + 10, yTail);
 				g2.drawString(UnitFormat.formatValue(fLength, LengthUnit.FT_IN), CC, yTail);
 				g2.drawString(" (" + UnitFormat.formatValue(fLength, LengthUnit.CM) + " cm)", CR, yTail);
 				yTail += lineSpacing;
-				fLength = fins.getBackX();
+				fLength = fins.getWidth();
 				g2.drawString("x-pos back: ", labelIndent + 10, yTail);
 				g2.drawString(UnitFormat.formatValue(fLength, LengthUnit.FT_IN), CC, yTail);
 				g2.drawString(" (" + UnitFormat.formatValue(fLength, LengthUnit.CM) + " cm)", CR, yTail);
 				yStringer = yTail + lineSpacing;
-				fLength = fins.getDepth();
+				fLength = fins.getOffset();
 				g2.drawString("depth: ", labelIndent + 10, yStringer);
 				g2.drawString(UnitFormat.formatValue(fLength, LengthUnit.FT_IN), CC, yStringer);
 				g2.drawString(" (" + UnitFormat.formatValue(fLength, LengthUnit.CM) + " cm)", CR, yStringer);
 			}
-			if (fins.getSideFinFront().getX() > 0) {
-				Point2D pFinFront = fins.getSideFinFront();
-				Point2D pFinBack = fins.getSideFinBack();
+			if (fins.getTip().getX() > 0) {
+				Point2D pFinFront = fins.getTip();
+				Point2D pFinBack = fins.getCentre();
 				yTail = yFins;
 				yTail += lineSpacing;
 				g2.setFont(smallItalicText);
@@ -914,7 +914,7 @@ public class ShapePrinter implements Printable {
 					fsm.stringWidth(UnitFormat.formatValue(pFinFront.getY(), LengthUnit.FT_IN))),
 					fsm.stringWidth(UnitFormat.formatValue(pFinBack.getX(), LengthUnit.FT_IN))),
 					fsm.stringWidth(UnitFormat.formatValue(pFinBack.getY(), LengthUnit.FT_IN))),
-					fsm.stringWidth(UnitFormat.formatValue(fins.getSideDepth(), LengthUnit.FT_IN))) + 6;
+					fsm.stringWidth(UnitFormat.formatValue(fins.getCutWidth(), LengthUnit.FT_IN))) + 6;
 
 				double fLength = pFinFront.getX();
 				g2.drawString("x-pos front: ", xPageRight, yTail);
@@ -936,12 +936,12 @@ public class ShapePrinter implements Printable {
 				g2.drawString(UnitFormat.formatValue(fLength, LengthUnit.FT_IN), CS, yTail);
 				g2.drawString(" (" + UnitFormat.formatValue(fLength, LengthUnit.CM) + " cm)", SS, yTail);
 				yTail += lineSpacing;
-				fLength = fins.getSideDepth();
+				fLength = fins.getCutWidth();
 				g2.drawString("depth: ", xPageRight, yTail);
 				g2.drawString(UnitFormat.formatValue(fLength, LengthUnit.FT_IN), CS, yTail);
 				g2.drawString(" (" + UnitFormat.formatValue(fLength, LengthUnit.CM) + " cm)", SS, yTail);
 				yStringer = yTail + lineSpacing;
-				fLength = fins.getSplayAngle();
+				fLength = fins.getTilt();
 				g2.drawString("splay angle: ", xPageRight, yStringer);
 				g2.drawString("" + (int) fLength + " degrees", CS, yStringer);
 			}

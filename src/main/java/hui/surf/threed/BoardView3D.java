@@ -603,7 +603,7 @@ public class BoardView3D implements GLEventListener {
 					"Please see <a href='http://www.board-tool.example/help/fixing-busted-boards'>board-tool.example/help/fixing-busted-boards</a> for help.";
 		}
 		if (warning != null) {
-			ShaperApp.frame.showMessage(warning, true);
+			ShaperApp.frame.showMessage("<html>" + warning + "</html>");
 
 		}
 	}

@@ -1,3 +1,5 @@
+package hui.surf.gcode;
+
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;

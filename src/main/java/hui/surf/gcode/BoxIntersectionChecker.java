@@ -1,13 +1,23 @@
+package hui.surf.gcode;
+
+import hui.surf.app.ShaperApp;
+
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Scanner;
 import java.util.Vector;
 
 /**
  * This class implements a dead simple Bounding Box checker. A DNC file is scanned for
  * potential intersection with a user defined bounding box.
+ * <p>
+ * Made from a file alone, it is a DNC writer that checks the file it wrote when it is closed:
+ * a move that ends behind the tail of the board (x below 0), where the tail stop stands, is
+ * reported in the log.
  */
-public class BoxIntersectionChecker {
+public class BoxIntersectionChecker extends DncWriter {
 
     /**
      * Indexes into coordinate arrays; formatPoint and isInsideBox read only these three slots.
@@ -31,6 +41,40 @@ public class BoxIntersectionChecker {
     private File file;
 
     private Vector<GCodeLine> instructions;
+
+    /**
+     * The box behind the tail that a written file is checked against.
+     */
+    public static final double[] BEHIND_TAIL_MIN = { -10000.0, -10000.0, -10000.0 };
+    public static final double[] BEHIND_TAIL_MAX = { -0.001, 10000.0, 10000.0 };
+
+    /**
+     * Creates the DNC writer on the file (the DNC extension is appended if missing), whose
+     * output is checked against the box behind the tail when it is closed.
+     */
+    public BoxIntersectionChecker(File outputFile) throws IOException {
+        super(outputFile);
+        String fileName = outputFile.getAbsolutePath();
+        file = fileName.endsWith(EXTENSION_DNC) ? outputFile : new File(fileName + EXTENSION_DNC);
+        boxMin = BEHIND_TAIL_MIN.clone();
+        boxMax = BEHIND_TAIL_MAX.clone();
+    }
+
+    /**
+     * Closes the file, then reads it back and logs the moves that end in the box.
+     */
+    @Override
+    public void close() {
+        super.close();
+        instructions = new Vector<>();
+        readInstructions();
+        String report = buildReport(instructions);
+        if (report.contains("Number of Intersections: 0" + LINE_SEPARATOR)) {
+            ShaperApp.logger.fine(report);
+        } else {
+            ShaperApp.logger.warning(report);
+        }
+    }
 
     /**
      * Command line entry: file path followed by the two box corners.
@@ -110,6 +154,8 @@ public class BoxIntersectionChecker {
     }
 
     public BoxIntersectionChecker(String path, double[]min, double[] max) {
+        // Reading a file writes nothing.
+        super(OutputStream.nullOutputStream());
         // The box may have any number of axes, but both corners must have the same count.
         dimensions = min.length;
         int dim2 = max.length;
@@ -138,6 +184,13 @@ public class BoxIntersectionChecker {
             System.err.println("Cant read file : "  + file);
             System.exit(1);
         }
+        readInstructions();
+    }
+
+    /**
+     * Reads the words of the file into the instructions.
+     */
+    private void readInstructions() {
         try {
             int lineNumber = 0;
             Scanner br = new Scanner(file);
@@ -175,7 +228,7 @@ public class BoxIntersectionChecker {
     public String buildReport(Vector<GCodeLine> instructions) {
         StringBuilder sbf = new StringBuilder("Bounding Box Intersection test" + LINE_SEPARATOR);
 
-        sbf.append("Test Box: " + formatPoint(boxMin) + " ... " + formatPoint(boxMax) + LINE_SEPARATOR);
+        sbf.append("Test Box: " + formatCoordinates(boxMin) + " ... " + formatCoordinates(boxMax) + LINE_SEPARATOR);
         int instructCount = instructions.size();
         sbf.append("Found " + instructCount + " G-Code instructions in file : " + file.getName());
         GCodeLine instruction;
@@ -238,7 +291,7 @@ public class BoxIntersectionChecker {
                 }
             }
         }
-        String inf = "G-Code Coord. Box: = " + formatPoint(min) + " ... " + formatPoint(max);
+        String inf = "G-Code Coord. Box: = " + formatCoordinates(min) + " ... " + formatCoordinates(max);
 
         // Inserted at the position saved before the loop, placing the summary ahead of the
         // per-line results.
@@ -333,12 +386,12 @@ public class BoxIntersectionChecker {
         }
         String result = null;
        if (test) {
-           result = "Intersection @  " + formatPoint(cur) + " -  " + formatPoint(next);
+           result = "Intersection @  " + formatCoordinates(cur) + " -  " + formatCoordinates(next);
          }
         return result;
     }
 
-    private String formatPoint(double[] pt) {
+    private String formatCoordinates(double[] pt) {
         // Prints only the first three axes whatever the dimension count.
         return OPEN_PAREN + pt[X_AXIS] + separator + pt[Y_AXIS] + separator  + pt[Z_AXIS] + CLOSE_PAREN;
     }
