@@ -342,7 +342,7 @@ public class BezierPointPanel extends JPanel {
                     if (ep instanceof SliceEditorPanel2) {
                         ((SliceEditorPanel2) ep).currentSlice().update();
                     } else {
-                        frame.getBoardView().rebuild();
+                        frame.getBoard().recalculate();
                     }
                     // Clear the editor's selection first, because refresh() reads the selection
                     // back from the editor. Otherwise the removed point would be shown again.

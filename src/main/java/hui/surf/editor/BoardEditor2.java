@@ -103,7 +103,7 @@ public class BoardEditor2 extends BasePanel {
 						selection.moveByKey(keyCode, getView());
 						updateBoards();
 
-						getFrame().getLengthWidget().update();
+						getFrame().getUnitFormat().refreshLabels();
 						repaint();
 					}
 					else if (BoardEditor2.this.frame.getEditMode() == EditMode.NOSE_ROCKER
@@ -133,7 +133,7 @@ public class BoardEditor2 extends BasePanel {
 									getCurrentBoard().scaleRocker(.99, true);
 								}
 								BoardEditor2.this.frame.setModified(true);
-								BoardEditor2.this.frame.getDimensionsPanel().update();
+								BoardEditor2.this.frame.getUnitFormat().refreshLabels();
 								repaint();
 							}
 							if (BoardEditor2.this.frame.getEditMode() == EditMode.TAIL_ROCKER) {
@@ -144,7 +144,7 @@ public class BoardEditor2 extends BasePanel {
 									getCurrentBoard().scaleRocker(.99, false);
 								}
 								BoardEditor2.this.frame.setModified(true);
-								BoardEditor2.this.frame.getDimensionsPanel().update();
+								BoardEditor2.this.frame.getUnitFormat().refreshLabels();
 								repaint();
 							}
 						}
@@ -328,9 +328,9 @@ public class BoardEditor2 extends BasePanel {
 						getCurrentBoard().recalculate();
 						getCurrentBoard().recalculate();
 						getCurrentBoard().recalculate();
-						getFrame().getModel().getBoard().recalculate();
+						getFrame().getBoardModel().getBoard().recalculate();
 						getCurrentBoard().notifyChanged();
-						BoardEditor2.this.frame.getDimensionsPanel().update();
+						BoardEditor2.this.frame.getUnitFormat().refreshLabels();
 						repaint();
 					}
 				}
@@ -462,7 +462,7 @@ public class BoardEditor2 extends BasePanel {
 		}
 		// Centres the board in a 300-unit window with 15 extra units on each side. For a length of
 		// 240 the margin is 45, giving -45..285.
-		if (frame.isZoomTemplateMode()) {
+		if (frame.isFixedScale()) {
 			double len = frame.getBoard().getLength();
 			// buffer zone left of board
 			double leftMargin = (300.0 - len) / 2.0 + 15.0;
@@ -480,7 +480,7 @@ public class BoardEditor2 extends BasePanel {
 	}
 
 	private void registerListeners(final ShaperFrame2 frame) {
-		frame.getChangeSupport().addPropertyChangeListener("newBoardSet", new PropertyChangeListener() {
+		frame.getBoardModel().addPropertyChangeListener("newBoardSet", new PropertyChangeListener() {
 
 			/*
 			 * Occurs whenever a new board has been set. The undo history is removed.
@@ -505,7 +505,7 @@ public class BoardEditor2 extends BasePanel {
 				resetView();
 			}
 		});
-		frame.getChangeSupport().addPropertyChangeListener("boardLengthModified", new PropertyChangeListener() {
+		frame.getBoardModel().addPropertyChangeListener("boardLengthModified", new PropertyChangeListener() {
 
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
@@ -520,7 +520,7 @@ public class BoardEditor2 extends BasePanel {
 			}
 		});
 
-		frame.getChangeSupport().addPropertyChangeListener("ghostBoardChanged", new PropertyChangeListener() {
+		frame.getBoardModel().addPropertyChangeListener("ghostBoardChanged", new PropertyChangeListener() {
 
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
@@ -528,7 +528,7 @@ public class BoardEditor2 extends BasePanel {
 				ghostOffset = null;
 			}
 		});
-		frame.getChangeSupport().addPropertyChangeListener("imageBoardChanged", new PropertyChangeListener() {
+		frame.getBoardModel().addPropertyChangeListener("imageBoardChanged", new PropertyChangeListener() {
 
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
@@ -536,7 +536,7 @@ public class BoardEditor2 extends BasePanel {
 				imageTransform = null;
 			}
 		});
-		frame.getChangeSupport().addPropertyChangeListener("noseDirectionChanged", new PropertyChangeListener() {
+		frame.getBoardModel().addPropertyChangeListener("noseDirectionChanged", new PropertyChangeListener() {
 
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
@@ -678,7 +678,7 @@ public class BoardEditor2 extends BasePanel {
 			drawBalancePoint(g2, 1);
 		}
 
-		if (frame.isFaceTemplateShown()) {
+		if (frame.isFixedScale()) {
 
 			// Draw face scale template.
 			drawShape(xform.createTransformedShape(getOutlineShape(getActiveBoard())), g2);
@@ -693,7 +693,7 @@ public class BoardEditor2 extends BasePanel {
 			baseline = (Outline) getActiveBoard().clone();
 		}
 
-		if (frame.isZoomTemplateMode()) {
+		if (frame.isFixedScale()) {
 			// Draw zoom template.
 			drawScale(g2, xform.getScaleX());
 		}
@@ -711,7 +711,7 @@ public class BoardEditor2 extends BasePanel {
 			drawCurve(getCurrentBoard().getGhostBoard().getNose(), ghost_xform, g2, ghostKey, ghostColor);
 			drawCurve(getCurrentBoard().getGhostBoard().getTail(), ghost_xform, g2, ghostKey, ghostColor);
 		}
-		drawCurve(getActiveBoard(), xform, g2, (ghostKey == false && getFrame().isControlPointsShown()));
+		drawCurve(getActiveBoard(), xform, g2, (ghostKey == false && getFrame().isPointsShown()));
 
 		drawHandles(g2);
 		drawGuidePoints(getActiveBoard().getProfile(), xform, g2);
@@ -765,8 +765,8 @@ public class BoardEditor2 extends BasePanel {
 				// Slices that cannot be contoured turn slice display off, so the error does not
 				// come back on every repaint.
 				getFrame().setSlicesShown(false);
-				getFrame().refresh();
-				getFrame().refresh();
+				getFrame().updateViews();
+				getFrame().updateViews();
 				getFrame().showMessage("Bad slices. Use the Slices menu (Bad Pints Check) to fix them");
 			}
 		}
@@ -896,7 +896,7 @@ public class BoardEditor2 extends BasePanel {
 					readoutX = UnitFormat.formatWithUnit(l.getX(), unit);
 					readoutZ = UnitFormat.formatWithUnit(l.getY(), unit);
 					readoutY = "0";
-					getFrame().getLengthWidget().update();
+					getFrame().getUnitFormat().refreshLabels();
 					repaint();
 					break;
 				}
@@ -920,7 +920,7 @@ public class BoardEditor2 extends BasePanel {
 					readoutX = UnitFormat.formatWithUnit(l.getX(), unit);
 					readoutZ = UnitFormat.formatWithUnit(l.getY(), unit);
 					readoutY = "0";
-					getFrame().getLengthWidget().update();
+					getFrame().getUnitFormat().refreshLabels();
 					repaint();
 					break;
 
@@ -1040,10 +1040,10 @@ public class BoardEditor2 extends BasePanel {
 					getCurrentBoard().recalculate();
 					getCurrentBoard().recalculate();
 					getCurrentBoard().recalculate();
-					getFrame().getModel().getBoard().recalculate();
+					getFrame().getBoardModel().getBoard().recalculate();
 					updateBoards();
 					getCurrentBoard().notifyChanged();
-					frame.getDimensionsPanel().update();
+					frame.getUnitFormat().refreshLabels();
 				}
 
 				break;
@@ -1101,7 +1101,7 @@ public class BoardEditor2 extends BasePanel {
 				resetView();
 
 			// compute forward transform...............
-			AffineTransform boardToImage = (AffineTransform) getFrame().getBoardImage().getBoardToImage(getCurrentBoard(), 1).clone();
+			AffineTransform boardToImage = (AffineTransform) getFrame().getBoardImage().getTransform(getCurrentBoard(), 1).clone();
 			// preConcatenate applies the view after board-to-image, so board coordinates go to
 			// image space, then to the screen.
 			boardToImage.preConcatenate(getView().getTransformFor(getWidth(), getHeight()));
@@ -1170,10 +1170,10 @@ public class BoardEditor2 extends BasePanel {
 
 		getCurrentBoard().recalculate();
 		getCurrentBoard().recalculate();
-		getFrame().getModel().getBoard().recalculate();
+		getFrame().getBoardModel().getBoard().recalculate();
 		getCurrentBoard().recalculate();
 		getCurrentBoard().notifyChanged();
-		frame.getDimensionsPanel().update();
+		frame.getUnitFormat().refreshLabels();
 		repaint();
 	}
 
@@ -1190,10 +1190,10 @@ public class BoardEditor2 extends BasePanel {
 
 		getCurrentBoard().recalculate();
 		getCurrentBoard().recalculate();
-		getFrame().getModel().getBoard().recalculate();
+		getFrame().getBoardModel().getBoard().recalculate();
 		getCurrentBoard().recalculate();
 		getCurrentBoard().notifyChanged();
-		frame.getDimensionsPanel().update();
+		frame.getUnitFormat().refreshLabels();
 		repaint();
 	}
 }

@@ -100,7 +100,7 @@ public class BoardEditor3 extends BasePanel {
 							history.pushState(undoSnapshot);
 						}
 						selection.moveByKey(keyCode, getView());
-						getFrame().getInfoPanel().refresh();
+						getFrame().getUnitFormat().refreshLabels();
 						repaint();
 					} else if (frame.getEditMode() == EditorConstants.EditMode.NOSE_ROCKER || frame.getEditMode() == EditorConstants.EditMode.TAIL_ROCKER) {
 						if (keyCode == KeyEvent.VK_UP    || keyCode == KeyEvent.VK_KP_UP
@@ -121,7 +121,7 @@ public class BoardEditor3 extends BasePanel {
 									getCurrentBoard().scaleRocker(0.99, true);
 								}
 								frame.setModified(true);
-								frame.getPreviewPanel().refresh();
+								frame.updateViews();
 								repaint();
 							}
 							if (frame.getEditMode() == EditorConstants.EditMode.TAIL_ROCKER) {
@@ -133,7 +133,7 @@ public class BoardEditor3 extends BasePanel {
 									getCurrentBoard().scaleRocker(0.99, false);
 								}
 								frame.setModified(true);
-								frame.getPreviewPanel().refresh();
+								frame.updateViews();
 								repaint();
 							}
 						}
@@ -265,7 +265,7 @@ public class BoardEditor3 extends BasePanel {
 					getCurrentBoard().recalculate();
 					getFrame().getPanelTabs().getSlicePanel().refreshSlices();
 					getCurrentBoard().recalculate();
-					frame.getPreviewPanel().refresh();
+					frame.updateViews();
 					repaint();
 				}
 			}  
@@ -313,7 +313,7 @@ public class BoardEditor3 extends BasePanel {
 	 * right gives 100..204 and aligned left gives -4..100.
 	 */
 	void updateZoomCurve() {
-		Board currentBoard = getFrame().getCurrentBoard();
+		Board currentBoard = getFrame().getBoard();
 		if (currentBoard == null) {
 			return;
 		}
@@ -341,7 +341,7 @@ public class BoardEditor3 extends BasePanel {
 	 * With no board, the view is cleared and the board curve is left unchanged.
 	 */
 	void fitCurveToFrame (ShaperFrame2 frame) {
-		if (frame.getCurrentBoard() == null) {
+		if (frame.getBoard() == null) {
 			setView((ViewTransform) null);
 			return;
 		}
@@ -349,7 +349,7 @@ public class BoardEditor3 extends BasePanel {
 		// A fixed scale always shows a 300-unit span plus 15 units on each side, centred on the
 		// board. For length 200, margin = 50 + 15 = 65, so the view is -65..265.
 		if (frame.isFixedScale()) {
-		    double length    = frame.getCurrentBoard().getLength();
+		    double length    = frame.getBoard().getLength();
 		    double fullWidth = 300;
 		    double margin    = (fullWidth - length) / 2.0 + 15.0;
 		    
@@ -364,7 +364,7 @@ public class BoardEditor3 extends BasePanel {
 	}
 	
 	private void addBoardListeners(final ShaperFrame2 frame) {
-		frame.getBoardEvents().addPropertyChangeListener("newBoardSet", new PropertyChangeListener() {
+		frame.getBoardModel().addPropertyChangeListener("newBoardSet", new PropertyChangeListener() {
 			
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
@@ -384,7 +384,7 @@ public class BoardEditor3 extends BasePanel {
 			
 		});
 		
-		frame.getBoardEvents().addPropertyChangeListener("boardLengthModified", new PropertyChangeListener() {
+		frame.getBoardModel().addPropertyChangeListener("boardLengthModified", new PropertyChangeListener() {
 		
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {				
@@ -400,7 +400,7 @@ public class BoardEditor3 extends BasePanel {
 
 		});
 		
-		frame.getBoardEvents().addPropertyChangeListener("ghostBoardChanged", new PropertyChangeListener() {
+		frame.getBoardModel().addPropertyChangeListener("ghostBoardChanged", new PropertyChangeListener() {
 		
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
@@ -409,7 +409,7 @@ public class BoardEditor3 extends BasePanel {
 
 		});		
 		
-		frame.getBoardEvents().addPropertyChangeListener("imageBoardChanged", new PropertyChangeListener() {
+		frame.getBoardModel().addPropertyChangeListener("imageBoardChanged", new PropertyChangeListener() {
 		
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
@@ -418,7 +418,7 @@ public class BoardEditor3 extends BasePanel {
 
 		});
 		
-		frame.getBoardEvents().addPropertyChangeListener("noseDirectionChanged", new PropertyChangeListener() {
+		frame.getBoardModel().addPropertyChangeListener("noseDirectionChanged", new PropertyChangeListener() {
 		
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
@@ -502,13 +502,13 @@ public class BoardEditor3 extends BasePanel {
 	@Override
 	public void paint (Graphics g) {
 		Graphics2D g2d = (Graphics2D) g;
-		frame.applyRenderingHints(g2d);
+		frame.prepareGraphics(g2d);
 		
 		drawGrid(g2d);
 		if (getFrame().isMouseLineShown()) {
 			drawMouseLine(mouseY, g2d);
 		}
-		if (getFrame().isBoardImageShown() && getFrame().getBoardImage() != null) {
+		if (getFrame().isImageShown() && getFrame().getBoardImage() != null) {
 			// This first draw uses the identity transform, before the view exists. The image is
 			// drawn again below through the view transform.
 			g2d.drawImage(getFrame().getBoardImage().getImage(), new AffineTransform(1f, 0f, 0f, 1f, 0f, 0f), null);
@@ -532,15 +532,15 @@ public class BoardEditor3 extends BasePanel {
 		if (getView() == null) {
 			refreshCurve();
 		}
-		if (getFrame().isBoardImageShown() && getFrame().getBoardImage() != null) {
+		if (getFrame().isImageShown() && getFrame().getBoardImage() != null) {
 			g2d.drawImage(getFrame().getBoardImage().getImage(), getImageTransform(), null);
 		}
 
-		if (ShaperApp.hasFeature("6") && frame.isShowLabels()) {
+		if (ShaperApp.hasFeature("6") && frame.getPreferences().getBoolean("areaLabels", true)) {
 			drawBalancePoint(g2d, 1);
 		}
 		
-		if (frame.isShowClipShape()) {
+		if (frame.isOutlineShapeShown()) {
 			drawShape(getView().getTransformFor(getWidth(), getHeight()).createTransformedShape(getOutlineShape(getBoard())), g2d);
 		}
 		
@@ -553,7 +553,7 @@ public class BoardEditor3 extends BasePanel {
 			baseline = (Outline) getBoard().clone();
 		}
 
-		if (frame.isShowScale()) {
+		if (frame.isFixedScale()) {
 			drawScale(g2d, getView().getTransformFor(getWidth(), getHeight()).getScaleX());
 		}
 
@@ -606,7 +606,7 @@ public class BoardEditor3 extends BasePanel {
 
 	@Override
 	public void mouseMoved(MouseEvent e) {
-		if (frame.getCurrentBoard() == null) {
+		if (frame.getBoard() == null) {
 			return;
 		}
 		if (getView() == null) {
@@ -710,7 +710,7 @@ public class BoardEditor3 extends BasePanel {
 				// While a handle is dragged, both readouts show the model x value.
 				readoutZ = UnitFormat.formatWithUnit(x, unit);
 				readoutY = "0";
-				getFrame().getInfoPanel().refresh();
+				getFrame().getUnitFormat().refreshLabels();
 				repaint();
 			} else if (pointSelection != null) {
 				if (getView() == null) {
@@ -728,7 +728,7 @@ public class BoardEditor3 extends BasePanel {
 				readoutZ = UnitFormat.formatWithUnit(pt.getY(), unit);
 				readoutY = "0";
 
-				getFrame().getInfoPanel().refresh();
+				getFrame().getUnitFormat().refreshLabels();
 				repaint();
 			}
 			break;
@@ -824,7 +824,7 @@ public class BoardEditor3 extends BasePanel {
 					getCurrentBoard().recalculate();
 					getFrame().getPanelTabs().getSlicePanel().refreshSlices();
 					getCurrentBoard().recalculate();
-					frame.getPreviewPanel().refresh();
+					frame.updateViews();
 				} else {
 					if (undoSnapshot != null) {
 						board.setPoints(undoSnapshot.getPoints());
@@ -938,7 +938,7 @@ public class BoardEditor3 extends BasePanel {
 		getFrame().getPanelTabs().getSlicePanel().refreshSlices();
 		getCurrentBoard().recalculate();
 		getCurrentBoard().recalculate();
-		frame.getPreviewPanel().refresh();
+		frame.updateViews();
 		repaint();
 	}
 	
@@ -954,7 +954,7 @@ public class BoardEditor3 extends BasePanel {
 		getFrame().getPanelTabs().getSlicePanel().refreshSlices();
 		getCurrentBoard().recalculate();
 		getCurrentBoard().recalculate();
-		frame.getPreviewPanel().refresh();
+		frame.updateViews();
 		repaint();
 	}
 

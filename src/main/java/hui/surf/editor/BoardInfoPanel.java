@@ -332,15 +332,15 @@ public class BoardInfoPanel extends BasePanel {
 		// parsed as a plain number with no unit. If a value fails to parse, the fins set before it
 		// keep their new values, the later ones keep their old values, and dirty stays false.
 		try {
-			board.getFins().setCenterFrontX(UnitFormat.toCentimeters(centerFrontX.getText(), currentUnit));
-			board.getFins().setCenterBackX(UnitFormat.toCentimeters(centerBackX.getText(), currentUnit));
-			board.getFins().setCenterDepth(UnitFormat.toCentimeters(centerDepth.getText(), currentUnit));
-			board.getFins().setSideFront(UnitFormat.toCentimeters(sideFrontX.getText(), currentUnit),
+			board.getFins().setAngle(UnitFormat.toCentimeters(centerFrontX.getText(), currentUnit));
+			board.getFins().setWidth(UnitFormat.toCentimeters(centerBackX.getText(), currentUnit));
+			board.getFins().setOffset(UnitFormat.toCentimeters(centerDepth.getText(), currentUnit));
+			board.getFins().setTipXY(UnitFormat.toCentimeters(sideFrontX.getText(), currentUnit),
 					UnitFormat.toCentimeters(sideFrontY.getText(), currentUnit));
-			board.getFins().setSideBack(UnitFormat.toCentimeters(sideBackX.getText(), currentUnit),
+			board.getFins().setCentreXY(UnitFormat.toCentimeters(sideBackX.getText(), currentUnit),
 					UnitFormat.toCentimeters(sideBackY.getText(), currentUnit));
-			board.getFins().setSideDepth(UnitFormat.toCentimeters(sideDepth.getText(), currentUnit));
-			board.getFins().setSplayAngle(UnitFormat.parseLength(splayAngle.getText()));
+			board.getFins().setCutWidth(UnitFormat.toCentimeters(sideDepth.getText(), currentUnit));
+			board.getFins().setTilt(UnitFormat.parseLength(splayAngle.getText()));
 		} catch (NumberFormatException nfe) {
 			JOptionPane.showMessageDialog(frame,
 					"There is an error in the format of your numbers"
@@ -389,16 +389,16 @@ public class BoardInfoPanel extends BasePanel {
 				// otherwise use the board's own unit.
 				currentUnit = board.getCurrentUnits();
 			}
-			centerBackX.setText(UnitFormat.formatValue(board.getFins().getCenterBackX(), currentUnit));
-			centerDepth.setText(UnitFormat.formatValue(board.getFins().getCenterDepth(), currentUnit));
-			centerFrontX.setText(UnitFormat.formatValue(board.getFins().getCenterFrontX(), currentUnit));
-			sideFrontX.setText(UnitFormat.formatValue(board.getFins().getSideFront().getX(), currentUnit));
-			sideBackX.setText(UnitFormat.formatValue(board.getFins().getSideBack().getX(), currentUnit));
-			sideFrontY.setText(UnitFormat.formatValue(board.getFins().getSideFront().getY(), currentUnit));
-			sideBackY.setText(UnitFormat.formatValue(board.getFins().getSideBack().getY(), currentUnit));
+			centerBackX.setText(UnitFormat.formatValue(board.getFins().getWidth(), currentUnit));
+			centerDepth.setText(UnitFormat.formatValue(board.getFins().getOffset(), currentUnit));
+			centerFrontX.setText(UnitFormat.formatValue(board.getFins().getAngle(), currentUnit));
+			sideFrontX.setText(UnitFormat.formatValue(board.getFins().getTip().getX(), currentUnit));
+			sideBackX.setText(UnitFormat.formatValue(board.getFins().getCentre().getX(), currentUnit));
+			sideFrontY.setText(UnitFormat.formatValue(board.getFins().getTip().getY(), currentUnit));
+			sideBackY.setText(UnitFormat.formatValue(board.getFins().getCentre().getY(), currentUnit));
 			// The splay angle is in degrees and is shown without unit conversion.
-			splayAngle.setText(Double.toString(board.getFins().getSplayAngle()));
-			sideDepth.setText(UnitFormat.formatValue(board.getFins().getSideDepth(), currentUnit));
+			splayAngle.setText(Double.toString(board.getFins().getTilt()));
+			sideDepth.setText(UnitFormat.formatValue(board.getFins().getCutWidth(), currentUnit));
 			double boardlengthInCM = board.getCurveLength();
 			// Feet-based units show the length split into two parts, feet and inches. All other
 			// units show a single formatted value.
@@ -421,7 +421,7 @@ public class BoardInfoPanel extends BasePanel {
 	 * Reloads the fields whenever a new board is set.
 	 */
 	private void addBoardListener(ShaperFrame2 top) {
-		top.getChangeSupport().addPropertyChangeListener("newBoardSet", new PropertyChangeListener() {
+		top.getBoardModel().addPropertyChangeListener("newBoardSet", new PropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent e) {
 				// The snapshot is taken before the fields load, so applyFields compares against

@@ -300,7 +300,7 @@ public class BoardParamsPanel extends BasePanel
 	@Override
 	public void setDifferenceMode(boolean reportErrors) {
 		// With a board open, a fresh Apply may warn about a missing blank once more.
-		if (getFrame().getCurrentBoard() != null)  {
+		if (getFrame().getBoard() != null)  {
 			warnedMissingBlank = true;
 			// Folder errors are part of the checks, but the field update is range-checked
 			// separately below.
@@ -422,7 +422,7 @@ public class BoardParamsPanel extends BasePanel
 		safetyAngle.setToolTipText(tooltip);
 		safetyAngle.setInputVerifier(speedVerifier);
 
-		frame.getPropertySource()
+		frame.getBoardModel()
 		.addPropertyChangeListener("newBoardSet", 
 				new PropertyChangeListener(){
 			@Override
@@ -960,7 +960,7 @@ public class BoardParamsPanel extends BasePanel
 
 		// Bottom-first output gets a "_bf" suffix so it does not overwrite the top-first file of
 		// the same name.
-		if (!getFrame().isTopFirst()) {
+		if (!getFrame().getBoard().isTopFirst()) {
 			filepath = filepath + "_bf";
 		}
 
@@ -1016,7 +1016,7 @@ public class BoardParamsPanel extends BasePanel
 			}
 			ps.setDebugging(false);
 
-			ps.setOutputMode(topFirst);
+			ps.writeSide(topFirst);
 			StringBuilder output = new StringBuilder();
 			Machine machine = (Machine) ps;
 
@@ -1024,7 +1024,7 @@ public class BoardParamsPanel extends BasePanel
 			// output is read, so the flag ends as false and the strut error message below names
 			// the bottom.
 			topFirst = !topFirst;
-			ps.setOutputMode(topFirst);
+			ps.writeSide(topFirst);
 
 			output.append(lineSep);
 			output.append(machine.getOutput());
@@ -1069,7 +1069,7 @@ public class BoardParamsPanel extends BasePanel
 			List points = getOtherBoard().getErrorPoints();
 
 			if (slices.size() > 0 || points.size() > 0) {
-				getFrame().showBoardErrors(slices, points);
+				getFrame().checkBadPoints(slices, points);
 			}
 		}
 
@@ -1810,7 +1810,7 @@ public class BoardParamsPanel extends BasePanel
 	//
 	@Override
 	public void fitView() {
-		loadBoardFields(getFrame().getCurrentBoard());
+		loadBoardFields(getFrame().getBoard());
 	}
 
 	//
@@ -2199,14 +2199,14 @@ public class BoardParamsPanel extends BasePanel
 			@Override
 			public void changedUpdate(DocumentEvent e) {
 				if (!updatingFields) {
-					getFrame().setDirty(true);
+					getFrame().setModified(true);
 					setSliceMode(true);
 				}
 			}
 			@Override
 			public void insertUpdate(DocumentEvent e) {
 				if (!updatingFields) {
-					getFrame().setDirty(true);
+					getFrame().setModified(true);
 					setSliceMode(true);
 				}
 			}
@@ -2214,7 +2214,7 @@ public class BoardParamsPanel extends BasePanel
 			@Override
 			public void removeUpdate(DocumentEvent e) {
 				if (!updatingFields) {
-					getFrame().setDirty(true);
+					getFrame().setModified(true);
 					setSliceMode(true);
 				}
 			}
@@ -2224,7 +2224,7 @@ public class BoardParamsPanel extends BasePanel
 			@Override
 			public void changedUpdate(DocumentEvent e) {
 				if (!updatingFields) {
-					getFrame().setDirty(true);
+					getFrame().setModified(true);
 					setSliceMode(true);
 					// Parse failure here throws from the document listener; partial numbers such
 					// as "-" can reach it while typing.
@@ -2238,7 +2238,7 @@ public class BoardParamsPanel extends BasePanel
 			@Override
 			public void insertUpdate(DocumentEvent e) {
 				if (!updatingFields) {
-					getFrame().setDirty(true);
+					getFrame().setModified(true);
 					setSliceMode(true);
 					double tailStopValue = 
 							UnitFormat.toCentimeters(tailStop.getFieldAText(), displayUnit);
@@ -2251,7 +2251,7 @@ public class BoardParamsPanel extends BasePanel
 			@Override
 			public void removeUpdate(DocumentEvent e) {
 				if (!updatingFields) {
-					getFrame().setDirty(true);
+					getFrame().setModified(true);
 					setSliceMode(true);
 					double tailStopValue = 
 							UnitFormat.toCentimeters(tailStop.getFieldAText(), displayUnit);
@@ -2370,15 +2370,15 @@ public class BoardParamsPanel extends BasePanel
 							blankFileField.setText(options.getPath());
 
 							board.loadBlank(options.getPath(),
-									getFrame().isTopFirst());
+									getFrame().getBoard().isTopFirst());
 
 							// Fires "newBoardSet" so refreshFromBoard reloads the fields from the
 							// board with its new blank.
-							getFrame().getPropertySource()
+							getFrame().getBoardModel()
 							.firePropertyChange(
 									"newBoardSet", null, null);
 
-							getFrame().setDirty(true);
+							getFrame().setModified(true);
 						}
 					}  catch (IOException ioe){
 						ShaperApp.logger.warning(
@@ -2432,9 +2432,9 @@ public class BoardParamsPanel extends BasePanel
 				machineFileFolderField.setText(folder);
 				// Writes to the frame's board; with no board open this throws
 				// NullPointerException.
-				getFrame().getCurrentBoard().setMachineFolder(folder);
+				getFrame().getBoard().setMachineFolder(folder);
 
-				getFrame().setDirty(true);
+				getFrame().setModified(true);
 			}
 		});
 
@@ -2740,13 +2740,12 @@ public class BoardParamsPanel extends BasePanel
 	  * @param checkRanges restore out-of-range fields and stop at the first one
 	  * @param showErrors show a dialog for the field that stopped the update
 	  */
-	@Override
 	public void applyChangesForced(boolean checkRanges, 
 		  boolean showErrors) {
 
 		boolean updateFrameDisplay = true;
 
-		Board board    = getFrame().getCurrentBoard();
+		Board board    = getFrame().getBoard();
 
 		// Nothing is written unless a board is open and a change is pending; applyingChanges is
 		// set by field edits, checkbox actions and the Apply button.
@@ -2882,7 +2881,7 @@ public class BoardParamsPanel extends BasePanel
 				}
 
 				//--------------------------------------------------------------------------
-				boolean topFirst = getFrame().isTopFirst();
+				boolean topFirst = getFrame().getBoard().isTopFirst();
 
 				try {
 					String newBlank = board.getBlankFile();
@@ -3457,7 +3456,7 @@ public class BoardParamsPanel extends BasePanel
 	public boolean validateForRun(boolean reportErrors) {
 		boolean retValue = false;
 
-		if (getFrame().getCurrentBoard() == null) {
+		if (getFrame().getBoard() == null) {
 			showMessage(null);
 		} else {
 			retValue = canMove(reportErrors, false, false);
@@ -3868,7 +3867,7 @@ public class BoardParamsPanel extends BasePanel
 		}
 
 		if (warnIfNoBoardName) {
-			String fname = getFrame().getFileName();
+			String fname = getFrame().getCurrentFileName();
 
 			if (fname == null) {
 				errors.add("Current Board has no file name. Save Board, and try again");
@@ -4241,7 +4240,7 @@ public class BoardParamsPanel extends BasePanel
 				JCheckBox chkbox = (JCheckBox) source;
 			}
 			if (!updatingFields) {
-				getFrame().setDirty(true);
+				getFrame().setModified(true);
 				setSliceMode(true);
 			}
 		}
@@ -4369,7 +4368,7 @@ public class BoardParamsPanel extends BasePanel
 		@Override
 		public void actionPerformed(ActionEvent e) {
 
-			if (getFrame().getCurrentBoard() == null) {
+			if (getFrame().getBoard() == null) {
 				showMessage(null);
 			} else {
 
@@ -4441,7 +4440,7 @@ public class BoardParamsPanel extends BasePanel
 		@Override
 		public void actionPerformed(ActionEvent e) {
 
-			Board board    = frame.getCurrentBoard();
+			Board board    = frame.getBoard();
 
 			if (board == null) {
 				showMessage(null);
@@ -4455,7 +4454,7 @@ public class BoardParamsPanel extends BasePanel
 							"Creating cut record regardless of file creation");
 				}
 
-				String boardName = appendSuffix(getFrame().getFileName(), this.suffix);
+				String boardName = appendSuffix(getFrame().getCurrentFileName(), this.suffix);
 
 				if (toolPathFileType.equals(ToolPathFileType.GCODE_FILE)) {
 					writeCuttingFiles(board, boardName, true, true);

@@ -117,7 +117,7 @@ public class BoardPreview extends EditorPanel implements PropertyChangeListener 
 				else {
 					// brx files can't be drawn yet!!
 					if (FileConstants.AKU_BRX.equals(FileConstants.extensionOf(f))) {
-						frame.showStatus("Cannot preview brx files", false);
+						frame.setStatus("Cannot preview brx files");
 						return;
 					}
 					
@@ -136,7 +136,7 @@ public class BoardPreview extends EditorPanel implements PropertyChangeListener 
 								frame.onPreviewLoaded();
 
 							} catch (Exception ex) {
-								frame.showStatus("Open Failed. Unable to read file.", false);
+								frame.setStatus("Open Failed. Unable to read file.");
 								frame.onPreviewFailed();
 								if (ex instanceof BoardException) {
 									frame.reportBoardError();
@@ -171,8 +171,8 @@ public class BoardPreview extends EditorPanel implements PropertyChangeListener 
 						ShaperApp.logError(e);
 						e.printStackTrace();
 						frame.onPreviewFailed();
-						frame.setStatusText("Can't find the file: " + f);
-						frame.getStatusBar().setTextColor(Color.RED);
+						frame.setStatus("Can't find the file: " + f);
+						frame.getUnitFormat().setMessageColor(Color.RED);
 					} catch (BadBoardException e) {
 						board = null;
 						ShaperApp.logger.warning("Bad board file: " + f);
@@ -180,10 +180,10 @@ public class BoardPreview extends EditorPanel implements PropertyChangeListener 
 						// The message is compared by equals on it, so a BadBoardException with a
 						// null message would throw here.
 						if (e.getMessage().equals("Bad checksum"))
-							frame.setStatusText("Error 7852, bad board file: " + f);
+							frame.setStatus("Error 7852, bad board file: " + f);
 						else
-							frame.setStatusText("Bad board file: " + f);
-						frame.getStatusBar().setTextColor(Color.RED);
+							frame.setStatus("Bad board file: " + f);
+						frame.getUnitFormat().setMessageColor(Color.RED);
 					}
 				}
 			}

@@ -273,7 +273,7 @@ public class BoardToolBar extends JToolBar {
   }
 
   public void showKeyHints() {
-    this.frame.showStatus("p, u, z toggle, +/- zoom, r and l align");
+    this.frame.setStatus("p, u, z toggle, +/- zoom, r and l align");
   }
   public void setStepSize(MoveStep step) {
     this.stepSize = step;

@@ -251,7 +251,7 @@ public EditorPanel getBayPanel() {
    return bayPanel;
 }
 
-public Board getModel() {
+public Board getBoard() {
    return getFrame().getBoard();
 }
 
@@ -261,6 +261,10 @@ public BoardInfoPanel getBoardInfoPanel() {
 
 public BoardEditor2 getBottomPanel() {
    return bottomPanel;
+}
+
+public BoardEditor3 getBottomRailPanel() {
+   return bottomRailPanel;
 }
 
 public BasePanel getSelectedPanel() {
@@ -297,7 +301,7 @@ public Outline getCurrentShaper() {
    } else if (idx == BOTTOM_RAIL_TAB) {
       return(((BoardEditor3)panel).getBoard());
    } else if (idx == BAY_TAB) {
-      return(((EditorPanel)panel).getView());
+      return(((EditorPanel)panel).getSelectedContour());
    } else if (idx == MACHINE_TAB) {
       return(((SliceEditorPanel)panel).getScaleModel());
    } else {
@@ -439,7 +443,7 @@ public void exportCsv(File toFile) throws IOException {
     Board board = frame.getBoard();
 
     try {
-        out.println("ICurve Length = \t" + roundTo3(board.getICurveLength()));
+        out.println("ICurve Length = \t" + roundTo3(board.getCurveLength()));
         out.println("Width = \t" + roundTo3(board.getWidth()));
         out.println("Thickness = \t" + roundTo3(board.getThickness()));
         out.println("Nose Rocker = \t" + roundTo3(board.getNoseRocker()));
@@ -570,11 +574,11 @@ protected class TabChangeHandler implements ChangeListener {
 public void stateChanged(ChangeEvent e) {
    getBoardInfoPanel().clearFields();
    getFrame().updateTitle();
-   getFrame().refreshViews();
+   getFrame().updateViews();
 
    // Stores the selected tab index in the preferences; the constructor later uses it as
    // defaultTab.
-   getFrame().getUnitPrefs().setTabIndex(getSelectedIndex());
+   ShaperApp.preferences.putInt(ShaperFrame2.TAB_INDEX_KEY, getSelectedIndex());
 
    BasePanel selectedPanel = getSelectedPanel();
 
@@ -589,12 +593,12 @@ public void stateChanged(ChangeEvent e) {
    }
 
    // The board is refreshed only when one is loaded.
-   if (getModel() != null) {
-      getModel().refreshBoard();
+   if (getBoard() != null) {
+      getBoard().recalculate();
    }
 
    if (selectedPanel instanceof BoardInfoPanel) {
-      getBoardInfoPanel().refreshFields();
+      getBoardInfoPanel().loadFields();
    }
 
    // Disable undo and redo items if no history.

@@ -172,8 +172,8 @@ public class ShaperEditor extends BasePanel {
                 if (selection != null && keyCode > 36 && keyCode < 41) {
                     getCurrentBoard().recalculate();
                     getCurrentBoard().recalculate();
-                    getFrame().getViews().getProfileView().update();
-                    ShaperEditor.this.frame.getSliceGraph().refresh();
+                    getFrame().updateViews();
+                    ShaperEditor.this.frame.getSliceEditor().refreshSlices();
                 }
             }
             
@@ -183,7 +183,7 @@ public class ShaperEditor extends BasePanel {
                 
                 // Move points with navigation keys.
                 if (isArrowKey(keyCode) && getCurrentBoard() != null) {
-                    if (ghostKey && getFrame().isGhostBoardShown()) {
+                    if (ghostKey && getFrame().isGhostShown()) {
                         moveGhost(keyCode, getScratchTransform(), getView().getInverseTransform());
                         repaint();
                         return;
@@ -200,7 +200,7 @@ public class ShaperEditor extends BasePanel {
                             undoManager.pushState(undoSnapshot);
                         }
                         selection.moveByKey(keyCode, view);
-                        getFrame().getStatusPanel().refresh();
+                        getFrame().getUnitFormat().refreshLabels();
                         repaint();
                         return;
                     }
@@ -258,7 +258,7 @@ public class ShaperEditor extends BasePanel {
      * toggled editor state. 
      */
     void updateViewport() {
-        Board board = getFrame().getCurrentBoard();
+        Board board = getFrame().getBoard();
         if (board == null) {
             return;
         }
@@ -304,7 +304,7 @@ public class ShaperEditor extends BasePanel {
      * Configure view so the board fits in the panel.
      */
     void fitViewport(ShaperFrame2 frame) {
-        if (frame.getCurrentBoard() == null) {
+        if (frame.getBoard() == null) {
             view = null;
             return;
         }
@@ -313,7 +313,7 @@ public class ShaperEditor extends BasePanel {
         // side. For example, length 200 gives left = 50 and a range of -65 to 265. A board longer
         // than 300 makes left negative and narrows the margin.
         if (frame.isFixedScale()) {
-            double length = frame.getCurrentBoard().getLength();
+            double length = frame.getBoard().getLength();
             double width = 300;
             double left = (width - length) / 2.0;
             final double MARGIN = 15.0;
@@ -328,7 +328,7 @@ public class ShaperEditor extends BasePanel {
         }
 
         // Otherwise the whole board plus 5% on each side is shown.
-        double length = frame.getCurrentBoard().getLength();
+        double length = frame.getBoard().getLength();
         view = new ViewTransform(
             0, 
             new double[] { -length * 0.05, length * 1.05}, 
@@ -343,7 +343,7 @@ public class ShaperEditor extends BasePanel {
      * editor responds when the board is changed.
      */
     private void addBoardListeners(final ShaperFrame2 frame) {
-        frame.getChangeSupport().addPropertyChangeListener("newBoardSet", new PropertyChangeListener() {
+        frame.getBoardModel().addPropertyChangeListener("newBoardSet", new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent e) {
                 // A new board invalidates every cached selection, snapshot and transform, so all
@@ -367,7 +367,7 @@ public class ShaperEditor extends BasePanel {
             }
         });
 
-        frame.getChangeSupport().addPropertyChangeListener("boardLengthModified", new PropertyChangeListener() {
+        frame.getBoardModel().addPropertyChangeListener("boardLengthModified", new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent e) {
                 undoPushed = false;
@@ -378,21 +378,21 @@ public class ShaperEditor extends BasePanel {
             }
         });
         
-        frame.getChangeSupport().addPropertyChangeListener("ghostBoardChanged", new PropertyChangeListener() {
+        frame.getBoardModel().addPropertyChangeListener("ghostBoardChanged", new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent e) {
                 ghostOffset = null;
             }
         });
 
-        frame.getChangeSupport().addPropertyChangeListener("imageBoardChanged", new PropertyChangeListener() {
+        frame.getBoardModel().addPropertyChangeListener("imageBoardChanged", new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent e) {
                 imageTransform = null;
             }
         });
         
-        frame.getChangeSupport().addPropertyChangeListener("noseDirectionChanged", new PropertyChangeListener() {
+        frame.getBoardModel().addPropertyChangeListener("noseDirectionChanged", new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent e) {
                 // initViewport leaves view null when no board is loaded, and setNoseDirection
@@ -475,7 +475,7 @@ public class ShaperEditor extends BasePanel {
         //
         // In step mode, paint the steps instead.
         //
-        if (getFrame().getStepMode() > 0) {
+        if (getFrame().getPendingCount() > 0) {
             paintWithSteps(g);
             return;
         }
@@ -488,8 +488,8 @@ public class ShaperEditor extends BasePanel {
         }
         
         // Draw image bitmap.
-        if (getFrame().isImageShown() && getFrame().getBackgroundImage() != null) {
-        	g2.drawImage(getFrame().getBackgroundImage().getImage(), getInverseTransform(), null);
+        if (getFrame().isImageShown() && getFrame().getBoardImage() != null) {
+        	g2.drawImage(getFrame().getBoardImage().getImage(), getInverseTransform(), null);
         }
 
         // 
@@ -506,7 +506,7 @@ public class ShaperEditor extends BasePanel {
             drawShape(shape, g2);
         }
         
-        if (ShaperApp.hasFeature("6") && frame.isFeatureOverlayShown()) {
+        if (ShaperApp.hasFeature("6") && frame.isBalancePointShown()) {
             drawBalancePoint(g2, 0);
         }
         
@@ -528,14 +528,14 @@ public class ShaperEditor extends BasePanel {
         //
         // Draw baseline board if enabled.
         //
-        if (getFrame().isBaseBoardShown()) {
+        if (getFrame().isBaselineShown()) {
             drawCurve(baseline, transform, g2, false, baselineColor);
         }
         
         //
         // Draw ghost board if enabled.
         //
-        if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostBoardShown()) {
+        if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostShown()) {
         	// The ghost offset is concatenated onto the shared transform only for ghost drawing.
         	// The transform is then recomputed so later drawing is not shifted.
         	transform.concatenate(getScratchTransform());
@@ -560,7 +560,7 @@ public class ShaperEditor extends BasePanel {
         //
         // Draw slice positions in color if enabled.
         //
-        if (getFrame().isSlicePositionsShown()) {
+        if (getFrame().isSlicesShown()) {
         	drawBoardSlicesFor(g2);
         }
         
@@ -634,7 +634,7 @@ public class ShaperEditor extends BasePanel {
         }
         AffineTransform transform = view.getTransformFor(getWidth(), getHeight());
         Curve outline = (Curve) getBoard();
-        int steps = getFrame().getStepMode();
+        int steps = getFrame().getBoard().getCurveSteps();
         double length = outline.getLength();
         Path2D.Double upper = new Path2D.Double();
         upper.moveTo(0, 0);
@@ -726,8 +726,8 @@ public class ShaperEditor extends BasePanel {
     	g2.getColor();
         g2.setColor(Color.RED);
         
-        double x1 = finSet.getStart();
-        double x2 = finSet.getEnd();
+        double x1 = finSet.getWidth();
+        double x2 = finSet.getAngle();
         Point2D.Double p1 = new Point2D.Double();
         Point2D.Double p2 = new Point2D.Double(); 
         // The fin line is drawn only when start lies before end, and the alignRight pair only when
@@ -737,11 +737,11 @@ public class ShaperEditor extends BasePanel {
             transform.transform(new Point2D.Double(x2, 0), p2);
             g2.draw(new Line2D.Double(p1, p2));
         } 
-        if (!finSet.getFrontPoint().equals(finSet.getRearPoint())) {
+        if (!finSet.getTip().equals(finSet.getCentre())) {
             Point2D q1 = new Point2D.Double();
             Point2D q2 = new Point2D.Double();
-            q1.setLocation(finSet.getFrontPoint());
-            q2.setLocation(finSet.getRearPoint());
+            q1.setLocation(finSet.getTip());
+            q2.setLocation(finSet.getCentre());
             transform.transform(q1, p1);
             transform.transform(q2, p2);
             g2.draw(new Line2D.Double(p1, p2));
@@ -759,7 +759,7 @@ public class ShaperEditor extends BasePanel {
      */
     @Override
     public void mouseMoved(MouseEvent e) {           
-        if (frame.getCurrentBoard() == null) {
+        if (frame.getBoard() == null) {
             return;
         }
         if (view == null) {
@@ -815,7 +815,7 @@ public class ShaperEditor extends BasePanel {
      */
     @Override
     public void mousePressed(MouseEvent e) {        
-        switch (frame.getMouseMode()) {
+        switch (frame.getEditMode()) {
         case ZOOM:
             zoomStart = e.getPoint();
             break;
@@ -862,7 +862,7 @@ public class ShaperEditor extends BasePanel {
     @Override
     public void mouseDragged(MouseEvent e) {
         
-        switch (frame.getMouseMode()) {
+        switch (frame.getEditMode()) {
         case ZOOM:
             zoomEnd = e.getPoint();
             repaint();
@@ -885,7 +885,7 @@ public class ShaperEditor extends BasePanel {
                 // own point.
                 p.setLocation(transform.transform(e.getPoint(), null));
                 
-                getFrame().markBoardChanged();
+                getFrame().setModified(true);
                 
                 EditorConstants.LengthUnit unit = frame.getLengthUnit();
                 
@@ -935,7 +935,7 @@ public class ShaperEditor extends BasePanel {
 
                 readoutZ = "0";
                 
-                getFrame().getStatusPanel().refresh();
+                getFrame().getUnitFormat().refreshLabels();
                 
                 repaint();
             }
@@ -951,7 +951,7 @@ public class ShaperEditor extends BasePanel {
      */
     @Override
     public void mouseReleased(MouseEvent e) {
-        if (noseKey && getFrame().getBackgroundImage() != null && getBoard() != null) {
+        if (noseKey && getFrame().getBoardImage() != null && getBoard() != null) {
             if (view == null) {
                 initViewport();
             }
@@ -960,7 +960,7 @@ public class ShaperEditor extends BasePanel {
                 // outline. The screen point is mapped back through the image transform into image
                 // coordinates, and the transform is rebuilt afterwards so the bitmap moves at
                 // once.
-                getFrame().getBackgroundImage().setNosePoint(
+                getFrame().getBoardImage().setNosePoint(
                         getInverseTransform().inverseTransform( 
                             e.getPoint(), 
                             null));
@@ -971,12 +971,12 @@ public class ShaperEditor extends BasePanel {
             repaint();
             return;
         }
-        else if (tailKey && getFrame().getBackgroundImage() != null && getBoard() != null) {
+        else if (tailKey && getFrame().getBoardImage() != null && getBoard() != null) {
             if (view == null) {
                 initViewport();
             }
             try {
-                getFrame().getBackgroundImage().setTailPoint(
+                getFrame().getBoardImage().setTailPoint(
                         getInverseTransform().inverseTransform( 
                             e.getPoint(), 
                             null));
@@ -987,19 +987,19 @@ public class ShaperEditor extends BasePanel {
             repaint();
             return;
         }
-        else if (imageKey && getFrame().getBackgroundImage() != null && getBoard() != null) {
+        else if (imageKey && getFrame().getBoardImage() != null && getBoard() != null) {
             if (view == null) {
                 initViewport();
             }
             try {
                 if (e.getModifiersEx() > 0) {
-                    getFrame().getBackgroundImage().setNosePoint(
+                    getFrame().getBoardImage().setNosePoint(
                             getInverseTransform().inverseTransform( 
                                     e.getPoint(), 
                                     null));
                 }
                 else {
-                    getFrame().getBackgroundImage().setTailPoint(
+                    getFrame().getBoardImage().setTailPoint(
                             getInverseTransform().inverseTransform( 
                                     e.getPoint(), 
                                     null));
@@ -1012,10 +1012,10 @@ public class ShaperEditor extends BasePanel {
             return;
         }
         
-        switch (frame.getMouseMode()) {
+        switch (frame.getEditMode()) {
         case NORMAL:
             if (guideSelection != null) {
-                getFrame().markBoardChanged();
+                getFrame().setModified(true);
                 getFrame().setModified(true);
             }
             
@@ -1059,9 +1059,9 @@ public class ShaperEditor extends BasePanel {
                 // every drag release, whether it was accepted or rejected.
                 getCurrentBoard().recalculate();
                 getCurrentBoard().recalculate();
-                getFrame().getViews().getProfileView().update();
+                getFrame().updateViews();
                 
-                frame.getSliceGraph().refresh();
+                frame.getSliceEditor().refreshSlices();
             } 
             break;
         case ADD_POINT:
@@ -1069,7 +1069,7 @@ public class ShaperEditor extends BasePanel {
                 saveUndo();
                 addPoint(e.getPoint(), getBoard(), view, false);
             }
-            frame.resetMouseMode();
+            frame.resetEditMode();
             break;
         case ZOOM:
             if (zoomEnd != null) {
@@ -1110,7 +1110,7 @@ public class ShaperEditor extends BasePanel {
             }
             dragging = false;
             zoomEnd = null;
-            frame.resetMouseMode();
+            frame.resetEditMode();
             repaint();
             break;
         default:
@@ -1132,7 +1132,7 @@ public class ShaperEditor extends BasePanel {
      * the bitmap image over the drawn outline.
      */
     void updateInverseTransform() {
-        if (getFrame().getBackgroundImage() == null || getBoard() == null) {
+        if (getFrame().getBoardImage() == null || getBoard() == null) {
             imageTransform = null;
             return;
         }
@@ -1145,7 +1145,7 @@ public class ShaperEditor extends BasePanel {
         // applied to a copy and the image's stored transform is never altered; the view mapping is
         // applied after the image-to-board mapping.
         AffineTransform transform = (AffineTransform)
-            getFrame().getBackgroundImage().getTransform(getCurrentBoard(), 0).clone();
+            getFrame().getBoardImage().getTransform(getCurrentBoard(), 0).clone();
         transform.preConcatenate(view.getTransformFor(getWidth(), getHeight()));
         imageTransform = transform;
     }
@@ -1227,11 +1227,11 @@ public class ShaperEditor extends BasePanel {
         
         getCurrentBoard().recalculate();
         getCurrentBoard().recalculate();
-        getFrame().getViews().getProfileView().update();
+        getFrame().updateViews();
         
         getCurrentBoard().recalculate();
         
-        frame.getSliceGraph().refresh();
+        frame.getSliceEditor().refreshSlices();
 
         repaint();
     }
@@ -1245,10 +1245,10 @@ public class ShaperEditor extends BasePanel {
         undoSnapshot = null;
         getCurrentBoard().recalculate();
         getCurrentBoard().recalculate();
-        getFrame().getViews().getProfileView().update();
+        getFrame().updateViews();
         getCurrentBoard().recalculate();
         
-        frame.getSliceGraph().refresh();
+        frame.getSliceEditor().refreshSlices();
         repaint();
     }
 

@@ -368,7 +368,7 @@ public class SliceEditorPanel extends BasePanel {
 	 * @param frame
 	 */
 	private void addBoardListeners(ShaperFrame2 frame) {
-		frame.getChangeSupport().addPropertyChangeListener("newBoardSet", new PropertyChangeListener() {
+		frame.getBoardModel().addPropertyChangeListener("newBoardSet", new PropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
 				// maintain current 3d mode
@@ -380,7 +380,7 @@ public class SliceEditorPanel extends BasePanel {
 			}
 		});
 
-		frame.getChangeSupport().addPropertyChangeListener("boardLengthModified", new PropertyChangeListener() {
+		frame.getBoardModel().addPropertyChangeListener("boardLengthModified", new PropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
 				// just fit the current view again
@@ -477,14 +477,14 @@ public class SliceEditorPanel extends BasePanel {
 		drawCurve(board.getBottom(), viewTransform, g, false);
 		drawCurve(board.getOutline(), viewTransform, g, false);
 
-		if (getFrame().isShowSlices()) {
+		if (getFrame().isSlicesShown()) {
 			try {
 			drawSlices(board.getSlices(),  viewTransform, g);
 			} catch (ContourException ce) {
-				getFrame().setShowSlices(false);
-				getFrame().refresh();
+				getFrame().setSlicesShown(false);
+				getFrame().updateViews();
 				// refresh is called twice.
-				getFrame().refresh();
+				getFrame().updateViews();
 				getFrame().showMessage("Bad slices. Use the Slices menu (Bad Pints Check) to fix them");
 			}
 		}
@@ -643,13 +643,13 @@ public class SliceEditorPanel extends BasePanel {
 		
 		drawCurve(board.getBottom(), viewTransform, g, false);
 		drawCurve(board.getOutline(), viewTransform, g, false);
-		if (getFrame().isShowSlices()) {
+		if (getFrame().isSlicesShown()) {
 			try {
 			drawSlices(board.getSlices(), viewTransform, g);
 			} catch (ContourException ce) {
-				getFrame().setShowSlices(false);
-				getFrame().refresh();
-				getFrame().refresh();
+				getFrame().setSlicesShown(false);
+				getFrame().updateViews();
+				getFrame().updateViews();
 				getFrame().showMessage("Bad slices. Use the Slices menu (Bad Pints Check) to fix them");
 			}
 		}
@@ -805,7 +805,7 @@ public class SliceEditorPanel extends BasePanel {
 	public void mouseDragged(MouseEvent e) {
 		// Dragging moves or rotates the board only in NORMAL mode, after a previous drag event,
 		// and when the DRAGGABLE_BNB licence is present.
-		if (getFrame().isEditMode(EditorConstants.EditMode.NORMAL) && dragPoint != null && ShaperApp.isLicensed(FeatureFlag.DRAGGABLE_BNB)) {
+		if (getFrame().getEditMode() == EditorConstants.EditMode.NORMAL && dragPoint != null && ShaperApp.isLicensed(FeatureFlag.DRAGGABLE_BNB)) {
 			if (e.isShiftDown()) {
 				// rotation by shift
 				adjustRotation(e);
@@ -817,7 +817,7 @@ public class SliceEditorPanel extends BasePanel {
 
 		// This is stored after acting, so each drag step uses the delta since the last event.
 		dragPoint = e.getPoint();
-		if (getFrame().isEditMode(EditorConstants.EditMode.ZOOM)) {
+		if (getFrame().getEditMode() == EditorConstants.EditMode.ZOOM) {
 			repaint();
 		}
 	}

@@ -97,7 +97,7 @@ public class SliceEditorPanel2 extends BasePanel {
                 // then to the active point tool, then to the rail drag, and otherwise pan the
                 // view.
                 if (isArrowKey(code) && getCurrentBoard() != null) {
-                    if (ghostKey && getFrame().isGhostVisible()) {
+                    if (ghostKey && getFrame().isGhostShown()) {
                         moveGhost(code, currentSliceTransform(), view.getInverseTransform());
                         repaint();
                     } else if (selection != null) {
@@ -109,7 +109,7 @@ public class SliceEditorPanel2 extends BasePanel {
                             getUndoManager().pushState(undoSnapshot);
                         }
                         selection.moveByKey(code, view);
-                        getFrame().getChangeTracker().notifyChange();
+                        getFrame().setModified(true);
                         getCurrentBoard().notifyChanged();
                         activeSlice().invalidateArea();
                         repaint();
@@ -274,7 +274,7 @@ public class SliceEditorPanel2 extends BasePanel {
                         getCurrentBoard().invalidateCurves();
                         currentSlice().refresh();
                         refreshPendingSlice();
-                        frame.getHistory().notifyChange();
+                        frame.setModified(true);
                         repaint();
 
                     } else if (code == KeyEvent.VK_SPACE || code == KeyEvent.VK_TAB) {
@@ -284,12 +284,12 @@ public class SliceEditorPanel2 extends BasePanel {
                         // Any modifier on Space or Tab steps backward.
                         if (e.getModifiers() > 0) {
                             previousSlice();
-                            getFrame().getStatusBar().setStatus(describeSlice(getSliceIndex()));
+                            getFrame().setStatus(describeSlice(getSliceIndex()));
                             resetHandles();
                             repaint();
                         } else {
                             nextSlice();
-                            getFrame().getStatusBar().setStatus(describeSlice(getSliceIndex()));
+                            getFrame().setStatus(describeSlice(getSliceIndex()));
                             resetHandles();
                             repaint();
                         }
@@ -301,7 +301,7 @@ public class SliceEditorPanel2 extends BasePanel {
                             // slices allow 1..6.
                             if (i <= size - 2) {
                                 selectSlice(i);
-                                getFrame().getStatusBar().setStatus(describeSlice(getSliceIndex()));
+                                getFrame().setStatus(describeSlice(getSliceIndex()));
                                 resetHandles();
                                 repaint();
                             }
@@ -345,7 +345,7 @@ public class SliceEditorPanel2 extends BasePanel {
      */
     private void addBoardListeners(ShaperFrame2 f) {
 
-        f.getModel().addPropertyChangeListener("newBoardSet",
+        f.getBoardModel().addPropertyChangeListener("newBoardSet",
                 new PropertyChangeListener() {
 
                     @Override
@@ -370,7 +370,7 @@ public class SliceEditorPanel2 extends BasePanel {
                     }
                 });
 
-        f.getModel().addPropertyChangeListener("boardLengthModified",
+        f.getBoardModel().addPropertyChangeListener("boardLengthModified",
                 new PropertyChangeListener() {
                     @Override
                     public void propertyChange(PropertyChangeEvent e) {
@@ -381,7 +381,7 @@ public class SliceEditorPanel2 extends BasePanel {
                     }
                 });
 
-        f.getModel().addPropertyChangeListener("ghostBoardChanged",
+        f.getBoardModel().addPropertyChangeListener("ghostBoardChanged",
                 new PropertyChangeListener() {
                     @Override
                     public void propertyChange(PropertyChangeEvent e) {
@@ -390,7 +390,7 @@ public class SliceEditorPanel2 extends BasePanel {
                     }
                 });
 
-        f.getModel().addPropertyChangeListener("noseDirectionChanged",
+        f.getBoardModel().addPropertyChangeListener("noseDirectionChanged",
                 new PropertyChangeListener() {
                     @Override
                     public void propertyChange(PropertyChangeEvent e) {
@@ -515,11 +515,11 @@ public class SliceEditorPanel2 extends BasePanel {
     public void paint(Graphics g) {
 
         Graphics2D g2 = (Graphics2D) g;
-        frame.applyRenderHints(g2);
+        frame.prepareGraphics(g2);
         drawBackground(g2);
         drawGrid(g2);
 
-        if (getFrame().isShowGhostBoard()) {
+        if (getFrame().isMouseLineShown()) {
             drawMouseLine(cursorY, g2);
         }
 
@@ -529,7 +529,7 @@ public class SliceEditorPanel2 extends BasePanel {
             return;
         }
 
-        if (getFrame().getViewMode() > 0) {
+        if (getFrame().getPendingCount() > 0) {
             drawMessage(g2, "The slices are not shown in this view mode.");
             return;
         }
@@ -564,7 +564,7 @@ public class SliceEditorPanel2 extends BasePanel {
             drawSliceLine(currentSlice().getX2(), g2, sliceViewport.getTransformFor(getWidth(), getHeight()), 2);
         }
 
-        if (frame.isShowPoints()) {
+        if (frame.isPointsShown()) {
             view.getTransformFor(getWidth(), getHeight());
             drawTicks(g2);
         }
@@ -583,11 +583,11 @@ public class SliceEditorPanel2 extends BasePanel {
         drawPlaceholder(g2);
         ensureSliceStates();
 
-        if (frame.isShowScale()) {
+        if (frame.isFixedScale()) {
             drawScale(g2, view.getTransformFor(getWidth(), getHeight()).getScaleX());
         }
 
-        if (getFrame().isShowHull()) {
+        if (getFrame().isBaselineShown()) {
             Outline state = currentSliceState();
             if (state != null) {
                 drawCurve(state, view.getTransformFor(getWidth(), getHeight()),
@@ -595,7 +595,7 @@ public class SliceEditorPanel2 extends BasePanel {
             }
         }
 
-        if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostVisible()) {
+        if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostShown()) {
             AffineTransform ghostView = view.getTransformFor(getWidth(), getHeight());
             // The ghost slice is drawn through the view transform plus its own adjustable offset.
             ghostView.concatenate(currentSliceTransform());
@@ -606,7 +606,7 @@ public class SliceEditorPanel2 extends BasePanel {
         drawCurve(currentSlice(),
                 view.getTransformFor(getWidth(), getHeight()),
                 g2,
-                (ghostKey == true) ? false : getFrame().isShowPoints());
+                (ghostKey == true) ? false : getFrame().isPointsShown());
         
         if (ghostKey == false) {
             drawCursorLines(g2);
@@ -627,7 +627,7 @@ public class SliceEditorPanel2 extends BasePanel {
 
         drawCurve(boardCurve, sliceViewport.getTransformFor(getWidth(), getHeight()), g2, false);
 
-        if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostVisible()) {
+        if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostShown()) {
             drawCurve(getCurrentBoard().getGhostBoard().getOutline(),
                     sliceViewport.getTransformFor(getWidth(), getHeight()), g2, false, ghostColor);
         }
@@ -643,7 +643,7 @@ public class SliceEditorPanel2 extends BasePanel {
                     PENDING_COLOR);
         }
 
-        if (ghostSlice != null && sliceIndex == ghostIndex && getFrame().isShowHull()) {
+        if (ghostSlice != null && sliceIndex == ghostIndex && getFrame().isBaselineShown()) {
             drawSliceOutline(ghostSlice,
                     g2,
                     view.getTransformFor(getWidth(), getHeight()),
@@ -892,7 +892,7 @@ public class SliceEditorPanel2 extends BasePanel {
         if (ghostKey == true) {
             drawSliceMarkers(g1, getCurrentBoard().getSlices(), c, getSliceIndex(),
                     Color.RED, Color.GRAY);
-            if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostVisible()) {
+            if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostShown()) {
                 drawSliceMarkers(g1, getCurrentBoard().getGhostBoard().getSlices(),
                         getCurrentBoard().getGhostBoard().getOutline(),
                         otherSliceIndex(),
@@ -901,7 +901,7 @@ public class SliceEditorPanel2 extends BasePanel {
             }
         } else {
             // draw ghost slice markers if the ghost board is visible
-            if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostVisible()) {
+            if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostShown()) {
                     drawSliceMarkers(g1, getCurrentBoard().getGhostBoard().getSlices(),
                             getCurrentBoard().getGhostBoard().getOutline(),
                             otherSliceIndex(),
@@ -1038,7 +1038,7 @@ public class SliceEditorPanel2 extends BasePanel {
     // === MOUSE AND KEYBOARD CONTROL =========================================
     @Override
     public void mouseMoved(MouseEvent e) {
-        if (frame.getBoardOrNull() == null) {
+        if (frame.getBoard() == null) {
             return;
         }
         if (view == null) {
@@ -1105,7 +1105,7 @@ public class SliceEditorPanel2 extends BasePanel {
         pressPoint = e.getPoint();
         lastPoint = e.getPoint();
 
-        switch (frame.getMouseMode()) {
+        switch (frame.getEditMode()) {
         case NORMAL :
 
             if (view == null) {
@@ -1128,7 +1128,7 @@ public class SliceEditorPanel2 extends BasePanel {
                 if (shift == false) {
                     pressX = -1;
                     cursorX = -1;
-                    getFrame().getStatusBar().setStatus(describeSlice(getSliceIndex()));
+                    getFrame().setStatus(describeSlice(getSliceIndex()));
                     resetHandles();
                 }
                 repaint();
@@ -1194,7 +1194,7 @@ public class SliceEditorPanel2 extends BasePanel {
         dragDelta = new Point2D.Double(cur.getX() - lastPoint.getX(), cur.getY() - lastPoint.getY());
         lastPoint = cur;
 
-        switch (frame.getMouseMode()) {
+        switch (frame.getEditMode()) {
         case NORMAL :
             if ((e.getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) 
                     != InputEvent.BUTTON1_DOWN_MASK) { // no drag action unless button 1 is down
@@ -1212,7 +1212,7 @@ public class SliceEditorPanel2 extends BasePanel {
                 }
                 guideSelection.getPoint().setLocation(
                         view.getInverseTransform().transform(e.getPoint(), null));
-                getFrame().refreshViews();
+                getFrame().updateViews();
                 repaint();
                 break;
             }
@@ -1227,7 +1227,7 @@ public class SliceEditorPanel2 extends BasePanel {
                 readoutX = UnitFormat.formatWithUnit(p2.getX(), units);
                 readoutY = UnitFormat.formatWithUnit(p2.getY(), units);
                 readoutZ = "0";
-                getFrame().getChangeTracker().notifyChange();
+                getFrame().setModified(true);
                 repaint();
             }
             if (hitTarget != null) {
@@ -1276,12 +1276,12 @@ public class SliceEditorPanel2 extends BasePanel {
             return;
         }
 
-        switch (frame.getMouseMode()) {
+        switch (frame.getEditMode()) {
         case NORMAL :
 
             if (hitTarget != null || guideSelection != null) {
-                getFrame().refreshViews();
-                getFrame().setDirty(true);
+                getFrame().updateViews();
+                getFrame().setModified(true);
             }
             hitTarget = null;
 
@@ -1319,7 +1319,7 @@ public class SliceEditorPanel2 extends BasePanel {
 
                 s.invalidateArea();
                 getCurrentBoard().notifyChanged();
-                frame.getHistory().notifyChange();
+                frame.setModified(true);
 
                 repaint();
             }
@@ -1347,7 +1347,7 @@ public class SliceEditorPanel2 extends BasePanel {
 
             dragging = false;
             zoomEnd = null;
-            frame.clearMode();
+            frame.resetEditMode();
             repaint();
 
             break;
@@ -1358,7 +1358,7 @@ public class SliceEditorPanel2 extends BasePanel {
                 saveUndo();
                 addPoint(e.getPoint(), activeSlice(), view, true);
             }
-            frame.clearMode();
+            frame.resetEditMode();
             break;
 
         default :
@@ -1487,7 +1487,7 @@ public class SliceEditorPanel2 extends BasePanel {
         }
         undoSnapshot = null;
         getUndoManager().updateButtons();
-        getFrame().refreshSlices();
+        getFrame().updateViews();
     }
 
     public boolean hitsSlice(Point2D pt) {
@@ -1578,7 +1578,7 @@ public class SliceEditorPanel2 extends BasePanel {
                 List deadPoints = getCurrentBoard().getErrorSlices();
                 List convexityIssues = getCurrentBoard().getErrorPoints();
                 if (deadPoints.size() > 0 || convexityIssues.size() > 0) {
-                    getFrame().reportErrors(deadPoints, convexityIssues);
+                    getFrame().checkBadPoints(deadPoints, convexityIssues);
                 }
                 return false;
             }
@@ -1655,9 +1655,9 @@ public class SliceEditorPanel2 extends BasePanel {
         // A null state entry means no hull snapshot exists for the inserted slice, and
         // currentSliceState can return null for it.
         sliceStates.add(index + 1, null);
-        getFrame().setDirty(true);
+        getFrame().setModified(true);
 
-        getFrame().logInfo("Added slice at x = " + _x + " which is a clone of slice at " + saveX);
+        ShaperApp.logInfo("Added slice at x = " + _x + " which is a clone of slice at " + saveX);
         // Cached curves of every slice are cleared because inserting a slice changes the
         // interpolation between neighbours.
         for (Slice s : getCurrentBoard().getSlices()) {
@@ -1700,9 +1700,9 @@ public class SliceEditorPanel2 extends BasePanel {
         sliceViews.add(index + 1, new UndoManager(getFrame()));
         ensureSliceStates();
         sliceStates.add(index + 1, null);
-        getFrame().setDirty(true);
+        getFrame().setModified(true);
 
-        getFrame().logInfo("Added slice at x = " + _x);
+        ShaperApp.logInfo("Added slice at x = " + _x);
         repaint();
     }
 
@@ -1731,7 +1731,7 @@ public class SliceEditorPanel2 extends BasePanel {
         sliceViews.add(sliceIndex, new UndoManager(getFrame()));
         ensureSliceStates();
         sliceStates.add(sliceIndex, null);
-        getFrame().setDirty(true);
+        getFrame().setModified(true);
     }
 
     public void removeSlice() {
@@ -1750,7 +1750,7 @@ public class SliceEditorPanel2 extends BasePanel {
         // Selection falls back to index 0, the end slice, because the removed index may now be out
         // of range.
         sliceIndex = 0;
-        getFrame().setDirty(true);
+        getFrame().setModified(true);
         repaint();
     }
 
@@ -1775,13 +1775,13 @@ public class SliceEditorPanel2 extends BasePanel {
         getUndoManager().pushState((Outline) s.clone());
         s.setPosition(_x, b.getThicknessAt(_x), b.getOutline().valueAt(_x));
         s.rescale();
-        getFrame().setDirty(true);
+        getFrame().setModified(true);
         repaint();
         return true;
     }
 
     public void nextSlice() {
-        if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostVisible()
+        if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostShown()
                 && ghostKey) {
             int size = getCurrentBoard().getGhostBoard().getSlices().size();
             // Cycling covers interior slices 1..size-2 only and wraps. Example: with 6 ghost
@@ -1802,12 +1802,12 @@ public class SliceEditorPanel2 extends BasePanel {
             applyAlignment();
             undoSnapshot = null;
             getUndoManager().updateButtons();
-            getFrame().refreshSlices();
+            getFrame().updateViews();
         }
     }
 
     public void previousSlice() {
-        if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostVisible()
+        if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostShown()
                 && ghostKey) {
             int size = getCurrentBoard().getGhostBoard().getSlices().size();
             if (otherSliceIndex <= 1) {
@@ -1825,7 +1825,7 @@ public class SliceEditorPanel2 extends BasePanel {
             applyAlignment();
             undoSnapshot = null;
             getUndoManager().updateButtons();
-            getFrame().refreshSlices();
+            getFrame().updateViews();
         }
     }
 
@@ -1844,7 +1844,7 @@ public class SliceEditorPanel2 extends BasePanel {
             List deadPoints = getCurrentBoard().getErrorSlices();
             List convexityIssues = getCurrentBoard().getErrorPoints();
             if (deadPoints.size() > 0 || convexityIssues.size() > 0) {
-                getFrame().reportErrors(deadPoints, convexityIssues);
+                getFrame().checkBadPoints(deadPoints, convexityIssues);
             }
         }
     }
@@ -1854,7 +1854,7 @@ public class SliceEditorPanel2 extends BasePanel {
             return;
         }
         double length = getCurrentBoard().getLength();
-        if (getFrame().isFixedView()) {
+        if (getFrame().isFixedScale()) {
             // In fixed view the slice view spans 300 units centred on the board plus 15 on
             // each side. Example: length 200 gives pad 65, range -65..265.
             double pad = (300 - length) / 2 + 15;
@@ -1881,7 +1881,7 @@ public class SliceEditorPanel2 extends BasePanel {
             return;
         }
         double width = getCurrentBoard().getWidth() / 2;
-        if (getFrame().isFixedView()) {
+        if (getFrame().isFixedScale()) {
             view =
                     new ViewTransform(0,
                     new double[] { -165.0, 165.0 },
@@ -1969,7 +1969,7 @@ public class SliceEditorPanel2 extends BasePanel {
         currentSlice().refresh();
         getCurrentBoard().notifyChanged();
         activeSlice().invalidateArea();
-        frame.getHistory().notifyChange();
+        frame.setModified(true);
         pendingSlice = null;
         repaint();
     }
@@ -1986,7 +1986,7 @@ public class SliceEditorPanel2 extends BasePanel {
         currentSlice().refresh();
         getCurrentBoard().notifyChanged();
         activeSlice().invalidateArea();
-        frame.getHistory().notifyChange();
+        frame.setModified(true);
         pendingSlice = null;
         repaint();
     }
@@ -2007,7 +2007,7 @@ public class SliceEditorPanel2 extends BasePanel {
             try {
                 contour = currentSlice().getCurveLeft(getCurrentBoard());
             } catch (ContourException err) {
-                getFrame().showError("Check slices for convexity and dead points", false);
+                getFrame().setStatus("Check slices for convexity and dead points");
             }
             if (contour != null) {
                 drawHitPoints(g2, xform, contour, 0, contour.getCount(), arcRadius, true);
@@ -2019,7 +2019,7 @@ public class SliceEditorPanel2 extends BasePanel {
             try {
                 contour = currentSlice().getCurveRight(getCurrentBoard());
             } catch (ContourException err) {
-                getFrame().showError("Check slices for convexity and dead points", false);
+                getFrame().setStatus("Check slices for convexity and dead points");
             }
             if (contour != null) {
                 drawHitPoints(g2, xform, contour, 0, contour.getCount(), arcRadius, false);
@@ -2132,10 +2132,10 @@ public class SliceEditorPanel2 extends BasePanel {
                     + "' "
                     + ImperialUnits.formatInchRemainder(slice.getX2());
         } else if (units == EditorConstants.LengthUnit.MM) {
-            getFrame().getStatusBar();
+
             s = UnitFormat.formatWithUnit(slice.getX2(), units) + " mm";
         } else { // CM
-            getFrame().getStatusBar();
+
             s = UnitFormat.formatWithUnit(slice.getX2(), units) + " cm";
         }
         return "Looking at slice number " + i + " at x = " + s;

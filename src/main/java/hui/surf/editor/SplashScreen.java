@@ -27,7 +27,7 @@ public class SplashScreen {
         ImageIcon icon = new ImageIcon(url);
 
         frame.setSplashImage(icon.getImage());
-        frame.getEditorPanel().getCanvas().repaint();
+        frame.getGlassPane().repaint();
 
         // The task runs on the timer's own thread, not the Swing event thread. The timer thread is
         // not a daemon and is never cancelled.
@@ -36,7 +36,7 @@ public class SplashScreen {
             @Override
             public void run() {
                 frame.setSplashImage((Image) null);
-                frame.getEditorPanel().getCanvas().repaint();
+                frame.getGlassPane().repaint();
             }
         }, SPLASH_DELAY_MS);
 

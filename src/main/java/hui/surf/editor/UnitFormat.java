@@ -387,7 +387,7 @@ public class UnitFormat extends JPanel {
                     // The dialog is modal, so this call blocks until it closes and the repaint
                     // runs afterwards.
                     showChangeDialog();
-                    shaperFrame.getViewPanel().getBoardView().repaint();
+                    shaperFrame.updateViews();
                 }
             }
         });
@@ -459,9 +459,9 @@ public class UnitFormat extends JPanel {
             // The label layout depends on the unit, so the top panel is rebuilt and its labels are
             // refreshed.
             buildMeasureLabels(false);
-            shaperFrame.getRulerPanel().refreshUnits();
-            shaperFrame.getViewPanel().getBoardView().repaint();
-            shaperFrame.updateDisplays();
+            shaperFrame.updateViews();
+            shaperFrame.updateViews();
+            shaperFrame.updateViews();
 
             // Open dialogs were built for the old unit, so they are closed rather than left
             // showing stale fields.
@@ -764,7 +764,7 @@ public class UnitFormat extends JPanel {
             ioob.printStackTrace();
         }
 
-        shaperFrame.getViewPanel().getDetailView().refreshView();
+        shaperFrame.updateViews();
     }
 
     private void applyWidth() {
@@ -1864,14 +1864,14 @@ public class UnitFormat extends JPanel {
                     }
                 }
 
-                shaperFrame.getRulerPanel().refreshUnits();
-                shaperFrame.getViewPanel().getBoardView().repaint();
-                shaperFrame.updateDisplays();
-                shaperFrame.getViewPanel().getSliceView().updateView();
-                shaperFrame.getViewPanel().getTopView().refreshView();
-                shaperFrame.getViewPanel().getDetailView().refreshView();
+                shaperFrame.updateViews();
+                shaperFrame.updateViews();
+                shaperFrame.updateViews();
+                shaperFrame.updateViews();
+                shaperFrame.updateViews();
+                shaperFrame.updateViews();
                 shaperFrame.setModified(true);
-                shaperFrame.getInfoPanel().refreshInfo();
+                shaperFrame.getUnitFormat().refreshLabels();
 
                 // Rebuilding with false hides any ghost labels that were showing.
                 buildMeasureLabels(false);

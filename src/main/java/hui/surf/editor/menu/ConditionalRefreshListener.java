@@ -1,5 +1,6 @@
 package hui.surf.editor.menu;
 
+import hui.surf.editor.PanelId;
 import hui.surf.editor.ShaperFrame2;
 
 import java.awt.event.ItemEvent;
@@ -23,9 +24,9 @@ public class ConditionalRefreshListener implements ItemListener {
 	public void itemStateChanged(ItemEvent e) {
 		// Both conditions must hold: with no selected board, or on another panel, the event does
 		// nothing.
-		if ( frame.getCurrentPanel() == frame.getEditPanel() && frame.getSelectedBoard() != null) {
-			frame.refreshRenderer();
-			frame.getCurrentPanel().repaint();
+		if ( frame.getPanel(PanelId.CURRENT_PANEL) == frame.getPanel(PanelId.OUTLINE_PANEL) && frame.getBoard() != null) {
+			frame.updateViews();
+			frame.getPanel(PanelId.CURRENT_PANEL).repaint();
 		}
 	}
 }

@@ -40,9 +40,7 @@ public class DimensionsMenu extends ShaperMenu {
 		// The accelerator modifier is launchCount plus 1, so it changes with the value of
 		// launchCount.
 		ftIn.setAccelerator( KeyStroke.getKeyStroke( KeyEvent.VK_F, ShaperApp.launchCount+1));
-		// Feet and inches points at the feet-in-decimal toolbar button, the same button the
-		// decimal feet item uses.
-		ftIn.addActionListener( new DimensionActionListener( frame, EditorConstants.LengthUnit.FT_IN, MenuId.FEET_IN_DECIMAL_TOOLBAR_BUTTON));
+		ftIn.addActionListener( new DimensionActionListener( frame, EditorConstants.LengthUnit.FT_IN, MenuId.FEET_INCHES_TOOLBAR_BUTTON));
 		addItem(MenuId.FEET_INCHES, ftIn);
 		bg.add(ftIn);
 		
@@ -110,7 +108,7 @@ public class DimensionsMenu extends ShaperMenu {
 			}
 			// The slice status text is rebuilt so it shows the new unit at once.
 			if ( currentPanel == sliceEditor) {
-				unitFormat.setStatusText( sliceEditor.describeSlice( sliceEditor.getSliceIndex()));
+				unitFormat.showMessage( sliceEditor.describeSlice( sliceEditor.getSliceIndex()));
 			}
 		}
 	}

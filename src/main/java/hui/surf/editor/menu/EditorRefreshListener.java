@@ -1,5 +1,6 @@
 package hui.surf.editor.menu;
 
+import hui.surf.editor.PanelId;
 import hui.surf.editor.ShaperFrame2;
 
 import java.awt.event.ItemEvent;
@@ -25,8 +26,8 @@ public class EditorRefreshListener implements ItemListener {
 	 */
 	@Override
 	public void itemStateChanged(ItemEvent e) {
-		frame.refreshRenderer();
-		frame.getCurrentPanel().repaint();
+		frame.updateViews();
+		frame.getPanel(PanelId.CURRENT_PANEL).repaint();
 
 	}
 

@@ -80,7 +80,7 @@ public class ExportMenuFactory {
 			pdfExportMenuItem.addActionListener( new ActionListener() {
 				@Override
 				public void actionPerformed( ActionEvent e) {
-					Board board = frame.getCurrentBoard();
+					Board board = frame.getBoard();
 					// The PDF dialog needs a board, so with none open the user only gets the
 					// no-board message.
 					if ( board == null) {

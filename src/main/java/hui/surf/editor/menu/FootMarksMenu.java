@@ -71,15 +71,15 @@ public class FootMarksMenu extends ShaperMenu {
 			Object source = e.getItem(); 
 			if ( source.equals( offItem)) {
 				frame.getPreferences().putInt("FootMarks", 0);
-				frame.refreshPanels();
+				frame.updateViews();
 			}
 			else if ( source.equals( straightItem)) {
 				frame.getPreferences().putInt("FootMarks", 1);
-				frame.refreshPanels();
+				frame.updateViews();
 			}
 			else if ( source.equals( overCurveItem)) {
 				frame.getPreferences().putInt("FootMarks", 2);
-				frame.refreshPanels();
+				frame.updateViews();
 			}
 			else {
 				ShaperApp.logger.warning( "Unrecognized FootMarks MenuITem: " + source);

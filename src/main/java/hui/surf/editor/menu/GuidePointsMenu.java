@@ -17,7 +17,7 @@ public class GuidePointsMenu extends ShaperMenu {
 	public GuidePointsMenu(ShaperFrame2.Context frame, MenuHost menuHost) throws UnknownItemException {
 		super("GuidePoints", frame, menuHost);
 		// The icon is loaded from the frame's resources by relative path.
-		ImageIcon icon = new ImageIcon(frame.getResources().getResource("images/Edit16.gif"));
+		ImageIcon icon = new ImageIcon(frame.getClassLoader().getResource("images/Edit16.gif"));
 		JMenuItem editGuidePointsMenuItem = new JMenuItem("Edit Guide Points", icon);
 		addItem(MenuId.EDIT_GUIDE_POINTS, editGuidePointsMenuItem);
 		editGuidePointsMenuItem.addActionListener(new EditGuidePointsListener(frame));

@@ -9,11 +9,14 @@ import hui.surf.license.activation.OfflineActivationDialog;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Observable;
+import java.util.Observer;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JSeparator;
+import javax.swing.SwingUtilities;
 
 /**
  * Sets up the menu to show licensing information.
@@ -48,6 +51,18 @@ public class LicenseMenu extends JMenu implements ActionListener {
 		setText("Licensing");
 		addFixedItems();
 		registerListeners();
+		reload();
+		// The licence can be installed, refreshed or removed from other threads (the log-in
+		// task); the items are rebuilt on the Swing thread each time.
+		ShaperApp.getLicenseManager().addObserver(new Observer() {
+			public void update(Observable observable, Object arg) {
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						reload();
+					}
+				});
+			}
+		});
 	}
 
 
@@ -175,7 +190,7 @@ public class LicenseMenu extends JMenu implements ActionListener {
 	private void openOfflineActivation() {
 		OfflineActivationDialog dialog = new OfflineActivationDialog();
 		dialog.setModal(true);
-		dialog.setLocationRelativeTo( frame.getWindow());
+		dialog.setLocationRelativeTo( frame.getFrame());
 		dialog.setVisible(true);
 	}
 
@@ -186,7 +201,7 @@ public class LicenseMenu extends JMenu implements ActionListener {
 
 
 	private void confirmRemove() {
-		int opt = JOptionPane.showConfirmDialog( frame.getWindow(),
+		int opt = JOptionPane.showConfirmDialog( frame.getFrame(),
 				"Remove license from computer?",
 				"Are you sure?",
 				JOptionPane.YES_NO_OPTION);

@@ -32,7 +32,7 @@ import org.w3c.dom.NodeList;
  * it also shows a rotating news button.
  */
 @SuppressWarnings("serial")
-public class MainMenuBar extends JMenuBar  implements MenuItemStates {
+public class MainMenuBar extends JMenuBar  implements MenuItemStates, MenuHost {
 	
 	private static final long serialVersionUID = 1L;
 	
@@ -279,16 +279,7 @@ public class MainMenuBar extends JMenuBar  implements MenuItemStates {
 
 
 	@Override
-	public boolean hasItem(MenuId key) throws UnknownItemException {
-		ShaperMenu menu = findMenu(key);
-		if (menu == null) {
-			throw new UnknownItemException("No menu found containing key: " + key);
-		} 
-		return menu.isItemSelected(key);
-	}
-	
-	@Override
-	public boolean isItemSelected(MenuId key) {
+	public boolean hasItem(MenuId key) {
 		boolean found = false;
 		Set<MenuId> keySet = menuByKey.keySet();
 		for (MenuId k : keySet) {
@@ -299,6 +290,15 @@ public class MainMenuBar extends JMenuBar  implements MenuItemStates {
 			}
 		}		
 		return found;
+	}
+	
+	@Override
+	public boolean isItemSelected(MenuId key) throws UnknownItemException {
+		ShaperMenu menu = findMenu(key);
+		if (menu == null) {
+			throw new UnknownItemException("No menu found containing key: " + key);
+		} 
+		return menu.isItemSelected(key);
 	}
 
 	/**
@@ -369,7 +369,8 @@ public class MainMenuBar extends JMenuBar  implements MenuItemStates {
 	 * @param menu the menu
 	 * @throws UnknownItemException if a menu is already registered for the key
 	 */
-	void registerMenu(MenuId key, ShaperMenu menu) throws UnknownItemException {
+	@Override
+	public void registerMenu(MenuId key, ShaperMenu menu) throws UnknownItemException {
 		// A key may be registered only once; the earlier mapping is kept and this call throws.
 		if (menuByKey.containsKey(key)) {
 			throw new UnknownItemException("duplicate menu " + menu);
@@ -380,16 +381,14 @@ public class MainMenuBar extends JMenuBar  implements MenuItemStates {
 	public void removeMenu(MenuId key) {
 	}
 	
+	/**
+	 * An id found in no menu is ignored.
+	 */
 	@Override
 	public void setItemSelected(MenuId key, boolean selected) {
 		ShaperMenu menu = findMenu(key);
 		if (menu != null) {
-			menu.setItemEnabled(key, selected);
-		} else {
-			menu = getMenuByKey(key);
-			if (menu != null) {
-				menu.setEnabled(selected);
-			}
+			menu.setItemSelected(key, selected);
 		}
 	}
 	
@@ -468,18 +467,28 @@ public class MainMenuBar extends JMenuBar  implements MenuItemStates {
 		this.exportItem = exportItem;
 	}
 
+	/**
+	 * The key may name an item or a registered menu; a menu is enabled or disabled as a whole.
+	 */
 	@Override
 	public void setItemEnabled(MenuId key, boolean enabled) throws UnknownItemException {
 		ShaperMenu menu = findMenu(key);
-		if (menu == null) {
-			throw new UnknownItemException("No menu found containing key: " + key);
+		if (menu != null) {
+			menu.setItemEnabled(key, enabled);
 		} else {
-			menu.setItemSelected(key, enabled);
+			menu = getMenuByKey(key);
+			if (menu == null) {
+				throw new UnknownItemException("No menu found containing key: " + key);
+			}
+			menu.setEnabled(enabled);
 		}
 	}
 	
 	public void setSlicesMenuEnabled(boolean enabled) {
-		setItemSelected(MenuId.SLICES_MENU, enabled);
+		ShaperMenu menu = getMenuByKey(MenuId.SLICES_MENU);
+		if (menu != null) {
+			menu.setEnabled(enabled);
+		}
 	}
 
 }

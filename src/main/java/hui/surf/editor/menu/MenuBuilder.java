@@ -3,6 +3,7 @@ package hui.surf.editor.menu;
 import hui.surf.app.FeatureFlag;
 import hui.surf.app.ShaperApp;
 import hui.surf.editor.EditorConfig;
+import hui.surf.editor.PanelId;
 import hui.surf.editor.ShaperFrame2;
 import hui.surf.editor.ShaperFrame2.Host;
 import hui.surf.editor.SliceEditorPanel2;
@@ -73,7 +74,7 @@ public class MenuBuilder {
 				}
 		);
 
-		menuBar.addMenu(updateItem);
+		menuBar.add(updateItem);
 
 		// The observer shows the button on any notification from the session manager, whatever the
 		// argument; it never hides it again. The initial visibility above covers an update already
@@ -108,10 +109,14 @@ public class MenuBuilder {
 			menuBar.addMenu(MenuId.SLICES_MENU, slicesMenu);
 			
 			LicenseMenu licenseMenu = new LicenseMenu(host);
-			menuBar.addLicense( licenseMenu);
+			menuBar.setMenuController( licenseMenu);
 
 			JMenu menu = createHelpMenu();
-			menuBar.addMenu( menu);
+			menuBar.setHelpMenu( menu);
+
+			// The news button follows the menus and rotates the latest news for as long as the
+			// bar lives.
+			menuBar.setupNews();
 			
 		} catch (UnknownItemException e1) {
 			ShaperApp.logger.info("Unable to addUnusedMenus: " + e1.getLocalizedMessage());
@@ -140,8 +145,8 @@ public class MenuBuilder {
 	 * since items are added to and tracked by menuBar.
 	 */
 	public JMenu createFileMenu() {
-		// XFile MENU
-		JMenu fileMenu = menuBar.add(new JMenu("XFile"));
+		// File MENU
+		JMenu fileMenu = menuBar.add(new JMenu("File"));
 		fileMenu.setMnemonic(KeyEvent.VK_F);
 
 		// Icons are loaded through the host's class loader, so the image paths are resolved
@@ -176,7 +181,7 @@ public class MenuBuilder {
 			boardItem.addActionListener(
 					new ActionListener() {
 						public void actionPerformed(ActionEvent actionEvent) {
-							host.getBoardManager().show();
+							host.getBoardManager().display();
 						}
 					}
 			);
@@ -204,11 +209,11 @@ public class MenuBuilder {
 		JMenuItem ghostItem = fileMenu.add(new JMenuItem("Ghost Board", img));
 		// The menu bar keeps references to tracked items so it can enable or disable them later,
 		// depending on board state.
-		menuBar.trackGhostItem( ghostItem);
+		menuBar.trackBoardItem( ghostItem);
 		
 		// Image Board Menu
 		JMenu menu = (JMenu) fileMenu.add(new JMenu("Image Board"));
-		menuBar.trackImageMenu(menu);
+		menuBar.trackBoardItem(menu);
 
 		// Outline...
 		JMenuItem outlineItem = menu.add(new JMenuItem("Outline", img));
@@ -223,20 +228,20 @@ public class MenuBuilder {
 		JMenuItem saveItem = fileMenu.add(new JMenuItem("Save", img2));
 		saveItem.setMnemonic(KeyEvent.VK_S);
 		saveItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, ShaperApp.MENU_SHORTCUT_MODIFIER));
-		menuBar.trackSaveItem(saveItem);
+		menuBar.trackBoardItem(saveItem);
 
 		// Save and Reload
 		JMenuItem saveAndReloadItem = fileMenu.add(new JMenuItem("Save and Reload", img2));
 		saveAndReloadItem.setMnemonic(KeyEvent.VK_R);
 		saveAndReloadItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_R, ShaperApp.MENU_SHORTCUT_MODIFIER));
-		menuBar.trackSaveAndReloadItem(saveAndReloadItem);
+		menuBar.trackBoardItem(saveAndReloadItem);
 
 		// Save As
 		ImageIcon img3 = new ImageIcon(loader.getResource("images/SaveAs16.gif"));
 		JMenuItem saveAsItem = fileMenu.add(new JMenuItem("Save As", img3));
 		saveAsItem.setMnemonic(KeyEvent.VK_A);
 		saveAsItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_A, ShaperApp.MENU_SHORTCUT_MODIFIER));
-		menuBar.trackSaveAsItem(saveAsItem);
+		menuBar.trackBoardItem(saveAsItem);
 
 		fileMenu.add(new JSeparator());
 		
@@ -244,7 +249,7 @@ public class MenuBuilder {
 		JMenuItem brxItem = new JMenuItem(BRX_ITEM_TEXT);
 		fileMenu.add(brxItem);
 		fileMenu.add(new JSeparator());
-		menuBar.trackBrxItem(brxItem);
+		menuBar.trackBoardItem(brxItem);
 
 		// Print Board...
 		ImageIcon img4 = new ImageIcon(loader.getResource("images/Print16.gif"));
@@ -253,23 +258,36 @@ public class MenuBuilder {
 		ImageIcon img9 = new ImageIcon(loader.getResource("images/acrobat.gif"));
 		JMenuItem exportPdfItem = (JMenuItem) printMenu.add(new JMenuItem(
 				"Make a PDF file to send to friends/customers", img9));
-		menuBar.trackSubMenu(printMenu);
+		menuBar.trackBoardItem(printMenu);
 
 		// Print Board Slices..
 		ImageIcon img5 = new ImageIcon(loader.getResource("images/Print16.gif"));
 		JMenuItem printBoardSlicesItem = (JMenuItem) printMenu.add(new JMenuItem(
 				"Print full sized slices, one per page", img5));
-		menuBar.trackSlicesPrintItem(printBoardSlicesItem);
+		menuBar.trackBoardItem(printBoardSlicesItem);
 		
 		// Print Outline Item
 		JMenuItem printOutlineItem = (JMenuItem) printMenu.add(new JMenuItem(
 				"Print outline full sized", img5));
-		menuBar.trackOutlinePrintItem(printOutlineItem);
+		menuBar.trackBoardItem(printOutlineItem);
 		
 		// Print Profile Item
 		JMenuItem printProfileItem = (JMenuItem) printMenu.add(new JMenuItem(
 				"Print profile full sized", img5));
-		menuBar.trackProfilePrintItem(printProfileItem);
+		menuBar.trackBoardItem(printProfileItem);
+
+		// Print Current Editor: the drawing of the selected tab; the tabs enable it for the
+		// panels that can be printed.
+		JMenuItem printEditorItem = (JMenuItem) printMenu.add(new JMenuItem(
+				"Print Current Editor", img4));
+		menuBar.setPrintItem(printEditorItem);
+		printEditorItem.addActionListener(
+				new ActionListener() {
+					public void actionPerformed(ActionEvent actionEvent) {
+						host.getFrame().getPanelTabs().print();
+					}
+				}
+		);
 		
 		
 		fileMenu.add(new JSeparator());
@@ -303,21 +321,19 @@ public class MenuBuilder {
 		// Slice...
 		JMenuItem sliceImportItem = importMenu.add(new JMenuItem(SLICE_TEXT, img));
 		
-		menuBar.trackSubMenu(importMenu);
+		menuBar.trackBoardItem(importMenu);
 		
 		
 		Plan plan = ShaperApp.getEffectivePlan();
 		
 		PdfExportDialog pdfDialog = host.getPdfDialog();
-		// A missing PDF dialog is taken to mean no board is loaded, and the export menu is built
-		// accordingly.
-		boolean hasBoard = pdfDialog != null;
+		boolean hasBoard = host.getBoard() != null;
 		ExportDialog exportDialog = host.getExportDialog();
 		ExportMenuFactory factory = new ExportMenuFactory(host.getFrame(), pdfDialog, exportDialog);
 
 		ItemGroupMenu exportMenu = factory.createExportMenu(img, hasBoard, plan);
-		// The export menu is registered with the menu bar and also nested in the file menu.
-		menuBar.addMenu(exportMenu);
+		// The export menu is tracked by the menu bar and also nested in the file menu.
+		menuBar.trackBoardItem(exportMenu);
 		fileMenu.add(exportMenu);
 		
 		
@@ -638,7 +654,7 @@ public class MenuBuilder {
 				// The slice index is read before the reload and put back after it, so the editor
 				// returns to the same slice; the reload runs only when the save reports success.
 				int currSliceIndex = slicePanel1.getSliceIndex();
-				host.reloadBoard(host.getCurrentBoardFile());
+				host.loadBoard(host.getCurrentFile());
 				slicePanel1.setSliceIndex(currSliceIndex,false);
 			}
 		}
@@ -660,9 +676,9 @@ public class MenuBuilder {
 		checkBadPoints.addActionListener(
 				new ActionListener() {
 					public void actionPerformed(ActionEvent actionEvent) {
-						if ((host.getBoard() != null) && (host.getActiveView() == host.getSliceEditor())) {
+						if ((host.getBoard() != null) && (host.getPanel(PanelId.CURRENT_PANEL) == host.getSliceEditor())) {
 							host.checkBadPoints(null,null);
-							host.getActiveView().repaint();
+							host.getPanel(PanelId.CURRENT_PANEL).repaint();
 						} else {
 							host.showError("You must be looking at a slice or have a board open.");
 						}
@@ -673,9 +689,9 @@ public class MenuBuilder {
 		addSliceItem.addActionListener(
 				new ActionListener() {
 					public void actionPerformed(ActionEvent actionEvent) {
-						if ((host.getBoard() != null) && (host.getActiveView() == host.getSliceEditor())) {
+						if ((host.getBoard() != null) && (host.getPanel(PanelId.CURRENT_PANEL) == host.getSliceEditor())) {
 							host.addSlice();
-							host.getActiveView().repaint();
+							host.getPanel(PanelId.CURRENT_PANEL).repaint();
 						} else {
 							host.showError("You must be looking at a slice or have a board open.");
 						}
@@ -686,9 +702,9 @@ public class MenuBuilder {
 		moveCurrentSliceItem.addActionListener(
 				new ActionListener() {
 					public void actionPerformed(ActionEvent actionEvent) {
-						if ((host.getBoard() != null) && (host.getActiveView() == host.getSliceEditor())) {
+						if ((host.getBoard() != null) && (host.getPanel(PanelId.CURRENT_PANEL) == host.getSliceEditor())) {
 							host.moveCurrentSlice();
-							ShaperApp.logger.info("" + host.getActiveView());
+							ShaperApp.logger.info("" + host.getPanel(PanelId.CURRENT_PANEL));
 						} else {
 						    host.showError("You must be looking at a slice or have a board open.");						}
 					}
@@ -701,7 +717,7 @@ public class MenuBuilder {
 						// Every slice action requires both an open board and the slice editor as
 						// the active view; otherwise the same error is shown and nothing changes.
 						Board videoBoard = host.getBoard();
-						if ((videoBoard != null) && (host.getActiveView() == host.getSliceEditor())) {
+						if ((videoBoard != null) && (host.getPanel(PanelId.CURRENT_PANEL) == host.getSliceEditor())) {
 							// The slice is removed before the count is checked, so the check looks
 							// at the board after removal. Fewer than 4 slices remaining reports an
 							// error instead of the status message and skips the repaint.
@@ -709,8 +725,8 @@ public class MenuBuilder {
 							if (videoBoard.getSlices().size() < 4) {
 								host.showError("You cannot remove the last slice.");
 							} else {
-								host.showStatus("Slice Deleted.");
-								host.getActiveView().repaint();
+								host.setStatus("Slice Deleted.");
+								host.getPanel(PanelId.CURRENT_PANEL).repaint();
 							}
 						} else {
 							host.showError("You must be looking at a slice or have a board open.");

@@ -13,6 +13,6 @@ public interface MenuItemStates {
 
 	boolean isItemEnabled(MenuId itemId) throws UnknownItemException;
 	
-	boolean isItemSelected(MenuId itemId);
+	boolean isItemSelected(MenuId itemId) throws UnknownItemException;
 
 }

@@ -1,6 +1,7 @@
 package hui.surf.editor.menu;
 
 import hui.surf.app.ShaperApp;
+import hui.surf.editor.PanelId;
 import hui.surf.editor.ShaperFrame2;
 
 import java.awt.event.ItemEvent;
@@ -35,9 +36,9 @@ public class PreferenceToggleListener implements ItemListener {
 	@SuppressWarnings("synthetic-access")
 	@Override
 	public void itemStateChanged(ItemEvent e) {
-		frame.refreshRenderer();
-		frame.getCurrentPanel().repaint();
-		// Uses the application-wide preferences, not the frame's preferences used by other menus.
+		frame.updateViews();
+		frame.getPanel(PanelId.CURRENT_PANEL).repaint();
+		// The application-wide preferences, which are also the frame's preferences.
 		ShaperApp.preferences.putBoolean( preferenceKey, toggleItem.isSelected());
 	}
 }

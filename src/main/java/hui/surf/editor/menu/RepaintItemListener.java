@@ -1,5 +1,6 @@
 package hui.surf.editor.menu;
 
+import hui.surf.editor.PanelId;
 import hui.surf.editor.ShaperFrame2;
 
 import java.awt.event.ItemEvent;
@@ -23,7 +24,7 @@ public class RepaintItemListener implements ItemListener {
 	 */
 	@Override
 	public void itemStateChanged(ItemEvent e) {
-		frame.getCurrentPanel().repaint();
+		frame.getPanel(PanelId.CURRENT_PANEL).repaint();
 	}
 
 }

@@ -90,7 +90,7 @@ public class ShaperMenu extends JMenu {
 		// Sub menus are not put in itemsById, so hasItem and the state methods here do not see
 		// them.
 		if (menuHost != null) {
-			menuHost.registerSubMenu(menuId, subMenu);
+			menuHost.registerMenu(menuId, subMenu);
 		}
 		add(subMenu);
 	}

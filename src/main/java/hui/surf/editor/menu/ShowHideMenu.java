@@ -4,6 +4,7 @@ import hui.surf.app.FeatureFlag;
 import hui.surf.app.PrefKey;
 import hui.surf.app.PreferenceStore;
 import hui.surf.app.ShaperApp;
+import hui.surf.editor.PanelId;
 import hui.surf.editor.ShaperFrame2;
 import hui.surf.editor.ShaperFrame2.FrameContext;
 
@@ -44,10 +45,10 @@ public class ShowHideMenu extends ShaperMenu {
 		JCheckBoxMenuItem showGuidePoints = new JCheckBoxMenuItem("Show Guide Points", true);
 		addItem(MenuId.SHOW_GUIDE_POINTS, showGuidePoints);
 		
-		// Starts from the saved SHOW_ORIGINAL_BOARD value (true when unset); the
+		// Starts from the saved showOriginalBoardKey value (true when unset); the
 		// PreferenceToggleListener added below writes changes back under the same key.
 		JCheckBoxMenuItem showGhostLine = new JCheckBoxMenuItem("Show Original Board", 
-			ShaperApp.preferences.getBoolean(PreferenceStore.SHOW_ORIGINAL_BOARD, true));
+			ShaperApp.preferences.getBoolean(PreferenceStore.showOriginalBoardKey, true));
 		addItem(MenuId.GHOST_LINE, showGhostLine);
 		
 		JCheckBoxMenuItem showGhostBoard = new JCheckBoxMenuItem("Show Ghost Board", true);
@@ -154,7 +155,7 @@ public class ShowHideMenu extends ShaperMenu {
 		// Listeners
 		showPoints.           addItemListener(editorRefresh);
 		showGuidePoints.      addItemListener(editorRefresh);
-		showGhostLine.        addItemListener(new PreferenceToggleListener(frame, PreferenceStore.SHOW_ORIGINAL_BOARD, showGhostLine));
+		showGhostLine.        addItemListener(new PreferenceToggleListener(frame, PreferenceStore.showOriginalBoardKey, showGhostLine));
 		showGhostBoard.       addItemListener(repainter);
 		showFins.             addItemListener(repainter);
 		showRailProfile.      addItemListener(repainter);
@@ -217,7 +218,7 @@ public class ShowHideMenu extends ShaperMenu {
 			// The chooser always opens on black, whatever color is saved.
 			Color       current  = Color.BLACK;
 			
-			Color color = JColorChooser.showDialog( frame.getParentComponent(), 
+			Color color = JColorChooser.showDialog( frame.getFrame(), 
 													"Choose Board Color", 
 													current);
 			
@@ -227,7 +228,7 @@ public class ShowHideMenu extends ShaperMenu {
 			for (PrefKey key : PrefKey.getColorItems()) {	
 				key.save(prefs, color);
 			}
-			frame.getBoardView().repaint();
+			frame.getPanel(PanelId.CURRENT_PANEL).repaint();
 		}
 	}
 	
@@ -243,11 +244,11 @@ public class ShowHideMenu extends ShaperMenu {
 		}
 
 		public void actionPerformed(ActionEvent ev) {
-			Color color = JColorChooser.showDialog(frame.getParentComponent(), 
+			Color color = JColorChooser.showDialog(frame.getFrame(), 
 					"Bay Background Color", Color.white);
 			if (color != null) {
-				PreferenceStore.setColor(PreferenceStore.BAY_BACKGROUND_COLOR, color);
-				frame.getBay().setBackgroundColor(color);
+				PreferenceStore.setColor(PreferenceStore.bayBackgroundColorKey, color);
+				frame.getBay().setColor(color);
 			}
 		}
 	}	
@@ -263,10 +264,10 @@ public class ShowHideMenu extends ShaperMenu {
 		}
 
 		public void actionPerformed(ActionEvent ev) {
-			Color color = JColorChooser.showDialog(frame.getParentComponent(), 
+			Color color = JColorChooser.showDialog(frame.getFrame(), 
 					"Background Color", Color.white);
 			if (color != null) {
-				PreferenceStore.setColor(PreferenceStore.BACKGROUND_COLOR, color);
+				PreferenceStore.setColor(PreferenceStore.backgroundColorKey, color);
 				frame.setBackgroundColor(color);
 			}
 		}

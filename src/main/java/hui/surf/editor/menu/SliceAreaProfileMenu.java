@@ -1,6 +1,7 @@
 package hui.surf.editor.menu;
 
 import hui.surf.app.ShaperApp;
+import hui.surf.editor.PanelId;
 import hui.surf.editor.ShaperFrame2;
 
 import java.awt.event.ItemEvent;
@@ -83,7 +84,7 @@ public class SliceAreaProfileMenu extends ShaperMenu {
 			String key = labelToKey.get(label);
 			frame.getPreferences().putBoolean(key, isNowSelected);
 			// Repaints so the board panel redraws with the new preference.
-			frame.getBoardPanel().repaint();
+			frame.getPanel(PanelId.CURRENT_PANEL).repaint();
 		}
 
     }	

@@ -1,5 +1,6 @@
 package hui.surf.editor.menu;
 
+import hui.surf.editor.PanelId;
 import hui.surf.editor.ShaperFrame2;
 
 import java.awt.event.ItemEvent;
@@ -22,8 +23,8 @@ public class StateRefreshListener  implements ItemListener {
 	@Override
 	public void itemStateChanged(ItemEvent e) {
 		// Order matters: refresh the renderer, reapply its stored state, then repaint.
-		frame.refreshRenderer();
+		frame.updateViews();
 		frame.applyRendererState( frame.getRendererState());
-		frame.getCurrentPanel().repaint();
+		frame.getPanel(PanelId.CURRENT_PANEL).repaint();
 	}
 }

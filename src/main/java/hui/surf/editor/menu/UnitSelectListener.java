@@ -5,7 +5,7 @@ import hui.surf.editor.PanelId;
 import hui.surf.editor.ShaperFrame2;
 import hui.surf.editor.SliceEditorPanel2;
 import hui.surf.editor.UnitFormat;
-import hui.surf.editor.Units.LengthUnit;
+import hui.surf.editor.EditorConstants.LengthUnit;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -24,9 +24,9 @@ public class UnitSelectListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent event) {
-		frame.setUnit(unit);
+		frame.setLengthUnit(unit);
 		// Refreshes before reading the unit format, so the messages below use the new unit.
-		frame.refresh();
+		frame.updateViews();
 		SliceEditorPanel2 ep = frame.getSliceEditor();
 		EditorPanel current = frame.getPanel(PanelId.CURRENT_PANEL);
 		EditorPanel machineParams = frame.getPanel(PanelId.MACHINE_PARAMETERS_PANEL);

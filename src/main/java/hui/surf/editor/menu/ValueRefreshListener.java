@@ -1,5 +1,6 @@
 package hui.surf.editor.menu;
 
+import hui.surf.editor.PanelId;
 import hui.surf.editor.ShaperFrame2;
 
 import java.awt.event.ItemEvent;
@@ -21,8 +22,8 @@ public class ValueRefreshListener implements ItemListener {
 	@SuppressWarnings("synthetic-access")
 	@Override
 	public void itemStateChanged(ItemEvent e) {
-		frame.refreshRenderer();
+		frame.updateViews();
 		frame.applyRendererValues( frame.getRendererValues());
-		frame.getCurrentPanel().repaint();
+		frame.getPanel(PanelId.CURRENT_PANEL).repaint();
 	}
 }

@@ -1,12 +1,14 @@
 package hui.surf.forms.components;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.text.Document;
 
 /** Combine various elements so we build a consistent metaphor.
@@ -56,6 +58,14 @@ public class LabeledTextArea extends PaintPanel {
 
 	public void setText(String s) {
 		textArea.setText(s);
+	}
+
+	/**
+	 * Sets the height of the text box in pixels; its width follows the layout.
+	 */
+	public void setTextHeight(int height) {
+		Component scroll = SwingUtilities.getAncestorOfClass(JScrollPane.class, textArea);
+		scroll.setPreferredSize(new Dimension(scroll.getPreferredSize().width, height));
 	}
 
 	public String getText()  {
