@@ -90,12 +90,12 @@ public final class ArrayOps {
     // matrices -----------------------------------------------------------
 
     /**
-     * The values of one column.
+     * The values of one column; a row too short to hold it gives 0.
      */
     public static double[] column(double[][] m, int col) {
         double[] values = new double[m.length];
         for (int i = 0; i < m.length; i++) {
-            values[i] = m[i][col];
+            values[i] = col < m[i].length ? m[i][col] : 0;
         }
         return values;
     }
