@@ -1,11 +1,11 @@
 /*
  * Stand-in for the flanagan library's Gradient, which no registry serves: only the members the surfaces
- * in hui.surf.interp call, computed with commons-math3's cubic and bicubic splines.
+ * in hui.surf.interp call, computed with commons-math3's cubic splines.
  */
 package flanagan.math;
 
-import org.apache.commons.math3.analysis.interpolation.BicubicSplineInterpolatingFunction;
-import org.apache.commons.math3.analysis.interpolation.BicubicSplineInterpolator;
+import flanagan.interpolation.BiCubicInterpolation;
+
 import org.apache.commons.math3.analysis.interpolation.SplineInterpolator;
 import org.apache.commons.math3.analysis.polynomials.PolynomialFunction;
 import org.apache.commons.math3.analysis.polynomials.PolynomialSplineFunction;
@@ -14,7 +14,8 @@ public class Gradient {
 
 	private PolynomialFunction[] pieces;
 	private double[] knots;
-	private BicubicSplineInterpolatingFunction surface;
+	private BiCubicInterpolation surface;
+	private PolynomialSplineFunction[] rows;
 	private double[] x1;
 	private double[] x2;
 
@@ -27,7 +28,11 @@ public class Gradient {
 
 	/** The gradient of y[i][j] = f(x1[i], x2[j]) over a grid. */
 	public Gradient(double[] x1, double[] x2, double[][] y) {
-		surface = new BicubicSplineInterpolator(true).interpolate(x1, x2, y);
+		surface = new BiCubicInterpolation(x1, x2, y, 0);
+		rows = new PolynomialSplineFunction[x1.length];
+		for (int i = 0; i < x1.length; i++) {
+			rows[i] = new SplineInterpolator().interpolate(x2, y[i]);
+		}
 		this.x1 = x1.clone();
 		this.x2 = x2.clone();
 	}
@@ -41,9 +46,16 @@ public class Gradient {
 		return pieces[i].derivative().value(x - knots[i]);
 	}
 
-	/** {df/dx1, df/dx2} of the bicubic spline at (a, b). */
+	/** {df/dx1, df/dx2} of the bicubic spline at (a, b): the splines along x2, then along x1. */
 	public double[] splineDerivAtPoint(double a, double b) {
-		return new double[] { surface.partialDerivativeX(a, b), surface.partialDerivativeY(a, b) };
+		double[] v = new double[x1.length];
+		double[] dv = new double[x1.length];
+		for (int i = 0; i < x1.length; i++) {
+			v[i] = rows[i].value(b);
+			dv[i] = rows[i].derivative().value(b);
+		}
+		return new double[] { new SplineInterpolator().interpolate(x1, v).derivative().value(a),
+				new SplineInterpolator().interpolate(x1, dv).value(a) };
 	}
 
 	/** {df/dx1, df/dx2} at (a, b) by central differences of the bicubic spline, one-sided at the grid's edges. */
@@ -52,7 +64,7 @@ public class Gradient {
 		double hb = (x2[x2.length - 1] - x2[0]) * 1e-5;
 		double a0 = Math.max(x1[0], a - ha), a1 = Math.min(x1[x1.length - 1], a + ha);
 		double b0 = Math.max(x2[0], b - hb), b1 = Math.min(x2[x2.length - 1], b + hb);
-		return new double[] { (surface.value(a1, b) - surface.value(a0, b)) / (a1 - a0),
-				(surface.value(a, b1) - surface.value(a, b0)) / (b1 - b0) };
+		return new double[] { (surface.interpolate(a1, b) - surface.interpolate(a0, b)) / (a1 - a0),
+				(surface.interpolate(a, b1) - surface.interpolate(a, b0)) / (b1 - b0) };
 	}
 }

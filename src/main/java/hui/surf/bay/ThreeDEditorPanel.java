@@ -520,11 +520,10 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
         @Override
         public void run ()
         {
-            // clearBoard only queues its removal, so rebuildBoard sets the new board first and the
-            // queued clear then removes it and sets the field back to null.
+            // Already on the FX thread: the old group is removed now, before the new one is added.
             if (board != null)
             {
-                clearBoard ();
+                viewer.removeNode (ThreeDEditorPanel.this.board);
                 rebuildBoard (board);
             }
         }
@@ -846,9 +845,14 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
         double slb = color.getBlue ()/255d;
         double sla = color.getAlpha ()/255d;
         Paint nclr = new Color (slr, slg, slb, sla);
-        // scene is set only after initialize runs on the FX thread, so a call before then fails on
-        // null.
-        scene.setFill (nclr);
+        // Queued after the task that attaches the scene, so a call before then finds it set.
+        Platform.runLater (new Runnable ()
+        {
+            @Override public void run ()
+            {
+                scene.setFill (nclr);
+            }
+        });
     }
 
     @Override

@@ -26,10 +26,9 @@ final public class Contours {
 	private boolean hardBotRail;
 	
 	/**
-	 * Static and not final. applyParams overwrites it from the board, so the last Contours built
-	 * sets it for every instance.
+	 * The end angle of the top shoulder, taken from the board when it has one.
 	 */
-	private static double topShoulderEndAngle=35;
+	private double topShoulderEndAngle=35;
 	private static final double topShoulderStartAngle=12;
 	private static final double defaultMidRailTopAngle=95;
 	private static final double defaultMidRailBotAngle=85;
@@ -55,6 +54,7 @@ final public class Contours {
 	public Contours(Board wing) {
 		this.wing = wing;
 		radius = 10.0;
+		if (wing.getTopShoulderAngle() != 0) topShoulderEndAngle = wing.getTopShoulderAngle();
 	}
 
 	public Contours(Board wing, double radius) {
@@ -205,7 +205,6 @@ final public class Contours {
 		numBotRailContourPoints = wing.getBotRailCuts();
 		numTopRailContourPoints = numBotRailContourPoints;	// use same as for bot rail
 		if (wing.getTopShoulderCuts() != 0) topShoulderPts = wing.getTopShoulderCuts();
-		// This writes the static field, so it changes the value for every Contours.
 		if (wing.getTopShoulderAngle() != 0) topShoulderEndAngle = wing.getTopShoulderAngle();
 		totalContourPoints = (numTopRailContourPoints + numBotRailContourPoints + topShoulderPts + 
 				topCtrPts + numBotContourPoints );

@@ -109,11 +109,10 @@ public class BSplineCurve {
      * @return A B-Spline _not_ converted to a point yet.
      */
     public static double basisRecursive(final double u, final int i, final int order, final double[] knots) {
-        // Both ends are inclusive, so at a knot shared by two spans both degree-0 pieces return 1.
-        // At the last knot a repeated end knot gives a zero-width span here, and that term is then
-        // dropped by the zero-denominator checks above.
+        // Spans are half-open, so a knot shared by two spans belongs to the later one; the last
+        // knot belongs to the last span of non-zero width.
         if (order == 1)
-            if (knots[i] <= u && u <= knots[i+1])
+            if (knots[i] <= u && u < knots[i+1] || knots[i] < u && u == knots[i+1] && u == knots[knots.length - 1])
                 return 1;
             else
                 return 0;

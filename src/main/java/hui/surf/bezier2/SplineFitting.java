@@ -392,7 +392,7 @@ public class SplineFitting {
             degreeControlSlider.setMinorTickSpacing(1);
             degreeControlSlider.setPaintTicks(true);
 
-            final JSlider pointCountSlider = new JSlider(JSlider.HORIZONTAL, 2, 32, pointCount);
+            final JSlider pointCountSlider = new JSlider(JSlider.HORIZONTAL, degree + 3, 32, pointCount);
             pointCountSlider.setMajorTickSpacing(5);
             pointCountSlider.setMinorTickSpacing(1);
             pointCountSlider.setPaintTicks(true);
@@ -407,9 +407,9 @@ public class SplineFitting {
                             degreeControlSlider.setValue(pointCount -1);
                         }
                         degree = degreeControlSlider.getValue();
-                        // Ensures more data points than degree + 1, so fitCurve's maxPoints
+                        // Ensures at least degree + 3 data points, so fitCurve's maxPoints
                         // exceeds the starting count.
-                        pointCountSlider.setMinimum(degree + 1 + 1);
+                        pointCountSlider.setMinimum(degree + 3);
                         refit();
                         canvas.repaint();
                     }

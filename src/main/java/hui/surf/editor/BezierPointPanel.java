@@ -17,6 +17,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.beans.PropertyChangeEvent;
@@ -28,6 +32,8 @@ import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * Shows the selected Bezier point and its handles, with buttons
@@ -358,8 +364,33 @@ public class BezierPointPanel extends JPanel {
 
         setBackground(backgroundColor);
         setSize(getPreferredSize());
+        setAlignmentX(LEFT_ALIGNMENT);
 
-
+        // The panel follows the point picked in the editor of the selected tab: a tab change
+        // relabels the axes, and every click or key in an editor reads the pick back.
+        final PanelTabs tabs = frame.getPanelTabs();
+        tabs.addChangeListener(new ChangeListener() {
+            @Override
+            public void stateChanged(ChangeEvent e) {
+                updateAxisLabels(tabs.getSelectedIndex());
+            }
+        });
+        MouseAdapter clicks = new MouseAdapter() {
+            @Override
+            public void mouseReleased(MouseEvent e) {
+                refresh();
+            }
+        };
+        KeyAdapter keys = new KeyAdapter() {
+            @Override
+            public void keyReleased(KeyEvent e) {
+                refresh();
+            }
+        };
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            tabs.getComponentAt(i).addMouseListener(clicks);
+            tabs.getComponentAt(i).addKeyListener(keys);
+        }
     }
 
     public void updateAxisLabels(int tab) {

@@ -1004,13 +1004,12 @@ public class BoardEditor2 extends BasePanel {
 				if (dragging) {
 					dragging = false;
 
-					// A nose-side handle dropped within one pixel of the panel edge, or any
-					// selection drag on a non-nose outline, is rejected. Both outlines are
-					// restored from the backups taken at drag start, and nothing is pushed to
-					// history.
+					// A handle dropped within one pixel of the panel edge, or a drag that leaves
+					// the outline invalid, is rejected. Both outlines are restored from the
+					// backups taken at drag start, and nothing is pushed to history.
 					boolean boundaryCheck = true;
 					if (selection != null) {
-						if (((Curve) getActiveBoard()).isNoseSide()) {
+						if (((Curve) getActiveBoard()).isValid()) {
 							if (1 >= event.getX() || event.getX() >= getWidth() - 1
 									|| 1 >= event.getY() || event.getY() >= getHeight() - 1) {
 								boundaryCheck = false;
@@ -1025,6 +1024,7 @@ public class BoardEditor2 extends BasePanel {
 						if (noseBackup != null) {
 							getNoseBoard().setPoints(noseBackup.getPoints());
 							getTailBoard().setPoints(tailBackup.getPoints());
+							updateBoards();
 						}
 						resetHandles(); // Reset handles
 						repaint();
@@ -1163,6 +1163,7 @@ public class BoardEditor2 extends BasePanel {
 		Outline tbh = tailHistory.swapWithHistory(getTailBoard());
 		getNoseBoard().setPoints(nbh.getPoints());
 		getTailBoard().setPoints(tbh.getPoints());
+		updateBoards();
 
 		resetHandles();
 		noseBackup = null;
@@ -1183,6 +1184,7 @@ public class BoardEditor2 extends BasePanel {
 		Outline tbh = tailHistory.exchangeState(getTailBoard());
 		getNoseBoard().setPoints(nbh.getPoints());
 		getTailBoard().setPoints(tbh.getPoints());
+		updateBoards();
 
 		resetHandles();
 		noseBackup = null;

@@ -427,6 +427,7 @@ public class BoardParamsPanel extends BasePanel
 				new PropertyChangeListener(){
 			@Override
 			public void propertyChange(PropertyChangeEvent e) {
+				loadBoardFields(getOtherBoard());
 				refreshFromBoard();
 			}
 		});

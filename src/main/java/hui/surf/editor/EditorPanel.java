@@ -648,10 +648,10 @@ public abstract class EditorPanel extends JPanel implements MouseListener, Mouse
 	 */
 	protected void drawGrid(Graphics2D g) {
 		ViewTransform v = getView();
-		if (v == null || v.getTransform() == null) {
+		if (v == null || getWidth() == 0 || getHeight() == 0) {
 			return;
 		}
-		AffineTransform t = v.getTransform();
+		AffineTransform t = v.getTransformFor(getWidth(), getHeight());
 		AffineTransform inverse = v.getInverseTransform();
 		double step = rulerStep(Math.abs(t.getScaleX()));
 		Rectangle2D shown = inverse.createTransformedShape(new Rectangle2D.Double(0, 0, getWidth(), getHeight()))
@@ -681,10 +681,10 @@ public abstract class EditorPanel extends JPanel implements MouseListener, Mouse
 	 * display unit.
 	 */
 	protected void drawRulers(Graphics2D g, ViewTransform v) {
-		if (v == null || v.getTransform() == null) {
+		if (v == null || getWidth() == 0 || getHeight() == 0) {
 			return;
 		}
-		AffineTransform t = v.getTransform();
+		AffineTransform t = v.getTransformFor(getWidth(), getHeight());
 		AffineTransform inverse = v.getInverseTransform();
 		double step = rulerStep(Math.abs(t.getScaleX()));
 		Rectangle2D shown = inverse.createTransformedShape(new Rectangle2D.Double(0, 0, getWidth(), getHeight()))
@@ -720,10 +720,10 @@ public abstract class EditorPanel extends JPanel implements MouseListener, Mouse
 	 */
 	protected void drawTickMarks(Graphics2D g) {
 		ViewTransform v = getView();
-		if (v == null || v.getTransform() == null) {
+		if (v == null || getWidth() == 0 || getHeight() == 0) {
 			return;
 		}
-		AffineTransform t = v.getTransform();
+		AffineTransform t = v.getTransformFor(getWidth(), getHeight());
 		double step = rulerStep(Math.abs(t.getScaleX())) / 5;
 		Rectangle2D shown = v.getInverseTransform()
 				.createTransformedShape(new Rectangle2D.Double(0, 0, getWidth(), getHeight())).getBounds2D();

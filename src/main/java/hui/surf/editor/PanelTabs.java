@@ -572,6 +572,7 @@ public void saveModel(File toFile) throws IOException {
 protected class TabChangeHandler implements ChangeListener {
 
 public void stateChanged(ChangeEvent e) {
+   getBoardInfoPanel().applyFields();
    getBoardInfoPanel().clearFields();
    getFrame().updateTitle();
    getFrame().updateViews();

@@ -451,7 +451,7 @@ public class ShaperEditor extends BasePanel {
     public void paint(Graphics g) {
         Graphics2D g2 = (Graphics2D) g;
         frame.prepareGraphics(g2);
-
+        frame.paintBackground(g2);
         drawGrid(g2);
         drawTickMarks(g2);
         if (getFrame().isMouseLineShown()) {
@@ -1145,7 +1145,7 @@ public class ShaperEditor extends BasePanel {
         // applied to a copy and the image's stored transform is never altered; the view mapping is
         // applied after the image-to-board mapping.
         AffineTransform transform = (AffineTransform)
-            getFrame().getBoardImage().getTransform(getCurrentBoard(), 0).clone();
+            getFrame().getBoardImage().getTransform(getCurrentBoard(), -1).clone();
         transform.preConcatenate(view.getTransformFor(getWidth(), getHeight()));
         imageTransform = transform;
     }

@@ -4,7 +4,6 @@ import hui.surf.app.FeatureFlag;
 import hui.surf.app.PreFlightCheck;
 import hui.surf.app.PrefKey;
 import hui.surf.app.PreferenceStore;
-import hui.surf.app.PreferenceTransfer;
 import hui.surf.app.ShaperApp;
 import hui.surf.bezier.Slice;
 import hui.surf.board.FileConstants;
@@ -34,6 +33,7 @@ import hui.surf.gcode.BoardChangeSupport;
 import hui.surf.gcode.BoardFile;
 import hui.surf.gcode.BoardModel;
 import hui.surf.gcode.ExportAction;
+import hui.surf.gcode.GCodeWriter2;
 import hui.surf.license.Plan;
 import hui.surf.logging.LogViewerDialog;
 import hui.surf.machine.CsvOptions;
@@ -330,6 +330,7 @@ public class ShaperFrame2 extends JFrame implements BoardEditor {
 		boardToolBar.setAlignmentX(Component.LEFT_ALIGNMENT);
 		toolBars.add(buttonToolBar);
 		toolBars.add(boardToolBar);
+		toolBars.add(new BezierPointPanel(this));
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add(toolBars, BorderLayout.NORTH);
 		getContentPane().add(panelTabs, BorderLayout.CENTER);
@@ -453,6 +454,12 @@ public class ShaperFrame2 extends JFrame implements BoardEditor {
 			oneToOneButton.setToolTipText("Fixed scale view with the templates");
 			oneToOneButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
+					for (int i = 0; i < panelTabs.getTabCount(); i++) {
+						EditorPanel panel = (EditorPanel) panelTabs.getComponentAt(i);
+						if (panel.getEditorType() >= 0) {
+							panel.resetState();
+						}
+					}
 					updateViews();
 				}
 			});
@@ -692,6 +699,7 @@ public class ShaperFrame2 extends JFrame implements BoardEditor {
 
 	private boolean writeBoard(Options options) {
 		try {
+			panelTabs.getBoardInfoPanel().applyFields();
 			options.save(getBoard());
 			currentFile = options.getFile();
 			PreferenceStore.setLastSaveDir(options.getParentDir().getPath());
@@ -1286,6 +1294,7 @@ public class ShaperFrame2 extends JFrame implements BoardEditor {
 					unitFormat.refreshLabels();
 				}
 				updateTitle();
+				repaint();
 			} else if (BoardChangeSupport.BOARD_MODIFIED.equals(name)) {
 				updateTitle();
 				unitFormat.refreshLabels();
@@ -1686,8 +1695,8 @@ public class ShaperFrame2 extends JFrame implements BoardEditor {
 		}
 
 		/**
-		 * Writes the board's dimensions and the points of its outline and slices to a table
-		 * file.
+		 * Writes the scan program of the board: strokes across its width, one a scan step apart
+		 * along its length from the tail stop, at the board's general speed.
 		 */
 		public void makeScanFile() {
 			if (getBoard() == null) {
@@ -1695,14 +1704,18 @@ public class ShaperFrame2 extends JFrame implements BoardEditor {
 				return;
 			}
 			JFileChooser chooser = new JFileChooser(PreferenceStore.getLastSaveDir());
-			chooser.setFileFilter(new FileNameExtensionFilter("Scan file (*.csv)", "csv"));
+			chooser.setFileFilter(new FileNameExtensionFilter("Scan file (*.dnc)", "dnc"));
 			if (chooser.showSaveDialog(ShaperFrame2.this) == JFileChooser.APPROVE_OPTION) {
 				File file = chooser.getSelectedFile();
-				if (!file.getName().toLowerCase().endsWith(".csv")) {
-					file = new File(file.getPath() + ".csv");
+				if (!file.getName().toLowerCase().endsWith(".dnc")) {
+					file = new File(file.getPath() + ".dnc");
 				}
 				try {
-					panelTabs.exportCsv(file);
+					Board board = getBoard();
+					// Speeds are mm/s and feeds mm/min, as the cutting files write them.
+					GCodeWriter2.writeProgram(file, board.getLength(), board.getWidth(),
+							board.getTailStop()[0], board.getFirstStrut(), board.getSecondStrut(),
+							board.getRegularSpeed() * 60, GCodeWriter2.SCAN_STEP);
 					setStatus("Scan file written to " + file.getPath());
 				} catch (IOException e) {
 					ShaperApp.logger.warning("IO error writing scan file: " + e.getMessage());
@@ -1931,15 +1944,20 @@ public class ShaperFrame2 extends JFrame implements BoardEditor {
 		}
 
 		/**
-		 * Sends a problem report with the log, the board file and the machine settings.
+		 * Sends a problem report; the dialog adds the log and the preferences itself, and offers
+		 * the board file, its blank's file and the machine standard settings.
 		 */
 		public void reportProblem() {
-			String mss = new PreferenceTransfer(ShaperApp.preferences).toJsonString();
-			ShaperApp.centerDialog(new ProblemReportDialog(ShaperApp.getLogFile(), currentFile, mss));
+			Board board = getBoard();
+			File blank = board == null || board.getBlankFile() == null ? null : new File(board.getBlankFile());
+			String mss = panelTabs.getMachineParametersPanel().getStandardSettingsText();
+			ShaperApp.centerDialog(new ProblemReportDialog(currentFile, blank != null && blank.isFile() ? blank : null, mss));
 		}
 
 		public void viewLog() {
-			ShaperApp.centerDialog(new LogViewerDialog());
+			LogViewerDialog dialog = new LogViewerDialog();
+			dialog.loadLog();
+			ShaperApp.centerDialog(dialog);
 		}
 
 		public void checkBadPoints(List deadPoints, List convexityIssues) {
@@ -2043,7 +2061,7 @@ public class ShaperFrame2 extends JFrame implements BoardEditor {
 			case BOTTOM_PANEL:
 				return PanelLayout.BOTTOM_PANEL_LAYOUT;
 			case BAY_PANEL:
-				return PanelLayout.BAY_LAYOUT;
+				return PanelLayout.BAY_BACKGROUND_LAYOUT;
 			case BOARD_INFO_PANEL:
 				return PanelLayout.BOARDINFO_LAYOUT;
 			default:

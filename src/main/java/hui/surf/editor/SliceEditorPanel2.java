@@ -358,6 +358,8 @@ public class SliceEditorPanel2 extends BasePanel {
                         undoPushed = false;
                         undoSnapshot = null;
                         sliceStates = null;
+                        // The old board's slice index may be past the new board's slices.
+                        sliceIndex = 1;
                         refreshView();
                         sliceViewport = null;
                         view = null;
@@ -1734,10 +1736,17 @@ public class SliceEditorPanel2 extends BasePanel {
         getFrame().setModified(true);
     }
 
-    public void removeSlice() {
-        // At least four slices are kept: the two end slices plus two interior ones.
-        if (getCurrentBoard().getSlices().size() < 4) {
-            return;
+    /**
+     * Removes the current slice.
+     *
+     * @return false, removing nothing, when only the two end slices and one inner slice are left
+     *         or the current slice is an end slice
+     */
+    public boolean removeSlice() {
+        // At least three slices are kept: the two end slices plus one interior one.
+        int size = getCurrentBoard().getSlices().size();
+        if (size < 4 || sliceIndex <= 0 || sliceIndex >= size - 1) {
+            return false;
         }
         getCurrentBoard().getSlices().remove(sliceIndex);
         // The parallel undo and state lists lose the same index so they stay aligned with the
@@ -1752,6 +1761,7 @@ public class SliceEditorPanel2 extends BasePanel {
         sliceIndex = 0;
         getFrame().setModified(true);
         repaint();
+        return true;
     }
 
     public boolean moveSlice(double _x) {

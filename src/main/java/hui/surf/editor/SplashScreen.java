@@ -30,8 +30,8 @@ public class SplashScreen {
         frame.getGlassPane().repaint();
 
         // The task runs on the timer's own thread, not the Swing event thread. The timer thread is
-        // not a daemon and is never cancelled.
-        Timer timer = new Timer();
+        // a daemon, so it never keeps the program running.
+        Timer timer = new Timer("splash", true);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {

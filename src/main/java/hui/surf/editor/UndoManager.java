@@ -75,11 +75,14 @@ public void clearHistory() {
    setRedoEnabled(false);
 }
 
+/**
+ * The menu item and the tool bar button share the action, so both follow it.
+ */
 private void setUndoEnabled(boolean state) {
-   frame.getUndoItem().setEnabled(state);
+   frame.getUndoAction().setEnabled(state);
 }
 
 private void setRedoEnabled(boolean state) {
-   frame.getRedoItem().setEnabled(state);
+   frame.getRedoAction().setEnabled(state);
 }
 }

@@ -817,14 +817,14 @@ public class UnitFormat extends JPanel {
     }
 
     /**
-     * Hide readouts whenever the board has been sliced.
-     * @param defaultText to return when board is null or has no slices
-     * @return defaultText when board is null or has no slices, else an empty string.
+     * Hide readouts while the board's slices are being rebuilt.
+     * @param defaultText to return when board is null or no slice rebuild is running
+     * @return defaultText when board is null or no slice rebuild is running, else an empty string.
      */
     private String blankIfSliced(String defaultText) {
         Board board = shaperFrame.getBoard();
 
-        if (board != null && board.getSlices().size() > 0)
+        if (board != null && board.getBusyCount() > 0)
             return "";
         else
             return defaultText;
@@ -971,8 +971,8 @@ public class UnitFormat extends JPanel {
         Board sb = b.getGhostBoard();
         double subCurveLength = sb.getCurveLength();
 
-        // blankIfSliced checks the main board's slices, so the ghost readouts blank together with
-        // the main board's.
+        // blankIfSliced checks the main board's slice rebuilds, so the ghost readouts blank together
+        // with the main board's.
         subLitersLabel.setText(blankIfSliced(litersText(sb)));
         subBeersLabel.setText(blankIfSliced(beersText(sb)));
 

@@ -1437,6 +1437,7 @@ public class Board implements Serializable, Cloneable
 	 * @throws IOException the file cannot be read
 	 * @throws BadBoardException the file is no board
 	 * @throws BoardCoordException the board does not fit in the blank
+	 * @throws StrutException the struts cannot hold the board; the board is left as it was
 	 */
 	public void loadBlank(String path, boolean first) throws IOException, BadBoardException
 	{
@@ -1445,12 +1446,12 @@ public class Board implements Serializable, Cloneable
 		if (boardInBlank[0] < 0.0 || boardInBlank[0] + length > blank.getLength())
 			throw new BoardCoordException("The board (" + length + " cm at " + boardInBlank[0]
 					+ " cm) does not fit in the blank (" + blank.getLength() + " cm)");
+		setTopFirst(first);
 		double[] at = { tailStop[0] + boardInBlank[0], tailStop[1] + boardInBlank[1], tailStop[2] + boardInBlank[2] };
 		setPosition(at, rotation);
 		otherBoard = blank;
 		blankFile = path;
 		offset = boardInBlank[0];
-		setTopFirst(first);
 	}
 
 	// recalculation ===================================================

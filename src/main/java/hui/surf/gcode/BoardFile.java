@@ -1041,6 +1041,8 @@ public class BoardFile
       Board b = new Board();
       if (boardFile != null)
         b.setModelKey(boardFile);
+      // a new Board already has default curves, so the file must bring its own three
+      int curvesRead = 0;
       String line = boardReader.getFirstLine();
       while (line != null)
       {
@@ -1384,6 +1386,7 @@ public class BoardFile
           }
           else if ("outline".equals(key))
           {
+            curvesRead++;
             List cps = new ArrayList();
             List gps = new ArrayList();
             readCurves(br, cps, gps);
@@ -1394,6 +1397,7 @@ public class BoardFile
           }
           else if ("bottomProfile".equals(key))
           {
+            curvesRead++;
             List cps = new ArrayList();
             List gps = new ArrayList();
             readCurves(br, cps, gps);
@@ -1405,6 +1409,7 @@ public class BoardFile
           }
           else if ("topProfile".equals(key))
           {
+            curvesRead++;
             List cps = new ArrayList();
             List gps = new ArrayList();
             readCurves(br, cps, gps);
@@ -1455,7 +1460,7 @@ public class BoardFile
         }
         line = br.readLine();
       }
-      if (!b.isValid())
+      if (curvesRead < 3 || !b.isValid())
       {
         throw new BadBoardException("Invalid board");
       }

@@ -2369,6 +2369,8 @@ public class GCodeWriter2 implements CodeSink {
 	public static final double HALF_WIDTH = 0.5;
 	public static final double UNIT_SCALE = 1.0;
 	public static final double HALF_STEP = 0.5;
+	/** The step between the strokes of a scan program, mm. */
+	public static final double SCAN_STEP = 10.0;
 	private int samples;
 	private int strutSamples;
 	private int tailSamples;

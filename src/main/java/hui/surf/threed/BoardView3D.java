@@ -682,9 +682,6 @@ public class BoardView3D implements GLEventListener {
 		while (scanner.hasNext()) {
 			String line = scanner.nextLine().trim();
 			if (line.isEmpty()) {
-				if (!scanner.hasNextLine()) {
-					break;
-				}
 				line = scanner.nextLine().trim();
 				if (line.isEmpty()) {
 					// end previous line, start new line

@@ -127,12 +127,13 @@ public class UpdateChecker extends Observable
     }
 
     /**
-     * Each call starts a new non-daemon Timer thread, and the first check runs immediately.
+     * Each call starts a new Timer thread, and the first check runs immediately. The thread is a
+     * daemon, so it never keeps the program running after the main window is gone.
      */
     public void scheduleChecks()
     {
         // Schedule update checks to run every 12 hours
-        Timer timer = new Timer();
+        Timer timer = new Timer("update-check", true);
         // 12 hours in milliseconds is 43,200,000, which fits in an int.
         long period = 1000*60*60*12;   // every 12 hours
         timer.schedule(new TimerTask() {
@@ -150,10 +151,13 @@ public class UpdateChecker extends Observable
         }, 0, period);
     }
 
-    public static void main(String[] _args)
+    /**
+     * Runs one check, as the scheduled checks do, and prints what the server reported.
+     */
+    public static void main(String[] _args) throws IOException, ParseException
     {
         UpdateChecker checker = UpdateChecker.getInstance();
-        checker.scheduleChecks();
+        System.out.println(checker.checkForUpdate() + (checker.isUpdateAvailable() ? ": update available" : ": up to date"));
     }
 
 }

@@ -38,6 +38,11 @@ public final class FrameFixture {
 				return null;
 			});
 		}
+		// The last test's changes are dropped, so New asks nothing.
+		onEdt(() -> {
+			frame.setModified(false);
+			return null;
+		});
 		click("File", "New");
 		return frame;
 	}

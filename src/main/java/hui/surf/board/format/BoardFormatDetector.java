@@ -19,10 +19,11 @@ public class BoardFormatDetector
         } else {
             Scanner scanner;
             try {
-                scanner = new Scanner(file);
+                // Read as Latin-1, where every byte is a character, so the encrypted body of a
+                // .brd cannot fail to decode. Only the first line is read; an empty file throws
+                // here and falls back to brd in the catch.
+                scanner = new Scanner(file, "ISO-8859-1");
 
-                // Only the first line is read; an empty file throws here and falls back to brd in
-                // the catch.
                 String line = scanner.nextLine();
                 if (line.contains("<?xml")) {
                     format = new XmlBoardFormat();

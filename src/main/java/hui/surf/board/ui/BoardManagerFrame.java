@@ -625,6 +625,8 @@ public class BoardManagerFrame extends JFrame {
 			popup.add(itemCut);
 			popup.add(itemCutPrint);
 		}
+		popup.add(new JSeparator());
+		popup.add(itemDelete);
 		
 		return popup;
 	}
@@ -739,6 +741,8 @@ public class BoardManagerFrame extends JFrame {
 			popup.add(itemCut);
 			popup.add(itemCutPrint);
 		}
+		popup.add(new JSeparator());
+		popup.add(itemDelete);
 
 		return popup;
 	}
@@ -803,8 +807,8 @@ public class BoardManagerFrame extends JFrame {
 	}
 
 	/**
-	 * Only one reload runs at a time. The flag is set here under the lock and cleared by the
-	 * worker thread when it finishes. A request that arrives meanwhile is dropped, not queued; it
+	 * Only one reload runs at a time. The flag is set here under the lock and cleared once the
+	 * worker's boards are in the table. A request that arrives meanwhile is dropped, not queued; it
 	 * only shows the wait cursor.
 	 */
 	public synchronized void reloadChangedBoards() {
@@ -895,12 +899,18 @@ public class BoardManagerFrame extends JFrame {
 			BoardManagerFrame.this.showWaitCursor();
 			manager.reload(true);
 			setStatus("Reload complete...");
-			applyFilter(filterField.getText());
-			
-			resetCursor();
-			// Cleared only after the filter has been applied to the reloaded boards, so a reload
-			// requested before that point is dropped.
-			reloading = false;
+			// The table is set on the event thread: that thread also takes this frame's lock for
+			// its own listeners, so applyFilter (synchronized) here could deadlock with it.
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					applyFilter(filterField.getText());
+
+					resetCursor();
+					// Cleared only after the filter has been applied to the reloaded boards, so a
+					// reload requested before that point is dropped.
+					reloading = false;
+				}
+			});
 		}
 	}
 
@@ -910,10 +920,14 @@ public class BoardManagerFrame extends JFrame {
 			BoardManagerFrame.this.showWaitCursor();
 			manager.reloadChanged(true);
 			setStatus("Reload complete...");
-			applyFilter(filterField.getText());
-			
-			resetCursor();
-			reloading = false;
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					applyFilter(filterField.getText());
+
+					resetCursor();
+					reloading = false;
+				}
+			});
 		}
 	}
 

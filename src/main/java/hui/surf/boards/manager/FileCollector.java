@@ -69,8 +69,9 @@ public class FileCollector {
 		final File[] entries = base.listFiles (new BoardFileFilter());
 		if (entries == null) { return; }
 
+		// The board filter passes folders too (for choosers); only files are boards.
 		for (final File file : entries) {
-			if (file.lastModified() > timeStamp)
+			if (file.isFile() && file.lastModified() > timeStamp)
 				boards.add(file);
 		}
 	}

@@ -136,8 +136,8 @@ public class MainMenuBar extends JMenuBar  implements MenuItemStates, MenuHost {
 	
 	/**
 	 * The button stays disabled until news loads. The background thread loads once, then advances
-	 * to the next item every 10 seconds for the life of the application. Exceptions are logged and
-	 * the loop keeps running.
+	 * to the next item every 10 seconds for the life of the application; it is a daemon, so it
+	 * never keeps the program running. Exceptions are logged and the loop keeps running.
 	 */
 	void setupNews() {
 		newsButton = new JButton("[Loading latest news...]");
@@ -154,7 +154,7 @@ public class MainMenuBar extends JMenuBar  implements MenuItemStates, MenuHost {
 			}
 		});				
 
-		new Thread() {
+		Thread news = new Thread("news") {
 			public void run() {
 				loadNews(newsButton);
 
@@ -168,7 +168,9 @@ public class MainMenuBar extends JMenuBar  implements MenuItemStates, MenuHost {
 					}
 				}
 			}
-		}.start();
+		};
+		news.setDaemon(true);
+		news.start();
 
 		add(newsButton);
 	}
@@ -350,8 +352,11 @@ public class MainMenuBar extends JMenuBar  implements MenuItemStates, MenuHost {
 	 * Show next news.
 	 */
 	private void showNextNews() {
-		// Wraps around: with six items, index 5 is followed by 0. An empty list makes get(0)
-		// throw.
+		// Wraps around: with six items, index 5 is followed by 0. With no news loaded there is
+		// nothing to show.
+		if (newsItems.isEmpty()) {
+			return;
+		}
 		newsIndex += 1;
 		if (newsIndex >= newsItems.size()) {
 			newsIndex = 0;

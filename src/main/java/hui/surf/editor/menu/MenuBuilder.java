@@ -718,11 +718,9 @@ public class MenuBuilder {
 						// the active view; otherwise the same error is shown and nothing changes.
 						Board videoBoard = host.getBoard();
 						if ((videoBoard != null) && (host.getPanel(PanelId.CURRENT_PANEL) == host.getSliceEditor())) {
-							// The slice is removed before the count is checked, so the check looks
-							// at the board after removal. Fewer than 4 slices remaining reports an
+							// The editor refuses to remove the last inner slice; that reports an
 							// error instead of the status message and skips the repaint.
-							host.getSliceEditor().removeSlice();
-							if (videoBoard.getSlices().size() < 4) {
+							if (!host.getSliceEditor().removeSlice()) {
 								host.showError("You cannot remove the last slice.");
 							} else {
 								host.setStatus("Slice Deleted.");

@@ -443,9 +443,12 @@ public class MssPanel extends SettingsSink implements ActionListener {
 	private void refreshComboBox() {
 		ComboBoxModel model = createModel();
 		// Items are cleared before the model is replaced. The rebuilt model comes from
-		// preferences, so it holds only saved names.
+		// preferences, so it holds only saved names. The emptied combo box is no choice of the
+		// user's, so this panel does not hear of it.
+		mssComboBox.removeActionListener(this);
 		mssComboBox.removeAllItems();
 		mssComboBox.setModel(model);
+		mssComboBox.addActionListener(this);
 	}
 
 	private void storeAndSelect(Board cb, String name) {

@@ -115,10 +115,9 @@ public class OfflineActivationDialog extends JDialog {
 			File licenseFile = chooser.getSelectedFile();
 			// Remembers the license's folder, so the next chooser opens where the token was saved.
 			saveActivationDir(licenseFile.getParentFile());
-			ShaperApp.getLicenseManager().installLicenseFile(licenseFile);
-			// Success is judged by whether a license file now exists, not by installLicenseFile's
-			// return, so an earlier license file would also count as success.
-			if(ShaperApp.getLicenseManager().licenseFileExists()) {
+			// A file that does not verify is refused and leaves any earlier license file alone.
+			if(ShaperApp.getLicenseManager().installLicenseFile(licenseFile)
+					&& ShaperApp.getLicenseManager().licenseFileExists()) {
 				dispose();
 				ShaperWindow.show(new MainView());
 			} else {
