@@ -326,9 +326,6 @@ public class BoardEditor2 extends BasePanel {
 					// arrow keys
 					if (keyCode > KeyEvent.VK_HOME && keyCode <= KeyEvent.VK_DOWN) {
 						getCurrentBoard().recalculate();
-						getCurrentBoard().recalculate();
-						getCurrentBoard().recalculate();
-						getFrame().getBoardModel().getBoard().recalculate();
 						getCurrentBoard().notifyChanged();
 						BoardEditor2.this.frame.getUnitFormat().refreshLabels();
 						repaint();
@@ -1038,9 +1035,6 @@ public class BoardEditor2 extends BasePanel {
 
 					// update both boards
 					getCurrentBoard().recalculate();
-					getCurrentBoard().recalculate();
-					getCurrentBoard().recalculate();
-					getFrame().getBoardModel().getBoard().recalculate();
 					updateBoards();
 					getCurrentBoard().notifyChanged();
 					frame.getUnitFormat().refreshLabels();
@@ -1170,9 +1164,6 @@ public class BoardEditor2 extends BasePanel {
 		tailBackup = null;
 
 		getCurrentBoard().recalculate();
-		getCurrentBoard().recalculate();
-		getFrame().getBoardModel().getBoard().recalculate();
-		getCurrentBoard().recalculate();
 		getCurrentBoard().notifyChanged();
 		frame.getUnitFormat().refreshLabels();
 		repaint();
@@ -1190,9 +1181,6 @@ public class BoardEditor2 extends BasePanel {
 		noseBackup = null;
 		tailBackup = null;
 
-		getCurrentBoard().recalculate();
-		getCurrentBoard().recalculate();
-		getFrame().getBoardModel().getBoard().recalculate();
 		getCurrentBoard().recalculate();
 		getCurrentBoard().notifyChanged();
 		frame.getUnitFormat().refreshLabels();

@@ -259,7 +259,6 @@ public class BoardEditor3 extends BasePanel {
 				// released arrow key after a handle nudge, not on every repeat press.
 				if (selection != null && keyCode >= KeyEvent.VK_LEFT && keyCode <= KeyEvent.VK_DOWN) {
 					getCurrentBoard().recalculate();
-					getCurrentBoard().recalculate();
 					// Slices are recalculated before the slice editor refreshes, and volume after
 					// thickness, so each step reads updated data.
 					getCurrentBoard().recalculate();
@@ -820,8 +819,6 @@ public class BoardEditor3 extends BasePanel {
 						history.pushState(undoSnapshot);
 					}
 					getCurrentBoard().recalculate();
-					getCurrentBoard().recalculate();
-					getCurrentBoard().recalculate();
 					getFrame().getPanelTabs().getSlicePanel().refreshSlices();
 					getCurrentBoard().recalculate();
 					frame.updateViews();
@@ -934,9 +931,7 @@ public class BoardEditor3 extends BasePanel {
 		undoSnapshot = null;
 
 		getCurrentBoard().recalculate();
-		getCurrentBoard().recalculate();
 		getFrame().getPanelTabs().getSlicePanel().refreshSlices();
-		getCurrentBoard().recalculate();
 		getCurrentBoard().recalculate();
 		frame.updateViews();
 		repaint();
@@ -950,9 +945,7 @@ public class BoardEditor3 extends BasePanel {
 		undoSnapshot = null;
 
 		getCurrentBoard().recalculate();
-		getCurrentBoard().recalculate();
 		getFrame().getPanelTabs().getSlicePanel().refreshSlices();
-		getCurrentBoard().recalculate();
 		getCurrentBoard().recalculate();
 		frame.updateViews();
 		repaint();

@@ -171,7 +171,6 @@ public class ShaperEditor extends BasePanel {
                 // press.
                 if (selection != null && keyCode > 36 && keyCode < 41) {
                     getCurrentBoard().recalculate();
-                    getCurrentBoard().recalculate();
                     getFrame().updateViews();
                     ShaperEditor.this.frame.getSliceEditor().refreshSlices();
                 }
@@ -1058,7 +1057,6 @@ public class ShaperEditor extends BasePanel {
                 // Outline, derived measurements, profile view and slice graph are refreshed after
                 // every drag release, whether it was accepted or rejected.
                 getCurrentBoard().recalculate();
-                getCurrentBoard().recalculate();
                 getFrame().updateViews();
                 
                 frame.getSliceEditor().refreshSlices();
@@ -1226,7 +1224,6 @@ public class ShaperEditor extends BasePanel {
         undoSnapshot = null;
         
         getCurrentBoard().recalculate();
-        getCurrentBoard().recalculate();
         getFrame().updateViews();
         
         getCurrentBoard().recalculate();
@@ -1243,7 +1240,6 @@ public class ShaperEditor extends BasePanel {
         resetHandles();
         
         undoSnapshot = null;
-        getCurrentBoard().recalculate();
         getCurrentBoard().recalculate();
         getFrame().updateViews();
         getCurrentBoard().recalculate();
