@@ -37,6 +37,8 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Control;
 import javafx.scene.control.Label;
 import javafx.scene.control.Slider;
+import javafx.scene.layout.Background;
+import javafx.scene.layout.BackgroundFill;
 import javafx.scene.layout.Border;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.BorderStroke;
@@ -45,6 +47,7 @@ import javafx.scene.layout.BorderWidths;
 import javafx.scene.layout.CornerRadii;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.scene.paint.Paint;
@@ -850,7 +853,8 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
         {
             @Override public void run ()
             {
-                scene.setFill (nclr);
+                // The root pane's own background covers the scene's fill, so the colour goes there.
+                ((Region) scene.getRoot ()).setBackground (new Background (new BackgroundFill (nclr, CornerRadii.EMPTY, Insets.EMPTY)));
             }
         });
     }

@@ -1017,8 +1017,11 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 			return 0.0;
 		}
 
-		// Unlike getTop, -1 is not checked here, so an x past maxX makes points.get(-1) throw.
 		int i = firstIndexForX(x);
+		if (i == -1)
+		{
+			return (double) maxXY;
+		}
 		return points.get(i).coordinateAt(x, points.get(i + 1));
 	}
 

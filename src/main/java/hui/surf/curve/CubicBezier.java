@@ -877,15 +877,10 @@ public class CubicBezier implements Serializable {
 				if (0.0 <= roots[i] && roots[i] <= 1.0) break;
 			}
 		}
-	    // When backwards finds no root in [0,1], i ends at -1. When forward finds none, i ends at
-	    // numroots. roots[i] is then read outside the valid results.
-	    if (i == -1) {
-	    	ShaperApp.logger.info("num = " + numroots + ", backwards = " + backwards + ", soln = " + ArrayFormatter.format(roots));
-	    	try {
-			double yCoordinate = evaluatePolynomial(roots[i], yCoeff);
-	    	} catch (Exception e) {
-	    		ShaperApp.logError(e);
-	    	}
+	    // With no root in [0,1] (x lies past the section, as while a point is dragged before the
+	    // bounds are recomputed), the end nearer to x stands for the crossing.
+	    if (i < 0 || i >= numroots) {
+	    	return evaluatePolynomial(Math.abs(oldC - x) <= Math.abs(newC - x) ? start : end, yCoeff);
 	    }
 		return evaluatePolynomial(roots[i], yCoeff); // find x[i] if there are multiple returns somehow
 	}

@@ -418,12 +418,13 @@ public class BoardInfoPanel extends BasePanel {
 	}
 
 	/**
-	 * Reloads the fields whenever a new board is set.
+	 * Enables and reloads the fields whenever a new board is set.
 	 */
 	private void addBoardListener(ShaperFrame2 top) {
 		top.getBoardModel().addPropertyChangeListener("newBoardSet", new PropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent e) {
+				setEnabledState(true);
 				// The snapshot is taken before the fields load, so applyFields compares against
 				// the fins as they were when the board was set.
 				savedFins = (FinSet) frame.getBoardModel().getBoard().getFins().clone();

@@ -1015,7 +1015,6 @@ public class ShaperEditor extends BasePanel {
         case NORMAL:
             if (guideSelection != null) {
                 getFrame().setModified(true);
-                getFrame().setModified(true);
             }
             
             // Check for drag completed.
@@ -1034,6 +1033,7 @@ public class ShaperEditor extends BasePanel {
                         1 < e.getX() && e.getX() < getWidth() - 1 &&
                         1 < e.getY() && e.getY() < getHeight() -1) {
                         // Accept the drag.
+                        getFrame().setModified(true);
                     }
                     else {
                         // Reject the drag and restore the outline.

@@ -704,6 +704,9 @@ public class ShaperFrame2 extends JFrame implements BoardEditor {
 			currentFile = options.getFile();
 			PreferenceStore.setLastSaveDir(options.getParentDir().getPath());
 			setModified(false);
+			if (productionWindow != null) {
+				productionWindow.refresh();
+			}
 			setStatus("Saved " + currentFile.getName());
 			return true;
 		} catch (IOException e) {
@@ -915,6 +918,9 @@ public class ShaperFrame2 extends JFrame implements BoardEditor {
 		if (ids != null) {
 			menuBar.setItemSelected(ids[0], true);
 			buttonToolBar.setItemSelected(ids[1], true);
+		}
+		if (productionWindow != null) {
+			productionWindow.refresh();
 		}
 		updateViews();
 	}
@@ -1548,7 +1554,7 @@ public class ShaperFrame2 extends JFrame implements BoardEditor {
 			sb.append("Thickness: ").append(formatLength(board.getThickness(), true)).append(nl);
 			sb.append("Nose rocker: ").append(formatLength(board.getNoseRocker(), true)).append(nl);
 			sb.append("Tail rocker: ").append(formatLength(board.getTailRocker(), true)).append(nl);
-			sb.append("Volume: ").append(board.getVolumeText()).append(nl);
+			sb.append("Volume: ").append(board.getVolumeText()).append(" liters").append(nl);
 			text.setText(sb.toString());
 		}
 	}
@@ -2014,6 +2020,7 @@ public class ShaperFrame2 extends JFrame implements BoardEditor {
 			if (chooser.showSaveDialog(ShaperFrame2.this) == JFileChooser.APPROVE_OPTION) {
 				File file = brx.withBoardExtension(chooser.getSelectedFile());
 				try {
+					panelTabs.getBoardInfoPanel().applyFields();
 					new Options(file, brx).save(getBoard());
 					setStatus("BRX file written to " + file.getPath());
 				} catch (IOException e) {

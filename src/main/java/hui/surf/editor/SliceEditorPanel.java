@@ -780,8 +780,7 @@ public class SliceEditorPanel extends BasePanel {
 			return;
 		}
 		EditorConstants.LengthUnit unit = getFrame().getLengthUnit();
-		String angles = String.format("%." + decimals + "f / %." + decimals + "f deg", Math.toDegrees(angle1),
-				Math.toDegrees(angle2));
+		String angles = String.format("%." + decimals + "f / %." + decimals + "f deg", angle1, angle2);
 		String[] lines = {
 				"x: " + UnitFormat.formatWithUnit(x + refX, unit),
 				"deck gap: " + UnitFormat.formatWithUnit(dyTop, unit),

@@ -1045,8 +1045,8 @@ public class Board implements Serializable, Cloneable
 	}
 
 	/**
-	 * @return the blank coordinates {x, y, z} of the corner of the placed board's bounding box
-	 *         with the largest values
+	 * @return the machine coordinates {x, y, z} of the corner of the board's bounding box with the
+	 *         largest values, the board's tail resting at the tail stop
 	 */
 	public double[] getBoardMax()
 	{
@@ -1054,8 +1054,8 @@ public class Board implements Serializable, Cloneable
 	}
 
 	/**
-	 * @return the blank coordinates {x, y, z} of the corner of the placed board's bounding box
-	 *         with the smallest values
+	 * @return the machine coordinates {x, y, z} of the corner of the board's bounding box with the
+	 *         smallest values, the board's tail resting at the tail stop
 	 */
 	public double[] getBoardMin()
 	{
@@ -1080,6 +1080,8 @@ public class Board implements Serializable, Cloneable
 					r = new double[] { Math.min(r[0], p[0]), Math.min(r[1], y), Math.min(r[2], p[1]) };
 			}
 		}
+		for (int k = 0; k < 3; k++)
+			r[k] += tailStop[k] - position[k];
 		return r;
 	}
 

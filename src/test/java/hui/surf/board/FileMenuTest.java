@@ -17,6 +17,7 @@ import hui.surf.curve.ViewType;
 import hui.surf.editor.EditorConstants.LengthUnit;
 import hui.surf.editor.FrameFixture;
 import hui.surf.editor.ShaperFrame2;
+import hui.surf.forms.components.LabeledTextField;
 import hui.surf.gcode.Board;
 
 import java.awt.image.BufferedImage;
@@ -195,7 +196,12 @@ class FileMenuTest {
 		clickLater("File", "Make a BRX File");
 		FrameFixture.press(dialog("License Upgrade Required"), "OK");
 
-		frame.getBoard().setName("Secure");
+		// a Board Info edit not yet applied
+		onEdt(() -> {
+			find(frame.getPanelTabs().getBoardInfoPanel(), LabeledTextField.class,
+					f -> "Model Name".equals(f.getLabel().getText())).setText("Secure");
+			return null;
+		});
 		Field host = ShaperFrame2.class.getDeclaredField("host");
 		host.setAccessible(true);
 		Method brx = ShaperFrame2.Host.class.getMethod("createBrxFile");
@@ -210,7 +216,7 @@ class FileMenuTest {
 		choose("Save", new File(dir, "secure"));
 		Board read = BoardReader.load(new File(dir, "secure.brx"));
 		assertTrue(read.isBrx());
-		assertEquals("Secure", read.getName());
+		assertEquals("Secure", read.getModelName());
 	}
 
 	@Test

@@ -38,9 +38,11 @@ class BoardPanelsTest {
 		BoardInfoPanel info = PanelDriver.show(PanelTabs.BOARD_INFO_TAB, BoardInfoPanel.class);
 		Board board = info.getCurrentBoard();
 		FinSet fins = (FinSet) board.getFins().clone();
+		LabeledTextField designer = FrameFixture.find(info, LabeledTextField.class,
+				f -> "Designer".equals(f.getLabel().getText()));
+		assertTrue(designer.getTextField().isEnabled(), "the fields take typing once a board is set");
 		onEdt(() -> {
-			FrameFixture.find(info, LabeledTextField.class, f -> "Designer".equals(f.getLabel().getText()))
-					.setText("Tester");
+			designer.setText("Tester");
 			info.getFrame().getPanelTabs().setSelectedIndex(PanelTabs.OUTLINE_TAB);
 			return null;
 		});

@@ -5,7 +5,6 @@ import static hui.surf.editor.FrameFixture.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hui.surf.board.Options;
@@ -114,7 +113,26 @@ class MachineParametersTest {
 			assertNull(onEdt(() -> find(tab, AbstractButton.class, b -> button.equals(b.getText()))), button);
 		}
 		assertNull(onEdt(() -> find(tab, JComboBox.class, c -> c.getItemCount() == ToolPathFileType.all().length)));
-		assertThrows(IllegalArgumentException.class, () -> FrameFixture.item("File", "Make Scan File"));
+	}
+
+	@Test
+	void theTailStopIsShownWhenTheBoardIsOpenedAgainAndKeptByApply(@TempDir File dir) throws Exception {
+		Board saved = new Board();
+		saved.setTailStop(new double[] { 12.0, 0.0, 4.0 });
+		saved.setSecondStrut(new double[] { 150.0, 0.0, 40.0 });
+		saved.setMachineFolder(dir.getPath());
+		File file = new File(dir, "stop.brd");
+		new Options(file).save(saved);
+		onEdt(() -> {
+			frame.setModified(false);
+			frame.loadBoard(file);
+			return null;
+		});
+		JTextField tailStop = onEdt(() -> find(find(tab, JLabel.class, l -> "Tail Stop".equals(l.getText())).getParent(),
+				JTextField.class, f -> true));
+		assertEquals(12.0, UnitFormat.toCentimeters(onEdt(tailStop::getText), EditorConstants.LengthUnit.MM), 1e-9);
+		FrameFixture.press(tab, "Apply Changes");
+		assertEquals(12.0, onEdt(() -> frame.getBoard().getTailStop()[0]), 1e-9);
 	}
 
 	@Test
@@ -206,10 +224,7 @@ class MachineParametersTest {
 	@Test
 	void makeScanFileWritesOneStrokeACentimetreAlongTheBoard(@TempDir File dir) throws Exception {
 		Board board = frame.getBoard();
-		java.lang.reflect.Field host = ShaperFrame2.class.getDeclaredField("host");
-		host.setAccessible(true);
-		ShaperFrame2.Host actions = (ShaperFrame2.Host) host.get(frame);
-		SwingUtilities.invokeLater(() -> actions.makeScanFile());
+		FrameFixture.clickLater("File", "Make Scan File");
 		choose(new File(dir, "fish"));
 		File scan = new File(dir, "fish.dnc");
 		await(() -> scan.length() > 0);

@@ -78,6 +78,7 @@ class OutlineEditorTest {
 		assertEquals(to.getX(), screen(panel, anchor(1)).getX(), 1);
 		assertEquals(to.getY(), screen(panel, anchor(1)).getY(), 1);
 		assertTrue(frame.getBoard().getWidth() > width + 1, "the board got wider");
+		assertTrue(frame.isModified(), "an accepted drag marks the board modified");
 
 		Point2D.Double moved = anchor(1);
 		drag(panel, to, new Point2D.Double(to.getX(), 0));

@@ -166,4 +166,33 @@ class SliceEditorTest {
 		addSliceAt("500");
 		assertEquals(50, list().get(panel.getSliceIndex()).getX2(), 1e-9);
 	}
+
+	@Test
+	void aSliceAnywhereBetweenTheEndsDrawsAndItsRailPointDrags() throws Exception {
+		slices();
+		PanelDriver.press(panel.getFrame(), "ft in");
+		addSliceAt("2", "6");
+		PanelDriver.paint(panel);
+		boolean shown = onEdt(() -> panel.getFrame().isPointsShown());
+		onEdt(() -> {
+			panel.getFrame().setPointsShown(true);
+			return null;
+		});
+		try {
+			// the ticks (from half an inch in) are drawn while the rail point is dragged 2 cm in,
+			// before the release rescales the slice
+			Point2D.Double anchor = list().get(panel.getSliceIndex()).getPoint(1).getAnchor();
+			Point2D rail = screen(panel, anchor);
+			Point2D to = screen(panel, new Point2D.Double(anchor.getX() - 2, anchor.getY()));
+			PanelDriver.mouse(panel, MouseEvent.MOUSE_PRESSED, rail, InputEvent.BUTTON1_DOWN_MASK);
+			PanelDriver.mouse(panel, MouseEvent.MOUSE_DRAGGED, to, InputEvent.BUTTON1_DOWN_MASK);
+			PanelDriver.paint(panel);
+			PanelDriver.mouse(panel, MouseEvent.MOUSE_RELEASED, to, 0);
+		} finally {
+			onEdt(() -> {
+				panel.getFrame().setPointsShown(shown);
+				return null;
+			});
+		}
+	}
 }

@@ -46,8 +46,9 @@ class BayFallbackTest {
 	}
 
 	/**
-	 * In the child JVM: the main window's Bay tab is the JavaFX panel, and its picture with the new
-	 * board differs from its picture after the Bay button cleared the board.
+	 * In the child JVM: the main window's Bay tab is the JavaFX panel, its background takes the
+	 * colour chosen for the Bay, and its picture with the new board differs from its picture after
+	 * the Bay button cleared the board.
 	 */
 	public static void main(String[] args) throws Exception {
 		ShaperFrame2 frame = FrameFixture.frame();
@@ -61,19 +62,24 @@ class BayFallbackTest {
 				return null;
 			});
 			JFXPanel view = FrameFixture.onEdt(() -> FrameFixture.find(panel, JFXPanel.class, p -> true));
+			// Show/Hide > Background Color of Bay
+			java.awt.Color colour = new java.awt.Color(200, 30, 90);
+			panel.setColor(colour);
 			Thread.sleep(8000);
 			BufferedImage withBoard = picture(view);
 			Platform.runLater(() -> ((Button) view.getScene().lookup("#button")).fire());
 			Thread.sleep(3000);
 			BufferedImage cleared = picture(view);
 			int differing = 0;
+			int background = 0;
 			for (int y = 0; y < withBoard.getHeight(); y++) {
 				for (int x = 0; x < withBoard.getWidth(); x++) {
 					differing += withBoard.getRGB(x, y) != cleared.getRGB(x, y) ? 1 : 0;
+					background += (cleared.getRGB(x, y) & 0xffffff) == (colour.getRGB() & 0xffffff) ? 1 : 0;
 				}
 			}
-			System.out.println("board pixels: " + differing);
-			code = differing > 2000 ? 0 : 1;
+			System.out.println("board pixels: " + differing + ", background pixels: " + background);
+			code = differing > 2000 && background > withBoard.getWidth() * withBoard.getHeight() / 4 ? 0 : 1;
 		}
 		System.exit(code);
 	}

@@ -78,6 +78,7 @@ class ServiceMenusTest {
 	static void start() throws Exception {
 		frame = FrameFixture.frame();
 		shipped = ShaperApp.settings;
+		Files.write(dir.resolve("news.txt"), "7 Waves & wind\n".getBytes(StandardCharsets.UTF_8));
 		startStandIn(null, null);
 	}
 
@@ -97,9 +98,9 @@ class ServiceMenusTest {
 		}
 		ShaperApp.settings = shipped;
 		try {
-			standIn = new ServiceStandIn(ServiceStandIn.DEFAULT_PORT, dir.resolve("reports"), version, build);
+			standIn = new ServiceStandIn(ServiceStandIn.DEFAULT_PORT, dir.resolve("reports"), version, build, dir.resolve("news.txt"));
 		} catch (BindException e) {
-			standIn = new ServiceStandIn(0, dir.resolve("reports"), version, build);
+			standIn = new ServiceStandIn(0, dir.resolve("reports"), version, build, dir.resolve("news.txt"));
 			String base = "http://127.0.0.1:" + standIn.getPort();
 			ShaperApp.settings = new ServerUrls() {
 				public String getBaseUrl() {
@@ -388,8 +389,8 @@ class ServiceMenusTest {
 			bar.setupNews();
 			return null;
 		});
-		waitFor("the news", () -> find(bar, JButton.class, b -> b.getText().equals("Latest News: Welcome to the local stand-in server")) != null);
-		press(bar, "Latest News: Welcome to the local stand-in server");
-		linkOpened(ShaperApp.settings.getBaseUrl() + "/news_items/1");
+		waitFor("the news", () -> find(bar, JButton.class, b -> b.getText().equals("Latest News: Waves & wind")) != null);
+		press(bar, "Latest News: Waves & wind");
+		linkOpened(ShaperApp.settings.getBaseUrl() + "/news_items/7");
 	}
 }

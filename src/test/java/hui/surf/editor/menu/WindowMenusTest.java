@@ -159,11 +159,12 @@ class WindowMenusTest {
 	}
 
 	@Test
-	void productionWindowShowsTheOpenBoard() throws Exception {
+	void productionWindowShowsTheOpenBoard(@TempDir Path dir) throws Exception {
 		// behind the licence check: the window the File menu's item shows
 		Field host = ShaperFrame2.class.getDeclaredField("host");
 		host.setAccessible(true);
 		Window production = onEdt(() -> ((ShaperFrame2.Host) host.get(frame)).getProductionWindow());
+		LengthUnit before = frame.getLengthUnit();
 		onEdt(() -> {
 			production.setVisible(true);
 			return null;
@@ -172,9 +173,21 @@ class WindowMenusTest {
 			String length = frame.formatLength(frame.getBoard().getLength(), true);
 			assertTrue(onEdt(() -> find(production, JTextArea.class, t -> true).getText()).contains("Length: " + length));
 			click("File", "New");
-			assertTrue(onEdt(() -> find(production, JTextArea.class, t -> true).getText()).startsWith("Untitled"));
+			JTextArea text = onEdt(() -> find(production, JTextArea.class, t -> true));
+			assertTrue(onEdt(text::getText).startsWith("Untitled"));
+			clickLater("File", "Save As");
+			choose("Save", dir.resolve("shown").toFile());
+			waitFor("the saved name", () -> text.getText().startsWith("shown.brd"));
+			onEdt(() -> {
+				frame.setLengthUnit(before == LengthUnit.CM ? LengthUnit.MM : LengthUnit.CM);
+				return null;
+			});
+			String shown = onEdt(text::getText);
+			assertTrue(shown.contains("Length: " + frame.formatLength(frame.getBoard().getLength(), true)), shown);
+			assertTrue(shown.contains("Volume: " + frame.getBoard().getVolumeText() + " liters"), shown);
 		} finally {
 			onEdt(() -> {
+				frame.setLengthUnit(before);
 				production.dispose();
 				return null;
 			});
