@@ -79,9 +79,10 @@ public class CompletionTextField extends JTextField implements Completable {
                 char ch = kev.getKeyChar();
                 int keyCode = kev.getKeyCode();
                 String suggestion;
-                // Key code 127 is the delete key; keys with no character, such as arrows, do
-                // nothing.
-                if (keyCode == 127 || ch == KeyEvent.CHAR_UNDEFINED) {
+                // Key code 127 is the delete key; keys with no character, such as arrows, and
+                // control or meta shortcuts, such as copy, do nothing.
+                if (keyCode == 127 || ch == KeyEvent.CHAR_UNDEFINED
+                        || (kev.isControlDown() && !kev.isAltDown()) || kev.isMetaDown()) {
                     return;
                 }
                 // Perform completion if the user pressed a character or

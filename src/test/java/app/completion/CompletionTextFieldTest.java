@@ -72,5 +72,11 @@ class CompletionTextFieldTest {
 		type(field, 'x', KeyEvent.VK_X);
 		assertEquals("Allx", field.getText());
 		assertEquals(null, index.complete("   "));
+
+		// A shortcut such as copy leaves a selection as it is.
+		field.selectAll();
+		for (KeyListener l : field.getKeyListeners())
+			l.keyReleased(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_C, '\u0003'));
+		assertEquals("Allx", field.getText());
 	}
 }
