@@ -141,8 +141,8 @@ public class Quaternion {
             return;
         }
         // Passing the unnormalized cross product is fine because setAxisAngle normalizes its own
-        // copy. Float rounding can push the ratio slightly past 1, where acos returns NaN.
-        setAxisAngle(cross, (float) Math.acos(dot / combinedLengths));
+        // copy. Float rounding can push the ratio slightly past 1, so it is clamped before acos.
+        setAxisAngle(cross, (float) Math.acos(Math.max(-1f, Math.min(1f, dot / combinedLengths))));
     }
 
     /**
