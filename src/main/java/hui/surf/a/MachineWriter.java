@@ -285,7 +285,7 @@ public class MachineWriter extends Machine implements CodeSink {
 			action45TopFound = Math.min(action45TopFound, findCutIndex(topPoints[j - 1], 45, true));
 
 			indexSafetyBotFound = Math.min(indexSafetyBotFound, findCutIndex(botPoints[j - 1], safetyAngle, false));
-			indexAWBotFound = Math.min(indexAWBotFound, findCutIndex(topPoints[j - 1], awAngle, true));
+			indexAWBotFound = Math.min(indexAWBotFound, findCutIndex(botPoints[j - 1], awAngle, false));
 			action120BotFound = Math.min(action120BotFound, findCutIndex(botPoints[j - 1], 120, false));
 			action90BotFound = Math.min(action90BotFound, findCutIndex(botPoints[j - 1], 90, false));
 			action60BotFound = Math.min(action60BotFound, findCutIndex(botPoints[j - 1], 60, false));
