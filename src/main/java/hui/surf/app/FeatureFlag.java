@@ -85,7 +85,7 @@ public enum FeatureFlag {
 
     public String getName() {
         // idName is set only by the two-argument constructor.
-        return new String(idName );
+        return idName == null ? name() : new String(idName );
     }
     
     @Override
