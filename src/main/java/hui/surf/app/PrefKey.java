@@ -47,10 +47,9 @@ public enum PrefKey
     BOARD_STRINGER_COLOR         	("boardStringerColor", 	"Color of main board stringer lines.",
                                                             Color.BLACK),
     /**
-     * This item shares its key with BACKGROUND_COLOR, so findByKey for that key returns
-     * BACKGROUND_COLOR, the earlier constant.
+     * This item has its own key, separate from BACKGROUND_COLOR.
      */
-    BOARD_INTERMEDIATE_SLICE_COLOR  ("backgroundColor",     new Color(204, 204, 204)),
+    BOARD_INTERMEDIATE_SLICE_COLOR  ("boardIntermediateSliceColor", new Color(204, 204, 204)),
 
 	GHOST_BOARD_COLOR				("ghostBoardColor",            new Color(3, 113, 156)),
 	BLANK_TO_STRUT1					("blankToStrut", 		"Unused 9/11/14 - dist. from tailstop to first strut.",
@@ -100,7 +99,7 @@ public enum PrefKey
 	SHOW_BAY						("showBay",  	        true                                          ),
 	SHOW_ORIGINAL_BOARD				("showOriginalBoard",   false                                         ),
 	/**
-	 * This uses the int-only constructor, so its range stays at the Double.MIN_VALUE to
+	 * This uses the int-only constructor, so its range stays at the -Double.MAX_VALUE to
 	 * Double.MAX_VALUE default.
 	 */
 	SLIDE_BOARD_IN_BAY_PERCENTAGE	("slideBoardInBayPercentage", 1                                       ),
@@ -355,10 +354,9 @@ public enum PrefKey
 	private Object defaultValue;
 	private Class<?> valueType;
 	/**
-	 * Double.MIN_VALUE is the smallest positive double, not the most negative one. Items built
-	 * without a range therefore treat zero and negative values as out of range.
+	 * Items built without a range accept any value from the most negative double upward.
 	 */
-	private double minValue = Double.MIN_VALUE;
+	private double minValue = -Double.MAX_VALUE;
 	private double maxValue = Double.MAX_VALUE;
 	private String description = "";
 	private String key;
@@ -424,7 +422,7 @@ public enum PrefKey
 	/**
 	 * Builds a double preference item defined by a key and a default value
 	 * <p>
-	 * Default min and max range are set to Double.MIN_VALUE and Double.MAX_VALUE, respectively
+	 * Default min and max range are set to -Double.MAX_VALUE and Double.MAX_VALUE, respectively
 	 * @param key,  the preferences key
 	 * @param defaultValue, the value associated with this key
 	 */
