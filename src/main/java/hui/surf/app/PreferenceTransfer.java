@@ -151,10 +151,9 @@ public class PreferenceTransfer {
             }
             
             jsonString = jsonOutput.toJSONString();
-            // Every comma becomes comma plus line break, including commas inside string values, so
-            // those values gain line breaks too. Re-import then reads those values back with the
-            // break included.
-            jsonString = jsonString.replaceAll(",", "," + LINE_SEPARATOR);  // friendlier JSON format
+            // A line break follows each comma that separates entries; commas inside string values
+            // are left as they are.
+            jsonString = jsonString.replace("\",\"", "\"," + LINE_SEPARATOR + "\"");  // friendlier JSON format
             
         } catch (BackingStoreException e) {
             ShaperApp.logger.warning( "Unable to load preference keys: " + e.getLocalizedMessage());
@@ -176,7 +175,7 @@ public class PreferenceTransfer {
             
             // Same comma-to-newline rewrite as toJsonString, so an export and the text display
             // always match.
-            ps.print(jsonOutput.toJSONString().replaceAll(",", "," + LINE_SEPARATOR));
+            ps.print(jsonOutput.toJSONString().replace("\",\"", "\"," + LINE_SEPARATOR + "\""));
             ps.flush();
             
         } catch (BackingStoreException e) {
