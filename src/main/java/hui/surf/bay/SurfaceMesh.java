@@ -22,7 +22,7 @@ public class SurfaceMesh {
 	
 	
     public void addPoint(Point3D point) {
-    	if (getPointCount() > 2) {    		
+    	if (getPointCount() >= 2) {    		
             triangleCount++;
     	} 
     	
@@ -59,6 +59,7 @@ public class SurfaceMesh {
 		// example, 5 points give 3 triangles. The winding of a strip alternates, so each triangle
 		// is added a second time with the opposite winding and shows from both sides despite
 		// back-face culling.
+		initialize();
 		int index = 0;
 		for(int i = 0; i < pointCount; i++) {
 		    MeshFactory.addTriangle(index, points.get(i+0), points.get(i+1), points.get(i+2), mesh);
