@@ -363,6 +363,11 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
                     }
                     else if (id.equals (VIEW_TYPE_ID))
                     {
+                        Object value = ((ComboBox<?>) event.getSource ()).getValue ();
+                        for (PreviewSettings.RenderMode mode : PreviewSettings.RenderMode.allValues ())
+                        {
+                            if (mode.toString ().equals (value)) viewType = mode;
+                        }
                         refreshBoard ();
                     }
                     else
