@@ -51,7 +51,7 @@ public class Vertex {
 
 	
 	public Vertex(double[] position, double texU, double texV) {
-    	this(position[0], position[1], position[2], 0, 0);
+    	this(position[0], position[1], position[2], texU, texV);
 	}
 
 	
