@@ -308,8 +308,22 @@ public final class ArcBuilder implements Cloneable {
             return new double[]{kY / magnitude, -kX / magnitude};
         }
 
+        // When both polynomials are zero everywhere, no normal can be found.
+        if (isZero(normalX) && isZero(normalY)) {
+            return new double[]{0, 0};
+        }
+
         // When both values vanish, the test is repeated on the derivative polynomials.
         return normalAt(t, CubicBezier.derivative(normalX), CubicBezier.derivative(normalY));
+    }
+
+    private static boolean isZero(double[] polynomial) {
+        for (double c : polynomial) {
+            if (c != 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
