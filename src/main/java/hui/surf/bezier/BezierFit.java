@@ -49,8 +49,9 @@ public final class BezierFit {
 
   /**
    * This splits the samples at the highest point (upward) or the lowest point, fits one cubic to
-   * each side, and returns 7 points, {p0..p3, q1..q3}. The extreme sample is the end of the first
-   * half and the start of the second, so q0 equals p3 and is left out. The y fits pin the control
+   * each side, and returns 7 points, {p0..p3, q1..q3}. The split sample (the extreme, moved inward
+   * when needed so that each half keeps four samples) is the end of the first half and the start
+   * of the second, so q0 equals p3 and is left out. The y fits pin the control
    * point next to the extreme, which gives both halves a flat tangent there. The comparison is
    * strict, so on a tie the first extreme wins.
    */
@@ -70,6 +71,10 @@ public final class BezierFit {
           split = i;
         }
       }
+    }
+    // Each half needs at least four samples for its solve.
+    if (n >= 7) {
+      split = Math.max(3, Math.min(split, n - 4));
     }
     double[] firstTs = new double[split + 1];
     for (int i = 0; i <= split; i++) {
@@ -302,8 +307,9 @@ public final class BezierFit {
   // least-squares fit of the two inner control points with uniform parameters
   public static double[] solveFull(double[] u) {
     // Least-squares fit of the two inner control points with the end points held at u[0] and
-    // u[n+1]. It needs at least three samples: with n = 0 every sum stays 0, R is 0 and the
-    // division gives NaN. For four samples, n = 2 and the parameters are 1/3 and 2/3.
+    // u[n+1]. It needs at least four samples: with n = 0 every sum stays 0, and with n = 1 A * B
+    // equals C * C, so R is 0 and the division gives NaN. For four samples, n = 2 and the
+    // parameters are 1/3 and 2/3.
     int n = u.length - 2;
     double a = 0, b = 0, c = 0;
     double r1 = 0;
@@ -376,7 +382,7 @@ public final class BezierFit {
   /**
    * This pins the second inner point to the end point instead. It reverses the samples and
    * parameters, pins the first inner point with solveX1Fixed, then reverses the four control
-   * points back. The parameters are reversed as given, not mapped to 1 - t.
+   * points back. The parameters are reversed and mapped to 1 - t.
    */
   public static double[] solveReversed(double[] u, double[] omega) {
     double[] uR = new double[u.length];
@@ -389,7 +395,7 @@ public final class BezierFit {
     if (omega != null) {
       omegaR = new double[n];
       for (i = 0; i < n; i++) {
-        omegaR[i] = omega[n - i - 1];
+        omegaR[i] = 1.0 - omega[n - i - 1];
       }
     }
     double[] pointsR = solveX1Fixed(uR, omegaR);
@@ -545,6 +551,10 @@ public final class BezierFit {
             split = i;
           }
         }
+      }
+      // Each half needs at least four samples for its solve.
+      if (n >= 7) {
+        split = Math.max(3, Math.min(split, n - 4));
       }
       double [] firstContinuous = new double[split + 1];
       double [] firstDiscrete = new double[split + 1];
