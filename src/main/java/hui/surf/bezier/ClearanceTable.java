@@ -189,7 +189,7 @@ public final class ClearanceTable {
   }
 
   private double interpolate(double z0, double x, double z1, double y0, double y1) {
-    return ((z0 - x) * y0 + (z1 - z0) * y1) / (z1 - x);
+    return ((z1 - x) * y0 + (x - z0) * y1) / (z1 - z0);
   }
 
 }
