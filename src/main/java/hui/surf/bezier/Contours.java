@@ -221,7 +221,7 @@ final public class Contours {
 		for (Slice slice : wing.getSlices()) {
 			topContours[i++] = makeTopContour(slice).getPoints();
 		}
-		return(null);
+		return(topContours);
 	}
 	
 	public double[][][] buildBotContours(int sectionCount) throws ContourException {
