@@ -13,12 +13,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
@@ -225,10 +227,12 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 		Slice newSlice;
 		try
 		{
-			// super.clone shares the undo stack, caches and coefficient arrays; only the point
-			// list and segment are replaced.
+			// super.clone would share the undo stack, caches and coefficient arrays, so the clone
+			// gets its own undo stack and cleared caches along with a new point list and segment.
 			newSlice = (Slice) super.clone();
 			newSlice.setPoints(pt);
+			newSlice.undoStack = new ArrayDeque<SegmentList>();
+			newSlice.resetCurves();
 		} catch (CloneNotSupportedException e)
 		{
 			e.printStackTrace();
@@ -555,8 +559,8 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 	public void setXLimit(double v)
 	{
 		// The limit is stored as a fraction of the scale, rounded to five decimals; a zero scale
-		// gives Infinity or NaN and parseDouble fails.
-		xLimit = Double.parseDouble(new DecimalFormat("#.#####").format(v / getScale()));
+		// gives Infinity, which parseDouble rejects, or NaN.
+		xLimit = Double.parseDouble(new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(v / getScale()));
 	}
 
 	/**
@@ -572,7 +576,7 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 	 */
 	public void setYLimit(double v)
 	{
-		yLimit = Double.parseDouble(new DecimalFormat("#.#####").format(v / getScale()));
+		yLimit = Double.parseDouble(new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(v / getScale()));
 	}
 
 	/**
@@ -1165,6 +1169,7 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 			maxX = trueMaxY;
 			maxDerivative = maxDerivative * sy;
 			minDerivative = minDerivative * sy;
+			maxXY = maxXY * sy;
 			height = trueMaxX;
 
 			for (CubicBezier i : points)
@@ -1916,6 +1921,12 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 			}
 
 			if (z2.isEmpty())
+			{
+				fillFrom(z1, board, y, sc);
+				return;
+			}
+
+			if (z1 == z2)
 			{
 				fillFrom(z1, board, y, sc);
 				return;
