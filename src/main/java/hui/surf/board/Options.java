@@ -124,10 +124,9 @@ public class Options {
   @Override
   public String toString() {
     StringBuilder builder = new StringBuilder();
-    // This reads the field, not getFormat(), so the format must already be set by the constructor
-    // or by an earlier getFormat() call.
+    // This reads the field, not getFormat(); when no format is set yet, only the file is shown.
     builder
-        .append(format.getExtension() + " " + file.toString());
+        .append((format == null ? "" : format.getExtension() + " ") + file.toString());
     return builder.toString();
   }
 
