@@ -35,7 +35,12 @@ public class XmlBoardReader extends BoardReader {
 	public static String readContent(InputStream in) throws BadBoardException, IOException {
 		String text;
 		try {
-			text = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			// A board file may come from anyone: do not resolve external entities or DTDs
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			text = factory.newDocumentBuilder().parse(in)
 					.getDocumentElement().getTextContent().trim();
 		} catch (SAXException | ParserConfigurationException e) {
 			throw new BadBoardException("Not an XML board file: " + e.getMessage());
