@@ -509,10 +509,24 @@ public class BoardManagerFrame extends JFrame {
 	}
 	
 	private void filterFromKey(KeyEvent e) {
-		// keyTyped arrives before the field inserts the character, so the typed character is
-		// appended to filter on the text as it is about to become.
-		String s = filterField.getText() + e.getKeyChar(); 
-		applyFilter(s);
+		// keyTyped arrives before the field changes its text, so the filter is applied to the text
+		// as the key will leave it: a character replaces the selection at the caret, Backspace and
+		// Delete remove the selection or the character before or after the caret, and other keys
+		// change nothing.
+		String text = filterField.getText();
+		int start = filterField.getSelectionStart();
+		int end = filterField.getSelectionEnd();
+		char c = e.getKeyChar();
+		if (c == '\b' && start == end && start > 0) {
+			start--;
+		} else if (c == KeyEvent.VK_DELETE && start == end && end < text.length()) {
+			end++;
+		}
+		if (c == '\b' || c == KeyEvent.VK_DELETE) {
+			applyFilter(text.substring(0, start) + text.substring(end));
+		} else if (!Character.isISOControl(c) && c != KeyEvent.CHAR_UNDEFINED) {
+			applyFilter(text.substring(0, start) + c + text.substring(end));
+		}
 	}
 
 	/**
