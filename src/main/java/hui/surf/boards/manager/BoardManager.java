@@ -173,8 +173,9 @@ public class BoardManager {
 			md.getBoard().save (toBeUpdatedBoard);
 		}
 		catch (final Exception e) {
-			// A failed write is only logged; the method still restores the time and returns true.
+			// A failed write is logged and reported as false.
 			log.info ("Couldn't write to file " + toBeUpdated.getAbsolutePath());
+			return false;
 		}
 
 		// Reset modified date to original time.
