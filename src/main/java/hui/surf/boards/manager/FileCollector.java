@@ -60,9 +60,9 @@ public class FileCollector {
 					newPrefix += folder;
 				}
 
-				// The recursive call uses timeStamp 0, so subfolder files are added regardless of
-				// the given timeStamp.
-				collectFiles (boards, folderFile, newPrefix, collectRecursive);
+				// The recursive call passes the same timeStamp, so subfolder files are filtered
+				// the same way.
+				collectFiles (boards, folderFile, newPrefix, collectRecursive, timeStamp);
 			}
 		}
 
