@@ -470,7 +470,7 @@ public class CubicBezier implements Serializable {
 		double y = anchor.getY();
 		
 		if( anchor.equals( firstHandle ) ) { // choose atan of edge tangent
-			double[] normal = CubicBezier.unitNormalAt(0.0, derivative(getXCoefficients(previous)), derivative(getYCoefficients(previous)));
+			double[] normal = previous.getEndDirection(this);
 			angle1 = Math.atan2(normal[1], normal[0]);
 		} else {
 			angle1 = Math.atan2( (firstHandle.getY() - y), (firstHandle.getX() - x) );
@@ -903,8 +903,8 @@ public class CubicBezier implements Serializable {
 			return direct[1] / direct[0];
 		} 
 		
-		// Modifies only this method's own coefficient array. If no root lies in [0,1], i equals
-		// numroots and the stale roots entry is used.
+		// Modifies only this method's own coefficient array. If no root lies in [0,1], the end
+		// nearer to x stands for the crossing.
 		xCoeff[0] -= x;
 			
 		double[] roots = new double[3];
@@ -914,6 +914,10 @@ public class CubicBezier implements Serializable {
 	    	if (0.0 <= roots[i] && roots[i] <= 1.0) break;
 	    } 
 	    
+	    if (i >= numroots) {
+	    	double[] direct = Math.abs(oldC - x) <= Math.abs(newC - x) ? getStartDirection(other) : getEndDirection(other);
+	    	return direct[1] / direct[0];
+	    }
 	    double[] direct = unitNormalAt(roots[i], derivative(xCoeff), derivative(yCoeff));
 		return direct[1] / direct[0];
 	}
@@ -949,7 +953,7 @@ public class CubicBezier implements Serializable {
     	double tAtMax = 0.0;
     	final double increment = 0.01;  // debug
     	for (double t = increment; t < 1.0 - increment; t += increment) {
-    		curvature = curvatureAt(t, xCoefficient, yCoefficient, xCoefficientPrime, yCoefficientPrime);
+    		curvature = curvatureAt(t, xCoefficientPrime, yCoefficientPrime, derivative(xCoefficientPrime), derivative(yCoefficientPrime));
     		if (curvature < curvatureAtMax) {  // debug -- should handle corners?
     			curvatureAtMax = curvature;
     			tAtMax = t;
@@ -1100,8 +1104,8 @@ public class CubicBezier implements Serializable {
     	
     	double[] derivderiv = derivative(derivative(c));
     	
-    	// Adds derivderiv[0] to itself, so only the sign of the t=0 term decides.
-    	if (derivderiv[0] >= 0 && derivderiv[0] + derivderiv[0] >= 0 ) 
+    	// The second derivative is linear, so its signs at t=0 and t=1 decide.
+    	if (derivderiv[0] >= 0 && derivderiv[0] + derivderiv[1] >= 0 ) 
     		return true;
     	return false;
     	
@@ -1191,7 +1195,7 @@ public class CubicBezier implements Serializable {
 			}
 			else {
 				if (dx2 == 0.0) {
-					return dy1*dy2 < 0.0; // dx2 = 0
+					return dy1*dy2 <= 0.0; // dx2 = 0
 				}
 				else {
 					return false; // dx2 <> 0
