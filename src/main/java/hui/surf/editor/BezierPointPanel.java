@@ -287,6 +287,7 @@ public class BezierPointPanel extends JPanel {
                         (Math.abs(c.getAnchor().getY() - c.getFirstHandle().getY())>1e-12) ) {
                     EditorPanel ep = frame.getPanelTabs().getSelectedPanel();
                     ep.saveUndo();
+                    frame.setModified(true);
                     // A clone is stored so the handle and the anchor are separate objects. Moving
                     // one later will not drag the other.
                     c.setFirstHandle((Point2D.Double)c.getAnchor().clone());
@@ -311,6 +312,7 @@ public class BezierPointPanel extends JPanel {
                         (Math.abs(c.getAnchor().getY() - c.getSecondHandle().getY())>1e-12) ) {
                     EditorPanel ep = frame.getPanelTabs().getSelectedPanel();
                     ep.saveUndo();
+                    frame.setModified(true);
                     // Clone for the same reason as the first handle, so the anchor and handle stay
                     // independent.
                     c.setSecondHandle((Point2D.Double)c.getAnchor().clone());

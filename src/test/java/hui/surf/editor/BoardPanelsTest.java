@@ -93,10 +93,12 @@ class BoardPanelsTest {
 		assertEquals(UnitFormat.formatWithUnit(outline.getPoint(1).getAnchor().getX(), panel.getFrame().getLengthUnit()),
 				points.pointXField.getText());
 		onEdt(() -> {
+			panel.getFrame().setModified(false);
 			points.collapseYellowButton.doClick(0);
 			return null;
 		});
 		assertEquals(outline.getPoint(1).getAnchor(), outline.getPoint(1).getFirstHandle());
+		assertTrue(panel.getFrame().isModified(), "a collapsed handle is an edit to save");
 		int count = outline.getPoints().size();
 		onEdt(() -> {
 			points.removeButton.doClick(0);
