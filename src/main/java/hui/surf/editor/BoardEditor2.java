@@ -539,11 +539,13 @@ public class BoardEditor2 extends BasePanel {
 			public void propertyChange(PropertyChangeEvent evt) {
 
 				// resetView fits the view before the nose direction is applied, so there is a view
-				// to update.
+				// to update when a board is loaded.
 				if (getView() == null) {
 					resetView();
 				}
-				getView().setMirrored(frame.getNoseDirection());
+				if (getView() != null) {
+					getView().setMirrored(frame.getNoseDirection());
+				}
 				repaint();
 			}
 		});
