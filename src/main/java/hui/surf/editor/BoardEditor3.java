@@ -426,6 +426,9 @@ public class BoardEditor3 extends BasePanel {
 				if (getView() == null) {
 					refreshCurve();
 				}
+				if (getView() == null) {
+					return;
+				}
 				getView().setMirrored(frame.getNoseDirection());
 				repaint();
 			}
@@ -798,17 +801,17 @@ public class BoardEditor3 extends BasePanel {
 				boolean flag = true;
 				
 				if (selection != null) {
-					CubicBezier curve = selection.getBezier();
-					if (curve != null && curve instanceof BezierNode) {
-						alignPointToCurve ((BezierNode)curve);
-					}
-					
 					// revert the drag if the curve became invalid or the mouse
 					// was released on the border of the panel
 					if (!((Curve) getBoard()).isValid()
 							|| 1 >= e.getX() || e.getX() >= getWidth() - 1
 							|| 1 >= e.getY() || e.getY() >= getHeight() - 1) {
 						flag = false;
+					}
+					
+					CubicBezier curve = selection.getBezier();
+					if (flag && curve != null && curve instanceof BezierNode) {
+						alignPointToCurve ((BezierNode)curve);
 					}
 				}
 				
