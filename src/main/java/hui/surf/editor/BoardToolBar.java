@@ -321,10 +321,12 @@ public class BoardToolBar extends JToolBar {
     } else if (action == BoardAction.DOWN) {
       panel.getView().nudgeValue(false);
     } else if (action == BoardAction.PAN_ON_OFF) {
-      // Panning is switched on only from the home view; from any other view this action does
-      // nothing.
+      // Panning is switched on from the home view and off from the pan view; from any other view
+      // this action does nothing.
       if (panel.getView().equals(panel.getHomeView())) {
         panel.setView(panel.getPanView());
+      } else if (panel.getPanView() != null && panel.getView().equals(panel.getPanView())) {
+        panel.setView(panel.getHomeView());
       }
     }
     panel.repaint();
