@@ -201,7 +201,8 @@ private void addPanelTab(String tabLabel, String tabSuffix,
       KeyStroke keystroke = KeyStroke.getKeyStroke(digitKeys[keybindingSuffix], mask);
       // The action is bound on the root pane with WHEN_IN_FOCUSED_WINDOW, so it fires whichever
       // component has focus.
-      rootPane.registerKeyboardAction(new TabSelectionListener(this, tabIndex), keystroke, JComponent.WHEN_IN_FOCUSED_WINDOW);
+      int selectIndex = (bayPanel == null && tabIndex > BAY_TAB) ? tabIndex - 1 : tabIndex;
+      rootPane.registerKeyboardAction(new TabSelectionListener(this, selectIndex), keystroke, JComponent.WHEN_IN_FOCUSED_WINDOW);
    }
 }
 
@@ -210,6 +211,11 @@ private void addPanelTab(String tabLabel, String tabSuffix,
 private double roundTo3(double value) {
    // Rounds to three decimals, half up; for example 12.34567 becomes 12.346.
    return Math.round(value * 1000d) / 1000d;
+}
+
+/** Maps an actual tab index to its *_TAB constant when no Bay tab was added. */
+private int tabId(int index) {
+   return (bayPanel == null && index >= BAY_TAB) ? index + 1 : index;
 }
 
 ///////////////////////////////////////////////////////////////////////////////
@@ -289,7 +295,7 @@ private PanelId getPanelId(int tabIndex) {
  * panel type; Machine Parameters, Board Info, or no selection all return null.
  */
 public Outline getCurrentShaper() {
-   int idx = getSelectedIndex();
+   int idx = tabId(getSelectedIndex());
    BasePanel panel = (BasePanel)getSelectedComponent();
 
    if (idx == OUTLINE_TAB) {
@@ -408,7 +414,7 @@ public void setOutlinePanel(ShaperEditor panel) {
    this.outlinePanel = panel;
 }
 public void notifyTabChanged() {
-   PanelId panelId = getPanelId(getSelectedIndex());
+   PanelId panelId = getPanelId(tabId(getSelectedIndex()));
 
    keyActions.setActivePanel(panelId);
 }
@@ -625,13 +631,13 @@ public void stateChanged(ChangeEvent e) {
       panel.refreshSliceView();
       keyActions.setDigitKeysEnabled(true);
       getFrame().setStatus("Click on Slice or use space Bar, tab or number keys moves between slices.");
-   } else if (getSelectedIndex() == BAY_TAB) {
+   } else if (tabId(getSelectedIndex()) == BAY_TAB) {
       getFrame().setStatus("Hit the 'h' key for the popup help window.");
    } else {
       keyActions.setDigitKeysEnabled(false);
-      if (getSelectedIndex() == MACHINE_TAB) {
+      if (tabId(getSelectedIndex()) == MACHINE_TAB) {
          getFrame().setStatus("Press arrow keys to move board. To tilt hold Shift and press arrows keys.");
-      } else if (getSelectedIndex() == MACHINE_PARAMETERS_TAB) {
+      } else if (tabId(getSelectedIndex()) == MACHINE_PARAMETERS_TAB) {
          getFrame().setStatus("Millimeters are used for setting up the machine parameters.");
       } else {
          getFrame().setStatus("");
