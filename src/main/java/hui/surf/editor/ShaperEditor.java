@@ -394,12 +394,14 @@ public class ShaperEditor extends BasePanel {
         frame.getBoardModel().addPropertyChangeListener("noseDirectionChanged", new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent e) {
-                // initViewport leaves view null when no board is loaded, and setNoseDirection
-                // would then throw.
+                // initViewport leaves view null when no board is loaded; the nose direction is
+                // then applied when a board is set.
                 if (view == null) {
                     initViewport();
                 }
-                view.setMirrored(frame.getNoseDirection());
+                if (view != null) {
+                    view.setMirrored(frame.getNoseDirection());
+                }
                 repaint();
             }
         });
