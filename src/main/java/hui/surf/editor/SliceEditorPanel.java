@@ -469,6 +469,7 @@ public class SliceEditorPanel extends BasePanel {
 
 		// if other, then draw differences
 		if (other != null) {
+			bottomTransform = computeBottomTransform();
 			if (ShaperApp.hasFeature("20")) {
 			paintDifferences(g1);
 			}
@@ -524,8 +525,8 @@ public class SliceEditorPanel extends BasePanel {
 				Point2D pnt2 = new Point2D.Double(mouseX, yOtherLower);
 
 				topTransform.transform(pnt1, pnt1);
-				// bottomTransform still holds the value from the previous paint here. It is
-				// recomputed only further below, so the first frame uses an identity transform.
+				// bottomTransform was recomputed earlier in this paint, so it matches the current
+				// positions and relative rotation.
 				bottomTransform.transform(pnt2, pnt2);
 
 				double yDelta1 = pnt1.getY() - pnt2.getY();
@@ -927,6 +928,7 @@ public class SliceEditorPanel extends BasePanel {
 			i.transform(dragPoint, startPoint);
 			i.transform(newPnt, endPoint);
 			
+			getFrame().setModified(true);
 			double[] xyz = getCurrentBoard().getPosition();
 			
 			// The world-space drag delta is added to x and z of the position array in place.
@@ -949,6 +951,7 @@ public class SliceEditorPanel extends BasePanel {
 		double rot = (model.getRotation() + rotDelta);
 
 		model.setRotation(rot);
+		getFrame().setModified(true);
 
 		repaint();
 	}
