@@ -967,7 +967,6 @@ public class UnitFormat extends JPanel {
 
 
     private void refreshSubBoardLabels(Board b) {
-        double curveLength = b.getCurveLength();
         Board sb = b.getGhostBoard();
         double subCurveLength = sb.getCurveLength();
 
@@ -1054,8 +1053,8 @@ public class UnitFormat extends JPanel {
         subNoseRockerValue.setText(formatValue(sb.getNoseRocker(), unitType));
         subTailRockerValue.setText(formatValue(sb.getTailRocker(), unitType));
 
-        // Positions are measured from the main board's length over curve.
-        double cutRockSub = sb.getXAtCurveLength(curveLength - 30.48);
+        // Positions are measured from the ghost board's length over curve.
+        double cutRockSub = sb.getXAtCurveLength(subCurveLength - 30.48);
         subNoseWidthValue.setText(blankIfSliced(formatValue(sb.getWidthAt(cutRockSub), unitType)));
         subNoseThicknessValue.setText(blankIfSliced(formatValue(sb.getThicknessAt(cutRockSub), unitType)));
         subNoseRockerFt1Value.setText(blankIfSliced(formatValue(sb.getBottomAt(cutRockSub), unitType)));
@@ -1072,7 +1071,7 @@ public class UnitFormat extends JPanel {
         goalS = sb.getThicknessAt(cutBoard1S);
         subTailThicknessValue.setText(blankIfSliced(formatValue(goalS, unitType)));
 
-        double cutRock1S = sb.getXAtCurveLength(curveLength - 60.96);
+        double cutRock1S = sb.getXAtCurveLength(subCurveLength - 60.96);
         subNoseRockerFt2Value.setText(blankIfSliced(formatValue(sb.getBottomAt(cutRock1S), unitType)));
         double cutBoard2S = sb.getXAtCurveLength(60.96);
         goalS = sb.getBottom().valueAt(cutBoard2S);
