@@ -277,10 +277,10 @@ public class ViewTransform {
         double x2 = corner2.getX();
         double y2 = corner2.getY();
 
-        // A positive ratio only arises when corner1 has the larger coordinate. A negative width
-        // therefore makes both ratios negative, and the comparison picks the less negative one.
-        double widthRatio = (x1 - x2) / screenWidth;
-        double heightRatio = (y1 - y2) / screenHeight;
+        // The ratios use the absolute extents, so either corner may hold the larger coordinate,
+        // and the comparison picks the axis that needs the most room.
+        double widthRatio = Math.abs(x1 - x2) / screenWidth;
+        double heightRatio = Math.abs(y1 - y2) / screenHeight;
 
         double[] range;
         double value;
@@ -289,12 +289,11 @@ public class ViewTransform {
 
         if (horizontal) {
             range = new double[]{x1, x2};
-            // This is half the extent, not the midpoint of y1 and y2. It equals the centre only
-            // when y1 is 0.
-            value = (y2 - y1) / 2;
+            // This is the midpoint of y1 and y2, the centre of the box on the cross axis.
+            value = (y1 + y2) / 2;
         } else {
             range = new double[]{y1, y2};
-            value = (x2 - x1) / 2;
+            value = (x1 + x2) / 2;
         }
 
         transform = new ViewTransform(orientation, range, value);
