@@ -211,8 +211,29 @@ public class MssIO {
 		mss.put(MssField.MssGroups, mssGroups);
 		
 		// newlines - not very efficient
-		String result = mss.toJSONString().replaceAll(",", new StringBuilder().append(",").append(NEWLINE).toString());
+		String result = addNewlines(mss.toJSONString());
 		return result;
+	}
+	
+	private static String addNewlines(String json) {
+		StringBuilder sb = new StringBuilder();
+		boolean inString = false;
+		for (int i = 0; i < json.length(); i++) {
+			char c = json.charAt(i);
+			sb.append(c);
+			if (inString) {
+				if (c == '\\' && i + 1 < json.length()) {
+					sb.append(json.charAt(++i));
+				} else if (c == '"') {
+					inString = false;
+				}
+			} else if (c == '"') {
+				inString = true;
+			} else if (c == ',') {
+				sb.append(NEWLINE);
+			}
+		}
+		return sb.toString();
 	}
 	
 	/**
