@@ -9,6 +9,7 @@ import hui.surf.print.WindowLayout;
 
 import java.awt.EventQueue;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
@@ -144,7 +145,8 @@ public class OffsetCutsPanel extends JPanel {
      * back as 0.123.
      */
     private void initFields() {
-        numberFormat = NumberFormat.getNumberInstance();
+        numberFormat = NumberFormat.getNumberInstance(Locale.ROOT);
+        numberFormat.setGroupingUsed(false);
         numberFormat.setMaximumFractionDigits(2);
         panel = buildFullPanel();
     }
@@ -248,7 +250,7 @@ public class OffsetCutsPanel extends JPanel {
     private double parseValue(String numStr, String label) {
         double result;
         // Double.parseDouble does not use the locale, so the text must use '.' as the decimal
-        // mark. A value written by numberFormat in a comma-decimal locale will not parse back.
+        // mark. numberFormat writes with the root locale and no grouping, so its text parses back.
         try {
             result = Double.parseDouble(numStr);
         } catch (NumberFormatException e) {
