@@ -29,7 +29,7 @@ public class ColorChooserButton extends JPanel {
 		    public void mousePressed(MouseEvent ev) {
 		    	  Color chosen = JColorChooser.showDialog(
 		    			  getParent(),
-		    			  "Choose background color", getBackground());
+		    			  "Choose background color", ColorChooserButton.this.color);
 		    	  // A cancelled dialog returns null; keep the current color then
 		    	  if (chosen != null) ColorChooserButton.this.color = chosen;
 		    	  // Repaints only the swatch area, the 20,22 rectangle of 14x14 that
