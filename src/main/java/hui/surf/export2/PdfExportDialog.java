@@ -107,6 +107,9 @@ public class PdfExportDialog {
 					} catch (Exception e){
 						ShaperApp.logError(e);
 						e.printStackTrace();
+						JOptionPane.showMessageDialog(chooser,
+								"The PDF could not be written: " + e,
+								exportTitle, JOptionPane.ERROR_MESSAGE);
 					}
 				}
 				// Hides the chooser on approve and cancel alike.
