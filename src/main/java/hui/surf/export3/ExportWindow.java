@@ -115,16 +115,15 @@ public class ExportWindow extends BaseDialog {
         // The == test compares references, so only the literal "" instance is caught.
         if ((pfn==null)||(pfn=="")) return;
         boolean found;
-        // Repeats until no extension of any format matches anywhere in the path.
+        // Repeats until no extension of any format matches at the end of the path.
         do {
             found = false;
             for (int i = 0; i < extensions.size(); i++) {
                 String[] exts = extensions.get(i);
                 for (String ext : exts) {
-                    int n = pfn.lastIndexOf(ext);
-                    if (n != -1) {
+                    if (pfn.endsWith(ext)) {
                         found = true;
-                        pfn = pfn.substring(0, n);
+                        pfn = pfn.substring(0, pfn.length() - ext.length());
                         break;
                     }
                 }
