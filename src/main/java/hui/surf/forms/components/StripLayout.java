@@ -266,6 +266,8 @@ public class StripLayout implements LayoutManager2, Serializable, SwingConstants
     int size = slots.size();
     for( int i = index; i < size; i++ ) {
       s = (Slot)slots.get( i );
+      if( !s.component.isVisible() )
+        continue;
       if( s.constraint == null )
         taken += s.component.getPreferredSize().width;
       else
@@ -283,6 +285,8 @@ public class StripLayout implements LayoutManager2, Serializable, SwingConstants
     int size = slots.size();
     for( int i = index; i < size; i++ ) {
       s = (Slot)slots.get( i );
+      if( !s.component.isVisible() )
+        continue;
       if( s.constraint == null )
         taken += s.component.getPreferredSize().height;
       else 
