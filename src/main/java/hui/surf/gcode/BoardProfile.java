@@ -234,7 +234,7 @@ public class BoardProfile
 
     /**
      * Expects at least one point, sorted by ascending x. It interpolates on the line from the
-     * first point to the first later point with x >= the given x. If no point reaches x, pyend
+     * first later point with x >= the given x back to the point before it. If no point reaches x, pyend
      * stays null and interpolateSegment throws NullPointerException.
      */
     private double interpolateY(final double x, final List<double[]> c) {
@@ -242,6 +242,7 @@ public class BoardProfile
         double[] pyend = null;
         for (int i = 1; i < c.size(); ++i) {
             if (x <= c.get(i)[0]) {
+                pystart = c.get(i - 1);
                 pyend = c.get(i);
                 break;
             }
@@ -549,7 +550,7 @@ public class BoardProfile
     public static void main(final String[] args) throws IOException {
         final File topFile = new File("/home/shaper/Surfx/Scanning/sampletopscan.txt");
         final File bottomFile = new File("/home/shaper/Surfx/Scanning/samplebotscan.txt");
-        final BoardProfile profile = new BoardProfile(bottomFile, topFile);
+        final BoardProfile profile = new BoardProfile(topFile, bottomFile);
         profile.loadProfiles();
         BoardFile.writeBoard2(profile.toBoard(), new File("/home/shaper/Surf/Boards/sampleboard.brd"));
     }
