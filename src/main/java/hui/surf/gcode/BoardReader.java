@@ -168,7 +168,8 @@ public class BoardReader {
 			} else if (ss[0].startsWith("Diam")) {
 				board.setCutterDiameter(Double.parseDouble(ss[1]));
 			} else if (ss[0].equals("Pain")) {
-				if (ss.length > 1)  board.setBlankFile(ss[1] + ss[2]);
+				if (ss.length > 2)  board.setBlankFile(ss[1] + ":" + ss[2]);
+				else if (ss.length > 1)  board.setBlankFile(ss[1]);
 			} else if (ss[0].startsWith("Machine")) {
 				// The header is followed by exactly four lines, origin, size, minimum and maximum,
 				// each with a label and three values.

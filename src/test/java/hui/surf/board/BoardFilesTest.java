@@ -132,6 +132,11 @@ class BoardFilesTest {
 		File s3d = new File(dir, "fish.s3d");
 		Files.write(s3d.toPath(), "Shape_3d\nNombre\n".getBytes());
 		assertThrows(BadBoardException.class, () -> BoardReader.load(s3d));
+		// the blank that a Shape3D board names keeps its path, with or without a drive letter
+		Files.write(s3d.toPath(), "Shape_3d fish\nPain : C:\\blanks\\fish.pai\n".getBytes());
+		assertEquals("C:\\blanks\\fish.pai", BoardReader.load(s3d).getBlankFile());
+		Files.write(s3d.toPath(), "Shape_3d fish\nPain : /blanks/fish.pai\n".getBytes());
+		assertEquals("/blanks/fish.pai", BoardReader.load(s3d).getBlankFile());
 
 		// a .brx named file is read as a secure board even when it was written as a plain .brd
 		File brx = new File(dir, "plain.brx");
