@@ -360,6 +360,7 @@ public class CurveRelaxer extends Fairer {
 		                  // Run the moves together
 		                  List go = this.computeNormals(smoothGroup, prev, (Point2D) as.get(i));
 		                  unitNormals.addAll(go);
+		                  i--;
 		               }   
 		            }            
 		            return unitNormals;
@@ -442,12 +443,12 @@ public class CurveRelaxer extends Fairer {
 		             if (root > 0) {
 		                Point2D p3 = (Point2D) smoothGroup.get(smooth1 + 1);
 		                  // Line through p2 and p3 as Ax + By + C = 0,
-		                         // evaluated at p2 with normalized A, B and C.
+		                         // evaluated at p1 with normalized A, B and C.
 		                         double A = (p2.getY() - p3.getY());
 		                         double B = (p3.getX() - p2.getX());
 		                         double C = (p2.getX()*p3.getY() - p3.getX()*p2.getY());  
 		                         double norm = Math.sqrt(A*A + B*B);
-		                         if (A*p2.getX()/norm + B*p2.getY()/norm + C/norm > 0) {
+		                         if (A*p1.getX()/norm + B*p1.getY()/norm + C/norm > 0) {
 		                            bisect.setLocation( -1.0*y/root, x/root);
 		                         } else {
 		                            bisect.setLocation( y/root, -1.0*x/root);
