@@ -54,9 +54,9 @@ public class CuttingPaths {
 		centerCorrections.add(index, correction);
 		cutterCenters.add(index, cuttonCenter);
 		double[] edge = {0,0,0};
-		// The edge correction is appended at the end, not at index, so edgeCorrections can fall
-		// out of step with the other lists.
-		edgeCorrections.add(edge);
+		// The edge correction is inserted at index, so edgeCorrections stays
+		// in step with the other lists.
+		edgeCorrections.add(index, edge);
 		return cuttonCenter;
 	}
 
