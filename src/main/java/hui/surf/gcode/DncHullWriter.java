@@ -34,6 +34,7 @@ public class DncHullWriter implements Exporter {
         try {
             successOk = writeHullFiles( fullName, model );
         } catch ( ContourException ce ) {
+            successOk = false;
             resultMessage = "Unable to create output: " + fullName + " Bad Contours: " +
                     ce.getLocalizedMessage();
         }
