@@ -340,6 +340,8 @@ public class DxfLoader {
     ShaperApp.logger.info("top bezX before: " + ArrayFormatter.format(topSpline.getBezX()));
     ShaperApp.logger.info("top bezY before: " + ArrayFormatter.format(topSpline.getBezY()));
 
+    topOpt.run();
+
     double[] bot_bezX = bottomOpt.getX();
     double[] bot_bezY = bottomOpt.getY();
     double[] rail_bezX = railOpt.getX();
