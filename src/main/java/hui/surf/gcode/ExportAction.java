@@ -103,6 +103,12 @@ public class ExportAction {
 			// user answers No.
 			defaultDir = file.getParent();
 			prefs.put("partsDir", defaultDir);
+			if (!fType.equals(FileConstants.extensionOf(file))) {
+				// The type extension is appended, for example "fin" becomes "fin.<fType>". The
+				// appended name is the one checked for an existing file.
+				file = new File(file.getCanonicalPath() +
+					"." + fType);
+			}
 			if (file.exists()) {
 				Object[] options = { "Yes", "No" };
 				int n = JOptionPane.showOptionDialog(frame,
@@ -110,12 +116,11 @@ public class ExportAction {
 						"File Exists", JOptionPane.YES_NO_OPTION,
 						JOptionPane.QUESTION_MESSAGE, null, options,
 						options[0]);
-				// Closing the dialog gives neither option, so the code continues and writes the
-				// file as with Yes.
+				// Closing the dialog gives neither option and is treated as No.
 				if (n == JOptionPane.YES_OPTION) {
 					// Fall through to save the file
 					frame.setStatus("You choose yes");
-				} else if (n == JOptionPane.NO_OPTION) {
+				} else {
 	
 					frame.setStatus("You choose no");
 					return false;
@@ -123,12 +128,6 @@ public class ExportAction {
 				
 			}
 			// New file or overwriting
-			if (!fType.equals(FileConstants.extensionOf(file))) {
-				// The type extension is appended, for example "fin" becomes "fin.<fType>". The
-				// appended name is not checked for an existing file.
-				file = new File(file.getCanonicalPath() +
-					"." + fType);
-			}
 			// Here's where to export each type of file
 		   if (type == ViewType.OUTLINE) {
 			   BoardFile.writeOutline(model.getOutline(), file);

@@ -5,6 +5,7 @@ import static hui.surf.editor.FrameFixture.clickLater;
 import static hui.surf.editor.FrameFixture.dialog;
 import static hui.surf.editor.FrameFixture.find;
 import static hui.surf.editor.FrameFixture.onEdt;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -227,15 +228,19 @@ class FileMenuTest {
 		source.getDeck().getPoints().get(1).translateBy(0, 2);
 		source.recalculate();
 		for (ViewType type : new ViewType[] { ViewType.OUTLINE, ViewType.PROFILE, ViewType.SLICE }) {
-			javax.swing.SwingUtilities.invokeLater(() -> {
-				try {
-					frame.exportView(type);
-				} catch (java.io.IOException e) {
-					throw new IllegalStateException(e);
-				}
-			});
+			exportLater(type);
 			choose("Export", new File(dir, "part"));
 		}
+		// the same name again: the file with the type's extension exists, so the user is asked
+		File outline = new File(dir, "part.otl");
+		byte[] exported = java.nio.file.Files.readAllBytes(outline.toPath());
+		source.getOutline().getPoints().get(1).translateBy(0, 1);
+		exportLater(ViewType.OUTLINE);
+		choose("Export", new File(dir, "part"));
+		FrameFixture.press(dialog("File Exists"), "No");
+		onEdt(() -> null);
+		assertArrayEquals(exported, java.nio.file.Files.readAllBytes(outline.toPath()));
+		source.getOutline().getPoints().get(1).translateBy(0, -1);
 
 		click("File", "New");
 		Board target = frame.getBoard();
@@ -266,6 +271,17 @@ class FileMenuTest {
 			return null;
 		});
 		assertEquals(slices + 1, target.getSlices().size());
+	}
+
+	/** Starts the File > Export job for the view without waiting, as its file chooser is modal. */
+	void exportLater(ViewType type) {
+		javax.swing.SwingUtilities.invokeLater(() -> {
+			try {
+				frame.exportView(type);
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		});
 	}
 
 	@Test
