@@ -146,8 +146,8 @@ public class Fairer {
 					double newX = anchor.getX() + relaxation * dist * pullVector[0];
 					double newY = anchor.getY() + relaxation * dist * pullVector[1];
 					//compute the tolerance
-					if (newX - anchor.getX() >= tolerance || 
-						newY - anchor.getY() >= tolerance) moved = true;
+					if (Math.abs(newX - anchor.getX()) >= tolerance || 
+						Math.abs(newY - anchor.getY()) >= tolerance) moved = true;
 					cp.setAnchor(new Point2D.Double(newX,newY));
 				}
 				
@@ -173,7 +173,7 @@ public class Fairer {
 				AffineTransform at = AffineTransform.getRotateInstance(turnAngle,anchor.getX(),anchor.getY());
 				
 				//tolerance of 0 angle
-				if (turnAngle >= minTurn) turned = true;
+				if (Math.abs(turnAngle) >= minTurn) turned = true;
 				
 				//rotate the first handle unless it sits on the anchor, else the second
 				if (FHandle.distance(anchor) > 0) {
