@@ -2,6 +2,7 @@ package hui.surf.gcode;
 
 import java.awt.geom.Point2D;
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Workspace encapsulating the location and shape of fin mounting cuts made into the 
@@ -76,6 +77,9 @@ public class FinSet implements Serializable {
         fs.centre.setLocation(this.centre.getX(), this.centre.getY());
         fs.tip.setLocation(this.tip.getX(), this.tip.getY());
         fs.setRockerTilt(this.getRockerTilt());
+        fs.setEnabled(this.isEnabled());
+        fs.setCutDepth(this.getCutDepth());
+        fs.setCutHeight(this.getCutHeight());
         // The angles array passes through both a cloning getter and a cloning setter, so the
         // arrays are never shared.
         fs.setAngles(this.getAngles());
@@ -89,7 +93,7 @@ public class FinSet implements Serializable {
     		FinSet ofs = (FinSet)other;
     		// Compares the mount type plus the nine values carried by the array constructor and
     		// toString. Enabled, cut depth, cut height, angles and rocker tilt are not compared.
-    		result = (ofs.getMountType() == this.mountType) &&
+    		result = Objects.equals(ofs.getMountType(), this.mountType) &&
     	      ofs.tip.equals(this.tip) &&
     	      ofs.centre.equals(this.centre) &&
     	      ofs.width == this.width &&
