@@ -14,6 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.PrintStream;
 import java.text.NumberFormat;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Writes the board surface, its contours and its bezier curves as a Sage script.
@@ -32,9 +33,9 @@ public class SageWriter implements Exporter {
     private String baseName;
     /**
      * The default instance keeps at most three fraction digits, so 1.23456 is written as 1.235.
-     * Its digits and separators follow the default locale.
+     * It uses US digits and decimal point, without grouping separators.
      */
-    private NumberFormat numberFormat = NumberFormat.getInstance();
+    private NumberFormat numberFormat = NumberFormat.getInstance( Locale.US );
     private String tab = "\t";
     private final String indentSpaces = "      ";
     private final String dollar = "$";
@@ -61,6 +62,7 @@ public class SageWriter implements Exporter {
         this.model = model;
         this.folder = folder;
         this.baseName = baseName;
+        numberFormat.setGroupingUsed( false );
     }
 
     /* Get one coordinate component of every grid point */
@@ -466,6 +468,7 @@ public class SageWriter implements Exporter {
             }
         } catch ( ContourException ce ) {
             ShaperApp.logger.warning( ce.getMessage() );
+            emitOk = false;
         }
         final File exportFile = new File( fileName );
         statusMessage = "Wrote Mesh file \"" + exportFile.getName() + "\" into folder " + folder;
@@ -552,6 +555,7 @@ public class SageWriter implements Exporter {
                 emitter.close();
             } catch ( FileNotFoundException fnfe ) {
                 ShaperApp.logger.severe( fnfe.getMessage() );
+                emitOk = false;
             }
         } else {
             emitOk = false;
@@ -670,6 +674,7 @@ public class SageWriter implements Exporter {
 
             } catch ( FileNotFoundException fnfe ) {
                 ShaperApp.logger.severe( fnfe.getMessage() );
+                emitOk = false;
             }
         } else {
             emitOk = false;
