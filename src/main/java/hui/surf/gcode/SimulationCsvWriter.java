@@ -9,13 +9,14 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Writes all top passes and all bottom passes from the slicer into two CSV files.
  */
 public class SimulationCsvWriter implements Exporter {
 
-	private NumberFormat formatter = NumberFormat.getInstance();
+	private NumberFormat formatter = NumberFormat.getInstance(Locale.US);
 	private Board simulation = null;
 	private String fileName;
 	private String folder = ".";
@@ -37,6 +38,7 @@ public class SimulationCsvWriter implements Exporter {
 			flag = writeHullCsv(fullFile, simulation);
 		} catch (ContourException e) {
 			message = "Unable to create output: " + fullFile + " Bad Contours: " + e.getLocalizedMessage();
+			flag = false;
 		}
 		return flag;
 	}
@@ -85,9 +87,8 @@ public class SimulationCsvWriter implements Exporter {
 			List<double[]> hullTopCenter_P = centerPoints.get(i);
 			List<double[]> auxAxis_P = new ArrayList<double[]>();
 			List<double[]> auxWidth_P = new ArrayList<double[]>();
-			// The non-short-circuit & still evaluates size when auxs is null, so a null auxs
-			// throws.
-			if (auxs != null & auxs.size()>i) {
+			// Auxiliary data is read only when it exists for this pass.
+			if (auxs != null && auxs.size()>i) {
 				auxAxis_P = auxs.get(i);
 				auxWidth_P = widths.get(i);
 			}
@@ -108,8 +109,9 @@ public class SimulationCsvWriter implements Exporter {
 			auxTopWid.addAll(auxWidth_P);
 		}
 
-		writeHullSet(fullFile, "all-hulls-top", hullTopCP, cutterCenterCorrectionTopCP,
+		boolean topFlag = writeHullSet(fullFile, "all-hulls-top", hullTopCP, cutterCenterCorrectionTopCP,
 				cutterCenterTopCP, auxTopAx, auxTopWid);
+		String topMessage = message;
 
 		// Bottom paths are read from the end of the path list backwards, last path first.
 		int ndx = topTableCount+bottomTableCount-1;
@@ -119,8 +121,8 @@ public class SimulationCsvWriter implements Exporter {
 			List<double[]> hullBottomCenter_P = shiftAll(centerPoints.get(ndx-i), dist);
 			List<double[]> auxAxis_P = new ArrayList<double[]>();
 			List<double[]> auxWidth_P = new ArrayList<double[]>();
-			// The size test uses i while the read uses ndx-i, so the two can disagree.
-			if (auxs != null & auxs.size()>i) {
+			// The size test uses the same index as the read.
+			if (auxs != null && auxs.size()>ndx-i) {
 				auxAxis_P = auxs.get(ndx-i);
 				auxWidth_P = widths.get(ndx-i);
 			}
@@ -142,7 +144,10 @@ public class SimulationCsvWriter implements Exporter {
 		boolean flag = writeHullSet(fullFile, "all-hulls-bottom", hullBottomCP, cutterCenterCorrectionBottomCP,
 				cutterCenterBottomCP, auxBottomAx, auxBottomWid);
 
-		return flag;
+		if (!topFlag) {
+			message = topMessage + "\n" + message;
+		}
+		return flag && topFlag;
 	}
 
 	private CsvOptions createSettings(String file, Board simul) {
@@ -211,9 +216,9 @@ public class SimulationCsvWriter implements Exporter {
 				for (int j=0; j< length; j++ ) {
 					String names1 = names[j];
 					double[][] double1 = coords[j];
-					// The header takes column widths from row 0, so an empty coordinate set throws
-					// here.
-					int doubleSize = double1[0].length;
+					// The header takes column widths from row 0; an empty coordinate set has no
+					// column names.
+					int doubleSize = double1.length > 0 ? double1[0].length : 0;
 					for (int i = 0; i < doubleSize; i++) {
 						bld.append(names1 + i);
 						if (i < doubleSize - 1) {
@@ -233,10 +238,13 @@ public class SimulationCsvWriter implements Exporter {
 					for (int j=0; j<coords.length; j++) {
 						double[][] coordSet = coords[j];
 						if (j>0) osw.print(separator);
-						// A shorter set prints a single separator rather than one per column, so
-						// later columns shift left.
+						// A shorter set prints empty fields for each of its columns, so later
+						// columns stay aligned.
 						if (i>coordSet.length-1) {
-							osw.print(separator);
+							int cols = coordSet.length > 0 ? coordSet[0].length : 0;
+							for (int k=1; k < cols; k++) {
+								osw.print(separator);
+							}
 						} else {
 							int ndx2 = coordSet[i].length;
 							for (int k=0; k < ndx2; k++) {
