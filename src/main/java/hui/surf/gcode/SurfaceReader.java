@@ -45,11 +45,16 @@ public class SurfaceReader {
 
 		DataInputStream dis = new DataInputStream(is);
 		try {
-			// Only the first mebibyte of the stream is read, and a single read call may return
-			// fewer bytes; the rest of the array then stays zero.
+			// Only the first mebibyte of the stream is read; if the stream is shorter, the rest of
+			// the array stays zero.
 			long fileSize = 1024 * 1024;
 			byte[] arr = new byte[(int) fileSize];
-			dis.read(arr, 0, (int)fileSize);
+			int readTotal = 0;
+			int readCount;
+			while (readTotal < (int) fileSize
+					&& (readCount = dis.read(arr, readTotal, (int) fileSize - readTotal)) > 0) {
+				readTotal += readCount;
+			}
 			ByteBuffer bb = ByteBuffer.wrap(arr);
 			// All floats in the file are little-endian, so this order must be set before the first
 			// getFloat.
