@@ -48,6 +48,9 @@ public class ToolpathWriter implements CodeSink {
 	 */
 	public static double xOrigin = -0.800;
 
+	/** The x coordinate of the rotation axis when the Board gives none. */
+	private static final double DEFAULT_X_ORIGIN = -0.800;
+
 	// Default Constants
 	/** The default file path. */
 	public static final String DEFAULT_PATH = "/home/shaper/Surf/sample/step1.s3d";
@@ -413,7 +416,7 @@ public class ToolpathWriter implements CodeSink {
 		this.model = model;
 
 		// read config
-		if (model.getAxisOffset() > 0) xOrigin = -model.getAxisOffset();
+		xOrigin = (model.getAxisOffset() > 0) ? -model.getAxisOffset() : DEFAULT_X_ORIGIN;
 
 		// get geometry info
 		if (model.toolPosition != null) toolHeight = model.toolPosition[2];
@@ -1244,7 +1247,7 @@ public class ToolpathWriter implements CodeSink {
 	private void writeRetract(PrintWriter fo) {
 		
 		// This is a small up-and-down bump at the end of the top pass.
-		double xx = exitTopX - xOrigin;	
+		double xx = exitTopX;	
 		printPoint(fo, xx, 0.0, exitTopY);
 		printPoint(fo, xx, 0.0, exitTopY + 3.0);
 		printPoint(fo, xx, 0.0, exitTopY);
