@@ -229,6 +229,8 @@ public class BiCubicSurface implements PathSource {
 	 */
 	@Override
 	public double[] getOffset(double x,	double y) {
+		x = clampX(x);
+		y = clampY(y);
 		double[] normal = getPointAt(x, y);
 		double nx = normal[0];
 		double ny = normal[1];
