@@ -260,8 +260,8 @@ public class BiCubicSurface2 implements PathSource
 	}
 	
 	/**
-	 * When smooth is true, one extra sample is added at each end. The new first x repeats
-	 * monoXs[1], and the new last x adds the final step again. The end ys are negated neighbours:
+	 * When smooth is true, one extra sample is added at each end. The new first x subtracts the
+	 * first step from monoXs[0], and the new last x adds the final step again. The end ys are negated neighbours:
 	 * for ys 0,1,3 this gives -1,0,1,3,-1. This needs at least two samples, which sampleCurve
 	 * guarantees.
 	 */
@@ -279,7 +279,7 @@ public class BiCubicSurface2 implements PathSource
 			monoXs = monoSample[0];
 			double[] newMonoXs = new double[monoXs.length+2];
 			System.arraycopy(monoXs, 0, newMonoXs, 1, monoXs.length);
-			newMonoXs[0] = monoXs[1];
+			newMonoXs[0] = monoXs[0] - (monoXs[1] - monoXs[0]);
 			double lastStep = monoXs[monoXs.length-1] -  monoXs[monoXs.length-2];
 			newMonoXs[newMonoXs.length-1] = monoXs[monoXs.length-1] + lastStep;
 			
