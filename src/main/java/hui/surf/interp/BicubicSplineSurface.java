@@ -263,8 +263,9 @@ public class BicubicSplineSurface implements PathSource {
 		double nx = normal[0];
 		double ny = normal[1];
 		double nz = normal[2];
-		// The surface point is evaluated at the unclamped x and y, while the normal used clamped
-		// values, so a point within tolerance outside the grid can still fail here.
+		// The surface point is evaluated at the same clamped x and y as the normal.
+		x = clampX(x);
+		y = clampY(y);
 		double offset = -1.0
 				* (nx * interpolantX.value(x, y) + ny * interpolantY.value(x, y) + nz
 						* interpolantZ.value(x, y));
