@@ -150,9 +150,9 @@ public class ControlledGridModel implements PathSource {
       // normal. An edge keeps three neighbours and yields two normals, which are averaged.
       if (nu < 0.0) {
          if (nv < 0.0) {
-            double[] e = getPointAlong(x, nv);
             double[] n = getPointAlong(u, y);
-            average = ArrayOps.normal(center, e, n);
+            double[] w = getPointAlong(x, v);
+            average = ArrayOps.normal(center, n, w);
          }
          else if (v > maxStartY) {
             double[] n = getPointAlong(u, y);
