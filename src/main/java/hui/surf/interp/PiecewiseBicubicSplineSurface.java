@@ -208,8 +208,8 @@ public class PiecewiseBicubicSplineSurface implements PathSource {
 	}
 
 	/**
-	 * Normals are not supported by this surface: calling this terminates the
-	 * program.
+	 * Normals are not supported by this surface: calling this throws a
+	 * GridException.
 	 */
 	@Override
 	@Deprecated
@@ -218,10 +218,13 @@ public class PiecewiseBicubicSplineSurface implements PathSource {
 		y = clampY(y);
 
 		double[] normal = new double[componentCount];
-		// The process exits with status 3 here, so nothing below runs and getPoint and getOffset
-		// also terminate the program.
+		// A GridException is thrown here, so nothing below runs and getPoint and getOffset
+		// also throw it.
 		System.err.println("DONT USE NORMALS in SPLINE");
-		System.exit(3);
+		if (normal.length == componentCount) {
+			throw new GridException(
+					"BiCubicSplineSurface normals are not supported");
+		}
 		try {
 			double[] dx = new double[componentCount];
 			dx[0] = 0;
@@ -266,7 +269,7 @@ public class PiecewiseBicubicSplineSurface implements PathSource {
 		double nx = normal[0];
 		double ny = normal[1];
 		double nz = normal[2];
-		// Only reached if the exit above is removed; the value is taken at the unclamped x and y.
+		// Only reached if getPointAt returns a normal; the value is taken at the unclamped x and y.
 		double offset = -1.0
 				* (nx * interpolantX.value(x, y) + ny * interpolantY.value(x, y) + nz
 						* interpolantZ.value(x, y));
