@@ -39,6 +39,7 @@ public class TabulatedGridModel implements PathSource {
       // As in ControlledGridModel, the constructor arguments map to differently named fields: q
       // goes to bias, equilibrium to origin, dp to gainScale, r to damping and k to gain. The
       // curves are cloned before being wrapped.
+      this.layers = cannedAux;
       this.rateCurve = new CurveView((Curve)rateCurve.clone());
       this.baseCurve = new CurveView((Curve)pitchRate.clone());
       this.totalCurve = new CurveView((Curve)pitchCommand.clone());
@@ -80,7 +81,7 @@ public class TabulatedGridModel implements PathSource {
    public double[] getPointAlong(double u, double x) {
       // The pair is looked up by u, and both interpolants are evaluated at u, not at x. The first
       // element of the point is therefore exactly u.
-      Interpolant[] pair = this.layers.get(u);
+      Interpolant[] pair = this.layers.get((int) u);
       
       Interpolant vecX = pair[0];
       Interpolant vecY = pair[1];
