@@ -23,6 +23,12 @@ public class ToolChangeToolpath extends SafeMoveToolpath {
 
 	public ToolChangeToolpath(double[] sPos, double[] ePos, double lZ,double upZ,  boolean abv) {
 		super(sPos, ePos,lZ, upZ, DEFAULT_CLEARANCE, abv);
+		this.startPosition = sPos;
+		this.endPosition = ePos;
+		this.lowerZ = lZ;
+		this.upperZ = upZ;
+		this.clearAbove = abv;
+		this.clearance = DEFAULT_CLEARANCE;
 	}
 
 	@Override
