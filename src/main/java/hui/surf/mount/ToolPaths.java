@@ -164,10 +164,9 @@ public class ToolPaths{
        assert center.length > 1;
        double x = center[0] - width/2;
        double y = center[1] - height/2;
-       // Here arcHeight is passed in the arc width slot and arcWidth in the arc height slot, in
-       // parameter order.
+       // Here arcWidth is passed in the arc width slot and arcHeight in the arc height slot.
        RoundRectangle2D.Double r =
-           new RoundRectangle2D.Double(x, y, width, height, arcHeight, arcWidth);
+           new RoundRectangle2D.Double(x, y, width, height, arcWidth, arcHeight);
        return r;
    }
    
