@@ -24,10 +24,9 @@ public class SortByDateFileChooserUI extends MetalFileChooserUI {
 
 
     /**
-     * Static, so every chooser instance shares the model created last, and the check box there
-     * changes sorting for all of them.
+     * This chooser's own model, made by createModel.
      */
-    private static DateSortingDirectoryModel directoryModel;
+    private DateSortingDirectoryModel directoryModel;
     /**
      * Static and overwritten by each new instance; it stands in for super.getFileChooser() while
      * that is still null during construction.
@@ -86,7 +85,7 @@ public class SortByDateFileChooserUI extends MetalFileChooserUI {
         	public void itemStateChanged(ItemEvent inEvent) {
             	directoryModel.setSortByDate(checkBox.isSelected());
             	// The rescan makes the model sort again with the new setting.
-            	rescanCurrentDirectory(fileChooser);
+            	rescanCurrentDirectory(filechooser);
         	}
         });
     }
