@@ -83,10 +83,12 @@ public class Shader {
    }
    
    /**
-    * Delete the shader when this object is collected
+    * Delete the shader when this object is collected, if its context is current on this thread
     */
   @Override
   public void finalize() {
-      gl.glDeleteShader(shaderId);
+      if (shaderId != -1 && gl.getContext().isCurrent()) {
+          gl.glDeleteShader(shaderId);
+      }
   }
 }
