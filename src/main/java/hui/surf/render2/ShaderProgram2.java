@@ -60,11 +60,13 @@ public class ShaderProgram2 {
 	}
 
 	/**
-	 * Deletes the shader when this object is released.
+	 * Deletes the shader when this object is released, if its GL context is current on the releasing thread.
 	 */
 	@Override
 	public void finalize( ) { 
-		gl.glDeleteShader(shaderId);
+		if(shaderId != -1 && gl.getContext().isCurrent()) {
+			gl.glDeleteShader(shaderId);
+		}
 	}
 
 	
