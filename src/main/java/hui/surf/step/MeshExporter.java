@@ -404,6 +404,7 @@ private static Vec3D computeVertexNormal(Board mpoly, int iIn, Slice.Interpolati
 		nextLeft = nextLeft.minus( curPos ) ;
 		Vec3D result = nextLeft.cross( nextRight ) ;
 		result.normalize() ;
+		if ( mirror ) { result.setY( - result.getY() ) ; }
 		return result ;
 	}
 	
@@ -418,6 +419,7 @@ private static Vec3D computeVertexNormal(Board mpoly, int iIn, Slice.Interpolati
 		prevLeft = prevLeft.minus( curPos ) ;
 		Vec3D result = prevLeft.cross( prevRight ) ;
 		result.normalize() ;
+		if ( mirror ) { result.setY( - result.getY() ) ; }
 		return result ;
 	}
 	
