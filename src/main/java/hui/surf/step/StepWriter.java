@@ -175,7 +175,7 @@ public class StepWriter extends ExporterBase {
         writer.write("/* description */ " + descrip + ",\n");
         writer.write("/* implementation_level */ '2;1');\n\n");
         writer.write("FILE_NAME(\n");
-        writer.write("/* name */ '" + name + "',\n");
+        writer.write("/* name */ '" + name.replace("'", "''") + "',\n");
         writer.write("/* time_stamp */ " + time + ",\n");
         writer.write("/* author */ (''),\n");
         writer.write("/* organization */ (''),\n");
