@@ -126,7 +126,7 @@ public class FileUtils
         boolean result = false;
         try
         {
-            FileOutputStream out = new FileOutputStream(file);
+            FileOutputStream out = new FileOutputStream(file, append);
             out.write(content.getBytes());
             out.close();
             result = true;
@@ -219,6 +219,16 @@ public class FileUtils
             ShaperApp.logError(e);
             e.printStackTrace();
         }
+        finally
+        {
+            try
+            {
+                reader.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
         return result;
     }
 
@@ -255,9 +265,12 @@ public class FileUtils
             result = false;
         else
         {
-            copyFileAndReport(from, to, overwrite);
             if(!same)
-                from.delete();
+            {
+                result = copyFileAndReport(from, to, overwrite);
+                if(result)
+                    from.delete();
+            }
         }
         return result;
     }
@@ -411,7 +424,7 @@ public class FileUtils
      *
      * @param overwrite true to overwrite an existing file
      * @param errorsToLog true to log any exceptions thrown, otherwise they are printed to stderr
-     * @return true if the target file exists afterwards
+     * @return true if the whole file was copied and the target file exists afterwards
      */
     public static boolean copyFileSafely(File source, File target,
                                          boolean overwrite, boolean errorsToLog)
@@ -419,6 +432,7 @@ public class FileUtils
         // When a stream fails to open, the channels stay null and the close in finally throws,
         // which is swallowed.
         FileChannel src = null,dest = null;
+        boolean copied = false;
 
         // Identical paths are refused so the source is not deleted before it is read.
         if(source.equals(target))
@@ -433,9 +447,17 @@ public class FileUtils
         {
             src = (new FileInputStream(source)).getChannel();
             dest = (new FileOutputStream(target)).getChannel();
-            // transferTo may copy fewer bytes than requested, so a large file can be truncated.
-            src.transferTo(0, src.size(), dest);
-            target.setLastModified(source.lastModified());
+            // transferTo may copy fewer bytes than requested, so it is repeated until the whole file is copied.
+            long size = src.size();
+            long position = 0;
+            long count;
+            while(position < size && (count = src.transferTo(position, size - position, dest)) > 0)
+                position += count;
+            if(position == size)
+            {
+                target.setLastModified(source.lastModified());
+                copied = true;
+            }
         }
 
         catch(Exception e)
@@ -459,8 +481,8 @@ public class FileUtils
             }
         }
 
-        // Success only means the target exists afterwards, which a partial copy still satisfies.
-        return target.exists() ? true : false;
+        // Success means every byte was transferred and the target exists afterwards.
+        return copied && target.exists();
     }
 
     /**
@@ -469,6 +491,7 @@ public class FileUtils
     public static  boolean copyFileAndReport(File source, File target, boolean overwrite)
     {
         FileChannel src = null,dest = null;
+        boolean copied = false;
 
         if(source.equals(target))
             return false;
@@ -482,8 +505,16 @@ public class FileUtils
         {
             src = (new FileInputStream(source)).getChannel();
             dest = (new FileOutputStream(target)).getChannel();
-            src.transferTo(0, src.size(), dest);
-            target.setLastModified(source.lastModified());
+            long size = src.size();
+            long position = 0;
+            long count;
+            while(position < size && (count = src.transferTo(position, size - position, dest)) > 0)
+                position += count;
+            if(position == size)
+            {
+                target.setLastModified(source.lastModified());
+                copied = true;
+            }
         }
 
         catch(Exception e)
@@ -503,7 +534,7 @@ public class FileUtils
             }
         }
 
-        return target.exists() ? true : false;
+        return copied && target.exists();
     }
 
     /**
