@@ -21,13 +21,13 @@ public class Fraction {
 		// Splits on "/" only, so "1 1/2" yields "1 1" as the numerator and Double.parseDouble
 		// throws on it.
 		StringTokenizer tok = new StringTokenizer(inString, "/");
-		// A wrong token count is only logged; parsing carries on, and a lone token gives num / -1.
+		// A wrong token count is only logged; parsing carries on, and a lone token gives the number itself.
 		if (tok.countTokens() != 2) {
 			ShaperApp.logger.warning("Screwd up");
 		}
 
 		double num = -1;
-		double denom = -1;
+		double denom = 1;
 		boolean first = true;
 		while (tok.hasMoreTokens()) {
 			String piece = tok.nextToken();
