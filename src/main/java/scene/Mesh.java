@@ -75,11 +75,8 @@ public class Mesh extends Node2
         }
         
         HitResult hitResult = new HitResult();
-        // One hit object and one result are reused for all triangles, so several hits from one
-        // mesh are the same entry and hold the last triangle's result.
-        PickHit hit = new PickHit();
-        hit.context = ctx;
-        hit.node = this;
+        // Each recorded hit gets its own hit object and result, so several hits from one mesh stay
+        // separate entries with their own triangle's result.
         
         for(int i = 0; i < vertexIndices.length; i+=3)
         {
@@ -104,11 +101,15 @@ public class Mesh extends Node2
                     continue;
                 }
                 
+                PickHit hit = new PickHit();
+                hit.context = ctx;
+                hit.node = this;
                 hit.rayOrigin = rayOrigin;
                 hit.rayDirection = rayDirection;
                 hit.hit = hitResult;
                 
                 hits.add(hit);
+                hitResult = new HitResult();
             }
         }
     }
