@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Exports one CSV per interior slice, pairing the top and bottom cutter-center profiles at that
@@ -21,7 +22,7 @@ import java.util.List;
  */
 public class CutterCenterCsvWriter implements Exporter {
 
-	private NumberFormat formatter = NumberFormat.getInstance();
+	private NumberFormat formatter = NumberFormat.getInstance(Locale.US);
 
 	private double tolerance = 0.01;
 	private int sampleCount = 11;
@@ -146,6 +147,7 @@ public class CutterCenterCsvWriter implements Exporter {
 				}
 			} catch (ContourException e) {
 				ShaperApp.logger.warning(e.getMessage());
+				flag = false;
 			}
 		}
 		message = "Wrote "+size+" CutterCenter CSV files into folder "+folder;

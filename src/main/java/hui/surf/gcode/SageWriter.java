@@ -535,9 +535,12 @@ public class SageWriter implements Exporter {
                         if ( pth > 0 ) {
                             emitter.print( separator );
                         }
-                        // empty cell for short column
+                        // empty cells for a short column, one per column
                         if ( srow > surf.length - 1 ) {
-                            emitter.print( separator );
+                            final int cols = surf.length > 0 ? surf[ 0 ].length : 0;
+                            for ( int k = 1; k < cols; k++ ) {
+                                emitter.print( separator );
+                            }
                         } else {
                             final int lenS = surf[ srow ].length;
                             for ( int v = 0; v < lenS; v++ ) {
