@@ -92,9 +92,9 @@ public class SceneManager {
 	
 	public void centerNode(Node node) {
 		Bounds nodeBounds = node.getBoundsInParent();
-		node.setTranslateX(-1.0 * ((nodeBounds.getMaxX()-nodeBounds.getMinX())/2.0+nodeBounds.getMinX()));
-		node.setTranslateY(-1.0 * ((nodeBounds.getMaxY()-nodeBounds.getMinY())/2.0+nodeBounds.getMinY()));
-		node.setTranslateZ(-1.0 * ((nodeBounds.getMaxZ()-nodeBounds.getMinZ())/2.0+nodeBounds.getMinZ()));
+		node.setTranslateX(node.getTranslateX() - ((nodeBounds.getMaxX()-nodeBounds.getMinX())/2.0+nodeBounds.getMinX()));
+		node.setTranslateY(node.getTranslateY() - ((nodeBounds.getMaxY()-nodeBounds.getMinY())/2.0+nodeBounds.getMinY()));
+		node.setTranslateZ(node.getTranslateZ() - ((nodeBounds.getMaxZ()-nodeBounds.getMinZ())/2.0+nodeBounds.getMinZ()));
 	}
 
 	private void initScene() {
@@ -273,9 +273,11 @@ public class SceneManager {
 	}
 	
 	public void setSpinning(boolean isSpinning) {
+		if(spinTransitions == null) {
+			return;
+		}
 		if(isSpinning) {
-			// spinTransitions is never assigned here, so this must be set before calling or the
-			// loop throws.
+			// spinTransitions is never assigned here; without it set this call does nothing.
 			for(RotateTransition rTran : spinTransitions) {
 				rTran.play();
 			}

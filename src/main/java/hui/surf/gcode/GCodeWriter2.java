@@ -302,9 +302,7 @@ public class GCodeWriter2 implements CodeSink {
 				anchorFromTopE = Math.min(anchorFromTopE, findEdgeIndex(topCuts[sliceIndex], 60, true));
 				anchorFromTopF = Math.min(anchorFromTopF, findEdgeIndex(topCuts[sliceIndex], 45, true));
 				anchorFromBottomA = Math.min(anchorFromBottomA, findEdgeIndex(bottomCuts[sliceIndex], targetRefAngle, false));
-				// This bottom anchor is computed from the top contour with the top-side test,
-				// unlike the other bottom anchors.
-				anchorFromBottomB = Math.min(anchorFromBottomB, findEdgeIndex(topCuts[sliceIndex], targetLaunchAngle, true));
+				anchorFromBottomB = Math.min(anchorFromBottomB, findEdgeIndex(bottomCuts[sliceIndex], targetLaunchAngle, false));
 				anchorFromBottomC = Math.min(anchorFromBottomC, findEdgeIndex(bottomCuts[sliceIndex], 120, false));
 				anchorFromBottomD = Math.min(anchorFromBottomD, findEdgeIndex(bottomCuts[sliceIndex], 90, false));
 				anchorFromBottomE = Math.min(anchorFromBottomE, findEdgeIndex(bottomCuts[sliceIndex], 60, false));
