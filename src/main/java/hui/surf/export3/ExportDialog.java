@@ -129,19 +129,16 @@ public class ExportDialog extends BaseDialog implements ApiProvider {
         // empty string goes through and yields just the extension.
         if ((pfn==null)||(pfn=="")) return;
         boolean found;
-        // Repeats until no extension of any format is found, so "a.stl.obj" becomes "a" before the
-        // new extension is added.
+        // Repeats until no extension of any format ends the path, so "a.stl.obj" becomes "a" before
+        // the new extension is added.
         do {
             found = false;
             for (int i = 0; i < extensions.size(); i++) {
                 String[] exts = extensions.get(i);
                 for (String ext : exts) {
-                    // lastIndexOf matches anywhere in the path, not only at the end, so
-                    // "/x.stl/board" is cut to "/x".
-                    int n = pfn.lastIndexOf(ext);
-                    if (n != -1) {
+                    if (pfn.endsWith(ext)) {
                         found = true;
-                        pfn = pfn.substring(0, n);
+                        pfn = pfn.substring(0, pfn.length() - ext.length());
                         break;
                     }
                 }
