@@ -58,7 +58,7 @@ public static Board read(File f) throws IOException {
 		byte[] bytes = new byte[(int)len];
 		// The whole file is loaded into memory and parsed from a little-endian buffer. All offsets
 		// below are relative positions, so every skip must stay in step with the one before it.
-		is.read(bytes,0,(int)len);
+		is.readFully(bytes,0,(int)len);
 
 	    ByteBuffer bb = ByteBuffer.wrap(bytes);
 	    bb.order(ByteOrder.LITTLE_ENDIAN);
