@@ -122,30 +122,30 @@ public final class ArcBuilder implements Cloneable {
      * Sample the curve segment by segment, bisecting the parameter so that consecutive
      * points lie roughly between one and two accuracy steps apart.
      *
-     * @param curvePoint
+     * @param slice
      * @param scaleX
      * @param scaleY
      */
-    private void sample(Slice curvePoint, double scaleX, double scaleY) {
+    private void sample(Slice slice, double scaleX, double scaleY) {
 
         // Example: a height of 100 gives accuracy 0.02 and worst accuracy 0.04. A sampled point is
         // kept only when its weighted distance from the last point lies in that band.
-        double accuracy = (curvePoint.getHeight() / 5000);
+        double accuracy = (slice.getHeight() / 5000);
         double worstAccuracy = 2 * accuracy;
 
         double[] previous = null;
         // This counts the control points; there is one curve segment per consecutive pair. With
         // fewer than two, no points are sampled.
-        int points = curvePoint.getPoints().size();
+        int points = slice.getPoints().size();
 
-        curvePoint.computeCurves();
+        slice.computeCurves();
 
         for (int n = 0; n < points - 1; n++) {
-            double[] curveX = curvePoint.getHCurve(n);
-            double[] curveY = curvePoint.getICurve(n);
+            double[] curveX = slice.getHCurve(n);
+            double[] curveY = slice.getICurve(n);
 
-            double[] normalX = curvePoint.getHCurvature(n);
-            double[] normalY = curvePoint.getICurvature(n);
+            double[] normalX = slice.getHCurvature(n);
+            double[] normalY = slice.getICurvature(n);
 
             // Fill the angle between the previous point's normal and this segment's start normal.
             if (n > 0) {
@@ -162,15 +162,15 @@ public final class ArcBuilder implements Cloneable {
                 if (angle != 0) {
                     // Example: an angle of PI/2 gives 1000 * 20 = 20000 steps. Angles below
                     // PI/2000 give 0 steps, and no fill points are added.
-                    int style = (int)(angle * 2000 / Math.PI) * 20;
-                    double da = angle / style;
+                    int steps = (int)(angle * 2000 / Math.PI) * 20;
+                    double da = angle / steps;
                     double x = previous[0];
                     double y = previous[1];
                     double cosa = Math.cos(da);
                     double sina = Math.sin(da);
-                    // Adds style - 1 points, each rotated a further da by a positive angle. The
+                    // Adds steps - 1 points, each rotated a further da by a positive angle. The
                     // segment start added below closes the remaining step.
-                    for (int e = 1; e < style; e++) {
+                    for (int e = 1; e < steps; e++) {
                         // Rotate by da.
                         double xTemp = x;
                         x = cosa * x - sina * y;
@@ -193,15 +193,15 @@ public final class ArcBuilder implements Cloneable {
             this.points.add(astart);
 
             double t = 0;
-            double lastValidterritory = t;
-            double useless = 1;
-            // t and lastValidterritory are the lower bound of the bisection and useless is the
+            double lowT = t;
+            double highT = 1;
+            // t and lowT are the lower bound of the bisection and highT is the
             // upper bound. The 1e-12 margin stops the loop when t is numerically at 1.
             while (t < 1 - 1.e-12) {
 
                 // The segment end is tried only while the upper bound is back at 1. Once it lies
                 // within accuracy of the last point, it closes the segment.
-                if (useless > 1 - 1.e-12) {
+                if (highT > 1 - 1.e-12) {
 
                     double[] stopNormal = normalAt(1, normalX, normalY);
                     double[] astop = {
@@ -210,15 +210,15 @@ public final class ArcBuilder implements Cloneable {
                             CubicBezier.evaluatePolynomial(1, curveX),
                             CubicBezier.evaluatePolynomial(1, curveY)
                     };
-                    double absolutelyError = weightedDistance(astop, (double[]) this.points.get(this.points.size() - 1), scaleX, scaleY);
-                    if (absolutelyError < accuracy) {
+                    double endDistance = weightedDistance(astop, (double[]) this.points.get(this.points.size() - 1), scaleX, scaleY);
+                    if (endDistance < accuracy) {
                         this.points.add(astop);
                         break;
                     }
                 }
 
                 // Example: bounds 0.25 and 1 give a trial parameter of 0.625.
-                double midT = lastValidterritory + ((useless - lastValidterritory) / 2);
+                double midT = lowT + ((highT - lowT) / 2);
                 double[] normal = normalAt(midT, normalX, normalY);
                 double[] elements = {
                         halfWidth * normal[0],
@@ -227,24 +227,24 @@ public final class ArcBuilder implements Cloneable {
                         CubicBezier.evaluatePolynomial(midT, curveY)
                 };
 
-                double newTerritory = weightedDistance(elements, (double[]) this.points.get(this.points.size() - 1), scaleX, scaleY);
+                double midDistance = weightedDistance(elements, (double[]) this.points.get(this.points.size() - 1), scaleX, scaleY);
 
                 // A point too close is skipped but raises the lower bound. A point too far lowers
                 // the upper bound. Only a point inside the band is added.
-                if (newTerritory < accuracy) {
+                if (midDistance < accuracy) {
                     // Too close: move the lower bound up.
-                    lastValidterritory = midT;
+                    lowT = midT;
                     t = midT;
-                } else if (newTerritory > worstAccuracy) {
+                } else if (midDistance > worstAccuracy) {
                     // Too far: move the upper bound down.
-                    useless = midT;
+                    highT = midT;
                 } else {
                     this.points.add(elements);
-                    lastValidterritory = midT;
+                    lowT = midT;
                     t = midT;
                     // Reopening the upper bound lets the next search cover the rest of the
                     // segment.
-                    useless = 1;
+                    highT = 1;
                 }
 
             }
