@@ -447,10 +447,10 @@ public final class ArcBuilder implements Cloneable {
 
         double lastAngle = -1;
 
-        // pok is never reset, so each angle's search resumes where the previous one stopped.
+        // searchIndex is never reset, so each angle's search resumes where the previous one stopped.
         // Angles must be ordered so that their matches come later in the list. Once the list is
         // exhausted, the remaining angles keep index 0.
-        int pok = 0;
+        int searchIndex = 0;
         for (int n = 0; n < angles.length; n++) {
             double angle = angles[n];
             if (n == START_INDEX) {
@@ -458,17 +458,17 @@ public final class ArcBuilder implements Cloneable {
             }
             // Example: 135 degrees gives about -1, so a point matches from the top when its normal
             // x is less than minus its normal y.
-            double secant = 1 / Math.tan(Math.PI * angle / 180);
-            while (pok < points.size()) {
-                double[] point = (double[]) this.points.get(fromTop ? (last - pok) : pok);
-                if (fromTop && secant * point[ArcBuilder.START_INDEX] > point[1]) {
-                    result[n] = pok;
+            double cotangent = 1 / Math.tan(Math.PI * angle / 180);
+            while (searchIndex < points.size()) {
+                double[] point = (double[]) this.points.get(fromTop ? (last - searchIndex) : searchIndex);
+                if (fromTop && cotangent * point[ArcBuilder.START_INDEX] > point[1]) {
+                    result[n] = searchIndex;
                     break;
-                } else if (!fromTop && -point[1] < secant * point[ArcBuilder.START_INDEX] && point[2] > 0.80 * scaleX) {
-                    result[n] = pok;
+                } else if (!fromTop && -point[1] < cotangent * point[ArcBuilder.START_INDEX] && point[2] > 0.80 * scaleX) {
+                    result[n] = searchIndex;
                     break;
                 }
-                pok++;
+                searchIndex++;
             }
         }
         return result;
