@@ -151,7 +151,7 @@ public final class ArcBuilder implements Cloneable {
             if (n > 0) {
 
                 double[] normal = normalAt(0, normalX, normalY);
-                previous = (double[]) this.points.get(this.points.size() - 1);
+                previous = this.points.get(this.points.size() - 1);
                 // The previous point stores halfWidth times a unit normal, so dividing by
                 // halfWidth makes this the cosine between the two normals.
                 double dotProduct = (normal[0] * previous[0] + normal[1] * previous[1]) / (halfWidth);
@@ -210,7 +210,7 @@ public final class ArcBuilder implements Cloneable {
                             CubicBezier.evaluatePolynomial(1, curveX),
                             CubicBezier.evaluatePolynomial(1, curveY)
                     };
-                    double endDistance = weightedDistance(astop, (double[]) this.points.get(this.points.size() - 1), scaleX, scaleY);
+                    double endDistance = weightedDistance(astop, this.points.get(this.points.size() - 1), scaleX, scaleY);
                     if (endDistance < accuracy) {
                         this.points.add(astop);
                         break;
@@ -227,7 +227,7 @@ public final class ArcBuilder implements Cloneable {
                         CubicBezier.evaluatePolynomial(midT, curveY)
                 };
 
-                double midDistance = weightedDistance(elements, (double[]) this.points.get(this.points.size() - 1), scaleX, scaleY);
+                double midDistance = weightedDistance(elements, this.points.get(this.points.size() - 1), scaleX, scaleY);
 
                 // A point too close is skipped but raises the lower bound. A point too far lowers
                 // the upper bound. Only a point inside the band is added.
@@ -263,8 +263,8 @@ public final class ArcBuilder implements Cloneable {
             weightedLengths = new double[index];
             weightedLengths[0] = 0;
             for (int n = 1; n < index; n++) {
-                double[] lastPoint = (double[]) this.points.get(n - 1);
-                double[] point = (double[]) this.points.get(n);
+                double[] lastPoint = this.points.get(n - 1);
+                double[] point = this.points.get(n);
                 weightedLengths[n] = weightedDistance(lastPoint, point, scaleX, scaleY);
             }
         }
@@ -281,8 +281,8 @@ public final class ArcBuilder implements Cloneable {
             lengths = new double[index];
             lengths[0] = 0;
             for (int n = 1; n < index; n++) {
-                double[] lastPoint = (double[]) this.points.get(n - 1);
-                double[] point = (double[]) this.points.get(n);
+                double[] lastPoint = this.points.get(n - 1);
+                double[] point = this.points.get(n);
                 lengths[n] = distance(lastPoint, point);
             }
         }
@@ -460,7 +460,7 @@ public final class ArcBuilder implements Cloneable {
             // x is less than minus its normal y.
             double cotangent = 1 / Math.tan(Math.PI * angle / 180);
             while (searchIndex < points.size()) {
-                double[] point = (double[]) this.points.get(fromTop ? (last - searchIndex) : searchIndex);
+                double[] point = this.points.get(fromTop ? (last - searchIndex) : searchIndex);
                 if (fromTop && cotangent * point[ArcBuilder.START_INDEX] > point[1]) {
                     result[n] = searchIndex;
                     break;
@@ -489,10 +489,10 @@ public final class ArcBuilder implements Cloneable {
 
         // Indexes count from the end, so they are converted back. Coordinate 2 is the curve x
         // value, scaled.
-        double mark1Height = (((double[]) this.points.get(points.size() - 1 - indexes[0])))[2];
-        double mark2Height = (((double[]) this.points.get(points.size() - 1 - indexes[1])))[2];
-        double mark3Height = (((double[]) this.points.get(points.size() - 1 - indexes[2])))[2];
-        double mark4Height = (((double[]) this.points.get(points.size() - 1 - indexes[3])))[2];
+        double mark1Height = this.points.get(points.size() - 1 - indexes[0])[2];
+        double mark2Height = this.points.get(points.size() - 1 - indexes[1])[2];
+        double mark3Height = this.points.get(points.size() - 1 - indexes[2])[2];
+        double mark4Height = this.points.get(points.size() - 1 - indexes[3])[2];
 
         // Step back one mark for each of marks 4 and 3 that lies more than delta below mark 1.
         int trimIndex = 3;
