@@ -82,14 +82,14 @@ public final class ClearanceTable {
       return 0;
     }
     x = table[index][0];
-    double modulus = table[index][1];
-    double accuracy = surface.getBottomAt(x);
-    if (modulus >= accuracy - .005) {
+    double lower = table[index][1];
+    double bottom = surface.getBottomAt(x);
+    if (lower >= bottom - .005) {
       return 0;
     } else {
       // The result is negative. Example: an entry of 1.0 over a bottom of 1.2 gives -0.2. Entries
       // within 0.005 below count as 0.
-      return modulus - accuracy;
+      return lower - bottom;
     }
   }
 
@@ -105,14 +105,14 @@ public final class ClearanceTable {
       return 0;
     }
     x = table[index][0];
-    double modulus = table[index][2];
-    double accuracy = surface.getBottomAt(x) + surface.getThicknessAt(x);
-    if (modulus <= accuracy + .01) {
+    double upper = table[index][2];
+    double top = surface.getBottomAt(x) + surface.getThicknessAt(x);
+    if (upper <= top + .01) {
       return 0;
     } else {
       // The result is negative. Example: a top of 5 and an entry of 5.3 give -0.3. Entries up to
       // 0.01 above count as 0.
-      return accuracy - modulus;
+      return top - upper;
     }
   }
 
