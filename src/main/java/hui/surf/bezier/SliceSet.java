@@ -193,8 +193,8 @@ public class SliceSet {
      * Adds the shift to index 1 of every array in place, so each array needs at least two entries.
      * Other holders of the same arrays see the change.
      */
-    public static final void shiftY(List<double[]> bath, double shift) {
-        for (Iterator<double[]> i = bath.iterator(); i.hasNext(); ) {
+    public static final void shiftY(List<double[]> points, double shift) {
+        for (Iterator<double[]> i = points.iterator(); i.hasNext(); ) {
             double[] p = i.next();
             p[1] = p[1] + shift;
         }
@@ -202,16 +202,16 @@ public class SliceSet {
 
     /**
      * Project 3D points onto two of their axes.
-     * @param bath points to project
+     * @param points points to project
      * @param one index of the axis that becomes x
      * @param two index of the axis that becomes y
      * @return projected 2D points
      */
-    public static List<double[]> projectAxes(List<double[]> bath, int one, int two) {
+    public static List<double[]> projectAxes(List<double[]> points, int one, int two) {
         // Every input array needs at least three entries. An axis index outside 0..2 leaves that
         // output coordinate at 0. Equal indexes copy the same value into both coordinates.
-        List<double[]> flipped = new ArrayList<>(bath.size());
-        for (Iterator<double[]> i = bath.iterator(); i.hasNext(); ) {
+        List<double[]> flipped = new ArrayList<>(points.size());
+        for (Iterator<double[]> i = points.iterator(); i.hasNext(); ) {
             double[] p = i.next();
 
             double[] flip = new double[2];
