@@ -119,7 +119,7 @@ public class SliceSet {
         // not be empty.
         double height = top.get(0)[1];
         // Example: a set length of 200 and a first bottom point at 50 give a slice start of 150.
-        double sliceStart = (double)getLength() - bottom.get(0)[0];
+        double sliceStart = getLength() - bottom.get(0)[0];
 
         // Project onto coordinates 1 and 2.
         List<double[]> projectOneB = SliceSet.projectAxes(listB, 1, 2);
