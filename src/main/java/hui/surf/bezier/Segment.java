@@ -101,7 +101,7 @@ public class Segment {
         // Changes the point arrays in place. Any list or slice sharing these arrays sees the
         // shift. Points must have been set before this call.
         for (Iterator<double[]> i = getPoints().iterator(); i.hasNext();) {
-            double[] point = (double[]) i.next();
+            double[] point = i.next();
             point[1] = point[1] + change;
         }
     }
@@ -146,7 +146,7 @@ public class Segment {
          * Callers get their own array and may change it without affecting the enum.
          */
         public static SegmentType[] copyValues() {
-            return (SegmentType[])values().clone();
+            return values().clone();
         }
 
         /**
