@@ -323,8 +323,7 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 	 */
 	public CubicBezier getControlPoint()
 	{
-		return points.size() == 1 ? (CubicBezier) points.get(0) : (CubicBezier) points
-				.get(1);
+		return points.size() == 1 ? points.get(0) : points.get(1);
 	}
 
 	/**
@@ -332,7 +331,7 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 	 */
 	public void setSecondPoint(Point2D.Double p)
 	{
-		((CubicBezier) points.get(1)).translateTo(p);
+		points.get(1).translateTo(p);
 	}
 
 	// methods -----------------------------------------------------------
@@ -1003,7 +1002,7 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 		if (i == -1)
 		{
 			hui.surf.app.ShaperApp.logger.warning("top: index was -1; using z of maxY. y was " + x2);
-			return (double) maxXY;
+			return maxXY;
 		}
 
 		return points.get(i).solveCoordinate(x2, points.get(i + 1), true);
@@ -1024,7 +1023,7 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 		int i = firstIndexForX(x);
 		if (i == -1)
 		{
-			return (double) maxXY;
+			return maxXY;
 		}
 		return points.get(i).coordinateAt(x, points.get(i + 1));
 	}
@@ -1491,11 +1490,11 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 		// Before the first slice, both sides are the same slice, so there is nothing to blend.
 		if (i == 0)
 		{
-			C1 = C2 = (Slice) con.get(i);
+			C1 = C2 = con.get(i);
 		} else
 		{
-			C1 = (Slice) con.get(i - 1);
-			C2 = (Slice) con.get(i);
+			C1 = con.get(i - 1);
+			C2 = con.get(i);
 		}
 
 		return new Interpolation(C1, C2, board, y, pc);
@@ -1554,8 +1553,8 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 		List newPt = new ArrayList(5);
 
 		// get the weighted average for the first control point values
-		double hx3 = (lwl * ((CubicBezier) z1.getPoints().get(0)).getSecondHandle().getX() + lwr
-				* ((CubicBezier) z2.getPoints().get(0)).getSecondHandle().getX()) * y0;
+		double hx3 = (lwl * z1.getPoints().get(0).getSecondHandle().getX() + lwr
+				* z2.getPoints().get(0).getSecondHandle().getX()) * y0;
 		newPt.add(new CubicBezier(0, 0, -hx3, 0, hx3, 0, true, true));
 
 		CubicBezier p1 = blendPoints(z1.getSecondPoint(), z2.getSecondPoint(), y0, x, lwl, lwr,
@@ -1584,9 +1583,9 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 
 		// last point, at the full height
 
-		double hy3 = (lwl * ((CubicBezier) z1.getPoints().get(z1.getPoints().size() - 1))
+		double hy3 = (lwl * z1.getPoints().get(z1.getPoints().size() - 1)
 				.getSecondHandle().getX()
-				+ lwr * ((CubicBezier) z2.getPoints().get(z2.getPoints().size() - 1))
+				+ lwr * z2.getPoints().get(z2.getPoints().size() - 1)
 						.getSecondHandle().getX()) * y0;
 		p1 = new CubicBezier(0.0, x, -hy3, x, hy3, x, true, true);
 		newPt.add(p1);
@@ -1614,12 +1613,12 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 
 	private CubicBezier getSecondPoint()
 	{
-		return (CubicBezier) points.get(1);
+		return points.get(1);
 	}
 
 	private CubicBezier getPenultimatePoint()
 	{
-		return (CubicBezier) points.get(points.size() - 2);
+		return points.get(points.size() - 2);
 	}
 
 	/**
@@ -1812,7 +1811,7 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 
 		double[] t = cobCon.getStepSizes();
 
-		double dt = (double) t[0];
+		double dt = t[0];
 		int count = Math.min(board.getCurveSteps(), p.length);
 
 		// Only the first curveSteps points (at most all of them) are read, and each change in angle
