@@ -1851,8 +1851,8 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 	public static class Interpolation
 	{
 
-		private double[][]	x;
-		private double		values;
+		private double[][]	values;
+		private double		position;
 		private int			peakIndex	= -1;
 		private int			secondIndex	= -1;
 		private double		maxValue;
@@ -1861,24 +1861,24 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 
 		private Interpolation(Slice z1, Slice z2, Board board, double y)
 		{
-			this.values = y;
+			this.position = y;
 			this.fill(z1, z2, board, y, -1);
 		}
 
 		private Interpolation(Slice z1, Slice z2, Board board, double y, int sc)
 		{
-			this.values = y;
+			this.position = y;
 			this.fill(z1, z2, board, y, sc);
 		}
 
 		public double getX3()
 		{
-			return this.values;
+			return this.position;
 		}
 
 		public double[][] getValues()
 		{
-			return x;
+			return values;
 		}
 
 		public int getPeakIndex()
@@ -1888,7 +1888,7 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 
 		public double[] getPeakValues()
 		{
-			return x[peakIndex];
+			return values[peakIndex];
 		}
 
 		public double getMaxValue()
@@ -2023,7 +2023,7 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 				}
 			}
 
-			this.x = x;
+			this.values = x;
 			return;
 		}
 
@@ -2065,7 +2065,7 @@ public class Slice implements hui.surf.curve.Outline, Serializable, Cloneable
 				}
 			}
 
-			this.x = x;
+			this.values = x;
 
 			Point2D p0 = z.getFarPoint();
 
