@@ -55,19 +55,19 @@ public final class BezierFit {
    * point next to the extreme, which gives both halves a flat tangent there. The comparison is
    * strict, so on a tie the first extreme wins.
    */
-  public static double[][] splitAtExtreme(double[][] json, boolean upward) {
-    int n = json.length;
+  public static double[][] splitAtExtreme(double[][] samples, boolean upward) {
+    int n = samples.length;
     int split = 0;
-    double[] extreme = json[split];
+    double[] extreme = samples[split];
     for (int i = 1; i < n; i++) {
       if (upward) {
-        if (json[i][1] > extreme[1]) {
-          extreme = json[i];
+        if (samples[i][1] > extreme[1]) {
+          extreme = samples[i];
           split = i;
         }
       } else {
-        if (json[i][1] < extreme[1]) {
-          extreme = json[i];
+        if (samples[i][1] < extreme[1]) {
+          extreme = samples[i];
           split = i;
         }
       }
@@ -78,22 +78,22 @@ public final class BezierFit {
     }
     double[] firstTs = new double[split + 1];
     for (int i = 0; i <= split; i++) {
-      firstTs[i] = json[i][0];
+      firstTs[i] = samples[i][0];
     }
     // The firstTs buffer is reused: it first holds the x values, then is refilled with the y
     // values. solveFull returns a new array, so firstXs is not overwritten.
     double[] firstXs = solveFull(firstTs);
     for (int i = 0; i <= split; i++) {
-      firstTs[i] = json[i][1];
+      firstTs[i] = samples[i][1];
     }
     double[] firstYs = solveReversed(firstTs, null);
     double[] secondTs = new double[n - split];
     for (int i = 0; i < secondTs.length; i++) {
-      secondTs[i] = json[i + split][0];
+      secondTs[i] = samples[i + split][0];
     }
     double[] secondXs = solveFull(secondTs);
     for (int i = 0; i < secondTs.length; i++) {
-      secondTs[i] = json[i + split][1];
+      secondTs[i] = samples[i + split][1];
     }
     double[] secondYs = solveX1Fixed(secondTs, null);
     double[][] result = new double[7][];
