@@ -949,17 +949,17 @@ public class CubicBezier implements Serializable {
     	double[] yCoefficientPrime = derivative(yCoefficient);
     	
     	double curvature = 0.0;
-    	double curvatureAtMax = 0.0;
-    	double tAtMax = 0.0;
+    	double minCurvature = 0.0;
+    	double tAtMin = 0.0;
     	final double increment = 0.01;  // debug
     	for (double t = increment; t < 1.0 - increment; t += increment) {
     		curvature = curvatureAt(t, xCoefficientPrime, yCoefficientPrime, derivative(xCoefficientPrime), derivative(yCoefficientPrime));
-    		if (curvature < curvatureAtMax) {  // debug -- should handle corners?
-    			curvatureAtMax = curvature;
-    			tAtMax = t;
+    		if (curvature < minCurvature) {  // debug -- should handle corners?
+    			minCurvature = curvature;
+    			tAtMin = t;
     		}
     	}
-    	return new double[] {tAtMax, curvatureAtMax};  // debug will have problems with singularity
+    	return new double[] {tAtMin, minCurvature};  // debug will have problems with singularity
     }
     
     // should compare to that in aspect outline, commoditise?
