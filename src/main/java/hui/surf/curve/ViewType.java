@@ -20,7 +20,7 @@ public enum ViewType
     public static ViewType[] allValues()
     {
         // values() already returns a new array, so the clone makes one more copy.
-        return (ViewType[]) values().clone();
+        return values().clone();
     }
 
     /**

@@ -7,7 +7,7 @@ public enum Side {
 	 * Returns a fresh array, so callers may change it without touching the enum.
 	 */
 	public static Side[] copyValues() {
-		return (Side[]) values().clone();
+		return values().clone();
 	}
 	
 	/**

@@ -4,7 +4,7 @@ public enum Size {
 	SMALL, MEDIUM, LARGE;
 
 	public static Size[] copyValues() {
-		return (Size[]) values().clone();
+		return values().clone();
 	}
 	
 	/**
