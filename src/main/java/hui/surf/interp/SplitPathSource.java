@@ -57,7 +57,7 @@ public class SplitPathSource implements PathSource {
 				false, reverse, low, high, z1_start, z2_start, z_0_1, z_0_2, regular); // second flag 
 
 		// Kept as a copy so later changes to u1 do not change the start points.
-		this.startPoints = (double[]) u1.clone();
+		this.startPoints = u1.clone();
 		// The points are z1 followed by u2; e.g. three z1 values and two u2 values give five
 		// points, with u2 starting at index 3.
 		this.points = new double[z1.length + u2.length];
@@ -92,7 +92,7 @@ public class SplitPathSource implements PathSource {
 	@Override
 	public double[] getStartPoints() {
 		// A copy is returned so callers cannot alter the stored start points.
-		return (double[]) this.startPoints.clone();
+		return this.startPoints.clone();
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class SplitPathSource implements PathSource {
 	 */
 	@Override
 	public double[] getPoints() {
-		return (double[]) this.points.clone();
+		return this.points.clone();
 	}
 
 	@Override
