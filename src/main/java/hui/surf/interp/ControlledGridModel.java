@@ -357,10 +357,8 @@ public class ControlledGridModel implements PathSource {
     * Returns {@code {0, 0, base curve value at x}}.
     */
    public double[] computeControlInput(double x, double y) {
-      double result = 0.0;
-      result = this.baseCurve.valueAt(x);
-      double[] needed = new double[] {0.0, 0.0, result};
-      return needed;
+      double result = this.baseCurve.valueAt(x);
+      return new double[] {0.0, 0.0, result};
    }
 
    /**
