@@ -379,7 +379,7 @@ public class ControlledGridModel implements PathSource {
     */
    private double[] applyDynamics(double[] terms) {
       // The input is cloned, so the caller's array is not modified.
-      double[] result = (double[]) terms.clone();
+      double[] result = terms.clone();
       double y = result[2];
       double u = result[0];
       double s = 0.0;

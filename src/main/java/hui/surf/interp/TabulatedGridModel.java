@@ -154,7 +154,7 @@ public class TabulatedGridModel implements PathSource {
       // The dynamics are the same as in ControlledGridModel, with origin in place of target and
       // bias in place of offset. In the non-direct mode, gain and damping combine into the single
       // coefficient (gain + damping).
-      double[] result = (double[]) terms.clone();
+      double[] result = terms.clone();
       double y = result[2];
       double u = result[0];
       double s = 0.0;
