@@ -90,9 +90,9 @@ public class PiecewiseSurface implements PathSource
 		// caller's curves are kept by reference, without cloning.
 		if (border)
 		{
-			this.lowerCurve = new OffsetCurve(0,lower,lowerInv,1000);
-			this.middleCurve = new OffsetCurve(1,middle,upper,1000);
-			this.upperCurve = new OffsetCurve(1,upper,middle,1000);			
+			this.lowerCurve = new OffsetCurve(OffsetCurve.ABOVE,lower,lowerInv,1000);
+			this.middleCurve = new OffsetCurve(OffsetCurve.SAME_SIDE,middle,upper,1000);
+			this.upperCurve = new OffsetCurve(OffsetCurve.SAME_SIDE,upper,middle,1000);			
 		}
 		else
 		{
