@@ -344,8 +344,8 @@ public class PiecewiseSurface implements PathSource
 		// the lower curve.
 		double[] unit = stateVector(u,v);
 		double[] initialVector = MathArrays.ebeMultiply(coords, unit);
-		double[] lowerValueVector = lowerValueVector(u,v);
-		final double[] functionVector = ArrayOps.sum(new double[][] { initialVector, lowerValueVector });		
+		double[] upperValueVector = upperValueVector(u,v);
+		final double[] functionVector = ArrayOps.sum(new double[][] { initialVector, upperValueVector });		
 		
 		if (extrapolate)
 			return advanceState(functionVector);
@@ -446,10 +446,9 @@ public class PiecewiseSurface implements PathSource
 		this.directMode = directMode;
 	}
 	/**
-	 * Despite its name, this returns the upper curve value in the z slot; the x and y slots are
-	 * zero.
+	 * Returns the upper curve value in the z slot; the x and y slots are zero.
 	 */
-	public double[] lowerValueVector(double u, double v)
+	public double[] upperValueVector(double u, double v)
 	{
 		final double[] upperValueVector = { 0,0, upperCurve.valueAt(u) };
 		return upperValueVector;
