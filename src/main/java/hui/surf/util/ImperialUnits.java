@@ -323,7 +323,7 @@ public class ImperialUnits
         double fraction = inches - whole;
         int feet = (int) Math.floor(whole/12);
         int wholeInches = whole - 12 * feet;
-        // toSixteenths is handed the fractional inch here, despite its parameter name.
+        // toSixteenths is handed the fractional inch here.
         int sixteenths = toSixteenths(fraction);
 
         // A fraction of 0.97 or more rounds to 16/16 and carries into inches and then feet; for
@@ -351,11 +351,11 @@ public class ImperialUnits
 
 
     //----------------------------------------------
-    public static int toSixteenths(double centimeters)
+    public static int toSixteenths(double inches)
     //----------------------------------------------
     {
         int sixteenthsAsInt;
-        sixteenthsAsInt = (int) Math.round(16 * centimeters);
+        sixteenthsAsInt = (int) Math.round(16 * inches);
         return(sixteenthsAsInt);
     }
 
