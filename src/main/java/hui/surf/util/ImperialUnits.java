@@ -354,9 +354,7 @@ public class ImperialUnits
     public static int toSixteenths(double inches)
     //----------------------------------------------
     {
-        int sixteenthsAsInt;
-        sixteenthsAsInt = (int) Math.round(16 * inches);
-        return(sixteenthsAsInt);
+        return (int) Math.round(16 * inches);
     }
 
 
