@@ -46,13 +46,13 @@ public class ImperialUnits
         int n = 1;
         // n runs 1, 3, 5, up to 31, so the last bound is 31/32.
         for (int i = 0; i < SIXTEENTHS.length; i++, n += 2)
-            SIXTEENTHS[i] = (double) n/(double) 32.0;
+            SIXTEENTHS[i] = (double) n/32.0;
 
         //same for EIGHTHS, but over 16
         n=1;
         // EIGHTHS[i] = (2i+1)/16; the last bound is 15/16.
         for(int i = 0; i<EIGHTHS.length; i++, n += 2)
-            EIGHTHS[i] = (double) n/(double) 16.0;
+            EIGHTHS[i] = (double) n/16.0;
     }
 
     //--------------------------------------------------------------------
