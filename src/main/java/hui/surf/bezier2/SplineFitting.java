@@ -286,8 +286,8 @@ public class SplineFitting {
             points = new double[pointCount][2];
             for (int i = 0; i < pointCount; ++i) {
                 // x is spread evenly, so the points are ordered left to right within the margins.
-                points[i][0] = (double) i / (double) pointCount * (600 - 2 * margin) + margin;
-                points[i][1] = Math.random() * (600 - 2 * margin) + margin;
+                points[i][0] = (double) i / (double) pointCount * (width - 2 * margin) + margin;
+                points[i][1] = Math.random() * (height - 2 * margin) + margin;
             }
 
         }
