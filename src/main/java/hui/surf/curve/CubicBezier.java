@@ -259,7 +259,7 @@ public class CubicBezier implements Serializable {
 				adjustedThis.secondHandle = new Point2D.Double( adjustedThis.anchor.getX() + 0.1 * nextEdgeDirection[0], 
 															    adjustedThis.anchor.getY() + 0.1 * nextEdgeDirection[1]);
 			}
-			// Turns off logging in unitNormalAt for the whole class from here on.
+			// Turns off logging in unitTangentAt for the whole class from here on.
 			verbose = false;
 			return adjustedThis.straightenedCopy();
 		}
@@ -420,12 +420,12 @@ public class CubicBezier implements Serializable {
 	}
 	
 	/**
-	 * Despite the name, this returns the unit tangent: the given coefficients are those of the
+	 * Returns the unit tangent: the given coefficients are those of the
 	 * derivative. When the value is near zero (at most TINY), it recurses on the next derivative
 	 * to take the limiting direction. The recursion ends only once the array is emptied, at which
 	 * point evaluatePolynomial fails on polys[0].
 	 */
-	public static double[] unitNormalAt(double curveTime, double[] xCoefficient, double[] yCoefficient) {
+	public static double[] unitTangentAt(double curveTime, double[] xCoefficient, double[] yCoefficient) {
 		double[] xderiv;
 		double[] yderiv;
 		
@@ -449,7 +449,7 @@ public class CubicBezier implements Serializable {
 		if( !(mag > TINY) ) { // a derivative has returned close to 0, assume t at end, find limit as right
 			xderiv = derivative(xCoefficient);
 			yderiv = derivative(yCoefficient);
-			return unitNormalAt(curveTime, xderiv, yderiv);
+			return unitTangentAt(curveTime, xderiv, yderiv);
 		}
 		double[] n = new double[2];
 		n[0] = dx / mag;
@@ -477,7 +477,7 @@ public class CubicBezier implements Serializable {
 		}
 		
 		if( anchor.equals( secondHandle ) ) { // choose atan of next edge tangent
-			double[] normal = CubicBezier.unitNormalAt(0.0, derivative(getXCoefficients(next)), derivative(getYCoefficients(next)));
+			double[] normal = CubicBezier.unitTangentAt(0.0, derivative(getXCoefficients(next)), derivative(getYCoefficients(next)));
 			angle2 = Math.atan2(normal[1], normal[0]);
 		} else { // choose atan of handle to right
 			angle2 = Math.atan2( (secondHandle.getY() - y), (secondHandle.getX() - x) );
@@ -918,7 +918,7 @@ public class CubicBezier implements Serializable {
 	    	double[] direct = Math.abs(oldC - x) <= Math.abs(newC - x) ? getStartDirection(other) : getEndDirection(other);
 	    	return direct[1] / direct[0];
 	    }
-	    double[] direct = unitNormalAt(roots[i], derivative(xCoeff), derivative(yCoeff));
+	    double[] direct = unitTangentAt(roots[i], derivative(xCoeff), derivative(yCoeff));
 		return direct[1] / direct[0];
 	}
 	
