@@ -470,15 +470,15 @@ public class CubicBezier implements Serializable {
 		double y = anchor.getY();
 		
 		if( anchor.equals( firstHandle ) ) { // choose atan of edge tangent
-			double[] normal = previous.getEndDirection(this);
-			angle1 = Math.atan2(normal[1], normal[0]);
+			double[] tangent = previous.getEndDirection(this);
+			angle1 = Math.atan2(tangent[1], tangent[0]);
 		} else {
 			angle1 = Math.atan2( (firstHandle.getY() - y), (firstHandle.getX() - x) );
 		}
 		
 		if( anchor.equals( secondHandle ) ) { // choose atan of next edge tangent
-			double[] normal = CubicBezier.unitTangentAt(0.0, derivative(getXCoefficients(next)), derivative(getYCoefficients(next)));
-			angle2 = Math.atan2(normal[1], normal[0]);
+			double[] tangent = CubicBezier.unitTangentAt(0.0, derivative(getXCoefficients(next)), derivative(getYCoefficients(next)));
+			angle2 = Math.atan2(tangent[1], tangent[0]);
 		} else { // choose atan of handle to right
 			angle2 = Math.atan2( (secondHandle.getY() - y), (secondHandle.getX() - x) );
 		}
