@@ -137,10 +137,10 @@ public class ControlledGridModel implements PathSource {
       double[] average = null;
       double[] miter1 = null;
       // neighbouring samples are only taken on sides that stay inside the grid
-      double u = x + 0.01;
-      double nu = x - 0.01;
-      double v = y + 0.001;
-      double nv = y - 0.001;
+      double u = x + STEP_X;
+      double nu = x - STEP_X;
+      double v = y + STEP_Y;
+      double nv = y - STEP_Y;
       // This reads the last entry of each parameter array, so the grid must hold at least one
       // start point and one point.
       double maxStartX = this.grid.getStartPoints()[this.grid.getStartCount() - 1];
@@ -228,10 +228,10 @@ public class ControlledGridModel implements PathSource {
       double[] average = null;
       double[] miter1 = null;
       // neighbouring samples are only taken on sides that stay inside the grid
-      double u = x + 0.01;
-      double nu = x - 0.01;
-      double v = y + 0.001;
-      double nv = y - 0.001;
+      double u = x + STEP_X;
+      double nu = x - STEP_X;
+      double v = y + STEP_Y;
+      double nv = y - STEP_Y;
       double maxStartX = this.grid.getStartPoints()[this.grid.getStartCount() - 1];
       double maxStartY = this.grid.getPoints()[this.grid.getPointCount() - 1];
       double[] center = getPointAlong(x, y);
