@@ -241,7 +241,7 @@ public class FileUtils
         boolean result = false;
         if(!from.equals(to))
         {
-            if(copyFile(from, to, true))
+            if(copyFolder(from, to, true))
             {
                 if(deleteRecursively(from))
                     result = true;
@@ -375,7 +375,7 @@ public class FileUtils
      * Copies the contents of a directory from one location to another without logging
      * errors.  Returns true if all files copied.
      */
-    public static  boolean copyFile(File source, File dest, boolean overwrite)
+    public static  boolean copyFolder(File source, File dest, boolean overwrite)
     {
         return copyDirectory(source, dest, overwrite, false);
     }
