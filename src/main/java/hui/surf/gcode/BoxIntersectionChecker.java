@@ -480,7 +480,7 @@ public class BoxIntersectionChecker extends DncWriter {
 
         public static GCodeWord[] copyValues() {
             // values() already returns a fresh array on each call.
-            return  (GCodeWord[])GCodeWord.values().clone();
+            return  GCodeWord.values().clone();
         }
 
         public static GCodeWord fromName(String name) {

@@ -121,7 +121,7 @@ public enum ConfigKey {
     
     // answers a copy of all keys in declaration order
     public static ConfigKey[] getValues(){
-        return (ConfigKey[])ConfigKey.values().clone();
+        return ConfigKey.values().clone();
     }    
 	/**
 	 * Matches the constant name such as "FIN_TYPE", not the key text "fin-type"; an unknown name

@@ -17,7 +17,7 @@ public enum OutputFormat {
 	 */
 	public static OutputFormat[] valuesCopy() {
 	    // values() already returns a new array on each call, so the clone is a second copy.
-	    return (OutputFormat[]) values().clone();
+	    return values().clone();
     }
 	
 	/**

@@ -14,7 +14,7 @@ public enum ShapeType {
 	 * @return a copy of values()
 	 */
 	public static ShapeType[] copyValues() {
-		return (ShapeType[]) values().clone();
+		return values().clone();
 	}
 
 	/**
