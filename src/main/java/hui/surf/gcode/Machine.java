@@ -360,7 +360,7 @@ public abstract class Machine implements CodeSink {
   }
 
   public double[] getLastPoint() {
-	  return (double[]) lastPoint.clone();
+	  return lastPoint.clone();
   }
 
   /**
@@ -576,7 +576,7 @@ public abstract class Machine implements CodeSink {
 
   protected int countSamplesBelowLimit() {
     // Use the second slice to get the limit.
-    double limit = ((Slice)machine.getSlices().get(1)).getX2();
+    double limit = machine.getSlices().get(1).getX2();
 
     // Count the delta samples under the limit.
     int count = 0;
