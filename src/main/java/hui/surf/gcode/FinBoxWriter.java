@@ -228,7 +228,7 @@ public class FinBoxWriter implements CutStep {
         PathSource source = surface;
 
         // Copy points to search and make sure they are positive.
-        double[] point = (double[]) target.clone();
+        double[] point = target.clone();
         point[1] = Math.abs(point[1]);
         // Flag if search point is starboard or port.
         boolean starboard = target[1] >= 0.0;

@@ -134,7 +134,7 @@ public class FinSet implements Serializable {
     /** Accessor */
 	public double[] getAngles() {
 		// Returns a copy, so callers cannot change the stored angles through the result.
-		return (double[]) this.angles.clone();
+		return this.angles.clone();
 	}	
 	
     /** Accessor */
@@ -214,7 +214,7 @@ public class FinSet implements Serializable {
 	}	
     /** Accessor */
 	public void setAngles(double[] angles) {
-		this.angles = (double[]) angles.clone();
+		this.angles = angles.clone();
 	}
     /** Accessor */
     public void setCutHeight(double cutHeight) {
