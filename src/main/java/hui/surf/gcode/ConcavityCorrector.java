@@ -39,8 +39,8 @@ public class ConcavityCorrector {
 		board = bd;
 		// These positions are taken from the original board once. Later edits to a cloned board do
 		// not move them.
-		noseSlicePos = ((Slice)board.getSlices().get(board.getSlices().size()-2)).getX2();
-		tailSlicePos = ((Slice)board.getSlices().get(1)).getX2();
+		noseSlicePos = board.getSlices().get(board.getSlices().size()-2).getX2();
+		tailSlicePos = board.getSlices().get(1).getX2();
 	}
 	
 	/**
@@ -173,7 +173,7 @@ public class ConcavityCorrector {
 			// Counts interior slices within 6.0 of the tail, including slice 1 itself.
 			int corrCount = 0;
 			for (int i = 1; i < b.getSlices().size()-1; i++) {
-				if (((Slice)b.getSlices().get(i)).getX2() <= tailCorrectionLength) {
+				if (b.getSlices().get(i).getX2() <= tailCorrectionLength) {
 				    corrCount++;
 				}
 			}
@@ -231,7 +231,7 @@ public class ConcavityCorrector {
 			
 			int corrCount = 0;
 			for (int i = 1; i < b.getSlices().size()-1; i++) {
-				if (((Slice)b.getSlices().get(i)).getX2() >= (board.getLength()-noseCorrectionLength)) {
+				if (b.getSlices().get(i).getX2() >= (board.getLength()-noseCorrectionLength)) {
 				    corrCount++;
 				}
 			}
@@ -271,7 +271,7 @@ public class ConcavityCorrector {
 		return tailLimitFor(board);
 	}
 	public double tailLimitFor(Board b) throws ContourException {
-		return searchLimit(b, ((Slice)b.getSlices().get(1)).getX2(), false);
+		return searchLimit(b, b.getSlices().get(1).getX2(), false);
 	}
 	/**
 	 * Locates the x position at the nose where curvature conditions are met.
@@ -281,14 +281,14 @@ public class ConcavityCorrector {
 		return noseLimitFor(board);
 	}
 	public double noseLimitFor(Board b) throws ContourException {
-		return searchLimit(b, ((Slice)b.getSlices().get(b.getSlices().size()-2)).getX2(), true);
+		return searchLimit(b, b.getSlices().get(b.getSlices().size()-2).getX2(), true);
 	}
 	
 	public boolean isTailOk(double position) throws ContourException {
-		return isSliceOk((Slice)board.getSlices().get(1), position);
+		return isSliceOk(board.getSlices().get(1), position);
 	}
 	public boolean isNoseOk(double position) throws ContourException {
-		return isSliceOk((Slice)board.getSlices().get(board.getSlices().size()-2), position);
+		return isSliceOk(board.getSlices().get(board.getSlices().size()-2), position);
 	}
 	/**
 	 * A failed ArcBuilder copy counts as acceptable, so no flat slice is added for it.
@@ -319,7 +319,7 @@ public class ConcavityCorrector {
 		Contours contours = new Contours(b, b.getCutterDiameter()/2.0);
 		int maxIterations = 5;
 		int i = 0;
-		Slice limitSlice = (Slice)b.getSlices().get(isNose?b.getSlices().size()-2:1);
+		Slice limitSlice = b.getSlices().get(isNose?b.getSlices().size()-2:1);
 		double current = start;
 		Contour contour = limitSlice.getCurveRight(b);
 		ArcBuilder arcBuilder = null;
