@@ -2095,7 +2095,7 @@ public class GCodeWriter2 implements CodeSink {
 		}
 		int sliceCount = board.getSlices().size();
 		for (int idx = 1; idx < sliceCount; idx++) {
-			Slice currentSlice = (Slice) board.getSlices().get(idx);
+			Slice currentSlice = board.getSlices().get(idx);
 			double thickness1 = board.getOutline().valueAt(xInputs[idx]);
 			double height1 = board.getThicknessAt(xInputs[idx]);
 			// Negative facing angles read the slice bottom; others read the slice top.
@@ -2130,7 +2130,7 @@ public class GCodeWriter2 implements CodeSink {
 			double xVal = CUT_DEPTHS[idx];
 			double thickness = board.getOutline().valueAt(xVal);
 			double height = board.getThicknessAt(xVal);
-			Slice slice = (Slice) board.getSlices().get(1);
+			Slice slice = board.getSlices().get(1);
 			double[] pair = slice.getBottomAndNormal(depthColumn.evaluate(xVal)
 					* thickness);
 			xInputs[idx + 1] = xVal;
@@ -2150,7 +2150,7 @@ public class GCodeWriter2 implements CodeSink {
 			double thick1 = board.getOutline().valueAt(xInputs[1]);
 			double h2 = depthColumn.evaluate(xInputs[2]) * thick2;
 			double h1 = depthColumn.evaluate(xInputs[1]) * thick1;
-			Slice slice = (Slice) board.getSlices().get(1);
+			Slice slice = board.getSlices().get(1);
 			double z2 = (isTopPass ? slice.getTopAndNormal(h2) : slice.getBottomAndNormal(h2))[0];
 			double z1 = (isTopPass ? slice.getTopAndNormal(h1) : slice.getBottomAndNormal(h1))[0];
 			double zDelta = board.getThicknessAt(xInputs[1]);
@@ -2183,7 +2183,7 @@ public class GCodeWriter2 implements CodeSink {
 	}
 
 	private int countBelowRate() {
-		double rate = ((Slice) board.getSlices().get(1)).getX2();
+		double rate = board.getSlices().get(1).getX2();
 		int count = 0;
 		for (int idx = 0; idx < CUT_DEPTHS.length; idx++) {
 			if (CUT_DEPTHS[idx] < rate) {
