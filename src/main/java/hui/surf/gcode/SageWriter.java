@@ -443,8 +443,8 @@ public class SageWriter implements Exporter {
             final Slicer s = new Slicer( config );
 
             // The surface is read from the slicer only after its paths have been computed.
-            double[][][] outlineT = (double[][][]) s.computePaths( model ).get( 0 );
-            double[][][] outlineB = (double[][][]) s.computePaths( model ).get( 1 );
+            double[][][] outlineT = s.computePaths( model ).get( 0 );
+            double[][][] outlineB = s.computePaths( model ).get( 1 );
 
             final String[] columns = columnNames( outlineT );
 
