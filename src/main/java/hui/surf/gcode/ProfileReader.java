@@ -273,7 +273,7 @@ public static Board read(File f) throws IOException {
 
 		}
 		// HACK FIX: modify outline to give sharp tips on tail and nose
-		CubicBezier cp = (CubicBezier)outlineCurves.get(0);
+		CubicBezier cp = outlineCurves.get(0);
 		// If the end anchor is more than 0.3 off the centreline, a degenerate segment from (0,0)
 		// is prepended. The handles then split the rise into thirds; an anchor y of 6 puts the
 		// handles at 2 and 4.
@@ -282,7 +282,7 @@ public static Board read(File f) throws IOException {
 			cp.setFirstHandle(new Point2D.Double(0, cp.getAnchor().getY()*2.0/3.0));
 			outlineCurves.add(0,new CubicBezier(0, 0, 0, 0,0, cp.getAnchor().getY()/3.0, false, false));
 		}
-		cp = (CubicBezier)outlineCurves.get(outlineCurves.size()-1);
+		cp = outlineCurves.get(outlineCurves.size()-1);
 		// The same is done at the other end, with the extra segment appended and ending at y = 0
 		// on that end's x.
 		if (cp.getAnchor().getY() > 0.3) {
