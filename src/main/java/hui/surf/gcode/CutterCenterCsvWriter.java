@@ -242,7 +242,7 @@ public class CutterCenterCsvWriter implements Exporter {
 		Slice slice = slices.get(panel);
 		double x = 0;
 		if (slice instanceof Slice) {
-			x = ((Slice) slice).getX2();
+			x = slice.getX2();
 		}
 		Iterator<CubicBezier> it = slice.getPoints().iterator();
 		CubicBezier firstBez = null;
@@ -287,7 +287,7 @@ public class CutterCenterCsvWriter implements Exporter {
 		Slice slice = slices.get(panel);
 		double x = 0;
 		if (slice instanceof Slice) {
-			x = ((Slice) slice).getX2();
+			x = slice.getX2();
 		}
 		Iterator<CubicBezier> it = slice.getPoints().iterator();
 		CubicBezier firstBez = null;
