@@ -109,15 +109,13 @@ public class DncWriter	implements GCodeWriter {
 
 	@Override
 	public String formatPosition(double p1, double p2, double p3) {
-		String result = null;
 		StringBuilder sb =new StringBuilder();
 		sb.append("X"); sb.append(ArrayOps.formatValue(toMillimetres(p1)));
 		sb.append(" ");
 		sb.append("Y"); sb.append(ArrayOps.formatValue(toMillimetres(p2)));
 		sb.append(" ");
 		sb.append("Z"); sb.append(ArrayOps.formatValue(toMillimetres(p3)));
-		result = sb.toString();
-		return result;
+		return sb.toString();
 	}
 	
 	@Override
