@@ -397,7 +397,6 @@ public class DxfLoader {
    * comes from the getRail points, split into two fitted parts.
    */
   private static Curve buildBottomRail(SliceSet sliceSet) {
-    Curve result = null;
     List<double[]> points = sliceSet.getTop().getPoints();
     double[] first = points.get(0);
     double[] last = points.get(points.size() - 1);
@@ -454,8 +453,7 @@ public class DxfLoader {
     for (double[] railPoint: railPoints) {
       gridPoints.add(new GridPoint(new Point2D.Double(railPoint[0], railPoint[1])));
     }
-    result = new Curve(length, handles, 1, gridPoints);
-    return result;
+    return new Curve(length, handles, 1, gridPoints);
   }
 
   /**
@@ -463,7 +461,6 @@ public class DxfLoader {
    * grid keeps every profile point.
    */
   private static Curve buildTopRail(SliceSet sliceSet) {
-    Curve result = null;
     List<double[]> points = sliceSet.getTop().getPoints();
 
     double length = sliceSet.getLength();
@@ -510,8 +507,7 @@ public class DxfLoader {
     for (double[] point: points) {
       gridPoints.add(new GridPoint(new Point2D.Double(point[0], point[1])));
     }
-    result = new Curve(length, handles, 1, gridPoints);
-    return result;
+    return new Curve(length, handles, 1, gridPoints);
   }
 
   /**
@@ -519,7 +515,6 @@ public class DxfLoader {
    * three, four or five.
    */
   private static Curve buildSideRail(SliceSet sliceSet) {
-    Curve result = null;
     List<double[]> points = sliceSet.getBottom().getPoints();
     double length = sliceSet.getLength();
     SplitCurve split = BezierFit.split(points, true);
@@ -569,8 +564,7 @@ public class DxfLoader {
     for (double[] point: points) {
       gridPoints.add(new GridPoint(new Point2D.Double(point[0], point[1])));
     }
-    result = new Curve(length, handles, 0, gridPoints);
-    return result;
+    return new Curve(length, handles, 0, gridPoints);
   }
 
   public static void main(String[] args) throws SurfException, IOException {
