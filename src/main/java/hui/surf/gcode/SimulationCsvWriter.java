@@ -178,14 +178,12 @@ public class SimulationCsvWriter implements Exporter {
 			List<double[]> wid) {
 		String fileName = filePrefix + "-" + pathName + ".csv";
 
-		boolean flag;
-		flag = writeCsv(fileName, pathName, false, 0,
+		return writeCsv(fileName, pathName, false, 0,
 				hullCuttingPoint.toArray(new double[hullCuttingPoint.size()][]),
 				center.toArray(new double[center.size()][]),
 				cutting.toArray(new double[cutting.size()][]),
 				aux.toArray(new double[aux.size()][]),
 				wid.toArray(new double[wid.size()][]));
-		return flag;
 
 	}
 
