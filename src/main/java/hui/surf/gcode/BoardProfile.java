@@ -348,7 +348,7 @@ public class BoardProfile
         for (int i = 0; i < nPoints; ++i) {
             // For example, raw (16400, 6000) becomes (2.0, 5.0). These divisors are X_SCALE and
             // Y_SCALE.
-            points.add(new double[] { xData[i] / 8200.0, yData[i] / 1200.0 });
+            points.add(new double[] { xData[i] / X_SCALE, yData[i] / Y_SCALE });
         }
         return new Station(stationX, points, top);
     }
