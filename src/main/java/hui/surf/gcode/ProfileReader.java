@@ -228,7 +228,7 @@ public static Board read(File f) throws IOException {
 				break;
 			case 1:
 				// One foot (30.48) back from the far end.
-				yActual = fb_len - 12.0 * 2.54;
+				yActual = fb_len - INCHES_PER_FOOT * CM_PER_INCH;
 				break;
 			default:
 				yActual = fb_len;
