@@ -19,7 +19,7 @@ public class NotchCut implements CutStep {
     private double overlap = 0.5;   // added to both cut distances
     private double xPosition = 0;  // machine X of the cut
     private double homeZ = 0.000;  // Z to clear the board
-    private Machine board;
+    private Machine machine;
 
     private final String indent = "    ";
     private NumberFormat format = NumberFormat.getNumberInstance();
@@ -32,7 +32,7 @@ public class NotchCut implements CutStep {
     /**
      * Alignment notch cut
      *
-     * @param board         machine the cut is written for
+     * @param machine       machine the cut is written for
      * @param cutRadius     cutter radius
      * @param model         board
      * @param xstart        machine X of the cut
@@ -43,11 +43,11 @@ public class NotchCut implements CutStep {
      * @param overlap       added to both cut distances
      */
     public NotchCut(
-            Machine board, final double cutRadius, final Board model, final double xstart,
+            Machine machine, final double cutRadius, final Board model, final double xstart,
             final double depth, final double homeZ, final double clearance, final boolean inward,
             final double overlap ) {
 
-        this.board = board;
+        this.machine = machine;
         this.cutterRadius = cutRadius;
 
         this.model = model;
@@ -83,33 +83,33 @@ public class NotchCut implements CutStep {
     public void writeGcode( final GCodeWriter gc ) {
         // The start point is taken before anything is emitted, and its X and Y are used for the
         // first lift.
-        double[] startHome = board.getLastPoint();
-        board.emitNamedIfEnabled( gc, "Aligment Notch Cut" );
+        double[] startHome = machine.getLastPoint();
+        machine.emitNamedIfEnabled( gc, "Aligment Notch Cut" );
         StringBuilder sb = new StringBuilder( indent + "X = " + xPosition );
         sb.append( " Cutter radius = " + format.format( cutterRadius ) );
         sb.append( " Last Cutter postion = " + gc.formatPoint( startHome ) );
 
-        board.emitNamedIfEnabled( gc, sb.toString() );
-        board.emitNamedIfEnabled( gc, indent +
+        machine.emitNamedIfEnabled( gc, sb.toString() );
+        machine.emitNamedIfEnabled( gc, indent +
                 "Machine Z of cutter center to clear board (home) =" + format.format( homeZ ) + " cm." );
-        board.emitModeCode( gc, board.totalLength );
-        board.emitNamedIfEnabled( gc, "Lift up above board" );
+        machine.emitModeCode( gc, machine.totalLength );
+        machine.emitNamedIfEnabled( gc, "Lift up above board" );
         // The lift happens at the current X and Y before any sideways move, so the cutter reaches
         // the cut start only at home Z.
-        board.emitPoint( gc, startHome[ 0 ], startHome[ 1 ], homeZ );                       // up above the board
+        machine.emitPoint( gc, startHome[ 0 ], startHome[ 1 ], homeZ );                       // up above the board
 
-        board.emitNamedIfEnabled( gc, "Move to spot above start of cut" );
-        board.emitPoint( gc, xPosition, outY, homeZ );
-        board.emitNamedIfEnabled( gc, "Move vertically down to cut start" );
-        board.emitPoint( gc, xPosition, outY, cutDepth );
+        machine.emitNamedIfEnabled( gc, "Move to spot above start of cut" );
+        machine.emitPoint( gc, xPosition, outY, homeZ );
+        machine.emitNamedIfEnabled( gc, "Move vertically down to cut start" );
+        machine.emitPoint( gc, xPosition, outY, cutDepth );
 
-        board.emitNamedIfEnabled( gc, "Slowly move inward towards board rail" );
+        machine.emitNamedIfEnabled( gc, "Slowly move inward towards board rail" );
         // Only the inward cut runs under the sliceCount mode code. The totalLength mode is
         // restored before the lift.
-        board.emitModeCode( gc, board.sliceCount);
-        board.emitPoint( gc, xPosition, inY, cutDepth );                                    // cut into board
-        board.emitNamedIfEnabled( gc, "Move above board to prepare for next cut." );
-        board.emitModeCode( gc, board.totalLength );
-        board.emitPoint( gc, xPosition, inY, homeZ );
+        machine.emitModeCode( gc, machine.sliceCount);
+        machine.emitPoint( gc, xPosition, inY, cutDepth );                                    // cut into board
+        machine.emitNamedIfEnabled( gc, "Move above board to prepare for next cut." );
+        machine.emitModeCode( gc, machine.totalLength );
+        machine.emitPoint( gc, xPosition, inY, homeZ );
     }
 }
