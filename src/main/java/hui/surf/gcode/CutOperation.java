@@ -55,13 +55,13 @@ public class CutOperation implements CutStep {
 	protected Machine machine;
 	protected boolean forward = true;
 
-	public CutOperation( String name, Machine machine, double length, Board surface, int cutFeed, int prepFeed, int rapidFeed, double xPosition,
+	public CutOperation( String name, Machine machine, double cutterRadius, Board surface, int cutFeed, int prepFeed, int rapidFeed, double xPosition,
 			double surfaceDepth, double clearZ, double yStart, boolean forward,
-			double width) {
+			double overlap) {
 
 		this.name = name;
 		this.machine = machine;
-		cutterRadius = length;
+		this.cutterRadius = cutterRadius;
 		this.surface = surface;
 		this.cutFeed = cutFeed;
 		this.prepFeed = prepFeed;
@@ -74,7 +74,7 @@ public class CutOperation implements CutStep {
 
 		this.forward = forward;
 
-		this.overlap = width;
+		this.overlap = overlap;
 
 		numberFormat = NumberFormat.getNumberInstance();
 		numberFormat.setMaximumFractionDigits( 3);
@@ -99,50 +99,50 @@ public class CutOperation implements CutStep {
 	/**
 	 * Writes the moves and comments of this cut.
 	 * 
-	 *   @param order receives the instructions
+	 *   @param writer receives the instructions
 	 */
 	@Override
-	public void writeGcode( GCodeWriter order) {
+	public void writeGcode( GCodeWriter writer) {
 
 		// This is read before any move, so the first lift keeps the last X and Y.
 		double[] p = machine.getLastPoint();
 
 		if ( name != null) {
-			machine.emitNamedIfEnabled( order, name);
+			machine.emitNamedIfEnabled( writer, name);
 		}
 
 		StringBuilder sb = new StringBuilder();
 		sb.append( INDENT + "X = " + xPosition);
 		sb.append( " Cutter radius = " + numberFormat.format( cutterRadius));
-		sb.append( " Last Cutter postion = " + order.formatPoint( p));
-		machine.emitNamedIfEnabled( order, sb.toString());
+		sb.append( " Last Cutter postion = " + writer.formatPoint( p));
+		machine.emitNamedIfEnabled( writer, sb.toString());
 		// clearZ shown times 10, in mm
-		machine.emitNamedIfEnabled( order, INDENT + "Machine Z of cutter center to clear board (home) =" + numberFormat.format( clearZ * 10.0) + " mm.");
-		machine.emitNamedIfEnabled( order, "Lift up above board");
+		machine.emitNamedIfEnabled( writer, INDENT + "Machine Z of cutter center to clear board (home) =" + numberFormat.format( clearZ * 10.0) + " mm.");
+		machine.emitNamedIfEnabled( writer, "Lift up above board");
 
 		// The order of moves is: lift to clear Z in place, move across at clear Z, drop to
 		// clearance above topZ, cut down to topZ, then lift back to clear Z. Changing the order
 		// could make the cutter travel through the board.
-		machine.emitModeCode( order, rapidFeed);
-		machine.emitPoint( order, p[ 0], p[ 1], clearZ);
+		machine.emitModeCode( writer, rapidFeed);
+		machine.emitPoint( writer, p[ 0], p[ 1], clearZ);
 		
-		machine.emitNamedIfEnabled( order, "Quickly move to spot above start of cut, then down to just above foam.");
+		machine.emitNamedIfEnabled( writer, "Quickly move to spot above start of cut, then down to just above foam.");
 
-		machine.emitModeCode( order, prepFeed);
-		machine.emitPoint( order, xPosition, yPosition, clearZ);
+		machine.emitModeCode( writer, prepFeed);
+		machine.emitPoint( writer, xPosition, yPosition, clearZ);
 
 		double clearance = surface.getClearance();
-		machine.emitNamedIfEnabled( order, "Move vertically down to just above the cut.");
-		machine.emitModeCode( order, rapidFeed);
+		machine.emitNamedIfEnabled( writer, "Move vertically down to just above the cut.");
+		machine.emitModeCode( writer, rapidFeed);
 		// The fast drop stops one clearance short of topZ; only the last part is cut at cutFeed.
-		machine.emitPoint( order, xPosition, yPosition, topZ - clearance);
+		machine.emitPoint( writer, xPosition, yPosition, topZ - clearance);
 
-		machine.emitNamedIfEnabled( order, "Cut vertically down ");
-		machine.emitModeCode( order, cutFeed);
-		machine.emitPoint( order, xPosition, yPosition, topZ);
+		machine.emitNamedIfEnabled( writer, "Cut vertically down ");
+		machine.emitModeCode( writer, cutFeed);
+		machine.emitPoint( writer, xPosition, yPosition, topZ);
 
-		machine.emitNamedIfEnabled( order, "Move above board to prepare for next cut.");
-		machine.emitModeCode( order, rapidFeed);
-		machine.emitPoint( order, xPosition, yPosition, clearZ);
+		machine.emitNamedIfEnabled( writer, "Move above board to prepare for next cut.");
+		machine.emitModeCode( writer, rapidFeed);
+		machine.emitPoint( writer, xPosition, yPosition, clearZ);
 	}
 }
