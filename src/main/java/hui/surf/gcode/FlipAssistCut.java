@@ -13,15 +13,15 @@ public class FlipAssistCut extends CutOperation {
 
 
 
-    public FlipAssistCut(String name, Machine machine, double cutterZ,
-                         Board xSlices, int cutterIndex, int sliceIndex,
-                         int feedRoundingMode, double cutterRadius, double cutPixelSize,
-                         double cutXOffset, double safeHeight, boolean tabLockNotRear,
-                         double cutAllowance,
+    public FlipAssistCut(String name, Machine machine, double cutterRadius,
+                         Board surface, int cutFeed, int prepFeed,
+                         int rapidFeed, double xPosition, double surfaceDepth,
+                         double clearZ, double yStart, boolean forward,
+                         double overlap,
                          double widen
             ) {
-        super(name, machine, cutterZ, xSlices, cutterIndex, sliceIndex, feedRoundingMode, cutterRadius,
-              cutPixelSize, cutXOffset, safeHeight, tabLockNotRear, cutAllowance);
+        super(name, machine, cutterRadius, surface, cutFeed, prepFeed, rapidFeed, xPosition,
+              surfaceDepth, clearZ, yStart, forward, overlap);
         // A widen of 0 leaves a plain vertical notch. A negative value widens toward lower X.
         this.widen = widen;
     }
