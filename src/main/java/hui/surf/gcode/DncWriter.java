@@ -39,11 +39,11 @@ public class DncWriter	implements GCodeWriter {
 	 * Create the new writer and ready to write to the specified file. The
 	 * DNC extension is appended to the file name if it is missing.
 	 */
-	public DncWriter( File canvasFile)
+	public DncWriter( File file)
 		throws IOException
 	{
-		String fileName = canvasFile.getAbsolutePath();
-		File toolF = canvasFile;
+		String fileName = file.getAbsolutePath();
+		File toolF = file;
 		// For example, out becomes out.dnc, while out.dnc is kept as it is.
 		if (!fileName.endsWith(EXTENSION_DNC)) {
 			toolF = new File(fileName + EXTENSION_DNC);
@@ -58,10 +58,10 @@ public class DncWriter	implements GCodeWriter {
 	 * Create the instance to write to the specified file. The embedded and
 	 * appending flags are ignored.
 	 */
-	public DncWriter( File canvasFile, boolean isEmbedded, boolean isAppending)
+	public DncWriter( File file, boolean isEmbedded, boolean isAppending)
 		throws IOException
 	{
-		this( canvasFile);
+		this( file);
 	}
 
 	@Override
@@ -119,10 +119,10 @@ public class DncWriter	implements GCodeWriter {
 	}
 	
 	@Override
-	public String formatPoint( double [] junk) {
-		double p1 = junk[0];
-		double p2 = junk[1];
-		double p3 = junk[2];
+	public String formatPoint( double [] point) {
+		double p1 = point[0];
+		double p2 = point[1];
+		double p3 = point[2];
 		StringBuilder sb =new StringBuilder();
 		sb.append("X"); sb.append(ArrayOps.formatValue(toMillimetres(p1)));
 		sb.append(" ");
@@ -131,13 +131,13 @@ public class DncWriter	implements GCodeWriter {
 		sb.append("Z"); sb.append(ArrayOps.formatValue(toMillimetres(p3)));
 		String result = sb.toString();
 		// At least three entries are needed; entries past the third follow a ';' comment marker.
-		if ( junk.length < 4) {
+		if ( point.length < 4) {
 			return result;
 		} else {
 			/* append the extra values as a comment */
 			result = result + " ;";
-			for( int i = 3; i < junk.length; i++) {
-				result = result + " " + (Math.round( junk[i] * 1000.0) / 100.0);
+			for( int i = 3; i < point.length; i++) {
+				result = result + " " + (Math.round( point[i] * 1000.0) / 100.0);
 			}
 			return result;
 		}
@@ -205,8 +205,8 @@ public class DncWriter	implements GCodeWriter {
 	}
 
 	@Override
-	public void rapidTo( double [] junk) {
-		String forData = formatPoint( junk);
+	public void rapidTo( double [] point) {
+		String forData = formatPoint( point);
 		writer.println(forData);
 	}
 
