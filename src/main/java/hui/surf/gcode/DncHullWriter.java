@@ -67,9 +67,9 @@ public class DncHullWriter implements Exporter {
             final List<List<double[]>> allComponentPathsList =
                     slicer.getPaths( PathComponent.CUTTER_CENTER_POINTS ).getPaths();
             // With 10 slices and 3 rails, the top has 14 paths at indices 0 to 13, and the bottom
-            // paths start at index 14. The list must hold at least segThickT + segThickB paths.
-            final int segThickT = model.getTopCuts() + model.getTopShoulderCuts() + 1; // top paths
-            final int segThickB = model.getBottomCuts() + model.getBotRailCuts() + 1; // bottom paths
+            // paths start at index 14. The list must hold at least topPathCount + bottomPathCount paths.
+            final int topPathCount = model.getTopCuts() + model.getTopShoulderCuts() + 1; // top paths
+            final int bottomPathCount = model.getBottomCuts() + model.getBotRailCuts() + 1; // bottom paths
             final boolean writeEnabled = ShaperApp.isLicensed( FeatureFlag.DNC_COMMENTS );
 
             boolean doLeads = true;
@@ -86,7 +86,7 @@ public class DncHullWriter implements Exporter {
             }
             topGCodeWriter.endProgram();
             // path comments count from 0 for top
-            for ( int iPath = 0; iPath < segThickT; iPath++ ) {
+            for ( int iPath = 0; iPath < topPathCount; iPath++ ) {
                 final List<double[]> path = allComponentPathsList.get( iPath + 0 );
                 if ( rev == 0 ) {
                     // This reverses the list returned by getPaths in place.
@@ -110,23 +110,23 @@ public class DncHullWriter implements Exporter {
             botGCodeWriter.endProgram();
 
             // bottom paths are written in reverse order
-            final List<List<double[]>> bottomOutlinePaths = new ArrayList<List<double[]>>( segThickB );
+            final List<List<double[]>> bottomOutlinePaths = new ArrayList<List<double[]>>( bottomPathCount );
             // rev carries over from the top loop. After an even number of top paths, for example
             // 14, the first bottom path is written forward.
-            for ( int iPath = 0; iPath < segThickB; iPath++ ) {
-                final List<double[]> path = allComponentPathsList.get( iPath + segThickT );
+            for ( int iPath = 0; iPath < bottomPathCount; iPath++ ) {
+                final List<double[]> path = allComponentPathsList.get( iPath + topPathCount );
                 bottomOutlinePaths.add( path );
             }
             Collections.reverse( bottomOutlinePaths );
 
-            for ( int iPath = 0; iPath < segThickB; iPath++ ) {
+            for ( int iPath = 0; iPath < bottomPathCount; iPath++ ) {
                 final List<double[]> path = bottomOutlinePaths.get( iPath );
                 if ( rev == 0 ) {
                     Collections.reverse( path );
                 }
                 // Labels follow the order of writing, not the original index. With 14 top paths
                 // and 12 bottom paths, original path 25 is written first as #14.
-                writePath( botGCodeWriter, segThickT + iPath, writeEnabled, path );
+                writePath( botGCodeWriter, topPathCount + iPath, writeEnabled, path );
                 rev = rev == 0 ? 1 : 0;
             }
             botGCodeWriter.close();
@@ -143,19 +143,19 @@ public class DncHullWriter implements Exporter {
      * Writes one path between start and end markers.
      */
     private void writePath(
-            GCodeWriter writer, final int pathComponent, final boolean writeEnabled,
+            GCodeWriter writer, final int pathNumber, final boolean writeEnabled,
             final List<double[]> path ) {
 
         // Every point is written as a rapid move between the start and end markers. An empty path
         // writes just the two markers.
-        writer.writeHeader( "Start_Path #" + pathComponent );
+        writer.writeHeader( "Start_Path #" + pathNumber );
         final int pathSize = path.size();
         for ( int p = 0; p < pathSize; p++ ) {
             final double[] xyz = path.get( p );
             writer.rapidTo( xyz );
         } // points
 
-        writer.writeHeader( "End_Path #" + pathComponent );
+        writer.writeHeader( "End_Path #" + pathNumber );
     }
 
     /**
