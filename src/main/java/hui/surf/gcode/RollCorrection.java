@@ -12,7 +12,7 @@ public class RollCorrection extends CutPath
     }
 
     /**
-     * Returns {xAdj, rAdj, leftPos}. The third value is the cosine, not an angle.
+     * Returns {xAdj, rAdj, cosine}. The third value is the cosine, not an angle.
      */
     @Override
     public double[] correctVector(final double[] startPt, final double cuttingAngle) {
@@ -21,15 +21,15 @@ public class RollCorrection extends CutPath
         final double topPos = startPt[2];
         // This is the cosine between startPt and (0, cos a, sin a). A zero-length startPt divides
         // by zero.
-        final double leftPos = (intoBoardPos * Math.cos(cuttingAngle) + topPos * Math.sin(cuttingAngle)) / Math.sqrt(alongPos * alongPos + intoBoardPos * intoBoardPos + topPos * topPos);
-        final double ra = Math.acos(leftPos);
-        // A perpendicular vector (leftPos 0) gives roll 0, so both adjustments are 0.
+        final double cosine = (intoBoardPos * Math.cos(cuttingAngle) + topPos * Math.sin(cuttingAngle)) / Math.sqrt(alongPos * alongPos + intoBoardPos * intoBoardPos + topPos * topPos);
+        final double ra = Math.acos(cosine);
+        // A perpendicular vector (cosine 0) gives roll 0, so both adjustments are 0.
         final double rollAngle = ra - 1.5707963267948966;
-        // For example, startPt (0.5, 0, 0.5) at a = π/2 gives leftPos 0.7071 and roll -π/4. That
+        // For example, startPt (0.5, 0, 0.5) at a = π/2 gives cosine 0.7071 and roll -π/4. That
         // makes xAdj -0.7071 and rAdj 0.2929 times halfThickness.
         final double xAdj = this.halfThickness * Math.sin(rollAngle);
         final double rAdj = this.halfThickness * (1.0 - Math.cos(rollAngle));
-        return new double[] { xAdj, rAdj, leftPos };
+        return new double[] { xAdj, rAdj, cosine };
     }
 
     /**
@@ -50,14 +50,14 @@ public class RollCorrection extends CutPath
             final double dz = 0.5;
             final double bladelength = 15.6;
             final double thickness = 1.0;
-            final double[] topPos = { dx, dy, dz };
+            final double[] startPt = { dx, dy, dz };
             System.out.println("Blade : " + bladelength + " " + thickness);
             System.out.println("dx:" + dx + " dy:" + dy + " dz:" + dz);
             double cutAngle = minAngle;
             while (cutAngle <= maxAngle) {
-                final double[] topPos2 = rc.correctVector(topPos, cutAngle);
+                final double[] corrections = rc.correctVector(startPt, cutAngle);
                 final double degrees = Math.toDegrees(cutAngle);
-                System.out.println("corrections: Angle: " + nf.format(degrees) + " deg." + " xAdj = " + nf.format(topPos2[0]) + ", rAdj = " + nf.format(topPos2[1]));
+                System.out.println("corrections: Angle: " + nf.format(degrees) + " deg." + " xAdj = " + nf.format(corrections[0]) + ", rAdj = " + nf.format(corrections[1]));
                 cutAngle += step;
             }
         }
