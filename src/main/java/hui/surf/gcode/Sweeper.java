@@ -127,8 +127,8 @@ import java.util.ArrayList;
             bitSize[2] = heightZ;
 	    CutterPosition cutter = new StraightSidedBit(bitSize);
 	    // True keeps the fin box in this writer's output; false sends it to its own fin file.
-	    boolean left= machine.getFins().isEnabled();
-        addFinCut(this, machine, cutHeight, cutter, height, left);
+	    boolean inMainOutput= machine.getFins().isEnabled();
+        addFinCut(this, machine, cutHeight, cutter, height, inMainOutput);
 	}
 	//
 	// end Fin Cuts
@@ -285,16 +285,16 @@ import java.util.ArrayList;
     }
 
 	/**
-	 * With left set, the fin box is written with the main output; otherwise it gets its own DNC
-	 * file.
+	 * With inMainOutput set, the fin box is written with the main output; otherwise it gets its
+	 * own DNC file.
 	 */
-	private void addFinCut(Machine writer, Board board, double height, CutterPosition cutter, double projectZ, boolean left) {
+	private void addFinCut(Machine writer, Board board, double height, CutterPosition cutter, double projectZ, boolean inMainOutput) {
 	FinBoxWriter finWriter = null;
 
 	// Get a path source for the Fin foam.
 	PathSource pathSource = createPathSource();
 
-	if (left) {
+	if (inMainOutput) {
 
 	    // Compute and save the Fin box for use in the write step
 	    finWriter = new FinBoxWriter(cutter, writer, board, pathSource, finTransform);
