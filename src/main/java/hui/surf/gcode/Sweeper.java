@@ -364,10 +364,10 @@ import java.util.ArrayList;
      * down from projectZ.
      */
     private double interpolateOffset(double u, Board box, double projectZ) {
-	double merced  = tailOffset(u, box);
+	double fromTail  = tailOffset(u, box);
 
-	double hi  = projectZ - topHeight(merced);
-	double low = projectZ - bottomHeight(merced);
+	double hi  = projectZ - topHeight(fromTail);
+	double low = projectZ - bottomHeight(fromTail);
 	// Equal to (hi + low) / 2, e.g. projectZ 40, top 10 and bottom 4 give 30, 36 and 33.
 	double y   = (hi - low) / 2.0 + low;
 	return y;
