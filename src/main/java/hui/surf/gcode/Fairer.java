@@ -190,9 +190,9 @@ public class Fairer {
 			}
 			
 			//compute critical slope
-			double[] desperate = curve.getCritical(board);
+			double[] critical = curve.getCritical(board);
 			//check convergence criterion, once they are close enough we are done
-			if (desperate[0] >= -1.0*upper) converged = true;
+			if (critical[0] >= -1.0*upper) converged = true;
 		}
 
 		fitted = true;
@@ -235,11 +235,10 @@ public class Fairer {
 		CubicBezier endCP = (CubicBezier) noseCPs.get(noseCPs.size() - 1);
 		double endX = endCP.getAnchor().getX();
 		double endY = endCP.getAnchor().getY();
-		// Despite the name, this is the x span; the straightening only runs when the end lies
-		// ahead of the start in x.
-		double rise = endX - startX;
-		if (rise > 0) {
-			double slope = endY - startY;
+		// The straightening only runs when the end lies ahead of the start in x.
+		double dx = endX - startX;
+		if (dx > 0) {
+			double dy = endY - startY;
 			//re-position control points for straight line
 			for (int i = 0; i < noseCPs.size(); i++) {
 				CubicBezier cp = (CubicBezier) noseCPs.get(i);
@@ -254,7 +253,7 @@ public class Fairer {
 					cp.getSecondHandle().setLocation(tempX, tempY);
 				} else {
 					//interpolate location
-					tempY = startY + ((tempX-startX)/rise)*slope;
+					tempY = startY + ((tempX-startX)/dx)*dy;
 					//all of these are anchor points
 					cp.getAnchor().setLocation(tempX, tempY);
 					cp.getFirstHandle().setLocation(tempX, tempY);
@@ -301,12 +300,12 @@ public class Fairer {
 		//we have all we need to get started
 		if (maxIX > bottomIX && bottomIX > 0) {
 			//slope between the bottom point and the point behind it
-			CubicBezier preBot = (CubicBezier)points.get(bottomIX);
+			CubicBezier bottomCP = (CubicBezier)points.get(bottomIX);
 			//point behind the bottom
 			CubicBezier behindBot = (CubicBezier)points.get(bottomIX-1);
 			// A zero x difference gives an infinite or NaN slope, which propagates into the
 			// straightened points.
-			double frontSlope = (preBot.getAnchor().getY() - behindBot.getAnchor().getY())/(preBot.getAnchor().getX() - behindBot.getAnchor().getX());
+			double frontSlope = (bottomCP.getAnchor().getY() - behindBot.getAnchor().getY())/(bottomCP.getAnchor().getX() - behindBot.getAnchor().getX());
 
 			//clamp the point behind the nose point
 			CubicBezier noseCP = (CubicBezier)points.get(maxIX-1);
@@ -359,10 +358,10 @@ public class Fairer {
 	 * @throws ContourException
 	 */
 	public boolean exceedsLimit(double length) throws ContourException {
-		double[] curve = this.curve.getCritical(board);
+		double[] critical = this.curve.getCritical(board);
 		// Negative critical values are convex; the curve fails when that curvature goes past
 		// 2/length.
-		return (curve[0] < -2.0 / length);
+		return (critical[0] < -2.0 / length);
 	}
 	
 	
@@ -372,12 +371,12 @@ public class Fairer {
 	 * 
 	 * @return x, y and radius
 	 */
-	protected double[] arcFor(double upper, Point2D anchor, Point2D wind) {		
+	protected double[] arcFor(double upper, Point2D anchor, Point2D end) {		
 		//radius corresponding to curvature limit
 		double r = 1.0/upper;
-		double dist = anchor.distance(wind);
-		double xBar = (anchor.getX() + wind.getX()) / 2.0;
-		double yBar = (anchor.getY() + wind.getY()) / 2.0;
+		double dist = anchor.distance(end);
+		double xBar = (anchor.getX() + end.getX()) / 2.0;
+		double yBar = (anchor.getY() + end.getY()) / 2.0;
 		Point2D mid = new Point2D.Double(xBar,yBar);
 		//too broad to arrive at a center with this radius
 		if (dist >= 2.0*r) {
@@ -387,7 +386,7 @@ public class Fairer {
 		//or m^2 = r^2 - d^2/4
 		double m = Math.sqrt(r*r - dist*dist/4.0);
 		//get the two components of perpendicular vector, flipping i and j coordinates
-		double[] dir = new double[] {-1.0*(wind.getY()-anchor.getY()),wind.getX()-anchor.getX()};
+		double[] dir = new double[] {-1.0*(end.getY()-anchor.getY()),end.getX()-anchor.getX()};
 		//flip so the vector points toward negative y
 		if (dir[1] > 0) {
 			dir[0] = -1.0*dir[0];
