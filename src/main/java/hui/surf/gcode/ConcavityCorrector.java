@@ -338,7 +338,7 @@ public class ConcavityCorrector {
 		// start beyond the board end so an unchanged limit can be detected
 		double max = isNose?b.getLength()+1.0:-1.0;
 		while (i < maxIterations) {
-			double third = isNose?Math.min(b.getLength(), max):Math.max(0.0, max);
+			double clampedMax = isNose?Math.min(b.getLength(), max):Math.max(0.0, max);
 			// too much curvature at current x, set new max 
 			if (!isConvexAt(contour)) {
 				// new max at first try is end point
@@ -352,7 +352,7 @@ public class ConcavityCorrector {
 			}
 			
 			// calculate the next point
-			current = (current + third)/2.0;
+			current = (current + clampedMax)/2.0;
 			double secX = b.getSpanAt(current);
 			arcBuilder.rescale(secX, b.getThicknessAt(current));
 			contour = contours.makeBotContourFromSampler(arcBuilder, secX);
