@@ -93,9 +93,9 @@ public class SpeedOverrides {
 	/**  Determines whether or not a point is on an inclusive range,
 	 *   interval or span
 	 */
-	private boolean inRegion(double p, double[] below) {
+	private boolean inRegion(double p, double[] region) {
 		// Both ends are inclusive: for (2.0, 5.0, s), both 2.0 and 5.0 are inside.
-		return ((p >= below[0]) && (p <= below[1]));
+		return ((p >= region[0]) && (p <= region[1]));
 	}
 	/** Returns true if point is in any region */
 	public boolean isInRegion(double pt) {
