@@ -70,7 +70,7 @@ public class ConcurrentBoardReader {
 		CountDownLatch latch;
 		Vector<BoardEntry> boards;
 		File file;
-		boolean strict = false;
+		boolean loadImages = false;
 		int jobIndex;
 		int jobCount;
 		
@@ -80,7 +80,7 @@ public class ConcurrentBoardReader {
 			this.jobCount = jobCount;
 			this.file = file;
 			this.boards = boards;
-			this.strict = loadImages;
+			this.loadImages = loadImages;
 		}
 		
 		public void run(){
