@@ -25,7 +25,7 @@ public class CutterCenterCsvWriter implements Exporter {
 	private NumberFormat formatter = NumberFormat.getInstance(Locale.US);
 
 	private double tolerance = 0.01;
-	private int sampleCount = 11;
+	private int writerVersion = 11;
 	private Board simulation = null;
 	private String fileName;
 	private String folder = ".";
@@ -41,7 +41,7 @@ public class CutterCenterCsvWriter implements Exporter {
 
 	@Override
 	public boolean export() {
-		return writeCutterCenters(folder + "/" + fileName, simulation, tolerance, sampleCount);
+		return writeCutterCenters(folder + "/" + fileName, simulation, tolerance, writerVersion);
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class CutterCenterCsvWriter implements Exporter {
 		return message;
 	}
 
-	private boolean writeCutterCenters(String fullFile, Board board, double tolerance, int sCount) {
+	private boolean writeCutterCenters(String fullFile, Board board, double tolerance, int writerVersion) {
 		boolean flag = true;
 		List<Slice> slices = board.getSlices();
 		// The first and last slices are skipped, so fewer than two slices makes the array size
@@ -68,8 +68,8 @@ public class CutterCenterCsvWriter implements Exporter {
 			Slice slice = slices.get(i);
 			double xPos = slice.getX2();
 			try {
-				double[][] topCurve = computeProfile(bezFile, board, pComp, xPos, true, sCount);
-				double[][] bottomCurve = computeProfile(bezFile, board, pComp, xPos, false, sCount);
+				double[][] topCurve = computeProfile(bezFile, board, pComp, xPos, true, writerVersion);
+				double[][] bottomCurve = computeProfile(bezFile, board, pComp, xPos, false, writerVersion);
 
 				// The bottom profile is lifted by thickness plus one cutter diameter, plus the gap
 				// between the first top point and the last bottom point.
@@ -158,17 +158,17 @@ public class CutterCenterCsvWriter implements Exporter {
 	 * Returns the top or bottom block of partition rows at xval, shifted by the board midpoint,
 	 * then skewed.
 	 */
-	private double[][] computeProfile(String filePrefix, Board simul, PathComponent pcomp, double xval, boolean top, int sCount) throws ContourException {
+	private double[][] computeProfile(String filePrefix, Board simul, PathComponent pcomp, double xval, boolean top, int writerVersion) throws ContourException {
 		Slicer slicer = null;
 		Sweeper sweeper = null;
 		PathSet allPaths = null;
 		{
 			CsvOptions opts = createSettings(filePrefix, simul);
 			// 10 selects the slicer, 11 the sweeper
-			if (sCount == 10) {
+			if (writerVersion == 10) {
 				slicer = new Slicer(opts);
 				allPaths = slicer.getPaths(pcomp);
-			} else if (sCount == 11){
+			} else if (writerVersion == 11){
 				// A negative half tab thickness is passed to the sweeper.
 				double tabThickness = simul.getTabThickness() / 2  * -1; // make tab invisible
 				opts.setTabThickness(tabThickness);
