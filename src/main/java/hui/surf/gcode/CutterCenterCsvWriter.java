@@ -73,12 +73,12 @@ public class CutterCenterCsvWriter implements Exporter {
 
 				// The bottom profile is lifted by thickness plus one cutter diameter, plus the gap
 				// between the first top point and the last bottom point.
-				double xfactor = board.getThicknessAt(xPos) + board.getCutterDiameter();
+				double lift = board.getThicknessAt(xPos) + board.getCutterDiameter();
 				double[] tc1 = topCurve[0];
 				int ndx = bottomCurve.length-1;
 				double[] bc1 = bottomCurve[ndx];
 				double diff = tc1[1] - bc1[1];
-				ArrayOps.translate(xfactor+diff, bottomCurve, 1);
+				ArrayOps.translate(lift+diff, bottomCurve, 1);
 				// invert it
 				double axis = bottomCurve[ndx][1];
 				for (double[] ds : bottomCurve) {
