@@ -67,18 +67,18 @@ public class SageWriter implements Exporter {
 
     /* Get one coordinate component of every grid point */
 
-    private double[][] slice( final double[][][] target, final int station ) {
+    private double[][] slice( final double[][][] target, final int component ) {
         // Takes one coordinate component of every grid point, giving an xi by yi matrix. The
         // target must be non-empty and every row must have the same length. For example, a 4x5x3
-        // grid with station 1 gives a 4x5 matrix of the Y values.
+        // grid with component 1 gives a 4x5 matrix of the Y values.
         final int xi = target.length;
         final int yi = target[ 0 ].length;
         final int zi = target[ 0 ][ 0 ].length;    // coordinate components
-        assert ( station < zi );
+        assert ( component < zi );
         final double[][] slice = new double[ xi][ yi ];
         for ( int x = 0; x < xi; x++ ) {
             for ( int y = 0; y < yi; y++ ) {
-                slice[ x ][ y ] = target[ x ][ y ][ station ];
+                slice[ x ][ y ] = target[ x ][ y ][ component ];
             }
         }
         return slice;
@@ -210,8 +210,8 @@ public class SageWriter implements Exporter {
             double x = ( c1.getAnchor().getX() - c0.getAnchor().getX() ) / 2.0 + c0.getAnchor().getX();
             double y = ( c1.getAnchor().getY() - c0.getAnchor().getY() ) / 2.0 + c0.getAnchor().getY();
 
-            Point2D.Double mav = new Point2D.Double( x, y );
-            c0 = new CubicBezier( mav, mav, mav );
+            Point2D.Double mid = new Point2D.Double( x, y );
+            c0 = new CubicBezier( mid, mid, mid );
 
             // The new segment goes in at index 1 of the list returned by getSegments, between the
             // first two.
@@ -281,8 +281,8 @@ public class SageWriter implements Exporter {
             }
             if ( controlCount > 2 ) {
                 final String ct1xa = formatVector( numberFormat, nub[ 2 ] );
-                final String labeled_ct1za = keyType + "_ctrl_1_xs = " + ct1xa;
-                buf.append( labeled_ct1za );
+                final String labeled_ct1xa = keyType + "_ctrl_1_xs = " + ct1xa;
+                buf.append( labeled_ct1xa );
                 buf.append( quote );
                 buf.append( lineSeparator );
             }
@@ -294,16 +294,16 @@ public class SageWriter implements Exporter {
                 buf.append( lineSeparator );
             }
             if ( controlCount > 4 ) {
-                final String ct2za = formatVector( numberFormat, nub[ 4 ] );
-                final String labeled_ct2za = keyType + "_ctrl_2_xs = " + ct2za;
-                buf.append( labeled_ct2za );
+                final String ct2xa = formatVector( numberFormat, nub[ 4 ] );
+                final String labeled_ct2xa = keyType + "_ctrl_2_xs = " + ct2xa;
+                buf.append( labeled_ct2xa );
                 buf.append( quote );
                 buf.append( lineSeparator );
             }
             if ( controlCount > 5 ) {
-                final String c2za = formatVector( numberFormat, nub[ 5 ] );
-                final String labeled_c2 = keyType + "_ctrl_2_ys = " + c2za;
-                buf.append( labeled_c2 );
+                final String ct2ya = formatVector( numberFormat, nub[ 5 ] );
+                final String labeled_ct2ya = keyType + "_ctrl_2_ys = " + ct2ya;
+                buf.append( labeled_ct2ya );
                 buf.append( quote );
                 buf.append( lineSeparator );
             }
