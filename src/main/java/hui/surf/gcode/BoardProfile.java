@@ -256,10 +256,10 @@ public class BoardProfile
      * end x divide by zero.
      */
     private double interpolateSegment(final double x, final double[] pystart, final double[] pyend) {
-        final double lever = pyend[1] - pystart[1];
+        final double rise = pyend[1] - pystart[1];
         final double along = x - pystart[0];
         final double run = pyend[0] - pystart[0];
-        return pystart[1] + along * lever / run;
+        return pystart[1] + along * rise / run;
     }
 
     /**
@@ -529,9 +529,9 @@ public class BoardProfile
         // because firstCurve yields one point per station.
         final int midIndex = this.getBottomStations().size() / 2;
         final double midThick = tp.getPoints().get(midIndex)[1] - bp.getPoints().get(midIndex)[1];
-        final List<double[]> midClearance = this.getBottomStations().get(midIndex).getPoints();
-        final List<double[]> midTopClearance = this.getTopStations().get(midIndex).getPoints();
-        topof = Math.max(midClearance.get(midClearance.size() - 1)[1], midTopClearance.get(midTopClearance.size() - 1)[1]);
+        final List<double[]> midBotPoints = this.getBottomStations().get(midIndex).getPoints();
+        final List<double[]> midTopPoints = this.getTopStations().get(midIndex).getPoints();
+        topof = Math.max(midBotPoints.get(midBotPoints.size() - 1)[1], midTopPoints.get(midTopPoints.size() - 1)[1]);
         // Only the middle slice is added. Its height is the higher of the two last-point y values,
         // and its top starts at the mid thickness.
         slices.add(this.buildSlice(midIndex, topof, midThick));
@@ -575,11 +575,11 @@ public class BoardProfile
         /**
          * Mutates the point arrays in place, so every list sharing them sees the shift.
          */
-        public void shiftY(final double km) {
+        public void shiftY(final double offset) {
             for (final double[] a : this.points) {
                 final double[] array = a;
                 final int n = 1;
-                array[n] += km;
+                array[n] += offset;
             }
         }
 
