@@ -577,9 +577,7 @@ public class BoardProfile
          */
         public void shiftY(final double offset) {
             for (final double[] a : this.points) {
-                final double[] array = a;
-                final int n = 1;
-                array[n] += offset;
+                a[1] += offset;
             }
         }
 
