@@ -362,23 +362,23 @@ public class Slicer extends Machine {
 		double d = machine.getAngelWingDistance();
 		int aw = top ? indexAWTop : indexAWBot;
 		int safety = top ? indexSafetyTop : indexSafetyBot;
-		double toe = 0.0, heel = 0.0;
+		double tailTrim = 0.0, noseTrim = 0.0;
 		if (row > aw) {
 			if (row >= safety) {
-				toe = d;
-				heel = d;
+				tailTrim = d;
+				noseTrim = d;
 			} else {
-				toe = settings.isTail() ? d : 0.0;
-				heel = settings.isNose() ? d : 0.0;
+				tailTrim = settings.isTail() ? d : 0.0;
+				noseTrim = settings.isNose() ? d : 0.0;
 			}
 		}
 		if (!top && settings.isHardRail() && row > machine.getBottomCuts()) {
 			List<Slice> slices = machine.getSlices();
 			double noseSlice = slices.get(slices.size() - 2).getX2();
-			heel = Math.max(heel, machine.getLength() - noseSlice);
+			noseTrim = Math.max(noseTrim, machine.getLength() - noseSlice);
 		}
-		heel = Math.max(heel, extraBottomMargin);
-		return new double[] { toe, heel };
+		noseTrim = Math.max(noseTrim, extraBottomMargin);
+		return new double[] { tailTrim, noseTrim };
 	}
 
 	/**
