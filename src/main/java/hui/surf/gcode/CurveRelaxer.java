@@ -85,16 +85,16 @@ public class CurveRelaxer extends Fairer {
 		
 		
 		boolean constrained = false;
-        double relaxActivity = 15;  // degrees; move every 15 degrees
+        double stepDegrees = 15;  // degrees; move every 15 degrees
         double scaleFactor = 0.2;  // Fraction of distance to constraint 
         							// a point can move.
         
         // Arbitrary number so we can't get stuck. 
-        int intensity = 10;
+        int maxPasses = 10;
         int counter = 0;         
         
-        // counter++ < intensity caps the loop at 10 passes even if the curve never settles.
-        while (!constrained && counter++ < intensity) {		       
+        // counter++ < maxPasses caps the loop at 10 passes even if the curve never settles.
+        while (!constrained && counter++ < maxPasses) {		       
 		   // now we have the lists of anchors and handles
 		       
 		        // classify the points on the Contour or Contours
@@ -148,9 +148,9 @@ public class CurveRelaxer extends Fairer {
 		            	Point2D.Double handle = (Point2D.Double) handles.get(handleIndex);
 		        		Point2D handleMove = (Point2D) handleNormals.get(handleIndex);
 		               // Math.PI*2 = 360 degrees in radians
-		               double haleStep = relaxActivity/360*Math.PI*2*anchor.distance(handle); 	
-		               handle.setLocation(handle.getX() + haleStep*handleMove.getX(), 
-		                                  handle.getY() + haleStep*handleMove.getY());
+		               double handleStep = stepDegrees/360*Math.PI*2*anchor.distance(handle); 	
+		               handle.setLocation(handle.getX() + handleStep*handleMove.getX(), 
+		                                  handle.getY() + handleStep*handleMove.getY());
 		               anchorIndex++;
 		               handleIndex++;
 		            } else if (anchorIndex == anchors.size() - 1) {
@@ -159,9 +159,9 @@ public class CurveRelaxer extends Fairer {
 		            	Point2D.Double handle = (Point2D.Double) handles.get(handleIndex);
 		        		Point2D handleMove = (Point2D) handleNormals.get(handleIndex);
 		               // Math.PI*2 = 360 degrees in radians
-		               double haleStep = relaxActivity/360*Math.PI*2*anchor.distance(handle); 	
-		               handle.setLocation(handle.getX() + haleStep*handleMove.getX(), 
-		                                  handle.getY() + haleStep*handleMove.getY());
+		               double handleStep = stepDegrees/360*Math.PI*2*anchor.distance(handle); 	
+		               handle.setLocation(handle.getX() + handleStep*handleMove.getX(), 
+		                                  handle.getY() + handleStep*handleMove.getY());
 		               anchorIndex++;
 		               handleIndex++;
 		            } else {
@@ -183,12 +183,12 @@ public class CurveRelaxer extends Fairer {
 		                Point2D handleMove1 = (Point2D) handleNormals.get(handleIndex);
 		                Point2D handleMove2 = (Point2D) handleNormals.get(handleIndex + 1); 
 		                // Math.PI*2 = 360 degrees in radians
-		               double haleStep = relaxActivity/360*Math.PI*2*anchor.distance(handle1); 	
-		               handle1.setLocation(handle1.getX() + haleStep*handleMove1.getX(), 
-		                                  handle1.getY() + haleStep*handleMove1.getY());
-		               haleStep = relaxActivity/360*Math.PI*2*anchor.distance(handle2); 	
-		               handle2.setLocation(handle2.getX() + haleStep*handleMove2.getX(), 
-		                                   handle2.getY() + haleStep*handleMove2.getY());
+		               double handleStep = stepDegrees/360*Math.PI*2*anchor.distance(handle1); 	
+		               handle1.setLocation(handle1.getX() + handleStep*handleMove1.getX(), 
+		                                  handle1.getY() + handleStep*handleMove1.getY());
+		               handleStep = stepDegrees/360*Math.PI*2*anchor.distance(handle2); 	
+		               handle2.setLocation(handle2.getX() + handleStep*handleMove2.getX(), 
+		                                   handle2.getY() + handleStep*handleMove2.getY());
 		               anchorIndex++;
 		               handleIndex = handleIndex + 2;
 		            }
