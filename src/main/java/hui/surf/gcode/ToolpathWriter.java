@@ -212,10 +212,10 @@ public class ToolpathWriter implements CodeSink {
 	private double leadIn = HALF_STEP;
 
 	/** First point of the last computed path. */
-	private double entryTopX, entryTopZ, entryTopY;
+	private double entryTopX, entryTopY, entryTopZ;
 
 	/** Last point of the last computed path. */
-	private double exitTopX, exitTopZ, exitTopY;
+	private double exitTopX, exitTopY, exitTopZ;
 	
 	/** True if in a short-cut move near a corner. */
 	private boolean inShortCut = false;
@@ -688,7 +688,7 @@ public class ToolpathWriter implements CodeSink {
 			printFeed(fo, top?sideFeed/2:bottomFeed/2);
 			
 			boolean forward = true;
-			// writePass sets exitTopX and exitTopY, which the top pass's retract reads next.
+			// writePass sets exitTopX and exitTopZ, which the top pass's retract reads next.
 			writePass(fo, top);
 			
 			forward = false;
@@ -777,32 +777,32 @@ public class ToolpathWriter implements CodeSink {
 			// retract to above top
 			fo.println();
 
-			double xx, zz, yy;
+			double xx, yy, zz;
 			if (top) {
 				xx = startX;
 			} else {
 				xx = endX;
 			}
-			// zAdjust keeps -1.0 unless the top pass has no ramp. The final retract reuses it as
+			// sideWidth keeps -1.0 unless the top pass has no ramp. The final retract reuses it as
 			// the lateral clearance.
-			double zAdjust = -1.0;
+			double sideWidth = -1.0;
 			if (forward) {
 				if (noRamp && top) {
-					zAdjust = model.getWidthAt(entryTopX - xx);
-					printPoint(fo, entryTopX, -(zAdjust + radius + 3), entryTopY);
-					printPoint(fo, entryTopX, -(zAdjust + radius + 3), 0.0);
-					printPoint(fo, xx + leadIn, -(zAdjust + radius), 0.0);
+					sideWidth = model.getWidthAt(entryTopX - xx);
+					printPoint(fo, entryTopX, -(sideWidth + radius + 3), entryTopZ);
+					printPoint(fo, entryTopX, -(sideWidth + radius + 3), 0.0);
+					printPoint(fo, xx + leadIn, -(sideWidth + radius), 0.0);
 				} else {
-					printPoint(fo, xx + leadIn, entryTopZ, 0.0);
+					printPoint(fo, xx + leadIn, entryTopY, 0.0);
 				}
 			} else {
 				if (noRamp && top) {
-					zAdjust = model.getWidthAt(exitTopX - xx);
-					printPoint(fo, exitTopX, -(zAdjust + radius + 3), exitTopY);
-					printPoint(fo, exitTopX, -(zAdjust + radius + 3), 0.0);
+					sideWidth = model.getWidthAt(exitTopX - xx);
+					printPoint(fo, exitTopX, -(sideWidth + radius + 3), exitTopZ);
+					printPoint(fo, exitTopX, -(sideWidth + radius + 3), 0.0);
 					printPoint(fo, exitTopX, 0.0, 0.0);
 				} else {
-					printPoint(fo, exitTopX, exitTopZ, 0.0);
+					printPoint(fo, exitTopX, exitTopY, 0.0);
 				}
 			}
 			fo.println();
@@ -896,23 +896,23 @@ public class ToolpathWriter implements CodeSink {
 			// end rot and trans commands
 			if (sense) {
 				xx = entryTopX;
-				zz = entryTopZ;
+				yy = entryTopY;
 			} else {
 				xx = exitTopX;
-				zz = exitTopZ;
+				yy = exitTopY;
 			}
-			yy = 0.0;
+			zz = 0.0;
 			if (noRamp && top) {
-				zz = zAdjust + radius + 3.0;
+				yy = sideWidth + radius + 3.0;
 				if (sense) {
-					yy = entryTopY;
+					zz = entryTopZ;
 				} else {
-					yy = exitTopY;
+					zz = exitTopZ;
 				}
 			}
-			printPoint(fo, xx, zz, yy);
+			printPoint(fo, xx, yy, zz);
 			if (noRamp && top) {
-				printPoint(fo, xx, zz, 0.0);
+				printPoint(fo, xx, yy, 0.0);
 			}
 			if (gcodeMode) {
 				fo.println("M5");
@@ -1248,9 +1248,9 @@ public class ToolpathWriter implements CodeSink {
 		
 		// This is a small up-and-down bump at the end of the top pass.
 		double xx = exitTopX;	
-		printPoint(fo, xx, 0.0, exitTopY);
-		printPoint(fo, xx, 0.0, exitTopY + 3.0);
-		printPoint(fo, xx, 0.0, exitTopY);
+		printPoint(fo, xx, 0.0, exitTopZ);
+		printPoint(fo, xx, 0.0, exitTopZ + 3.0);
+		printPoint(fo, xx, 0.0, exitTopZ);
 	}
 
 	/**
@@ -1314,7 +1314,7 @@ public class ToolpathWriter implements CodeSink {
 		boolean sense, boolean fill, boolean exit, double A, double B,
 		double foot0, double foot1, boolean noLeading, boolean noSlider) {
 
-		// With sense true the row lies on the negative y side; both the cut y and exitTopZ are
+		// With sense true the row lies on the negative y side; both the cut y and exitTopY are
 		// multiplied by this sign.
 		int leader = sense?-1:1;
 
@@ -1457,9 +1457,9 @@ public class ToolpathWriter implements CodeSink {
 			z = z - B;
 			String note = "";
 
-			// exitTopZ is overwritten on every step, so after the loop it holds the lateral
-			// position of the last point. Despite its name, it is a y value.
-			exitTopZ = width*leader + leader*y1;
+			// exitTopY is overwritten on every step, so after the loop it holds the lateral
+			// position of the last point.
+			exitTopY = width*leader + leader*y1;
 			
 			// remember the first point
 			if (initial) {
@@ -1469,15 +1469,15 @@ public class ToolpathWriter implements CodeSink {
 				} else {
 					entryTopX = endX + xx;
 				}
-				entryTopZ = exitTopZ;
-				entryTopY = retractZ - (z + z3);
+				entryTopY = exitTopY;
+				entryTopZ = retractZ - (z + z3);
 				
 				initial = false;
 			}
 
 			if (top) {
 				exitTopX = startX + xx;
-				exitTopY = retractZ - (z + z3);
+				exitTopZ = retractZ - (z + z3);
 				double yyCut = leader*(width + y1 + A);
 				used.add(new double[]{startX + xx, yyCut, retractZ - (z + z3)});
 				
