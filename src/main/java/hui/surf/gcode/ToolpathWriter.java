@@ -1316,7 +1316,7 @@ public class ToolpathWriter implements CodeSink {
 
 		// With sense true the row lies on the negative y side; both the cut y and exitTopY are
 		// multiplied by this sign.
-		int leader = sense?-1:1;
+		int sign = sense?-1:1;
 
 		// set flags
 		boolean fillLead = fill;
@@ -1459,7 +1459,7 @@ public class ToolpathWriter implements CodeSink {
 
 			// exitTopY is overwritten on every step, so after the loop it holds the lateral
 			// position of the last point.
-			exitTopY = width*leader + leader*y1;
+			exitTopY = width*sign + sign*y1;
 			
 			// remember the first point
 			if (initial) {
@@ -1478,13 +1478,13 @@ public class ToolpathWriter implements CodeSink {
 			if (top) {
 				exitTopX = startX + xx;
 				exitTopZ = retractZ - (z + z3);
-				double yyCut = leader*(width + y1 + A);
+				double yyCut = sign*(width + y1 + A);
 				used.add(new double[]{startX + xx, yyCut, retractZ - (z + z3)});
 				
 				if (writeDebugFiles && sense && top) {
 					try {
 						debugWriter.writeVertex(Math.round(xx*1000.0)/1000.0,
-							Math.round((width*leader + leader*y1)*1000.0)/1000.0,
+							Math.round((width*sign + sign*y1)*1000.0)/1000.0,
 							Math.round(1000.0*(retractZ - (z + z3)))/1000.0);
 					} catch (IOException e) {
 						ShaperApp.logError(e);
@@ -1495,7 +1495,7 @@ public class ToolpathWriter implements CodeSink {
 			} else {
 	
 				exitTopX = endX + xx;
-				used.add(new double[]{endX + xx, leader*(width + y1 + A), topZ + z + z3});
+				used.add(new double[]{endX + xx, sign*(width + y1 + A), topZ + z + z3});
 			}
 
 			// step size depends on the position along the board
@@ -1573,10 +1573,10 @@ public class ToolpathWriter implements CodeSink {
 	private double lastSegmentLength(List points) {
 		int n = points.size();
 		if (n < 2) return 0.0;
-		double[] lastBad = (double[]) points.get(n - 2);
+		double[] prevPoint = (double[]) points.get(n - 2);
 		double[] lastPoint = (double[]) points.get(n - 1);
-		return Math.sqrt((lastPoint[0]-lastBad[0])*(lastPoint[0]-lastBad[0])
-			+ (lastPoint[1]-lastBad[1])*(lastPoint[1]-lastBad[1]));
+		return Math.sqrt((lastPoint[0]-prevPoint[0])*(lastPoint[0]-prevPoint[0])
+			+ (lastPoint[1]-prevPoint[1])*(lastPoint[1]-prevPoint[1]));
 	}
 		
 	/**
