@@ -151,7 +151,7 @@ public class ContourWriter implements CodeSink {
      * board and other board utilities set up in the constructor
      */
     private String fileBase;
-    private Board wing;
+    private Board board;
     private double startX;
     private double botStartX;
     private double halfWidth;
@@ -230,11 +230,11 @@ public class ContourWriter implements CodeSink {
      */
     public ContourWriter(final Board board, boolean dummy) {
         board.recalculate();
-        this.wing = board;
-        // This constructor sets only wing and radius; a cut width of 0 or less falls back to a
+        this.board = board;
+        // This constructor sets only board and radius; a cut width of 0 or less falls back to a
         // radius of 10.0. Every other field keeps its initial value.
-        if (this.wing.getCutterDiameter() > 0.0) {
-            this.radius = wing.getCutterDiameter() / 2.0;
+        if (this.board.getCutterDiameter() > 0.0) {
+            this.radius = board.getCutterDiameter() / 2.0;
         } else {
             this.radius = 10.0;
         }
@@ -246,44 +246,44 @@ public class ContourWriter implements CodeSink {
      */
     public ContourWriter(final Board board) {
         board.recalculate();
-        this.wing = board;
+        this.board = board;
         // When stock is present, its third entry replaces the default work height.
-        if (wing.stock != null) {
-            workHeight = wing.stock[2];
+        if (board.stock != null) {
+            workHeight = board.stock[2];
         }
-        this.xOffset = wing.getXOffset();
-        this.tailMargin = wing.getTailMargin();
-        this.railAngleSin = Math.sin(-wing.railAngle);
-        this.startX = wing.getPosition()[0];
+        this.xOffset = board.getXOffset();
+        this.tailMargin = board.getTailMargin();
+        this.railAngleSin = Math.sin(-board.railAngle);
+        this.startX = board.getPosition()[0];
         // NOSE_OFFSET is negative, so the bottom start lies 0.8 beyond startX.
         this.botStartX = startX - NOSE_OFFSET;
-        this.radius = wing.getCutterDiameter() / 2.0;
+        this.radius = board.getCutterDiameter() / 2.0;
         this.shape = 3;
-        this.halfWidth = wing.getLength() / 2.0;
+        this.halfWidth = board.getLength() / 2.0;
 
         // values read from the construction file replace the defaults
         // when they are specified
-        if (wing.getTopCuts() != 0) {
-            topPoints = wing.getTopCuts();
+        if (board.getTopCuts() != 0) {
+            topPoints = board.getTopCuts();
         }
 
-        if (wing.getBottomCuts() != 0) {
-            botPoints = wing.getBottomCuts();
+        if (board.getBottomCuts() != 0) {
+            botPoints = board.getBottomCuts();
         }
 
-        if (wing.getBotRailCuts() != 0) {
-            botShoulderPoints = wing.getBotRailCuts();
+        if (board.getBotRailCuts() != 0) {
+            botShoulderPoints = board.getBotRailCuts();
             // A shoulder count sets both the bottom shoulder and the middle section counts.
             midPoints = botShoulderPoints;
         }
 
-        if (wing.getTopShoulderCuts() != 0) {
-            topShoulderPoints = wing.getTopShoulderCuts();
+        if (board.getTopShoulderCuts() != 0) {
+            topShoulderPoints = board.getTopShoulderCuts();
             ShaperApp.logger.info("setting NUM_TOP_SHOULDER_POINTS to " + topShoulderPoints);
         }
 
-        if (wing.getMidRailAngle() != 0.0) {
-            midRailAngle = wing.getMidRailAngle();
+        if (board.getMidRailAngle() != 0.0) {
+            midRailAngle = board.getMidRailAngle();
         }
 
         // Recomputed after the overrides; the field initializer used the defaults, 30 + 6 + 30 + 6
@@ -291,64 +291,64 @@ public class ContourWriter implements CodeSink {
         totalPoints
             = midPoints + botShoulderPoints + topShoulderPoints + topPoints + botPoints;
 
-        if (wing.getEndLength() != 0.0) {
-            endLength = wing.getEndLength();
+        if (board.getEndLength() != 0.0) {
+            endLength = board.getEndLength();
         }
 
-        if (wing.getStartLength() != 0.0) {
-            startLength = wing.getStartLength();
+        if (board.getStartLength() != 0.0) {
+            startLength = board.getStartLength();
         }
 
-        if (wing.getEndStep() != 0.0) {
-            endStep = wing.getEndStep();
+        if (board.getEndStep() != 0.0) {
+            endStep = board.getEndStep();
         }
 
-        if (wing.getStartStep() != 0.0) {
-            startStep = wing.getStartStep();
+        if (board.getStartStep() != 0.0) {
+            startStep = board.getStartStep();
         }
 
-        if (wing.getMidStep() != 0.0) {
-            midStep = wing.getMidStep();
+        if (board.getMidStep() != 0.0) {
+            midStep = board.getMidStep();
         }
 
-        if (wing.getTopFeed() != 0) {
-            topFeed = wing.getTopFeed();
+        if (board.getTopFeed() != 0) {
+            topFeed = board.getTopFeed();
         }
 
-        if (wing.getShoulderFeed() != 0) {
-            shoulderFeed = wing.getShoulderFeed();
+        if (board.getShoulderFeed() != 0) {
+            shoulderFeed = board.getShoulderFeed();
         }
 
-        if (wing.getBotFeed() != 0) {
-            botFeed = wing.getBotFeed();
+        if (board.getBotFeed() != 0) {
+            botFeed = board.getBotFeed();
         }
 
-        if (wing.getSafeFeed() != 0) {
-            safeFeed = wing.getSafeFeed();
+        if (board.getSafeFeed() != 0) {
+            safeFeed = board.getSafeFeed();
         }
         // Integer division; the default safe feed of 300 gives 200, and 10 would give 6.
         rampFeed = (safeFeed * 2) / 3;
 
         // calculate key depth numbers
-        baseZ = wing.getPosition()[2]
-            + wing.getBottom().valueAt(0.0);
+        baseZ = board.getPosition()[2]
+            + board.getBottom().valueAt(0.0);
         this.workDepth = workHeight - baseZ;
         this.botZBase = workDepth;
 
-        double[] railStart = wing.getRailStart();
-        double[] railEnd = wing.getRailEnd();
+        double[] railStart = board.getRailStart();
+        double[] railEnd = board.getRailEnd();
         this.railX = railStart[0];
         this.railDeltaX = railX - botStartX;
         // Sine of the rail line's angle from its start to its end in the x-z plane.
         this.railSlope = Math.sin(Math.atan2(
             railEnd[2] - railStart[2], railEnd[0] - railX));
         this.railSlopeBot = Math.sin(Math.atan2(
-            wing.getBottomAt(railEnd[0] - botStartX) - wing.getBottomAt(railDeltaX),
+            board.getBottomAt(railEnd[0] - botStartX) - board.getBottomAt(railDeltaX),
             railEnd[0] - railX));
         this.botZ = workHeight - (railStart[2]
-            + wing.getBottom().valueAt(railDeltaX) + wing.getThicknessAt(railDeltaX));
+            + board.getBottom().valueAt(railDeltaX) + board.getThicknessAt(railDeltaX));
         this.topZ = workHeight - (railStart[2]
-            - wing.getBottom().valueAt(railDeltaX));
+            - board.getBottom().valueAt(railDeltaX));
     }
 
     /**
@@ -493,8 +493,8 @@ public class ContourWriter implements CodeSink {
             }
             
             if (pass) {
-                double z = wing.getBottom().valueAt(xOffset)
-                    + wing.getThicknessAt(xOffset) - railSlope * (0.0 - railDeltaX)
+                double z = board.getBottom().valueAt(xOffset)
+                    + board.getThicknessAt(xOffset) - railSlope * (0.0 - railDeltaX)
                     - railCurve * (0.0 - railDeltaX);
                 writePoint(writer, startX + xOffset, 0.0,
                     3.0 + topZ - (z + radius));
@@ -504,11 +504,11 @@ public class ContourWriter implements CodeSink {
                 // start off-block
                 writePoint(writer, botStartX + xOffset,
                     0.0, botZBase - radius
-                    + wing.getBottom().valueAt(0.0)
+                    + board.getBottom().valueAt(0.0)
                     + railSlopeBot * railDeltaX + railSlope * railDeltaX);
                 writePoint(writer, botStartX + xOffset + startStep, 0.0,
                     botZBase - radius
-                    + wing.getBottom().valueAt(startStep)
+                    + board.getBottom().valueAt(startStep)
                     + railSlopeBot * railDeltaX + railSlope * railDeltaX);
 
             }
@@ -728,7 +728,7 @@ public class ContourWriter implements CodeSink {
             // Tail layers are shortened at both ends by 3% of the total length; for example, a
             // length of 200 gives 6.0. On the shoulder layer, only the end the layer is written
             // toward keeps the trim.
-            xFrontOff = xBackOff = 0.03 * this.wing.getLength();
+            xFrontOff = xBackOff = 0.03 * this.board.getLength();
             
             if (isShoulder) {
                 if (flipped) {
@@ -833,7 +833,7 @@ public class ContourWriter implements CodeSink {
         // Bottom ramps run to the full length. tailMargin is zeroed only for this computation and
         // restored straight after, because computeLayerFull reads the field.
         double restoreMargin = tailMargin;
-        double rampLength = wing.getLength();
+        double rampLength = board.getLength();
         if (!pass) {
             tailMargin = 0.0;
         }
@@ -908,9 +908,9 @@ public class ContourWriter implements CodeSink {
         }
         boolean shaftControl = setStartTail;
         boolean shoulderControl = useOffset;
-        double totalLength = this.wing.getLength();
+        double totalLength = this.board.getLength();
         ArrayList<double[]> contourLines = new ArrayList<double[]>(200);
-        int stationCount = this.wing.getSlices().size();
+        int stationCount = this.board.getSlices().size();
         double[] stationX = new double[stationCount];
         double[] widthRatios = new double[stationCount];
         double[] thicknessRatios = new double[stationCount];
@@ -924,9 +924,9 @@ public class ContourWriter implements CodeSink {
         // copies the previous station. For station 1, that means copying index 0, which is still 0
         // at this point.
         for (int i = 1; i < stationCount; i++) {
-            stationX[i] = this.wing.getSlices().get(i).getX2();
-            double width = this.wing.getOutline().valueAt(stationX[i]);
-            double thickness = this.wing.getThicknessAt(stationX[i]);
+            stationX[i] = this.board.getSlices().get(i).getX2();
+            double width = this.board.getOutline().valueAt(stationX[i]);
+            double thickness = this.board.getThicknessAt(stationX[i]);
             if (width != 0.0 && thickness != 0.0) {
                 widthRatios[i] = this.contours[i][currentLayer][2] / width;
                 thicknessRatios[i] = this.contours[i][currentLayer][3] / thickness;
@@ -940,8 +940,8 @@ public class ContourWriter implements CodeSink {
         
         // stationX[0] is never assigned and stays 0.0, so the first interpolation knot sits at x
         // 0.
-        double width = this.wing.getOutline().valueAt(stationX[0]);
-        double thickness = this.wing.getThicknessAt(stationX[0]);
+        double width = this.board.getOutline().valueAt(stationX[0]);
+        double thickness = this.board.getThicknessAt(stationX[0]);
         if (width != 0.0 && thickness != 0.0) {
             widthRatios[0] = this.contours[0][currentLayer][2] / width;
             thicknessRatios[0] = this.contours[0][currentLayer][3] / thickness;
@@ -971,15 +971,15 @@ public class ContourWriter implements CodeSink {
         // A do-while, so at least one point is written even when the start is already past the end
         // limit.
         do {
-            z = this.wing.getBottom().valueAt(currentX)
-                + thicknessInterpolator.evaluate(currentX) * this.wing.getThicknessAt(currentX);
+            z = this.board.getBottom().valueAt(currentX)
+                + thicknessInterpolator.evaluate(currentX) * this.board.getThicknessAt(currentX);
             // Passes with a z offset use the full outline width and a tool angle of 0. This puts
             // the whole tool radius into y and none into z.
             if (zOffset == 0.0) {
-                y = widthInterpolator.evaluate(currentX) * this.wing.getOutline().valueAt(currentX);
+                y = widthInterpolator.evaluate(currentX) * this.board.getOutline().valueAt(currentX);
                 h = anglesInterpolator.evaluate(currentX);
             } else {
-                y = this.wing.getOutline().valueAt(currentX);
+                y = this.board.getOutline().valueAt(currentX);
                 h = 0.0;
             }
             if (this.dumpData) {
@@ -1105,8 +1105,8 @@ public class ContourWriter implements CodeSink {
             return singularContour(station, newEqual);
         }
         int i;
-        double railCurve_alternate = this.wing.getOutline().valueAt(station.getX2());
-        double railHeight = this.wing.getThicknessAt(station.getX2());
+        double railCurve_alternate = this.board.getOutline().valueAt(station.getX2());
+        double railHeight = this.board.getThicknessAt(station.getX2());
 
         List bezierCurve = makeBezierPoints(station, railCurve_alternate, railHeight);
         if (debugContour) {
@@ -1335,8 +1335,8 @@ public class ContourWriter implements CodeSink {
         // Changes in columns 2 and 3 are scaled by the rail curve value and the thickness and
         // weighted by the board tolerances. A zero railCurve_alternate or railHeight makes these
         // terms infinite or NaN.
-        double dw = (point[2] - prev[2]) / railCurve_alternate * 0.5 * wing.getRailTolerance();
-        double dv = (point[3] - prev[3]) / railHeight * wing.getShoulderTolerance();
+        double dw = (point[2] - prev[2]) / railCurve_alternate * 0.5 * board.getRailTolerance();
+        double dv = (point[3] - prev[3]) / railHeight * board.getShoulderTolerance();
         double len_dw = dw + point[0] - prev[0];
         double len_dv = dv + point[1] - prev[1];
         // The result blends 30% of the distance between offset points, including the weighted
