@@ -458,14 +458,14 @@ public class ContourWriter implements CodeSink {
     }
     
     /**
-     * write the top (pass true) or bottom file
+     * write the top (top true) or bottom file
      */
     @Override
-    public void writeSide(boolean pass)
+    public void writeSide(boolean top)
         throws IOException {
         PrintWriter writer = null;
         try {
-            if (pass) {
+            if (top) {
                 writer = new PrintWriter(new BufferedWriter(
                     new FileWriter(fileBase + TOP_SUFFIX + fileExtension)));
                 if (writeDxf) {
@@ -482,7 +482,7 @@ public class ContourWriter implements CodeSink {
             if (dncMode) {
                 writer.println("G1 G21");
             }
-            if (!pass) {
+            if (!top) {
                 writePoint(writer, startX + xOffset, 0.0, 0.0);
             } else {
                 writePoint(writer, startX, 0.0, 0.0);
@@ -492,7 +492,7 @@ public class ContourWriter implements CodeSink {
                 writer.println("M3");
             }
             
-            if (pass) {
+            if (top) {
                 double z = board.getBottom().valueAt(xOffset)
                     + board.getThicknessAt(xOffset) - railSlope * (0.0 - railDeltaX)
                     - railCurve * (0.0 - railDeltaX);
@@ -522,21 +522,21 @@ public class ContourWriter implements CodeSink {
             // to 35 (30 + 6).
             switch (shape) {
                 case 0:
-                    if (pass) {
+                    if (top) {
                         lastPoint = topPoints;
                     } else {
                         lastPoint = botPoints;
                     }
                     break;
                 case 1:
-                    if (pass) {
+                    if (top) {
                         lastPoint = 1 * pointsToMake / 2;
                     } else {
                         lastPoint = botPoints;
                     }
                     break;
                 default:
-                    if (pass) {
+                    if (top) {
                         lastPoint = topPoints + topShoulderPoints;
                     } else {
                         lastPoint = botPoints + botShoulderPoints;
@@ -544,20 +544,20 @@ public class ContourWriter implements CodeSink {
             }
 
             // Half the shoulder or bottom feed, in integer division; the default 10 gives 5.
-            int startFeed = pass ? shoulderFeed / 2 : botFeed / 2;
+            int startFeed = top ? shoulderFeed / 2 : botFeed / 2;
             writer.println(feedCommand + startFeed + lineEnd);
             int i = 1;
-            writeRamp(writer, pass);
+            writeRamp(writer, top);
             // flptr alternates after every layer, so each layer starts where the previous one
             // ended.
             boolean flptr = false; // direction in which the next layer is written
             writer.println(feedCommand + safeFeed + lineEnd);
 
             for (i = 1; i < lastPoint; i++) {
-                writeLayer(i, writer, pass, flptr, true);
+                writeLayer(i, writer, top, flptr, true);
                 writer.println();
                 flptr = !flptr;
-                if (pass) {
+                if (top) {
                     // The feed drops to the ramp feed two layers before the end of the top
                     // section. With the defaults this happens at layer 28.
                     if (i == topPoints - 2) {
@@ -575,16 +575,16 @@ public class ContourWriter implements CodeSink {
                 }
             }
             writer.println(feedCommand + safeFeed + lineEnd);
-            if (pass && shape == 1) {
+            if (top && shape == 1) {
                   for (i = 1; i < 4; i++) {
-                    writeLayerOffset(lastPoint-1, writer, pass, flptr, true, 0.0, 0.7 * i);
+                    writeLayerOffset(lastPoint-1, writer, top, flptr, true, 0.0, 0.7 * i);
                     writer.println();
                     flptr = !flptr;
                 }
             }
              
-            if (!pass && shape == 1) {
-                writeLayerOffset(lastPoint-1, writer, pass, flptr, true, 1.5, 0.0);
+            if (!top && shape == 1) {
+                writeLayerOffset(lastPoint-1, writer, top, flptr, true, 1.5, 0.0);
                 writer.println();
                 flptr = !flptr;
             }            
@@ -592,11 +592,11 @@ public class ContourWriter implements CodeSink {
             // Shape 3 bottom files get two extra passes on the last layer, 0.01 and -1.0 in z. The
             // second runs in the opposite direction, so after the two passes flptr ends up back at
             // its starting value.
-            if (!pass && shape == 3) {
-                writeLayerOffset(lastPoint - 1, writer, pass, flptr, true, 0.0, 0.01);
+            if (!top && shape == 3) {
+                writeLayerOffset(lastPoint - 1, writer, top, flptr, true, 0.0, 0.01);
                 writer.println();
                 boolean t = !flptr;
-                writeLayerOffset(lastPoint - 1, writer, pass, t, true, 0.0, -1.0);
+                writeLayerOffset(lastPoint - 1, writer, top, t, true, 0.0, -1.0);
                 writer.println();
                 flptr = !t;
             }
@@ -605,7 +605,7 @@ public class ContourWriter implements CodeSink {
             writer.println();
             // Lifts to z 0 at whichever end the last layer finished, then returns to the start
             // line before the second sweep.
-            double baseX = pass ? startX : botStartX;
+            double baseX = top ? startX : botStartX;
             if (flptr) {
                 writePoint(writer, baseX + xOffset, entryY, 0.0);
             } else {
@@ -618,14 +618,14 @@ public class ContourWriter implements CodeSink {
             // and starts from layer 0.
             boolean flptr2 = true;
             for (int i2 = 0; i2 < lastPoint; i2++) {
-                writeLayer(i2, writer, pass, flptr2, false);
+                writeLayer(i2, writer, top, flptr2, false);
                 writer.println();
                 flptr2 = !flptr2;
-                if (pass && i2 == topPoints - 2) {
+                if (top && i2 == topPoints - 2) {
                     writer.println(feedCommand + rampFeed + lineEnd);
                 }
 
-                if (!pass) {
+                if (!top) {
                     if (i2 == botPoints - 2) {
                         writer.println(feedCommand + rampFeed + lineEnd);
                     }
@@ -638,7 +638,7 @@ public class ContourWriter implements CodeSink {
 
             // Ends a G-code top file: rise at the last position, stop the spindle (M5), move back
             // to y 0, then go to the origin.
-            if (pass && dncMode && shape != 1) {
+            if (top && dncMode && shape != 1) {
                 double x = flptr2 ? entryX : lastX;
                 double y = flptr2 ? entryY : lastY;
                 writePoint(writer, x, y, 0.0);
@@ -648,29 +648,29 @@ public class ContourWriter implements CodeSink {
             }
 
             writer.println(feedCommand + safeFeed + lineEnd);
-            if (pass && shape == 1) {
+            if (top && shape == 1) {
                 for (i = 1; i < 4; i++) {
-                    writeLayerOffset(lastPoint-1, writer, pass, flptr2, false, 0.0, 0.7 * i);
+                    writeLayerOffset(lastPoint-1, writer, top, flptr2, false, 0.0, 0.7 * i);
                     writer.println();
                     flptr2 = !flptr2;
                 }
             }
-            if (!pass && shape == 1) {
-                writeLayerOffset(lastPoint-1, writer, pass, flptr2, false, 1.5, 0.0);
+            if (!top && shape == 1) {
+                writeLayerOffset(lastPoint-1, writer, top, flptr2, false, 1.5, 0.0);
                 writer.println();
                 flptr2 = !flptr2;
             }
-            if (!pass && shape == 3) {
-                writeLayerOffset(lastPoint - 1, writer, pass, flptr2, false, 0.0, 0.01);
+            if (!top && shape == 3) {
+                writeLayerOffset(lastPoint - 1, writer, top, flptr2, false, 0.0, 0.01);
                 writer.println();
                 boolean t = !flptr2;
-                writeLayerOffset(lastPoint - 1, writer, pass, t, false, 0.0, -1.0);
+                writeLayerOffset(lastPoint - 1, writer, top, t, false, 0.0, -1.0);
                 writer.println();
                 flptr2 = !t;
             }
 
             // Same end sequence for G-code bottom files.
-            if (!pass && dncMode) {
+            if (!top && dncMode) {
                 double x = flptr2 ? entryX : lastX;
                 double y = flptr2 ? entryY : lastY;
                 writePoint(writer, x, y, 0.0);
@@ -698,17 +698,17 @@ public class ContourWriter implements CodeSink {
      * write a profile, identified by an index.
      */
     private void writeLayer(final int layer,
-        PrintWriter writer, boolean pass, boolean flptr, boolean flipZ) {
-        this.writeLayerOffset(layer, writer, pass, flptr, flipZ, 0.0, 0.0);
+        PrintWriter writer, boolean top, boolean flptr, boolean flipZ) {
+        this.writeLayerOffset(layer, writer, top, flptr, flipZ, 0.0, 0.0);
 
     }
 
     private void writeLayerOffset(int currentLayer,
-        PrintWriter writer, boolean pass,
+        PrintWriter writer, boolean top,
         boolean flipped, boolean flipZ, double yOffset, double zOffset) {
         boolean isShoulder = false;
         boolean tail = false;
-        if (!pass) {
+        if (!top) {
             // On the bottom pass, layers from three below the shoulder end onward are tail layers.
             // With the defaults that is 30 + 6 - 3 = 33, and only layer 33 itself counts as the
             // shoulder layer.
@@ -717,7 +717,7 @@ public class ContourWriter implements CodeSink {
             tail = currentLayer >= (shoulderRise - 3);
         }
 
-        if (pass) {
+        if (top) {
             // Top layers are counted from the far end of the contour. With the default counts, top
             // layer 1 reads contour index 82 - 1 = 81.
             currentLayer = totalPoints - currentLayer; // top layers are taken in reverse order
@@ -739,7 +739,7 @@ public class ContourWriter implements CodeSink {
             }
             
         }
-        ArrayList<double[]> contourLines = this.computeLayerPoints(currentLayer, pass, flipZ, yOffset, zOffset,
+        ArrayList<double[]> contourLines = this.computeLayerPoints(currentLayer, top, flipZ, yOffset, zOffset,
             xFrontOff, xBackOff);
 
         int lineCount = contourLines.size();
@@ -829,18 +829,18 @@ public class ContourWriter implements CodeSink {
 
     }
 
-    private void writeRamp(PrintWriter writer, boolean pass) {
+    private void writeRamp(PrintWriter writer, boolean top) {
         // Bottom ramps run to the full length. tailMargin is zeroed only for this computation and
         // restored straight after, because computeLayerFull reads the field.
         double restoreMargin = tailMargin;
         double rampLength = board.getLength();
-        if (!pass) {
+        if (!top) {
             tailMargin = 0.0;
         }
         // The ramp follows the contour's end point: index totalPoints for the top and index 0 for
         // the bottom. The top index is used as given here, without the reversal in
         // writeLayerOffset.
-        ArrayList<double[]> contourLines = computeLayer(pass ? totalPoints : 0, pass, true);
+        ArrayList<double[]> contourLines = computeLayer(top ? totalPoints : 0, top, true);
         tailMargin = restoreMargin;
         int previousLine = 0, nextLine = 0;
         int lineCount = contourLines.size();
@@ -865,7 +865,7 @@ public class ContourWriter implements CodeSink {
             }
         }
 
-        if (!pass) {
+        if (!top) {
             writeRetract(writer);
         }
     }
@@ -882,21 +882,21 @@ public class ContourWriter implements CodeSink {
      * compute the points of one layer with the given y and z offsets and the
      * offsets at the head and tail ends.
      */
-    private ArrayList<double[]> computeLayerPoints(int currentLayer, boolean pass, boolean flipZ,
+    private ArrayList<double[]> computeLayerPoints(int currentLayer, boolean top, boolean flipZ,
         double yOffset, double zOffset, double headOffset, double tailOffset) {
-        return this.computeLayerFull(currentLayer, pass, flipZ, true, true, yOffset, zOffset, headOffset, tailOffset);
+        return this.computeLayerFull(currentLayer, top, flipZ, true, true, yOffset, zOffset, headOffset, tailOffset);
     }
 
-    private ArrayList<double[]> computeLayer(int currentLayer, boolean pass, boolean flipY) {
-        return this.computeLayerFull(currentLayer, pass, flipY, true, true, 0.0, 0.0, 0.0, 0.0);
+    private ArrayList<double[]> computeLayer(int currentLayer, boolean top, boolean flipY) {
+        return this.computeLayerFull(currentLayer, top, flipY, true, true, 0.0, 0.0, 0.0, 0.0);
     }
 
-    private ArrayList<double[]> computeLayerFlags(int currentLayer, boolean pass, boolean flipY,
+    private ArrayList<double[]> computeLayerFlags(int currentLayer, boolean top, boolean flipY,
         boolean setStartTail, boolean useOffset) {
-        return this.computeLayerFull(currentLayer, pass, flipY, setStartTail, useOffset, 0.0, 0.0, 0.0, 0.0);
+        return this.computeLayerFull(currentLayer, top, flipY, setStartTail, useOffset, 0.0, 0.0, 0.0, 0.0);
     }
 
-    private ArrayList<double[]> computeLayerFull(int currentLayer, boolean pass, boolean flipY,
+    private ArrayList<double[]> computeLayerFull(int currentLayer, boolean top, boolean flipY,
         boolean setStartTail, boolean useOffset, double yOffset, double zOffset, double headOffset,
         double tailOffset) {
 
@@ -915,7 +915,7 @@ public class ContourWriter implements CodeSink {
         double[] widthRatios = new double[stationCount];
         double[] thicknessRatios = new double[stationCount];
         double[] stationAngles = new double[stationCount];
-        if (pass && flipY) {
+        if (top && flipY) {
             ShaperApp.logger.info(ArrayFormatter.format(contours[2][currentLayer]));
         }
 
@@ -991,7 +991,7 @@ public class ContourWriter implements CodeSink {
             double toolY = this.radius * Math.cos(h);
             double toolZ = this.radius * Math.sin(h);
             double railHeight;
-            if (!pass) {
+            if (!top) {
                 if (this.useOffset) {
                     railHeight = z + this.railAngleSin * (currentX - this.halfWidth);
                 } else {
@@ -1005,7 +1005,7 @@ public class ContourWriter implements CodeSink {
             // lastY and entryY leave out yOffset, although the written point includes it.
             this.lastY = y * zSign + zSign * toolY;
             if (first) {
-                if (pass) {
+                if (top) {
                     this.entryX = this.startX + currentX;
                 } else {
                     this.entryX = this.botStartX + currentX;
@@ -1014,7 +1014,7 @@ public class ContourWriter implements CodeSink {
                 first = false;
             }
             // Top points are measured down from topZ; bottom points are measured up from botZBase.
-            if (pass) {
+            if (top) {
                 this.lastX = this.startX + currentX;
                 this.lastZ = this.topZ - (height + toolZ);
                 contourLines.add(new double[]{
@@ -1023,7 +1023,7 @@ public class ContourWriter implements CodeSink {
                     this.topZ - (height + toolZ)
                 });
 
-                if (this.writeDxf && flipY && pass) {
+                if (this.writeDxf && flipY && top) {
                     try {
                         boolean checkflag = false;
                         if (checkflag) {
