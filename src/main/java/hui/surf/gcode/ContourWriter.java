@@ -1381,14 +1381,14 @@ public class ContourWriter implements CodeSink {
                 // The angle between the new segment's start normal (unit length) and the last
                 // point (length radius). The corner is filled by rotating the last point through
                 // that angle.
-                double dot = safeAcos((startNormal[0] * lastPoint[0] + startNormal[1] * lastPoint[1]) / radius);
-                if (dot != 0.0) {
+                double angle = safeAcos((startNormal[0] * lastPoint[0] + startNormal[1] * lastPoint[1]) / radius);
+                if (angle != 0.0) {
                     // The angle is scaled to circleSegments steps per half turn, truncated, then
                     // multiplied by 20. For example, 0.01 rad gives (int) 6.37 = 6, so 120 splits.
                     // An angle small enough to truncate to 0 adds no points, because the loop does
                     // not run.
-                    int splits = (int) (dot * circleSegments / Math.PI) * 20;
-                    double step = dot / splits;
+                    int splits = (int) (angle * circleSegments / Math.PI) * 20;
+                    double step = angle / splits;
                     double x = lastPoint[0];
                     double y = lastPoint[1];
                     double cs = Math.cos(step);
@@ -1416,9 +1416,9 @@ public class ContourWriter implements CodeSink {
             // bisect the parameter range until the next point lies between
             // tolerance and twice the tolerance from the last one
             double t = 0.0;
-            double w = 0.0;
-            double depth = 1.0;
-            // Bisection between w (too close) and depth (too far) until a candidate falls between
+            double low = 0.0;
+            double high = 1.0;
+            // Bisection between low (too close) and high (too far) until a candidate falls between
             // tolerance and twice the tolerance from the last kept point. Accepting a candidate
             // resets the upper bound to 1. For example, a station height of 50 gives kept steps
             // between 0.05 and 0.1.
@@ -1428,7 +1428,7 @@ public class ContourWriter implements CodeSink {
                 // While the upper bound is still 1, the segment end is tried first. If it is
                 // already within tolerance, it closes the segment, so the end point is kept even
                 // when it is closer than the lower band.
-                if (depth > 0.999999999999) {
+                if (high > 0.999999999999) {
                     double[] endNormal = normal(1.0, independentVarHil, dCurve);
                     candidate = new double[]{
                         radius * endNormal[0],
@@ -1444,7 +1444,7 @@ public class ContourWriter implements CodeSink {
                         break;
                     }
                 }
-                double tm = w + (depth - w) / 2.0;
+                double tm = low + (high - low) / 2.0;
                 double[] midNormal = normal(tm, independentVarHil, dCurve);
                 candidate = new double[]{
                     radius * midNormal[0],
@@ -1455,16 +1455,16 @@ public class ContourWriter implements CodeSink {
                 double distance = segmentLength(candidate, (double[]) bezierCurve.get(bezierCurve.size() - 1),
                     railCurve_alternate, railHeight);
                 if (distance < tolerance) {
-                    w = tm;
+                    low = tm;
                     t = tm;
                 } else if (distance > tolerance2) {
-                    depth = tm;
+                    high = tm;
                 } else {
                     bezierCurve.add(candidate);
                     checkSegment(bezierCurve, railCurve_alternate, railHeight);
                     t = tm;
-                    w = tm;
-                    depth = 1.0;
+                    low = tm;
+                    high = 1.0;
                 }
             }
         }
@@ -1490,12 +1490,12 @@ public class ContourWriter implements CodeSink {
             if (i > 0) {
                 double[] lastTangent = dTangent;
                 double[] startTangent = tangent(0.0, independentVarHil, dCurve);
-                double dot = safeAcos(startTangent[0] * lastTangent[0]
+                double angle = safeAcos(startTangent[0] * lastTangent[0]
                     + startTangent[1] * lastTangent[1]);
-                if (dot != 0.0) {
+                if (angle != 0.0) {
                     double[] lastPoint = bezierCurve.get(bezierCurve.size() - 1);
-                    int splits = (int) (dot * circleSegments / Math.PI) * 20;
-                    double step = dot / splits;
+                    int splits = (int) (angle * circleSegments / Math.PI) * 20;
+                    double step = angle / splits;
                     double rx = lastPoint[0];
                     double ry = lastPoint[1];
                     double cs = Math.cos(step);
@@ -1525,10 +1525,10 @@ public class ContourWriter implements CodeSink {
             double targetX = x + px;
             double targetY = y + py;
             double t = 0.0;
-            double w = 0.0;
-            double depth = 1.0;
+            double low = 0.0;
+            double high = 1.0;
             while (t < 0.999999999999) {
-                if (depth > 0.999999999999) {
+                if (high > 0.999999999999) {
                     dTangent = tangent(1.0, independentVarHil, dCurve);
 
                     px = radius * dTangent[1];
@@ -1550,7 +1550,7 @@ public class ContourWriter implements CodeSink {
                         break;
                     }
                 }
-                double tm = w + (depth - w) / 2.0;
+                double tm = low + (high - low) / 2.0;
                 dTangent = tangent(tm, independentVarHil, dCurve);
 
                 px = radius * dTangent[1];
@@ -1561,11 +1561,11 @@ public class ContourWriter implements CodeSink {
                 double dist = (nx + px - targetX) * (nx + px - targetX)
                     + (ny + py - targetY) * (ny + py - targetY);
                 if (dist < toleranceSqr) {
-                    w = tm;
+                    low = tm;
                     t = tm;
                 } else {
                     if (dist > prevtSqr) {
-                        depth = tm;
+                        high = tm;
                     } else {
                         // A sample in the band becomes the new target, so each step is measured
                         // from the last kept offset position.
@@ -1578,8 +1578,8 @@ public class ContourWriter implements CodeSink {
                         targetX = x + px;
                         targetY = y + py;
                         t = tm;
-                        w = tm;
-                        depth = 1.0;
+                        low = tm;
+                        high = 1.0;
                     }
                 }
             }
