@@ -613,7 +613,7 @@ public class ContourWriter implements CodeSink {
             }
             writer.println();
             writePoint(writer, baseX + xOffset, 0.0, 0.0);
-            // The first sweep passes flipZ true, which sets zSign to -1 and mirrors y, so it cuts
+            // The first sweep passes flipY true, which sets ySign to -1 and mirrors y, so it cuts
             // the negative y side starting from layer 1. This second sweep cuts the positive side
             // and starts from layer 0.
             boolean flptr2 = true;
@@ -698,14 +698,14 @@ public class ContourWriter implements CodeSink {
      * write a profile, identified by an index.
      */
     private void writeLayer(final int layer,
-        PrintWriter writer, boolean top, boolean flptr, boolean flipZ) {
-        this.writeLayerOffset(layer, writer, top, flptr, flipZ, 0.0, 0.0);
+        PrintWriter writer, boolean top, boolean flptr, boolean flipY) {
+        this.writeLayerOffset(layer, writer, top, flptr, flipY, 0.0, 0.0);
 
     }
 
     private void writeLayerOffset(int currentLayer,
         PrintWriter writer, boolean top,
-        boolean flipped, boolean flipZ, double yOffset, double zOffset) {
+        boolean flipped, boolean flipY, double yOffset, double zOffset) {
         boolean isShoulder = false;
         boolean tail = false;
         if (!top) {
@@ -739,7 +739,7 @@ public class ContourWriter implements CodeSink {
             }
             
         }
-        ArrayList<double[]> contourLines = this.computeLayerPoints(currentLayer, top, flipZ, yOffset, zOffset,
+        ArrayList<double[]> contourLines = this.computeLayerPoints(currentLayer, top, flipY, yOffset, zOffset,
             xFrontOff, xBackOff);
 
         int lineCount = contourLines.size();
@@ -882,9 +882,9 @@ public class ContourWriter implements CodeSink {
      * compute the points of one layer with the given y and z offsets and the
      * offsets at the head and tail ends.
      */
-    private ArrayList<double[]> computeLayerPoints(int currentLayer, boolean top, boolean flipZ,
+    private ArrayList<double[]> computeLayerPoints(int currentLayer, boolean top, boolean flipY,
         double yOffset, double zOffset, double headOffset, double tailOffset) {
-        return this.computeLayerFull(currentLayer, top, flipZ, true, true, yOffset, zOffset, headOffset, tailOffset);
+        return this.computeLayerFull(currentLayer, top, flipY, true, true, yOffset, zOffset, headOffset, tailOffset);
     }
 
     private ArrayList<double[]> computeLayer(int currentLayer, boolean top, boolean flipY) {
@@ -900,11 +900,11 @@ public class ContourWriter implements CodeSink {
         boolean setStartTail, boolean useOffset, double yOffset, double zOffset, double headOffset,
         double tailOffset) {
 
-        // flipY mirrors the output y by setting zSign; the mirror also applies to the tool offset
+        // flipY mirrors the output y by setting ySign; the mirror also applies to the tool offset
         // and yOffset.
-        double zSign = 1;
+        double ySign = 1;
         if (flipY) {
-            zSign = -1;
+            ySign = -1;
         }
         boolean shaftControl = setStartTail;
         boolean shoulderControl = useOffset;
@@ -1003,7 +1003,7 @@ public class ContourWriter implements CodeSink {
             }
             double height = railHeight - zOffset;
             // lastY and entryY leave out yOffset, although the written point includes it.
-            this.lastY = y * zSign + zSign * toolY;
+            this.lastY = y * ySign + ySign * toolY;
             if (first) {
                 if (top) {
                     this.entryX = this.startX + currentX;
@@ -1019,7 +1019,7 @@ public class ContourWriter implements CodeSink {
                 this.lastZ = this.topZ - (height + toolZ);
                 contourLines.add(new double[]{
                     this.startX + currentX,
-                    zSign * (y + toolY + yOffset),
+                    ySign * (y + toolY + yOffset),
                     this.topZ - (height + toolZ)
                 });
 
@@ -1034,7 +1034,7 @@ public class ContourWriter implements CodeSink {
                         // startX.
                         this.dxfWriter.writeVertex(
                             Math.round(currentX * 1000.0) / 1000.0,
-                            Math.round((y * zSign + zSign * toolY) * 1000.0) / 1000.0,
+                            Math.round((y * ySign + ySign * toolY) * 1000.0) / 1000.0,
                             Math.round(1000.0 * (this.topZ
                             - (height + toolZ))) / 1000.0
                         );
@@ -1049,7 +1049,7 @@ public class ContourWriter implements CodeSink {
                 this.lastZ = botZBase + height + toolZ;
                 contourLines.add(new double[]{
                     this.botStartX + currentX,
-                    zSign * (y + toolY + yOffset),
+                    ySign * (y + toolY + yOffset),
                     this.botZBase + height + toolZ
                 });
 
