@@ -154,7 +154,7 @@ public class ContourWriter implements CodeSink {
     private Board board;
     private double startX;
     private double botStartX;
-    private double halfWidth;
+    private double halfLength;
     private double baseZ;
     private double workDepth;
     private double topZ;
@@ -259,7 +259,7 @@ public class ContourWriter implements CodeSink {
         this.botStartX = startX - NOSE_OFFSET;
         this.radius = board.getCutterDiameter() / 2.0;
         this.shape = 3;
-        this.halfWidth = board.getLength() / 2.0;
+        this.halfLength = board.getLength() / 2.0;
 
         // values read from the construction file replace the defaults
         // when they are specified
@@ -993,7 +993,7 @@ public class ContourWriter implements CodeSink {
             double railHeight;
             if (!top) {
                 if (this.useOffset) {
-                    railHeight = z + this.railAngleSin * (currentX - this.halfWidth);
+                    railHeight = z + this.railAngleSin * (currentX - this.halfLength);
                 } else {
                     railHeight = z + this.railAngleSin * currentX;
                 }
