@@ -1069,14 +1069,14 @@ public class ContourWriter implements CodeSink {
         return contourLines;
     }
 
-    private double[][] singularContour(Slice station, int newEqual) {
-        // An empty station gives a half circle of radius from -PI/2 to PI/2 in newEqual equal
-        // steps, with newEqual + 1 points and zero offsets.
-        double angleStep = Math.PI / newEqual;
+    private double[][] singularContour(Slice station, int pointCount) {
+        // An empty station gives a half circle of radius from -PI/2 to PI/2 in pointCount equal
+        // steps, with pointCount + 1 points and zero offsets.
+        double angleStep = Math.PI / pointCount;
         // no thickness profile, so the offsets are both zero here
-        double[][] contour = new double[newEqual + 1][];
+        double[][] contour = new double[pointCount + 1][];
         double theta = -Math.PI / 2;
-        for (int i = 0; i <= newEqual; i++) {
+        for (int i = 0; i <= pointCount; i++) {
             contour[i] = new double[]{
                 radius * Math.cos(theta),
                 radius * Math.sin(theta),
@@ -1084,8 +1084,8 @@ public class ContourWriter implements CodeSink {
             };
             theta += angleStep;
         }
-        ShaperApp.logger.info("singular contour at " + newEqual + " is "
-            + ArrayFormatter.format(contour[newEqual]));
+        ShaperApp.logger.info("singular contour at " + pointCount + " is "
+            + ArrayFormatter.format(contour[pointCount]));
         return contour;
     }
 
@@ -1100,15 +1100,15 @@ public class ContourWriter implements CodeSink {
      * make a contour using the specified number of points, splitting it into
      * bottom, bottom rail, top rail, top shoulder and top sections.
      */
-    private double[][] makeContour(Slice station, int newEqual) {
+    private double[][] makeContour(Slice station, int pointCount) {
         if (station.isEmpty()) {
-            return singularContour(station, newEqual);
+            return singularContour(station, pointCount);
         }
         int i;
-        double railCurve_alternate = this.board.getOutline().valueAt(station.getX2());
+        double width = this.board.getOutline().valueAt(station.getX2());
         double railHeight = this.board.getThicknessAt(station.getX2());
 
-        List bezierCurve = makeBezierPoints(station, railCurve_alternate, railHeight);
+        List bezierCurve = makeBezierPoints(station, width, railHeight);
         if (debugContour) {
 
             // Reset on first use, so only one contour's points are logged.
@@ -1200,7 +1200,7 @@ public class ContourWriter implements CodeSink {
             // This is only meaningful once both rail indices are found; while either is still -1,
             // the value is negative or off.
             midRailCenterIndex = (midRailTopIndex + midRailBotIndex) / 2;
-            partialLength[i] = segmentLength(prev, point, railCurve_alternate, railHeight);
+            partialLength[i] = segmentLength(prev, point, width, railHeight);
         }
 
         ShaperApp.logger.info("topShoulderEndIndex is " + topShoulderEndIndex);
@@ -1247,14 +1247,14 @@ public class ContourWriter implements CodeSink {
         );
 
         double windowLength = botLength / botPoints;
-        double[][] contour = new double[newEqual + 1][];
+        double[][] contour = new double[pointCount + 1][];
         // The contour starts and ends on the curve's first and last points.
         contour[0] = (double[]) bezierCurve.get(0);
-        contour[newEqual] = (double[]) bezierCurve.get(bezierCurveCount - 1);
+        contour[pointCount] = (double[]) bezierCurve.get(bezierCurveCount - 1);
         int segment = 0;
         double lengthFromPrev = 0.0;
-        // This count equals totalPoints, so when newEqual is totalPoints the last iteration (i ==
-        // newEqual) overwrites the end point set at line 1127, unless the segments ran out first.
+        // This count equals totalPoints, so when pointCount is totalPoints the last iteration (i ==
+        // pointCount) overwrites the end point set at line 1127, unless the segments ran out first.
         int totalShoulderPoints = botPoints + botShoulderPoints + midPoints + topShoulderPoints + topPoints;
         for (i = 1; i <= totalShoulderPoints; i++) {
             // Each section's window is its length divided by its point count. For example, a
@@ -1273,23 +1273,23 @@ public class ContourWriter implements CodeSink {
                 windowLength = topLength / topPoints;
             }
             segment++;
-            double m3 = lengthFromPrev;
+            double runLength = lengthFromPrev;
             // Adds whole segment lengths while the running total stays within the window.
             // lengthFromPrev carries the part of the split segment past the last sample into the
             // next window, so spacing is measured along the curve and not reset at each sample.
             while (segment < bezierCurveCount) {
-                double len = m3 + partialLength[segment];
+                double len = runLength + partialLength[segment];
                 if (len > windowLength) {
                     break;
                 }
-                m3 = len;
+                runLength = len;
                 segment++;
             }
 
             // When the segments run out before every sample is placed, the contour is returned
             // early and the remaining entries stay null.
             if (segment < bezierCurveCount) {
-                double delta = windowLength - m3;
+                double delta = windowLength - runLength;
                 lengthFromPrev = partialLength[segment] - delta;
                 double[] prev = (double[]) bezierCurve.get(segment - 1);
                 double[] point = (double[]) bezierCurve.get(segment);
@@ -1331,11 +1331,11 @@ public class ContourWriter implements CodeSink {
         return contour;
     }
 
-    private double segmentLength(double[] prev, double[] point, double railCurve_alternate, double railHeight) {
-        // Changes in columns 2 and 3 are scaled by the rail curve value and the thickness and
-        // weighted by the board tolerances. A zero railCurve_alternate or railHeight makes these
+    private double segmentLength(double[] prev, double[] point, double width, double railHeight) {
+        // Changes in columns 2 and 3 are scaled by the outline width and the thickness and
+        // weighted by the board tolerances. A zero width or railHeight makes these
         // terms infinite or NaN.
-        double dw = (point[2] - prev[2]) / railCurve_alternate * 0.5 * board.getRailTolerance();
+        double dw = (point[2] - prev[2]) / width * 0.5 * board.getRailTolerance();
         double dv = (point[3] - prev[3]) / railHeight * board.getShoulderTolerance();
         double len_dw = dw + point[0] - prev[0];
         double len_dv = dv + point[1] - prev[1];
@@ -1358,7 +1358,7 @@ public class ContourWriter implements CodeSink {
         return Math.sqrt((last[0] - prev[0]) * (last[0] - prev[0]) + (last[1] - prev[1]) * (last[1] - prev[1]));
     }
 
-    private List makeBezierPoints(Slice station, double railCurve_alternate, double railHeight) {
+    private List makeBezierPoints(Slice station, double width, double railHeight) {
         double tolerance = station.getHeight() / 1000.0;
         double tolerance2 = 2.0 * tolerance;
         List bezierCurve = new ArrayList<double[]>();
@@ -1371,12 +1371,12 @@ public class ContourWriter implements CodeSink {
         for (int i = 0; i < (nb - 1); i++) {
             double[] hCurve = station.getHCurve(i);
             double[] iCurve = station.getICurve(i);
-            double[] independentVarHil = station.getHCurvature(i);
+            double[] hCurvature = station.getHCurvature(i);
             double[] dCurve = station.getICurvature(i);
 
             if (i > 0) {
                 // fill the corner between two segments with points on the circle
-                double[] startNormal = normal(0.0, independentVarHil, dCurve);
+                double[] startNormal = normal(0.0, hCurvature, dCurve);
                 double[] lastPoint = (double[]) bezierCurve.get(bezierCurve.size() - 1);
                 // The angle between the new segment's start normal (unit length) and the last
                 // point (length radius). The corner is filled by rotating the last point through
@@ -1406,7 +1406,7 @@ public class ContourWriter implements CodeSink {
             }
             // Start of each piece: the offset point at t = 0 along the normal, with columns 2 and
             // 3 from the two polynomials.
-            double[] startPoint = normal(0.0, independentVarHil, dCurve);
+            double[] startPoint = normal(0.0, hCurvature, dCurve);
             bezierCurve.add(new double[]{
                 radius * startPoint[0], radius * startPoint[1],
                 CubicBezier.evaluatePolynomial(0.0, hCurve),
@@ -1429,7 +1429,7 @@ public class ContourWriter implements CodeSink {
                 // already within tolerance, it closes the segment, so the end point is kept even
                 // when it is closer than the lower band.
                 if (high > 0.999999999999) {
-                    double[] endNormal = normal(1.0, independentVarHil, dCurve);
+                    double[] endNormal = normal(1.0, hCurvature, dCurve);
                     candidate = new double[]{
                         radius * endNormal[0],
                         radius * endNormal[1],
@@ -1437,15 +1437,15 @@ public class ContourWriter implements CodeSink {
                         CubicBezier.evaluatePolynomial(1.0, iCurve)
                     };
                     if (segmentLength(candidate, (double[]) bezierCurve.get(bezierCurve.size() - 1),
-                        railCurve_alternate, railHeight) < tolerance) {
+                        width, railHeight) < tolerance) {
                         bezierCurve.add(candidate);
                         // checkSegment only logs; its result does not change the curve.
-                        checkSegment(bezierCurve, railCurve_alternate, railHeight);
+                        checkSegment(bezierCurve, width, railHeight);
                         break;
                     }
                 }
                 double tm = low + (high - low) / 2.0;
-                double[] midNormal = normal(tm, independentVarHil, dCurve);
+                double[] midNormal = normal(tm, hCurvature, dCurve);
                 candidate = new double[]{
                     radius * midNormal[0],
                     radius * midNormal[1],
@@ -1453,7 +1453,7 @@ public class ContourWriter implements CodeSink {
                     CubicBezier.evaluatePolynomial(tm, iCurve)
                 };
                 double distance = segmentLength(candidate, (double[]) bezierCurve.get(bezierCurve.size() - 1),
-                    railCurve_alternate, railHeight);
+                    width, railHeight);
                 if (distance < tolerance) {
                     low = tm;
                     t = tm;
@@ -1461,7 +1461,7 @@ public class ContourWriter implements CodeSink {
                     high = tm;
                 } else {
                     bezierCurve.add(candidate);
-                    checkSegment(bezierCurve, railCurve_alternate, railHeight);
+                    checkSegment(bezierCurve, width, railHeight);
                     t = tm;
                     low = tm;
                     high = 1.0;
@@ -1472,24 +1472,24 @@ public class ContourWriter implements CodeSink {
         return bezierCurve;
     }
 
-    private List makeBezierPoints2(Slice analysesVector) {
-        double tolerance = analysesVector.getHeight() / 1000.0;
+    private List makeBezierPoints2(Slice station) {
+        double tolerance = station.getHeight() / 1000.0;
         double prevt = 2.0 * tolerance;
         double toleranceSqr = tolerance * tolerance;
         double prevtSqr = prevt * prevt;
         List<double[]> bezierCurve = new ArrayList<double[]>();
-        int nb = analysesVector.getPoints().size();
+        int nb = station.getPoints().size();
         double x = 0.0, y = 0.0;
         double[] dTangent = null;
 
         for (int i = 0; i < (nb - 1); i++) {
-            double[] hCurve = analysesVector.getHCurve(i);
-            double[] iCurve = analysesVector.getICurve(i);
-            double[] independentVarHil = analysesVector.getHCurvature(i);
-            double[] dCurve = analysesVector.getICurvature(i);
+            double[] hCurve = station.getHCurve(i);
+            double[] iCurve = station.getICurve(i);
+            double[] hCurvature = station.getHCurvature(i);
+            double[] dCurve = station.getICurvature(i);
             if (i > 0) {
                 double[] lastTangent = dTangent;
-                double[] startTangent = tangent(0.0, independentVarHil, dCurve);
+                double[] startTangent = tangent(0.0, hCurvature, dCurve);
                 double angle = safeAcos(startTangent[0] * lastTangent[0]
                     + startTangent[1] * lastTangent[1]);
                 if (angle != 0.0) {
@@ -1511,7 +1511,7 @@ public class ContourWriter implements CodeSink {
 
             x = CubicBezier.evaluatePolynomial(0.0, hCurve);
             y = CubicBezier.evaluatePolynomial(0.0, iCurve);
-            dTangent = tangent(0.0, independentVarHil, dCurve);
+            dTangent = tangent(0.0, hCurvature, dCurve);
 
             // Offset is the tangent turned a quarter turn clockwise. Distances here are between
             // offset positions (base plus offset), squared to avoid square roots.
@@ -1529,7 +1529,7 @@ public class ContourWriter implements CodeSink {
             double high = 1.0;
             while (t < 0.999999999999) {
                 if (high > 0.999999999999) {
-                    dTangent = tangent(1.0, independentVarHil, dCurve);
+                    dTangent = tangent(1.0, hCurvature, dCurve);
 
                     px = radius * dTangent[1];
                     py = -radius * dTangent[0];
@@ -1551,7 +1551,7 @@ public class ContourWriter implements CodeSink {
                     }
                 }
                 double tm = low + (high - low) / 2.0;
-                dTangent = tangent(tm, independentVarHil, dCurve);
+                dTangent = tangent(tm, hCurvature, dCurve);
 
                 px = radius * dTangent[1];
                 py = -radius * dTangent[0];
@@ -1588,22 +1588,22 @@ public class ContourWriter implements CodeSink {
         return bezierCurve;
     }
 
-    private boolean checkSegment(List eyeCurve, double weightHead, double weightTail) {
-        int nb = eyeCurve.size();
+    private boolean checkSegment(List bezierCurve, double width, double railHeight) {
+        int nb = bezierCurve.size();
         // When the distance exceeds 0.2, the logging reads three and four points back, so the
         // curve must then hold at least four points.
         if (nb < 2) {
             return true;
         }
-        double[] point2 = (double[]) eyeCurve.get(nb - 2);
-        double[] point = (double[]) eyeCurve.get(nb - 1);
-        double dist = segmentLength(point2, point, weightHead, weightTail);
+        double[] point2 = (double[]) bezierCurve.get(nb - 2);
+        double[] point = (double[]) bezierCurve.get(nb - 1);
+        double dist = segmentLength(point2, point, width, railHeight);
         if (dist > 0.2) {
             ShaperApp.logger.info("at size " + nb + ", dist is " + dist);
             ShaperApp.logger.info("prev is " + ArrayFormatter.format(point2));
             ShaperApp.logger.info("last is " + ArrayFormatter.format(point));
-            ShaperApp.logger.info("pprev is " + ArrayFormatter.format((double[]) eyeCurve.get(nb - 3)));
-            ShaperApp.logger.info("ppprev is " + ArrayFormatter.format((double[]) eyeCurve.get(nb - 4)));
+            ShaperApp.logger.info("pprev is " + ArrayFormatter.format((double[]) bezierCurve.get(nb - 3)));
+            ShaperApp.logger.info("ppprev is " + ArrayFormatter.format((double[]) bezierCurve.get(nb - 4)));
             return false;
         } else {
             return true;
