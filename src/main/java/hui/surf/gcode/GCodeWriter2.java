@@ -259,24 +259,24 @@ public class GCodeWriter2 implements CodeSink {
 		}
 
 		// Angles are rounded to whole degrees because findEdgeIndex takes an int angle.
-		int targetRefAngle = Math.round((float) shaperBoard.getSafetyAngle());
+		int safetyAngle = Math.round((float) shaperBoard.getSafetyAngle());
 
-				int targetLaunchAngle = Math.round((float) shaperBoard.getAngelWingAngle());
-		// Each anchor starts at a large sentinel and becomes the smallest edge index over all
+				int awAngle = Math.round((float) shaperBoard.getAngelWingAngle());
+		// Each minimum starts at a large sentinel and becomes the smallest edge index over all
 		// non-empty slices; if every slice is empty the sentinel stays and no cut index ever
 		// reaches it.
-		int anchorFromTopA = 1_000_000;
-		int anchorFromTopB = 1_000_000;
-		int anchorFromTopC = 1_000_000;
-		int anchorFromTopD = 1_000_000;
-		int anchorFromTopE = 1_000_000;
-		int anchorFromTopF = 1_000_000;
-		int anchorFromBottomA = 1_000_000;
-		int anchorFromBottomB = 1_000_000;
-		int anchorFromBottomC = 1_000_000;
-		int anchorFromBottomD = 1_000_000;
-		int anchorFromBottomE = 1_000_000;
-		int anchorFromBottomF = 1_000_000;
+		int minSafetyTop = 1_000_000;
+		int minAWTop = 1_000_000;
+		int min120Top = 1_000_000;
+		int min90Top = 1_000_000;
+		int min60Top = 1_000_000;
+		int min45Top = 1_000_000;
+		int minSafetyBot = 1_000_000;
+		int minAWBot = 1_000_000;
+		int min120Bot = 1_000_000;
+		int min90Bot = 1_000_000;
+		int min60Bot = 1_000_000;
+		int min45Bot = 1_000_000;
 
 		// One contour per slice, indexed like board.slices; both arrays are read later as
 		// activeCuts[slice][cut].
@@ -295,38 +295,38 @@ public class GCodeWriter2 implements CodeSink {
 			// Empty slices still get contours, but they do not take part in choosing the angle
 			// indices.
 			if (!currentSlice.isEmpty()) {
-				anchorFromTopA = Math.min(anchorFromTopA, findEdgeIndex(topCuts[sliceIndex], targetRefAngle, true));
-				anchorFromTopB = Math.min(anchorFromTopB, findEdgeIndex(topCuts[sliceIndex], targetLaunchAngle, true));
-				anchorFromTopC = Math.min(anchorFromTopC, findEdgeIndex(topCuts[sliceIndex], 120, true));
-				anchorFromTopD = Math.min(anchorFromTopD, findEdgeIndex(topCuts[sliceIndex], 90, true));
-				anchorFromTopE = Math.min(anchorFromTopE, findEdgeIndex(topCuts[sliceIndex], 60, true));
-				anchorFromTopF = Math.min(anchorFromTopF, findEdgeIndex(topCuts[sliceIndex], 45, true));
-				anchorFromBottomA = Math.min(anchorFromBottomA, findEdgeIndex(bottomCuts[sliceIndex], targetRefAngle, false));
-				anchorFromBottomB = Math.min(anchorFromBottomB, findEdgeIndex(bottomCuts[sliceIndex], targetLaunchAngle, false));
-				anchorFromBottomC = Math.min(anchorFromBottomC, findEdgeIndex(bottomCuts[sliceIndex], 120, false));
-				anchorFromBottomD = Math.min(anchorFromBottomD, findEdgeIndex(bottomCuts[sliceIndex], 90, false));
-				anchorFromBottomE = Math.min(anchorFromBottomE, findEdgeIndex(bottomCuts[sliceIndex], 60, false));
-				anchorFromBottomF = Math.min(anchorFromBottomF, findEdgeIndex(bottomCuts[sliceIndex], 45, false));
+				minSafetyTop = Math.min(minSafetyTop, findEdgeIndex(topCuts[sliceIndex], safetyAngle, true));
+				minAWTop = Math.min(minAWTop, findEdgeIndex(topCuts[sliceIndex], awAngle, true));
+				min120Top = Math.min(min120Top, findEdgeIndex(topCuts[sliceIndex], 120, true));
+				min90Top = Math.min(min90Top, findEdgeIndex(topCuts[sliceIndex], 90, true));
+				min60Top = Math.min(min60Top, findEdgeIndex(topCuts[sliceIndex], 60, true));
+				min45Top = Math.min(min45Top, findEdgeIndex(topCuts[sliceIndex], 45, true));
+				minSafetyBot = Math.min(minSafetyBot, findEdgeIndex(bottomCuts[sliceIndex], safetyAngle, false));
+				minAWBot = Math.min(minAWBot, findEdgeIndex(bottomCuts[sliceIndex], awAngle, false));
+				min120Bot = Math.min(min120Bot, findEdgeIndex(bottomCuts[sliceIndex], 120, false));
+				min90Bot = Math.min(min90Bot, findEdgeIndex(bottomCuts[sliceIndex], 90, false));
+				min60Bot = Math.min(min60Bot, findEdgeIndex(bottomCuts[sliceIndex], 60, false));
+				min45Bot = Math.min(min45Bot, findEdgeIndex(bottomCuts[sliceIndex], 45, false));
 			}
 			sliceIndex++;
 		}
 
-		indexSafety = anchorFromTopA;
-		indexAW = anchorFromTopB;
-		// This value is overwritten a few lines below by anchorFromBottomA.
-		indexSafetyBot = anchorFromTopA;
-		index120deg = anchorFromTopC;
-		index90deg = anchorFromTopD;
+		indexSafety = minSafetyTop;
+		indexAW = minAWTop;
+		// This value is overwritten a few lines below by minSafetyBot.
+		indexSafetyBot = minSafetyTop;
+		index120deg = min120Top;
+		index90deg = min90Top;
 		System.out.println("indexAWAngle = " + indexAW);
 		System.out.println("indexSafetyAngle = " + indexSafety);
-		index60deg = anchorFromTopE;
-		index45deg = anchorFromTopF;
-		indexSafetyBot = anchorFromBottomA;
-		indexAWBot = anchorFromBottomB;
-		index120degBot = anchorFromBottomC;
-		index90degBot = anchorFromBottomD;
-		index60degBot = anchorFromBottomE;
-		index45degBot = anchorFromBottomF;
+		index60deg = min60Top;
+		index45deg = min45Top;
+		indexSafetyBot = minSafetyBot;
+		indexAWBot = minAWBot;
+		index120degBot = min120Bot;
+		index90degBot = min90Bot;
+		index60degBot = min60Bot;
+		index45degBot = min45Bot;
 
 		if (DebugFlags.verbose) {
 			ShaperApp.logger.info("indexSafetyAngleBot = " + indexSafetyBot);
