@@ -179,7 +179,7 @@ public class GCodeWriter2 implements CodeSink {
 	private double xBladeStart;
 	private double xBias = -0.1;
 	private double noseBias = 0.3;
-	private double halfBoardZ;
+	private double halfBlankLength;
 	private double zBase;
 	private double clearanceZ;
 	private double zCorrection;
@@ -440,7 +440,7 @@ public class GCodeWriter2 implements CodeSink {
 			ShaperApp.logger.info("bladeRadius = " + bladeRadius);
 		}
 		cutPasses = 3;
-		halfBoardZ = shaperBoard.getBlankLength() / 2.0;
+		halfBlankLength = shaperBoard.getBlankLength() / 2.0;
 		if (shaperBoard.getFeedDepth() != 0) {
 			feedDepth = shaperBoard.getFeedDepth();
 		}
@@ -547,13 +547,13 @@ public class GCodeWriter2 implements CodeSink {
 	}
 
 	public double topHeightAt(double xPos) {
-		// The tilt term is zero at halfBoardZ, so the tilt rotates heights about the middle of the
+		// The tilt term is zero at halfBlankLength, so the tilt rotates heights about the middle of the
 		// blank.
-		return zBase + board.getBottom().valueAt(xPos) + board.getThicknessAt(xPos) + (xPos - halfBoardZ) * sinAngle;
+		return zBase + board.getBottom().valueAt(xPos) + board.getThicknessAt(xPos) + (xPos - halfBlankLength) * sinAngle;
 	}
 
 	public double bottomHeightAt(double xPos) {
-		return zBase + board.getBottom().valueAt(xPos) + (xPos - halfBoardZ) * sinAngle;
+		return zBase + board.getBottom().valueAt(xPos) + (xPos - halfBlankLength) * sinAngle;
 	}
 
 	/**
@@ -1816,7 +1816,7 @@ public class GCodeWriter2 implements CodeSink {
 			double planeZ;
 			if (top) {
 				if (curveFlag) {
-					planeZ = baseZ + sinAngle * (xPos - halfBoardZ);
+					planeZ = baseZ + sinAngle * (xPos - halfBlankLength);
 				} else {
 					planeZ = baseZ + sinAngle * xPos;
 				}
