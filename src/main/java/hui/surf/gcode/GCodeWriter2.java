@@ -183,7 +183,7 @@ public class GCodeWriter2 implements CodeSink {
 	private double zBase;
 	private double clearanceZ;
 	private double zCorrection;
-	private double slopeTangent;
+	private double sinSlope;
 	private double firstX;
 	private double noseX;
 	private double slopeFactor;
@@ -494,7 +494,7 @@ public class GCodeWriter2 implements CodeSink {
 		// These are the sines of the angles of the line joining the two supports and of the bottom
 		// surface between them. They level the bottom cut as a linear correction in X measured
 		// from noseX.
-		slopeTangent = Math.sin(Math.atan2(bottomMounts[2] - topMounts[2], bottomMounts[0] - firstX));
+		sinSlope = Math.sin(Math.atan2(bottomMounts[2] - topMounts[2], bottomMounts[0] - firstX));
 		slopeFactor = Math.sin(Math.atan2(
 				shaperBoard.getBottomAt(bottomMounts[0] - xBladeStart) - shaperBoard.getBottomAt(noseX),
 				bottomMounts[0] - firstX));
@@ -791,7 +791,7 @@ public class GCodeWriter2 implements CodeSink {
 
 			double startPos = board.getLength() + bladeOffset;
 			double heightAtStart = board.getBottomAt(board.getLength() - bladeOffset / 2.0)
-					- slopeTangent * (startPos - noseX) - slopeFactor
+					- sinSlope * (startPos - noseX) - slopeFactor
 					* (startPos - noseX);
 			// The comment values are distances from the head to the board surface, rounded to
 			// 0.001 and divided by 100 as in the DNC coordinates.
@@ -801,14 +801,14 @@ public class GCodeWriter2 implements CodeSink {
 					Math.round(1000.0 * distToBase) / 100.0 + "mm");
 
 			double tailX = 0.0;
-			double heightAtTail = board.getBottomAt(0.1) - slopeTangent * (tailX - noseX)
+			double heightAtTail = board.getBottomAt(0.1) - sinSlope * (tailX - noseX)
 					- slopeFactor * (tailX - noseX);
 			double distToBaseDn = deviceHeight - zCorrection - heightAtTail;
 			writeComment(out, "bottom cut, tail down to base: ");
 			writeComment(out,
 					Math.round(1000.0 * distToBaseDn) / 100.0 + "mm");
 			double widthX = board.getLength() / 2.0;
-			double heightAtWidth = board.getBottomAt(widthX) - slopeTangent
+			double heightAtWidth = board.getBottomAt(widthX) - sinSlope
 					* (widthX - noseX) - slopeFactor * (widthX - noseX);
 			double distToBaseW = deviceHeight - zCorrection - heightAtWidth;
 			writeComment(out, "bottom cut, middle down to base: ");
@@ -870,16 +870,16 @@ public class GCodeWriter2 implements CodeSink {
 					// The bottom approach goes to 6 below the cut height, feeds slowly to 3 above
 					// it, then settles at the cut height at feed 133.
 					writePoint(out, alignX, 0.0, zCorrection - bladeRadius - 6.0
-							+ board.getBottom().valueAt(0.0) + slopeFactor * noseX + slopeTangent
+							+ board.getBottom().valueAt(0.0) + slopeFactor * noseX + sinSlope
 							* noseX);
 					writeFeed(out, fastSpeed / 6);
 					writePoint(out, alignX, 0.0, zCorrection - bladeRadius + 3.0
-							+ board.getBottom().valueAt(0.0) + slopeFactor * noseX + slopeTangent
+							+ board.getBottom().valueAt(0.0) + slopeFactor * noseX + sinSlope
 							* noseX);
 					writeFeed(out, 133);
 					writePoint(out, alignX, 0.0,
 							zCorrection - bladeRadius + board.getBottom().valueAt(0.0)
-									+ slopeFactor * noseX + slopeTangent * noseX);
+									+ slopeFactor * noseX + sinSlope * noseX);
 				}
 			}
 
@@ -1088,7 +1088,7 @@ public class GCodeWriter2 implements CodeSink {
 		double alignX = overhangCut ? xOffset - tailMargin - bladeOffset / 2.0
 				+ noseBias : xOffset;
 		double baseZ = zCorrection - bladeRadius + board.getBottom().valueAt(0.0)
-				+ slopeFactor * noseX + slopeTangent * noseX;
+				+ slopeFactor * noseX + sinSlope * noseX;
 
 		writePoint(out, alignX, 0.0, baseZ - 4.0);
 		writeFeed(out, fastSpeed / 6);
@@ -1821,7 +1821,7 @@ public class GCodeWriter2 implements CodeSink {
 					planeZ = baseZ + sinAngle * xPos;
 				}
 			} else {
-				planeZ = baseZ - slopeTangent * (xPos - noseX) - slopeFactor
+				planeZ = baseZ - sinSlope * (xPos - noseX) - slopeFactor
 						* (xPos - noseX);
 			}
 
@@ -1849,7 +1849,7 @@ public class GCodeWriter2 implements CodeSink {
 					if (top) {
 						advZ = baseAdv + sinAngle * (xPos + factor);
 					} else {
-						advZ = baseAdv - slopeTangent * (xPos + factor - noseX)
+						advZ = baseAdv - sinSlope * (xPos + factor - noseX)
 								- slopeFactor * (xPos + factor - noseX);
 					}
 					double advX = advZ - zOff;
@@ -2315,7 +2315,7 @@ public class GCodeWriter2 implements CodeSink {
 				continue;
 			}
 			double planeZ = board.getBottomAt(offset)
-					- slopeTangent * (offset - noseX) - slopeFactor
+					- sinSlope * (offset - noseX) - slopeFactor
 					* (offset - noseX);
 			result[idx] = deviceHeight - zCorrection - planeZ;
 		}
