@@ -487,20 +487,20 @@ public class GCodeWriter2 implements CodeSink {
 		// distance from there up to the machine head.
 		zBase = shaperBoard.getPosition()[2] - shaperBoard.getBottom().valueAt(0.0);
 		clearanceZ = deviceHeight - zBase;
-		double[] topMounts = shaperBoard.getFirstStrut();
-		double[] bottomMounts = shaperBoard.getSecondStrut();
-		firstX = topMounts[0];
+		double[] firstStrut = shaperBoard.getFirstStrut();
+		double[] secondStrut = shaperBoard.getSecondStrut();
+		firstX = firstStrut[0];
 		noseX = firstX - xBladeStart;
 		// These are the sines of the angles of the line joining the two supports and of the bottom
 		// surface between them. They level the bottom cut as a linear correction in X measured
 		// from noseX.
-		sinSlope = Math.sin(Math.atan2(bottomMounts[2] - topMounts[2], bottomMounts[0] - firstX));
+		sinSlope = Math.sin(Math.atan2(secondStrut[2] - firstStrut[2], secondStrut[0] - firstX));
 		slopeFactor = Math.sin(Math.atan2(
-				shaperBoard.getBottomAt(bottomMounts[0] - xBladeStart) - shaperBoard.getBottomAt(noseX),
-				bottomMounts[0] - firstX));
+				shaperBoard.getBottomAt(secondStrut[0] - xBladeStart) - shaperBoard.getBottomAt(noseX),
+				secondStrut[0] - firstX));
 		// zCorrection makes the board top at the nose support line up with deviceHeight.
 		zCorrection = deviceHeight
-				- (topMounts[2] + shaperBoard.getBottom().valueAt(noseX) + shaperBoard.getThicknessAt(noseX));
+				- (firstStrut[2] + shaperBoard.getBottom().valueAt(noseX) + shaperBoard.getThicknessAt(noseX));
 	}
 
 	/**
@@ -562,15 +562,15 @@ public class GCodeWriter2 implements CodeSink {
 	 */
 	private String formatPoint(double xVal, double yVal, double zVal) {
 		if (dncMode) {
-			double alignSpacing = Math.round(1000.0 * xVal) / 100.0;
-			double widthSpacing = Math.round(1000.0 * yVal) / 100.0;
-			double depthSpacing = Math.round(1000.0 * zVal) / 100.0;
+			double xr = Math.round(1000.0 * xVal) / 100.0;
+			double yr = Math.round(1000.0 * yVal) / 100.0;
+			double zr = Math.round(1000.0 * zVal) / 100.0;
 			return new StringBuilder()
-					.append("X").append(alignSpacing)
+					.append("X").append(xr)
 					.append(SPACE)
-					.append("Y").append(widthSpacing)
+					.append("Y").append(yr)
 					.append(SPACE)
-					.append("Z").append(depthSpacing)
+					.append("Z").append(zr)
 					.toString();
 		}
 		return coordPrefix
