@@ -1115,20 +1115,20 @@ public class GCodeWriter2 implements CodeSink {
 		return Math.max(extrA, extrB);
 	}
 
-	private void writeCutLine(int cutIndex, PrintWriter out, boolean top, boolean flag, boolean refine) {
-		writeCutLineFull(cutIndex, out, top, flag, refine, 0.0, 0.0, false,
+	private void writeCutLine(int cutIndex, PrintWriter out, boolean top, boolean forward, boolean refine) {
+		writeCutLineFull(cutIndex, out, top, forward, refine, 0.0, 0.0, false,
 				false, false);
 	}
 
 	private void writeCutLineOffset(int cutIndex, PrintWriter out, boolean top,
-			boolean flag, boolean refine,
+			boolean forward, boolean refine,
 			double dy, double dz) {
-		writeCutLineFull(cutIndex, out, top, flag, refine, dy, dz, false,
+		writeCutLineFull(cutIndex, out, top, forward, refine, dy, dz, false,
 				false, false);
 	}
 
 	private void writeCutLineFull(int cutIndex, PrintWriter out, boolean top,
-			boolean flag, boolean refine,
+			boolean forward, boolean refine,
 			double yOffset, double zOffset, boolean sweep, boolean skipBase, boolean mirror) {
 		if (DebugFlags.traceHere) {
 			lastCutIndex = cutIndex;
@@ -1249,7 +1249,7 @@ public class GCodeWriter2 implements CodeSink {
 			startOffset = 0.03 * board.getLength();
 			endOffset = startOffset;
 			if (hitTaper) {
-				if (flag) {
+				if (forward) {
 					startOffset = 0.0;
 				} else {
 					endOffset = 0.0;
@@ -1279,7 +1279,7 @@ public class GCodeWriter2 implements CodeSink {
 		}
 
 		if (hitSafety) {
-			if (flag) {
+			if (forward) {
 				if (cutRight) {
 					startOffset = safetyGap;
 				} else {
@@ -1295,7 +1295,7 @@ public class GCodeWriter2 implements CodeSink {
 		}
 
 		if (hitAW) {
-			if (flag) {
+			if (forward) {
 				startOffset = 0.0;
 			} else {
 				endOffset = 0.0;
@@ -1318,14 +1318,14 @@ public class GCodeWriter2 implements CodeSink {
 		// forceSingleCut needs previousPath to be non-null and cutPath to have at least two
 		// points.
 		if (forceSingleCut) {
-			extendCutEnds(cutPath, flag);
+			extendCutEnds(cutPath, forward);
 		} else {
 			if (pastTaper && !hitTaper) {
-				adjustShortCut(cutPath, out, flag);
+				adjustShortCut(cutPath, out, forward);
 			} else if (pastA && !hitA) {
-				adjustShortCut(cutPath, out, flag);
+				adjustShortCut(cutPath, out, forward);
 			} else if (previousPath != null && cutIndex > 0 && overrunDistance > 0.0) {
-				adjustShortCut(cutPath, out, flag);
+				adjustShortCut(cutPath, out, forward);
 			}
 		}
 		// The path is kept before it is written, so the next cut joins from this cut's ends.
@@ -1365,7 +1365,7 @@ public class GCodeWriter2 implements CodeSink {
 		}
 
 		// For a reversed pass the same points are written in reverse order.
-		if (flag) {
+		if (forward) {
 			for (int idx = 0; idx < count; idx++) {
 				writePointArray(out, cutPath.get(idx));
 			}
@@ -1413,10 +1413,10 @@ public class GCodeWriter2 implements CodeSink {
 	 * Writes one joining point so the tool changes either Y or Z first, moving to the lower Z of
 	 * the two.
 	 */
-	private void adjustShortCut(List<double[]> path, PrintWriter out, boolean boolArg) {
+	private void adjustShortCut(List<double[]> path, PrintWriter out, boolean forward) {
 		double[] reference;
 		double[] head;
-		if (boolArg) {
+		if (forward) {
 			reference = previousPath.get(0);
 			head = path.get(0);
 		} else {
