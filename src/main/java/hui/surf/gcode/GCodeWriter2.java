@@ -1644,55 +1644,55 @@ public class GCodeWriter2 implements CodeSink {
 		}
 		boolean applyRamp = allowRamp;
 		boolean applyFin = updateFin;
-		double boardWidth = board.getLength();
+		double boardLength = board.getLength();
 		List<double[]> result = new ArrayList<double[]>(200);
 		int xCount = board.getSlices().size();
 		double[] xInputs = new double[xCount];
-		double[] z2 = new double[xCount];
-		double[] rateUp = new double[xCount];
-		double[] facing = new double[xCount];
+		double[] widthRatios = new double[xCount];
+		double[] thicknessRatios = new double[xCount];
+		double[] angles = new double[xCount];
 
 		for (int i = 1; i < xCount; i++) {
 			xInputs[i] = board.getSlices().get(i).getX2();
-			double thickness = board.getOutline().valueAt(xInputs[i]);
-			double height = board.getThicknessAt(xInputs[i]);
+			double width = board.getOutline().valueAt(xInputs[i]);
+			double thickness = board.getThicknessAt(xInputs[i]);
 
 			// Where the outline or thickness is zero, a slice repeats the previous ratios to avoid
 			// dividing by zero.
-			if (thickness == 0.0 || height == 0.0) {
-				z2[i] = z2[i - 1];
-				rateUp[i] = rateUp[i - 1];
-				facing[i] = facing[i - 1];
+			if (width == 0.0 || thickness == 0.0) {
+				widthRatios[i] = widthRatios[i - 1];
+				thicknessRatios[i] = thicknessRatios[i - 1];
+				angles[i] = angles[i - 1];
 			} else {
 				// Contour points are stored as ratios of the width and thickness at each slice, so
 				// the splines can rescale them at any X.
-				z2[i] = activeCuts[i][cutIndex][2] / thickness;
-				rateUp[i] = activeCuts[i][cutIndex][3] / height;
-				facing[i] = Math.atan2(activeCuts[i][cutIndex][1],
+				widthRatios[i] = activeCuts[i][cutIndex][2] / width;
+				thicknessRatios[i] = activeCuts[i][cutIndex][3] / thickness;
+				angles[i] = Math.atan2(activeCuts[i][cutIndex][1],
 						activeCuts[i][cutIndex][0]);
 			}
 		}
 
-		double leadThickness = board.getOutline().valueAt(xInputs[0]);
-		double leadHeight = board.getThicknessAt(xInputs[0]);
-		if (leadThickness == 0.0 || leadHeight == 0.0) {
-			z2[0] = z2[1];
-			rateUp[0] = rateUp[1];
-			facing[0] = facing[1];
+		double leadWidth = board.getOutline().valueAt(xInputs[0]);
+		double leadThickness = board.getThicknessAt(xInputs[0]);
+		if (leadWidth == 0.0 || leadThickness == 0.0) {
+			widthRatios[0] = widthRatios[1];
+			thicknessRatios[0] = thicknessRatios[1];
+			angles[0] = angles[1];
 		} else {
-			z2[0] = activeCuts[0][cutIndex][2] / leadThickness;
-			rateUp[0] = activeCuts[0][cutIndex][3] / leadHeight;
-			facing[0] = Math.atan2(activeCuts[0][cutIndex][1],
+			widthRatios[0] = activeCuts[0][cutIndex][2] / leadWidth;
+			thicknessRatios[0] = activeCuts[0][cutIndex][3] / leadThickness;
+			angles[0] = Math.atan2(activeCuts[0][cutIndex][1],
 					activeCuts[0][cutIndex][0]);
 		}
 		// The end samples are always copied from their neighbours, which overrides the values just
 		// computed for slice 0.
-		z2[0] = z2[1];
-		rateUp[0] = rateUp[1];
-		facing[0] = facing[1];
-		z2[xCount - 1] = z2[xCount - 2];
-		rateUp[xCount - 1] = rateUp[xCount - 2];
-		facing[xCount - 1] = facing[xCount - 2];
+		widthRatios[0] = widthRatios[1];
+		thicknessRatios[0] = thicknessRatios[1];
+		angles[0] = angles[1];
+		widthRatios[xCount - 1] = widthRatios[xCount - 2];
+		thicknessRatios[xCount - 1] = thicknessRatios[xCount - 2];
+		angles[xCount - 1] = angles[xCount - 2];
 
 		Interpolant unity = new Interpolant() {
 			@Override
@@ -1701,36 +1701,36 @@ public class GCodeWriter2 implements CodeSink {
 			}
 		};
 
-		Interpolant depthColumn;
+		Interpolant widthSpline;
 		if (disableSlope) {
-			depthColumn = unity;
+			widthSpline = unity;
 		} else {
-			depthColumn = new PolySpline(xInputs, z2);
+			widthSpline = new PolySpline(xInputs, widthRatios);
 		}
 
 		int depthLimit = board.getCutPassLimit();
 		boolean editSplines = true;
 		double[] effXs;
-		double[] effSlopes;
+		double[] effRatios;
 
 		// Near the tail of the bottom, extra sample points are inserted before the first slice.
 		if (editSplines && ShaperApp.isLicensed(FeatureFlag.ONE_MM_DELTA_TAIL) && !disableSlope && !top
 				&& cutIndex <= depthLimit) {
-			fitSlopes(depthColumn, xInputs, rateUp, facing, top);
+			fitSlopes(widthSpline, xInputs, thicknessRatios, angles, top);
 			int depths = countBelowRate();
 			int inputCount = xInputs.length;
 			effXs = new double[inputCount + depths];
-			effSlopes = new double[inputCount + depths];
+			effRatios = new double[inputCount + depths];
 			effXs[0] = xInputs[0];
-			effSlopes[0] = rateUp[0];
+			effRatios[0] = thicknessRatios[0];
 			for (int i = 1; i < inputCount; i++) {
 				effXs[depths + i] = xInputs[i];
-				effSlopes[depths + i] = rateUp[i];
+				effRatios[depths + i] = thicknessRatios[i];
 			}
-			extendSlopes(depthColumn, effXs, effSlopes, null, depths, top);
+			extendSlopes(widthSpline, effXs, effRatios, null, depths, top);
 		} else {
 			effXs = xInputs;
-			effSlopes = rateUp;
+			effRatios = thicknessRatios;
 		}
 
 		Interpolant noSlope = new Interpolant() {
@@ -1739,28 +1739,28 @@ public class GCodeWriter2 implements CodeSink {
 				return 0.0;
 			}
 		};
-		Interpolant noTheta;
+		Interpolant thicknessSpline;
 		if (zeroSlope) {
-			noTheta = new Interpolant() {
+			thicknessSpline = new Interpolant() {
 				@Override
 				public double evaluate(double x) {
 					return 0.0;
 				}
 			};
 		} else if (!top && editSplines && ShaperApp.isLicensed(FeatureFlag.ONE_MM_DELTA_TAIL) && !disableSlope) {
-			noTheta = new PolySpline(effXs, effSlopes);
+			thicknessSpline = new PolySpline(effXs, effRatios);
 		} else {
-			noTheta = new PolySpline(xInputs, rateUp);
+			thicknessSpline = new PolySpline(xInputs, thicknessRatios);
 		}
-		Interpolant slopeSpline;
+		Interpolant angleSpline;
 		if (!top && editSplines && ShaperApp.isLicensed(FeatureFlag.ONE_MM_DELTA_TAIL) && !disableSlope) {
-			slopeSpline = new PolySpline(xInputs, facing);
+			angleSpline = new PolySpline(xInputs, angles);
 		} else {
-			slopeSpline = new PolySpline(xInputs, facing);
+			angleSpline = new PolySpline(xInputs, angles);
 		}
 
-		Interpolant tailSpline = depthColumn;
-		Interpolant slopeSplineSaved = slopeSpline;
+		Interpolant widthSplineSaved = widthSpline;
+		Interpolant angleSplineSaved = angleSpline;
 
 		// The walk starts at tailMargin plus the lead-in and advances by the step for the region
 		// it is in.
@@ -1768,13 +1768,13 @@ public class GCodeWriter2 implements CodeSink {
 		double originPos = xPos;
 		if (mirrored) {
 			xPos = xInputs[0] + tailMargin;
-			slopeSpline = noSlope;
-			depthColumn = unity;
+			angleSpline = noSlope;
+			widthSpline = unity;
 		}
 
 		double previousX = -1.0;
-		double previousDepth = -1.0;
-		double previousAngle = -1.0;
+		double previousY = -1.0;
+		double previousZ = -1.0;
 
 		CutPath geometry = new CutPath();
 		double[] offsets = new double[2];
@@ -1788,27 +1788,27 @@ public class GCodeWriter2 implements CodeSink {
 			if (mirrored && xPos < originPos) {
 				preFilled++;
 			} else {
-				depthColumn = tailSpline;
-				slopeSpline = slopeSplineSaved;
+				widthSpline = widthSplineSaved;
+				angleSpline = angleSplineSaved;
 			}
 
 			double baseZ = board.getBottom().valueAt(xPos)
-					+ noTheta.evaluate(xPos) * board.getThicknessAt(xPos);
+					+ thicknessSpline.evaluate(xPos) * board.getThicknessAt(xPos);
 			double baseZSaved = baseZ;
-			double offZ = noTheta.evaluate(xPos) * board.getThicknessAt(xPos);
-			double depthVal;
+			double offZ = thicknessSpline.evaluate(xPos) * board.getThicknessAt(xPos);
+			double yVal;
 			double angleVal;
 
 			if (zOff == 0.0 && !zeroSlope) {
-				depthVal = depthColumn.evaluate(xPos) * board.getOutline().valueAt(xPos);
-				angleVal = slopeSpline.evaluate(xPos);
+				yVal = widthSpline.evaluate(xPos) * board.getOutline().valueAt(xPos);
+				angleVal = angleSpline.evaluate(xPos);
 			} else {
-				depthVal = board.getOutline().valueAt(xPos);
+				yVal = board.getOutline().valueAt(xPos);
 				angleVal = 0.0;
 			}
 
 			if (dumpData) {
-				dumpY.add(new double[] { xPos, depthVal });
+				dumpY.add(new double[] { xPos, yVal });
 				dumpZ.add(new double[] { xPos, baseZ });
 				dumpTheta.add(new double[] { xPos, angleVal });
 			}
@@ -1825,45 +1825,45 @@ public class GCodeWriter2 implements CodeSink {
 						* (xPos - noseX);
 			}
 
-			double adjX = planeZ - zOff;
+			double adjZ = planeZ - zOff;
 			String note;
 			note = "";
 
-			double factor;
-			// This compares with the field boardWidth; the local boardWidth holds the board length
-			// and decides the nose region and where the walk ends.
+			double step;
+			// This compares with the field boardWidth; boardLength decides the nose region and
+			// where the walk ends.
 			if (xPos < this.boardWidth) {
-				factor = tailStep;
-			} else if (xPos > boardWidth - edgeDistance) {
-				factor = noseStep;
+				step = tailStep;
+			} else if (xPos > boardLength - edgeDistance) {
+				step = noseStep;
 			} else {
-				factor = middleStep;
+				step = middleStep;
 			}
 
 			if (overhangCut) {
 				if (firstPoint) {
-					double baseAdv = board.getBottom().valueAt(xPos + factor)
-							+ noTheta.evaluate(xPos + factor)
-									* board.getThicknessAt(xPos + factor);
+					double baseAdv = board.getBottom().valueAt(xPos + step)
+							+ thicknessSpline.evaluate(xPos + step)
+									* board.getThicknessAt(xPos + step);
 					double advZ;
 					if (top) {
-						advZ = baseAdv + sinAngle * (xPos + factor);
+						advZ = baseAdv + sinAngle * (xPos + step);
 					} else {
-						advZ = baseAdv - sinSlope * (xPos + factor - noseX)
-								- slopeFactor * (xPos + factor - noseX);
+						advZ = baseAdv - sinSlope * (xPos + step - noseX)
+								- slopeFactor * (xPos + step - noseX);
 					}
-					double advX = advZ - zOff;
+					double advAdjZ = advZ - zOff;
 					double advY;
 					if (zOff == 0.0 && !zeroSlope) {
-						advY = depthColumn.evaluate(xPos + factor)
-								* board.getOutline().valueAt(xPos + factor);
+						advY = widthSpline.evaluate(xPos + step)
+								* board.getOutline().valueAt(xPos + step);
 					} else {
-						advY = board.getOutline().valueAt(xPos + factor);
+						advY = board.getOutline().valueAt(xPos + step);
 					}
-					offsets = geometry.correct(factor, advY - depthVal, advX - adjX, angleVal);
+					offsets = geometry.correct(step, advY - yVal, advAdjZ - adjZ, angleVal);
 				} else {
-					offsets = geometry.correct(xPos - previousX, depthVal - previousDepth,
-							adjX - previousAngle, angleVal);
+					offsets = geometry.correct(xPos - previousX, yVal - previousY,
+							adjZ - previousZ, angleVal);
 				}
 			}
 
@@ -1877,10 +1877,10 @@ public class GCodeWriter2 implements CodeSink {
 			}
 
 			// With angleVal = 0 the blade's full radius goes into Y and none into Z.
-			double toolZ = (bladeRadius - yExtra) * Math.cos(angleVal);
-			double toolY = (bladeRadius - yExtra) * Math.sin(angleVal);
+			double toolY = (bladeRadius - yExtra) * Math.cos(angleVal);
+			double toolZ = (bladeRadius - yExtra) * Math.sin(angleVal);
 
-			endY = depthVal * direction + direction * toolZ;
+			endY = yVal * direction + direction * toolY;
 			if (firstPoint) {
 				if (top) {
 					startX = xOffset + xPos;
@@ -1888,28 +1888,28 @@ public class GCodeWriter2 implements CodeSink {
 					startX = xBladeStart + xPos;
 				}
 				startY = endY;
-				startZ = clearanceZ - (adjX + toolY);
+				startZ = clearanceZ - (adjZ + toolZ);
 				firstPoint = false;
 			}
 
 			if (top) {
 				endX = xOffset + xPos;
 				endXExt = xOffset + xPos + xExtra;
-				endZ = clearanceZ - (adjX + toolY);
+				endZ = clearanceZ - (adjZ + toolZ);
 				if (quiet) {
-					result.add(new double[] { xPos, direction * (depthVal + toolZ + yOff),
-							baseZSaved + toolY, direction * depthVal, baseZSaved });
+					result.add(new double[] { xPos, direction * (yVal + toolY + yOff),
+							baseZSaved + toolZ, direction * yVal, baseZSaved });
 				} else if (DebugFlags.extendedLog) {
 					result.add(new double[] { xOffset + xPos + xExtra,
-							direction * (depthVal + toolZ + yOff),
-							clearanceZ - (adjX + toolY), xPos, depthVal, offZ, angleVal,
-							xExtra, yExtra, xPos - previousX, depthVal - previousDepth,
-							adjX - previousAngle });
+							direction * (yVal + toolY + yOff),
+							clearanceZ - (adjZ + toolZ), xPos, yVal, offZ, angleVal,
+							xExtra, yExtra, xPos - previousX, yVal - previousY,
+							adjZ - previousZ });
 
 				} else {
 					result.add(new double[] { xOffset + xPos + xExtra,
-							direction * (depthVal + toolZ + yOff),
-							clearanceZ - (adjX + toolY) });
+							direction * (yVal + toolY + yOff),
+							clearanceZ - (adjZ + toolZ) });
 				}
 				if (saveTrace && refine) {
 					if (top) {
@@ -1919,8 +1919,8 @@ public class GCodeWriter2 implements CodeSink {
 							}
 							monitor.writeVertex(Math.round(1000.0 * xPos) / 1000.0,
 									Math.round(1000.0
-											* (direction * depthVal + direction * toolZ)) / 1000.0,
-									Math.round(1000.0 * (clearanceZ - (adjX + toolY)))
+											* (direction * yVal + direction * toolY)) / 1000.0,
+									Math.round(1000.0 * (clearanceZ - (adjZ + toolZ)))
 											/ 1000.0);
 						} catch (IOException ioEx) {
 							ShaperApp.logError(ioEx);
@@ -1931,18 +1931,18 @@ public class GCodeWriter2 implements CodeSink {
 			} else {
 				endX = xBladeStart + xPos + xExtra;
 				double boardLimit = board.getLength() - 10.0;
-				double adjustedY = depthVal + toolZ;
-				double adjustedZ = adjX + toolY;
-				double adjustedTopZ = baseZSaved + toolY;
+				double adjustedY = yVal + toolY;
+				double adjustedZ = adjZ + toolZ;
+				double adjustedTopZ = baseZSaved + toolZ;
 				double bladeReach = bladeRadius - yExtra;
 				// Near the ends the blade must not cross the centre line; keep it on the edge instead.
 				if ((xPos < 10.0 || xPos > boardLimit)
 						&& adjustedY < 0.0) {
-					// Requires bladeReach to be at least depthVal, otherwise the square root gives
+					// Requires bladeReach to be at least yVal, otherwise the square root gives
 					// NaN.
 					adjustedY = 0.0;
-					adjustedZ = adjX - Math.sqrt(bladeReach * bladeReach - depthVal * depthVal);
-					adjustedTopZ = baseZSaved - Math.sqrt(bladeReach * bladeReach - depthVal * depthVal);
+					adjustedZ = adjZ - Math.sqrt(bladeReach * bladeReach - yVal * yVal);
+					adjustedTopZ = baseZSaved - Math.sqrt(bladeReach * bladeReach - yVal * yVal);
 				}
 				endX = xBladeStart + xPos + xExtra;
 				endY = direction * (adjustedY + yOff);
@@ -1955,15 +1955,15 @@ public class GCodeWriter2 implements CodeSink {
 				}
 				if (quiet) {
 					result.add(new double[] { xPos, direction * (adjustedY + yOff),
-							adjustedTopZ, direction * depthVal, baseZSaved });
+							adjustedTopZ, direction * yVal, baseZSaved });
 				} else {
 					double[] payload;
 					if (DebugFlags.detailedSegments) {
 						payload = new double[] { xBladeStart + xPos + xExtra,
 								direction * (adjustedY + yOff),
-								zCorrection + adjustedZ, xPos, depthVal, offZ,
+								zCorrection + adjustedZ, xPos, yVal, offZ,
 								angleVal, xExtra, yExtra, xPos - previousX,
-								depthVal - previousDepth, adjX - previousAngle };
+								yVal - previousY, adjZ - previousZ };
 					} else {
 						payload = new double[] { xBladeStart + xPos + xExtra,
 								direction * (adjustedY + yOff),
@@ -1974,15 +1974,15 @@ public class GCodeWriter2 implements CodeSink {
 			}
 
 			previousX = xPos;
-			previousDepth = depthVal;
-			previousAngle = adjX;
-			xPos += factor;
+			previousY = yVal;
+			previousZ = adjZ;
+			xPos += step;
 			// The walk stops once X passes the length minus extraOffset. Non-mirrored and quiet
 			// paths also stop within leadOut of that point.
-			if (xPos > boardWidth - extraOffset) {
+			if (xPos > boardLength - extraOffset) {
 				break;
 			}
-			if (!(xPos > boardWidth - extraOffset - leadOut)) {
+			if (!(xPos > boardLength - extraOffset - leadOut)) {
 				continue;
 			}
 			if (!mirrored || quiet) {
@@ -1991,8 +1991,8 @@ public class GCodeWriter2 implements CodeSink {
 			// A mirrored path adds three flat points once, at the end: out to the width plus blade
 			// radius, up to clearance, then one step further.
 			if (extraFlat == 0) {
-				slopeSpline = noSlope;
-				depthColumn = unity;
+				angleSpline = noSlope;
+				widthSpline = unity;
 				double[] finalPoint = result.get(result.size() - 1);
 				double finalZ = board.getOutline()
 						.valueAt(previousX);
@@ -2002,11 +2002,11 @@ public class GCodeWriter2 implements CodeSink {
 				extraFlat++;
 				double[] second = new double[] { first[0],
 						first[1],
-						clearanceZ - adjX };
+						clearanceZ - adjZ };
 				result.add(second);
 				extraFlat++;
 				result.add(new double[] { second[0]
-						+ factor, second[1],
+						+ step, second[1],
 						second[2] });
 				extraFlat++;
 			}
@@ -2023,10 +2023,10 @@ public class GCodeWriter2 implements CodeSink {
 			// first idxSplit + 1 points are put in front once more.
 			double[] p0 = result.get(preFilled);
 			double[] p1 = result.get(preFilled + 1);
-			double aw = board.getOutline().valueAt(p1[0]
+			double width = board.getOutline().valueAt(p1[0]
 					- xOffset);
 			double[] first = new double[] { p0[0],
-					direction * (aw + bladeRadius), p0[2] };
+					direction * (width + bladeRadius), p0[2] };
 			double[] second = new double[] { first[0], first[1], p1[2] };
 			result.add(preFilled + 1, new double[] { p1[0], second[1], second[2] });
 			result.add(preFilled + 1, second);
