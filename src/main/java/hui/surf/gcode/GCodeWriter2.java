@@ -2087,40 +2087,40 @@ public class GCodeWriter2 implements CodeSink {
 		return result;
 	}
 
-	private void fitSlopes(Interpolant depthColumn, double[] xInputs,
-			double[] rateUpInputs,
-			double[] facingInputs, boolean isTopPass) {
+	private void fitSlopes(Interpolant widthSpline, double[] xInputs,
+			double[] thicknessRatios,
+			double[] angles, boolean isTopPass) {
 		if (isTopPass) {
 			return;
 		}
 		int sliceCount = board.getSlices().size();
 		for (int idx = 1; idx < sliceCount; idx++) {
 			Slice currentSlice = board.getSlices().get(idx);
-			double thickness1 = board.getOutline().valueAt(xInputs[idx]);
-			double height1 = board.getThicknessAt(xInputs[idx]);
+			double width = board.getOutline().valueAt(xInputs[idx]);
+			double thickness = board.getThicknessAt(xInputs[idx]);
 			// Negative facing angles read the slice bottom; others read the slice top.
-			boolean reverse = facingInputs[idx] < 0.0;
-			if (thickness1 == 0.0 || height1 == 0.0) {
-				rateUpInputs[idx] = rateUpInputs[idx - 1];
+			boolean reverse = angles[idx] < 0.0;
+			if (width == 0.0 || thickness == 0.0) {
+				thicknessRatios[idx] = thicknessRatios[idx - 1];
 			} else {
-				double thickness2 = depthColumn.evaluate(xInputs[idx]) * thickness1;
+				double y = widthSpline.evaluate(xInputs[idx]) * width;
 				double[] pair;
 				if (reverse) {
-					pair = currentSlice.getBottomAndNormal(thickness2);
+					pair = currentSlice.getBottomAndNormal(y);
 				} else {
-					pair = currentSlice.getTopAndNormal(thickness2);
+					pair = currentSlice.getTopAndNormal(y);
 				}
-				rateUpInputs[idx] = pair[0] / height1;
+				thicknessRatios[idx] = pair[0] / thickness;
 			}
 		}
 
-		rateUpInputs[0] = rateUpInputs[1];
-		rateUpInputs[sliceCount - 1] = rateUpInputs[sliceCount - 2];
+		thicknessRatios[0] = thicknessRatios[1];
+		thicknessRatios[sliceCount - 1] = thicknessRatios[sliceCount - 2];
 	}
 
-	private void extendSlopes(Interpolant depthColumn, double[] xInputs,
-			double[] rateUpInputs,
-			double[] facingInputs, int extraCount, boolean isTopPass) {
+	private void extendSlopes(Interpolant widthSpline, double[] xInputs,
+			double[] thicknessRatios,
+			double[] angles, int extraCount, boolean isTopPass) {
 		if (isTopPass) {
 			return;
 		}
@@ -2128,31 +2128,31 @@ public class GCodeWriter2 implements CodeSink {
 			// Uses the first extraCount CUT_DEPTHS values as X positions; extraCount must not
 			// exceed 6.
 			double xVal = CUT_DEPTHS[idx];
-			double thickness = board.getOutline().valueAt(xVal);
-			double height = board.getThicknessAt(xVal);
+			double width = board.getOutline().valueAt(xVal);
+			double thickness = board.getThicknessAt(xVal);
 			Slice slice = board.getSlices().get(1);
-			double[] pair = slice.getBottomAndNormal(depthColumn.evaluate(xVal)
-					* thickness);
+			double[] pair = slice.getBottomAndNormal(widthSpline.evaluate(xVal)
+					* width);
 			xInputs[idx + 1] = xVal;
-			rateUpInputs[idx + 1] = pair[0] / height;
+			thicknessRatios[idx + 1] = pair[0] / thickness;
 		}
 
 		// With two or more extra points, the value at x = 0 is extrapolated linearly and then
 		// corrected by the outline gradient.
 		if (extraCount < 2) {
-			rateUpInputs[0] = rateUpInputs[1];
+			thicknessRatios[0] = thicknessRatios[1];
 		} else {
 			double dx = xInputs[2] - xInputs[1];
-			double dy = rateUpInputs[2] - rateUpInputs[1];
+			double dy = thicknessRatios[2] - thicknessRatios[1];
 			double slope = dy / dx;
-			rateUpInputs[0] = rateUpInputs[1] - slope * xInputs[1];
-			double thick2 = board.getOutline().valueAt(xInputs[2]);
-			double thick1 = board.getOutline().valueAt(xInputs[1]);
-			double h2 = depthColumn.evaluate(xInputs[2]) * thick2;
-			double h1 = depthColumn.evaluate(xInputs[1]) * thick1;
+			thicknessRatios[0] = thicknessRatios[1] - slope * xInputs[1];
+			double width2 = board.getOutline().valueAt(xInputs[2]);
+			double width1 = board.getOutline().valueAt(xInputs[1]);
+			double y2 = widthSpline.evaluate(xInputs[2]) * width2;
+			double y1 = widthSpline.evaluate(xInputs[1]) * width1;
 			Slice slice = board.getSlices().get(1);
-			double z2 = (isTopPass ? slice.getTopAndNormal(h2) : slice.getBottomAndNormal(h2))[0];
-			double z1 = (isTopPass ? slice.getTopAndNormal(h1) : slice.getBottomAndNormal(h1))[0];
+			double z2 = (isTopPass ? slice.getTopAndNormal(y2) : slice.getBottomAndNormal(y2))[0];
+			double z1 = (isTopPass ? slice.getTopAndNormal(y1) : slice.getBottomAndNormal(y1))[0];
 			double zDelta = board.getThicknessAt(xInputs[1]);
 			if (zDelta > 0.0) {
 				double dzdy = (z2 - z1) / zDelta;
@@ -2160,11 +2160,11 @@ public class GCodeWriter2 implements CodeSink {
 				double scale2 = board.getOutline().valueAt(0.1);
 				double scale3 = board.getOutline().valueAt(0.3);
 				double scale4 = board.getOutline().valueAt(0.2);
-				rateUpInputs[0] = rateUpInputs[0]
+				thicknessRatios[0] = thicknessRatios[0]
 						- dzdy * ((scale1 - scale2) / (scale3 - scale4));
 
 				if (DebugFlags.verbose) {
-					ShaperApp.logger.info("zsExtended[0]: " + rateUpInputs[0]);
+					ShaperApp.logger.info("zsExtended[0]: " + thicknessRatios[0]);
 					ShaperApp.logger.info("scaledDZ_DY: " + dzdy);
 					ShaperApp.logger.info("thick: " + zDelta);
 					ShaperApp.logger.info("factor: "
@@ -2178,7 +2178,7 @@ public class GCodeWriter2 implements CodeSink {
 		if (DebugFlags.verbose) {
 			ShaperApp.logger.info("\nCUT = " + lastCutIndex);
 			ShaperApp.logger.info("zsExtended: "
-					+ Arrays.toString(rateUpInputs));
+					+ Arrays.toString(thicknessRatios));
 		}
 	}
 
