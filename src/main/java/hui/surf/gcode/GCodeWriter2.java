@@ -1489,12 +1489,12 @@ public class GCodeWriter2 implements CodeSink {
 			extraOffset = extraY;
 		}
 
-		double rightMargin = board.getLength();
+		double boardLength = board.getLength();
 		int count = topPath.size();
 		previousPath = topPath;
 
 		// For a length of 200, the threshold is (int)(2*200*0.03) = 12 points.
-		int lowThreshold = (int) (2.0 * rightMargin * 0.03);
+		int lowThreshold = (int) (2.0 * boardLength * 0.03);
 		for (int idx = 0; idx < count; idx++) {
 			double xVal = topPath.get(idx)[0];
 			double yVal = topPath.get(idx)[1] + yShift;
@@ -2183,10 +2183,10 @@ public class GCodeWriter2 implements CodeSink {
 	}
 
 	private int countBelowRate() {
-		double rate = board.getSlices().get(1).getX2();
+		double limit = board.getSlices().get(1).getX2();
 		int count = 0;
 		for (int idx = 0; idx < CUT_DEPTHS.length; idx++) {
-			if (CUT_DEPTHS[idx] < rate) {
+			if (CUT_DEPTHS[idx] < limit) {
 				count++;
 			}
 		}
