@@ -200,8 +200,8 @@ public class SimulationCsvWriter implements Exporter {
 		}
 		int length = coords.length;
 		for (int i=0; i<length; i++) {
-			int length2 = coords[i].length;
-			maxN = maxN > length2 ? maxN : length2;
+			int rows = coords[i].length;
+			maxN = maxN > rows ? maxN : rows;
 		}
 		String[] names = {"A","B","C","D","E"};
 		// Writing only proceeds when the file is not writable, which after the delete means it
@@ -212,14 +212,14 @@ public class SimulationCsvWriter implements Exporter {
 				String x = includeX ? "X" + separator : "";
 				StringBuilder bld = new StringBuilder(x);
 				for (int j=0; j< length; j++ ) {
-					String names1 = names[j];
-					double[][] double1 = coords[j];
+					String prefix = names[j];
+					double[][] coordSet = coords[j];
 					// The header takes column widths from row 0; an empty coordinate set has no
 					// column names.
-					int doubleSize = double1.length > 0 ? double1[0].length : 0;
-					for (int i = 0; i < doubleSize; i++) {
-						bld.append(names1 + i);
-						if (i < doubleSize - 1) {
+					int cols = coordSet.length > 0 ? coordSet[0].length : 0;
+					for (int i = 0; i < cols; i++) {
+						bld.append(prefix + i);
+						if (i < cols - 1) {
 							bld.append(separator);
 						}
 					}
