@@ -88,11 +88,11 @@ public class CutterData {
 
 	/**
 	 * @param index
-	 * @param align
+	 * @param text
 	 *             comment text
 	 */
-	public void setComment( int index, String align) {
-		comments.set( index, align);
+	public void setComment( int index, String text) {
+		comments.set( index, text);
 	}
 
 	/**
