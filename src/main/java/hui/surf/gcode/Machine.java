@@ -346,14 +346,14 @@ public abstract class Machine implements CodeSink {
   protected double findSpacing(Board board, double delta) {
     // E.g. if the outline first reaches delta at 0.4, the steps 0.1 to 0.4 return about 0.4; if it
     // never does, about 10.1 is returned.
-    double x0 = 0.1, dy = 0.1, dt;
+    double x0 = 0.1, dx = 0.1, value;
     int extent = 100, counter = 0;
     while(counter < extent) {
-      dt = board.getOutline().valueAt(x0);
-      if (dt >= delta) {
+      value = board.getOutline().valueAt(x0);
+      if (value >= delta) {
 	break;
       }
-      else x0 += dy;
+      else x0 += dx;
       counter++;
     }
     return x0;
