@@ -160,14 +160,14 @@ public class ShowHideMenu extends ShaperMenu {
 		showFins.             addItemListener(repainter);
 		showRailProfile.      addItemListener(repainter);
 		
-		RepaintItemListener himpaintListener = new RepaintItemListener(frame);
-		EditorRefreshListener hditorRefreshListener = new EditorRefreshListener(frame);
+		RepaintItemListener repaintListener = new RepaintItemListener(frame);
+		EditorRefreshListener refreshListener = new EditorRefreshListener(frame);
 		
-		showHorizontalLine.   addItemListener(himpaintListener);
-		showCOM.              addItemListener(hditorRefreshListener);
-		showSlidingInfo.      addItemListener(hditorRefreshListener);
+		showHorizontalLine.   addItemListener(repaintListener);
+		showCOM.              addItemListener(refreshListener);
+		showSlidingInfo.      addItemListener(refreshListener);
 		showRailThickness.	  addItemListener(editorRefresh);
-		showImage.            addItemListener(himpaintListener);
+		showImage.            addItemListener(repaintListener);
 		showDimensions.       addItemListener(new StateRefreshListener(frame));;
 		showPanToolbar.       addItemListener(new ValueRefreshListener(frame));;
 		
