@@ -61,7 +61,7 @@ public class ShaperMenu extends JMenu {
 	public void setItemEnabled(MenuId menuId, boolean enable) {
 		// An unknown id is ignored rather than reported.
 		if (itemsById.containsKey(menuId)){
-			JComponent comp = (JComponent) (Object) itemsById.get(menuId);
+			JComponent comp = itemsById.get(menuId);
 			comp.setEnabled(enable);
 		}
 	}
