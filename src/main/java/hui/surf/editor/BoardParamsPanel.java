@@ -298,13 +298,13 @@ public class BoardParamsPanel extends BasePanel
 	//-----------------------------------------------------------------
 
 	@Override
-	public void setDifferenceMode(boolean reportErrors) {
+	public void applyChanges(boolean reportErrors) {
 		// With a board open, a fresh Apply may warn about a missing blank once more.
 		if (getFrame().getBoard() != null)  {
 			warnedMissingBlank = true;
 			// Folder errors are part of the checks, but the field update is range-checked
 			// separately below.
-			if (canMove(reportErrors, true, false)) {
+			if (validateParameters(reportErrors, true, false)) {
 				applyChangesForced(true, false);
 			}
 		} else if (reportErrors) {
@@ -433,7 +433,7 @@ public class BoardParamsPanel extends BasePanel
 		});
 
 		// Fills the fields from the frame's current board, if one is open, before the panel shows.
-		this.fitView();
+		this.loadBoardFields();
 	}
 
 	public void showSaveError(String msg) {
@@ -886,7 +886,7 @@ public class BoardParamsPanel extends BasePanel
 
 		// Forces a pending change so applyChangesForced below really pushes the fields, with range
 		// checks and dialogs.
-		setSliceMode(true);
+		setApplyingChanges(true);
 		applyChangesForced(true, true);
 
 		// The null check follows the apply step, which reads the frame's board and not this
@@ -1333,12 +1333,12 @@ public class BoardParamsPanel extends BasePanel
 		}
 
 		controllerBox.setSelectedItem(board.getControllerName());
-		// A new listener is added on each refresh, so repeated board loads call setSliceMode once
-		// per past refresh; only a flag is set, so duplicates are harmless.
+		// A new listener is added on each refresh, so repeated board loads call setApplyingChanges
+		// once per past refresh; only a flag is set, so duplicates are harmless.
 		controllerBox.addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				setSliceMode(true);
+				setApplyingChanges(true);
 			} 
 		});	
 
@@ -1438,10 +1438,10 @@ public class BoardParamsPanel extends BasePanel
 	}
 
 	//
-	//  refreshDisplay
+	//  saveMachineSettings
 	//
 	@Override
-	public void refreshDisplay() {
+	public void saveMachineSettings() {
 		saveMachineSettings(getOtherBoard());
 	}
 
@@ -1455,10 +1455,10 @@ public class BoardParamsPanel extends BasePanel
 	}	
 
 	//
-	//  zoomIn
+	//  loadMssSettings
 	//
 	@Override
-	public void zoomIn() {
+	public void loadMssSettings() {
 
 		Board board = this.getOtherBoard();
 		if (board == null) {
@@ -1468,7 +1468,7 @@ public class BoardParamsPanel extends BasePanel
 		saveMachineSettings(board);
 		loadBoardFields(board);
 
-		setSliceMode(true);
+		setApplyingChanges(true);
 	}
 
 	/**
@@ -1520,10 +1520,10 @@ public class BoardParamsPanel extends BasePanel
 	}
 
 	//
-	//  zoomOut
+	//  setDefaultValues
 	//
 	@Override
-	public void zoomOut() {
+	public void setDefaultValues() {
 
 		PrefKey[] keys = MssPrefs.allKeys();
 
@@ -1638,7 +1638,7 @@ public class BoardParamsPanel extends BasePanel
 	//
 	private void setTailStopText(String msg) {
 		this.tailStop.setFieldAText(msg);
-		setSliceMode(true);
+		setApplyingChanges(true);
 	}
 
 	//
@@ -1807,10 +1807,10 @@ public class BoardParamsPanel extends BasePanel
 	}
 
 	//
-	//  fitView
+	//  loadBoardFields
 	//
 	@Override
-	public void fitView() {
+	public void loadBoardFields() {
 		loadBoardFields(getFrame().getBoard());
 	}
 
@@ -2145,10 +2145,10 @@ public class BoardParamsPanel extends BasePanel
 	}
 
 	//---------------------------------------------------------------------------
-	//  setSliceMode 
+	//  setApplyingChanges 
 	//---------------------------------------------------------------------------
 	@Override
-	public void setSliceMode(boolean isApplying) {
+	public void setApplyingChanges(boolean isApplying) {
 		this.applyingChanges = isApplying;
 	}
 
@@ -2201,14 +2201,14 @@ public class BoardParamsPanel extends BasePanel
 			public void changedUpdate(DocumentEvent e) {
 				if (!updatingFields) {
 					getFrame().setModified(true);
-					setSliceMode(true);
+					setApplyingChanges(true);
 				}
 			}
 			@Override
 			public void insertUpdate(DocumentEvent e) {
 				if (!updatingFields) {
 					getFrame().setModified(true);
-					setSliceMode(true);
+					setApplyingChanges(true);
 				}
 			}
 
@@ -2216,7 +2216,7 @@ public class BoardParamsPanel extends BasePanel
 			public void removeUpdate(DocumentEvent e) {
 				if (!updatingFields) {
 					getFrame().setModified(true);
-					setSliceMode(true);
+					setApplyingChanges(true);
 				}
 			}
 		};
@@ -2226,7 +2226,7 @@ public class BoardParamsPanel extends BasePanel
 			public void changedUpdate(DocumentEvent e) {
 				if (!updatingFields) {
 					getFrame().setModified(true);
-					setSliceMode(true);
+					setApplyingChanges(true);
 					// Parse failure here throws from the document listener; partial numbers such
 					// as "-" can reach it while typing.
 					double tailStopValue = 
@@ -2240,7 +2240,7 @@ public class BoardParamsPanel extends BasePanel
 			public void insertUpdate(DocumentEvent e) {
 				if (!updatingFields) {
 					getFrame().setModified(true);
-					setSliceMode(true);
+					setApplyingChanges(true);
 					double tailStopValue = 
 							UnitFormat.toCentimeters(tailStop.getFieldAText(), displayUnit);
 					firstStrut.setFieldAText(UnitFormat.formatWithUnit
@@ -2253,7 +2253,7 @@ public class BoardParamsPanel extends BasePanel
 			public void removeUpdate(DocumentEvent e) {
 				if (!updatingFields) {
 					getFrame().setModified(true);
-					setSliceMode(true);
+					setApplyingChanges(true);
 					double tailStopValue = 
 							UnitFormat.toCentimeters(tailStop.getFieldAText(), displayUnit);
 					firstStrut.setFieldAText(UnitFormat.formatWithUnit
@@ -2896,7 +2896,7 @@ public class BoardParamsPanel extends BasePanel
 					board.setTopFirst(topFirst);
 				}
 				catch (StrutException se) {
-					setSliceMode(true);
+					setApplyingChanges(true);
 					ShaperApp.logger.warning(se.getLocalizedMessage());
 					showSaveError(se.getLocalizedMessage()); 
 				}
@@ -3390,7 +3390,7 @@ public class BoardParamsPanel extends BasePanel
 			// Only a range-checked pass clears the pending flag; an unchecked pass leaves it set
 			// so a later checked pass still runs.
 			if (checkRanges) {
-				setSliceMode(false);
+				setApplyingChanges(false);
 			}
 		}
 	}
@@ -3460,7 +3460,7 @@ public class BoardParamsPanel extends BasePanel
 		if (getFrame().getBoard() == null) {
 			showMessage(null);
 		} else {
-			retValue = canMove(reportErrors, false, false);
+			retValue = validateParameters(reportErrors, false, false);
 		}
 		return retValue;
 	}
@@ -3572,10 +3572,10 @@ public class BoardParamsPanel extends BasePanel
 	}
 
 	//-------------------------------------------------------------------------
-	// canMove
+	// validateParameters
 	//-------------------------------------------------------------------------
 	@Override
-	public boolean canMove(boolean reportErrors, boolean checkFolder, boolean warnIfNoBoardName) {
+	public boolean validateParameters(boolean reportErrors, boolean checkFolder, boolean warnIfNoBoardName) {
 		boolean retValue = true;
 		String results = "\n";
 		Vector<String> errors = new Vector<String>();
@@ -4242,7 +4242,7 @@ public class BoardParamsPanel extends BasePanel
 			}
 			if (!updatingFields) {
 				getFrame().setModified(true);
-				setSliceMode(true);
+				setApplyingChanges(true);
 			}
 		}
 	}
@@ -4349,9 +4349,9 @@ public class BoardParamsPanel extends BasePanel
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			setSliceMode(true);
+			setApplyingChanges(true);
 			// Runs the range-checked update, showing the parameter list when showErrors is true.
-			setDifferenceMode(showErrors);
+			applyChanges(showErrors);
 		}
 	}
 
@@ -4445,7 +4445,7 @@ public class BoardParamsPanel extends BasePanel
 
 			if (board == null) {
 				showMessage(null);
-			} else if (canMove(true, true, true)) {
+			} else if (validateParameters(true, true, true)) {
 				// applyingChanges is still true from the field edits or the Apply button, or else
 				// the update is skipped.
 				applyChangesForced(true, false);

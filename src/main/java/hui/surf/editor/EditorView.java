@@ -7,21 +7,22 @@ import hui.surf.gcode.Board;
  */
 public interface EditorView {
 
-	public void zoomIn();
-	public void zoomOut();
+	public void loadMssSettings();
+	public void setDefaultValues();
 
 	/**
-	 * The flags select which movement is being asked about: left board, right board or rotation.
+	 * The flags choose whether problems are shown to the user, whether the machine output folder
+	 * is checked, and whether a board without a file name counts as an error.
 	 */
-	public boolean canMove(boolean left, boolean right, boolean rotate);
+	public boolean validateParameters(boolean reportErrors, boolean checkFolder, boolean warnIfNoBoardName);
 	public void showMessage(String string);
 
 	public Board getCurrentBoard();
 	public Board getOtherBoard();
 
-	public void refreshDisplay();
-	public void fitView();
-	public void setSliceMode(boolean yes);
-	public void setDifferenceMode(boolean yes);
+	public void saveMachineSettings();
+	public void loadBoardFields();
+	public void setApplyingChanges(boolean applying);
+	public void applyChanges(boolean reportErrors);
 
 }

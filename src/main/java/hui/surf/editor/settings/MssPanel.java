@@ -278,7 +278,7 @@ public class MssPanel extends SettingsSink implements ActionListener {
 		} else if (source == deleteButton) {
 			this.deleteSelected();
 		} else if (actionCommand.equals(setDefaultValuesCommand)) {
-			editor.zoomOut();
+			editor.setDefaultValues();
 		} else if (actionCommand.equals(exportMssCommand)) {
 			new MssIO(this).exportFile();
 		} else if (actionCommand.equals(importMssCommand)) {
@@ -338,7 +338,7 @@ public class MssPanel extends SettingsSink implements ActionListener {
 		Board brd = editor.getOtherBoard();
 		boolean result = false;
 		if (brd != null) {
-			editor.canMove(true, false, false);
+			editor.validateParameters(true, false, false);
 			// An existing name asks whether to overwrite it. A new name asks whether to save to
 			// it.
 			if (confirmOverwrite) {
@@ -414,9 +414,9 @@ public class MssPanel extends SettingsSink implements ActionListener {
 		if (entry != null) {
 			entry = entry.trim();
 			if (!MssPrefs.isAvailable(entry)) {
-				// If the editor refuses to move, the combo goes back to the current name and
+				// If the parameters fail validation, the combo goes back to the current name and
 				// nothing is saved or refreshed.
-				if (!editor.canMove(true, false, false)) {
+				if (!editor.validateParameters(true, false, false)) {
 					String current = MssPrefs.getCurrentName();
 					MssPrefs.setCurrentName(current);
 					mssComboBox.setSelectedItem(current);
@@ -475,8 +475,8 @@ public class MssPanel extends SettingsSink implements ActionListener {
 		boolean valid = MssPrefs.isAvailable(name);
 		if (valid) {
 			MssPrefs.setCurrentName(name);
-			editor.zoomIn();
-			editor.setDifferenceMode(true);
+			editor.loadMssSettings();
+			editor.applyChanges(true);
 			lastSelected = name;
 		} else {
 			ShaperApp.logger.fine("Ignoring Invalid MSS \"" + name + "\"");
