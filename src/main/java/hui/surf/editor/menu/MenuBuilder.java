@@ -254,31 +254,31 @@ public class MenuBuilder {
 		// Print Board...
 		ImageIcon img4 = new ImageIcon(loader.getResource("images/Print16.gif"));
 		JMenu printMenu = (JMenu) fileMenu.add(new JMenu("Print"));
-		JMenuItem printBoardInfoItem = (JMenuItem) printMenu.add(new JMenuItem("Print Board Info Page", img4));
+		JMenuItem printBoardInfoItem = printMenu.add(new JMenuItem("Print Board Info Page", img4));
 		ImageIcon img9 = new ImageIcon(loader.getResource("images/acrobat.gif"));
-		JMenuItem exportPdfItem = (JMenuItem) printMenu.add(new JMenuItem(
+		JMenuItem exportPdfItem = printMenu.add(new JMenuItem(
 				"Make a PDF file to send to friends/customers", img9));
 		menuBar.trackBoardItem(printMenu);
 
 		// Print Board Slices..
 		ImageIcon img5 = new ImageIcon(loader.getResource("images/Print16.gif"));
-		JMenuItem printBoardSlicesItem = (JMenuItem) printMenu.add(new JMenuItem(
+		JMenuItem printBoardSlicesItem = printMenu.add(new JMenuItem(
 				"Print full sized slices, one per page", img5));
 		menuBar.trackBoardItem(printBoardSlicesItem);
 		
 		// Print Outline Item
-		JMenuItem printOutlineItem = (JMenuItem) printMenu.add(new JMenuItem(
+		JMenuItem printOutlineItem = printMenu.add(new JMenuItem(
 				"Print outline full sized", img5));
 		menuBar.trackBoardItem(printOutlineItem);
 		
 		// Print Profile Item
-		JMenuItem printProfileItem = (JMenuItem) printMenu.add(new JMenuItem(
+		JMenuItem printProfileItem = printMenu.add(new JMenuItem(
 				"Print profile full sized", img5));
 		menuBar.trackBoardItem(printProfileItem);
 
 		// Print Current Editor: the drawing of the selected tab; the tabs enable it for the
 		// panels that can be printed.
-		JMenuItem printEditorItem = (JMenuItem) printMenu.add(new JMenuItem(
+		JMenuItem printEditorItem = printMenu.add(new JMenuItem(
 				"Print Current Editor", img4));
 		menuBar.setPrintItem(printEditorItem);
 		printEditorItem.addActionListener(
