@@ -5,7 +5,7 @@ package hui.surf.editor.menu;
  */
 public interface MenuItemStates {
 	
-	void setItemEnabled(MenuId itemId, boolean visible) throws UnknownItemException;
+	void setItemEnabled(MenuId itemId, boolean enabled) throws UnknownItemException;
 	
 	boolean hasItem(MenuId itemId) throws UnknownItemException;
 	
