@@ -672,9 +672,9 @@ public class BoardParamsPanel extends BasePanel
 	}
 
 	//
-	//  isVisibleFlag 
+	//  isApplyingChanges 
 	//
-	public boolean isVisibleFlag() {
+	public boolean isApplyingChanges() {
 		// True while edits are waiting to be applied.
 		return applyingChanges;
 	}
@@ -786,22 +786,22 @@ public class BoardParamsPanel extends BasePanel
 				// then divided back to cm.
 				double maxX = board.getBoardMax()[0] * 10.0;
 
-				double placeHolder = 0.0;
+				double end = 0.0;
 
 				double start = 0.0;
 
 				if (maxWingText.length() > 0) {
 
 					double dist = max;
-					start =  placeHolder + maxX;
-					placeHolder = placeHolder + maxX + dist;
+					start =  end + maxX;
+					end = end + maxX + dist;
 
 				}
 				start /= 10.0;
-				placeHolder /= 10.0;
+				end /= 10.0;
 
 				angelWingDistancePath = new double[1][];
-				angelWingDistancePath[0] = new double[] {start, placeHolder, speed};
+				angelWingDistancePath[0] = new double[] {start, end, speed};
 			}
 		}
 
@@ -1035,21 +1035,21 @@ public class BoardParamsPanel extends BasePanel
 			// Nose distance is the gap from the end of this board to the tail board: tail offset
 			// minus own offset minus own length.
 			if (board.getTailBoard() != null) {
-				double noseWidth = board.getBoardMax()[0] - board.getBoardMin()[0];
-				double noseDistance = board.getTailBoard().getOffset() - board.getOffset() - noseWidth;
+				double boardLength = board.getBoardMax()[0] - board.getBoardMin()[0];
+				double noseDistance = board.getTailBoard().getOffset() - board.getOffset() - boardLength;
 
-				String sNoseWidth = UnitFormat.formatValue(
-						noseWidth , getFrame().getLengthUnit()
+				String sBoardLength = UnitFormat.formatValue(
+						boardLength , getFrame().getLengthUnit()
 						);
 
 				String sNoseDistance = UnitFormat.formatValue(
 						noseDistance, getFrame().getLengthUnit()
 						);
 
-				ShaperApp.logger.fine("Board in blank tailOffset: " + sNoseWidth);
+				ShaperApp.logger.fine("Board in blank tailOffset: " + sBoardLength);
 
 				successMsg = successMsg + 
-						lineSep + "Board in blank x start: " + sNoseWidth + 
+						lineSep + "Board in blank x start: " + sBoardLength + 
 						lineSep + "Nose Distance: " +  sNoseDistance;
 
 				successMsg = successMsg + lineSep + output.toString();
@@ -1474,7 +1474,7 @@ public class BoardParamsPanel extends BasePanel
 	/**
 	  *  Double Cut Y Z feature.
 	  */
-	public void toggleRailSpeedEdit(ItemEvent e)  {
+	public void toggleDoubleCutStringer(ItemEvent e)  {
 		if (getOtherBoard() == null) return;
 
 		if (e.getStateChange() == ItemEvent.SELECTED) {
@@ -1562,11 +1562,11 @@ public class BoardParamsPanel extends BasePanel
 	}
 
 	//
-	//  setNoseOffset 
+	//  setStringerExtraZ 
 	//
 	//  Sets the top or bottom stringer extra Z (value in mm).
 	//
-	public boolean setNoseOffset (double value, boolean topFlag) {
+	public boolean setStringerExtraZ (double value, boolean topFlag) {
 
 		value /= 10.0;
 
@@ -1629,7 +1629,7 @@ public class BoardParamsPanel extends BasePanel
 
 	}
 
-	private void applyNoseDistance(double value) {
+	private void applyTailStopX(double value) {
 		setTailStopText(UnitFormat.formatWithUnit(value, displayUnit));
 	}
 
@@ -1660,7 +1660,7 @@ public class BoardParamsPanel extends BasePanel
 		double value;
 
 		// The tail stop X is shown as the board's minimum X.
-		this.applyNoseDistance(board.getBoardMin()[0]);	
+		this.applyTailStopX(board.getBoardMin()[0]);	
 
 		this.tailStop.setFieldBText(
 				UnitFormat.formatValue(40.0,
@@ -2176,7 +2176,7 @@ public class BoardParamsPanel extends BasePanel
 			doubleCutStringerBox.addItemListener(new ItemListener()  {
 				@Override
 				public void itemStateChanged(ItemEvent e) {
-					toggleRailSpeedEdit(e);
+					toggleDoubleCutStringer(e);
 				}
 			});   
 			return retValue;
@@ -2185,7 +2185,7 @@ public class BoardParamsPanel extends BasePanel
 		doubleCutBotStringerBox.addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				toggleRailSpeedEdit(e);
+				toggleDoubleCutStringer(e);
 			}
 		});   
 
@@ -3198,35 +3198,35 @@ public class BoardParamsPanel extends BasePanel
 				//--------------------------------------------------------------------------
 				// Stringer Extra Z
 				//--------------------------------------------------------------------------
-				boolean lowerZSuccess2;
+				boolean topExtraZOk;
 
 				try {
-					// setNoseOffset divides by 10 and accepts only values within plus or minus
+					// setStringerExtraZ divides by 10 and accepts only values within plus or minus
 					// EXTRA_Z_LIMIT cm; an unparsable field counts as failure and stops the update
 					// even without range checks.
-					lowerZSuccess2 = setNoseOffset(UnitFormat.parseLength(this.topStringerExtraZ.getText()), true);
+					topExtraZOk = setStringerExtraZ(UnitFormat.parseLength(this.topStringerExtraZ.getText()), true);
 				}
 				catch (NumberFormatException nfe){
-					lowerZSuccess2 = false;
+					topExtraZOk = false;
 				}
 
-				if (!lowerZSuccess2) {        	
+				if (!topExtraZOk) {        	
 					if (showErrors) {
 						showSaveError(extraZErrorMessage());
 					}
 					return;
 				}
 
-				boolean lowerZSuccess;
+				boolean botExtraZOk;
 
 				try {
-					lowerZSuccess = setNoseOffset(UnitFormat.parseLength(this.botStringerExtraZ.getText()), false);
+					botExtraZOk = setStringerExtraZ(UnitFormat.parseLength(this.botStringerExtraZ.getText()), false);
 				}
 				catch (NumberFormatException nfe){
-					lowerZSuccess = false;
+					botExtraZOk = false;
 				}
 
-				if (!lowerZSuccess) {
+				if (!botExtraZOk) {
 					if (showErrors) {
 						showSaveError(extraZErrorMessage());
 					}
@@ -3417,11 +3417,11 @@ public class BoardParamsPanel extends BasePanel
 	}
 
 	/**
-	 * The debug flag turns the range check on; a non-number always throws. On a range failure the
-	 * field is restored to prev before throwing.
+	 * The checkRanges flag turns the range check on; a non-number always throws. On a range failure
+	 * the field is restored to prev before throwing.
 	 */
 	public double checkAngle(LabeledTextField f, double prev, PrefKey prefKey, 
-			boolean debug, String label)
+			boolean checkRanges, String label)
 	{
 		String fieldText= f.getText();
 		double newValue;
@@ -3435,7 +3435,7 @@ public class BoardParamsPanel extends BasePanel
 		}
 
 		// The message reports the restored previous value, not the rejected entry.
-		if (debug && !prefKey.isInRange(newValue))
+		if (checkRanges && !prefKey.isInRange(newValue))
 		{
 			f.setText(UnitFormat.formatValue(prev, EditorConstants.LengthUnit.CM));
 
