@@ -1263,7 +1263,7 @@ public class BoardParamsPanel extends BasePanel
 	// showErrorList
 	//-------------------------------------------------------------------------
 	private void showErrorList(String title, Vector<String> list) {
-		String[] data = (String[]) list.toArray(new String[0]);
+		String[] data = list.toArray(new String[0]);
 		JOptionPane.showMessageDialog(this, data, title, JOptionPane.ERROR_MESSAGE);
 	}
 
@@ -1271,7 +1271,7 @@ public class BoardParamsPanel extends BasePanel
 	// showWarningList
 	//-------------------------------------------------------------------------
 	private void showWarningList(String title, Vector<String> list) {
-		String[] data = (String[]) list.toArray(new String[0]);
+		String[] data = list.toArray(new String[0]);
 		JOptionPane.showMessageDialog(this, data, title, JOptionPane.WARNING_MESSAGE);
 	}
 
