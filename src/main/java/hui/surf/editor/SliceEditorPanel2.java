@@ -98,7 +98,7 @@ public class SliceEditorPanel2 extends BasePanel {
                 // view.
                 if (isArrowKey(code) && getCurrentBoard() != null) {
                     if (ghostKey && getFrame().isGhostShown()) {
-                        moveGhost(code, currentSliceTransform(), view.getInverseTransform());
+                        moveGhost(code, ghostSliceTransform(), view.getInverseTransform());
                         repaint();
                     } else if (selection != null) {
                         // Only the first key nudge of an edit pushes an undo state. undoPushed
@@ -495,7 +495,7 @@ public class SliceEditorPanel2 extends BasePanel {
     }
 
     // this slice is transform for ghost, not the current slice
-    private AffineTransform currentSliceTransform() {
+    private AffineTransform ghostSliceTransform() {
         // The transforms are sized for the ghost board and indexed by otherSliceIndex. Pressing 0
         // or changing the ghost board discards them.
         if (sliceTransforms == null) {
@@ -600,7 +600,7 @@ public class SliceEditorPanel2 extends BasePanel {
         if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostShown()) {
             AffineTransform ghostView = view.getTransformFor(getWidth(), getHeight());
             // The ghost slice is drawn through the view transform plus its own adjustable offset.
-            ghostView.concatenate(currentSliceTransform());
+            ghostView.concatenate(ghostSliceTransform());
             drawCurve(getOtherSlice(), ghostView, g2, ghostKey, ghostColor);
         }
 
@@ -932,13 +932,13 @@ public class SliceEditorPanel2 extends BasePanel {
      * the selected one.
      */
     private void drawSliceMarkers(Graphics2D g1, List slices, Curve c,
-            int undoIndex, Color hiColor, Color color) {
+            int selectedIndex, Color hiColor, Color color) {
         AffineTransform xform = sliceViewport.getTransform();
         int size = slices.size();
         // The end slices 0 and size-1 never get markers. The selected index is drawn in the
         // highlight colour.
         for (int i = 1; i < size - 1; i++) {
-            if (i == undoIndex) {
+            if (i == selectedIndex) {
                 g1.setColor(hiColor);
             } else {
                 g1.setColor(color);
@@ -1121,9 +1121,9 @@ public class SliceEditorPanel2 extends BasePanel {
             // Ctrl counts as shift for slice selection. With middle-plus-Ctrl, findSliceAt runs in
             // plain select mode instead of copying.
             boolean shift = e.isShiftDown() || e.isControlDown();
-            boolean select = shift && !middle;
+            boolean copying = shift && !middle;
 
-            boolean hit = findSliceAt(e.getPoint(), select);
+            boolean hit = findSliceAt(e.getPoint(), copying);
             if (hit == true) {
                 // A plain click on a slice marker switches slices. A shift click only previews the
                 // pending interpolation.
@@ -2233,11 +2233,11 @@ public class SliceEditorPanel2 extends BasePanel {
             // the minimum derivative level, count within HIT_RADIUS pixels. The divider is tested
             // first.
             if (pty <= botHeight) {
-                Point2D chicken = railPoint(DragTarget.RAIL_DIVIDER);
-                Point2D egg = railPoint(DragTarget.RAIL_LINE);
-                if (p.distance(chicken) <= HIT_RADIUS) {
+                Point2D dividerPoint = railPoint(DragTarget.RAIL_DIVIDER);
+                Point2D linePoint = railPoint(DragTarget.RAIL_LINE);
+                if (p.distance(dividerPoint) <= HIT_RADIUS) {
                     hitRail = DragTarget.RAIL_DIVIDER;
-                } else if (p.distance(egg) <= HIT_RADIUS) {
+                } else if (p.distance(linePoint) <= HIT_RADIUS) {
                     hitRail = DragTarget.RAIL_LINE;
                 }
             } else if (ptx > zEdge.getX()) {
