@@ -127,7 +127,7 @@ public class AddSliceDialog extends JDialog {
         editor.addSliceClone(UnitFormat.toCentimetersFtIn(feet.getText(), inches.getText()), slice);
         AddSliceDialog.this.dispose();
       } else {
-        editor.applyAlignmentClipped(UnitFormat.toCentimetersFtIn(feet.getText(), inches.getText()));
+        editor.addNearestSliceClone(UnitFormat.toCentimetersFtIn(feet.getText(), inches.getText()));
         AddSliceDialog.this.dispose();
       }
     }
@@ -144,7 +144,7 @@ public class AddSliceDialog extends JDialog {
         editor.addSliceClone(UnitFormat.toCentimeters(metric.getText(), EditorConstants.LengthUnit.MM), slice);
         AddSliceDialog.this.dispose();
       } else {
-        editor.applyAlignmentClipped(UnitFormat.toCentimeters(metric.getText(), EditorConstants.LengthUnit.MM));
+        editor.addNearestSliceClone(UnitFormat.toCentimeters(metric.getText(), EditorConstants.LengthUnit.MM));
         AddSliceDialog.this.dispose();
       }
     }
@@ -161,7 +161,7 @@ public class AddSliceDialog extends JDialog {
         editor.addSliceClone(UnitFormat.toCentimeters(metric.getText(), EditorConstants.LengthUnit.CM), slice);
         AddSliceDialog.this.dispose();
       } else {
-        editor.applyAlignmentClipped(UnitFormat.toCentimeters(metric.getText(), EditorConstants.LengthUnit.CM));
+        editor.addNearestSliceClone(UnitFormat.toCentimeters(metric.getText(), EditorConstants.LengthUnit.CM));
         AddSliceDialog.this.dispose();
       }
     }
@@ -188,7 +188,7 @@ public class AddSliceDialog extends JDialog {
         if(importing) {
           editor.addSliceClone(UnitFormat.toCentimetersFtIn(labelOneText, labelTwoText), slice);
         } else {
-          editor.applyAlignmentClipped(UnitFormat.toCentimetersFtIn(labelOneText, labelTwoText));
+          editor.addNearestSliceClone(UnitFormat.toCentimetersFtIn(labelOneText, labelTwoText));
         }
       } else if (units == EditorConstants.LengthUnit.FT_IN_DEC) {
         String labelOneText = feet.getText();
@@ -196,21 +196,21 @@ public class AddSliceDialog extends JDialog {
         if(importing) {
           editor.addSliceClone(UnitFormat.parseFeetInches(labelOneText, labelTwoText, units), slice);
         } else {
-          editor.applyAlignmentClipped(UnitFormat.parseFeetInches(labelOneText, labelTwoText, units));
+          editor.addNearestSliceClone(UnitFormat.parseFeetInches(labelOneText, labelTwoText, units));
         }
       } else if (units == EditorConstants.LengthUnit.CM)  {
         String metricText = metric.getText();
         if(importing) {
           editor.addSliceClone(UnitFormat.toCentimeters(metricText, EditorConstants.LengthUnit.CM), slice);
         } else {
-          editor.applyAlignmentClipped(UnitFormat.toCentimeters(metricText, EditorConstants.LengthUnit.CM));
+          editor.addNearestSliceClone(UnitFormat.toCentimeters(metricText, EditorConstants.LengthUnit.CM));
         }
       } else if (units == EditorConstants.LengthUnit.MM) {
         String metricText = metric.getText();
         if(importing) {
           editor.addSliceClone(UnitFormat.toCentimeters(metricText, EditorConstants.LengthUnit.MM), slice);
         } else {
-          editor.applyAlignmentClipped(UnitFormat.toCentimeters(metricText, EditorConstants.LengthUnit.MM));
+          editor.addNearestSliceClone(UnitFormat.toCentimeters(metricText, EditorConstants.LengthUnit.MM));
         }
       } else if (units == EditorConstants.LengthUnit.FT_MM) {
         String metricText = metric.getText();
@@ -218,7 +218,7 @@ public class AddSliceDialog extends JDialog {
         if(importing) {
           editor.addSliceClone(UnitFormat.toCentimeters(metricText, EditorConstants.LengthUnit.MM), slice);
         } else {
-          editor.applyAlignmentClipped(UnitFormat.toCentimeters(metricText, EditorConstants.LengthUnit.MM));
+          editor.addNearestSliceClone(UnitFormat.toCentimeters(metricText, EditorConstants.LengthUnit.MM));
         }
       } else {
         ShaperApp.logger.severe("Unsupported Type in AddSliceDialog: " + units.toString());

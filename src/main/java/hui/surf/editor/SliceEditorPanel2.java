@@ -1595,7 +1595,7 @@ public class SliceEditorPanel2 extends BasePanel {
     /**
      * Adds clone of nearest non-interpolated slice.
      */
-    public void applyAlignmentClipped(double _x) {
+    public void addNearestSliceClone(double _x) {
         if (_x <= 0.5) {
             getFrame().showMessage("Could not make new Slice. X-coordinate may not be within the board length.");
             return;
