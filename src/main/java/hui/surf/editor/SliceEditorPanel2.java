@@ -128,9 +128,9 @@ public class SliceEditorPanel2 extends BasePanel {
                         double dx = 0;
                         // Key codes 224 to 227 are the keypad arrow codes KP_UP, KP_DOWN, KP_LEFT
                         // and KP_RIGHT, handled like the plain arrows.
-                        if (code == KeyEvent.VK_UP|| code == 224) {
+                        if (code == KeyEvent.VK_UP|| code == KeyEvent.VK_KP_UP) {
                             dx = delta;
-                        } else if (code == KeyEvent.VK_DOWN || code == 225) {
+                        } else if (code == KeyEvent.VK_DOWN || code == KeyEvent.VK_KP_DOWN) {
                             dx = -delta;
                         }
                         if (dx != 0) {
@@ -141,16 +141,16 @@ public class SliceEditorPanel2 extends BasePanel {
                             repaint();
                         }
                     } else {
-                        if (code == KeyEvent.VK_LEFT || code == 226) {
+                        if (code == KeyEvent.VK_LEFT || code == KeyEvent.VK_KP_LEFT) {
                             clearAlignment(false);
                             view.nudgeRange(false);
-                        } else if (code == KeyEvent.VK_RIGHT || code == 227) {
+                        } else if (code == KeyEvent.VK_RIGHT || code == KeyEvent.VK_KP_RIGHT) {
                             clearAlignment(false);
                             view.nudgeRange(true);
-                        } else if (code == KeyEvent.VK_UP || code == 224) {
+                        } else if (code == KeyEvent.VK_UP || code == KeyEvent.VK_KP_UP) {
                             clearAlignment(true);
                             view.nudgeValue(true);
-                        } else if (code == KeyEvent.VK_DOWN || code == 225) {
+                        } else if (code == KeyEvent.VK_DOWN || code == KeyEvent.VK_KP_DOWN) {
                             clearAlignment(true);
                             view.nudgeValue(false);
                         }
