@@ -491,14 +491,14 @@ public class UnitFormat extends JPanel {
         topPanel.setBackground(ShaperApp.editorState.defaultBackground);
 
         // 750 columns of 2 pixels each.
-        int quantity = 750;
-        int verticalSteps = 2;
+        int columns = 750;
+        int columnWidth = 2;
 
         // Only the first 17 row sizes are set. The remaining row entries stay 0.0 and take no
         // height.
-        double[][] size = new double[2][quantity];
-        for (int i = 0; i < quantity; i++)
-            size[0][i] = verticalSteps;
+        double[][] size = new double[2][columns];
+        for (int i = 0; i < columns; i++)
+            size[0][i] = columnWidth;
 
         // 17 rows of 8 pixels each.
         for (int i = 0; i < 17; i++)
@@ -891,25 +891,25 @@ public class UnitFormat extends JPanel {
             noseRockerFt1Feet.setText(blankIfSliced(formatValue(b.getBottomAt(cutRock), EditorConstants.LengthUnit.FT_IN)));
 
             double cutBoard1 = b.getXAtCurveLength(30.48);
-            double goal = b.getBottom().valueAt(cutBoard1);
-            tailRockerFt1Feet.setText(blankIfSliced(formatValue(goal, EditorConstants.LengthUnit.FT_IN)));
+            double value = b.getBottom().valueAt(cutBoard1);
+            tailRockerFt1Feet.setText(blankIfSliced(formatValue(value, EditorConstants.LengthUnit.FT_IN)));
 
             cutBoard1 = b.getXAtCurveLength(30.48);
-            goal = b.getOutline().valueAt(cutBoard1);
+            value = b.getOutline().valueAt(cutBoard1);
             // The outline value is doubled to give the full width shown: 24 gives 48.
-            tailWidthFeet.setText(blankIfSliced(formatValue(2 * goal, EditorConstants.LengthUnit.FT_IN)));
+            tailWidthFeet.setText(blankIfSliced(formatValue(2 * value, EditorConstants.LengthUnit.FT_IN)));
 
             cutBoard1 = b.getXAtCurveLength(30.48);
-            goal = b.getThicknessAt(cutBoard1);
-            tailThicknessFeet.setText(blankIfSliced(formatValue(goal, EditorConstants.LengthUnit.FT_IN)));
+            value = b.getThicknessAt(cutBoard1);
+            tailThicknessFeet.setText(blankIfSliced(formatValue(value, EditorConstants.LengthUnit.FT_IN)));
 
             // 60.96 cm = 2 ft.
             double x = 60.96;
             double cutRock1 = b.getXAtCurveLength(curveLength - x);
             noseRockerFt2Feet.setText(blankIfSliced(formatValue(b.getBottomAt(cutRock1), EditorConstants.LengthUnit.FT_IN)));
             double cutBoard2 = b.getXAtCurveLength(x);
-            goal = b.getBottom().valueAt(cutBoard2);
-            tailRockerFt2Feet.setText(blankIfSliced(formatValue(goal, EditorConstants.LengthUnit.FT_IN)));
+            value = b.getBottom().valueAt(cutBoard2);
+            tailRockerFt2Feet.setText(blankIfSliced(formatValue(value, EditorConstants.LengthUnit.FT_IN)));
 
         } else if ((unitType == EditorConstants.LengthUnit.CM) || (unitType == EditorConstants.LengthUnit.MM)) {
 
@@ -940,23 +940,23 @@ public class UnitFormat extends JPanel {
         noseRockerFt1Value.setText(blankIfSliced(formatValue(b.getBottomAt(cutRock), unitType)));
 
         double cutBoard1 = b.getXAtCurveLength(30.48);
-        double goal = b.getBottom().valueAt(cutBoard1);
-        tailRockerFt1Value.setText(blankIfSliced(formatValue(goal, unitType)));
+        double value = b.getBottom().valueAt(cutBoard1);
+        tailRockerFt1Value.setText(blankIfSliced(formatValue(value, unitType)));
 
         cutBoard1 = b.getXAtCurveLength(30.48);
-        goal = b.getOutline().valueAt(cutBoard1);
-        tailWidthValue.setText(blankIfSliced(formatValue(2 * goal, unitType)));
+        value = b.getOutline().valueAt(cutBoard1);
+        tailWidthValue.setText(blankIfSliced(formatValue(2 * value, unitType)));
 
         cutBoard1 = b.getXAtCurveLength(30.48);
-        goal = b.getThicknessAt(cutBoard1);
-        tailThicknessValue.setText(blankIfSliced(formatValue(goal, unitType)));
+        value = b.getThicknessAt(cutBoard1);
+        tailThicknessValue.setText(blankIfSliced(formatValue(value, unitType)));
 
         double x = 60.96;
         double cutRock1 = b.getXAtCurveLength(curveLength - x);
         noseRockerFt2Value.setText(blankIfSliced(formatValue(b.getBottomAt(cutRock1), unitType)));
         double cutBoard2 = b.getXAtCurveLength(x);
-        goal = b.getBottom().valueAt(cutBoard2);
-        tailRockerFt2Value.setText(blankIfSliced(formatValue(goal, unitType)));
+        value = b.getBottom().valueAt(cutBoard2);
+        tailRockerFt2Value.setText(blankIfSliced(formatValue(value, unitType)));
 
         // Ghost labels are kept current even while hidden, so pressing G shows fresh values.
         if (b.getGhostBoard() != null) {
@@ -1018,23 +1018,23 @@ public class UnitFormat extends JPanel {
             subNoseRockerFt1Feet.setText(blankIfSliced(formatValue(sb.getBottomAt(cutRockSub), EditorConstants.LengthUnit.FT_IN)));
 
             double cutBoard1 = sb.getXAtCurveLength(30.48);
-            double goal = sb.getBottom().valueAt(cutBoard1);
-            subTailRockerFt1Feet.setText(blankIfSliced(formatValue(goal, EditorConstants.LengthUnit.FT_IN)));
+            double value = sb.getBottom().valueAt(cutBoard1);
+            subTailRockerFt1Feet.setText(blankIfSliced(formatValue(value, EditorConstants.LengthUnit.FT_IN)));
 
             cutBoard1 = sb.getXAtCurveLength(30.48);
-            goal = sb.getOutline().valueAt(cutBoard1);
-            subTailWidthFeet.setText(blankIfSliced(formatValue(2 * goal, EditorConstants.LengthUnit.FT_IN)));
+            value = sb.getOutline().valueAt(cutBoard1);
+            subTailWidthFeet.setText(blankIfSliced(formatValue(2 * value, EditorConstants.LengthUnit.FT_IN)));
 
             cutBoard1 = sb.getXAtCurveLength(30.48);
-            goal = sb.getThicknessAt(cutBoard1);
-            subTailThicknessFeet.setText(blankIfSliced(formatValue(goal, EditorConstants.LengthUnit.FT_IN)));
+            value = sb.getThicknessAt(cutBoard1);
+            subTailThicknessFeet.setText(blankIfSliced(formatValue(value, EditorConstants.LengthUnit.FT_IN)));
 
             double cutRock1 = sb.getXAtCurveLength(subCurveLength - 60.96);
             subNoseRockerFt2Feet.setText(blankIfSliced(formatValue(sb.getBottomAt(cutRock1), EditorConstants.LengthUnit.FT_IN)));
 
             double cutBoard2 = b.getGhostBoard().getXAtCurveLength(60.96);
-            goal = sb.getBottom().valueAt(cutBoard2);
-            subTailRockerFt2Feet.setText(blankIfSliced(formatValue(goal, EditorConstants.LengthUnit.FT_IN)));
+            value = sb.getBottom().valueAt(cutBoard2);
+            subTailRockerFt2Feet.setText(blankIfSliced(formatValue(value, EditorConstants.LengthUnit.FT_IN)));
 
         } else if (unitType == EditorConstants.LengthUnit.CM || unitType == EditorConstants.LengthUnit.MM) {
 
@@ -1060,22 +1060,22 @@ public class UnitFormat extends JPanel {
         subNoseRockerFt1Value.setText(blankIfSliced(formatValue(sb.getBottomAt(cutRockSub), unitType)));
 
         double cutBoard1S = sb.getXAtCurveLength(30.48);
-        double goalS = sb.getBottom().valueAt(cutBoard1S);
-        subTailRockerFt1Value.setText(blankIfSliced(formatValue(goalS, unitType)));
+        double valueS = sb.getBottom().valueAt(cutBoard1S);
+        subTailRockerFt1Value.setText(blankIfSliced(formatValue(valueS, unitType)));
 
         cutBoard1S = sb.getXAtCurveLength(30.48);
-        goalS = sb.getOutline().valueAt(cutBoard1S);
-        subTailWidthValue.setText(blankIfSliced(formatValue(2 * goalS, unitType)));
+        valueS = sb.getOutline().valueAt(cutBoard1S);
+        subTailWidthValue.setText(blankIfSliced(formatValue(2 * valueS, unitType)));
 
         cutBoard1S = sb.getXAtCurveLength(30.48);
-        goalS = sb.getThicknessAt(cutBoard1S);
-        subTailThicknessValue.setText(blankIfSliced(formatValue(goalS, unitType)));
+        valueS = sb.getThicknessAt(cutBoard1S);
+        subTailThicknessValue.setText(blankIfSliced(formatValue(valueS, unitType)));
 
         double cutRock1S = sb.getXAtCurveLength(subCurveLength - 60.96);
         subNoseRockerFt2Value.setText(blankIfSliced(formatValue(sb.getBottomAt(cutRock1S), unitType)));
         double cutBoard2S = sb.getXAtCurveLength(60.96);
-        goalS = sb.getBottom().valueAt(cutBoard2S);
-        subTailRockerFt2Value.setText(blankIfSliced(formatValue(goalS, unitType)));
+        valueS = sb.getBottom().valueAt(cutBoard2S);
+        subTailRockerFt2Value.setText(blankIfSliced(formatValue(valueS, unitType)));
     }
 
     /**
