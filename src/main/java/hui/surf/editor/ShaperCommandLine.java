@@ -376,9 +376,9 @@ public class ShaperCommandLine {
 		// For example, 6"2 is printed as "6\"2". A name without a quote is printed bare.
 		int ix = name.indexOf(QUOTE);
 		if (ix > -1) {
-			String foo = name.substring(0, ix);
-			String bar = name.substring(ix+1);
-			name = QUOTE + foo + BACKSLASH + QUOTE + bar + QUOTE;
+			String before = name.substring(0, ix);
+			String after = name.substring(ix+1);
+			name = QUOTE + before + BACKSLASH + QUOTE + after + QUOTE;
 		}
 		buf.append(NAME+CONCAT+name + TERMINATOR);
 		stream.println(buf.toString());
