@@ -239,7 +239,7 @@ public class BoardToolBar extends JToolBar {
      * Returns a copy, so callers can change the array without affecting values().
      */
     public static MoveStep[] copyValues() {
-      return (MoveStep[]) MoveStep.values().clone();
+      return MoveStep.values().clone();
     }
 
     /**
@@ -264,7 +264,7 @@ public class BoardToolBar extends JToolBar {
     PAN_ON_OFF;
 
     public static BoardAction[] copyValues() {
-      return (BoardAction[]) BoardAction.values().clone();
+      return BoardAction.values().clone();
     }
 
     public static BoardAction fromName(String name) {
