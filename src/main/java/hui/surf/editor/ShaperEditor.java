@@ -183,7 +183,7 @@ public class ShaperEditor extends BasePanel {
                 // Move points with navigation keys.
                 if (isArrowKey(keyCode) && getCurrentBoard() != null) {
                     if (ghostKey && getFrame().isGhostShown()) {
-                        moveGhost(keyCode, getScratchTransform(), getView().getInverseTransform());
+                        moveGhost(keyCode, getGhostOffset(), getView().getInverseTransform());
                         repaint();
                         return;
                     }
@@ -438,7 +438,7 @@ public class ShaperEditor extends BasePanel {
      * Get transform to position the ghost board.
      * @return transform to apply before painting the ghost board
      */
-    private AffineTransform getScratchTransform() {
+    private AffineTransform getGhostOffset() {
         if (ghostOffset == null) {
             ghostOffset = new AffineTransform();
         }
@@ -539,7 +539,7 @@ public class ShaperEditor extends BasePanel {
         if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostShown()) {
         	// The ghost offset is concatenated onto the shared transform only for ghost drawing.
         	// The transform is then recomputed so later drawing is not shifted.
-        	transform.concatenate(getScratchTransform());
+        	transform.concatenate(getGhostOffset());
         	drawCurve(getCurrentBoard().getGhostBoard().getOutline(), transform, g2, ghostKey, ghostColor);
             transform = getView().getTransformFor(getWidth(), getHeight());
         }
@@ -968,7 +968,7 @@ public class ShaperEditor extends BasePanel {
             } catch (NoninvertibleTransformException ex) {
                 // Ignore, leaving current state...
             }
-            updateInverseTransform();
+            updateImageTransform();
             repaint();
             return;
         }
@@ -984,7 +984,7 @@ public class ShaperEditor extends BasePanel {
             } catch (NoninvertibleTransformException ex) {
                 // Ignore, leaving current state...
             }
-            updateInverseTransform();
+            updateImageTransform();
             repaint();
             return;
         }
@@ -1008,7 +1008,7 @@ public class ShaperEditor extends BasePanel {
             } catch (NoninvertibleTransformException ex) {
                 // Ignore, leaving current state...
             }
-            updateInverseTransform();
+            updateImageTransform();
             repaint();
             return;
         }
@@ -1123,7 +1123,7 @@ public class ShaperEditor extends BasePanel {
      * @return background image transform
      */
     AffineTransform getInverseTransform() {
-        updateInverseTransform();
+        updateImageTransform();
         return imageTransform;
     }
     
@@ -1131,7 +1131,7 @@ public class ShaperEditor extends BasePanel {
      * Update the background image transform, which positions
      * the bitmap image over the drawn outline.
      */
-    void updateInverseTransform() {
+    void updateImageTransform() {
         if (getFrame().getBoardImage() == null || getBoard() == null) {
             imageTransform = null;
             return;
@@ -1201,12 +1201,12 @@ public class ShaperEditor extends BasePanel {
     
     /**
      * Enable or disable zoom toolbar buttons.
-     * @param zoomLocked true to enable zoom buttons,
+     * @param enabled true to enable zoom buttons,
      * false to disable zoom buttons
      */
-    private void setZoomEnabled(boolean zoomLocked) {  
-        frame.getZoomInAction().setEnabled(zoomLocked);
-        frame.getZoomOutAction().setEnabled(zoomLocked);
+    private void setZoomEnabled(boolean enabled) {  
+        frame.getZoomInAction().setEnabled(enabled);
+        frame.getZoomOutAction().setEnabled(enabled);
     }
     
     @Override
