@@ -858,7 +858,7 @@ public class BoardEditor2 extends BasePanel {
 			case NORMAL: {
 				// BUTTON1_DOWN_MASK has the value 1024, so this returns unless the left button is
 				// held during the drag; other buttons never move handles or guide points.
-				if ((event.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK) != 1024) {
+				if ((event.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK) != MouseEvent.BUTTON1_DOWN_MASK) {
 					return;
 				}
 
