@@ -227,8 +227,8 @@ private void createPanels(ShaperFrame2 frame, int tab) {
    // The top and bottom editors share the same undo managers.
    UndoManager noseHistory = new UndoManager(frame);
    UndoManager tailHistory = new UndoManager(frame);
-   topPanel = new BoardEditor2(frame, 1, noseHistory, tailHistory);
-   bottomPanel = new BoardEditor2(frame, 0, noseHistory, tailHistory);
+   topPanel = new BoardEditor2(frame, BoardEditor2.SIDE_NOSE, noseHistory, tailHistory);
+   bottomPanel = new BoardEditor2(frame, BoardEditor2.SIDE_TAIL, noseHistory, tailHistory);
    bottomRailPanel = new BoardEditor3(frame);
    // The rail curve is recomputed each time the panel becomes visible.
    bottomRailPanel.addComponentListener(new ComponentListener() {
