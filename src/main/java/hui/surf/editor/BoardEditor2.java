@@ -85,7 +85,7 @@ public class BoardEditor2 extends BasePanel {
 					// While G is held and the ghost is shown, arrow keys move the ghost offset
 					// instead of editing the board or panning.
 					if (ghostKey && getFrame().isGhostShown() == true) {
-						moveGhost(keyCode, getExtraTransform(), getView().getInverseTransform());
+						moveGhost(keyCode, getGhostOffset(), getView().getInverseTransform());
 						repaint();
 					}
 					else if (selection != null) {
@@ -183,7 +183,7 @@ public class BoardEditor2 extends BasePanel {
 						imageKey = true;
 						return;
 					}
-					// Clearing ghostOffset drops the ghost offset; getExtraTransform rebuilds
+					// Clearing ghostOffset drops the ghost offset; getGhostOffset rebuilds
 					// it as the identity on next use.
 					if (keyCode == KeyEvent.VK_0) {
 						ghostOffset = null;
@@ -560,12 +560,12 @@ public class BoardEditor2 extends BasePanel {
 	 * while the tail rebuild uses every curve, indexed 0..size-1. A nose with fewer than two
 	 * curves makes subList throw.
 	 */
-	public void rebuildSpline(ShaperFrame2 user, int side) {
-		if (user.getBoard() == null)
+	public void rebuildSpline(ShaperFrame2 frame, int side) {
+		if (frame.getBoard() == null)
 			return;
 
 		if (side == SIDE_NOSE) {
-			Outline nose = user.getBoard().getNose();
+			Outline nose = frame.getBoard().getNose();
 			int size = nose.getPoints().size();
 			nose.setSegment(CubicSpline.fromCurves(nose.getPoints().subList(1, size - 1)));
 			nose.setStartIndex(1);
@@ -577,7 +577,7 @@ public class BoardEditor2 extends BasePanel {
 			}
 		}
 		else {
-			Outline tail = user.getBoard().getTail();
+			Outline tail = frame.getBoard().getTail();
 			tail.setSegment(CubicSpline.fromCurves(tail.getPoints()));
 			tail.setStartIndex(0);
 			tail.setEndIndex(tail.getPoints().size() - 1);
@@ -617,7 +617,7 @@ public class BoardEditor2 extends BasePanel {
 		return getActiveBoard().getLength();
 	}
 
-	private AffineTransform getExtraTransform() {
+	private AffineTransform getGhostOffset() {
 		if (ghostOffset == null) {
 			ghostOffset = new AffineTransform();
 		}
@@ -706,7 +706,7 @@ public class BoardEditor2 extends BasePanel {
 		if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostShown()) {
 			// Cloned so the ghost offset does not change the main transform used after this block.
 			AffineTransform ghost_xform = (AffineTransform) xform.clone();
-			ghost_xform.concatenate(getExtraTransform());
+			ghost_xform.concatenate(getGhostOffset());
 			drawCurve(getCurrentBoard().getGhostBoard().getNose(), ghost_xform, g2, ghostKey, ghostColor);
 			drawCurve(getCurrentBoard().getGhostBoard().getTail(), ghost_xform, g2, ghostKey, ghostColor);
 		}
