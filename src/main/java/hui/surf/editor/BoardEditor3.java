@@ -88,7 +88,7 @@ public class BoardEditor3 extends BasePanel {
 				// panning.
 				if (isArrowKey(keyCode) && getCurrentBoard() != null) {
 					if (ghostKey && getFrame().isGhostShown()) {
-						moveGhost(keyCode, getCachedTransform(), getView().getInverseTransform());
+						moveGhost(keyCode, getGhostOffset(), getView().getInverseTransform());
 						repaint();
 					} else if (selection != null) {
 						// Only the first key press of a nudge sequence pushes an undo snapshot.
@@ -489,7 +489,7 @@ public class BoardEditor3 extends BasePanel {
 	 * The transform is created lazily as the identity. It holds the ghost nudge offset until
 	 * cleared by the 0 key or a "ghostBoardChanged" event.
 	 */
-	private AffineTransform getCachedTransform() {
+	private AffineTransform getGhostOffset() {
 		if (ghostOffset == null) {
 			ghostOffset = new AffineTransform();
 		}
@@ -566,7 +566,7 @@ public class BoardEditor3 extends BasePanel {
 		if (getCurrentBoard().getGhostBoard() != null && getFrame().isGhostShown()) {
 			AffineTransform transform = getView().getTransformFor(getWidth(), getHeight());
 			// The ghost nudge is applied in model space, before the view transform.
-			transform.concatenate(getCachedTransform());
+			transform.concatenate(getGhostOffset());
 			
 			drawCurve(getCurrentBoard().getGhostBoard().getDeck(), transform, g2d, ghostKey, ghostColor);
 			drawCurve(getCurrentBoard().getGhostBoard().getBottom(), transform, g2d, ghostKey, ghostColor);	
@@ -579,19 +579,19 @@ public class BoardEditor3 extends BasePanel {
 		g2d.setColor(Color.GRAY);
 		Board activeBoard = getCurrentBoard();
 		g2d.draw(new Line2D.Double(transform.transform(new Point2D.Double(0, 0), null), transform.transform(new Point2D.Double(activeBoard.getLength(), 0), null)));
-		Curve lower = activeBoard.getThicknessCurve();
+		Curve thickness = activeBoard.getThicknessCurve();
 
 		// This traces the sum of the thickness and lower curves in steps of 0.2 model units, from
 		// 0 up to the board length.
-		if (showDifferenceCurve && lower != null) {
-		    Curve upper = activeBoard.getBottom();
+		if (showDifferenceCurve && thickness != null) {
+		    Curve lower = activeBoard.getBottom();
 		    double x = 0;
-		    double[] location = new double[] {x, lower.valueAt(x) + upper.valueAt(x)};
+		    double[] location = new double[] {x, thickness.valueAt(x) + lower.valueAt(x)};
 		    transform.transform(location, 0, location, 0, 1);
 		    
 		    for (double nextX = 0.2; nextX < activeBoard.getLength(); nextX += 0.2) {
 		        double[] previousLocation = location;
-		        location = new double[] {nextX, lower.valueAt(nextX) + upper.valueAt(nextX)};
+		        location = new double[] {nextX, thickness.valueAt(nextX) + lower.valueAt(nextX)};
 		        transform.transform(location, 0, location, 0, 1);
 		        g2d.draw(new Line2D.Double(previousLocation[0], previousLocation[1], location[0], location[1]));
 		    }
@@ -845,8 +845,8 @@ public class BoardEditor3 extends BasePanel {
 					c = getView();
 				}
 				if (c != null) {
-					Rectangle2D view = zoomRect(zoomStart.getX(), zoomStart.getY(), zoomEnd.getX(), zoomEnd.getY(), getWidth(), getHeight());
-					double[] rect = new double[] {view.getX(), view.getY(), view.getX() + view.getWidth(), view.getY() + view.getHeight()};
+					Rectangle2D zoomRectangle = zoomRect(zoomStart.getX(), zoomStart.getY(), zoomEnd.getX(), zoomEnd.getY(), getWidth(), getHeight());
+					double[] rect = new double[] {zoomRectangle.getX(), zoomRectangle.getY(), zoomRectangle.getX() + zoomRectangle.getWidth(), zoomRectangle.getY() + zoomRectangle.getHeight()};
 					c.getInverseTransform().transform(rect, 0, rect, 0, 2);
 					
 					// The new view covers the dragged x range and is centred vertically on the
