@@ -811,7 +811,7 @@ public class SliceEditorPanel extends BasePanel {
 				adjustRotation(e);
 			} else {
 				// dragged board location
-				panView(e);
+				moveBoard(e);
 			}
 		}
 
@@ -916,7 +916,7 @@ public class SliceEditorPanel extends BasePanel {
 		repaint();
 	}
 
-	private void panView(MouseEvent e) {
+	private void moveBoard(MouseEvent e) {
 
 		Point newPnt = e.getPoint();
 		
