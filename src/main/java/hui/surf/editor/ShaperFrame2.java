@@ -155,13 +155,13 @@ public class ShaperFrame2 extends JFrame implements BoardEditor {
 	public interface Controller extends Context {
 		void setItemSelected(MenuId id, boolean selected);
 		/** Whether "Show Dimensions Panel" is checked. */
-		boolean getRendererState();
+		boolean isDimensionsPanelShown();
 		/** Shows or hides the dimensions panel. */
-		void applyRendererState(boolean dimensionsShown);
+		void setDimensionsPanelShown(boolean dimensionsShown);
 		/** Whether "Show Pan ToolBar" is checked. */
-		boolean getRendererValues();
+		boolean isPanToolBarShown();
 		/** Shows or hides the pan tool bar. */
-		void applyRendererValues(boolean toolBarShown);
+		void setPanToolBarShown(boolean toolBarShown);
 	}
 
 	/**
@@ -371,8 +371,8 @@ public class ShaperFrame2 extends JFrame implements BoardEditor {
 		if (getBay() != null) {
 			getBay().setColor(PreferenceStore.getColor(PreferenceStore.bayBackgroundColorKey, Color.WHITE));
 		}
-		host.applyRendererState(host.getRendererState());
-		host.applyRendererValues(host.getRendererValues());
+		host.setDimensionsPanelShown(host.isDimensionsPanelShown());
+		host.setPanToolBarShown(host.isPanToolBarShown());
 
 		setSize(new Dimension(1200, 850));
 		setLocationRelativeTo(null);
@@ -1642,20 +1642,20 @@ public class ShaperFrame2 extends JFrame implements BoardEditor {
 			}
 		}
 
-		public boolean getRendererState() {
+		public boolean isDimensionsPanelShown() {
 			return isItemShown(MenuId.SHOW_DIMENSIONS_PANEL);
 		}
 
-		public void applyRendererState(boolean dimensionsShown) {
+		public void setDimensionsPanelShown(boolean dimensionsShown) {
 			unitFormat.setVisible(dimensionsShown);
 			getContentPane().revalidate();
 		}
 
-		public boolean getRendererValues() {
+		public boolean isPanToolBarShown() {
 			return isItemShown(MenuId.SHOW_PAN_TOOLBAR);
 		}
 
-		public void applyRendererValues(boolean toolBarShown) {
+		public void setPanToolBarShown(boolean toolBarShown) {
 			boardToolBar.setVisible(toolBarShown);
 			toolBars.revalidate();
 		}

@@ -7,7 +7,8 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 /**
- * Refreshes the renderer, reapplies its state and repaints the current panel.
+ * Refreshes the renderer, shows or hides the dimensions panel as its item says and repaints the
+ * current panel.
  *
  */
 public class StateRefreshListener  implements ItemListener {
@@ -22,9 +23,9 @@ public class StateRefreshListener  implements ItemListener {
 	@SuppressWarnings("synthetic-access")
 	@Override
 	public void itemStateChanged(ItemEvent e) {
-		// Order matters: refresh the renderer, reapply its stored state, then repaint.
+		// Order matters: refresh the renderer, show or hide the dimensions panel, then repaint.
 		frame.updateViews();
-		frame.applyRendererState( frame.getRendererState());
+		frame.setDimensionsPanelShown( frame.isDimensionsPanelShown());
 		frame.getPanel(PanelId.CURRENT_PANEL).repaint();
 	}
 }

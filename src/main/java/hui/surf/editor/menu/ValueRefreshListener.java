@@ -7,8 +7,8 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 /**
- * Refreshes the renderer, reapplies its current values and repaints the current panel whenever the
- * item changes.
+ * Refreshes the renderer, shows or hides the pan tool bar as its item says and repaints the
+ * current panel whenever the item changes.
  */
 public class ValueRefreshListener implements ItemListener {
 
@@ -23,7 +23,7 @@ public class ValueRefreshListener implements ItemListener {
 	@Override
 	public void itemStateChanged(ItemEvent e) {
 		frame.updateViews();
-		frame.applyRendererValues( frame.getRendererValues());
+		frame.setPanToolBarShown( frame.isPanToolBarShown());
 		frame.getPanel(PanelId.CURRENT_PANEL).repaint();
 	}
 }
