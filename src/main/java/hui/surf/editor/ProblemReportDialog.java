@@ -923,7 +923,7 @@ public class ProblemReportDialog extends JDialog {
 
 		private HttpPost postRequest;
 		private String url;
-		private String title;
+		private String name;
 		private String email;
 		private String description;
 		private String environment;
@@ -935,7 +935,7 @@ public class ProblemReportDialog extends JDialog {
 		private String userAgent;
 
 		public ReportSender(String url, 
-				String title, 
+				String name, 
 				String email, 
 				String description, 
 				String environment,
@@ -947,7 +947,7 @@ public class ProblemReportDialog extends JDialog {
 				String mssData) {
 
 			this.url = url;
-			this.title = title;
+			this.name = name;
 			this.email = email;
 			this.description = description;
 			this.environment = environment;
@@ -963,7 +963,7 @@ public class ProblemReportDialog extends JDialog {
 		 * Returns null when every check passes, otherwise a message for the user. All problems are
 		 * collected into the message at once, rather than stopping at the first.
 		 */
-		private String validateFields(String url, String title, String email, String description, 
+		private String validateFields(String url, String name, String email, String description, 
 								String environment, String fileName,
 								File logFile, String userAgent) {
 
@@ -972,7 +972,7 @@ public class ProblemReportDialog extends JDialog {
 			String space = "    ";
 	        final String[][] stringFields = { { email, "Email Address" },
 	                { description, "Problem Description" },
-	                { title, "Name" }
+	                { name, "Name" }
 	        };
 
 	        StringBuilder errorString = new StringBuilder();
@@ -1041,7 +1041,7 @@ public class ProblemReportDialog extends JDialog {
 		public void run() {
 			// Built before validation, so this work is done even when validation then fails.
 			String preferencesJson = new PreferenceTransfer(ShaperApp.preferences).toJsonString();
-			String validationError = validateFields(url, title, email, description, environment, fileName, logFile, userAgent);
+			String validationError = validateFields(url, name, email, description, environment, fileName, logFile, userAgent);
 
 			if (validationError != null) {
 				JOptionPane.showMessageDialog(null, validationError , "Error", JOptionPane.ERROR_MESSAGE);
@@ -1064,8 +1064,8 @@ public class ProblemReportDialog extends JDialog {
 			String explanation = "Posting Problem Report ID " + randRID + " to: " + url;
 			ShaperApp.logger.info(explanation);
 
-			String titleRID = title + " report id: " + randRID;
-			int statusCode = postReport(url, titleRID ,
+			String nameRID = name + " report id: " + randRID;
+			int statusCode = postReport(url, nameRID ,
 					email, description,
 					environment, fileName,
 					logFile, userAgent,
@@ -1077,11 +1077,11 @@ public class ProblemReportDialog extends JDialog {
 			if (statusCode != 200) {
 	        	ShaperApp.logger.severe("Problem Report Error posting report with attachments." + explanation);
 				//      try without attachments
-				String titleRID2 = title + " report id: " + randRID;
+				String nameRID2 = name + " report id: " + randRID;
 				// Prefixes a note to the description so the receiver can tell the attachments were
 				// dropped. shortDescription is computed after this longer text.
 				description = " report with attachments failed. " + NEWLINE + description ;
-				statusCode = postReport(url, titleRID2 ,
+				statusCode = postReport(url, nameRID2 ,
 							email, description, 
 							environment, null, 
 							null, userAgent,
@@ -1113,7 +1113,7 @@ public class ProblemReportDialog extends JDialog {
 		public void sendReport() {
 			String preferencesJson = new PreferenceTransfer(ShaperApp.preferences).toJsonString();
 				
-			String validationError = validateFields(url, title, email, description, environment, fileName, logFile, userAgent);
+			String validationError = validateFields(url, name, email, description, environment, fileName, logFile, userAgent);
 
 			if (validationError != null) {
 				JOptionPane.showMessageDialog(null, validationError , "Error", JOptionPane.ERROR_MESSAGE);
@@ -1126,7 +1126,7 @@ public class ProblemReportDialog extends JDialog {
 
 
 			ShaperApp.logger.info("Posting Problem Report to: " + url) ;
-			int statusCode = postReport(url, title ,
+			int statusCode = postReport(url, name ,
 					email, description,
 					environment, fileName,
 					logFile, userAgent,
@@ -1147,7 +1147,7 @@ public class ProblemReportDialog extends JDialog {
 				if( statusCode == 500 ) {
 
 					//      try without log information
-					int lastStatusCode = postReport(url, title ,
+					int lastStatusCode = postReport(url, name ,
 								email, description, 
 								environment, fileName, 
 								null, userAgent,
@@ -1161,7 +1161,7 @@ public class ProblemReportDialog extends JDialog {
 					} else {
 
 						// Last ditch effort, send a get request 
-						lastStatusCode= pingHelpUrl(url, title ,
+						lastStatusCode= pingHelpUrl(url, name ,
 												email, description,
 												environment, fileName, 
 												null, userAgent);
