@@ -381,10 +381,10 @@ public class BoardInfoPanel extends BasePanel {
 			finType.setText(board.getFinType());
 
 			LengthUnit currentUnit = null;
-			UnitFormat lmbbi = frame.getBoardModel().getUnitFormat();
-			if (lmbbi != null) {
+			UnitFormat unitFormat = frame.getBoardModel().getUnitFormat();
+			if (unitFormat != null) {
 				// use the display unit that has been chosen.
-				currentUnit = lmbbi.getUnitType();
+				currentUnit = unitFormat.getUnitType();
 			} else {
 				// otherwise use the board's own unit.
 				currentUnit = board.getCurrentUnits();
