@@ -834,8 +834,7 @@ public class SliceEditorPanel extends BasePanel {
 					resetView();
 				}
 
-				Rectangle2D selected = null;
-				selected = zoomRect(pressPoint.getX(), pressPoint.getY(), dragPoint.getX(), dragPoint.getY(), getWidth(),
+				Rectangle2D selected = zoomRect(pressPoint.getX(), pressPoint.getY(), dragPoint.getX(), dragPoint.getY(), getWidth(),
 						getHeight());
 
 				// reverse transform of selection from screen
