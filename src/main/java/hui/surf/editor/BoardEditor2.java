@@ -1049,11 +1049,10 @@ public class BoardEditor2 extends BasePanel {
 					if (getView() == null)
 						resetView();
 					if (getView() != null) {
-						Rectangle2D rect = null;
 						// The dragging screen rectangle is mapped to board coordinates. Its x range
 						// becomes the new view span, and the view is centred vertically on its
 						// middle.
-						rect = zoomRect(zoomStart.getX(), zoomStart.getY(), zoomEnd.getX(), zoomEnd.getY(), getWidth(), getHeight());
+						Rectangle2D rect = zoomRect(zoomStart.getX(), zoomStart.getY(), zoomEnd.getX(), zoomEnd.getY(), getWidth(), getHeight());
 						double pts[] = new double[] {
 								rect.getX(), rect.getY(),
 								rect.getX() + rect.getWidth(), rect.getY() + rect.getHeight()
