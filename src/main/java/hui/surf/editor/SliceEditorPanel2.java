@@ -1437,7 +1437,7 @@ public class SliceEditorPanel2 extends BasePanel {
      * @return the ghost slice at otherSliceIndex
      */
     public Slice getOtherSlice() {
-        return (Slice) getCurrentBoard().getGhostBoard().getSlices().get(otherSliceIndex());
+        return getCurrentBoard().getGhostBoard().getSlices().get(otherSliceIndex());
     }
 
     /**
@@ -1467,7 +1467,7 @@ public class SliceEditorPanel2 extends BasePanel {
         if (b == null) {
             return null;
         }
-        return (Slice) b.getSlices().get(sliceIndex);
+        return b.getSlices().get(sliceIndex);
     }
 
     public List getSlices() {
@@ -2134,7 +2134,7 @@ public class SliceEditorPanel2 extends BasePanel {
      * @return slice description
      */
     public String describeSlice(int i) {
-        Slice slice = (Slice) getCurrentBoard().getSlices().get(i);
+        Slice slice = getCurrentBoard().getSlices().get(i);
         String s;
         EditorConstants.LengthUnit units = getFrame().getLengthUnit();
         if (units == EditorConstants.LengthUnit.FT_IN || units == EditorConstants.LengthUnit.FT_IN_DEC) {
