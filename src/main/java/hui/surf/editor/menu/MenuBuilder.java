@@ -716,8 +716,8 @@ public class MenuBuilder {
 					public void actionPerformed(ActionEvent actionEvent) {
 						// Every slice action requires both an open board and the slice editor as
 						// the active view; otherwise the same error is shown and nothing changes.
-						Board videoBoard = host.getBoard();
-						if ((videoBoard != null) && (host.getPanel(PanelId.CURRENT_PANEL) == host.getSliceEditor())) {
+						Board board = host.getBoard();
+						if ((board != null) && (host.getPanel(PanelId.CURRENT_PANEL) == host.getSliceEditor())) {
 							// The editor refuses to remove the last inner slice; that reports an
 							// error instead of the status message and skips the repaint.
 							if (!host.getSliceEditor().removeSlice()) {
