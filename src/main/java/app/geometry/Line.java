@@ -45,8 +45,8 @@ public class Line {
    *  Set the direction vector; the given vector will be normalized.
    *  @param p1 The vector to set
    */
-  public void setOrigin ( Vec3 p1 ) {
-    // This method writes the direction, not the origin; getOrigin likewise returns the direction.
+  public void setDirection ( Vec3 p1 ) {
+    // This method writes the direction, not the origin; getDirection likewise returns the direction.
     direction.set(p1);
     direction.normalize();
     recalc();
@@ -55,7 +55,7 @@ public class Line {
    *  Returns the direction vector.
    *  @return The direction vector
    */
-  public Vec3 getOrigin ( ) {
+  public Vec3 getDirection ( ) {
     return direction;
   }
 
@@ -63,8 +63,8 @@ public class Line {
    *  Set the origin point of the line.
    *  @param p1 The point to set
    */
-  public void setDirection ( Vec3 p1 ) {
-    // This method writes the origin point, and getDirection returns that point.
+  public void setOrigin ( Vec3 p1 ) {
+    // This method writes the origin point, and getOrigin returns that point.
     origin.set(p1);
     recalc();
   }
@@ -73,7 +73,7 @@ public class Line {
    *  Returns the origin point of the line.
    *  @return The origin point
    */
-  public Vec3 getDirection ( ) {
+  public Vec3 getOrigin ( ) {
     return origin;
   }
 
