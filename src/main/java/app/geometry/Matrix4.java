@@ -119,8 +119,8 @@ public class Matrix4 {
    *  Hands this matrix to the given quaternion's fromMatrix.
    *  @param q A quaternion representing the rotation.
    */
-  public void setInverseRotation ( Quaternion q ) {
-    // Despite the name, this passes the matrix to the quaternion and does not write this matrix.
+  public void getRotation ( Quaternion q ) {
+    // This passes the matrix to the quaternion and does not write this matrix.
     q.fromMatrix(this);
   }
 
