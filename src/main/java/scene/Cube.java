@@ -31,8 +31,8 @@ public class Cube extends Mesh
     };
     
     
-    private static Vec3[] sharedVertices = null;
-    private static int[] sharedIndices = null;
+    private static Vec3[] sharedNormals = null;
+    private static int[] sharedNormalIndices = null;
     
     
     
@@ -40,18 +40,18 @@ public class Cube extends Mesh
     {
         // Normals are built once per class and shared by every cube, so all instances must use the
         // same vertex data.
-        if(sharedVertices == null)
+        if(sharedNormals == null)
         {
             MeshBuilder.MeshData data = MeshBuilder.build(cubeVertices,cubeIndices,true);
-            sharedVertices = data.vertices;
-            sharedIndices = data.indices;
+            sharedNormals = data.vertices;
+            sharedNormalIndices = data.indices;
         }
         
         // The static arrays are handed over, not copied; changing them through the mesh would
         // change every cube.
         setBaseVertices(cubeVertices);
         setVertexIndices(cubeIndices);
-        setBaseNormals(sharedVertices);
-        setNormalIndices(sharedIndices);
+        setBaseNormals(sharedNormals);
+        setNormalIndices(sharedNormalIndices);
     }
 }

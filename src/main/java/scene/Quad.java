@@ -22,24 +22,24 @@ public class Quad extends Mesh
     };
 
     
-    private static Vec3[] sharedVertices = null;
-    private static int[] sharedIndices = null;
+    private static Vec3[] sharedNormals = null;
+    private static int[] sharedNormalIndices = null;
     
     
     
     public Quad()
     {
         // Normals are built once per class and shared by all quads, like the cube's.
-        if(sharedVertices == null)
+        if(sharedNormals == null)
         {
             MeshBuilder.MeshData data = MeshBuilder.build(quadVertices,quadIndices,true);
-            sharedVertices = data.vertices;
-            sharedIndices = data.indices;
+            sharedNormals = data.vertices;
+            sharedNormalIndices = data.indices;
         }
         
         setBaseVertices(quadVertices);
         setVertexIndices(quadIndices);
-        setBaseNormals(sharedVertices);
-        setNormalIndices(sharedIndices);
+        setBaseNormals(sharedNormals);
+        setNormalIndices(sharedNormalIndices);
     }
 }
