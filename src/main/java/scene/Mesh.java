@@ -90,8 +90,8 @@ public class Mesh extends Node2
             
             int rayTest = TriangleTest.intersect(rayOrigin,rayDirection,v0,v1,v2,hitResult);
             
-            // Only code 2 from TriangleTest counts as a hit here.
-            if(rayTest == 2)
+            // Only INSIDE from TriangleTest counts as a hit here.
+            if(rayTest == TriangleTest.INSIDE)
             {
                 float t = hitResult.getDistance();
                 // Written as a negated test so that a NaN distance is skipped along with negative

@@ -15,7 +15,7 @@ public class TriangleTest
     private static final int OUTSIDE = 1;
     
     /** The ray meets the triangle; the result holds distance and point. */
-    private static final int INSIDE = 2;
+    static final int INSIDE = 2;
     
     /**
      * Relative tolerance of the parallel test, scaled by the lengths of the vectors involved so that
