@@ -51,7 +51,7 @@ public class Mesh {
     public static enum DrawMode2 {
        TRIANGLES, LINES, POINTS;
        public static DrawMode2[] copyValues() {
-           return (DrawMode2[]) values().clone();
+           return values().clone();
        }
 
        public static DrawMode2 fromName(String name) {

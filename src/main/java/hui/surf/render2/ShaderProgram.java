@@ -48,7 +48,7 @@ public class ShaderProgram extends Renderable {
     enum Face {
         FRONT, BACK, NONE;
             public static Face[] copyValues() {
-             return (Face[]) values().clone();
+             return values().clone();
          }
 
          public static Face fromName(String name) {

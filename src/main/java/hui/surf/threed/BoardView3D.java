@@ -2549,7 +2549,7 @@ public class BoardView3D implements GLEventListener {
 		 * values() already returns a new array, and it is cloned again here.
 		 */
 		public static PlaneOrientation[] copyValues() {
-			return (PlaneOrientation[]) values().clone();
+			return values().clone();
 		}
 
 		public static PlaneOrientation fromName(String name) {
@@ -2561,7 +2561,7 @@ public class BoardView3D implements GLEventListener {
 		SOLID, SLICED, WIREFRAME, TOPCUTS, BOTCUTS, RAIL;
 
 		public static DisplayMode[] copyValues() {
-			return (DisplayMode[]) values().clone();
+			return values().clone();
 		}
 
 		public static DisplayMode fromName(String name) {
@@ -2573,7 +2573,7 @@ public class BoardView3D implements GLEventListener {
 		CAMERA, BOARD, TAIL, NOSE, LIGHTS, SCENE;
 
 		public static ControlMode[] copyValues() {
-			return (ControlMode[]) values().clone();
+			return values().clone();
 		}
 
 		public static ControlMode fromName(String name) {
