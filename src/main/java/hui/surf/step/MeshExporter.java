@@ -34,20 +34,20 @@ public double getResolution() {
 // ----------------------------------------------------------------------------
 /** True to swap the Y and Z axes when exporting. */
 
-private boolean zUp ;
+private boolean yUp ;
 
 // ----------------------------------------------------------------------------
 /**
 * Default mesh property setter.
 *
 * @param units the unit used for this mesh.
-* @param zUp the Y/Z axis setting.
+* @param yUp the Y/Z axis setting.
 * @param granularity the tessellation resolution.
 */
 
-protected MeshExporter( Unit units, boolean zUp, double granularity ) {
+protected MeshExporter( Unit units, boolean yUp, double granularity ) {
 	this.units = units ;
-	this.zUp = zUp ;
+	this.yUp = yUp ;
 	this.resolution = granularity ;
 }
 
@@ -145,7 +145,7 @@ public void export( Board board, File file ) throws IOException {
 private void convertUnits(ArrayList<SurfacePoint> points) {
 	// The factor converts from centimetres, so board coordinates are taken to be in centimetres.
 	double scale = Unit.CM.factorTo( units ) ;
-	if ( zUp ) {
+	if ( yUp ) {
 		for ( SurfacePoint point : points ) {
 			point.position = point.position.scaled( scale ) ;
 

@@ -34,8 +34,8 @@ public boolean isBinary() {
 * @param binary True for the binary format and false for the ASCII version. 
 */
 
-public StlWriter( boolean binary, Unit units, boolean zUp, double resolution ) {
-	super( units, zUp, resolution ) ;
+public StlWriter( boolean binary, Unit units, boolean yUp, double resolution ) {
+	super( units, yUp, resolution ) ;
 	this.binary = binary ;
 }
 
