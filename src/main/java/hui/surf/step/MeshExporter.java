@@ -184,9 +184,9 @@ private void tessellate(Board board, ArrayList<SurfacePoint> points, ArrayList<I
 	double x0 = 1e-7 ;
 	double dx0 = stepSize( x0, half, granularity ) ;
 	double x1 = dx0 ;
-	// dx1 is the X position of the slice after next, not a step length; a negative value means
+	// x2 is the X position of the slice after next, not a step length; a negative value means
 	// there is no such slice.
-	double dx1 = x1 + stepSize( x1, half, granularity ) ;
+	double x2 = x1 + stepSize( x1, half, granularity ) ;
 	Slice.Interpolation prevSlice = null ;
 	Slice.Interpolation curSlice = Slice.makeIntermediateSlice( board, x0, -1 ) ;
 	double deltaY0 = board.getBottomAt( x0 ) ;
@@ -203,8 +203,8 @@ private void tessellate(Board board, ArrayList<SurfacePoint> points, ArrayList<I
 	while ( !finished ) {
 		Slice.Interpolation nextSlice = Slice.makeIntermediateSlice( board, x1, -1 ) ;
 		Slice.Interpolation nextNextSlice = null ;
-		if ( dx1 >= 0 ) {
-			nextNextSlice = Slice.makeIntermediateSlice( board, dx1, -1 ) ;
+		if ( x2 >= 0 ) {
+			nextNextSlice = Slice.makeIntermediateSlice( board, x2, -1 ) ;
 		}
 
 		deltaY0 = board.getBottomAt( x0 ) ;
@@ -329,22 +329,22 @@ private void tessellate(Board board, ArrayList<SurfacePoint> points, ArrayList<I
 		x0 = x1 ;
 		dx0 = stepSize( x0, half, granularity ) ;
 		x1 += dx0 ;
-		dx1 = x1 + stepSize( x1, half, granularity ) ;
+		x2 = x1 + stepSize( x1, half, granularity ) ;
 		deltaY0 = deltaY1 ;
 		prevSlice = curSlice ;
 		curSlice = nextSlice ;
 		nextSlice = nextNextSlice ;
 		// Stop once the current slice reaches the end. If the next slice overshoots, clamp it to
-		// just inside the end and set dx1 to -1, so the final pass has no slice after next and its
+		// just inside the end and set x2 to -1, so the final pass has no slice after next and its
 		// normals come from the previous slice alone.
 		if ( x0 >= length - 1e-7 ) {
 			finished = true ;
-		} else if ( dx1 > length ) {
+		} else if ( x2 > length ) {
 			if ( x1 > length ) {
 				x1 = length - 1e-7 ;
-				dx1 = -1. ;
+				x2 = -1. ;
 			} else {
-				dx1 = length - 1e-7 ;
+				x2 = length - 1e-7 ;
 			}
 		}
 	}
@@ -356,7 +356,7 @@ private void tessellate(Board board, ArrayList<SurfacePoint> points, ArrayList<I
 * The first and last points use the slope of the bottom and deck profiles;
 * the others use the neighbouring points of the adjacent slices.
 *
-* @param mpoly The board.
+* @param board The board.
 * @param iIn The index into the slice's values.
 * @param prevSlice The previous slice, or null.
 * @param curSlice The slice to process.
@@ -365,12 +365,12 @@ private void tessellate(Board board, ArrayList<SurfacePoint> points, ArrayList<I
 * @return The computed normal.
 */
 
-private static Vec3D computeVertexNormal(Board mpoly, int iIn, Slice.Interpolation prevSlice, Slice.Interpolation curSlice, Slice.Interpolation nextSlice, boolean mirror) {
+private static Vec3D computeVertexNormal(Board board, int iIn, Slice.Interpolation prevSlice, Slice.Interpolation curSlice, Slice.Interpolation nextSlice, boolean mirror) {
 	double x = curSlice.getX3() ;
 	// Slice value 0 uses the bottom profile slope. A flat bottom gives (1,0,0) x (0,-1,0) =
 	// (0,0,-1), pointing down; the deck case below gives (0,0,1).
 	if ( iIn == 0 ) {
-		double v = mpoly.getBottom().getSlope( x ) ;
+		double v = board.getBottom().getSlope( x ) ;
 		Vec3D v1 = new Vec3D( 1., 0., (float) v ) ;
 		v1.normalize() ;
 		Vec3D v2 = v1.cross( new Vec3D( 0., -1., 0. ) ) ;
@@ -380,7 +380,7 @@ private static Vec3D computeVertexNormal(Board mpoly, int iIn, Slice.Interpolati
 
 	double[][] cur = curSlice.getValues() ;
 	if ( iIn == cur.length - 1 ) {
-		double v = mpoly.getDeck().getSlope( x ) ;
+		double v = board.getDeck().getSlope( x ) ;
 		Vec3D v1 = new Vec3D( 1., 0., (float) v ) ;
 		v1.normalize() ;
 		Vec3D v2 = v1.cross( new Vec3D( 0., 1., 0. ) ) ;
@@ -389,7 +389,7 @@ private static Vec3D computeVertexNormal(Board mpoly, int iIn, Slice.Interpolati
 	}
 
 	// The position for the current point, where the normal is being calculated.
-	Vec3D curPos = new Vec3D( x, cur[ iIn ][ 0 ], cur[ iIn ][ 1 ] + mpoly.getBottomAt( x ) ) ;
+	Vec3D curPos = new Vec3D( x, cur[ iIn ][ 0 ], cur[ iIn ][ 1 ] + board.getBottomAt( x ) ) ;
 	
 	// This point is never at index 0 or n - 1, which returned above, so indices iIn - 1 and iIn +
 	// 1 exist, provided the adjacent slice has as many values.
@@ -397,7 +397,7 @@ private static Vec3D computeVertexNormal(Board mpoly, int iIn, Slice.Interpolati
 		// We're at the beginning, fall back to using the points of the next slice:
 		double[][] nextSliceRaw = nextSlice.getValues() ;
 		double xn = nextSlice.getX3() ;
-		double yn = mpoly.getBottomAt( xn ) ;
+		double yn = board.getBottomAt( xn ) ;
 		Vec3D nextRight = new Vec3D( xn, nextSliceRaw[ iIn - 1 ][ 0 ], nextSliceRaw[ iIn - 1 ][ 1 ] + yn ) ;
 		Vec3D nextLeft = new Vec3D( xn, nextSliceRaw[ iIn + 1 ][ 0 ], nextSliceRaw[ iIn + 1 ][ 1 ] + yn ) ;
 		nextRight = nextRight.minus( curPos ) ;
@@ -412,7 +412,7 @@ private static Vec3D computeVertexNormal(Board mpoly, int iIn, Slice.Interpolati
 		// We're at the end, fall back to using the points of the previous slice:
 		double[][] prevSliceRaw = prevSlice.getValues() ;
 		double xn = prevSlice.getX3() ;
-		double yn = mpoly.getBottomAt( xn ) ;
+		double yn = board.getBottomAt( xn ) ;
 		Vec3D prevRight = new Vec3D( xn, prevSliceRaw[ iIn + 1 ][ 0 ], prevSliceRaw[ iIn + 1 ][ 1 ] + yn ) ;
 		Vec3D prevLeft = new Vec3D( xn, prevSliceRaw[ iIn - 1 ][ 0 ], prevSliceRaw[ iIn - 1 ][ 1 ] + yn ) ;
 		prevRight = prevRight.minus( curPos ) ;
@@ -428,8 +428,8 @@ private static Vec3D computeVertexNormal(Board mpoly, int iIn, Slice.Interpolati
 	double[][] nextSliceRaw = nextSlice.getValues() ;
 	double xp = prevSlice.getX3() ;
 	double xn = nextSlice.getX3() ;
-	double yp = mpoly.getBottomAt( xp ) ;
-	double yn = mpoly.getBottomAt( xn ) ;
+	double yp = board.getBottomAt( xp ) ;
+	double yn = board.getBottomAt( xn ) ;
 	Vec3D nextRight = new Vec3D( xn, nextSliceRaw[ iIn - 1 ][ 0 ], nextSliceRaw[ iIn - 1 ][ 1 ] + yn ) ;
 	Vec3D nextLeft = new Vec3D( xn, nextSliceRaw[ iIn + 1 ][ 0 ], nextSliceRaw[ iIn + 1 ][ 1 ] + yn ) ;
 	Vec3D prevRight = new Vec3D( xp, prevSliceRaw[ iIn + 1 ][ 0 ], prevSliceRaw[ iIn + 1 ][ 1 ] + yp ) ;
