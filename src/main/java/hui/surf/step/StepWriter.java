@@ -815,10 +815,10 @@ public class StepWriter extends ExporterBase {
      * "#id=(...)". The single field then carries a complex entity built from several partial
      * types.
      */
-    private int writeEntity(String id, String[] fields) throws IOException {
+    private int writeEntity(String type, String[] fields) throws IOException {
         int curId = nextId;
         nextId++;
-        writer.write("#" + curId + "=" + id + "(");
+        writer.write("#" + curId + "=" + type + "(");
         for (int i = 0; i < fields.length; i++) {
             writer.write(i == fields.length - 1 ? fields[i] : fields[i] + ",");
         }
