@@ -165,8 +165,8 @@ public class BoardJsonExporter extends JsonPrinter
       }
 
    /**
-    * Array order is x1, y1, x2, y2, length, tilt, yellow. Tilt follows length, unlike the order of
-    * the reads above. Green and blue are read but not written.
+    * Array order is x1, y1, x2, y2, length, tilt, angle. Tilt follows length, unlike the order of
+    * the reads above. Offset and cut width are read but not written.
     */
    private JSONArray segmentToJson( FinSet segment )
       {
@@ -178,9 +178,9 @@ public class BoardJsonExporter extends JsonPrinter
       double y2 = p.getY();
       double tilt = segment.getTilt();
       double len = segment.getWidth();
-      double yellow = segment.getAngle();
-      double green = segment.getOffset();
-      double blue = segment.getCutWidth();
+      double angle = segment.getAngle();
+      double offset = segment.getOffset();
+      double cutWidth = segment.getCutWidth();
 
       JSONArray array = new JSONArray();
       array.add( new Double( x1 ) );
@@ -189,7 +189,7 @@ public class BoardJsonExporter extends JsonPrinter
       array.add( new Double( y2 ) );
       array.add( new Double( len ) );
       array.add( new Double( tilt ) );
-      array.add( new Double( yellow ) );
+      array.add( new Double( angle ) );
       return array;
       }
    }
