@@ -13,8 +13,6 @@ public class FeetInches
     */
    public static String format (double centimeters)
       {
-      String result = "";
-
       int feet = feetPart (centimeters);
       int inches = inchesPart (centimeters);
       // Rounding can give 12 inches, for example 182 cm gives 5 ft 11.65 in, which rounds to 12
@@ -24,8 +22,7 @@ public class FeetInches
          feet++;
          inches = 0;
          }
-      result = feet + "'" +  inches + "\"";
-      return result;
+      return feet + "'" +  inches + "\"";
       }   
 
    
