@@ -184,7 +184,7 @@ public class PdfExportDialog {
 			// so another name can be chosen.
 			if (selectedFile.exists() && getDialogType() == SAVE_DIALOG) {
 				int result = JOptionPane.showConfirmDialog(this,
-						ErrorMessages.getErrorMessage(-7),
+						ErrorMessages.getErrorMessage(ErrorMessages.FILE_EXISTS),
 						"Existing file",
 						JOptionPane.YES_NO_OPTION);
 
