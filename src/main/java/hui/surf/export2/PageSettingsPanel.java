@@ -37,7 +37,7 @@ public class PageSettingsPanel {
 	     * Takes the constant name, such as "INDV_SLICES", not the toString text; unknown names
 	     * throw IllegalArgumentException.
 	     */
-	    public static Section parse(String s){ return (Section) Enum.valueOf(Section.class, s); }
+	    public static Section parse(String s){ return Enum.valueOf(Section.class, s); }
 	    /**
 	     * Display names differ from the constant names and from the panel headings, e.g. SLICES
 	     * shows "Slices" here but "Combined Slices" above its panel.
