@@ -295,7 +295,7 @@ public class ExportDialog extends BaseDialog implements ApiProvider {
     private void browseOutput() {
         FileDialog popup = new FileDialog(this,
                 "Choose Directory and File Name", FileDialog.SAVE);
-        popup.setIconImage(IconResources.getImage2(1001));
+        popup.setIconImage(IconResources.getImage2(IconResources.ICON_BIRD_64));
         popup.setVisible(true);
         String f = popup.getFile();
         // getFile returns null when the user cancels, and then the path is left unchanged.
