@@ -188,15 +188,15 @@ public class StlOptionsPanel extends ExportPanel {
         Board b = boardSource.getApiClient();
         if (b==null) throw new BadBoardException("Empty Board");
         int size = estimateSize(b);
-        double kb = 1.0;
+        double megabytes = 1.0;
         if (isBinary()) {
-            kb = size * BINARY_SIZE_FACTOR;
+            megabytes = size * BINARY_SIZE_FACTOR;
         } else {
-            kb = size * ASCII_SIZE_FACTOR;
+            megabytes = size * ASCII_SIZE_FACTOR;
         }
         String name = isBinary() ? binaryLabel : "Ascii";
         // Truncates toward zero, so estimates under 1 MB show as 0 MB.
-        return (int)kb;
+        return (int)megabytes;
     }
 
     private void buildLayout() {
