@@ -63,9 +63,7 @@ public class SortByDateFileChooserUI extends MetalFileChooserUI {
 
     @Override
     public BasicDirectoryModel getModel() {
-    	BasicDirectoryModel bdm = null;
-    	bdm =  (directoryModel == null) ? super.getModel() : directoryModel;
-    	return bdm;
+    	return (directoryModel == null) ? super.getModel() : directoryModel;
     }
 
     @Override
