@@ -25,22 +25,22 @@ public class RunLengthStats {
 	 */
 	private static void countRuns(File inFile) throws IOException {
 		BufferedReader br = new BufferedReader(new FileReader(inFile));
-		String lastY = br.readLine();
+		String lastLine = br.readLine();
 		int count = 1;
 		while (true) {
-			if (lastY == null) {
+			if (lastLine == null) {
 				break;
 			}
 			String line = br.readLine();
 			
-			if (line == null || !lastY.equals(line)) {				
+			if (line == null || !lastLine.equals(line)) {				
 				// The first time a run length is seen, it starts at 0 before being incremented.
 				if (runLengthCounts.get(count) == null) {
 					runLengthCounts.put(count,0);
 				}
 				int current = runLengthCounts.get(count);
 				runLengthCounts.put(count, current +1);
-				lastY = line;
+				lastLine = line;
 				// the increment below brings the new run to 1
 				count = 0;
 				if (line == null) {
