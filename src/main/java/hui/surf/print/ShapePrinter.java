@@ -1096,19 +1096,19 @@ public class ShapePrinter implements Printable {
 
 
 	/**
-	 * The first index of stringtab is the table row and the second is the cell. nRows is taken
+	 * The first index of stringtab is the table row and the second is the cell. nCols is taken
 	 * from the first row, so every row must hold at least that many cells, and an empty table
 	 * throws.
 	 */
 	public float[][] measureColumns(final String[][] stringtab, final FontMetrics fsm) {
 
-		int nCols = stringtab.length;
-		int nRows = stringtab[0].length;
+		int nRows = stringtab.length;
+		int nCols = stringtab[0].length;
 
-		float[][] atab = new float[nCols][nRows];
+		float[][] atab = new float[nRows][nCols];
 
-		for (int iZ = 0; iZ < nCols; iZ++) {
-			for (int jZ = 0; jZ < nRows; jZ++) {
+		for (int iZ = 0; iZ < nRows; iZ++) {
+			for (int jZ = 0; jZ < nCols; jZ++) {
 				atab[iZ][jZ] = fsm.stringWidth(stringtab[iZ][jZ]);
 			}
 		}
