@@ -395,30 +395,30 @@ public class ShapePrinter implements Printable {
 		Point2D bTail = new Point2D.Double(0, 0);
 		tfpr.transform(bTail, bTail);
 		// Page y of the rocker baseline plus one line. The rocker values are written on that row.
-		float xTail = (float) bTail.getY() + lineSpacing;
+		float yRocker = (float) bTail.getY() + lineSpacing;
 
 		g2.setColor(Color.BLUE);
 		double lRock = board.getTailRocker();
 		// The end-rocker label widths are kept as roomL and roomR so that the inner rocker values
 		// are kept clear of them.
-		float roomL = drawMeasurement(lRock, false, 0, xTail, ALIGN_LEFT, g2, fsm, !birdStyle, 0, 0, pageWidth);
+		float roomL = drawMeasurement(lRock, false, 0, yRocker, ALIGN_LEFT, g2, fsm, !birdStyle, 0, 0, pageWidth);
 
 		lRock = board.getNoseRocker();
-		float roomR = drawMeasurement(lRock, false, (float) pageWidth, xTail, ALIGN_RIGHT, g2, fsm, !birdStyle, 0, 0, pageWidth);
+		float roomR = drawMeasurement(lRock, false, (float) pageWidth, yRocker, ALIGN_RIGHT, g2, fsm, !birdStyle, 0, 0, pageWidth);
 
 		if (!birdStyle) {
 			if (!hasSlices) {
 				lRock = board.getTailRockerOneFoot();
-				drawMeasurement(lRock, false, xN, xTail, xN > 68 ? ALIGN_CENTER : ALIGN_LEFT, g2, fsm, true, roomL, roomR, pageWidth);
+				drawMeasurement(lRock, false, xN, yRocker, xN > 68 ? ALIGN_CENTER : ALIGN_LEFT, g2, fsm, true, roomL, roomR, pageWidth);
 
 				lRock = board.getNoseRockerOneFoot();
-				drawMeasurement(lRock, false, xT, xTail, xN > 68 ? ALIGN_CENTER : ALIGN_RIGHT, g2, fsm, true, roomL, roomR, pageWidth);
+				drawMeasurement(lRock, false, xT, yRocker, xN > 68 ? ALIGN_CENTER : ALIGN_RIGHT, g2, fsm, true, roomL, roomR, pageWidth);
 			}
 		}
 
 		g2.setColor(Color.BLACK);
 
-		xTail = xTail + lineSpacing + lineSpacing + lineSpacing;
+		yRocker = yRocker + lineSpacing + lineSpacing + lineSpacing;
 
 		if (!hasSlices) {
 
@@ -427,7 +427,7 @@ public class ShapePrinter implements Printable {
 			ViewTransform viewSlT = new ViewTransform(0, new double[]{-fScale, fScale}, 0, true, 0.0);
 
 			AffineTransform centerSliceT = viewSlT.getTransformFor(pageWidth - margin * 0.3, 2);
-			tfShift.setToTranslation(0, xTail);
+			tfShift.setToTranslation(0, yRocker);
 			centerSliceT.preConcatenate(tfShift);
 			Slice.Interpolation slice0 = Slice.makeIntermediateSlice(board, bDrawLength / 2, -1);
 			SliceEditorPanel2.drawSliceOutline(slice0, g2, centerSliceT, Color.BLACK);
