@@ -1191,13 +1191,13 @@ public class ShapePrinter implements Printable {
 	 * below it. Returns the wider of the two string widths, so callers can keep later labels clear
 	 * of it.
 	 */
-	private float drawMeasurement(final double shapeWidth, final boolean printBlank, final float x,
+	private float drawMeasurement(final double value, final boolean showFeet, final float x,
 																final float y, final int alignFlag, final Graphics2D g2, final FontMetrics fsm, final boolean showMetric,
 																final float compareL, final float compareR, final double pageWidth) {
 
 		String sx;
 		float delta = 0;
-		sx = formatLength(shapeWidth, printBlank);
+		sx = formatLength(value, showFeet);
 		float strLength = fsm.stringWidth(sx);
 
 		float xFull = (float) pageWidth;
@@ -1220,7 +1220,7 @@ public class ShapePrinter implements Printable {
 
 		g2.drawString(sx, xJ1, y);
 		if (showMetric) {
-			sx = formatMetric(shapeWidth);
+			sx = formatMetric(value);
 			strLength = fsm.stringWidth(sx);
 			delta = Math.max(strLength, delta);
 
