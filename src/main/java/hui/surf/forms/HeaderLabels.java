@@ -29,8 +29,8 @@ public class HeaderLabels {
     }
 
     // The int is passed to JLabel as its horizontal alignment
-    public static JLabel label(String title, int fontSize) {
-        JLabel l = new JLabel(title, fontSize);
+    public static JLabel label(String title, int horizontalAlignment) {
+        JLabel l = new JLabel(title, horizontalAlignment);
         return l;
     }
 
