@@ -265,7 +265,7 @@ public class StripLayout implements LayoutManager2, Serializable, SwingConstants
     Slot s;
     int size = slots.size();
     for( int i = index; i < size; i++ ) {
-      s = (Slot)slots.get( i );
+      s = slots.get( i );
       if( !s.component.isVisible() )
         continue;
       if( s.constraint == null )
@@ -284,7 +284,7 @@ public class StripLayout implements LayoutManager2, Serializable, SwingConstants
     Slot s;
     int size = slots.size();
     for( int i = index; i < size; i++ ) {
-      s = (Slot)slots.get( i );
+      s = slots.get( i );
       if( !s.component.isVisible() )
         continue;
       if( s.constraint == null )
@@ -305,7 +305,7 @@ public class StripLayout implements LayoutManager2, Serializable, SwingConstants
   private boolean isLastVisible( Component c ) {
     Slot s;
     for( int i = (slots.size() - 1); i > -1; i-- )
-      if( (s = (Slot)slots.get( i )).component.isVisible() )
+      if( (s = slots.get( i )).component.isVisible() )
         return (s.component == c);
     return false;
   }
@@ -318,7 +318,7 @@ public class StripLayout implements LayoutManager2, Serializable, SwingConstants
   private boolean isLastFill( Component c ) {
     Slot s;
     for( int i = (slots.size() - 1); i > -1; i-- ) {
-      s = (Slot)slots.get( i );
+      s = slots.get( i );
       if( s.component.isVisible() && s.constraint != null &&
             s.constraint.toString().equals( FILL_CONSTRAINT ) )
         return (s.component == c);
