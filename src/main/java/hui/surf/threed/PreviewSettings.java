@@ -111,14 +111,14 @@ public class PreviewSettings extends Observable {
    * -175 and -185 becomes 175. Values more than 3× the bounds can still end up out of range.
    */
   private float reflectWithin(float value, float bounds) {
-    float signum_a = Math.abs(value);       // just work on same sign
-    if (signum_a > bounds) {
-      signum_a = 2 * bounds - signum_a;
+    float magnitude = Math.abs(value);       // just work on same sign
+    if (magnitude > bounds) {
+      magnitude = 2 * bounds - magnitude;
       if (value > bounds) {
-        value = -signum_a;
+        value = -magnitude;
       }
       else {
-        value = signum_a;
+        value = magnitude;
       }
     }
     return value;
