@@ -151,7 +151,7 @@ public class ControlsPanel extends JPanel implements ActionListener, ChangeListe
     // this defaults back to 1 (slides in/out 1%)
     ShaperApp.preferences.getInt(PreferenceStore.slideBoardInBayPercentageKey, 1);
     int init = DEFAULT_INDEX;
-    String tooltip = ErrorMessages.getErrorMessage(-10);
+    String tooltip = ErrorMessages.getErrorMessage(ErrorMessages.CAMERA_MODE_WARNING);
     settings.setSlide(init);
     // Listeners are attached here, so each later change calls applySettings.
     slideSlider = addSlider( transformsPanel, "Slide", SLIDE_MIN, SLIDE_MAX, 0, tooltip, this, 5, 0, 1 );
@@ -237,7 +237,7 @@ public class ControlsPanel extends JPanel implements ActionListener, ChangeListe
   private void checkPreviewEnabled() {
     if (!ShaperApp.isLicensed(FeatureFlag.TOOLPATH_PREVIEWS)) {
       if (previewCombo.getSelectedItem() != PreviewMode.NONE) {
-        ShaperApp.showErrorMessage(ErrorMessages.getErrorMessage(-9));
+        ShaperApp.showErrorMessage(ErrorMessages.getErrorMessage(ErrorMessages.PREVIEW_UPGRADE));
       }
     }
   }
