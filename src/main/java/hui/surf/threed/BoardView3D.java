@@ -67,7 +67,7 @@ import javax.swing.text.html.HTMLEditorKit;
  */
 public class BoardView3D implements GLEventListener {
 
-	private PreviewSettings board;
+	private PreviewSettings settings;
 
 	private Color background = PreferenceStore.getColor(
 			PreferenceStore.bayBackgroundColorKey, ShaperApp.editorState.defaultBackground);
@@ -156,7 +156,7 @@ public class BoardView3D implements GLEventListener {
 		showGuides = showControlTextures;
 		statusBar = editor;
 
-		board = statusBar.getSettings();
+		settings = statusBar.getSettings();
 		createHelpWindow();
 		observeBoard();
 	}
@@ -188,7 +188,7 @@ public class BoardView3D implements GLEventListener {
 	}
 
 	private void observeBoard() {
-		board.addObserver(new Observer() {
+		settings.addObserver(new Observer() {
 			@Override
 			public void update(Observable arg0, Object arg1) {
 				repaint();
@@ -197,8 +197,8 @@ public class BoardView3D implements GLEventListener {
 	}
 
 	public void adjustZoom(float factor) {
-		board.addIntensity(factor);
-		board.notifyChanged();
+		settings.addIntensity(factor);
+		settings.notifyChanged();
 	}
 
 	/**
@@ -208,13 +208,13 @@ public class BoardView3D implements GLEventListener {
 	 * same way.
 	 */
 	private void applyCameraTransform(final GL2 gl) {
-		final double[] pivot = board.getPivot();
+		final double[] pivot = settings.getPivot();
 
 		// put pivot point in origin
 		gl.glTranslated(pivot[0], pivot[1], pivot[2]);
 
 		// place model on XY plane
-		gl.glTranslated(0, 0, board.height);
+		gl.glTranslated(0, 0, settings.height);
 
 		if (lastPartMode == ControlMode.TAIL) {
 			// Translating out, rotating and translating back makes roll and angle turn the board
@@ -222,23 +222,23 @@ public class BoardView3D implements GLEventListener {
 			// x = 100.
 			final float padding = (float) bay.getLength() * 0.5f;
 			gl.glTranslated(padding, 0, 0);
-			gl.glRotated(board.roll, 0, 0, 1);
-			gl.glRotated(board.angle, 0, 1, 0);
+			gl.glRotated(settings.roll, 0, 0, 1);
+			gl.glRotated(settings.angle, 0, 1, 0);
 			gl.glTranslated(-padding, 0, 0);
 
-			gl.glRotated(board.rotation, 1, 0, 0);
+			gl.glRotated(settings.rotation, 1, 0, 0);
 		} else if (lastPartMode == ControlMode.NOSE) {
 			final float padding = (float) bay.getLength() * 0.5f;
 			gl.glTranslated(padding, 0, 0);
-			gl.glRotated(board.roll, 0, 0, 1);
-			gl.glRotated(board.angle, 0, 1, 0);
+			gl.glRotated(settings.roll, 0, 0, 1);
+			gl.glRotated(settings.angle, 0, 1, 0);
 			gl.glTranslated(-padding, 0, 0);
 
-			gl.glRotated(board.rotation, 1, 0, 0);
+			gl.glRotated(settings.rotation, 1, 0, 0);
 		}
 		// height is added twice, once here and once in the earlier translate. The model is also
 		// lowered by boardHalfHeight, which setBay takes from the deck.
-		gl.glTranslated(0, 0, -boardHalfHeight + board.height);
+		gl.glTranslated(0, 0, -boardHalfHeight + settings.height);
 
 
 	}
@@ -547,8 +547,8 @@ public class BoardView3D implements GLEventListener {
 	 */
 	public void resetCamera() {
 
-		board.cycleRenderMode();
-		board.notifyChanged();
+		settings.cycleRenderMode();
+		settings.notifyChanged();
 	}
 
 	/**
@@ -626,7 +626,7 @@ public class BoardView3D implements GLEventListener {
 		setLights(gl);
 
 		// bay frame
-		if (board.bayVisible) {
+		if (settings.bayVisible) {
 			drawBay(drawable);
 		}
 
@@ -665,8 +665,8 @@ public class BoardView3D implements GLEventListener {
 
 	private void saveModel() {
 		// Flips the board, then passes the resulting angles to the editor panel.
-		board.flipRotation();
-		float[] angles = board.getRotationAngles();
+		settings.flipRotation();
+		float[] angles = settings.getRotationAngles();
 		statusBar.setRotation(angles);
 	}
 
@@ -951,7 +951,7 @@ public class BoardView3D implements GLEventListener {
 	 */
 	private float getHeadroom() {
 		// Rail height is 20 above lightHeight. setLights and drawBay both use it for the rails.
-		return board.lightHeight + 20;
+		return settings.lightHeight + 20;
 	}
 
 	/**
@@ -1291,7 +1291,7 @@ public class BoardView3D implements GLEventListener {
 	private void setRotation(float x, float y, float distance) {
 		cameraPitch = x;
 		cameraYaw = y;
-		board.distance = distance;
+		settings.distance = distance;
 	}
 
 	/**
@@ -1396,17 +1396,17 @@ public class BoardView3D implements GLEventListener {
 		// The camera is offset sideways, perpendicular to the line from the focus. amount is
 		// divided by 10 in offsetFromDelta. Example: a slide of 5 moves the camera 0.5 units.
 		pendingCameraSync = true;
-		double[] delta = offsetFromDelta(board.getSlide(), false, cameraX,
+		double[] delta = offsetFromDelta(settings.getSlide(), false, cameraX,
 				cameraY, cameraZ, focusX, focusY, focusZ);
 		cameraX += delta[0];
 		cameraY += delta[1];
 		cameraZ += delta[2];
-		board.notifyChanged();
+		settings.notifyChanged();
 	}
 
 	private void elevate(float degrees) {
-		board.offsetAngles(0, degrees, 0);
-		board.notifyChanged();
+		settings.offsetAngles(0, degrees, 0);
+		settings.notifyChanged();
 	}
 
 	/**
@@ -1466,17 +1466,17 @@ public class BoardView3D implements GLEventListener {
 		// output for quick copy and paste
 		ShaperApp.logger.info("Current camera specs (just copy and paste into the showPresetView method):");
 		ShaperApp.logger
-				.info("moveCamera(" + cameraPitch + "f, " + cameraYaw + "f, " + board.distance + "f);");
+				.info("moveCamera(" + cameraPitch + "f, " + cameraYaw + "f, " + settings.distance + "f);");
 		ShaperApp.logger
 				.info("moveCameraFocus(" + (float) (focusX / bay.getLength()) + "f, "
 						+ (float) (focusY / (bay.getWidth() / 2)) + "f," + " "
 						+ (float) (focusZ / bay.getThickness()) + "f);");
-		ShaperApp.logger.info("mBoardRotationX = " + board.rotation + "f;");
+		ShaperApp.logger.info("mBoardRotationX = " + settings.rotation + "f;");
 	}
 
 	private void raisePart(float inches) {
-		board.height += inches;
-		board.notifyChanged();
+		settings.height += inches;
+		settings.notifyChanged();
 	}
 
 	/**
@@ -1559,7 +1559,7 @@ public class BoardView3D implements GLEventListener {
 		if (!hidePreview) {
 			// When curves are shown over a shaded mode, polygon offset pushes the surface back in
 			// depth so that the curve lines drawn afterwards are not hidden by z-fighting.
-			if (showCurves && board.renderMode != PreviewSettings.RenderMode.CURVES) {
+			if (showCurves && settings.renderMode != PreviewSettings.RenderMode.CURVES) {
 				GLStateUtil.enablePolygonOffset(gl);
 				drawSelectedMode(drawable);
 				GLStateUtil.disablePolygonOffset(gl);
@@ -1591,7 +1591,7 @@ public class BoardView3D implements GLEventListener {
 	private void drawSelectedMode(GLAutoDrawable drawable)
 			throws ContourException, IOException {
 		final GL2 gl = drawable.getGL().getGL2();
-		final PreviewSettings.RenderMode currentMode = board.renderMode;
+		final PreviewSettings.RenderMode currentMode = settings.renderMode;
 		if (currentMode == PreviewSettings.RenderMode.SOLID) {
 			drawSolidMode(gl);
 		} else if (currentMode == PreviewSettings.RenderMode.SLICED) {
@@ -1687,9 +1687,9 @@ public class BoardView3D implements GLEventListener {
 		gl.glEnable(GL.GL_BLEND);
 		gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
 		gl.glColor4d(0, 0.33f, 0, 0.8f);
-		if (board.previewMode == PreviewSettings.PreviewMode.TOP) {
+		if (settings.previewMode == PreviewSettings.PreviewMode.TOP) {
 			callDisplayList(gl, DisplayMode.TOPCUTS);
-		} else if (board.previewMode == PreviewSettings.PreviewMode.BOTTOM) {
+		} else if (settings.previewMode == PreviewSettings.PreviewMode.BOTTOM) {
 			callDisplayList(gl, DisplayMode.BOTCUTS);
 		}
 	}
@@ -1824,7 +1824,7 @@ public class BoardView3D implements GLEventListener {
 
 		gl.glDisable(GL.GL_CULL_FACE);
 		// light rails
-		final float transparency = board.intensity;
+		final float transparency = settings.intensity;
 
 		gl.glDisable(GLLightingFunc.GL_LIGHTING);
 		// The rails are drawn unlit, without depth test and blended by intensity, so they show
@@ -1972,8 +1972,8 @@ public class BoardView3D implements GLEventListener {
 	}
 
 	private void resetModel() {
-		board.reset();
-		board.notifyChanged();
+		settings.reset();
+		settings.notifyChanged();
 	}
 
 	/**
@@ -1986,8 +1986,8 @@ public class BoardView3D implements GLEventListener {
 	}
 
 	private void moveAlongX(float inches) {
-		board.offsetAngles(inches, 0, 0);
-		board.notifyChanged();
+		settings.offsetAngles(inches, 0, 0);
+		settings.notifyChanged();
 	}
 
 	/**
@@ -2168,7 +2168,7 @@ public class BoardView3D implements GLEventListener {
 		// specular 0.4, and diffuse 0.8 for the sun.
 		final GL2 gl = drawable.getGL().getGL2();
 
-		final float intensity = board.intensity;
+		final float intensity = settings.intensity;
 
 		// scale the light colors by the intensity
 		float ambientOffset = 0.1f * intensity;
@@ -2254,7 +2254,7 @@ public class BoardView3D implements GLEventListener {
 		final GL2 gl = drawable.getGL().getGL2();
 		// distance is a fraction of the board length. Example: 0.5 with a 200 length puts the
 		// camera 100 units from the focus.
-		float distance = board.distance * (float) bay.getLength();
+		float distance = settings.distance * (float) bay.getLength();
 
 		// translate out
 		final double cameraX = (distance * Math.cos(Math.toRadians(cameraYaw)) * Math.cos(Math.toRadians(cameraPitch)));
@@ -2356,49 +2356,49 @@ public class BoardView3D implements GLEventListener {
 		case 1:
 			setRotation(0, 180, 0.5625547F);
 			setFocusFraction(0.34F, 0F, 0.50F);
-			board.setAngles(0.0F, 0.0F, 0.0F);
+			settings.setAngles(0.0F, 0.0F, 0.0F);
 			setMode(ControlMode.TAIL);
 			break;
 		case 2:
 			setRotation(90, 180, 0.1F);
 			setFocusFraction(0.0F, 0.0F, 0.0F);
-			board.setAngles(180, 0, 0);
+			settings.setAngles(180, 0, 0);
 			setMode(ControlMode.TAIL);
 			break;
 		case 3:
 			setRotation(5.5F, 192.5F, 0.15F);
 			setFocusFraction(0.1F, 0.0F, 0.0F);
-			board.setAngles(190, 0, 0);
+			settings.setAngles(190, 0, 0);
 			setMode(ControlMode.TAIL);
 			break;
 		case 4:
 			setRotation(8.5F, 0, .2f);
 			setFocusFraction(1.0F, 0F, 1.f);
-			board.setAngles(0.0F, 0.0F, 0.0F);
+			settings.setAngles(0.0F, 0.0F, 0.0F);
 			setMode(ControlMode.NOSE);
 			break;
 		case 5:
 			setRotation(89, 0, .2f);
 			setFocusFraction(1.0F, 0F, 1.f);
-			board.setAngles(0.0F, 0.0F, 0.0F);
+			settings.setAngles(0.0F, 0.0F, 0.0F);
 			setMode(ControlMode.NOSE);
 			break;
 		case 6:
 			setRotation(16.490013F, 256.75F, 0.20000002F);
 			setFocusFraction(1.0F, 0F, 1.0F);
-			board.setAngles(0.0F, 0.0F, 0.0F);
+			settings.setAngles(0.0F, 0.0F, 0.0F);
 			setMode(ControlMode.NOSE);
 			break;
 		case 7:
 			setRotation(-8.0F, 360, 0.671916F);
 			setFocusFraction(0.6134033F, 0.00F, 0.5F);
-			board.setAngles(-180, 0, 0);
+			settings.setAngles(-180, 0, 0);
 			setMode(ControlMode.NOSE);
 			break;
 		case 8:
 			setRotation(4F, 360, 0.671916F);
 			setFocusFraction(0.39468065F, 0.00F, 0.5f);
-			board.setAngles(-180, 0, 0);
+			settings.setAngles(-180, 0, 0);
 			setMode(ControlMode.NOSE);
 			break;
 
@@ -2406,9 +2406,9 @@ public class BoardView3D implements GLEventListener {
 		case 9:
 			setRotation(0, 90, 1f);
 			resetFocusToCenter();
-			board.setAngles(0, 0, 0);
+			settings.setAngles(0, 0, 0);
 			double[] values = { 0d, 0d, 0d, 0d };
-			board.setPivot(values);
+			settings.setPivot(values);
 			setMode(ControlMode.CAMERA);
 			zoomLevel = 0;
 			statusBar.setSlide(zoomLevel);
@@ -2416,12 +2416,12 @@ public class BoardView3D implements GLEventListener {
 		default:
 			setRotation(16F, 138F, 1.0F);
 			setFocusFraction(0.34F, 0.0F, 0.50F);
-			board.reset();
+			settings.reset();
 			break;
 		}
 
-		board.height = 0;
-		board.notifyChanged();
+		settings.height = 0;
+		settings.notifyChanged();
 	}
 
 	/**
@@ -2438,25 +2438,25 @@ public class BoardView3D implements GLEventListener {
 			double[] coords = { 0, 0, 0 };
 			coords[0] = value;
 
-			board.setPivot(coords);
+			settings.setPivot(coords);
 		}
 	}
 
 	public void scrollLeft() {
-		double amount = board.getSlide();
+		double amount = settings.getSlide();
 		zoomLevel -= amount;
 		statusBar.setSlide(zoomLevel);
 	}
 
 	public void scrollRight() {
-		double amount = board.getSlide();
+		double amount = settings.getSlide();
 		zoomLevel += amount;
 		statusBar.setSlide(zoomLevel);
 	}
 
 	private void liftBoard(float degrees) {
-		board.offsetAngles(0, 0, degrees);
-		board.notifyChanged();
+		settings.offsetAngles(0, 0, degrees);
+		settings.notifyChanged();
 	}
 
 	public void toggleCurves() {
@@ -2529,8 +2529,8 @@ public class BoardView3D implements GLEventListener {
 	 * scale with the board. Example: 0.05 on a 200 length moves the camera 10 units.
 	 */
 	private void moveAlongY(float deltaDistance) {
-		board.distance += deltaDistance;
-		board.notifyChanged();
+		settings.distance += deltaDistance;
+		settings.notifyChanged();
 	}
 
 
