@@ -150,13 +150,13 @@ public class BoardView3D implements GLEventListener {
 
 	private boolean viewDirty = false;
 	private HashMap<DisplayMode, Integer> displayLists = new HashMap<>();
-	private EditorPanel statusBar = null;
+	private EditorPanel editorPanel = null;
 
 	public BoardView3D(EditorPanel editor, boolean showControlTextures) {
 		showGuides = showControlTextures;
-		statusBar = editor;
+		editorPanel = editor;
 
-		settings = statusBar.getSettings();
+		settings = editorPanel.getSettings();
 		createHelpWindow();
 		observeBoard();
 	}
@@ -667,7 +667,7 @@ public class BoardView3D implements GLEventListener {
 		// Flips the board, then passes the resulting angles to the editor panel.
 		settings.flipRotation();
 		float[] angles = settings.getRotationAngles();
-		statusBar.setRotation(angles);
+		editorPanel.setRotation(angles);
 	}
 
 	/**
@@ -1378,7 +1378,7 @@ public class BoardView3D implements GLEventListener {
 		// The rebuild happens on the next frame, through refreshDisplayLists.
 		viewDirty = true;
 		if (bay != null) {
-			statusBar.setStatus("Updating the bay...");
+			editorPanel.setStatus("Updating the bay...");
 		}
 		if (drawable != null) {
 			repaint();
@@ -2083,10 +2083,10 @@ public class BoardView3D implements GLEventListener {
 		boolean ignoreBay = (bay != null && bay.isBrx());
 
 		if (ignoreBay) {
-			statusBar.setStatus("Bay disabled for BRX files");
+			editorPanel.setStatus("Bay disabled for BRX files");
 			this.bay = null;
 		} else {
-			statusBar.setStatus("Updating the bay...");
+			editorPanel.setStatus("Updating the bay...");
 			this.bay = bay;
 		}
 		viewDirty = true;
@@ -2094,7 +2094,7 @@ public class BoardView3D implements GLEventListener {
 			// Resets the slide, and jumps to preset 0 only if the user has not already rotated the
 			// view.
 			zoomLevel = 0;
-			statusBar.setSlide(zoomLevel);
+			editorPanel.setSlide(zoomLevel);
 			if (!isRotated()) {
 				showPresetView(0);
 			}
@@ -2143,8 +2143,8 @@ public class BoardView3D implements GLEventListener {
 			status = "p=toggle posters. w=toggle walls/room.";
 		}
 
-		statusBar.setMode(text);
-		statusBar.setStatus(status);
+		editorPanel.setMode(text);
+		editorPanel.setStatus(status);
 	}
 
 	private void onModeChanged() {
@@ -2411,7 +2411,7 @@ public class BoardView3D implements GLEventListener {
 			settings.setPivot(values);
 			setMode(ControlMode.CAMERA);
 			zoomLevel = 0;
-			statusBar.setSlide(zoomLevel);
+			editorPanel.setSlide(zoomLevel);
 			break;
 		default:
 			setRotation(16F, 138F, 1.0F);
@@ -2445,13 +2445,13 @@ public class BoardView3D implements GLEventListener {
 	public void scrollLeft() {
 		double amount = settings.getSlide();
 		zoomLevel -= amount;
-		statusBar.setSlide(zoomLevel);
+		editorPanel.setSlide(zoomLevel);
 	}
 
 	public void scrollRight() {
 		double amount = settings.getSlide();
 		zoomLevel += amount;
-		statusBar.setSlide(zoomLevel);
+		editorPanel.setSlide(zoomLevel);
 	}
 
 	private void liftBoard(float degrees) {
