@@ -1116,7 +1116,7 @@ public class BoardView3D implements GLEventListener {
 			@Override
 			public void keyPressed(KeyEvent keyEvent) {
 				char key = keyEvent.getKeyChar();
-				char keyUpper = Character.toLowerCase(key);
+				char keyLower = Character.toLowerCase(key);
 				final int keyCode = keyEvent.getKeyCode();
 
 				if (Character.isDigit(key)) { // number
@@ -1134,25 +1134,25 @@ public class BoardView3D implements GLEventListener {
 						scrollLeft();
 					} else if (key == 'd') {
 						scrollRight();
-					} else if (keyUpper == 'h') { // help
+					} else if (keyLower == 'h') { // help
 						toggleHelp();
-					} else if (keyUpper == 'r') {
+					} else if (keyLower == 'r') {
 						resetModel();
-					} else if (keyUpper == 'f') {
+					} else if (keyLower == 'f') {
 						saveModel();
 					} else if (keyCode == KeyEvent.VK_SPACE) {
 						toggleCurves();
-					} else if (keyUpper == 'v') {
+					} else if (keyLower == 'v') {
 						resetCamera();
-					} else if (keyUpper == 'c' || keyCode == KeyEvent.VK_ESCAPE) {
+					} else if (keyLower == 'c' || keyCode == KeyEvent.VK_ESCAPE) {
 						setMode(ControlMode.CAMERA);
-					} else if (keyUpper == 'b') {
+					} else if (keyLower == 'b') {
 						setMode(ControlMode.BOARD);
-					} else if (keyUpper == 't') {
+					} else if (keyLower == 't') {
 						setMode(ControlMode.TAIL);
-					} else if (keyUpper == 'n') {
+					} else if (keyLower == 'n') {
 						setMode(ControlMode.NOSE);
-					} else if (keyUpper == 'l') {
+					} else if (keyLower == 'l') {
 						setMode(ControlMode.LIGHTS);
 					} else if (mode == ControlMode.CAMERA) {
 						handleBoardKey(keyEvent);
@@ -2631,7 +2631,7 @@ public class BoardView3D implements GLEventListener {
 		@Override
 		public void keyPressed(KeyEvent keyEvent) {
 			char key = keyEvent.getKeyChar();
-			char keyUpper = Character.toLowerCase(key);
+			char keyLower = Character.toLowerCase(key);
 			final int keyCode = keyEvent.getKeyCode();
 
 			// The digit keys 0–9 select preset views. Any digit without its own case in
@@ -2651,25 +2651,25 @@ public class BoardView3D implements GLEventListener {
 					startRepeat(keyEvent);
 				} else if (key == RIGHT_KEY) {
 					startRepeat(keyEvent);
-				} else if (keyUpper == 'h') { // help
+				} else if (keyLower == 'h') { // help
 					toggleHelp();
-				} else if (keyUpper == 'r') {
+				} else if (keyLower == 'r') {
 					resetModel();
-				} else if (keyUpper == 'f') {
+				} else if (keyLower == 'f') {
 					saveModel();
 				} else if (keyCode == KeyEvent.VK_SPACE) {
 					toggleCurves();
-				} else if (keyUpper == 'v') {
+				} else if (keyLower == 'v') {
 					resetCamera();
-				} else if (keyUpper == 'c' || keyCode == KeyEvent.VK_ESCAPE) {
+				} else if (keyLower == 'c' || keyCode == KeyEvent.VK_ESCAPE) {
 					setMode(ControlMode.CAMERA);
-				} else if (keyUpper == 'b') {
+				} else if (keyLower == 'b') {
 					setMode(ControlMode.BOARD);
-				} else if (keyUpper == 't') {
+				} else if (keyLower == 't') {
 					setMode(ControlMode.TAIL);
-				} else if (keyUpper == 'n') {
+				} else if (keyLower == 'n') {
 					setMode(ControlMode.NOSE);
-				} else if (keyUpper == 'l') {
+				} else if (keyLower == 'l') {
 					setMode(ControlMode.LIGHTS);
 				} else if (mode == ControlMode.CAMERA) {
 					handleBoardKey(keyEvent);
