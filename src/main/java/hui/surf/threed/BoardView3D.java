@@ -647,17 +647,17 @@ public class BoardView3D implements GLEventListener {
 		gl.glBegin(GL2.GL_TRIANGLE_FAN);
 
 		for (int i = 0; i < values.length; i++) {
-			final double z = values[i][0];
-			final double y = height2 + values[i][1];
+			final double y = values[i][0];
+			final double z = height2 + values[i][1];
 			gl.glNormal3f(-1.0f, 0.0f, 0.0f);
-			gl.glVertex3d(value, z, y);
+			gl.glVertex3d(value, y, z);
 		}
 
 		for (int i = values.length - 1; i >= 0; i--) {
-			final double z = -values[i][0];
-			final double y = height2 + values[i][1];
+			final double y = -values[i][0];
+			final double z = height2 + values[i][1];
 			gl.glNormal3f(-1.0f, 0.0f, 0.0f);
-			gl.glVertex3d(value, z, y);
+			gl.glVertex3d(value, y, z);
 		}
 
 		gl.glEnd();
@@ -1419,10 +1419,10 @@ public class BoardView3D implements GLEventListener {
 		final double width = bay.getWidth();
 
 		final float headroom = getHeadroom();
-		final float cameraY = (float) (120 + width / 2);
+		final float railY = (float) (120 + width / 2);
 
 		gl.glEnable(GLLightingFunc.GL_LIGHTING);
-		final float[] rx = { 0, cameraY - 2, (float) headroom, 1.0f };
+		final float[] rx = { 0, railY - 2, (float) headroom, 1.0f };
 		gl.glLightfv(GLLightingFunc.GL_LIGHT0, GLLightingFunc.GL_POSITION, rx, 0);
 
 		rx[0] = (float) length / 2;
@@ -1431,7 +1431,7 @@ public class BoardView3D implements GLEventListener {
 		rx[0] = (float) length;
 		gl.glLightfv(GLLightingFunc.GL_LIGHT2, GLLightingFunc.GL_POSITION, rx, 0);
 
-		rx[1] = -cameraY + 2;
+		rx[1] = -railY + 2;
 		rx[0] = 0;
 		gl.glLightfv(GLLightingFunc.GL_LIGHT3, GLLightingFunc.GL_POSITION, rx, 0);
 
@@ -2298,46 +2298,46 @@ public class BoardView3D implements GLEventListener {
 
 		gl.glBindTexture(GL.GL_TEXTURE_2D, sideTexture);
 
-		float body = 20;
+		float sideSize = 20;
 		gl.glTexEnvi(GL2.GL_TEXTURE_ENV, GL2.GL_TEXTURE_ENV_MODE, GL2.GL_DECAL);
 		gl.glPushMatrix();
 
-		gl.glTranslatef(-body, reference - body / 2, 0);
+		gl.glTranslatef(-sideSize, reference - sideSize / 2, 0);
 		gl.glBegin(GL2.GL_QUADS);
 
 		// Front Face
 		gl.glTexCoord2f(0.0f, 0.0f);
 		gl.glVertex3f(0, 0, 0); // Bottom Left Of The Texture and Quad
 		gl.glTexCoord2f(1.0f, 0.0f);
-		gl.glVertex3f(body, 0, 0); // Bottom Right Of The Texture and Quad
+		gl.glVertex3f(sideSize, 0, 0); // Bottom Right Of The Texture and Quad
 		gl.glTexCoord2f(1.0f, 1.0f);
-		gl.glVertex3f(body, 0, body); // Top Right Of The Texture and Quad
+		gl.glVertex3f(sideSize, 0, sideSize); // Top Right Of The Texture and Quad
 		// Top Left Of The Texture and Quad
 		gl.glTexCoord2f(0.0f, 1.0f);
-		gl.glVertex3f(0, 0, body);
+		gl.glVertex3f(0, 0, sideSize);
 
 		gl.glEnd();
 		gl.glPopMatrix();
 
 		// END
 		gl.glBindTexture(GL.GL_TEXTURE_2D, endTexture);
-		float result = 30;
+		float endSize = 30;
 		gl.glTexEnvi(GL2.GL_TEXTURE_ENV, GL2.GL_TEXTURE_ENV_MODE, GL2.GL_DECAL);
 
 		gl.glPushMatrix();
-		gl.glTranslatef(-result, reference - 1.5f, body);
+		gl.glTranslatef(-endSize, reference - 1.5f, sideSize);
 		gl.glBegin(GL2.GL_QUADS);
 
 		// Front Face
 		gl.glTexCoord2f(0.0f, 0.0f);
 		gl.glVertex3f(0, 0, 0); // Bottom Left Of The Texture and Quad
 		gl.glTexCoord2f(1.0f, 0.0f);
-		gl.glVertex3f(result, 0, 0); // Bottom Right Of The Texture and Quad
+		gl.glVertex3f(endSize, 0, 0); // Bottom Right Of The Texture and Quad
 		gl.glTexCoord2f(1.0f, 1.0f);
-		gl.glVertex3f(result, 0, result); // Top Right Of The Texture and Quad
+		gl.glVertex3f(endSize, 0, endSize); // Top Right Of The Texture and Quad
 		// Top Left Of The Texture and Quad
 		gl.glTexCoord2f(0.0f, 1.0f);
-		gl.glVertex3f(0, 0, result);
+		gl.glVertex3f(0, 0, endSize);
 
 		gl.glEnd();
 		gl.glPopMatrix();
