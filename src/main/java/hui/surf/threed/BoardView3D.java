@@ -114,7 +114,7 @@ public class BoardView3D implements GLEventListener {
 	private boolean showGuides = false; // flag to show image guides
 	private boolean helpVisible = false;
 
-	private final float zoomStep = 0.05f;
+	private final float intensityStep = 0.05f;
 
 	private boolean showFrontRail = true;
 	private boolean showBackRail = true;
@@ -196,7 +196,7 @@ public class BoardView3D implements GLEventListener {
 		});
 	}
 
-	public void adjustZoom(float factor) {
+	public void adjustIntensity(float factor) {
 		settings.addIntensity(factor);
 		settings.notifyChanged();
 	}
@@ -543,9 +543,9 @@ public class BoardView3D implements GLEventListener {
 	}
 
 	/**
-	 * Despite its name, this cycles the render mode. The v key is bound to it.
+	 * Cycles the render mode. The v key is bound to it.
 	 */
-	public void resetCamera() {
+	public void cycleRenderMode() {
 
 		settings.cycleRenderMode();
 		settings.notifyChanged();
@@ -663,7 +663,7 @@ public class BoardView3D implements GLEventListener {
 		gl.glEnd();
 	}
 
-	private void saveModel() {
+	private void flipBoard() {
 		// Flips the board, then passes the resulting angles to the editor panel.
 		settings.flipRotation();
 		float[] angles = settings.getRotationAngles();
@@ -1000,9 +1000,9 @@ public class BoardView3D implements GLEventListener {
 		} else if (key == KeyEvent.VK_LEFT) {
 			toggleFrontRail();
 		} else if (key == KeyEvent.VK_UP) {
-			adjustZoom(zoomStep);
+			adjustIntensity(intensityStep);
 		} else if (key == KeyEvent.VK_DOWN) {
-			adjustZoom(-zoomStep);
+			adjustIntensity(-intensityStep);
 		}
 		repaint();
 	}
@@ -1139,11 +1139,11 @@ public class BoardView3D implements GLEventListener {
 					} else if (keyLower == 'r') {
 						resetModel();
 					} else if (keyLower == 'f') {
-						saveModel();
+						flipBoard();
 					} else if (keyCode == KeyEvent.VK_SPACE) {
 						toggleCurves();
 					} else if (keyLower == 'v') {
-						resetCamera();
+						cycleRenderMode();
 					} else if (keyLower == 'c' || keyCode == KeyEvent.VK_ESCAPE) {
 						setMode(ControlMode.CAMERA);
 					} else if (keyLower == 'b') {
@@ -2656,11 +2656,11 @@ public class BoardView3D implements GLEventListener {
 				} else if (keyLower == 'r') {
 					resetModel();
 				} else if (keyLower == 'f') {
-					saveModel();
+					flipBoard();
 				} else if (keyCode == KeyEvent.VK_SPACE) {
 					toggleCurves();
 				} else if (keyLower == 'v') {
-					resetCamera();
+					cycleRenderMode();
 				} else if (keyLower == 'c' || keyCode == KeyEvent.VK_ESCAPE) {
 					setMode(ControlMode.CAMERA);
 				} else if (keyLower == 'b') {
