@@ -961,7 +961,7 @@ public class BoardView3D implements GLEventListener {
 		return canvas;
 	}
 
-	public void handleCameraKey(KeyEvent keyEvent) {
+	public void handleBoardKey(KeyEvent keyEvent) {
 
 		final int key = keyEvent.getKeyCode();
 
@@ -976,7 +976,7 @@ public class BoardView3D implements GLEventListener {
 		}
 	}
 
-	public void handleBoardKey(KeyEvent keyEvent) {
+	public void handleCameraKey(KeyEvent keyEvent) {
 		final int key = keyEvent.getKeyCode();
 
 		if (key == KeyEvent.VK_RIGHT) {
@@ -1155,9 +1155,9 @@ public class BoardView3D implements GLEventListener {
 					} else if (keyLower == 'l') {
 						setMode(ControlMode.LIGHTS);
 					} else if (mode == ControlMode.CAMERA) {
-						handleBoardKey(keyEvent);
-					} else if (mode == ControlMode.BOARD) {
 						handleCameraKey(keyEvent);
+					} else if (mode == ControlMode.BOARD) {
+						handleBoardKey(keyEvent);
 					} else if (mode == ControlMode.TAIL) {
 						handleTailKey(keyEvent);
 					} else if (mode == ControlMode.NOSE) {
@@ -2672,9 +2672,9 @@ public class BoardView3D implements GLEventListener {
 				} else if (keyLower == 'l') {
 					setMode(ControlMode.LIGHTS);
 				} else if (mode == ControlMode.CAMERA) {
-					handleBoardKey(keyEvent);
-				} else if (mode == ControlMode.BOARD) {
 					handleCameraKey(keyEvent);
+				} else if (mode == ControlMode.BOARD) {
+					handleBoardKey(keyEvent);
 				} else if (mode == ControlMode.TAIL) {
 					handleTailKey(keyEvent);
 				} else if (mode == ControlMode.NOSE) {
