@@ -1502,10 +1502,10 @@ public class BoardView3D implements GLEventListener {
 	}
 
 	/**
-	 * @param withCanvasSign
+	 * @param withControlPolygon
 	 *          whether the control polygon is drawn as well
 	 */
-	private void drawCurvePoints(GL2 gl, Point2D.Double[] values, PlaneOrientation plane, boolean withCanvasSign) {
+	private void drawCurvePoints(GL2 gl, Point2D.Double[] values, PlaneOrientation plane, boolean withControlPolygon) {
 		int count = 0;
 		double[] newValues = new double[12];
 		for (int i = 0; i < values.length; i++) {
@@ -1525,7 +1525,7 @@ public class BoardView3D implements GLEventListener {
 		}
 
 		drawBezierCurve(gl, newValues);
-		if (withCanvasSign) {
+		if (withControlPolygon) {
 			drawControlPolygon(gl, newValues);
 		}
 	}
@@ -1636,12 +1636,12 @@ public class BoardView3D implements GLEventListener {
 		CubicBezier lastNode = (CubicBezier) iterator.next();
 
 		Point2D.Double[] curve = new Point2D.Double[4];
-		boolean withCanvasSign = false;
+		boolean withControlPolygon = false;
 
 		// The control polygon is drawn only for the selected contour, and only when that contour
 		// is a slice.
 		if (selectedContour != null && selectedContour.isSlice()) {
-			withCanvasSign = contour == selectedContour && allowSymmetric;
+			withControlPolygon = contour == selectedContour && allowSymmetric;
 		}
 
 		while (iterator.hasNext()) {
@@ -1650,7 +1650,7 @@ public class BoardView3D implements GLEventListener {
 			curve[1] = lastNode.getSecondHandle();
 			curve[2] = newNode.getFirstHandle();
 			curve[3] = newNode.getAnchor();
-			drawCurvePoints(gl, curve, planeType, withCanvasSign);
+			drawCurvePoints(gl, curve, planeType, withControlPolygon);
 			lastNode = newNode;
 		}
 
