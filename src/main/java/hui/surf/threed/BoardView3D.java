@@ -1227,11 +1227,11 @@ public class BoardView3D implements GLEventListener {
 	}
 
 	/**
-	 * @param kidSlice
+	 * @param contour
 	 * @return true if the given contour is the selected one
 	 */
-	public boolean isSelected(Outline kidSlice) {
-		return selectedContour == kidSlice;
+	public boolean isSelected(Outline contour) {
+		return selectedContour == contour;
 	}
 
 	/**
@@ -1612,11 +1612,11 @@ public class BoardView3D implements GLEventListener {
 	 * draws contour edges and curves.
 	 *
 	 * @param gl
-	 * @param selectedNode2
+	 * @param contour
 	 */
-	private void drawContour(GL2 gl, Outline selectedNode2,
+	private void drawContour(GL2 gl, Outline contour,
 													 PlaneOrientation planeType) {
-		drawContourEdges(gl, selectedNode2, planeType, true);
+		drawContourEdges(gl, contour, planeType, true);
 	}
 
 	/**
@@ -1923,10 +1923,10 @@ public class BoardView3D implements GLEventListener {
 	private void drawRibs(GL2 gl, Board bay) {
 		// Each slice curve is moved to its x position and to the rocker height at that position
 		// before it is drawn in its own YZ plane.
-		for (Slice kidSlice : bay.getSlices()) {
+		for (Slice slice : bay.getSlices()) {
 			gl.glPushMatrix();
-			gl.glTranslated(kidSlice.getX2(), 0, bay.getBottomAt(kidSlice.getX2()));
-			drawContour(gl, kidSlice, PlaneOrientation.YZ_PLANE);
+			gl.glTranslated(slice.getX2(), 0, bay.getBottomAt(slice.getX2()));
+			drawContour(gl, slice, PlaneOrientation.YZ_PLANE);
 			gl.glPopMatrix();
 		}
 	}
@@ -1994,20 +1994,20 @@ public class BoardView3D implements GLEventListener {
 	 * Handles are created only when the contour is a slice. Any other contour just becomes the
 	 * selection with no handles.
 	 */
-	private void selectContour(Outline kidSlice) {
+	private void selectContour(Outline contour) {
 		PlaneOrientation type = null;
-		selectedContour = kidSlice;
+		selectedContour = contour;
 
-		if (kidSlice != null && kidSlice.isSlice()) {
+		if (contour != null && contour.isSlice()) {
 			// The plan and profile branches sit inside a check that already requires isSlice, so
 			// they are reached only if a contour reports more than one kind.
-			if (kidSlice.isPlan()) { // set plane
+			if (contour.isPlan()) { // set plane
 				type = PlaneOrientation.XY_PLANE;
 				planeScale = 0.8F * baseScale;
-			} else if (kidSlice.isSlice()) {
+			} else if (contour.isSlice()) {
 				type = PlaneOrientation.YZ_PLANE;
 				planeScale = 0.1F * baseScale;
-			} else if (kidSlice.isProfile()) {
+			} else if (contour.isProfile()) {
 				type = PlaneOrientation.XZ_PLANE;
 				planeScale = 0.8F * baseScale;
 			}
@@ -2015,10 +2015,10 @@ public class BoardView3D implements GLEventListener {
 			planeType = type;
 
 			// add controller points
-			CubicBezier firstNode = kidSlice.getFirstPoint();
-			CubicBezier lastNode = kidSlice.getLastPoint();
+			CubicBezier firstNode = contour.getFirstPoint();
+			CubicBezier lastNode = contour.getLastPoint();
 
-			for (Iterator iterator = kidSlice.getPoints().iterator(); iterator
+			for (Iterator iterator = contour.getPoints().iterator(); iterator
 					.hasNext();) {
 				ControlPointHandle main = null;
 				ControlPointHandle control1 = null;
@@ -2029,15 +2029,15 @@ public class BoardView3D implements GLEventListener {
 
 				// offset handles to the slice position
 				Vec3 offset = new Vec3(0, 0, 0);
-				if (kidSlice.isSlice()) {
-					double value = ((Slice) kidSlice).getX2();
+				if (contour.isSlice()) {
+					double value = ((Slice) contour).getX2();
 					offset.setX((float) value);
 					offset.setZ((float) bay.getBottomAt(value));
 				}
 
 				// End nodes get no main handle unless the contour is a profile. The first node
 				// never gets control1 and the last node never gets control2.
-				if ((kidSlice.isProfile()) || !(firstPoint || endPoint)) {
+				if ((contour.isProfile()) || !(firstPoint || endPoint)) {
 					main = createHandle(node, type, ControlPointHandle.PointRole.MAIN, offset);
 				}
 
