@@ -195,13 +195,13 @@ public class SceneManager {
 	 */
 	private double fitDistance(double objectSize) {
 		double cameraAngle = camera.getFieldOfView();
-		double minSize = subScene.getWidth();
-		double maxSize = subScene.getHeight();
+		double width = subScene.getWidth();
+		double height = subScene.getHeight();
 		double aspectRatio = 1.0;
 		// A wider than tall scene scales the distance by the width to height ratio, e.g. 1200 by
 		// 800 gives 1.5 times the distance.
-		if (minSize > maxSize) {
-			aspectRatio = minSize / maxSize;
+		if (width > height) {
+			aspectRatio = width / height;
 		}
 		double distance = 1.0 * aspectRatio * objectSize / Math.tan(Math.toRadians(cameraAngle / 2.0));
 		return distance;

@@ -233,12 +233,12 @@ public class SceneViewer {
 	
 	private double fitDistance(double objectSize) {
 		double cameraAngle = camera.getFieldOfView();
-		double minSize = subScene.getWidth();
-		double maxSize = subScene.getHeight();
+		double width = subScene.getWidth();
+		double height = subScene.getHeight();
 		double aspectRatio = 1.0;
 		// Only a scene wider than tall raises the distance, by the width to height ratio.
-		if (minSize > maxSize) {
-			aspectRatio = minSize / maxSize;
+		if (width > height) {
+			aspectRatio = width / height;
 		}
 		// With 800 by 800 and 44 degrees, half size 1 gives a distance of about 2.48.
 		double distance = 1.0 * aspectRatio * objectSize / Math.tan(Math.toRadians(cameraAngle / 2.0));
