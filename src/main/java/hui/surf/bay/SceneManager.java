@@ -81,7 +81,7 @@ public class SceneManager {
 	
 	public void readBounds(Node node) {
 		Bounds nodeLocalBounds = node.getBoundsInLocal();
-		Bounds nodeParentBounds = ((Node) node.getParent()).getBoundsInLocal();
+		Bounds nodeParentBounds = node.getParent().getBoundsInLocal();
 	}
 	
 	public void readTranslation(String name, Node node){
