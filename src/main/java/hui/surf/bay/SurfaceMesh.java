@@ -52,7 +52,7 @@ public class SurfaceMesh {
 			throw new IllegalStateException("No triangles defined.");
 		}
 		
-		int pointCount = getPointCount()-2;
+		int triangles = getPointCount()-2;
 		
 			
 		// Triangle indices start at 0, matching the vertex order of a freshly created mesh. For
@@ -61,7 +61,7 @@ public class SurfaceMesh {
 		// back-face culling.
 		initialize();
 		int index = 0;
-		for(int i = 0; i < pointCount; i++) {
+		for(int i = 0; i < triangles; i++) {
 		    MeshFactory.addTriangle(index, points.get(i+0), points.get(i+1), points.get(i+2), mesh);
 		    index++;
 		    MeshFactory.addTriangle(index, points.get(i+2), points.get(i+1), points.get(i+0), mesh);
