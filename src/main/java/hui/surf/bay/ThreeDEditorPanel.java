@@ -702,9 +702,9 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
                 points.add (pt3);
             }
 
-            int level = 1;
+            int thickness = 1;
             Color color = Color.AQUAMARINE;
-            Polyline3D cpth = new Polyline3D (points, level, color);
+            Polyline3D cpth = new Polyline3D (points, thickness, color);
 
             // The builder is built a second time with no new points, so this adds a second
             // MeshView over the same ring.
