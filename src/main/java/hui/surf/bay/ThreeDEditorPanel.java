@@ -744,8 +744,7 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
         boolean done = false;
         double boardLength = board.getLength ();
         double halfWay = boardLength/2;
-        double position = -1;
-        position = 0.01;
+        double position = 0.01;
         // step1 is the back slice of the current strip and step2 the slice after it; step2 lets
         // the loop see the tail coming one strip ahead.
         double step1 = stepFactor (position, halfWay);
