@@ -745,10 +745,10 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
         double boardLength = board.getLength ();
         double halfWay = boardLength/2;
         double position = 0.01;
-        // step1 is the back slice of the current strip and step2 the slice after it; step2 lets
-        // the loop see the tail coming one strip ahead.
-        double step1 = stepFactor (position, halfWay);
-        double step2 = step1 + stepFactor (step1, halfWay);
+        // backPosition is the back slice of the current strip and nextPosition the slice after
+        // it; nextPosition lets the loop see the tail coming one strip ahead.
+        double backPosition = stepFactor (position, halfWay);
+        double nextPosition = backPosition + stepFactor (backPosition, halfWay);
         Slice.Interpolation frontSlice = null;
         Slice.Interpolation backSlice = null;
         Group boardGroup = new Group ();
@@ -764,14 +764,14 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
         boardGroup.getChildren ().add (planarGroup);
         while (!done)
         {
-            backSlice = Slice.makeIntermediateSlice (board, step1, -1);
+            backSlice = Slice.makeIntermediateSlice (board, backPosition, -1);
             Slice.Interpolation nextSlice;
-            // step2 is set to -1 once step1 has been clamped to the tail, so no slice is made
-            // beyond the board.
-            if (step2 >= 0) nextSlice = Slice.makeIntermediateSlice (board, step2, -1);
+            // nextPosition is set to -1 once backPosition has been clamped to the tail, so no
+            // slice is made beyond the board.
+            if (nextPosition >= 0) nextSlice = Slice.makeIntermediateSlice (board, nextPosition, -1);
             else nextSlice = null;
             double[][] backRing = backSlice.getValues ();
-            double backZ = board.getBottomAt (step1);
+            double backZ = board.getBottomAt (backPosition);
             // Strip of triangles between the front and the back slice
             SurfaceMesh builder = new SurfaceMesh ();
             // Front and back rings are indexed together, so both slices must return the same
@@ -784,7 +784,7 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
                 double frontPointZ = frontZ + frontRing[idx][1];
                 double backPointZ = backZ + backRing[idx][1];
                 builder.addPoint (new Point3D (position, frontY, frontPointZ));
-                builder.addPoint (new Point3D (step1, backY, backPointZ));
+                builder.addPoint (new Point3D (backPosition, backY, backPointZ));
             }
             for (int idx = frontRing.length - 1; idx >= 0; idx--)
             {
@@ -794,35 +794,35 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
                 double frontPointZ = frontZ + frontRing[idx][1];
                 double backPointZ = backZ + backRing[idx][1];
                 builder.addPoint (new Point3D (position, frontY, frontPointZ));
-                builder.addPoint (new Point3D (step1, backY, backPointZ));
+                builder.addPoint (new Point3D (backPosition, backY, backPointZ));
             }
             MeshView slitch = new MeshView (builder.getMesh ());
             boardGroup.getChildren ().add (slitch);
 
             // The back slice becomes the next front slice, so each slice is computed once and
             // shared by the two strips beside it.
-            position = step1;
-            step1 += stepFactor (position, halfWay);
-            step2 = step1 + stepFactor (step1, halfWay);
+            position = backPosition;
+            backPosition += stepFactor (position, halfWay);
+            nextPosition = backPosition + stepFactor (backPosition, halfWay);
             frontRing = backRing;
             frontZ = backZ;
             frontSlice = backSlice;
-            // Exact double comparison: this only holds once step1 has been clamped to boardLength
-            // - 0.001 and then moved into position.
+            // Exact double comparison: this only holds once backPosition has been clamped to
+            // boardLength - 0.001 and then moved into position.
             if (position == boardLength - 0.001)
             {
                 done = true;
             }
-            else if (step2 > boardLength)
+            else if (nextPosition > boardLength)
             {
-                if (step1 > boardLength)
+                if (backPosition > boardLength)
                 {
-                    step1 = boardLength - 0.001;
-                    step2 = -1;
+                    backPosition = boardLength - 0.001;
+                    nextPosition = -1;
                 }
                 else
                 {
-                    step2 = boardLength - 0.001;
+                    nextPosition = boardLength - 0.001;
                 }
             }
             sliceNo++;
