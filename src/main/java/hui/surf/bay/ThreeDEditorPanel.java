@@ -231,18 +231,18 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
     private Pane createErrorPanel ()
     {
         Pane errorPanel = new Pane ();
-        int initialScanFrame = 0;
+        int initialScanX = 0;
         int initialScanY = 15;
         int spacing = 20;
         int fontHeight = 15;
         Text errorText = new Text ();
-        errorText.setX (initialScanFrame);
+        errorText.setX (initialScanX);
         errorText.setY (initialScanY);
         errorText.setFont (new Font (fontHeight));
         errorText.setText ("Sorry, but the Bay has a problem with your computer graphics.");
         int initialScanY2 = initialScanY + spacing;
         Text errorText2 = new Text ();
-        errorText2.setX (initialScanFrame);
+        errorText2.setX (initialScanX);
         errorText2.setY (initialScanY2);
         errorText2.setFont (new Font (fontHeight));
         errorText2.setText ("Choose Help Menu/Report Problem to help us fix it.");
@@ -306,13 +306,13 @@ public class ThreeDEditorPanel extends BasePanel implements EditorPanel
     private Pane createBottomPanel ()
     {
         Pane pane = new Pane ();
-        int initialScanFrame = 0;
+        int initialScanX = 0;
         int initialScanY = 15;
         int spacing = 25;
         int fontHeight = 15;
 
         Text statusText = new Text ();
-        statusText.setX (initialScanFrame);
+        statusText.setX (initialScanX);
         statusText.setY (initialScanY);
         statusText.setFont (new Font (fontHeight));
         statusText.setText ("Bay Status messages here....");
