@@ -68,9 +68,7 @@ public class ObjOptionsPanel extends ExportPanel {
 		formatGroup.add(quadsButton);
 		formatGroup.add(trianglesButton);
 		setLayout(new GridBagLayout());
-		GridBagConstraints c = null;
-
-		c = new GridBagConstraints();
+		GridBagConstraints c = new GridBagConstraints();
 		c.anchor = GridBagConstraints.WEST;
 		c.insets = new Insets(4, 4, 4, 4);
 		c.gridx = 0;

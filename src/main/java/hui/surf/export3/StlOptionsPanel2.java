@@ -63,9 +63,7 @@ public class StlOptionsPanel2 extends ExportPanel {
 		formatGroup.add(asciiButton);
 		binaryButton.setSelected(true);
 		setLayout(new GridBagLayout());
-		GridBagConstraints c = null;
-
-		c = new GridBagConstraints();
+		GridBagConstraints c = new GridBagConstraints();
 		c.anchor = GridBagConstraints.WEST;
 		c.insets = new Insets(4, 4, 4, 4);
 		c.gridx = 0;
