@@ -220,19 +220,19 @@ public class BoardView3D implements GLEventListener {
 			// Translating out, rotating and translating back makes roll and angle turn the board
 			// about its middle instead of about x = 0. Example: with length 200 the pivot point is
 			// x = 100.
-			final float padding = (float) bay.getLength() * 0.5f;
-			gl.glTranslated(padding, 0, 0);
+			final float midX = (float) bay.getLength() * 0.5f;
+			gl.glTranslated(midX, 0, 0);
 			gl.glRotated(settings.roll, 0, 0, 1);
 			gl.glRotated(settings.angle, 0, 1, 0);
-			gl.glTranslated(-padding, 0, 0);
+			gl.glTranslated(-midX, 0, 0);
 
 			gl.glRotated(settings.rotation, 1, 0, 0);
 		} else if (lastPartMode == ControlMode.NOSE) {
-			final float padding = (float) bay.getLength() * 0.5f;
-			gl.glTranslated(padding, 0, 0);
+			final float midX = (float) bay.getLength() * 0.5f;
+			gl.glTranslated(midX, 0, 0);
 			gl.glRotated(settings.roll, 0, 0, 1);
 			gl.glRotated(settings.angle, 0, 1, 0);
-			gl.glTranslated(-padding, 0, 0);
+			gl.glTranslated(-midX, 0, 0);
 
 			gl.glRotated(settings.rotation, 1, 0, 0);
 		}
