@@ -630,7 +630,7 @@ public class MachineWriter extends Machine implements CodeSink {
 		double[] xCol = new double[l];
 		double[] zCol = new double[l];
 		double[] yCol = new double[l];
-		double[] actionCol = new double[l];
+		double[] angleCol = new double[l];
 		// Slice 0 is skipped here and filled below from slice 1. Where deck or thickness is zero,
 		// the previous column is copied so the divisions never produce infinity or NaN.
 		for (int i = 1; i < l; i++) {
@@ -641,7 +641,7 @@ public class MachineWriter extends Machine implements CodeSink {
 			if (deck == 0 || bb == 0) {
 				zCol[i] = zCol[i - 1]; // Dup
 				yCol[i] = yCol[i - 1]; // Dup
-				actionCol[i] = actionCol[i - 1];
+				angleCol[i] = angleCol[i - 1];
 			} else {
 				// Heights and offsets are stored as fractions of the deck and thickness at each
 				// slice, so the splines below can scale them back along the full length.
@@ -649,7 +649,7 @@ public class MachineWriter extends Machine implements CodeSink {
 				yCol[i] = activePoints[i][cnum][3] / bb;
 				// The cutter angle comes from the contour normal stored in elements 0 and 1 of
 				// each point.
-				actionCol[i] = Math.atan2(activePoints[i][cnum][1], activePoints[i][cnum][0]);
+				angleCol[i] = Math.atan2(activePoints[i][cnum][1], activePoints[i][cnum][0]);
 			}
 		}
 
@@ -658,20 +658,20 @@ public class MachineWriter extends Machine implements CodeSink {
 		if (deck == 0 || bb == 0) {
 			zCol[0] = zCol[1];
 			yCol[0] = yCol[1];
-			actionCol[0] = actionCol[1];
+			angleCol[0] = angleCol[1];
 		} else {
 			zCol[0] = activePoints[0][cnum][2] / deck;
 			yCol[0] = activePoints[0][cnum][3] / bb;
-			actionCol[0] = Math.atan2(activePoints[0][cnum][1], activePoints[0][cnum][0]);
+			angleCol[0] = Math.atan2(activePoints[0][cnum][1], activePoints[0][cnum][0]);
 		}
 		// The first and last columns are always overwritten with their neighbours, whatever the
 		// branch above computed, so the end slices never shape the splines.
 		zCol[0] = zCol[1]; // Dup
 		yCol[0] = yCol[1]; // Dup
-		actionCol[0] = actionCol[1];
+		angleCol[0] = angleCol[1];
 		zCol[l - 1] = zCol[l - 2]; // Dup
 		yCol[l - 1] = yCol[l - 2]; // Dup
-		actionCol[l - 1] = actionCol[l - 2];
+		angleCol[l - 1] = angleCol[l - 2];
 
 		Interpolant unitInterp = new Interpolant() {
 			@Override
@@ -687,15 +687,15 @@ public class MachineWriter extends Machine implements CodeSink {
 		}
 
 		// ///// Section added to generate 1mm tail cuts /////
-		int threshFile = machine.getBottomCuts();
+		int bottomCuts = machine.getBottomCuts();
 		boolean repeatLastCut = true;
 		double[] xsExtended;
 		double[] yExtended;
 		// The 1mm tail extension applies only to bottom surface cuts up to the bottom cut count,
 		// and only when that feature is licensed and the cut is not a trimmed rail.
 		if (repeatLastCut && ShaperApp.isLicensed(FeatureFlag.ONE_MM_DELTA_TAIL) && !trimmedRail && !isTop
-				&& cnum <= threshFile) {
-			fillSliceDepths(deckInterp, xCol, yCol, actionCol, isTop);
+				&& cnum <= bottomCuts) {
+			fillSliceDepths(deckInterp, xCol, yCol, angleCol, isTop);
 			int cntPad = countSamplesBelowLimit();
 			int origLen = xCol.length;
 			// cntPad rows are inserted after index 0. The original columns 1..l-1 shift up by
@@ -735,9 +735,9 @@ public class MachineWriter extends Machine implements CodeSink {
 		};
 		Interpolant angleInterp;
 		if (!isTop && repeatLastCut && ShaperApp.isLicensed(FeatureFlag.ONE_MM_DELTA_TAIL) && !trimmedRail) {
-			angleInterp = new PolySpline(xCol, actionCol);
+			angleInterp = new PolySpline(xCol, angleCol);
 		} else {
-			angleInterp = new PolySpline(xCol, actionCol);
+			angleInterp = new PolySpline(xCol, angleCol);
 		}
 
 		Interpolant savedDeck = deckInterp;
@@ -781,22 +781,22 @@ public class MachineWriter extends Machine implements CodeSink {
 			double baseY = machine.getBottom().valueAt(cx) + baseInterp.evaluate(cx) * machine.getThicknessAt(cx);
 			double baseY0 = baseY;
 			double baseZDelta = baseInterp.evaluate(cx) * machine.getThicknessAt(cx);
-			double fray;
-			double action;
+			double surfaceY;
+			double angle;
 			// Clearance cuts and bottom outline cuts follow the plain deck outline with the cutter
 			// vertical, with the angle set to zero.
 			if (clearanceB == 0.0 && !botOutline) {
-				fray = deckInterp.evaluate(cx) * machine.getOutline().valueAt(cx);
-				action = angleInterp.evaluate(cx);
+				surfaceY = deckInterp.evaluate(cx) * machine.getOutline().valueAt(cx);
+				angle = angleInterp.evaluate(cx);
 			} else {
-				fray = machine.getOutline().valueAt(cx);
-				action = 0.0;
+				surfaceY = machine.getOutline().valueAt(cx);
+				angle = 0.0;
 			}
 
 			if (debugDump) {
-				yPoints.add(new double[] { cx, fray });
+				yPoints.add(new double[] { cx, surfaceY });
 				zPoints.add(new double[] { cx, baseY });
-				thetaPoints.add(new double[] { cx, action });
+				thetaPoints.add(new double[] { cx, angle });
 			}
 
 			// Top cuts correct for board rotation, about the half tail span when the alternate
@@ -843,9 +843,9 @@ public class MachineWriter extends Machine implements CodeSink {
 					} else {
 						nextD = machine.getOutline().valueAt(cx + dx);
 					}
-					moveOffsets = cPath.correct(dx, nextD - fray, nextY - baseY, action);
+					moveOffsets = cPath.correct(dx, nextD - surfaceY, nextY - baseY, angle);
 				} else {
-					moveOffsets = cPath.correct(cx - px, fray - py, baseY - pz, action);
+					moveOffsets = cPath.correct(cx - px, surfaceY - py, baseY - pz, angle);
 				}
 			}
 
@@ -858,11 +858,11 @@ public class MachineWriter extends Machine implements CodeSink {
 				offsetZ = moveOffsets[1];
 			}
 			// The blade centre is offset from the surface along the cutter angle by the radius
-			// less offsetZ. For example, radius 10 at action 0 shifts Y by 10 and Z by 0.
-			double shiftX = (bladeRadius - offsetZ) * Math.cos(action);
-			double shiftZ = (bladeRadius - offsetZ) * Math.sin(action);
+			// less offsetZ. For example, radius 10 at angle 0 shifts Y by 10 and Z by 0.
+			double shiftX = (bladeRadius - offsetZ) * Math.cos(angle);
+			double shiftZ = (bladeRadius - offsetZ) * Math.sin(angle);
 
-			curY = fray * sign + sign * shiftX;
+			curY = surfaceY * sign + sign * shiftX;
 
 			if (firstMove) {
 				if (isTop) {
@@ -882,17 +882,17 @@ public class MachineWriter extends Machine implements CodeSink {
 				if (useCompactFormat) {
 					// Raw rows hold unshifted surface values as well: x, Y with the cutter offset,
 					// Z, the surface Y, and the base height.
-					pts.add(new double[] { cx, sign * (fray + shiftX + clearanceA), baseY0 + shiftZ, sign * fray, baseY0 });
+					pts.add(new double[] { cx, sign * (surfaceY + shiftX + clearanceA), baseY0 + shiftZ, sign * surfaceY, baseY0 });
 				} else if (ShaperWindow.traceCuts) {
-					pts.add(new double[] { xOffset + cx + offsetX, sign * (fray + shiftX + clearanceA), topZ - (baseY + shiftZ),
-							cx, fray, baseZDelta, action, offsetX, offsetZ, cx - px, fray - py, baseY - pz });
+					pts.add(new double[] { xOffset + cx + offsetX, sign * (surfaceY + shiftX + clearanceA), topZ - (baseY + shiftZ),
+							cx, surfaceY, baseZDelta, angle, offsetX, offsetZ, cx - px, surfaceY - py, baseY - pz });
 				} else {
-					pts.add(new double[] { xOffset + cx + offsetX, sign * (fray + shiftX + clearanceA), topZ - (baseY + shiftZ) });
+					pts.add(new double[] { xOffset + cx + offsetX, sign * (surfaceY + shiftX + clearanceA), topZ - (baseY + shiftZ) });
 				}
 			} else {
 				surfaceX = xOffsetBot + cx + offsetX;
 				double tail = machine.getLength() - 10.0;
-				double reachY = fray + shiftX;
+				double reachY = surfaceY + shiftX;
 				double reachZ = baseY + shiftZ;
 				double rawZ = baseY0 + shiftZ;
 				double reach = bladeRadius - offsetZ;
@@ -900,8 +900,8 @@ public class MachineWriter extends Machine implements CodeSink {
 				// Near the ends, keep the head from dipping below the machine.
 				if ((cx < 10.0 || cx > tail) && reachY < 0.0) {
 					reachY = 0.0;
-					reachZ = baseY - Math.sqrt(reach * reach - fray * fray);
-					rawZ = baseY0 - Math.sqrt(reach * reach - fray * fray);
+					reachZ = baseY - Math.sqrt(reach * reach - surfaceY * surfaceY);
+					rawZ = baseY0 - Math.sqrt(reach * reach - surfaceY * surfaceY);
 				}
 				surfaceX = xOffsetBot + cx + offsetX;
 				curY = sign * (reachY + clearanceA);
@@ -913,12 +913,12 @@ public class MachineWriter extends Machine implements CodeSink {
 					topStartZ = curZ;
 				}
 				if (useCompactFormat) {
-					pts.add(new double[] { cx, sign * (reachY + clearanceA), rawZ, sign * fray, baseY0 });
+					pts.add(new double[] { cx, sign * (reachY + clearanceA), rawZ, sign * surfaceY, baseY0 });
 				} else {
 					double[] pt;
 					if (ShaperWindow.traceShape) {
 						pt = new double[] { xOffsetBot + cx + offsetX, sign * (reachY + clearanceA), baseOffset + reachZ,
-								cx, fray, baseZDelta, action, offsetX, offsetZ, cx - px, fray - py, baseY - pz };
+								cx, surfaceY, baseZDelta, angle, offsetX, offsetZ, cx - px, surfaceY - py, baseY - pz };
 					} else {
 						pt = new double[] { xOffsetBot + cx + offsetX, sign * (reachY + clearanceA), baseOffset + reachZ };
 					}
@@ -927,7 +927,7 @@ public class MachineWriter extends Machine implements CodeSink {
 			}
 
 			px = cx;
-			py = fray;
+			py = surfaceY;
 			pz = baseY;
 			cx += dx;
 			if (cx > boardLen - endMargin) {
@@ -1007,19 +1007,19 @@ public class MachineWriter extends Machine implements CodeSink {
 			double[] backOff = new double[3];
 			// Assumes the first two points differ in X. If they share an X, both slopes divide by
 			// zero.
-			double fryZDelta = (cutB[2] - cutA[2]) / (cutB[0] - cutA[0]);
-			double fryYDelta = (cutB[1] - cutA[1]) / (cutB[0] - cutA[0]);
+			double zSlope = (cutB[2] - cutA[2]) / (cutB[0] - cutA[0]);
+			double ySlope = (cutB[1] - cutA[1]) / (cutB[0] - cutA[0]);
 
 			double divFac = 1;
 			// For example, with slope 0.2 and tailOffset 4, the Y change would be 0.8. divFac
 			// becomes 0.5 and scales the back off down to 0.4 in Y.
-			if (isTop && fryYDelta * tailOffset > 0.4) {
+			if (isTop && ySlope * tailOffset > 0.4) {
 				// Limit the back off so that Y changes by at most 0.4.
-				divFac = 0.4 / (fryYDelta * tailOffset);
+				divFac = 0.4 / (ySlope * tailOffset);
 			}
 			backOff[0] = cutA[0] - divFac * tailOffset;
-			backOff[1] = cutA[1] - divFac * (fryYDelta * tailOffset);
-			backOff[2] = cutA[2] - divFac * (fryZDelta * tailOffset);
+			backOff[1] = cutA[1] - divFac * (ySlope * tailOffset);
+			backOff[2] = cutA[2] - divFac * (zSlope * tailOffset);
 
 			if (!isTop) {
 				topStartX = backOff[0];
