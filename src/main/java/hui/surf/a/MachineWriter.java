@@ -251,14 +251,14 @@ public class MachineWriter extends Machine implements CodeSink {
 		int indexAWBotFound = 1000000;
 		int indexSafetyTopFound = 1000000;
 		int indexSafetyBotFound = 1000000;
-		int action45TopFound = 1000000;
-		int action60TopFound = 1000000;
-		int action90TopFound = 1000000;
-		int action120TopFound = 1000000;
-		int action45BotFound = 1000000;
-		int action60BotFound = 1000000;
-		int action90BotFound = 1000000;
-		int action120BotFound = 1000000;
+		int index45TopFound = 1000000;
+		int index60TopFound = 1000000;
+		int index90TopFound = 1000000;
+		int index120TopFound = 1000000;
+		int index45BotFound = 1000000;
+		int index60BotFound = 1000000;
+		int index90BotFound = 1000000;
+		int index120BotFound = 1000000;
 		// Contour points are kept per slice and per row, [slice][row][coord]. Empty slices still
 		// get arrays but take no part in the row thresholds.
 		topPoints = new double[brd.getSlices().size()][][]; // points[sliceN][pointIndex]
@@ -279,32 +279,32 @@ public class MachineWriter extends Machine implements CodeSink {
 			// triggers at the first row where any slice gets there.
 			indexSafetyTopFound = Math.min(indexSafetyTopFound, findCutIndex(topPoints[j - 1], safetyAngle, true));
 			indexAWTopFound = Math.min(indexAWTopFound, findCutIndex(topPoints[j - 1], awAngle, true));
-			action120TopFound = Math.min(action120TopFound, findCutIndex(topPoints[j - 1], 120, true));
-			action90TopFound = Math.min(action90TopFound, findCutIndex(topPoints[j - 1], 90, true));
-			action60TopFound = Math.min(action60TopFound, findCutIndex(topPoints[j - 1], 60, true));
-			action45TopFound = Math.min(action45TopFound, findCutIndex(topPoints[j - 1], 45, true));
+			index120TopFound = Math.min(index120TopFound, findCutIndex(topPoints[j - 1], 120, true));
+			index90TopFound = Math.min(index90TopFound, findCutIndex(topPoints[j - 1], 90, true));
+			index60TopFound = Math.min(index60TopFound, findCutIndex(topPoints[j - 1], 60, true));
+			index45TopFound = Math.min(index45TopFound, findCutIndex(topPoints[j - 1], 45, true));
 
 			indexSafetyBotFound = Math.min(indexSafetyBotFound, findCutIndex(botPoints[j - 1], safetyAngle, false));
 			indexAWBotFound = Math.min(indexAWBotFound, findCutIndex(botPoints[j - 1], awAngle, false));
-			action120BotFound = Math.min(action120BotFound, findCutIndex(botPoints[j - 1], 120, false));
-			action90BotFound = Math.min(action90BotFound, findCutIndex(botPoints[j - 1], 90, false));
-			action60BotFound = Math.min(action60BotFound, findCutIndex(botPoints[j - 1], 60, false));
-			action45BotFound = Math.min(action45BotFound, findCutIndex(botPoints[j - 1], 45, false));
+			index120BotFound = Math.min(index120BotFound, findCutIndex(botPoints[j - 1], 120, false));
+			index90BotFound = Math.min(index90BotFound, findCutIndex(botPoints[j - 1], 90, false));
+			index60BotFound = Math.min(index60BotFound, findCutIndex(botPoints[j - 1], 60, false));
+			index45BotFound = Math.min(index45BotFound, findCutIndex(botPoints[j - 1], 45, false));
 		}
 
 		indexSafetyTop = indexSafetyTopFound;
 		indexAWTop = indexAWTopFound;
 		indexSafetyBot = indexSafetyTopFound;
-		index120Top = action120TopFound;
-		index90Top = action90TopFound;
-		index60Top = action60TopFound;
-		index45Top = action45TopFound;
+		index120Top = index120TopFound;
+		index90Top = index90TopFound;
+		index60Top = index60TopFound;
+		index45Top = index45TopFound;
 		indexSafetyBot = indexSafetyBotFound;
 		indexAWBot = indexAWBotFound;
-		index120Bot = action120BotFound;
-		index90Bot = action90BotFound;
-		index60Bot = action60BotFound;
-		index45Bot = action45BotFound;
+		index120Bot = index120BotFound;
+		index90Bot = index90BotFound;
+		index60Bot = index60BotFound;
+		index45Bot = index45BotFound;
 
 		if (ShaperWindow.traceInfo) {
 			ShaperApp.logger.info("indexSafetyAngleBot = " + indexSafetyBot);
@@ -366,23 +366,23 @@ public class MachineWriter extends Machine implements CodeSink {
 	 * prevCuts.
 	 */
 	private void padCutList(List<double[]> pts, boolean forward) {
-		double[] prevCut, failList, clr, alt;
+		double[] prevCut, endPt, clr, alt;
 		if (forward) {
 			prevCut = prevCuts.get(0);
-			failList = pts.get(0);
+			endPt = pts.get(0);
 			alt = pts.get(1);
 		} else {
 			prevCut = prevCuts.get(prevCuts.size() - 1);
-			failList = pts.get(pts.size() - 1);
+			endPt = pts.get(pts.size() - 1);
 			alt = pts.get(pts.size() - 2);
 		}
-		failList[1] = prevCut[1];
-		failList[2] = prevCut[2];
+		endPt[1] = prevCut[1];
+		endPt[2] = prevCut[2];
 
 		clr = new double[3];
-		clr[0] = failList[0];
+		clr[0] = endPt[0];
 		clr[1] = alt[1];
-		clr[2] = failList[2];
+		clr[2] = endPt[2];
 		// Add one empty clearance line
 
 		if (forward) {
@@ -480,10 +480,10 @@ public class MachineWriter extends Machine implements CodeSink {
 			double deck1 = machine.getOutline().valueAt(xsExtended[1]);
 			double scaled2 = interp.evaluate(xsExtended[2]) * deck2;
 			double scaled1 = interp.evaluate(xsExtended[1]) * deck1;
-			Slice board1 = machine.getSlices().get(1);
+			Slice slice1 = machine.getSlices().get(1);
 
-			double z2 = top ? board1.getTopAndNormal(scaled2)[0] : board1.getBottomAndNormal(scaled2)[0];
-			double z1 = top ? board1.getTopAndNormal(scaled1)[0] : board1.getBottomAndNormal(scaled1)[0];
+			double z2 = top ? slice1.getTopAndNormal(scaled2)[0] : slice1.getBottomAndNormal(scaled2)[0];
+			double z1 = top ? slice1.getTopAndNormal(scaled1)[0] : slice1.getBottomAndNormal(scaled1)[0];
 			double bb = machine.getThicknessAt(xsExtended[1]);
 			if (bb > 0) {
 				double dzdy = (z2 - z1) / bb;
@@ -512,14 +512,14 @@ public class MachineWriter extends Machine implements CodeSink {
 	 * Cut label.
 	 * 
 	 * @param cn the cut number
-	 * @param index the number of cuts
+	 * @param cutCount the number of cuts
 	 * @param topSide the top side
 	 * @param forward the forward
 	 * @param stringer true for the right side
 	 * @param doubleCut the double cut
 	 * @return the string
 	 */
-	private String cutLabel(int cn, int index, boolean topSide, boolean forward, boolean stringer, boolean doubleCut) {
+	private String cutLabel(int cn, int cutCount, boolean topSide, boolean forward, boolean stringer, boolean doubleCut) {
 		int numBotRailCuts = 0;
 		int numBotSurfaceCuts = 0;
 		int numTopSurfaceCuts = 0;
@@ -529,10 +529,10 @@ public class MachineWriter extends Machine implements CodeSink {
 
 		if (topSide) {
 			railCuts = machine.getTopShoulderCuts();
-			surfaceCutsAfterCn = index - machine.getTopCuts();
+			surfaceCutsAfterCn = cutCount - machine.getTopCuts();
 		} else {
 			railCuts = machine.getBotRailCuts();
-			surfaceCutsAfterCn = index - machine.getBottomCuts();
+			surfaceCutsAfterCn = cutCount - machine.getBottomCuts();
 		}
 
 		StringBuilder sb = new StringBuilder();
@@ -1387,21 +1387,21 @@ public class MachineWriter extends Machine implements CodeSink {
 
 		// The top first cut runs with no end margin. endMargin is restored right after so later
 		// cuts keep it.
-		double capB = endMargin;
+		double savedEndMargin = endMargin;
 		if (topSide) {
 			endMargin = 0;
 		}
 		List<double[]> pts = buildCutWithMargins(0, topSide, true, 0.0, 0.0, 0.0, extraBottomMargin);
-		endMargin = capB;
+		endMargin = savedEndMargin;
 
 		double lastX = machine.getLength();
-		int lastCut = pts.size();
+		int pointCount = pts.size();
 
 		prevCuts = pts;
 		// The feed steps every 3% of twice the board length in rows. For example, length 200 gives
 		// 12 rows.
 		int doRows = (int) (lastX * 2 * 0.03);
-		for (int i = 0; i < lastCut; i++) {
+		for (int i = 0; i < pointCount; i++) {
 			double x = pts.get(i)[0];
 			double y = pts.get(i)[1];
 			double z = pts.get(i)[2];
@@ -1425,14 +1425,14 @@ public class MachineWriter extends Machine implements CodeSink {
 			if (i == 3 * doRows && !topSide) {
 				emitModeCode(writer, (topSide ? speed : speed));
 			}
-			if (i == lastCut - 3 * doRows && !topSide) {
+			if (i == pointCount - 3 * doRows && !topSide) {
 				emitModeCode(writer, (3 * speed / 4));
 			}
 
-			if (i == lastCut - 2 * doRows) {
+			if (i == pointCount - 2 * doRows) {
 				emitModeCode(writer, topSide ? 3 * speed / 4 : speed / 2);
 			}
-			if (i == lastCut - doRows) {
+			if (i == pointCount - doRows) {
 				emitModeCode(writer, topSide ? speed / 2 : speed / 4);
 			}
 		}
@@ -1457,7 +1457,7 @@ public class MachineWriter extends Machine implements CodeSink {
 
 			// For a double cut, the same points are replayed from nose to tail without the extra
 			// Y, extra Z and base height offsets.
-			for (int i = lastCut - 1; i >= 0; i--) {
+			for (int i = pointCount - 1; i >= 0; i--) {
 				double x = pts.get(i)[0];
 				double y = pts.get(i)[1];
 				double z = pts.get(i)[2];
@@ -1478,14 +1478,14 @@ public class MachineWriter extends Machine implements CodeSink {
 				if (i == 3 * doRows && !topSide) {
 					emitModeCode(writer, (topSide ? firstDblSpeed : firstDblSpeed));
 				}
-				if (i == lastCut - 3 * doRows && !topSide) {
+				if (i == pointCount - 3 * doRows && !topSide) {
 					emitModeCode(writer, (3 * firstDblSpeed / 4));
 				}
 
-				if (i == lastCut - 2 * doRows) {
+				if (i == pointCount - 2 * doRows) {
 					emitModeCode(writer, topSide ? 3 * firstDblSpeed / 4 : firstDblSpeed / 2);
 				}
-				if (i == lastCut - doRows) {
+				if (i == pointCount - doRows) {
 					emitModeCode(writer, topSide ? firstDblSpeed / 2 : firstDblSpeed / 4);
 				}
 			}
@@ -1867,22 +1867,22 @@ public class MachineWriter extends Machine implements CodeSink {
 				// Back off and lift.
 				writeCutDetail(rows - 1, writer, topSide, replayCut, false, .5, 0, false, false, true);
 				writer.startProgram();
-				boolean failList = !replayCut;
+				boolean nextForward = !replayCut;
 
-				writeCutDetail(rows - 1, writer, topSide, failList, false, 0, 0, false, true, true);
+				writeCutDetail(rows - 1, writer, topSide, nextForward, false, 0, 0, false, true, true);
 				writer.startProgram();
-				replayCut = !failList;
+				replayCut = !nextForward;
 			} else {
 				if (ShaperWindow.traceHere) {
 					writer.writeLine("here10");
 				}
 				writeCutDetail(rows - 1, writer, topSide, replayCut, false, 0, 0.01, false, false, true);
 				writer.startProgram();
-				boolean failList = !replayCut;
+				boolean nextForward = !replayCut;
 
-				writeCutDetail(rows - 1, writer, topSide, failList, false, 0, -1, false, false, true);
+				writeCutDetail(rows - 1, writer, topSide, nextForward, false, 0, -1, false, false, true);
 				writer.startProgram();
-				replayCut = !failList;
+				replayCut = !nextForward;
 			}
 		}
 		return replayCut;
@@ -1899,25 +1899,25 @@ public class MachineWriter extends Machine implements CodeSink {
 				// Back off and lift.
 				writeCutDetail(rows - 1, writer, topSide, replayCut, true, .5, 0, false, false, true);
 				writer.startProgram();
-				boolean failList = !replayCut;
+				boolean nextForward = !replayCut;
 
 				if (ShaperWindow.traceHere) {
 					writer.writeLine("here4");
 				}
-				writeCutDetail(rows - 1, writer, topSide, failList, true, 0, 0, false, true, true);
+				writeCutDetail(rows - 1, writer, topSide, nextForward, true, 0, 0, false, true, true);
 				writer.startProgram();
-				replayCut = !failList;
+				replayCut = !nextForward;
 			} else {
 				if (ShaperWindow.traceHere) {
 					writer.writeLine("here5");
 				}
 				writeCutDetail(rows - 1, writer, topSide, replayCut, true, 0, 0.01, false, false, true);
 				writer.startProgram();
-				boolean failList = !replayCut;
+				boolean nextForward = !replayCut;
 
-				writeCutDetail(rows - 1, writer, topSide, failList, true, 0, -1, false, false, true);
+				writeCutDetail(rows - 1, writer, topSide, nextForward, true, 0, -1, false, false, true);
 				writer.startProgram();
-				replayCut = !failList;
+				replayCut = !nextForward;
 			}
 		}
 		return replayCut;
@@ -1942,13 +1942,13 @@ public class MachineWriter extends Machine implements CodeSink {
 		emitModeCode(writer, noseCutSpeed);
 
 		// This is an X position: the nose end plus half the cutter width.
-		double noseFlyZ = xOffset + machine.getLength() + cutterWidth / 2;
+		double noseFlyX = xOffset + machine.getLength() + cutterWidth / 2;
 		double noseFlyZb = cutterWidth / 2;
 		double noseDownZ = curZ - noseFlyZb;
 		emitPoint(writer, surfaceXEnd + dx, 0, noseDownZ);
-		emitPoint(writer, noseFlyZ, 0, noseDownZ);
-		emitPoint(writer, noseFlyZ, 0, noseDownZ + 3);
-		emitPoint(writer, noseFlyZ, 0, noseDownZ);
+		emitPoint(writer, noseFlyX, 0, noseDownZ);
+		emitPoint(writer, noseFlyX, 0, noseDownZ + 3);
+		emitPoint(writer, noseFlyX, 0, noseDownZ);
 		emitPoint(writer, surfaceXEnd, 0, noseDownZ);
 	}
 
