@@ -2119,20 +2119,19 @@ public class MachineWriter extends Machine implements CodeSink {
 			GCodeWriter debugWriter = null;
 			try {
 				boolean registeredDebug = ShaperApp.registry.isRegistered();
-				int i1 = cn;
 				// Debug dumps are written per cut number. They require yPoints, zPoints and
 				// thetaPoints to be set up beforehand.
-				debugWriter = new DncWriter(new File(filePrefix + "_y" + i1 + ".dat"), spindleOn, registeredDebug);
+				debugWriter = new DncWriter(new File(filePrefix + "_y" + cn + ".dat"), spindleOn, registeredDebug);
 				for (double[] piece : yPoints) {
 					debugWriter.writeLine("" + piece[0] + ", " + piece[1]);
 				}
 				debugWriter.close();
-				debugWriter = new DncWriter(new File(filePrefix + "_z" + i1 + ".dat"), spindleOn, registeredDebug);
+				debugWriter = new DncWriter(new File(filePrefix + "_z" + cn + ".dat"), spindleOn, registeredDebug);
 				for (double[] piece : zPoints) {
 					debugWriter.writeLine("" + piece[0] + ", " + piece[1]);
 				}
 				debugWriter.close();
-				debugWriter = new DncWriter(new File(filePrefix + "_th" + i1 + ".dat"), spindleOn, registeredDebug);
+				debugWriter = new DncWriter(new File(filePrefix + "_th" + cn + ".dat"), spindleOn, registeredDebug);
 				for (double[] piece : thetaPoints) {
 					debugWriter.writeLine("" + piece[0] + ", " + piece[1]);
 				}
