@@ -43,7 +43,7 @@ public class LabeledPoint {
 		// The label, point and comment are copied so that later changes by the caller do not reach
 		// this point.
 		label = lab == null ? lab : new String(lab);
-		this.point = aPoint == null ? null : (double[]) aPoint.clone();
+		this.point = aPoint == null ? null : aPoint.clone();
 		this.comment = comment == null ? null : new String(comment);
 		formatter.setMaximumFractionDigits(4);
 	}
@@ -63,7 +63,7 @@ public class LabeledPoint {
 	 */
 	public LabeledPoint(String lab, double[] aPoint, String cmmnt, boolean mrkd) {
 		this.label = lab == null ? lab : new String(lab);
-		this.point = aPoint == null ? null : (double[]) aPoint.clone();
+		this.point = aPoint == null ? null : aPoint.clone();
 		this.comment = cmmnt == null ? null : new String(cmmnt);
 		// The flag is kept only when there is a comment; with a null comment it stays false.
 		if (cmmnt != null)

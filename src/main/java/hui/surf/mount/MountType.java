@@ -24,7 +24,7 @@ public enum MountType {
 	 */
 	public static MountType[] getAll() {
 		// Returns a fresh array, so callers may reorder or overwrite it.
-		return (MountType[]) values().clone();
+		return values().clone();
 	}
 
 	/**
