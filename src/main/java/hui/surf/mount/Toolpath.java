@@ -29,7 +29,7 @@ public class Toolpath implements Iterable<LabeledPoint>{
 	public static Toolpath transformPath(Toolpath path, AffineTransform3D transform ){
 		Toolpath result = new Toolpath();
 		// Elements are copied before being transformed, so the source path is unchanged.
-		for(LabeledPoint lp : (Iterable<LabeledPoint>) path){
+		for(LabeledPoint lp : path){
 			result.addElement(transformedPoint(lp, transform));
 		}
 		return result;
@@ -37,7 +37,7 @@ public class Toolpath implements Iterable<LabeledPoint>{
 	
 	public static Toolpath transformPath(Toolpath path, AffineTransform transform ){
 		Toolpath result = new Toolpath();
-		for(LabeledPoint lp : (Iterable<LabeledPoint>) path){
+		for(LabeledPoint lp : path){
 			result.addElement(transformedPoint(lp, transform));
 		}
 		return result;
@@ -144,7 +144,7 @@ public class Toolpath implements Iterable<LabeledPoint>{
 	 */
 	public void appendPath(Toolpath path){
 		// Elements are shared, not copied, so later edits to one path's points show in the other.
-		for(LabeledPoint lp : (Iterable<LabeledPoint>) path){
+		for(LabeledPoint lp : path){
 			addElement(lp);
 		}
 	}
@@ -277,7 +277,7 @@ public class Toolpath implements Iterable<LabeledPoint>{
 		String ls = System.getProperty("line.separator");
 		StringBuilder sb = new StringBuilder();
 		sb.append("; size : "+size()+ls);
-        for(LabeledPoint l : (Iterable<LabeledPoint>) this){
+        for(LabeledPoint l : this){
         	sb.append(l.toString()+ls);
         }
 		return sb.toString();
