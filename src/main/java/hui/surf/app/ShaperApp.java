@@ -316,19 +316,19 @@ public class ShaperApp {
 		}
 	}
 
-	public static Options loadBoard(File fileAsset) {
-		return boardManager.chooseBoardInDirectory(fileAsset);
+	public static Options loadBoard(File directory) {
+		return boardManager.chooseBoardInDirectory(directory);
 	}
 
 	public static Options getCurrentBoard() {
 		return boardManager.chooseBoard();
 	}
 
-	public static Options getDefaultBoard() {
-		return ShaperApp.openBoard(null);
+	public static Options saveNewBoard() {
+		return ShaperApp.saveBoard(null);
 	}
 
-	public static Options openBoard(File boardFile) {
+	public static Options saveBoard(File boardFile) {
 		return boardManager.saveBoard(boardFile);
 	}
 
