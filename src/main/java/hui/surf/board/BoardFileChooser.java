@@ -68,11 +68,11 @@ public class BoardFileChooser
         // 0 means user entered a selection
         // does not test button names or validity of filename or filetype
         if (0 == choice) {
-            File byteCode = fileChooser.getSelectedFile();
-            if (byteCode == null)
+            File selectedFile = fileChooser.getSelectedFile();
+            if (selectedFile == null)
                 options = null;
             else {
-                options = new Options(byteCode);
+                options = new Options(selectedFile);
             }
         }
         return options;
@@ -89,12 +89,12 @@ public class BoardFileChooser
         // 0 means user entered a selection
         // does not test button names or validity of filename or filetype
         if (0 == choice) {
-            File byteCode = fileChooser.getSelectedFile();
-            if (byteCode == null)
+            File selectedFile = fileChooser.getSelectedFile();
+            if (selectedFile == null)
                 options = null;
             else {
-                PreferenceStore.setLastOpenDir(byteCode.getParent());
-                options = new Options(byteCode);
+                PreferenceStore.setLastOpenDir(selectedFile.getParent());
+                options = new Options(selectedFile);
             }
         }
         return options;
