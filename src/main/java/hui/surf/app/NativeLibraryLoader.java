@@ -41,12 +41,12 @@ public class NativeLibraryLoader {
         Vector<String> libraryPaths = new Vector<>();
         
         try {
-            final InputStream representationFile = ShaperApp.classLoader.getResourceAsStream(resourcePath);
-            if (representationFile != null) {
+            final InputStream listStream = ShaperApp.classLoader.getResourceAsStream(resourcePath);
+            if (listStream != null) {
 
                 ShaperApp.logger.info("Reading dynamic library list from : " + resourcePath);
                 
-                Scanner scanner = new Scanner(representationFile);
+                Scanner scanner = new Scanner(listStream);
                 while (scanner.hasNextLine()) {
                     final String line = scanner.nextLine().trim();
                     if (!line.startsWith(COMMENT_PREFIX) && line.length() > 0) {
@@ -54,7 +54,7 @@ public class NativeLibraryLoader {
                     }
                 }
                 scanner.close();
-                representationFile.close();
+                listStream.close();
             } else {
                 ShaperApp.logger.warning("Unable to read dynamic libary list from resource file \"" + resourcePath + "\"");
                 // Only the Windows list names have a built-in fallback. Any other missing list
@@ -71,11 +71,11 @@ public class NativeLibraryLoader {
         }
     }
     
-    private static Vector<String> defaultLibraryList(String representationPath) {
+    private static Vector<String> defaultLibraryList(String resourcePath) {
         
         Vector<String> libraryPaths = new Vector<>();
         
-        if (representationPath.equals("windows32.libs")) {
+        if (resourcePath.equals("windows32.libs")) {
             String[] paths = {
                 "C:\\Program Files (x86)\\Aku Shaper\\windows-i586\\gluegen-rt.dll",
                 "C:\\Program Files (x86)\\Aku Shaper\\windows-i586\\jogl_cg.dll",
@@ -89,7 +89,7 @@ public class NativeLibraryLoader {
             for (String libraryPath : paths) {
                 libraryPaths.add(libraryPath);
             }
-        } else if (representationPath.equals("windows64.libs")) {
+        } else if (resourcePath.equals("windows64.libs")) {
             String[] paths = {
                 "C:\\Program Files (x86)\\Aku Shaper\\windows-amd64\\gluegen-rt.dll",
                 "C:\\Program Files (x86)\\Aku Shaper\\windows-amd64\\jogl_cg.dll",
@@ -104,7 +104,7 @@ public class NativeLibraryLoader {
                 libraryPaths.add(libraryPath);
             }
         } else {
-            ShaperApp.logger.warning("Unable to load libraries: Unrecognized dyanmic library list name : \"" + representationPath + "\"");
+            ShaperApp.logger.warning("Unable to load libraries: Unrecognized dyanmic library list name : \"" + resourcePath + "\"");
         }
         
         return libraryPaths;
