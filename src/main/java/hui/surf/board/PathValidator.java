@@ -145,17 +145,17 @@ public class PathValidator {
 	 * @param parent the directory of the file
 	 * @param fileName the file name
 	 */
-	public boolean isValid(File parent, String fileName) {
+	public boolean hasErrors(File parent, String fileName) {
 		return describeErrors( parent, fileName) != null;
 	}
 
 	/**
 	 * Checks whether the name contains none of the invalid characters.
-	 * @param theByName name of the object to save.
+	 * @param name name of the object to save.
 	 * @return true if the name is valid.
 	 */
-	public boolean isValidName(String theByName) {
-		return describeNameError( theByName) == null;
+	public boolean isValidName(String name) {
+		return describeNameError( name) == null;
 	}
 
 	/**
