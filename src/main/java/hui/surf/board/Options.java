@@ -53,7 +53,7 @@ public class Options {
   /**
    * Builds a new loader on every call.
    */
-  public BoardReader getFileFilter() {
+  public BoardReader createLoader() {
 	  return getFormat().createLoader();
   }
 
