@@ -21,7 +21,7 @@ public class BoardFileFilter extends FileFilter implements FilenameFilter {
   /** Creates a filter for the given format. */
   public BoardFileFilter (BoardFormat fmt) {
     this.format = fmt;
-    this.filter = new FileConstants(format.getDisplayName(), format.getDescription());
+    this.filter = new FileConstants(format.getDisplayName(), format.getExtension());
   }
 
   public BoardFileFilter ()  {

@@ -126,7 +126,7 @@ public class Options {
     StringBuilder builder = new StringBuilder();
     // This reads the field, not getFormat(); when no format is set yet, only the file is shown.
     builder
-        .append((format == null ? "" : format.getExtension() + " ") + file.toString());
+        .append((format == null ? "" : format.getTypeName() + " ") + file.toString());
     return builder.toString();
   }
 

@@ -12,23 +12,23 @@ import hui.surf.board.settings.BoardSettings;
 public class AsciiBoardFormat extends BoardFormat
 {
 
-    private String description;
     private String extension;
+    private String typeName;
 
 
     public AsciiBoardFormat() {
-        this.description = BoardTypeLabels.primaryExportSuffix(BoardType.AKUBRDASCII);
-        this.extension = BoardType.AKUBRDASCII.toString();
+        this.extension = BoardTypeLabels.primaryExportSuffix(BoardType.AKUBRDASCII);
+        this.typeName = BoardType.AKUBRDASCII.toString();
     }
     
     @Override
-    public String getExtension() {
-        return extension;
+    public String getTypeName() {
+        return typeName;
     }
 
     @Override
-    public String getDescription() {
-        return description;
+    public String getExtension() {
+        return extension;
     }
 
     @Override

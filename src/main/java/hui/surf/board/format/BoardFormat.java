@@ -19,12 +19,12 @@ public abstract class BoardFormat
     /**
      * Name of the board type of this format.
      */
-    public abstract String getExtension();
+    public abstract String getTypeName();
 
     /**
      * Label of the board type, used as the file name extension.
      */
-    public abstract String getDescription();
+    public abstract String getExtension();
     
     /**
      * BoardReader factory method.
@@ -37,11 +37,11 @@ public abstract class BoardFormat
     public abstract BoardSettings createSettings();
 
     /**
-     * Gives "extension (description)", built from the two abstract getters.
+     * Gives "type name (extension)", built from the two abstract getters.
      */
     public String getDisplayName() {
-        StringBuilder name = new StringBuilder(getExtension());
-        name.append(" (").append(getDescription()).append(")");
+        StringBuilder name = new StringBuilder(getTypeName());
+        name.append(" (").append(getExtension()).append(")");
         
         return name.toString();
     }
@@ -68,13 +68,13 @@ public abstract class BoardFormat
         // The match is case sensitive, so "Board.BRD" keeps ".BRD" and gains the new one, giving
         // "Board.BRD.<label>".
         if (ext.matches("^(brd|brx|xml|s3d|s3dx|srf)$")) {
-            String translatedExt = getDescription();
+            String translatedExt = getExtension();
             String name3 = FilenameUtils.removeExtension(f.getName());
             String name2 = name3 + separator + translatedExt;
             name.append(name2);
         } else {
             // Any other extension is kept, e.g. "board.txt" becomes "board.txt.<label>".
-            name.append(f.getName()).append(separator).append(getDescription());
+            name.append(f.getName()).append(separator).append(getExtension());
         }
         
         return new File(f.getParentFile(), name.toString());

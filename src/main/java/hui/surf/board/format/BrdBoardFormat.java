@@ -17,12 +17,12 @@ public class BrdBoardFormat extends BoardFormat
     }
 
     @Override
-    public String getExtension() {
+    public String getTypeName() {
         return BoardType.AKUBRD.toString();
     }
 
     @Override
-    public String getDescription() {
+    public String getExtension() {
         return BoardTypeLabels.primaryExportSuffix(BoardType.AKUBRD);
     }
 

@@ -17,12 +17,12 @@ public class BrxBoardFormat extends BoardFormat
     }
 
     @Override
-    public String getExtension() {
+    public String getTypeName() {
         return BoardType.AKUBRX.toString();
     }
 
     @Override
-    public String getDescription() {
+    public String getExtension() {
         return BoardTypeLabels.primaryExportSuffix(BoardType.AKUBRX);
     }
 

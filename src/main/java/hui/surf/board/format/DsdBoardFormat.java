@@ -16,12 +16,12 @@ public class DsdBoardFormat extends BoardFormat
     }
 
     @Override
-    public String getExtension() {
+    public String getTypeName() {
         return BoardType.DSD.toString();
     }
 
     @Override
-    public String getDescription() {
+    public String getExtension() {
         return BoardTypeLabels.primaryExportSuffix(BoardType.DSD);
     }
 

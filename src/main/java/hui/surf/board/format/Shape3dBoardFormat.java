@@ -16,12 +16,12 @@ public class Shape3dBoardFormat extends BoardFormat
     }
 
     @Override
-    public String getExtension() {
+    public String getTypeName() {
         return BoardType.SHAPE3D.toString();
     }
 
     @Override
-    public String getDescription() {
+    public String getExtension() {
         return BoardTypeLabels.primaryExportSuffix(BoardType.SHAPE3D);
     }
 

@@ -16,12 +16,12 @@ public class Shape3dxBoardFormat extends BoardFormat
     }
 
     @Override
-    public String getExtension() {
+    public String getTypeName() {
         return BoardType.SHAPE3DX.toString();
     }
 
     @Override
-    public String getDescription() {
+    public String getExtension() {
         return BoardTypeLabels.primaryExportSuffix(BoardType.SHAPE3DX);
     }
 
