@@ -84,11 +84,11 @@ public class BoardTableModel extends AbstractTableModel {
 		case MODEL_COLUMN:
 			return b.getKeywords();
 		case LENGTH_COLUMN:
-			return b.getPageWidth();
+			return b.getLength();
 		case WIDTH_COLUMN:
-			return b.getPageHeight();
+			return b.getWidth();
 		case THICKNESS_COLUMN:
-			return b.getScale();
+			return b.getThickness();
 		case DATE_COLUMN:
 			return b.getLastModified();
 		default:

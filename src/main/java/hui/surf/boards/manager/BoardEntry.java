@@ -25,9 +25,9 @@ public class BoardEntry {
     private String title;
     private String author;
     private String keywords;
-    private double pageWidth;
-    private double pageHeight;
-    private double scale;
+    private double length;
+    private double width;
+    private double thickness;
     private Date savedDate;
 
     private boolean loaded = false;
@@ -60,9 +60,9 @@ public class BoardEntry {
 				title = loadedBoard.getAuthor();
 				author = loadedBoard.getRider();
 				keywords = loadedBoard.getModelName();
-				pageWidth = loadedBoard.getLength();
-				pageHeight = loadedBoard.getWidth();
-				scale = loadedBoard.getThickness();
+				length = loadedBoard.getLength();
+				width = loadedBoard.getWidth();
+				thickness = loadedBoard.getThickness();
 				long lastSaved = file.lastModified();
 				// A saved time of 0 means none was recorded, so the date is null.
 				savedDate = lastSaved == 0 ? null : new Date (lastSaved);
@@ -107,16 +107,16 @@ public class BoardEntry {
 		// Month is zero-based in Calendar, hence the +1; no zero padding, e.g. "3-7-2024".
 		String today = month + "-" + day + "-" + year;
 		
-		String scale = "";
+		String lengthText = "";
 		try {
 			Board decodedBoard = BoardReader.load(getFile());
-			scale = FeetInches.formatPlain (decodedBoard.getLength());
+			lengthText = FeetInches.formatPlain (decodedBoard.getLength());
 		} catch (Exception e) {
 			ShaperApp.logError(e);
 			e.printStackTrace();
 		}
 		
-		return (getTitle() + "_" + getAuthor() + "_" + scale + getKeywords() + "_" + today + "." + extension).replaceAll("\\s", "");
+		return (getTitle() + "_" + getAuthor() + "_" + lengthText + getKeywords() + "_" + today + "." + extension).replaceAll("\\s", "");
 	}
 
 	public String getFileName() {
@@ -152,28 +152,28 @@ public class BoardEntry {
 		return keywords == null ? "" : keywords;
 	}
 	
-	public String getFormattedPageWidth() {
-		return FeetInches.format(pageWidth);
+	public String getFormattedLength() {
+		return FeetInches.format(length);
 	}
 	
-	public String getFormattedPageHeight() {
-		return FeetInches.formatEighths(pageHeight);
+	public String getFormattedWidth() {
+		return FeetInches.formatEighths(width);
 	}
 	
-	public String getFormattedScale() {
-		return FeetInches.formatSixteenths(scale);
+	public String getFormattedThickness() {
+		return FeetInches.formatSixteenths(thickness);
 	}
 	
-	public double getPageWidth()	{
-		return pageWidth;
+	public double getLength()	{
+		return length;
 	}
 	
-	public double getPageHeight() {
-		return pageHeight;
+	public double getWidth() {
+		return width;
 	}
 
-	public double getScale() {
-		return scale;
+	public double getThickness() {
+		return thickness;
 	}
 
 	public boolean delete() {

@@ -347,25 +347,25 @@ public class BoardManager {
 				normalized.add(board.getKeywords().toLowerCase());
 			}
 
-			if (board.getFormattedPageWidth() == null) {
+			if (board.getFormattedLength() == null) {
 				normalized.add("");
 			}
 			else {
-				normalized.add(board.getFormattedPageWidth().toLowerCase());
+				normalized.add(board.getFormattedLength().toLowerCase());
 			}
 
-			if (board.getFormattedPageHeight() == null) {
+			if (board.getFormattedWidth() == null) {
 				normalized.add("");
 			}
 			else {
-				normalized.add(board.getFormattedPageHeight().toLowerCase());
+				normalized.add(board.getFormattedWidth().toLowerCase());
 			}
 
-			if (board.getFormattedScale() == null) {
+			if (board.getFormattedThickness() == null) {
 				normalized.add("");
 			}
 			else {
-				normalized.add(board.getFormattedScale().toLowerCase());
+				normalized.add(board.getFormattedThickness().toLowerCase());
 			}
 
 			if (board.getFormattedDate() == null) {
