@@ -46,7 +46,7 @@ class CompletionTextFieldTest {
 	}
 
 	private void completeShaperNames() {
-		// As BoardManager fills its title index and the edit dialog builds the Shaper field.
+		// As BoardManager fills its shaper index and the edit dialog builds the Shaper field.
 		SortedWordSet index = new SortedWordSet();
 		index.addWord("Allan Byrne");
 		index.addWord("Al Merrick");

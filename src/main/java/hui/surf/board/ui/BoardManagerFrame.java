@@ -59,9 +59,9 @@ public class BoardManagerFrame extends JFrame {
 	private JCheckBox subfoldersBox;
 	private JLabel directoryLabel;
 	private JDialog dialog;
-	private CompletionTextField titleField;
-	private CompletionTextField authorField;
-	private CompletionTextField keywordField;
+	private CompletionTextField shaperField;
+	private CompletionTextField riderField;
+	private CompletionTextField modelField;
 	private File directory;
 	private BoardDetails boardDetails;
 	private Logger logger;
@@ -420,25 +420,25 @@ public class BoardManagerFrame extends JFrame {
 	private JPanel createEditPanel(BoardFields bf) {
 		JPanel panel = new JPanel();
 		JLabel shaperLabel = new JLabel("Shaper");
-		JLabel authorLabel = new JLabel("Rider");
-		JLabel keywordLabel = new JLabel("Model");
+		JLabel riderLabel = new JLabel("Rider");
+		JLabel modelLabel = new JLabel("Model");
 		
 		// With null fields, each box starts empty. The three boxes complete from the manager's
-		// title, author and keyword indexes.
-		titleField = new CompletionTextField(bf == null ? "" : bf.title, 30, manager.getTitleIndex());
-		authorField = new CompletionTextField(bf == null ? "" : bf.author, 30, manager.getAuthorIndex());
-		keywordField = new CompletionTextField(bf == null ? "" : bf.keywords, 30, manager.getKeywordIndex());
+		// shaper, rider and model indexes.
+		shaperField = new CompletionTextField(bf == null ? "" : bf.shaper, 30, manager.getShaperIndex());
+		riderField = new CompletionTextField(bf == null ? "" : bf.rider, 30, manager.getRiderIndex());
+		modelField = new CompletionTextField(bf == null ? "" : bf.modelName, 30, manager.getModelIndex());
 		
 		panel.setLayout(new SpringLayout());
 		
 		panel.add(shaperLabel);
-		panel.add(titleField);
+		panel.add(shaperField);
 
-		panel.add(authorLabel);
-		panel.add(authorField);
+		panel.add(riderLabel);
+		panel.add(riderField);
 		
-		panel.add(keywordLabel);
-		panel.add(keywordField);
+		panel.add(modelLabel);
+		panel.add(modelField);
 		
 		SpringUtilities.makeGrid(panel, 3, 2, 5,5,5,5 );
 		
@@ -567,10 +567,10 @@ public class BoardManagerFrame extends JFrame {
 	}
 	
 	private BoardFields readFields() {
-		String title = titleField.getText(); 
-		String author = authorField.getText();
-		String keywords = keywordField.getText();
-		return new BoardFields(title,author,keywords);
+		String shaper = shaperField.getText(); 
+		String rider = riderField.getText();
+		String modelName = modelField.getText();
+		return new BoardFields(shaper,rider,modelName);
 	}
 
 	public BoardManager getManager() {
@@ -877,7 +877,7 @@ public class BoardManagerFrame extends JFrame {
 	private void setRiderName(BoardEntry[] boards) {
 		String riderName = JOptionPane.showInputDialog("Enter the new rider name");
 		BoardFields fields = new BoardFields();
-		fields.author = riderName;
+		fields.rider = riderName;
 		
 		// Each board is updated without reloading; the single reload afterwards covers them all.
 		for(int i = 0; i < boards.length; i++){
@@ -892,8 +892,8 @@ public class BoardManagerFrame extends JFrame {
 	private void setShaperName(BoardEntry[] boards) {
 		String shaperName = JOptionPane.showInputDialog("Enter the new shaper name");
 		BoardFields fields = new BoardFields();
-		// Only title is set here. The edit dialog shows title under the Shaper label.
-		fields.title = shaperName;
+		// Only the shaper is set here.
+		fields.shaper = shaperName;
 		
 		// Each board is updated without reloading; the single reload afterwards covers them all.
 		for(int i = 0; i < boards.length; i++){

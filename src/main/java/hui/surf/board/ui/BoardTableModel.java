@@ -78,11 +78,11 @@ public class BoardTableModel extends AbstractTableModel {
 		case FILE_COLUMN:
 			return b.getFileName();
 		case SHAPER_COLUMN:
-			return b.getTitle();
+			return b.getShaper();
 		case RIDER_COLUMN:
-			return b.getAuthor();
+			return b.getRider();
 		case MODEL_COLUMN:
-			return b.getKeywords();
+			return b.getModelName();
 		case LENGTH_COLUMN:
 			return b.getLength();
 		case WIDTH_COLUMN:

@@ -22,9 +22,9 @@ public class BoardEntry {
 	private Options board;
 	private File file;
 	
-    private String title;
-    private String author;
-    private String keywords;
+    private String shaper;
+    private String rider;
+    private String modelName;
     private double length;
     private double width;
     private double thickness;
@@ -57,9 +57,9 @@ public class BoardEntry {
 				loaded = true;
 
 				// Shaper, rider and model, as the manager's columns and edit dialog label them.
-				title = loadedBoard.getAuthor();
-				author = loadedBoard.getRider();
-				keywords = loadedBoard.getModelName();
+				shaper = loadedBoard.getAuthor();
+				rider = loadedBoard.getRider();
+				modelName = loadedBoard.getModelName();
 				length = loadedBoard.getLength();
 				width = loadedBoard.getWidth();
 				thickness = loadedBoard.getThickness();
@@ -96,7 +96,7 @@ public class BoardEntry {
     }
 
 	/**
-	 * Builds a name from title, author, board length, keywords and today's date with all
+	 * Builds a name from shaper, rider, board length, model name and today's date with all
 	 * whitespace removed. If the board cannot be read the length part is empty.
 	 */
 	public String generateFileName (String extension) {
@@ -116,7 +116,7 @@ public class BoardEntry {
 			e.printStackTrace();
 		}
 		
-		return (getTitle() + "_" + getAuthor() + "_" + lengthText + getKeywords() + "_" + today + "." + extension).replaceAll("\\s", "");
+		return (getShaper() + "_" + getRider() + "_" + lengthText + getModelName() + "_" + today + "." + extension).replaceAll("\\s", "");
 	}
 
 	public String getFileName() {
@@ -140,16 +140,16 @@ public class BoardEntry {
 	/**
 	 * The text getters return "" instead of null.
 	 */
-	public String getTitle() {
-		return title == null ? "" : title;
+	public String getShaper() {
+		return shaper == null ? "" : shaper;
 	}
 
-	public String getAuthor() {
-		return author == null ? "" : author;
+	public String getRider() {
+		return rider == null ? "" : rider;
 	}
 	
-	public String getKeywords() {
-		return keywords == null ? "" : keywords;
+	public String getModelName() {
+		return modelName == null ? "" : modelName;
 	}
 	
 	public String getFormattedLength() {

@@ -4,20 +4,20 @@ package hui.surf.boards.manager;
  * Plain holder for the three editable text fields; a null field means leave that value unchanged.
  */
 public class BoardFields {
-	public String title = null;
-	public String author = null;
-	public String keywords = null;
+	public String shaper = null;
+	public String rider = null;
+	public String modelName = null;
 
 	public BoardFields () {
 	}
 
 	public BoardFields (BoardEntry board) {
-		this (board.getTitle(), board.getAuthor(), board.getKeywords());
+		this (board.getShaper(), board.getRider(), board.getModelName());
 	}
 
-	public BoardFields (String title, String author, String keywords) {
-		this.title = title;
-		this.author = author;
-		this.keywords = keywords;
+	public BoardFields (String shaper, String rider, String modelName) {
+		this.shaper = shaper;
+		this.rider = rider;
+		this.modelName = modelName;
 	}
 }

@@ -26,7 +26,7 @@ import javax.swing.JOptionPane;
 
 /**
  * Keeps the list of board entries for one managed directory, a by-file lookup and completion
- * indexes for title, author and keywords.
+ * indexes for shaper, rider and model name.
  */
 public class BoardManager {
 	/**
@@ -43,9 +43,9 @@ public class BoardManager {
 
 	private File managedDirectory = null;
 
-	private CompletionDictionary titleIndex;
-	private CompletionDictionary authorIndex;
-	private CompletionDictionary keywordIndex;
+	private CompletionDictionary shaperIndex;
+	private CompletionDictionary riderIndex;
+	private CompletionDictionary modelIndex;
 
 	private Logger log = null;
 
@@ -117,9 +117,9 @@ public class BoardManager {
 	}
 
 	private void initIndexes() {
-		titleIndex = new SortedWordSet();
-		authorIndex = new SortedWordSet();
-		keywordIndex = new SortedWordSet();
+		shaperIndex = new SortedWordSet();
+		riderIndex = new SortedWordSet();
+		modelIndex = new SortedWordSet();
 	}
 
 	public void copyBoard (final File destination, final BoardEntry board) {
@@ -148,11 +148,11 @@ public class BoardManager {
 	 * Null fields in the given BoardFields are left unchanged on the board.
 	 */
 	public boolean updateBoard (final BoardEntry entry, final BoardFields fields) {
-		return updateBoardFields (entry, fields.title, fields.author, fields.keywords);
+		return updateBoardFields (entry, fields.shaper, fields.rider, fields.modelName);
 	}
 
 	public boolean updateBoardFields (final BoardEntry md,
-		String title, String author, String keywords)
+		String shaper, String rider, String modelName)
 	{
 		// Read the board from its file and update the given properties.
 		final File toBeUpdated = md.getFile();
@@ -164,10 +164,10 @@ public class BoardManager {
 		// Taken before writing so the file's original modified time can be put back afterwards.
 		final long timeStamp = toBeUpdated.lastModified();
 
-		// Title is the shaper (the board's designer), author the rider and keywords the model.
-		if (title != null) toBeUpdatedBoard.setAuthor (title); 
-		if (author != null) toBeUpdatedBoard.setRider (author); 
-		if (keywords != null) toBeUpdatedBoard.setModelName (keywords); 
+		// The shaper is the board's designer, kept as its author.
+		if (shaper != null) toBeUpdatedBoard.setAuthor (shaper); 
+		if (rider != null) toBeUpdatedBoard.setRider (rider); 
+		if (modelName != null) toBeUpdatedBoard.setModelName (modelName); 
 
 		try {
 			md.getBoard().save (toBeUpdatedBoard);
@@ -184,25 +184,25 @@ public class BoardManager {
 		return true;
 	}
 
-	public boolean setBoardTitle (
+	public boolean setBoardShaper (
 		final BoardEntry entryToUpdate,
-		final String title)
+		final String shaper)
 	{
-		return updateBoardFields (entryToUpdate, title, null, null);
+		return updateBoardFields (entryToUpdate, shaper, null, null);
 	}
 
-	public boolean setBoardAuthor (
+	public boolean setBoardRider (
 		final BoardEntry entryToUpdate,
-		final String author)
+		final String rider)
 	{
-		return updateBoardFields (entryToUpdate, null, author, null);
+		return updateBoardFields (entryToUpdate, null, rider, null);
 	}
 
-	public boolean setBoardKeywords (
+	public boolean setBoardModelName (
 		final BoardEntry entryToUpdate,
-		final String keywords)
+		final String modelName)
 	{
-		return updateBoardFields (entryToUpdate, null, null, keywords);
+		return updateBoardFields (entryToUpdate, null, null, modelName);
 	}
 
 	/**
@@ -326,25 +326,25 @@ public class BoardManager {
 			boolean match = true;
 			final ArrayList<String> normalized = new ArrayList<String>();
 
-			if (board.getTitle() == null) {
+			if (board.getShaper() == null) {
 				normalized.add("");
 			}
 			else {
-				normalized.add(board.getTitle().toLowerCase());
+				normalized.add(board.getShaper().toLowerCase());
 			}
 
-			if (board.getAuthor() == null) {
+			if (board.getRider() == null) {
 				normalized.add("");
 			}
 			else {
-				normalized.add(board.getAuthor().toLowerCase());
+				normalized.add(board.getRider().toLowerCase());
 			}
 
-			if (board.getKeywords() == null) {
+			if (board.getModelName() == null) {
 				normalized.add("");
 			}
 			else {
-				normalized.add(board.getKeywords().toLowerCase());
+				normalized.add(board.getModelName().toLowerCase());
 			}
 
 			if (board.getFormattedLength() == null) {
@@ -571,21 +571,21 @@ public class BoardManager {
 
 		boardsByFile.put (boardFile, board);
 		boards.add		 (board);
-		titleIndex.addWord	(board.getTitle());
-		authorIndex.addWord	(board.getAuthor());
-		keywordIndex.addWord (board.getKeywords());
+		shaperIndex.addWord	(board.getShaper());
+		riderIndex.addWord	(board.getRider());
+		modelIndex.addWord (board.getModelName());
 	}
 
-	public CompletionDictionary getTitleIndex() {
-		return titleIndex;
+	public CompletionDictionary getShaperIndex() {
+		return shaperIndex;
 	}
 
-	public CompletionDictionary getAuthorIndex() {
-		return authorIndex;
+	public CompletionDictionary getRiderIndex() {
+		return riderIndex;
 	}
 
-	public CompletionDictionary getKeywordIndex() {
-		return keywordIndex;
+	public CompletionDictionary getModelIndex() {
+		return modelIndex;
 	}
 
 }
