@@ -262,13 +262,13 @@ public class BoardManagerFrame extends JFrame {
 		
 		boardTable.addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
-				boolean pop = SwingUtilities.isLeftMouseButton(e);
+				boolean leftPress = SwingUtilities.isLeftMouseButton(e);
 				boolean rpress = SwingUtilities.isRightMouseButton(e);
 
 				boolean multi = (boardTable.getSelectedRowCount() > 1);
 				// A double left click opens the first selected row; a right press picks the menu
 				// by how many rows are selected.
-				if (e.getClickCount()==2 && pop) {
+				if (e.getClickCount()==2 && leftPress) {
 					BoardEntry b = getSelectedBoard();
 					BoardManagerFrame.this.openBoard(b);
 				}
