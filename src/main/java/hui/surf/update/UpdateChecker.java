@@ -48,11 +48,11 @@ public class UpdateChecker extends Observable
     public UpdateInfo checkForUpdate() throws IOException, ParseException
     {
         License license = ShaperApp.getLicenseManager().getCurrentLicense();
-        String platform = ShaperApp.platform;
+        String version = ShaperApp.platform;
         // With no license the username parameter is sent empty.
         String username = (license == null) ? "" : license.getUsername();
         // Neither value is URL-encoded, so a username with spaces or ampersands changes the query.
-        String path = String.format("/update?version=%s&username=%s", platform, username);
+        String path = String.format("/update?version=%s&username=%s", version, username);
         String url = ShaperApp.settings.buildUrl(path);
         JSONObject obj = JsonUtils.parseObject(url);  // may throw ParseException if json is malformed
         // If parsing yields null, latest keeps its previous value and that is returned.
