@@ -237,11 +237,11 @@ public class Toolpath implements Iterable<LabeledPoint>{
 		}
 		return result;
 	}
-	public LabeledPoint getElement(int nPix){
-		return elements.get(nPix);
+	public LabeledPoint getElement(int index){
+		return elements.get(index);
 	}
-	public boolean isMarked(int nPix){
-		return elements.get(nPix).isFlagged();
+	public boolean isMarked(int index){
+		return elements.get(index).isFlagged();
 	}
 	
 	@Override
