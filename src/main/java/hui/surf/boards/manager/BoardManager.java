@@ -478,8 +478,8 @@ public class BoardManager {
 		for (final File f : directoryFilesCollector)
 			if (f.lastModified() > modifiedAfter)
 				filesToRead.add(f);
-		final File[] oldBoards = filesToRead.toArray (new File[filesToRead.size()]);
-		int count = oldBoards.length;
+		final File[] changedFiles = filesToRead.toArray (new File[filesToRead.size()]);
+		int count = changedFiles.length;
 		log.info ("Found " + count + " boards that have changed since last reload.");
 		// Recorded before reading, so a file saved during the load is picked up by the next
 		// reloadChanged.
@@ -487,11 +487,11 @@ public class BoardManager {
 		final long startTime = System.currentTimeMillis();
 
 		if (status != null) {
-			status.showMessage ("Loading " + oldBoards.length + " board files ...");
+			status.showMessage ("Loading " + changedFiles.length + " board files ...");
 		}
-		log.fine ("Design Manager concurrently reading " + oldBoards.length + " files" +
+		log.fine ("Design Manager concurrently reading " + changedFiles.length + " files" +
 				" in directory: " + directory.getAbsolutePath());
-		loadFiles (oldBoards, reloadSubFolders);
+		loadFiles (changedFiles, reloadSubFolders);
 
 		final long elapsed = System.currentTimeMillis() - startTime;
 		log.fine ("DesignManager load complete. Elaspsed time = " + elapsed + " milliseconds.");
