@@ -61,7 +61,7 @@ public class SupportFolders {
         Object[] options = {confirmLabel, cancelLabel};
  
         String title = "Confirm Move of the AkuShaper support folder";
-        String text = ErrorMessages.getLicenseCleanupMessage(-5, 
+        String text = ErrorMessages.getLicenseCleanupMessage(ErrorMessages.LICENSE_CLEANUP, 
             fromDirectory.toString(), toDirectory.toString());
         
         int result = JOptionPane.showOptionDialog(null, text ,
@@ -425,7 +425,7 @@ public class SupportFolders {
         
         Object[] options = {confirmLabel, cancelLabel};
         
-        final String text = ErrorMessages.getLicenseCleanupMessage(-5, 
+        final String text = ErrorMessages.getLicenseCleanupMessage(ErrorMessages.LICENSE_CLEANUP, 
             keyLicenseDir.toString(), destLicenseDir.toString());
         
         int result = JOptionPane.showOptionDialog(null, text ,

@@ -164,7 +164,7 @@ public class BoardFileChooser
                     } else {
                         // Any filter that is not a BoardFileFilter cannot supply a format, so the
                         // prompt repeats.
-                        showError(frame, ErrorMessages.getErrorMessage(-8));
+                        showError(frame, ErrorMessages.getErrorMessage(ErrorMessages.UNSUPPORTED_FORMAT));
                     }
                 } else {
                     ShaperApp.logger.finest("OpenDialog::file prompt cancelled");
@@ -249,7 +249,7 @@ public class BoardFileChooser
                 if (chooser.getFileFilter() instanceof BoardFileFilter) {
                     gotFilename = true;
                 } else {
-                    showError(frame, ErrorMessages.getErrorMessage(-8));
+                    showError(frame, ErrorMessages.getErrorMessage(ErrorMessages.UNSUPPORTED_FORMAT));
                 }
             } else {
                 file = null;
