@@ -295,7 +295,7 @@ public class RoughCutDialog extends JDialog {
 	}
 
 	private void configureWindow() {
-		this.setIconImage(IconResources.getImage2(1001));
+		this.setIconImage(IconResources.getImage2(IconResources.ICON_BIRD_64));
 		this.setTitle(titleText);
 		this.setModal(true);
 		this.setBounds(bounds);
