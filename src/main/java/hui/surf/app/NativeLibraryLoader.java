@@ -1,5 +1,6 @@
 package hui.surf.app;
 
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -176,8 +177,7 @@ public class NativeLibraryLoader {
     }
     
     private static void setPlatformLevel() {
-        // OSX gets 4, every other platform 2.
-        ShaperApp.launchCount = Platform2.isOsx() ? 4 : 2;
+        ShaperApp.menuShortcutMask = Platform2.isOsx() ? InputEvent.META_MASK : InputEvent.CTRL_MASK;
     }
     
     /**

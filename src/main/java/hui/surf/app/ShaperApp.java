@@ -108,7 +108,8 @@ public class ShaperApp {
 	/** Server endpoint settings */
 	public static ServerUrls settings;
 
-	public static int launchCount;
+	/** The platform's menu shortcut key mask: Ctrl, or Meta (Command) on OS X. */
+	public static int menuShortcutMask;
 
 	/** Hang onto a simple replacement log until the application logger is initialized. */
 	public static SimpleLogger startupLog = SimpleLogger.defaultLogger;

@@ -37,16 +37,15 @@ public class DimensionsMenu extends ShaperMenu {
 
 		JRadioButtonMenuItem ftIn = new JRadioButtonMenuItem("Feet and Inches");
 		ftIn.setMnemonic( KeyEvent.VK_F);
-		// The accelerator modifier is launchCount plus 1, so it changes with the value of
-		// launchCount.
-		ftIn.setAccelerator( KeyStroke.getKeyStroke( KeyEvent.VK_F, ShaperApp.launchCount+1));
+		// The accelerator modifier is the platform's menu shortcut key plus Shift.
+		ftIn.setAccelerator( KeyStroke.getKeyStroke( KeyEvent.VK_F, ShaperApp.menuShortcutMask+KeyEvent.SHIFT_MASK));
 		ftIn.addActionListener( new DimensionActionListener( frame, EditorConstants.LengthUnit.FT_IN, MenuId.FEET_INCHES_TOOLBAR_BUTTON));
 		addItem(MenuId.FEET_INCHES, ftIn);
 		bg.add(ftIn);
 		
 		JRadioButtonMenuItem cm= new JRadioButtonMenuItem("Centimeters");
 		cm.setMnemonic( KeyEvent.VK_P);
-		cm.setAccelerator( KeyStroke.getKeyStroke( KeyEvent.VK_C, ShaperApp.launchCount+1));
+		cm.setAccelerator( KeyStroke.getKeyStroke( KeyEvent.VK_C, ShaperApp.menuShortcutMask+KeyEvent.SHIFT_MASK));
 		cm.addActionListener( new DimensionActionListener( frame, EditorConstants.LengthUnit.CM, MenuId.CENTIMETERS_TOOLBAR_BUTTON));
 		bg.add( cm);
 		addItem( MenuId.CENTIMETERS, cm);
@@ -54,7 +53,7 @@ public class DimensionsMenu extends ShaperMenu {
 		JRadioButtonMenuItem mm
 			= new JRadioButtonMenuItem("Millimeters");
 		mm.setMnemonic( KeyEvent.VK_S);
-		mm.setAccelerator( KeyStroke.getKeyStroke( KeyEvent.VK_M, ShaperApp.launchCount+1));
+		mm.setAccelerator( KeyStroke.getKeyStroke( KeyEvent.VK_M, ShaperApp.menuShortcutMask+KeyEvent.SHIFT_MASK));
 		mm.addActionListener( new DimensionActionListener( frame, EditorConstants.LengthUnit.MM, MenuId.MILIMETERS_TOOLBAR_BUTTON));
 		bg.add( mm);
 		addItem( MenuId.MILLIMETERS, mm);

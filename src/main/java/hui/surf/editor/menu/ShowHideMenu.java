@@ -148,9 +148,9 @@ public class ShowHideMenu extends ShaperMenu {
 		addItem(MenuId.MAXIMIZE_ON_STARTUP, startMaximizedItem);
 
 		// Accelerators -----------------------------------------------------
-		showPoints.    setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P, 1 + ShaperApp.launchCount));
-		showGuidePoints.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_G, 1 + ShaperApp.launchCount));
-		showRailProfile. setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_R, 1 + ShaperApp.launchCount));
+		showPoints.    setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P, KeyEvent.SHIFT_MASK + ShaperApp.menuShortcutMask));
+		showGuidePoints.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_G, KeyEvent.SHIFT_MASK + ShaperApp.menuShortcutMask));
+		showRailProfile. setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_R, KeyEvent.SHIFT_MASK + ShaperApp.menuShortcutMask));
 		
 		// Listeners
 		showPoints.           addItemListener(editorRefresh);
