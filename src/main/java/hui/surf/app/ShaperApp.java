@@ -72,7 +72,7 @@ public class ShaperApp {
 	public static Date buildDate;
 
 	/** Chooser for loading and saving boards */
-	public static BoardFileChooser boardManager;
+	public static BoardFileChooser boardChooser;
 	public static JFileChooser fileChooser;
 
 	/** Runtime environment type */
@@ -117,10 +117,10 @@ public class ShaperApp {
 	/** Current Ui state settings and colors */
 	public static EditorColors editorState;
 
-	public static UpdateChecker sessionManager;
+	public static UpdateChecker updateChecker;
 
 	/** Application version */
-	public static String platform = VersionInfo.getVersion();
+	public static String version = VersionInfo.getVersion();
 
 	public static final String EMPTY = "";
 
@@ -241,13 +241,13 @@ public class ShaperApp {
 	 */
 	public static void init(ShaperFrame2 editorFrame) {
 		frame = editorFrame;
-		boardManager = new BoardFileChooser(frame);
+		boardChooser = new BoardFileChooser(frame);
 		fileChooser = new JFileChooser();
 		fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		PlatformHooks hooks = Platform2.isOsx() ? new MacOsHooks() : new NoOpHooks();
 		hooks.installHandlers();
 		// the background update check starts with the main window, not with the command-line tools
-		sessionManager.scheduleChecks();
+		updateChecker.scheduleChecks();
 	}
 
 	/**
@@ -318,11 +318,11 @@ public class ShaperApp {
 	}
 
 	public static Options loadBoard(File directory) {
-		return boardManager.chooseBoardInDirectory(directory);
+		return boardChooser.chooseBoardInDirectory(directory);
 	}
 
-	public static Options getCurrentBoard() {
-		return boardManager.chooseBoard();
+	public static Options chooseBoard() {
+		return boardChooser.chooseBoard();
 	}
 
 	public static Options saveNewBoard() {
@@ -330,11 +330,11 @@ public class ShaperApp {
 	}
 
 	public static Options saveBoard(File boardFile) {
-		return boardManager.saveBoard(boardFile);
+		return boardChooser.saveBoard(boardFile);
 	}
 
 	public static File makeBoardFile(File targetDir) {
-		return boardManager.chooseSaveFile(targetDir);
+		return boardChooser.chooseSaveFile(targetDir);
 	}
 
 	public static boolean isDisabled(FeatureFlag featureCode) {
@@ -537,7 +537,7 @@ public class ShaperApp {
 		editorState = new EditorColors();
 
 		// establish current session parameters
-		sessionManager = UpdateChecker.getInstance();
+		updateChecker = UpdateChecker.getInstance();
 
 		// set global dismiss delay
 		ToolTipManager.sharedInstance().setDismissDelay(PrefKey.TOOLTIP_DISMISS_DELAY.getDefaultInt());

@@ -161,14 +161,14 @@ public class UpdateDialog extends JDialog {
     new Thread(new Runnable() {
       public void run() {
         try {
-          ShaperApp.sessionManager.checkForUpdate();
+          ShaperApp.updateChecker.checkForUpdate();
 
           // Results are handed back with invokeLater because Swing components may be changed only
           // on the event thread. Cancel does not stop the thread, so this still runs after the
           // dialog is closed.
           SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-              if (ShaperApp.sessionManager.isUpdateAvailable()) {
+              if (ShaperApp.updateChecker.isUpdateAvailable()) {
                 showUpdateAvailable();
               } else {
                 showUpToDate();
@@ -189,11 +189,11 @@ public class UpdateDialog extends JDialog {
   }
 
   private void downloadUpdate() {
-    ShaperApp.sessionManager.openDownloadPage();
+    ShaperApp.updateChecker.openDownloadPage();
   }
 
   final void showUpdateAvailable() {
-    UpdateInfo updateInfo = ShaperApp.sessionManager.getLatest();
+    UpdateInfo updateInfo = ShaperApp.updateChecker.getLatest();
     // The download button is relabelled with the version reported by the session manager before
     // the card is shown.
     downloadButton.setText("Download v" + updateInfo.version);

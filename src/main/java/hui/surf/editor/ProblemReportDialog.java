@@ -734,7 +734,7 @@ public class ProblemReportDialog extends JDialog {
 	private String buildSystemInfo() {
 		License license = ShaperApp.getLicenseManager().getLicense();
 		String environment = "Platform: " + Platform2.describe();
-		environment += "\nVersion: " + ShaperApp.platform;
+		environment += "\nVersion: " + ShaperApp.version;
 		if (license != null) {
 			environment += "\nUsername: " + license.getUsername();
 			environment += "\nPlan: " + license.getPlan();

@@ -693,7 +693,7 @@ public class ShaperFrame2 extends JFrame implements BoardEditor {
 			showError(NO_BOARD_MESSAGE);
 			return false;
 		}
-		Options options = ShaperApp.boardManager.saveBoard(currentFile);
+		Options options = ShaperApp.boardChooser.saveBoard(currentFile);
 		return options != null && writeBoard(options);
 	}
 
@@ -1780,7 +1780,7 @@ public class ShaperFrame2 extends JFrame implements BoardEditor {
 		 * Asks for a board file and opens it.
 		 */
 		public void openBoard() {
-			openOptions(ShaperApp.getCurrentBoard());
+			openOptions(ShaperApp.chooseBoard());
 		}
 
 		public void loadBoard(File file) {
@@ -1796,7 +1796,7 @@ public class ShaperFrame2 extends JFrame implements BoardEditor {
 				showError(NO_BOARD_MESSAGE);
 				return;
 			}
-			Options options = ShaperApp.getCurrentBoard();
+			Options options = ShaperApp.chooseBoard();
 			if (options == null) {
 				return;
 			}

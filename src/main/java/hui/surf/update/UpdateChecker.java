@@ -48,7 +48,7 @@ public class UpdateChecker extends Observable
     public UpdateInfo checkForUpdate() throws IOException, ParseException
     {
         License license = ShaperApp.getLicenseManager().getCurrentLicense();
-        String version = ShaperApp.platform;
+        String version = ShaperApp.version;
         // With no license the username parameter is sent empty.
         String username = (license == null) ? "" : license.getUsername();
         // Neither value is URL-encoded, so a username with spaces or ampersands changes the query.
@@ -85,7 +85,7 @@ public class UpdateChecker extends Observable
         if(latest==null || latest.version==null)
             return false;
         // The split pattern is a character class, so it splits on '.', '|' and '-'.
-        String[] current = ShaperApp.platform.split("[\\.|-]");
+        String[] current = ShaperApp.version.split("[\\.|-]");
         String[] update = latest.version.split("[\\.|-]");
         // Versions with fewer than three parts are never reported as updates.
         if(current.length < 3 || update.length < 3)

@@ -65,11 +65,11 @@ public class MenuBuilder {
 	public void addUpdateItem() {
 		final JButton updateItem = new JButton("Update Available");
 		// Starts visible only if an update was already detected when the menu bar was built.
-		updateItem.setVisible(ShaperApp.sessionManager.isUpdateAvailable());
+		updateItem.setVisible(ShaperApp.updateChecker.isUpdateAvailable());
 		updateItem.addActionListener(
 				new ActionListener() {
 					public void actionPerformed(ActionEvent actionEvent) {
-						ShaperApp.sessionManager.openDownloadPage();
+						ShaperApp.updateChecker.openDownloadPage();
 					}
 				}
 		);
@@ -79,7 +79,7 @@ public class MenuBuilder {
 		// The observer shows the button on any notification from the session manager, whatever the
 		// argument; it never hides it again. The initial visibility above covers an update already
 		// known before the observer was registered.
-		ShaperApp.sessionManager.addObserver(
+		ShaperApp.updateChecker.addObserver(
 				new Observer() {
 					public void update(Observable observable, Object obj) {
 						updateItem.setVisible(true);

@@ -221,15 +221,15 @@ class ServiceMenusTest {
 		waitFor("up to date", () -> showing(upToDate, "You're already running the latest version of Wave Designer"));
 		press(upToDate, "Close");
 
-		startStandIn(ShaperApp.platform, "999");
-		assertTrue(ShaperApp.sessionManager.checkForUpdate() != null && ShaperApp.sessionManager.isUpdateAvailable());
+		startStandIn(ShaperApp.version, "999");
+		assertTrue(ShaperApp.updateChecker.checkForUpdate() != null && ShaperApp.updateChecker.isUpdateAvailable());
 
 		startStandIn("9.9.9", null);
 		onEdt(() -> {
 			updateButton.setVisible(false);
 			return null;
 		});
-		ShaperApp.sessionManager.scheduleChecks();
+		ShaperApp.updateChecker.scheduleChecks();
 		waitFor("the Update Available button", updateButton::isVisible);
 		// No browser starts here: the program logs the page it could not open (read from the logger,
 		// as the size-limited log file may roll over while the suite runs).
