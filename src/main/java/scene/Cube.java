@@ -43,8 +43,8 @@ public class Cube extends Mesh
         if(sharedNormals == null)
         {
             MeshBuilder.MeshData data = MeshBuilder.build(cubeVertices,cubeIndices,true);
-            sharedNormals = data.vertices;
-            sharedNormalIndices = data.indices;
+            sharedNormals = data.normals;
+            sharedNormalIndices = data.normalIndices;
         }
         
         // The static arrays are handed over, not copied; changing them through the mesh would

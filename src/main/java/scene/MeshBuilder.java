@@ -13,13 +13,13 @@ public class MeshBuilder
      */
     public static class MeshData
     {
-        public Vec3[] vertices;
-        public int[] indices;
+        public Vec3[] normals;
+        public int[] normalIndices;
         
-        public MeshData(Vec3[] vertices, int[] indices)
+        public MeshData(Vec3[] normals, int[] normalIndices)
         {
-            this.vertices = vertices;
-            this.indices = indices;
+            this.normals = normals;
+            this.normalIndices = normalIndices;
         }
     }
     

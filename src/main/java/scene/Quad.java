@@ -33,8 +33,8 @@ public class Quad extends Mesh
         if(sharedNormals == null)
         {
             MeshBuilder.MeshData data = MeshBuilder.build(quadVertices,quadIndices,true);
-            sharedNormals = data.vertices;
-            sharedNormalIndices = data.indices;
+            sharedNormals = data.normals;
+            sharedNormalIndices = data.normalIndices;
         }
         
         setBaseVertices(quadVertices);

@@ -21,17 +21,17 @@ class MeshBuilderTest {
     @Test
     void flatNormalsAreOneOutwardUnitNormalPerTriangle() {
         MeshBuilder.MeshData data = MeshBuilder.build(corners,faces,true);
-        assertEquals(12,data.vertices.length);
-        assertEquals(faces.length,data.indices.length);
+        assertEquals(12,data.normals.length);
+        assertEquals(faces.length,data.normalIndices.length);
         for (int t = 0; t < 12; t++) {
-            Vec3 n = data.vertices[t];
+            Vec3 n = data.normals[t];
             assertEquals(1.f,n.getLength(),1e-6f);
             // the triangle's centre lies on the side the normal points to
             Vec3 centre = corners[faces[3*t]].plus(corners[faces[3*t+1]]).plus(corners[faces[3*t+2]]);
             assertEquals(1.f,n.dot(centre) / 3.f,1e-6f);
-            assertArrayEquals(new int[] {t,t,t},new int[] {data.indices[3*t],data.indices[3*t+1],data.indices[3*t+2]});
+            assertArrayEquals(new int[] {t,t,t},new int[] {data.normalIndices[3*t],data.normalIndices[3*t+1],data.normalIndices[3*t+2]});
         }
-        assertEquals(1.f,data.vertices[0].getZ(),1e-6f);
+        assertEquals(1.f,data.normals[0].getZ(),1e-6f);
     }
 
     @Test
@@ -42,12 +42,12 @@ class MeshBuilderTest {
         };
         int[] indices = {0,1,2, 0,3,1};
         MeshBuilder.MeshData data = MeshBuilder.build(vertices,indices,false);
-        assertArrayEquals(indices,data.indices);
+        assertArrayEquals(indices,data.normalIndices);
         float h = (float) Math.sqrt(0.5);
-        assertNormal(0.f,-h,h,data.vertices[0]);
-        assertNormal(0.f,-h,h,data.vertices[1]);
-        assertNormal(0.f,0.f,1.f,data.vertices[2]);
-        assertNormal(0.f,-1.f,0.f,data.vertices[3]);
+        assertNormal(0.f,-h,h,data.normals[0]);
+        assertNormal(0.f,-h,h,data.normals[1]);
+        assertNormal(0.f,0.f,1.f,data.normals[2]);
+        assertNormal(0.f,-1.f,0.f,data.normals[3]);
     }
 
     private static void assertNormal(float x, float y, float z, Vec3 n) {
