@@ -3,9 +3,9 @@ package hui.surf.app;
 import hui.surf.gcode.Board;
 
 /**
- * Gives access to a client object, typed here as Board.
+ * Gives access to the current board.
  */
 public interface ApiProvider
 {
-	public Board getApiClient();
+	public Board getBoard();
 }

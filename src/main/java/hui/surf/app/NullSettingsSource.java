@@ -7,7 +7,7 @@ public class NullSettingsSource
     {
 
     @Override
-    public Board getApiClient() {
+    public Board getBoard() {
 
         // Always null; callers must accept a missing client.
         return null;

@@ -1754,7 +1754,7 @@ public class ShaperFrame2 extends JFrame implements BoardEditor {
 					|| ShaperApp.isLicensed(FeatureFlag.STEP_EXPORTS);
 			if (exportDialog == null && licensed) {
 				exportDialog = new ExportDialog(new hui.surf.app.ApiProvider() {
-					public Board getApiClient() {
+					public Board getBoard() {
 						return ShaperFrame2.this.getBoard();
 					}
 				});

@@ -88,7 +88,7 @@ public class ExportDialog extends BaseDialog implements ApiProvider {
         boardSource = src;
         // The returned board is ignored here; the board is fetched again from the source at export
         // time.
-        src.getApiClient();
+        src.getBoard();
 
         setTitle(EXPORT_TITLE);
         buildFormLayout();
@@ -158,7 +158,7 @@ public class ExportDialog extends BaseDialog implements ApiProvider {
      * Writes the source's current board with the options panel of the selected format.
      */
     private void exportBoard() throws BadBoardException, ContourException, IOException {
-        Board b = boardSource.getApiClient();
+        Board b = boardSource.getBoard();
         // A missing board is reported as a ContourException so the export button shows it as an
         // error message.
         if (b==null)
@@ -173,8 +173,8 @@ public class ExportDialog extends BaseDialog implements ApiProvider {
     }
 
     @Override
-    public Board getApiClient() {
-        return boardSource.getApiClient();
+    public Board getBoard() {
+        return boardSource.getBoard();
     }
 
     /**

@@ -185,7 +185,7 @@ public class StlOptionsPanel extends ExportPanel {
             throws ContourException, BadBoardException {
         // When the panel sits in ExportDialog, this re-reads the board from the dialog's source on
         // each update.
-        Board b = boardSource.getApiClient();
+        Board b = boardSource.getBoard();
         if (b==null) throw new BadBoardException("Empty Board");
         int size = estimateSize(b);
         double megabytes = 1.0;
