@@ -490,7 +490,7 @@ public class ShaperEditor extends BasePanel {
         
         // Draw image bitmap.
         if (getFrame().isImageShown() && getFrame().getBoardImage() != null) {
-        	g2.drawImage(getFrame().getBoardImage().getImage(), getInverseTransform(), null);
+        	g2.drawImage(getFrame().getBoardImage().getImage(), getImageTransform(), null);
         }
 
         // 
@@ -962,7 +962,7 @@ public class ShaperEditor extends BasePanel {
                 // coordinates, and the transform is rebuilt afterwards so the bitmap moves at
                 // once.
                 getFrame().getBoardImage().setNosePoint(
-                        getInverseTransform().inverseTransform( 
+                        getImageTransform().inverseTransform( 
                             e.getPoint(), 
                             null));
             } catch (NoninvertibleTransformException ex) {
@@ -978,7 +978,7 @@ public class ShaperEditor extends BasePanel {
             }
             try {
                 getFrame().getBoardImage().setTailPoint(
-                        getInverseTransform().inverseTransform( 
+                        getImageTransform().inverseTransform( 
                             e.getPoint(), 
                             null));
             } catch (NoninvertibleTransformException ex) {
@@ -995,13 +995,13 @@ public class ShaperEditor extends BasePanel {
             try {
                 if (e.getModifiersEx() > 0) {
                     getFrame().getBoardImage().setNosePoint(
-                            getInverseTransform().inverseTransform( 
+                            getImageTransform().inverseTransform( 
                                     e.getPoint(), 
                                     null));
                 }
                 else {
                     getFrame().getBoardImage().setTailPoint(
-                            getInverseTransform().inverseTransform( 
+                            getImageTransform().inverseTransform( 
                                     e.getPoint(), 
                                     null));
                 }
@@ -1122,7 +1122,7 @@ public class ShaperEditor extends BasePanel {
      * Get the transform that maps the background image into the view.
      * @return background image transform
      */
-    AffineTransform getInverseTransform() {
+    AffineTransform getImageTransform() {
         updateImageTransform();
         return imageTransform;
     }

@@ -249,11 +249,11 @@ class OutlineEditorTest {
 		FrameFixture.clickLater("File", "Image Board", "Outline");
 		choose(png);
 		Point2D at = new Point2D.Double(500, 150);
-		Point2D pixel = onEdt(() -> panel.getInverseTransform().inverseTransform(at, null));
+		Point2D pixel = onEdt(() -> panel.getImageTransform().inverseTransform(at, null));
 		PanelDriver.hold(panel, KeyEvent.VK_N);
 		PanelDriver.click(panel, at);
 		PanelDriver.release(panel, KeyEvent.VK_N);
-		Point2D shown = onEdt(() -> panel.getInverseTransform().transform(pixel, null));
+		Point2D shown = onEdt(() -> panel.getImageTransform().transform(pixel, null));
 		Point2D nose = screen(panel, anchor(curve().getPoints().size() - 1));
 		assertEquals(nose.getX(), shown.getX(), 1e-3);
 		assertEquals(nose.getY(), shown.getY(), 1e-3);
