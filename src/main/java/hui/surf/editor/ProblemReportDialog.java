@@ -143,9 +143,9 @@ public class ProblemReportDialog extends JDialog {
 
 	public String helpUrl = "http://www.foilcraft.example/help";
 
-	private File logFile;
-
 	private File boardFile;
+
+	private File blankFile;
 
 	private String mssData;
 
@@ -354,20 +354,20 @@ public class ProblemReportDialog extends JDialog {
 			if (args.length > 0)
 				url = args[0];
 
-			File logFile = null;
 			File boardFile = null;
+			File blankFile = null;
 
 			if (args.length > 1)
-				logFile = new File(args[1]);
+				boardFile = new File(args[1]);
 
 			if (args.length > 2) 
-				boardFile = new File(args[2]);
+				blankFile = new File(args[2]);
 
 			String mssData = null;
 			if (args.length > 3)
 				mssData = new String(args[3]);
 
-			ProblemReportDialog prd = new ProblemReportDialog(url, logFile, boardFile, mssData);
+			ProblemReportDialog prd = new ProblemReportDialog(url, boardFile, blankFile, mssData);
 			prd.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 			prd.setVisible(true);
 		} catch (Exception e) {
@@ -462,9 +462,9 @@ public class ProblemReportDialog extends JDialog {
 	 * The constructors differ only in where the post URL comes from. Each stores the attachments
 	 * before buildUi, because buildUi enables the checkboxes from those fields.
 	 */
-	public ProblemReportDialog(String url, File logFile, File boardFile, String mssData) {
-		this.logFile = logFile;
+	public ProblemReportDialog(String url, File boardFile, File blankFile, String mssData) {
 		this.boardFile = boardFile;
+		this.blankFile = blankFile;
 		this.mssData = mssData;
 
 		this.helpUrl = url;
@@ -472,9 +472,9 @@ public class ProblemReportDialog extends JDialog {
 		buildUi();
 	}
 
-	public ProblemReportDialog(File logFile, File boardFile, String mssData) {
-		this.logFile = logFile;
+	public ProblemReportDialog(File boardFile, File blankFile, String mssData) {
 		this.boardFile = boardFile;
+		this.blankFile = blankFile;
 		this.mssData = mssData;
 
 		this.helpUrl = ShaperApp.settings.buildUrl("/help");
@@ -486,8 +486,8 @@ public class ProblemReportDialog extends JDialog {
 
 		// Do the  check-boxes .
 
-		blankCheck.setEnabled(boardFile != null );
-		boardCheck.setEnabled(logFile != null );
+		blankCheck.setEnabled(blankFile != null );
+		boardCheck.setEnabled(boardFile != null );
 		mssCheck.setEnabled(mssData != null );
 
 
@@ -766,11 +766,9 @@ public class ProblemReportDialog extends JDialog {
 		} 
 
 		String environment = buildSystemInfo();
-		// The positional order matters: the dialog's logFile and boardFile fill the constructor's
-		// boardFile and blankFile slots.
 		ReportSender reportSender = new ReportSender(helpUrl, name, email, description, 
 										environment, logFileString, logFile, 
-										VersionInfo.getFullVersionWithDate(), this.logFile, this.boardFile, mssData);
+										VersionInfo.getFullVersionWithDate(), this.boardFile, this.blankFile, mssData);
 
 		reportSender.start();
 
@@ -802,16 +800,16 @@ public class ProblemReportDialog extends JDialog {
 			out.closeEntry();
 		}
 
-		if(this.logFile != null) {
-			out.putNextEntry(new ZipEntry(this.logFile.getName()));
-			byte[] data = Files.readAllBytes(this.logFile.toPath());
+		if(this.boardFile != null) {
+			out.putNextEntry(new ZipEntry(this.boardFile.getName()));
+			byte[] data = Files.readAllBytes(this.boardFile.toPath());
 			out.write(data, 0, data.length);
 			out.closeEntry();
 		}
 
-		if(boardFile != null) {
-			out.putNextEntry(new ZipEntry(boardFile.getName()));
-			byte[] data = Files.readAllBytes(boardFile.toPath());
+		if(blankFile != null) {
+			out.putNextEntry(new ZipEntry(blankFile.getName()));
+			byte[] data = Files.readAllBytes(blankFile.toPath());
 			out.write(data, 0, data.length);
 			out.closeEntry();
 		}
