@@ -144,7 +144,7 @@ public class BoardParamsPanel extends BasePanel
 	private LabeledTextField 
 	botRailEnd   = new LabeledTextField("Bot Rail End", 100, "degs", 45);
 
-	private double lastNoseDistance = 0.0;
+	private double lastBotStringerExtraZ = 0.0;
 
 	private String workingDirectory = System.getProperty("user.dir");
 
@@ -194,7 +194,7 @@ public class BoardParamsPanel extends BasePanel
 	doubleCutBotZ = new JTextField(6);
 
 	//---------------------------------------------------------------------
-	private UnitFormat boardTransform;
+	private UnitFormat unitFormat;
 
 	//---------------------------------------------------------------------
 	private JButton editButton = new JButton("Edit");
@@ -271,7 +271,7 @@ public class BoardParamsPanel extends BasePanel
 	private LabeledTextField topRailEnd   = new LabeledTextField("Top Rail End", 100, "degs", 45);
 	private JTextField machineLengthField = new JTextField();
 
-	private double lastNoseDistance2 = 0.0;
+	private double lastTopStringerExtraZ = 0.0;
 
 	private LabeledTextField toTailSpeed = new LabeledTextField("To Tail", 115, "mm/sec", 55);
 	private LabeledTextField stringerTopSpeed = new LabeledTextField("Stringer Top", 115, "mm/sec", 55);
@@ -331,7 +331,7 @@ public class BoardParamsPanel extends BasePanel
 		machineView.setFitToWindow(false);
 		machineView.setPreferredSize(new Dimension(800, 100));
 
-		boardTransform = getFrame().getUnitFormat();
+		unitFormat = getFrame().getUnitFormat();
 
 		documentListener = createChangeListeners();    
 		this.removeMouseListener(this);
@@ -1284,8 +1284,8 @@ public class BoardParamsPanel extends BasePanel
 		Board board = getOtherBoard();
 		if (board == null) return;
 
-		lastNoseDistance2 = board.getTopStringerExtraZ();
-		lastNoseDistance = board.getBotStringerExtraZ();
+		lastTopStringerExtraZ = board.getTopStringerExtraZ();
+		lastBotStringerExtraZ = board.getBotStringerExtraZ();
 
 		firstActuatorValue  = board.getFirstActuatorX();
 
@@ -1574,10 +1574,10 @@ public class BoardParamsPanel extends BasePanel
 		// last good value is kept for the top or bottom side.
 		if (!(value < -EXTRA_Z_LIMIT) && !(value > EXTRA_Z_LIMIT)) {
 			if (topFlag) {
-				lastNoseDistance2 = value;
+				lastTopStringerExtraZ = value;
 				getOtherBoard().setTopStringerExtraZ(value);
 			} else {
-				lastNoseDistance = value;
+				lastBotStringerExtraZ = value;
 				getOtherBoard().setBotStringerExtraZ(value);
 			}
 			return true;
@@ -1827,12 +1827,12 @@ public class BoardParamsPanel extends BasePanel
 	}
 
 	private void loadBoardExtras(Board board) {
-		lastNoseDistance2 = board.getTopStringerExtraZ();
-		lastNoseDistance = board.getBotStringerExtraZ();
-		topStringerExtraZ.setText(UnitFormat.formatValue(lastNoseDistance2,
+		lastTopStringerExtraZ = board.getTopStringerExtraZ();
+		lastBotStringerExtraZ = board.getBotStringerExtraZ();
+		topStringerExtraZ.setText(UnitFormat.formatValue(lastTopStringerExtraZ,
 				EditorConstants.LengthUnit.MM));
 
-		botStringerExtraZ.setText(UnitFormat.formatValue(lastNoseDistance,
+		botStringerExtraZ.setText(UnitFormat.formatValue(lastBotStringerExtraZ,
 				EditorConstants.LengthUnit.MM));
 
 	}  
@@ -4013,7 +4013,7 @@ public class BoardParamsPanel extends BasePanel
 		private static final long serialVersionUID = 1L;
 
 		JLabel label;
-		private final int rowHeight = 118;
+		private final int fieldWidth = 118;
 
 		//
 		//  LabeledRow
@@ -4021,7 +4021,7 @@ public class BoardParamsPanel extends BasePanel
 		public LabeledRow(String label, JComponent component) {
 
 			super(StripLayout.horizontal());
-			layoutRow(label, component, rowHeight);
+			layoutRow(label, component, fieldWidth);
 		}
 
 		//
