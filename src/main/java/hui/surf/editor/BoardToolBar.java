@@ -25,8 +25,8 @@ public class BoardToolBar extends JToolBar {
 
   MoveStep stepSize = MoveStep.ONE_PIXEL;
   JCheckBox noseRight;
-  private boolean savedFlagOne;
-  private boolean savedFlagTwo;
+  private boolean savedPointsShown;
+  private boolean savedHandlesShown;
   private boolean pendingFlag;
 
   /**
@@ -349,13 +349,13 @@ public class BoardToolBar extends JToolBar {
     if (spotCheckOn) {
       // A release without a matching saved press restores the last saved values, or false if none
       // were saved.
-      savedFlagOne = frame.isPointsShown();
-      savedFlagTwo = frame.isHandlesShown();
+      savedPointsShown = frame.isPointsShown();
+      savedHandlesShown = frame.isHandlesShown();
       frame.setPointsShown(false);
       frame.setHandlesShown(false);
     } else {
-      frame.setPointsShown(savedFlagOne);
-      frame.setHandlesShown(savedFlagTwo);
+      frame.setPointsShown(savedPointsShown);
+      frame.setHandlesShown(savedHandlesShown);
     }
     panel.repaint();
   }
