@@ -402,7 +402,7 @@ public class BoardParamsPanel extends BasePanel
 				EditorConstants.LengthUnit.MM, true);
 		strut2Offset.setInputVerifier(ov2);    
 
-		String tooltip = ErrorMessages.getFormattedErrorMessage(-11, (int) PrefKey.ANGEL_WING_ANGLE.getMin(),
+		String tooltip = ErrorMessages.getFormattedErrorMessage(ErrorMessages.ANGEL_WING_START_ANGLE, (int) PrefKey.ANGEL_WING_ANGLE.getMin(),
 				(int) PrefKey.ANGEL_WING_ANGLE.getMax());
 		angelWingAngle.getTextField().setToolTipText(tooltip);
 		angelWingAngle.setToolTipText(tooltip);
@@ -410,13 +410,13 @@ public class BoardParamsPanel extends BasePanel
 
 		// The angel wing distance range is stored in cm; the hint shows it in mm, ten times
 		// larger.
-		tooltip = ErrorMessages.getFormattedErrorMessage(-12, (int) (10.0 * PrefKey.ANGEL_WING_DISTANCE.getMin()),
+		tooltip = ErrorMessages.getFormattedErrorMessage(ErrorMessages.ANGEL_WING_DISTANCE, (int) (10.0 * PrefKey.ANGEL_WING_DISTANCE.getMin()),
 				(int) (10.0 * PrefKey.ANGEL_WING_DISTANCE.getMax()));
 		angelWingDistance.getTextField().setToolTipText(tooltip);
 		angelWingDistance.setToolTipText(tooltip);
 		angelWingDistance.setInputVerifier(angleVerifier);
 
-		tooltip = ErrorMessages.getFormattedErrorMessage(-13, (int) PrefKey.SAFETY_ANGLE.getMin(),
+		tooltip = ErrorMessages.getFormattedErrorMessage(ErrorMessages.ANGEL_WING_END_ANGLE, (int) PrefKey.SAFETY_ANGLE.getMin(),
 				(int) PrefKey.SAFETY_ANGLE.getMax());
 		safetyAngle.getTextField().setToolTipText(tooltip);
 		safetyAngle.setToolTipText(tooltip);

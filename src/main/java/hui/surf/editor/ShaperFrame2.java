@@ -711,7 +711,7 @@ public class ShaperFrame2 extends JFrame implements BoardEditor {
 			return true;
 		} catch (IOException e) {
 			ShaperApp.logger.warning("IO error in saving: " + e.getMessage());
-			showError(ErrorMessages.getErrorMessageFor(-2, e.getMessage()));
+			showError(ErrorMessages.getErrorMessageFor(ErrorMessages.IO_SAVE_ERROR, e.getMessage()));
 			return false;
 		}
 	}
@@ -1725,7 +1725,7 @@ public class ShaperFrame2 extends JFrame implements BoardEditor {
 					setStatus("Scan file written to " + file.getPath());
 				} catch (IOException e) {
 					ShaperApp.logger.warning("IO error writing scan file: " + e.getMessage());
-					showError(ErrorMessages.getErrorMessageFor(-2, e.getMessage()));
+					showError(ErrorMessages.getErrorMessageFor(ErrorMessages.IO_SAVE_ERROR, e.getMessage()));
 				}
 			}
 		}
@@ -2025,7 +2025,7 @@ public class ShaperFrame2 extends JFrame implements BoardEditor {
 					setStatus("BRX file written to " + file.getPath());
 				} catch (IOException e) {
 					ShaperApp.logger.warning("IO error writing BRX file: " + e.getMessage());
-					showError(ErrorMessages.getErrorMessageFor(-2, e.getMessage()));
+					showError(ErrorMessages.getErrorMessageFor(ErrorMessages.IO_SAVE_ERROR, e.getMessage()));
 				}
 			}
 		}

@@ -137,7 +137,7 @@ public class ExportAction {
 			   // Only SLICE can reach here, because other types threw earlier.
 			   BoardFile.writeSliceFile(curve, file);
 		   }
-			frame.setStatus(ErrorMessages.getErrorMessage(-4));
+			frame.setStatus(ErrorMessages.getErrorMessage(ErrorMessages.FILE_SAVED));
 			return true;
 		}
 		// Cancelling the chooser returns false without writing.

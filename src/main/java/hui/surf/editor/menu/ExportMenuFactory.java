@@ -199,8 +199,8 @@ public class ExportMenuFactory {
 			try {
 				frame.exportView( exportType);
 			} catch (IOException e1) {
-				ShaperApp.logger.warning( ErrorMessages.getErrorMessageFor( -2, e1.getMessage()));
-				frame.showError( ErrorMessages.getErrorMessage(187));
+				ShaperApp.logger.warning( ErrorMessages.getErrorMessageFor( ErrorMessages.IO_SAVE_ERROR, e1.getMessage()));
+				frame.showError( ErrorMessages.getErrorMessage(ErrorMessages.FILE_NOT_SAVED_ERROR));
 			}
 		}
 	}
