@@ -447,13 +447,7 @@ public class FileUtils
         {
             src = (new FileInputStream(source)).getChannel();
             dest = (new FileOutputStream(target)).getChannel();
-            // transferTo may copy fewer bytes than requested, so it is repeated until the whole file is copied.
-            long size = src.size();
-            long position = 0;
-            long count;
-            while(position < size && (count = src.transferTo(position, size - position, dest)) > 0)
-                position += count;
-            if(position == size)
+            if(transferAll(src, dest))
             {
                 target.setLastModified(source.lastModified());
                 copied = true;
@@ -486,6 +480,22 @@ public class FileUtils
     }
 
     /**
+     * Transfers the whole source channel to the destination. transferTo may copy fewer bytes
+     * than requested, so it is repeated until the whole file is copied or nothing more moves.
+     *
+     * @return true if every byte was transferred
+     */
+    private static boolean transferAll(FileChannel src, FileChannel dest) throws IOException
+    {
+        long size = src.size();
+        long position = 0;
+        long count;
+        while(position < size && (count = src.transferTo(position, size - position, dest)) > 0)
+            position += count;
+        return position == size;
+    }
+
+    /**
      * Same as copyFileSafely, but always logs the error and prints the stack trace.
      */
     public static  boolean copyFileAndReport(File source, File target, boolean overwrite)
@@ -505,12 +515,7 @@ public class FileUtils
         {
             src = (new FileInputStream(source)).getChannel();
             dest = (new FileOutputStream(target)).getChannel();
-            long size = src.size();
-            long position = 0;
-            long count;
-            while(position < size && (count = src.transferTo(position, size - position, dest)) > 0)
-                position += count;
-            if(position == size)
+            if(transferAll(src, dest))
             {
                 target.setLastModified(source.lastModified());
                 copied = true;
