@@ -317,7 +317,7 @@ public final class ArcBuilder implements Cloneable {
         return normalAt(t, CubicBezier.derivative(normalX), CubicBezier.derivative(normalY));
     }
 
-    private static boolean isZero(double[] polynomial) {
+    static boolean isZero(double[] polynomial) {
         for (double c : polynomial) {
             if (c != 0) {
                 return false;

@@ -1218,22 +1218,13 @@ final public class Contours {
 				double nor_i = ny/magnitude;
 				double nor_j = -nz/magnitude;
 				return new double[]{nor_i, nor_j};
-			} else if (isZero(zCurvature) && isZero(yCurvature)) {
+			} else if (ArcBuilder.isZero(zCurvature) && ArcBuilder.isZero(yCurvature)) {
 				// both polynomials are zero everywhere: no normal can be found
 				return new double[]{0, 0};
 			} else {
 				return(normalAt(x, CubicBezier.derivative(zCurvature),  CubicBezier.derivative(yCurvature)));
 			}
 			
-		}
-
-		private boolean isZero(double[] polynomial) {
-			for (double c : polynomial) {
-				if (c != 0) {
-					return false;
-				}
-			}
-			return true;
 		}
 
 
