@@ -72,10 +72,7 @@ public final class BezierFit {
         }
       }
     }
-    // Each half needs at least four samples for its solve.
-    if (n >= 7) {
-      split = Math.max(3, Math.min(split, n - 4));
-    }
+    split = keepFourSamples(split, n);
     double[] firstTs = new double[split + 1];
     for (int i = 0; i <= split; i++) {
       firstTs[i] = samples[i][0];
@@ -104,6 +101,14 @@ public final class BezierFit {
       result[i + 3] = new double[] {secondXs[i], secondYs[i]};
     }
     return result;
+  }
+
+  /**
+   * Moves the split index of n samples inward, when there are enough samples, so that each half
+   * keeps the four samples its solve needs: two ends and two inner samples.
+   */
+  static int keepFourSamples(int split, int n) {
+    return n >= 7 ? Math.max(3, Math.min(split, n - 4)) : split;
   }
 
   /**
@@ -552,10 +557,7 @@ public final class BezierFit {
           }
         }
       }
-      // Each half needs at least four samples for its solve.
-      if (n >= 7) {
-        split = Math.max(3, Math.min(split, n - 4));
-      }
+      split = keepFourSamples(split, n);
       double [] firstContinuous = new double[split + 1];
       double [] firstDiscrete = new double[split + 1];
       for (int i = 0; i <= split; i++) {
