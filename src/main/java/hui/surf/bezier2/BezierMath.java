@@ -1,5 +1,7 @@
 package hui.surf.bezier2;
 
+import java.util.Arrays;
+
 import org.apache.commons.math3.linear.MatrixUtils;
 import org.apache.commons.math3.linear.RealMatrix;
 
@@ -190,7 +192,7 @@ public final class BezierMath {
 	public static double[] fitPiecewise(double[][] points, double[] params, double[][] cpts,
 			double[] paramsRanges) {
 		// Returns a double for every data point saying how far it is from a given
-		// curve. 'params' is ADJUSTED IF NEEDED.
+		// curve.
 		// The i-th iteration checks the i-th and (i+1)-th delimiters to detect the
 		// range of points that fall within it.
 		int wi = 0;
@@ -209,18 +211,18 @@ public final class BezierMath {
 			double min = paramsRanges[i + 0];
 			double max = paramsRanges[i + 1];
 			int ci = 0; // counts how many parameters and points fall within range
+			boolean last = i == paramsRanges.length - 2;
 			for (int p = 0; p < params.length; p++) {
-				// Both bounds are strict, so a parameter equal to a range limit is left out of
-				// every range.
-				if (min < params[p] && max > params[p]) {
+				// A range holds its lower limit; only the last range also holds its upper one.
+				if (min <= params[p] && (max > params[p] || last && max == params[p])) {
 					smallpoints[ci] = points[p];
-					// This overwrites the caller's params in place with the compacted in-range
-					// values.
-					params[ci] = params[p];
+					// The piece is evaluated with its own 0..1 parameter, as in pointAtParameter.
+					smallparams[ci] = (params[p] - min) / (max - min);
 					ci++;
 				}
 			}
-			double[] indiv = distancesToCurve(smallpoints, smallparams, smallcpts);
+			double[] indiv = distancesToCurve(Arrays.copyOf(smallpoints, ci), Arrays.copyOf(smallparams, ci),
+					smallcpts);
 			for (int s = 0; s < indiv.length; s++) {
 				ret[wi++] = indiv[s];
 			}
@@ -262,8 +264,8 @@ public final class BezierMath {
 	}
 
 	/**
-	 * Each entry is the square root of the distance between neighbouring points. The values are
-	 * not accumulated, and after normalization the last entry is forced to 1.0.
+	 * Running sum of the square roots of the distances between neighbouring points. After
+	 * normalization the last entry is forced to 1.0.
 	 */
 	public static double[] centripetalParams(double[][] alpha, boolean normalize) {
 		int dimensions = alpha[0].length;
@@ -283,8 +285,7 @@ public final class BezierMath {
 			sub = Math.sqrt(sub); // distance
 			sub = Math.sqrt(sub); // distance^0.5
 			sum += sub;
-			// Stores only this step's increment, not the running sum.
-			t[a] = sub;
+			t[a] = sum;
 		}
 		if (normalize) {
 			for (int i = 1; i < t.length - 1; i++) {
