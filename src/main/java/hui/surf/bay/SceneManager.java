@@ -331,12 +331,13 @@ public class SceneManager {
 	}
 
 	/**
-	 * Select matches no case, leaving tr null; setToTransform then fails.
+	 * Select picks no view and leaves the camera as it is.
 	 */
 	public void setViewPreset(ViewPreset viewPreset) {
 		Transform tr = null;
-		// modelSize is never changed from 0 here, so the camera distance is 0 unless it is set
-		// elsewhere.
+		// The camera backs off far enough to frame the largest extent of the model nodes.
+		Bounds groupBounds = nodeGroup.getBoundsInParent();
+		this.modelSize = Math.max(groupBounds.getWidth(), Math.max(groupBounds.getHeight(), groupBounds.getDepth()));
 		double distance = fitDistance(this.modelSize / 2.0); 
 		
 		switch (viewPreset) {
@@ -354,6 +355,8 @@ public class SceneManager {
 			Rotate lr = new Rotate(-45d, new Point3D(0, 1, 1).normalize());
 			tr = tr.createConcatenation(lr);
 			break;
+		case Select:
+			return;
 		}
 		
 		orientation.setToTransform(tr);

@@ -348,10 +348,12 @@ public class SceneViewer {
 
 	public void setViewPreset(ViewPreset viewPreset) {
 		Transform tr = null;
-		// With modelSize still at 0 the camera sits at the origin after a preset.
+		// The camera backs off far enough to frame the largest extent of the model nodes.
+		Bounds groupBounds = nodeGroup.getBoundsInParent();
+		this.modelSize = Math.max(groupBounds.getWidth(), Math.max(groupBounds.getHeight(), groupBounds.getDepth()));
 		double distance = fitDistance(this.modelSize / 2.0); 
 		
-		// Select has no case, so tr stays null for it.
+		// Select picks no view and leaves the camera as it is.
 		switch (viewPreset) {
 		case TOP:
 			tr = new Rotate(-90d, Rotate.X_AXIS);
@@ -367,6 +369,8 @@ public class SceneViewer {
 			Rotate lr = new Rotate(-45d, new Point3D(0, 1, 1).normalize());
 			tr = tr.createConcatenation(lr);
 			break;
+		case Select:
+			return;
 		}
 		
 		orientation.setToTransform(tr);

@@ -1,8 +1,13 @@
 package hui.surf.bay;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import hui.surf.bay.SceneManager.ViewPreset;
+
+import javafx.embed.swing.JFXPanel;
 import javafx.geometry.Point3D;
+import javafx.scene.shape.Box;
 import javafx.scene.shape.TriangleMesh;
 
 import org.junit.jupiter.api.Test;
@@ -25,6 +30,19 @@ class SurfaceMeshTest {
 			assertEquals(-normalZ(mesh, f), normalZ(mesh, f + 1), 1e-9);
 			assertEquals(1.0, Math.abs(normalZ(mesh, f)), 1e-9);
 		}
+	}
+
+	@Test
+	void aViewPresetFramesTheModelAndSelectKeepsTheView() {
+		new JFXPanel(); // starts the JavaFX toolkit
+		SceneManager scene = new SceneManager();
+		scene.addNode(new Box(200, 20, 50));
+		scene.setViewPreset(ViewPreset.TOP);
+		double[] top = scene.getOffset();
+		// 800 by 800 at 44 degrees: half of the 200 long model is framed 100 / tan(22°) away
+		assertEquals(-100 / Math.tan(Math.toRadians(22)), top[2], 1e-6);
+		scene.setViewPreset(ViewPreset.Select);
+		assertArrayEquals(top, scene.getOffset());
 	}
 
 	/** z of the face's unit normal, from the winding of its corners. */
