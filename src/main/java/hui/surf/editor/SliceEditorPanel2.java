@@ -1325,6 +1325,8 @@ public class SliceEditorPanel2 extends BasePanel {
 
                 repaint();
             }
+            // The rail drag ends with the release, so the arrow keys pan the view again.
+            dragSlices = null;
             break;
 
         case ZOOM :
@@ -1717,10 +1719,10 @@ public class SliceEditorPanel2 extends BasePanel {
                 ipol,
                 getCurrentBoard(),
                 value);
-        // A null result is only logged. It is still inserted below, and the undo and state lists
-        // still grow in step with it.
+        // A null result is only logged, and no slice is inserted.
         if (slice == null) {
             ShaperApp.logger.warning("Could not make new Slice.");
+            return;
         }
         ghostSlice = ipol;
         pendingSlice = null;

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import hui.surf.app.ShaperApp;
 import hui.surf.bezier.Slice;
+import hui.surf.curve.CubicBezier;
 
 /**
  * The Slices tab and the Slices menu.
@@ -112,6 +113,24 @@ class SliceEditorTest {
 		drag(panel, handle, new Point2D.Double(handle.getX() - 30, handle.getY()), to);
 		assertEquals(PanelDriver.model(panel, to.getX(), to.getY()).getX(), slice.getXLimit(), 0.05);
 		assertTrue(slice.getXLimit() < limit);
+	}
+
+	@Test
+	void afterARailPressTheArrowKeysPanTheViewAndMoveNoCurve() throws Exception {
+		slices();
+		key(panel, KeyEvent.VK_1);
+		Slice slice = list().get(1);
+		double x = (slice.getXLimit() + slice.getScale()) / 2;
+		Point2D at = screen(panel, new Point2D.Double(x, (slice.getTop(x) + slice.getBottom(x)) / 2));
+		PanelDriver.mouse(panel, MouseEvent.MOUSE_MOVED, at, 0);
+		PanelDriver.mouse(panel, MouseEvent.MOUSE_PRESSED, at, InputEvent.BUTTON1_DOWN_MASK);
+		PanelDriver.mouse(panel, MouseEvent.MOUSE_RELEASED, at, 0);
+		Point2D.Double anchor = ((CubicBezier) slice.pointsBeyondLimit().get(0)).getAnchor();
+		double y = anchor.getY();
+		Point2D shown = screen(panel, anchor);
+		key(panel, KeyEvent.VK_UP);
+		assertEquals(y, anchor.getY(), 1e-12);
+		assertTrue(screen(panel, anchor).distance(shown) > 0);
 	}
 
 	@Test
