@@ -125,7 +125,6 @@ public class FinBoxWriter implements CutStep {
         // Side fins are cut only when the tip X is positive. A default FinSet has its tip at
         // (0,0), so it skips them.
         if (tip.getX() > 0.0) {
-        	// mountType must be non-null here, because futuresMountType calls equals on it.
         	// Futures center types become the side variant.
         	String sideFinMountType = futuresMountType(mountType);
 	        double cutWidth = finSet.getCutWidth();
@@ -374,11 +373,10 @@ public class FinBoxWriter implements CutStep {
     
     /** Promotes Futures Mount Type to the Side Fin version. */
     private String futuresMountType(String mountType) {
-    	// Non-Futures types pass through unchanged. A null argument throws, because equals is
-    	// called on it.
+    	// Non-Futures types, and no type (null), pass through unchanged.
     	String result = mountType;
-    	if(mountType.equals(MountType.FUTURES_FIN_MOUNT_DEFAULT.getName()) || 
-    		mountType.equals(MountType.FUTURES_FIN_MOUNT_TYPE_1_CENTER.getName())) {
+    	if(MountType.FUTURES_FIN_MOUNT_DEFAULT.getName().equals(mountType) || 
+    		MountType.FUTURES_FIN_MOUNT_TYPE_1_CENTER.getName().equals(mountType)) {
     		result = MountType.FUTURES_FIN_MOUNT_TYPE_1_SIDE.getName();
     	}
     	return result;
@@ -406,8 +404,8 @@ public class FinBoxWriter implements CutStep {
                 writer.writeRaw(separator);
             }            
             if (lp.hasComment()) {
-                // A marked comment is written when comments are enabled. Otherwise any comment is
-                // written only when names are enabled.
+                // A marked comment goes out when comments are enabled, any other when names are;
+                // emitNamed itself writes, and so ends the line, only when names are enabled.
                 if (lp.isMarked() && machine.emitComments) {
                     machine.emitNamed(writer, lp.getComment());
                 } else {
@@ -415,8 +413,10 @@ public class FinBoxWriter implements CutStep {
                         machine.emitNamed(writer, lp.getComment());
                     } 
                 }
+                if ( !machine.emitNames ) {
+                    writer.writeRaw(se);
+                }
             } else {
-                // A point that has a comment gets no line separator written here.
                 writer.writeRaw(se);                
             }
         }

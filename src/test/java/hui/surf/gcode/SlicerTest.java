@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import hui.surf.curve.AffineTransform3D;
 import hui.surf.machine.CsvOptions;
+import hui.surf.mount.StraightSidedBit;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,5 +65,23 @@ class SlicerTest {
 		CsvOptions options = new CsvOptions().setFileName("fish").withBackMachine(new Board());
 		assertTrue(WriterFactory.create(options.withFlipAssist(true)) instanceof Sweeper);
 		assertTrue(WriterFactory.create(options.withFlipAssist(false).withFinCuts(true)) instanceof Sweeper);
+	}
+
+	@Test
+	void sideFinBoxesWithNoMountTypeAreCutOneMoveALine(@TempDir File dir) throws Exception {
+		Board board = new Board();
+		board.setFins(new FinSet(new double[] { 10, 5, 20, 5, 0, 0, 0, 1, 0 }));
+		Slicer slicer = (Slicer) WriterFactory.create(new CsvOptions().setFileName(new File(dir, "fish").getPath()).withBackMachine(board));
+		slicer.writeSide(true);
+		slicer.emitNames = false;
+		File file = new File(dir, "fins.dnc");
+		new FinBoxWriter(new StraightSidedBit(new double[] { 0.5, 0.5, 2 }), slicer, board, slicer.createPathSource(),
+				new AffineTransform3D(), new DncWriter(file)).writeGcode(null);
+		List<String> lines = Files.readAllLines(file.toPath());
+		// both side fins: a line of six cuts and a return to centre each, plus the safe moves
+		assertTrue(lines.stream().filter(l -> l.startsWith("X")).count() > 14);
+		for (String line : lines) {
+			assertEquals(line.indexOf('X'), line.lastIndexOf('X'), line);
+		}
 	}
 }
