@@ -679,12 +679,14 @@ public final class BezierFit {
     }
 
     /**
-     * The modes listed here choose which inner control point is pinned in each coordinate. Modes
-     * not listed leave bezX and bezY as they were.
+     * The modes listed here choose which inner control point is pinned in each coordinate. The
+     * coupled modes have no solve of their own and take the free fit, which the Optimizer's
+     * gradient then moves in step.
      */
     public void fitBezier() {
       switch (mode) {
         case NONE:
+        default:
           bezX = solveWithParams(xs, params);
           bezY = solveWithParams(ys, params);
           break;

@@ -109,5 +109,7 @@ class CurveTest {
 		assertEquals(opt.getY()[0], opt.getY()[1], 0.0);
 		assertArrayEquals(wantX, opt.getX(), 0.25);
 		assertArrayEquals(wantY, opt.getY(), 0.25);
+		// a coupled mode starts from the free fit
+		assertArrayEquals(wantY, BezierFit.fitCurveWithMode(data, FitMode.X1_EQ_Y1).getBezY(), 1e-9);
 	}
 }
