@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -26,8 +27,8 @@ public class JsonUtils
     }
 
     /**
-     * Every element must parse as a decimal; an integer literal is a Long in json-simple and the
-     * cast throws.
+     * Every element must be a number; json-simple gives a Long for an integer literal and a Double
+     * for a decimal one.
      */
     public static double[] parseDoubleArray(String json) throws ParseException
     {
@@ -39,7 +40,7 @@ public class JsonUtils
             int n = array.size();
             results = new double[n];
             for(int i=0; i<n; i++)
-                results[i] = (Double) array.get(i);
+                results[i] = ((Number) array.get(i)).doubleValue();
         }
         else throw new IllegalArgumentException("Not a JSON array: " + json);
         return results;
@@ -55,15 +56,16 @@ public class JsonUtils
     }
 
     /**
-     * Separators are locale-dependent and grouping is on, so 1234.5 can format as "1,234.50",
-     * which breaks the comma-separated output.
+     * Numbers are written with a point and no grouping, whatever the locale, so 1234.5 formats as
+     * "1234.50" and the comma-separated output reads back.
      */
     public static String formatArray(double[] coords, int precision)
     {
         if(precision < 1)
             throw new IllegalArgumentException("Precision value of " + precision + "must be greater than zero");
         String comma = ",";
-        NumberFormat nf = NumberFormat.getNumberInstance();
+        NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
+        nf.setGroupingUsed(false);
         nf.setMinimumFractionDigits(precision);
 
 
