@@ -208,10 +208,10 @@ public class CuttingPaths {
 	}
 
 	/**
-	 * Throws once hull cutting points have been cleared.
+	 * Gives 0 once hull cutting points have been cleared.
 	 */
 	public int size() {
-		return hullCuttingPoints.size();
+		return hullCuttingPoints == null ? 0 : hullCuttingPoints.size();
 	}
 
 	@Override

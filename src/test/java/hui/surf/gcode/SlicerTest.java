@@ -84,4 +84,12 @@ class SlicerTest {
 			assertEquals(line.indexOf('X'), line.lastIndexOf('X'), line);
 		}
 	}
+
+	@Test
+	void clearedCuttingPathsCountNoPoints() {
+		CuttingPaths pass = new CuttingPaths();
+		pass.addPoint(new double[] { 1, 2, 3 });
+		assertEquals(1, pass.size());
+		assertEquals("Size : 0 Hull Points Size : 1", pass.clearAll().toString());
+	}
 }
