@@ -217,14 +217,12 @@ public class GCodeWriter2 implements CodeSink {
 	}
 
 	public GCodeWriter2(String outputBasePath, Board shaperBoard, boolean dnc) throws ContourException {
-		this(outputBasePath, shaperBoard, dnc, true, false);
+		this(outputBasePath, shaperBoard, dnc, true, true);
 	}
 
 	public GCodeWriter2(String outputBasePath, Board shaperBoard, boolean dnc, boolean doCutLeft,
 			boolean doCutRight) throws ContourException {
-		// Passes doCutLeft twice, so cutRight always equals cutLeft here and the doCutRight
-		// argument has no effect on the result.
-		this(outputBasePath, shaperBoard, dnc, doCutLeft, doCutLeft, false);
+		this(outputBasePath, shaperBoard, dnc, doCutLeft, doCutRight, false);
 	}
 
 	public GCodeWriter2(String outputBasePath, Board shaperBoard, boolean dnc, boolean doCutLeft,
