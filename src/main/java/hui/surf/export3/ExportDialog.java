@@ -125,9 +125,7 @@ public class ExportDialog extends BaseDialog implements ApiProvider {
     private void updateFileName() {
         // get path in
         String pfn = outputPath;
-        // The == test compares references, so only the literal "" instance is caught; another
-        // empty string goes through and yields just the extension.
-        if ((pfn==null)||(pfn=="")) return;
+        if ((pfn==null)||(pfn.isEmpty())) return;
         boolean found;
         // Repeats until no extension of any format ends the path, so "a.stl.obj" becomes "a" before
         // the new extension is added.
@@ -378,6 +376,8 @@ public class ExportDialog extends BaseDialog implements ApiProvider {
                 // Pack resizes the dialog to fit the new options panel, overriding the size set in
                 // the constructor.
                 window.pack();
+                // A path typed into the field is kept and only its extension changes.
+                outputPath = outputField.getText();
                 updateFileName();
             }
 

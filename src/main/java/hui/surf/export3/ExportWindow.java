@@ -112,8 +112,7 @@ public class ExportWindow extends BaseDialog {
     private void updateFileName() {
         // get path in
         String pfn = outputPath;
-        // The == test compares references, so only the literal "" instance is caught.
-        if ((pfn==null)||(pfn=="")) return;
+        if ((pfn==null)||(pfn.isEmpty())) return;
         boolean found;
         // Repeats until no extension of any format matches at the end of the path.
         do {
@@ -288,6 +287,8 @@ public class ExportWindow extends BaseDialog {
                 optionsPanel.add(p);
                 optionsPanel.revalidate();
                 window.pack();
+                // A path typed into the field is kept and only its extension changes.
+                outputPath = outputField.getText();
                 updateFileName();
             }
 
