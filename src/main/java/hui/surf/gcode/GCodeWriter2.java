@@ -776,6 +776,10 @@ public class GCodeWriter2 implements CodeSink {
 		PrintWriter out = null;
 		try {
 			out = new PrintWriter(new BufferedWriter(new FileWriter(outFile)));
+			if (top && saveTrace) {
+				monitor = new TraceWriter(basePath);
+				monitor.beginPolyline();
+			}
 			writeComment(out, "G-Code created by: " + MACHINE_NAME);
 			writeComment(out, "For controller: " + controllerType.toString());
 			DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -2449,7 +2453,7 @@ public class GCodeWriter2 implements CodeSink {
 			pw.println("M7");
 			pw.println("G21");
 			pw.println("G0 Z" + "0.");
-			pw.println("G0 Z0. Y0. Z0.");
+			pw.println("G0 X0. Y0. Z0.");
 			writeScanFeed(pw, feedRate);
 			writeCoords(pw, tailStop, 0.0, 0.0);
 			writeBlankLine(pw);

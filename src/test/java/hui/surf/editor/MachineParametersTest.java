@@ -230,8 +230,8 @@ class MachineParametersTest {
 		await(() -> scan.length() > 0);
 		List<String> lines = Files.readAllLines(scan.toPath());
 		assertEquals(Math.floor(board.getLength()) + 1, lines.stream().filter(l -> l.equals("M8")).count(), 1.0);
-		assertEquals("F" + board.getRegularSpeed() * 60, lines.get(lines.indexOf("G0 Z0. Y0. Z0.") + 1));
-		assertEquals("X" + board.getTailStop()[0] * 10 + " Y0.0 Z0.0", lines.get(lines.indexOf("G0 Z0. Y0. Z0.") + 2));
+		assertEquals("F" + board.getRegularSpeed() * 60, lines.get(lines.indexOf("G0 X0. Y0. Z0.") + 1));
+		assertEquals("X" + board.getTailStop()[0] * 10 + " Y0.0 Z0.0", lines.get(lines.indexOf("G0 X0. Y0. Z0.") + 2));
 		double y = Double.parseDouble(lines.get(lines.indexOf("M8") + 1).split(" ")[1].substring(1));
 		assertEquals(board.getWidth() / 2 * 10, y, 0.01);
 	}

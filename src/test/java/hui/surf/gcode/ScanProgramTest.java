@@ -1,6 +1,7 @@
 package hui.surf.gcode;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,5 +25,15 @@ class ScanProgramTest {
 		int second = lines.subList(lines.indexOf("M8") + 1, lines.size()).indexOf("M8") + lines.indexOf("M8") + 1;
 		assertEquals("X130.0 Y100.0 Z100.0", lines.get(second + 1));
 		assertEquals("M2", lines.get(lines.size() - 1));
+	}
+
+	@Test
+	void aSavedTraceHoldsTheRefinedTopPasses(@TempDir File dir) throws Exception {
+		GCodeWriter2 writer = new GCodeWriter2(new File(dir, "fish").getPath(), new Board());
+		writer.saveTrace = true;
+		writer.writeSide(true);
+		List<String> trace = Files.readAllLines(new File(dir, "fish_top.dxf").toPath());
+		assertTrue(trace.contains("VERTEX"));
+		assertEquals("EOF", trace.get(trace.size() - 1));
 	}
 }
